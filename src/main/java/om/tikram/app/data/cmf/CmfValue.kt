@@ -1,0 +1,6 @@
+package om.tikram.app.data.cmf
+
+/**
+ * A decoded CMF value.
+ */
+sealed class CmfValue

@@ -1,0 +1,34 @@
+package om.tikram.app.data.fake
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import om.tikram.app.data.model.InviteRound
+import om.tikram.app.data.model.LeadView
+import om.tikram.app.data.repo.Remote
+
+/** The professional's lead: loading first, then the current view every tick until it is finished. */
+internal fun FakeTikramBackend.proInvitation(): Flow<Remote<LeadView>> = flow {
+    // Loading comes first. The finished view is still emitted before the flow completes.
+    emit(Remote.Loading)
+    var view = leadResponse()
+    emit(Remote.Ready(view))
+    while (!view.finished) {
+        delay(tickMs)
+        view = leadResponse()
+        emit(Remote.Ready(view))
+    }
+}
+
+/** An invite round that is re-read every tick until it is finished. */
+internal fun inviteRoundFlow(backend: FakeTikramBackend): Flow<Remote<InviteRound>> = flow {
+    emit(Remote.Loading)
+    do {
+        val round = backend.inviteRoundResponse()
+        emit(Remote.Ready(round))
+        // The finished round is emitted before the check, so collectors always see the final
+        // state, and no delay follows it.
+        if (round.isFinished) return@flow
+        delay(backend.tickMs)
+    } while (true)
+}

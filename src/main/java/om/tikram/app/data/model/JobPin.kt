@@ -1,0 +1,7 @@
+package om.tikram.app.data.model
+
+/** A job's map position. */
+data class JobPin(
+    val lat: Double,
+    val lng: Double,
+)

@@ -1,0 +1,8 @@
+package om.tikram.app.data.msg
+
+enum class AccountSwitchState {
+  Checking,
+  Ready,
+  Draining,
+  NeedsRecovery,
+}

@@ -1,0 +1,9 @@
+package om.tikram.app.design
+
+/**
+ * Entry names match the AdaptiveMetrics presets, Standard and Large.
+ */
+enum class AdaptiveTypeBand {
+    Standard,
+    Large,
+}

@@ -1,0 +1,6 @@
+package om.tikram.app.design
+
+import androidx.compose.ui.graphics.Color
+
+/** The colours of one avatar: background, shirt, trim and skin. */
+private class AvatarPalette(val bg: Color, val shirt: Color, val trim: Color, val skin: Color)

@@ -1,0 +1,1 @@
+package om.tikram.app.design

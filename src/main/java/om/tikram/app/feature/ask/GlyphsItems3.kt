@@ -1,0 +1,221 @@
+package om.tikram.app.feature.ask
+
+/**
+ * Static table of the "ask" feature's glyphs, keyed "group.item", where the group prefix matches
+ * the section comment above each block. Each entry passes one or more SVG path-data strings to g,
+ * one string per stroke group. Names repeat across groups (doors.door and carpentry.door,
+ * pool.safety and handyman.safety), so only the full key tells them apart.
+ */
+object GlyphsItems3 {
+
+  val map: Map<String, ProblemGlyph> = mapOf(
+    // ---- Pool ----
+    "pool.water" to g(
+      "M2 7h12v6h-12z",
+      "M3.5 9.4c1.2-.8 2.2-.8 3.4 0s2.2.8 3.4 0 2.2-.8 3.4 0",
+    ),
+    "pool.equipment" to g(
+      "M2 3h12v11h-12z",
+      "M3.8 8a2.2 2.2 0 1 0 4.4 0a2.2 2.2 0 1 0 -4.4 0",
+      "M9.4 8a1.6 1.6 0 1 0 3.2 0a1.6 1.6 0 1 0 -3.2 0",
+    ),
+    "pool.structure" to g("M2 6h12v7h-12z", "M2 6L4 2L12 2L14 6", "M6 9v4M10 9v4"),
+    "pool.service" to g("M3 2h9v12h-9z", "M5.5 6h4M5.5 8.5h4M5.5 11l1.4 1.4 2.6-2.8"),
+    "pool.pump" to g("M2.8 8a3.2 3.2 0 1 0 6.4 0a3.2 3.2 0 1 0 -6.4 0", "M9 8h5M12 6l2 2-2 2", "M3 13h8"),
+    "pool.filter" to g("M4 2L12 2L10 8L10 13L6 13L6 8L4 2", "M6.5 5h5M7.2 10h3.6"),
+    "pool.fittings" to g(
+      "M2 6h7v5h-7z",
+      "M9.8 8.5a2.2 2.2 0 1 0 4.4 0a2.2 2.2 0 1 0 -4.4 0",
+      "M9 8.5h1",
+    ),
+    "pool.chlorinator" to g("M5 3h5v11h-5z", "M6 3V1.5h3V3", "M6.5 7h2M6.5 10h2"),
+    "pool.safety" to g(
+      "M3 8a5 5 0 1 0 10 0a5 5 0 1 0 -10 0",
+      "M5.8 8a2.2 2.2 0 1 0 4.4 0a2.2 2.2 0 1 0 -4.4 0",
+      "M8 3v2.2M8 10.8V13M3 8h2.2M10.8 8H13",
+    ),
+    "pool.overflow" to g("M2 8h12v5h-12z", "M2 8c2-2 3-2 5 0s3 2 5 0", "M12 4v4"),
+    "pool.deck" to g("M2 3h5v5h-5z", "M8 3h5v5h-5z", "M2 9h5v5h-5z", "M8 9h5v5h-5z"),
+    "pool.jacuzzi" to g(
+      "M3 9a5 5 0 1 0 10 0a5 5 0 1 0 -10 0",
+      "M4 6a1 1 0 1 0 2 0a1 1 0 1 0 -2 0",
+      "M7.2 5a0.8 0.8 0 1 0 1.6 0a0.8 0.8 0 1 0 -1.6 0",
+      "M10 6.5a1 1 0 1 0 2 0a1 1 0 1 0 -2 0",
+    ),
+    "pool.pipes" to g("M2 5h6v3H5v4h8", "M2 9h3", "M11 12h3v-4"),
+    "pool.build" to g("M2 7h9v6h-9z", "M12 4v6M9 7h6"),
+    "pool.above-ground" to g("M3 6h10v6h-10z", "M4 12v2M12 12v2", "M3 6h10"),
+    "pool.sauna" to g("M3 8h10v5h-10z", "M5 8V5h6v3", "M6 3c0 1 .6 1 .6 2M9 3c0 1 .6 1 .6 2"),
+    // ---- Doors ----
+    "doors.lock" to g(
+      "M5.6 6a2.4 2.4 0 1 0 4.8 0a2.4 2.4 0 1 0 -4.8 0",
+      "M5 8h6v6h-6z",
+      "M8 10.5v2",
+    ),
+    "doors.door" to g("M4 2h8v13h-8z", "M9.5 8.5a0.7 0.7 0 1 0 1.4 0a0.7 0.7 0 1 0 -1.4 0"),
+    "doors.window" to g("M2 3h12v11h-12z", "M8 3v11M2 8.5h12"),
+    "doors.gate" to g("M2 3h12", "M4 3v11M8 3v11M12 3v11", "M2 14h12"),
+    "doors.garage" to g("M2 3h12v11h-12z", "M2 6.5h12M2 9.5h12M2 12h12"),
+    "doors.shutter" to g("M3 2h10v13h-10z", "M3 5h10M3 8h10M3 11h10"),
+    "doors.screen" to g("M3 2h10v12h-10z", "M3 2l10 12M8 2l5 6M3 8l5 6"),
+    "doors.film" to g("M2 3h10v10h-10z", "M12 3l2 2v8l-2 2", "M5 6h4M5 9h4"),
+    "doors.sliding" to g("M2 3h6v11h-6z", "M7 3h6v11h-6z", "M4 8h2M10 8h2"),
+    "doors.shower" to g("M5 2h6v13h-6z", "M5 6h6", "M11 8v3"),
+    "doors.smart-lock" to g(
+      "M4 7h7v7h-7z",
+      "M6 7V5a2.5 2.5 0 0 1 5 0v2",
+      "M13 4c1.2.6 2 1.6 2 2.6",
+    ),
+    "doors.grill" to g("M2 3h12v11h-12z", "M5 3v11M8.5 3v11M12 3v11"),
+    "doors.glass" to g("M8 2L14 8L8 14L2 8L8 2", "M5 8h6"),
+    "doors.metal" to g("M2 12L6 4L10 12", "M6 12L10 4L14 12", "M12 3l1.5 2"),
+    // ---- Building Finishings ----
+    "building.wall" to g("M2 3h12v11h-12z", "M2 6.5h12M2 10h12", "M6 3v3.5M10 6.5v3.5M5 10v4"),
+    "building.ceiling" to g("M2 4h12", "M4 4v2M12 4v2", "M3 8h10M4 11h8"),
+    "building.floor" to g("M2 12h12", "M4 12v-8M7 12v-8M10 12v-8M13 12v-8", "M3 6h11"),
+    "building.waterproofing" to g("M3 3h8v10h-8z", "M11 6c1.4 1.6 2.2 2.6 2.2 3.6a2.2 2.2 0 0 1-4.4 0c0-1 .8-2 2.2-3.6z"),
+    "building.insulation" to g(
+      "M2 4c2 1.2 2 1.2 4 0s2-1.2 4 0 2 1.2 4 0",
+      "M2 8c2 1.2 2 1.2 4 0s2-1.2 4 0 2 1.2 4 0",
+      "M2 12c2 1.2 2 1.2 4 0s2-1.2 4 0 2 1.2 4 0",
+    ),
+    "building.structure" to g("M3 14V4M13 14V4", "M3 4h10", "M6 14V7M10 14V7"),
+    "building.humidity" to g(
+      "M5 6c-1.3 1.6-2 2.6-2 3.6a2 2 0 0 0 4 0c0-1-.7-2-2-3.6z",
+      "M10 4c-1.5 1.8-2.4 3-2.4 4.2a2.4 2.4 0 0 0 4.8 0c0-1.2-.9-2.4-2.4-4.2z",
+      "M8 12h.01",
+    ),
+    "building.stairs" to g("M2 13L5 13L5 10L8 10L8 7L11 7L11 4L14 4"),
+    "building.renovation" to g("M3 12L8 6L13 12", "M5 12h6v3h-6z", "M11 3l2 2-1 3"),
+    "building.countertop" to g("M2 6h12v2H2z", "M3 8v6h5V8", "M10 8v4h3V8"),
+    "building.inspection" to g("M4 2h8v12h-8z", "M6 5h4M6 8h4M6 11h2.5"),
+    "building.flood" to g(
+      "M3 10L7 5L11 10",
+      "M4 10v4h6v-4",
+      "M2 14c1.5-.8 2.5-.8 4 0s2.5.8 4 0 2.5-.8 4 0",
+    ),
+    // ---- Outside the Home ----
+    "outside.roof" to g("M2 9L8 3L14 9", "M4 9v5h8V9"),
+    "outside.walls" to g("M3 6h10v8h-10z", "M3 6L8 2L13 6", "M7 10h2v4H7z"),
+    "outside.paving" to g(
+      "M2 5h5.5v4h-5.5z",
+      "M8.5 5h5v4h-5z",
+      "M2 10h5.5v4h-5.5z",
+      "M8.5 10h5v4h-5z",
+    ),
+    "outside.boundary" to g("M3 4v10M8 4v10M13 4v10", "M3 6h10M3 9h10M3 12h10"),
+    "outside.sewer" to g(
+      "M3 8a5 5 0 1 0 10 0a5 5 0 1 0 -10 0",
+      "M4.5 8h7M8 4.5v7M5.5 5.5l5 5M10.5 5.5l-5 5",
+    ),
+    "outside.shade" to g("M8 4v10", "M3 7c2-3 8-3 10 0", "M6 14h4"),
+    "outside.satellite" to g("M3 12l6-6 4 4-6 6z", "M10 6l3-2", "M5 13l-2 2"),
+    "outside.solar" to g("M3 12L6 5L14 5L11 12L3 12", "M6 5l2 7M9 5l2 7M12 5l-1 7", "M3 12h8"),
+    "outside.drainage" to g(
+      "M2 4h12v8h-12z",
+      "M4 6v4M7 6v4M10 6v4M13 6v4",
+      "M6 12v2",
+    ),
+    "outside.cooking" to g(
+      "M4 8a4 4 0 1 0 8 0a4 4 0 1 0 -8 0",
+      "M5 8h6",
+      "M8 4v2",
+      "M6 12v2M10 12v2",
+    ),
+    "outside.yard" to g("M3 7h8v6h-8z", "M3 7L7 4L11 7", "M12 10v3"),
+    // ---- Garden ----
+    "garden.irrigation" to g("M4 13V7", "M4 7c3-1 4 1 7 0s4 1 0 3", "M10 8c.2 2 .2 3 0 4"),
+    "garden.lawn" to g(
+      "M2 12h12",
+      "M4 12V8M7 12V6M10 12V9M13 12V7",
+    ),
+    "garden.palms" to g("M8 14V7", "M8 7C5 6 3 4 2 3M8 7c2-2 5-2 7-1M8 6c1 2 1 4 0 5"),
+    "garden.trees" to g("M4 6a4 4 0 1 0 8 0a4 4 0 1 0 -8 0", "M8 10v5", "M5 15h6"),
+    "garden.pests" to g(
+      "M4 12L8 4L12 12L4 12",
+      "M6.4 8a0.6 0.6 0 1 0 1.2 0a0.6 0.6 0 1 0 -1.2 0",
+      "M9.4 9a0.6 0.6 0 1 0 1.2 0a0.6 0.6 0 1 0 -1.2 0",
+    ),
+    "garden.care" to g("M3 11L8 6L10 8L5 13L3 11", "M9 7L13 3"),
+    "garden.plants" to g("M5 9h6v5h-6z", "M8 9V5", "M8 6C6 5 5 3 6 2", "M8 7c2-1 3-2 2-4"),
+    "garden.artificial-grass" to g("M2 4h12v9h-12z", "M2 7h12M2 10h12M6 4v9M10 4v9"),
+    "garden.landscaping" to g("M2 12c3-5 5-5 7-2s3 1 5-2", "M2 14h12", "M11 8v2"),
+    "garden.water-feature" to g(
+      "M4 5h8",
+      "M5 5c0 3 6 3 6 0",
+      "M6 9c0 3 4 3 4 0",
+      "M7 13a1 1 0 1 0 2 0a1 1 0 1 0 -2 0",
+    ),
+    "garden.play" to g("M3 13l4-9 4 9", "M11 13V6", "M11 8h3", "M3 13h12"),
+    // ---- Cleaning ----
+    "cleaning.home" to g("M2 9L8 3L14 9", "M4 9h8v5h-8z", "M11 4l1 1.2"),
+    "cleaning.soft" to g("M2 8h12v4h-12z", "M3 8c0-3 3-4 4-2", "M9 8V5h3v3"),
+    "cleaning.kitchen-bath" to g("M6 4h4v8h-4z", "M7 4c0-2 2-2 2 0", "M10 8h3", "M4 13h8"),
+    "cleaning.outdoor" to g("M8 2v8", "M5 11h6l-1 3H6z", "M4 8h8"),
+    "cleaning.floors" to g("M5 3v7", "M3 11h8v2H3z", "M8 5h4"),
+    "cleaning.aquarium" to g(
+      "M2 4h12v8h-12z",
+      "M4 12v2h8v-2",
+      "M5 8c1.5 1 2 1 3 0",
+      "M9.3 7a0.7 0.7 0 1 0 1.4 0a0.7 0.7 0 1 0 -1.4 0",
+    ),
+    // ---- Carpentry ----
+    "carpentry.kitchen" to g("M2 4h12v9h-12z", "M2 8h12", "M7 8v5", "M4 5.5h.01M10 5.5h.01"),
+    "carpentry.wardrobe" to g("M3 2h10v13h-10z", "M8 2v13", "M6 8h.01M10 8h.01"),
+    "carpentry.furniture" to g("M3 6h9v3h-9z", "M4 9v5M11 9v5", "M5 6V4h5v2"),
+    "carpentry.door" to g("M4 2h8v13h-8z", "M4 6h8M4 10h8", "M9.4 8a0.6 0.6 0 1 0 1.2 0a0.6 0.6 0 1 0 -1.2 0"),
+    "carpentry.damaged-wood" to g("M3 3h10v11h-10z", "M6 3l2 4-2 3 2 4"),
+    "carpentry.custom" to g("M3 12h10", "M3 12V4", "M3 6h2M3 9h3", "M11 4v3"),
+    "carpentry.woodwork" to g("M3 12L12 3", "M8 6l2 2-4 1z", "M4 13h3"),
+    "carpentry.upholstery" to g("M2 7h12v4h-12z", "M2 7V4h2v3M12 7V4h2v3", "M4 11v2M12 11v2"),
+    // ---- Handyman ----
+    "handyman.mounting" to g("M4 4h8v6h-8z", "M8 10v4", "M6 14h4", "M12 3l1 2"),
+    "handyman.curtains" to g("M4 3h8", "M4 3c2 4 2 8 0 11", "M12 3c-2 4-2 8 0 11", "M8 3v11"),
+    "handyman.sealing" to g("M8 3h4v6h-4z", "M8 8c-3 1-5 2-6 4", "M3 13h10"),
+    "handyman.visit" to g("M4 2h8v12h-8z", "M6 6h4M6 9h4", "M6 2h4"),
+    "handyman.bathroom" to g("M3 6h10", "M5 6v2M11 6v2", "M4 9h8v2H4z"),
+    "handyman.safety" to g(
+      "M8 2L13 4L13 8L8 13L3 8L3 4L8 2",
+      "M6 8l1.5 1.5L11 6",
+    ),
+    "handyman.moving" to g("M3 8L8 4L13 8L8 12L3 8", "M8 8v6", "M8 12l4 2"),
+    // ---- Painting ----
+    "painting.ceilings" to g("M3 4h10", "M5 4v3h6V4", "M8 7v3", "M5 11h6"),
+    "painting.damp" to g("M3 3h8v10h-8z", "M11 7c1 1.4 1.6 2.2 1.6 3a1.6 1.6 0 0 1-3.2 0c0-.8.6-1.6 1.6-3z"),
+    "painting.boundary-walls" to g("M2 5h12v8H2z", "M2 8h12M2 11h12", "M6 5v8"),
+    "painting.gates" to g("M3 4h10", "M5 4v8M8 4v8M11 4v8", "M12 6h2v3"),
+    "painting.wood-doors" to g("M4 2h7v12h-7z", "M4 6h7", "M11 5h2v4"),
+    "painting.metalwork" to g("M2 12L7 4L12 12", "M10 3h3v4"),
+    "painting.cabinets-furniture" to g("M2 5h10v8h-10z", "M7 5v8", "M12 7h2v3"),
+    "painting.floor-coating" to g("M2 11h12", "M4 11V7h8v4", "M6 5h4v2"),
+    "painting.rental-touchups" to g("M3 4h7v8h-7z", "M10 6h3M11.5 4.5v3"),
+    "painting.pool-coating" to g("M2.5 8a4.5 4.5 0 1 0 9 0a4.5 4.5 0 1 0 -9 0", "M11 5h3v3h-2"),
+    "painting.whole-home" to g("M2 9L7 4L12 9", "M4 9h6v5h-6z", "M12 6h2v3"),
+    "painting.stains" to g("M3.6 7a2.4 2.4 0 1 0 4.8 0a2.4 2.4 0 1 0 -4.8 0", "M9.2 10a1.8 1.8 0 1 0 3.6 0a1.8 1.8 0 1 0 -3.6 0"),
+    "painting.wood-finish" to g("M3 4h10", "M3 7h10", "M3 10h10", "M3 13h10", "M7 4v9"),
+    "painting.wallpaper" to g("M4 3h4v10H4z", "M8 5h5", "M9 8c2 0 3 1 4 1"),
+    "painting.feature-wall" to g("M2 3h12v11h-12z", "M2 3l4 11M6 3l4 11M10 3l4 11"),
+    // ---- Security & Smart Systems ----
+    "security.cctv" to g(
+      "M2 6h8v5h-8z",
+      "M10 8l4-2v5l-4-2",
+      "M4 11v2",
+    ),
+    "security.intercom" to g("M5 2h6v12h-6z", "M7 5h2", "M7 8h.01M9.5 8h.01M7 11h.01M9.5 11h.01"),
+    "security.smoke-detector" to g(
+      "M3 8a5 5 0 1 0 10 0a5 5 0 1 0 -10 0",
+      "M6.6 8a1.4 1.4 0 1 0 2.8 0a1.4 1.4 0 1 0 -2.8 0",
+      "M8 2v1.5",
+    ),
+    "security.gas-line" to g("M5 3h6v9h-6z", "M6 12v2M10 12v2", "M7 6h2"),
+    "security.fire" to g("M6 4h4v8h-4z", "M7 4V2", "M8 12v2", "M5 8h6"),
+    "security.alarm" to g("M4 11L8 4L12 11L4 11", "M8 4V2", "M7 9a1 1 0 1 0 2 0a1 1 0 1 0 -2 0"),
+    "security.perimeter" to g("M2 12h12", "M4 12V7l2 2 2-4 2 4 2-2v5"),
+    "security.gas" to g(
+      "M8 3c1.6 2.4 3 4 3 6a3 3 0 0 1-6 0c0-2 1.4-3.6 3-6z",
+      "M6.5 9h3",
+    ),
+    "security.network" to g("M3 8a5 5 0 0 1 10 0", "M5 10.5a3 3 0 0 1 6 0", "M8 13h.01"),
+    "security.smart-home" to g("M2 9L8 4L14 9", "M4 9h8v5h-8z", "M7 11h2v3H7z"),
+  )
+}

@@ -1,0 +1,12 @@
+package om.tikram.app.feature.concern
+
+import om.tikram.app.design.AvatarKind
+
+/**
+ * A service pro's read-only profile: name, company and avatar.
+ */
+internal data class ProProfileUiState(
+    val name: String,
+    val company: String,
+    val avatar: AvatarKind,
+)

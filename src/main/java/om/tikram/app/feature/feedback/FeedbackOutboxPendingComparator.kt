@@ -1,0 +1,10 @@
+package om.tikram.app.feature.feedback
+
+/**
+ * Orders QueuedReport items by createdAtMs, oldest first. Any other type throws
+ * ClassCastException.
+ */
+class FeedbackOutboxPendingComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int =
+        compareValues((a as QueuedReport).createdAtMs, (b as QueuedReport).createdAtMs)
+}

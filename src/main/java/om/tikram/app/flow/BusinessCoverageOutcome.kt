@@ -1,0 +1,18 @@
+package om.tikram.app.flow
+
+import om.tikram.app.data.model.MerchantCoverage
+import om.tikram.app.data.model.MerchantCoverageIn
+
+/** Saves the merchant coverage while [current] still confirms the same selection. */
+internal suspend fun businessCoverageOutcome(
+    model: FlowModel,
+    generation: Long,
+    key: String?,
+    current: () -> Boolean,
+    body: MerchantCoverageIn,
+): MerchantCoverage = model.backend.ask.withBusinessHoursRequest(
+    generation,
+    key!!,
+    current,
+    { model.backend.pro.saveMerchantCoverage(body) },
+)

@@ -1,0 +1,9 @@
+package om.tikram.app.flow
+
+/**
+ * Pairs a brand name with the kind of evidence recorded for it.
+ */
+internal data class EquipmentBrandChoice(
+    val name: String,
+    val evidence: EquipmentBrandEvidence,
+)

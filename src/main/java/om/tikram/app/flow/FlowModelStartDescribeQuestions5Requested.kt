@@ -1,0 +1,35 @@
+package om.tikram.app.flow
+
+/**
+ * Keeps the values fixed at construction. Invoking it passes that snapshot to
+ * startDescribeQuestionsCurrent220 and returns its answer as is.
+ */
+private class FlowModelStartDescribeQuestions5Requested(
+    private val owner: String,
+    private val model: FlowModel,
+    private val entryEpoch: Long,
+    private val path: String,
+    private val generation: Long,
+    private val contextKey: String,
+    private val contextVersion: Long,
+    private val checkRecovery: DescribeSafetyRecovery.Hold,
+    private val requestSpec: String,
+    private val locationEpoch: Long,
+    private val locationVersion: Int?,
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return startDescribeQuestionsCurrent220(
+            owner,
+            model,
+            entryEpoch,
+            path,
+            generation,
+            contextKey,
+            contextVersion,
+            checkRecovery,
+            requestSpec,
+            locationEpoch,
+            locationVersion,
+        )
+    }
+}

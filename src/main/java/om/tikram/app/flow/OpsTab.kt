@@ -1,0 +1,4 @@
+package om.tikram.app.flow
+
+/** Tabs of the ops review screen. */
+enum class OpsTab { Safety, Concerns, Frozen }
