@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Android steps Maven has no plugin for, run in generate-sources:
+# Android steps Maven has no plugin for, run in generate-sources (Debian's aapt,
+# android-framework-res and unzip are installed first when missing):
 #  1. each AAR's classes.jar (and libs/*.jar) is unpacked into target/classes (test AARs into
 #     target/test-classes), so Maven has them on the compile, test and surefire class paths;
 #  2. Debian's aapt links the manifest, src/main/res and every AAR's res/ into R.java files
@@ -9,6 +10,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+fi
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 

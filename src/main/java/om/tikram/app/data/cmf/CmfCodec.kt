@@ -134,7 +134,7 @@ object CmfCodec {
         }
         // Each container builds its own MessageBuilder. A nested one's bytes become a single
         // byte-array token in its parent.
-        return mb.bytes
+        return mb.getBytes()
     }
 
     /**
