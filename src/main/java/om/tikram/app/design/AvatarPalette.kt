@@ -3,4 +3,4 @@ package om.tikram.app.design
 import androidx.compose.ui.graphics.Color
 
 /** The colours of one avatar: background, shirt, trim and skin. */
-private class AvatarPalette(val bg: Color, val shirt: Color, val trim: Color, val skin: Color)
+internal class AvatarPalette(val bg: Color, val shirt: Color, val trim: Color, val skin: Color)

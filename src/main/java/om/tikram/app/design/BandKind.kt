@@ -1,4 +1,4 @@
 package om.tikram.app.design
 
 /** The kinds of page band. */
-internal enum class BandKind { Hero, Night, Safety, Honey, Category }
+enum class BandKind { Hero, Night, Safety, Honey, Category }

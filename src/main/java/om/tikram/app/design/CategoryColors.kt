@@ -3,7 +3,7 @@ package om.tikram.app.design
 import androidx.compose.ui.graphics.Color
 
 /** The colours of one category: an accent, a text colour and a container fill. */
-internal class CategoryColors(
+class CategoryColors(
     val accent: Color,
     val text: Color,
     val container: Color,

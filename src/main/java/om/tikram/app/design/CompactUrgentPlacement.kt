@@ -2,7 +2,7 @@ package om.tikram.app.design
 
 /** Whether content is placed inline for the last measured size; a change of
  *  size resets it to not inline. */
-private class CompactUrgentPlacement {
+internal class CompactUrgentPlacement {
     /**
      * -1 never equals a real size, so the first resetForSize call always records it.
      */

@@ -9,6 +9,9 @@ private const val PDI = '\u2069'
 /** Wrap text in FSI..PDI so it holds ONE contiguous run of the host's bidi context. Skips empty. */
 fun bidiIsolate(text: String): String = if (text.isEmpty()) text else "$FSI$text$PDI"
 
+/** Isolates [text] only when it carries a number, whose digits and separators must keep order. */
+fun bidiIsolateIfNumeric(text: String): String = if (text.any(Char::isDigit)) bidiIsolate(text) else text
+
 /**
  * Reading direction from the first strong character: right-to-left (Hebrew or Arabic) reads RTL,
  * left-to-right reads LTR. Text without a strong character reads LTR.

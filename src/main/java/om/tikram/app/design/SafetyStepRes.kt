@@ -3,7 +3,7 @@ package om.tikram.app.design
 /**
  * Resource-backed step: an icon, a text resource and an optional condition resource.
  */
-internal class SafetyStepRes(
+class SafetyStepRes(
     val icon: SafetyIcon,
     val text: Int,
     val condition: Int? = null,

@@ -3,7 +3,7 @@ package om.tikram.app.design
 /**
  * Step held as plain strings: its text, an optional condition and an optional icon.
  */
-internal class SafetyStepV7(
+class SafetyStepV7(
     val text: String,
     val condition: String? = null,
     val icon: SafetyIcon? = null,

@@ -3,7 +3,7 @@ package om.tikram.app.design
 /**
  * Whether the safety sheet is laid out as one column or as two panes.
  */
-internal enum class SafetyTabletLayout {
+enum class SafetyTabletLayout {
     /**
      * Steps stacked in a single column.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * A single text style: font family, weight, size, line height and optional Latin tracking.
  */
-public class TextSpec(
+public data class TextSpec(
     /** Font family name. */
     public val family: String,
     /** Font weight. */

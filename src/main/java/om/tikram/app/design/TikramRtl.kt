@@ -41,3 +41,6 @@ object TikramRtl {
         "breakerBoardPhoto"
     )
 }
+
+/** [bidiIsolate] of this text. */
+fun String.bidiIsolate(): String = bidiIsolate(this)

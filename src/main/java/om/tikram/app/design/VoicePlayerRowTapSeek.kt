@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * The lambda is read from State at each tap, so taps always reach the latest seek callback.
  */
-private class VoicePlayerRowTapSeek(
+internal class VoicePlayerRowTapSeek(
     private val seekDelegate: State<(Float) -> Unit>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

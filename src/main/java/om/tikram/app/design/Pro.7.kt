@@ -96,7 +96,7 @@ fun MethodRow(
                 if (mark != null) {
                     mark()
                 } else {
-                    NumText(scheme, color = c.ink2, bold = true)
+                    NumText(scheme, color = c.ink2, medium = true)
                 }
             }
 

@@ -92,11 +92,11 @@ internal fun customerAdaptiveNavigationItems(
                     // size and tint.
                     TikramMark(
                         size = metrics.iconSize,
-                        color = tint,
+                        stroke = tint,
                     )
                 } else {
                     TikramIcon(
-                        icon = icon,
+                        name = icon,
                         size = metrics.iconSize,
                         tint = tint,
                     )
@@ -261,7 +261,7 @@ private fun AdaptiveRailScaffold(
 }
 
 @Composable
-private fun AdaptiveNavigationItemIcon(
+internal fun AdaptiveNavigationItemIcon(
     item: AdaptiveNavigationItem,
     metrics: AdaptiveMetrics,
 ) {

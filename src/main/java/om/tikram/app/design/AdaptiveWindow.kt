@@ -27,9 +27,10 @@ fun rememberAdaptiveWindowInfo(): AdaptiveWindowInfo {
 }
 
 val AdaptiveWindowInfo.metrics: AdaptiveMetrics
-    get() = if (usesLargeType) AdaptiveMetrics.large else AdaptiveMetrics.standard
+    get() = if (usesLargeType) AdaptiveMetrics.Large else AdaptiveMetrics.Standard
 
-fun adaptiveTextSpec(base: TextSpec, size: TextUnit): TextSpec {
+fun TextSpec.adaptiveTextSpec(size: TextUnit): TextSpec {
+    val base = this
     // Line height and tracking scale with the ratio of the new size to the base size.
     val scale = size.value / base.size.value
     return TextSpec(

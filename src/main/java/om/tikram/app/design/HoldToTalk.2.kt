@@ -90,7 +90,7 @@ fun Modifier.holdToTalk(voice: HoldToTalk, label: String, state: String? = null)
                         val dx = with(density) { (now.x - start.x).toDp() }
                         // Vertical: upward from the start is positive.
                         val dy = with(density) { (start.y - now.y).toDp() }
-                        current.move(VoiceRules.towardStart(dx, rtl), dy)
+                        current.move(VoiceRules.towardStart(dx.value, rtl), dy.value)
                         change.consume()
                     }
                 } finally {

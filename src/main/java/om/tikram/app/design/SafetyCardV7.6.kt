@@ -43,7 +43,7 @@ fun Call9999Button(onCall: () -> Unit, modifier: Modifier = Modifier, interactiv
             .drawBehind {
                 drawRect(
                     Brush.linearGradient(
-                        listOf(SafetyV7Colors.Ember, SafetyV7Colors.EmberDeep),
+                        listOf(SafetyV7Colors.ember, SafetyV7Colors.emberDeep),
                         start = androidx.compose.ui.geometry.Offset.Zero,
                         end = androidx.compose.ui.geometry.Offset(size.width, size.height)
                     )
@@ -63,8 +63,8 @@ fun Call9999Button(onCall: () -> Unit, modifier: Modifier = Modifier, interactiv
     ) {
         SafetyPictogram(SafetyIcon.Phone, Color.White, 28.dp)
         Column {
-            FitText(label, SafetyV7Type.Call, color = Color.White)
-            FitText(sub, SafetyV7Type.CallSub, color = Color.White.copy(alpha = 0.92f))
+            FitText(label, SafetyV7Type.call, color = Color.White)
+            FitText(sub, SafetyV7Type.callSub, color = Color.White.copy(alpha = 0.92f))
         }
     }
 }

@@ -55,7 +55,7 @@ fun NoticeCard(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             TikramIcon(icon, iconInk, 18.dp, Modifier.padding(top = 2.dp))
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                TikramRichText(boldLead(title, body), TikramType.bodyMedium, tint = ink)
+                TikramRichText(boldLead(title, body), TikramType.bodyMedium, color = ink)
             }
         }
     }

@@ -184,7 +184,7 @@ fun SafetyBandV7(
                                 .semantics { contentDescription = backLabel },
                             contentAlignment = Alignment.Center,
                         ) {
-                            SafetyPictogram(icon = SafetyIcon.ArrowBack, tint = Color.White, size = 28.dp)
+                            SafetyPictogram(icon = SafetyIcon.ArrowBack, color = Color.White, size = 28.dp)
                         }
                     }
                     Spacer(Modifier.width(4.dp))
@@ -233,7 +233,7 @@ fun SafetyBandV7(
                                 .semantics { contentDescription = backLabel },
                             contentAlignment = Alignment.Center,
                         ) {
-                            SafetyPictogram(icon = SafetyIcon.ArrowBack, tint = Color.White, size = 28.dp)
+                            SafetyPictogram(icon = SafetyIcon.ArrowBack, color = Color.White, size = 28.dp)
                         }
                     }
                     Spacer(Modifier.width(4.dp))
@@ -253,7 +253,7 @@ fun SafetyBandV7(
                     .background(Color.White.copy(alpha = 0.18f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                SafetyPictogram(icon = icon, tint = Color.White, size = 34.dp)
+                SafetyPictogram(icon = icon, color = Color.White, size = 34.dp)
             }
             }
             FitText(

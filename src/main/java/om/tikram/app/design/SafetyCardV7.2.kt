@@ -19,7 +19,7 @@ import om.tikram.app.R
 internal const val SafetyBoardV7Tag = "safety-v7-breaker-board"
 internal const val SafetyFooterSizingTag = "safety-footer-sizing-copy"
 
-internal val SafetyBandOverlap = 24.dp
+internal val safetyBandOverlap = 24.dp
 
 /**
  * The when has no else branch, so a new hazard will not compile until it gets a spec. List order
@@ -102,8 +102,8 @@ internal fun FitText(
     modifier = modifier.wordFit(fit, text.text),
     style = TextStyle(color = color, fontSize = spec.size * fit.scale, fontWeight = weight ?: FontWeight(spec.weight),
       fontFamily = interFamily,
-      letterSpacing = if (text.text.isArabic()) 0.sp else spec.trackingLatin.sp,
-      textAlign = textAlign ?: TextAlign.Unspecified, lineHeight = spec.lineHeight * fit.scale, lineBreak = UnbrokenLineBreak, hyphens = Hyphens.None),
+      letterSpacing = if (isArabic(text.text)) 0.sp else spec.trackingLatin.sp,
+      textAlign = textAlign ?: TextAlign.Unspecified, lineHeight = spec.lineHeight * fit.scale, lineBreak = getUnbrokenLineBreak(), hyphens = Hyphens.None),
     onTextLayout = remember(fit, text, visibleText) {
       { layout: TextLayoutResult ->
         // Report where the first word was split and whether the layout overflowed, so the fit state can adjust.

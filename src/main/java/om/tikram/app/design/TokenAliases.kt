@@ -254,3 +254,10 @@ val TikramMotion.Launch.bandFraction: Float get() = 0.46f // the indigo band
  */
 val TikramMotion.Launch.markBandCentre: Float get() = 0.34f // glyphs sit high in the band
 val TikramMotion.Launch.guideAlpha: Float get() = 0.22f // drawing guides
+
+// ---- Other spellings of existing names ---------------------------------------
+
+val localTikramColors get() = LocalTikramColors
+val localFeedbackDockRegistry get() = LocalFeedbackDockRegistry
+val localFeedbackDockEntryId get() = LocalFeedbackDockEntryId
+

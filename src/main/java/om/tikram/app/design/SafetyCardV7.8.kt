@@ -64,7 +64,7 @@ fun SafetyActionsV7(
                     text = urgentDisclaimer,
                     style = TikramType.bodySmall,
                     color = c.ink2,
-                    align = TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
             }
         }

@@ -25,12 +25,12 @@ import om.tikram.app.R
 import om.tikram.app.feature.ask.BreakerBoardUi
 
 @Composable
-private fun SafetyCardV7ScreenBand(card: SafetyCardV7, onBack: () -> Unit, collapsed: MutableState<Boolean>) {
+internal fun SafetyCardV7ScreenBand(card: SafetyCardV7, onBack: () -> Unit, collapsed: MutableState<Boolean>) {
     SafetyBandV7(card.icon, card.headline, card.sub, onBack, stringResource(R.string.sv7_back), compact = true, collapsed = collapsed.value)
 }
 
 @Composable
-private fun SafetyCardV7ScreenSteps(colors: TikramColors, scroll: ScrollState, card: SafetyCardV7, extra: (@Composable () -> Unit)?, urgentLabel: String?, onUrgent: (() -> Unit)?, urgentDisclaimer: String?, pinCompactContinue: Boolean, board: BreakerBoardUi?, urgentInSteps: Boolean) {
+internal fun SafetyCardV7ScreenSteps(colors: TikramColors, scroll: ScrollState, card: SafetyCardV7, extra: (@Composable () -> Unit)?, urgentLabel: String?, onUrgent: (() -> Unit)?, urgentDisclaimer: String?, pinCompactContinue: Boolean, board: BreakerBoardUi?, urgentInSteps: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

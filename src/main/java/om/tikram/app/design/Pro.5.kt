@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 // Body of an offer card: header row with status pill, optional rating, note and licence,
 // then the rows that depend on the offer's status.
 @Composable
-private fun ColumnScope.offerCardContent(state: OfferCardState, colors: TikramColors,
+internal fun ColumnScope.offerCardContent(state: OfferCardState, colors: TikramColors,
     onAnswer: ((String) -> Unit)?,
     statusLabel: String, statusKind: PillKind, statusIcon: IconName, onRating: (() -> Unit)?, pickLabel: String,
 ) {

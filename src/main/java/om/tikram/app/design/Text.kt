@@ -284,7 +284,7 @@ private fun TextUnit.scaled(scale: Float): TextUnit =
 @Composable
 fun TikramText(
     text: String,
-    spec: TextSpec,
+    spec: TextSpec = TikramType.bodyMedium,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     textAlign: TextAlign? = null,
@@ -292,9 +292,16 @@ fun TikramText(
     overflow: TextOverflow = TextOverflow.Clip,
     weight: FontWeight? = null,
     letterSpacing: TextUnit = TextUnit.Unspecified,
-    style: TextStyle = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     shrinkTo: TextUnit = TextUnit.Unspecified,
+    // Most callers name the spec `style` or `type`, and the weight `fontWeight`.
+    style: TextSpec = spec,
+    type: TextSpec = style,
+    fontWeight: FontWeight? = weight,
 ) {
+    @Suppress("NAME_SHADOWING") val spec = type
+    @Suppress("NAME_SHADOWING") val weight = fontWeight
+    val style = textStyle
     // The explicit color wins, then the style's color, then the ambient content color.
     val resolvedColor = when {
         color != Color.Unspecified -> color

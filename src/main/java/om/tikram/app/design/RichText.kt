@@ -171,7 +171,7 @@ fun TikramRichText(
     }
 
     // The fit is keyed on the plain characters only, so span changes alone don't reset it.
-    val fit = rememberWordFit(content = text.text, sizeSp = spec.size, maxLines = maxLines)
+    val fit = rememberWordFit(text.text, spec.size, maxLines)
 
     val shown = fit.shown(text)
     // At scale 0.9, a 20sp size with 28sp line height becomes 18sp on 25.2sp.
@@ -188,10 +188,10 @@ fun TikramRichText(
             textAlign = textAlign ?: TextAlign.Unspecified,
             lineHeight = if (fit.scale == 1f) spec.lineHeight else spec.lineHeight * fit.scale,
             hyphens = Hyphens.None,
-            lineBreak = unbrokenLineBreak
+            lineBreak = getUnbrokenLineBreak()
         )
     )
-    val wrapper = wordFit(modifier, fit, text.text)
+    val wrapper = modifier.wordFit(fit, text.text)
     // Remembered so BasicText keeps the same callback while fit, text and
     // shown are unchanged.
     val onTextLayout = remember(fit, text, shown) {

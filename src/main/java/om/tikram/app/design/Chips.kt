@@ -160,6 +160,8 @@ fun Pill(
     height: Dp = 26.dp,
     /** wraps the text with bidiIsolate */
     num: Boolean = false,
+    /** the larger label, for prices and slots */
+    large: Boolean = false,
 ) {
     val tc = LocalTikramColors.current
     // Warn pairs its container with tc.warn rather than a dedicated text colour.
@@ -201,7 +203,7 @@ fun Pill(
         // given.
         TikramText(
             if (num) bidiIsolate(text) else text,
-            TikramType.pill,
+            if (large) TikramType.labelLarge else TikramType.pill,
             color = fg,
             maxLines = 1,
         )

@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.sp
 
 const val PriceRangeSummaryTag = "price-range-summary"
 
+/** A price range's two formatted bounds, as shown in a sum line. */
+data class PriceRangeText(val lower: String, val upper: String)
+
 /** Tikram PriceCard — the mode-coloured price block. [modeIcon] is drawn in the leading mode
  * [BigPill]. [unit] follows the amount, [sum] is a smaller line below it. The [guarantee] chip
  * wins over [trailing] when both are present. [description] replaces the composed content
@@ -42,7 +45,7 @@ fun PriceCard(
     extra: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     val c = LocalTikramColors.current
-    val mc = modeColors(c, mode)
+    val mc = c.modeColors(mode)
     // This when is exhaustive, so a new PriceMode will not compile until it gets a pill kind.
     val pillKind = when (mode) {
         PriceMode.Fixed -> PillKind.Fixed
@@ -78,7 +81,7 @@ fun PriceCard(
                 itemVerticalAlignment = Alignment.Bottom,
                 modifier = Modifier.padding(top = 10.dp),
             ) {
-                TikramText(bidiIsolate(amount), style = TikramType.priceLarge, color = c.ink, maxLines = 1, minFontSize = 18.sp)
+                TikramText(bidiIsolate(amount), style = TikramType.priceLarge, color = c.ink, maxLines = 1, shrinkTo = 18.sp)
                 if (unit != null) TikramText(unit, style = TikramType.titleMedium, color = c.ink2, modifier = Modifier.padding(bottom = 4.dp))
             }
         }
@@ -125,22 +128,22 @@ fun SlotPriceRow(
     // end-aligned.
     if (isLargeFont()) {
         Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            TikramText(bidiIsolate(slot), style = TikramType.titleMedium, color = c.ink, maxLines = 1, minFontSize = 14.sp)
+            TikramText(bidiIsolate(slot), style = TikramType.titleMedium, color = c.ink, maxLines = 1, shrinkTo = 14.sp)
             // slotSub is only null-checked, so an empty string still takes a padded line; priceSub
             // is skipped when blank.
             if (slotSub != null) TikramText(slotSub, style = TikramType.bodySmall, color = c.ink3, modifier = Modifier.padding(top = 2.dp))
-            TikramText(bidiIsolate(price), style = TikramType.priceMedium, color = c.ink, modifier = Modifier.padding(top = 10.dp), maxLines = 1, minFontSize = 14.sp)
+            TikramText(bidiIsolate(price), style = TikramType.priceMedium, color = c.ink, modifier = Modifier.padding(top = 10.dp), maxLines = 1, shrinkTo = 14.sp)
             if (!priceSub.isNullOrBlank()) TikramText(priceSub, style = TikramType.labelSmall, color = c.ink3, fontWeight = FontWeight.Medium, modifier = Modifier.padding(top = 4.dp))
         }
     } else {
         Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The weight lets the slot column take whatever width the price column leaves.
             Column(Modifier.weight(1f)) {
-                TikramText(bidiIsolate(slot), style = TikramType.titleMedium, color = c.ink, maxLines = 1, minFontSize = 14.sp)
+                TikramText(bidiIsolate(slot), style = TikramType.titleMedium, color = c.ink, maxLines = 1, shrinkTo = 14.sp)
                 if (slotSub != null) TikramText(slotSub, style = TikramType.bodySmall, color = c.ink3, modifier = Modifier.padding(top = 2.dp))
             }
             Column(horizontalAlignment = Alignment.End) {
-                TikramText(bidiIsolate(price), style = TikramType.priceMedium, color = c.ink, textAlign = TextAlign.End, maxLines = 1, minFontSize = 14.sp)
+                TikramText(bidiIsolate(price), style = TikramType.priceMedium, color = c.ink, textAlign = TextAlign.End, maxLines = 1, shrinkTo = 14.sp)
                 if (!priceSub.isNullOrBlank()) TikramText(priceSub, style = TikramType.labelSmall, color = c.ink3, fontWeight = FontWeight.Medium, textAlign = TextAlign.End, modifier = Modifier.padding(top = 4.dp))
             }
         }

@@ -150,7 +150,7 @@ fun OfferCard(
         spacing = 14.dp,
         onClick = onOpen,
     ) {
-        OfferCardContent(
+        offerCardContent(
             state = state,
             colors = colors,
             onAnswer = onAnswer,
@@ -161,4 +161,24 @@ fun OfferCard(
             pickLabel = pickLabel,
         )
     }
+}
+
+/** The server status of an offer the pro has accepted, which then waits for progress. */
+const val PulseStatusAwaitingProgress = "accepted"
+
+/** How serious a chat trust rule is. */
+enum class RuleSeverity { Ok, Warn, Bad }
+
+/** The tone colours a chat row's severity is drawn in; [low] marks quiet dividers. */
+class TikramTones(val info: Color, val warn: Color, val bad: Color, val low: Color)
+
+/** The strings the offer surfaces read; [common] holds the offer status labels. */
+class PeettResources(val common: Common) {
+    class Common(
+        val statusAccepts: String,
+        val statusDeclined: String,
+        val statusExpired: String,
+        val statusAsks: String,
+        val statusWaiting: String,
+    )
 }

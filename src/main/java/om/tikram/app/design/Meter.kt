@@ -114,7 +114,7 @@ private fun HypothesisRow(
     animate: Boolean,
 ) {
     val colors = LocalTikramColors.current
-    val trade = categoryColors(colors, item.category)
+    val trade = colors.categoryColors(item.category)
     // Keyed by the label, so the sheet closes when the row shows a different label.
     var titleSheetVisible by remember(item.label) { mutableStateOf(false) }
 
@@ -228,7 +228,7 @@ private fun HypothesisRow(
                 // Percentages are bidi-isolated and stay on one line.
                 val pctText = "${item.pct}%".bidiIsolate()
                 val pctSpec = if (compact) TikramType.titleLarge else TikramType.pctLarge
-                TikramText(text = pctText, spec = pctSpec, color = trade.text, textAlign = TextAlign.End, maxLines = 1, fontWeightOverride = FontWeight.Bold)
+                TikramText(text = pctText, spec = pctSpec, color = trade.text, textAlign = TextAlign.End, maxLines = 1, weight = FontWeight.Bold)
                 if (wasText != null) {
                     TikramText(text = wasText, spec = TikramType.labelSmall, color = colors.ink3, textAlign = TextAlign.End, maxLines = 1)
                 }
@@ -390,8 +390,8 @@ fun MeterTitle(
             modifier = modifier,
             color = color,
             textAlign = textAlign,
-            fontWeightOverride = weight,
-            minFontSize = fitted.size,
+            weight = weight,
+            shrinkTo = fitted.size,
         )
     }
 }
@@ -428,7 +428,7 @@ private fun meterTitleStyleAt(
         letterSpacing = tracking.sp,
         textAlign = textAlign,
         lineHeight = spec.lineHeight * scale,
-        lineBreak = UnbrokenLineBreak,
+        lineBreak = getUnbrokenLineBreak(),
         hyphens = Hyphens.None,
     )
     // Values set here override those of the inherited style.
@@ -732,7 +732,7 @@ private fun wordFitStyleAt(
             fontSize = spec.size * scale,
             letterSpacing = tracking.sp,
             lineHeight = spec.lineHeight,
-            lineBreak = UnbrokenLineBreak,
+            lineBreak = getUnbrokenLineBreak(),
             hyphens = Hyphens.None,
         ),
     )
@@ -797,7 +797,7 @@ private fun fullSheetStyleAt(
             fontSize = spec.size * scale,
             letterSpacing = tracking.sp,
             lineHeight = spec.lineHeight,
-            lineBreak = UnbrokenLineBreak,
+            lineBreak = getUnbrokenLineBreak(),
             hyphens = Hyphens.None,
         ),
     )

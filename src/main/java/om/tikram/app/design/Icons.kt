@@ -2,6 +2,7 @@ package om.tikram.app.design
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -43,10 +44,12 @@ fun tradeIcon(category: String): IconName = when (category) {
 @Composable
 fun TikramIcon(
     name: IconName,
-    color: Color,
+    color: Color = LocalContentColor.current,
     size: Dp = TikramSizes.icon,
     modifier: Modifier = Modifier,
     strokeWidth: Float = 2f,
+    // Most callers name the colour `tint`.
+    tint: Color = color,
 ) {
     // Keyed on name, so the path string is parsed again only when the icon changes, not on every
     // recomposition.
@@ -62,13 +65,13 @@ fun TikramIcon(
             if (name.mirrored && rtl) scale(-1f, 1f, pivot = Offset(12f, 12f))
         }) {
             if (name.filled) {
-                drawPath(path, color)
+                drawPath(path, tint)
             } else {
                 // The stroke is drawn inside the scale, so its width is in viewBox units. On a 48
                 // px canvas, s = 2 and the default 2f stroke is 4 px wide.
                 drawPath(
                     path,
-                    color,
+                    tint,
                     style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round),
                 )
             }

@@ -106,8 +106,8 @@ fun SafetyCardV7TabletScreen(
         maxOf(uiDensity.fontScale, configuration.fontScale),
     )
     val metrics = when (layout) {
-        SafetyTabletLayout.Column -> SafetyTabletSizes.medium
-        SafetyTabletLayout.TwoPane -> SafetyTabletSizes.expanded
+        SafetyTabletLayout.Column -> SafetyTabletSizes.Medium
+        SafetyTabletLayout.TwoPane -> SafetyTabletSizes.Expanded
     }
     // Remembered outside the layout branch, so the steps keep their scroll position when the
     // layout switches between Column and TwoPane.
@@ -147,7 +147,7 @@ fun SafetyCardV7TabletScreen(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Call9999Button(onClick = onCall, modifier = Modifier.heightIn(min = metrics.callMinHeight))
+            Call9999Button(onCall, modifier = Modifier.heightIn(min = metrics.callMinHeight))
             // The urgent button appears only with a non-blank label and a handler. Its disclaimer
             // is never shown without the button.
             if (urgentLabel != null && !urgentLabel.isNullOrBlank() && onUrgent != null) {

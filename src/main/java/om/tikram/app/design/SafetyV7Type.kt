@@ -7,7 +7,7 @@ object SafetyV7Type {
     /**
      * The headline specs step down through 30, 22 and 18 sp. Only eyebrow sets letter spacing.
      */
-    val eyebrow = TextSpec("display", 700, 12.sp, 16.sp, letterSpacingEm = 1f)
+    val eyebrow = TextSpec("display", 700, 12.sp, 16.sp, trackingLatin = 1f)
     val headline = TextSpec("display", 800, 30.sp, 32.sp)
     val headlineCompact = TextSpec("display", 800, 22.sp, 26.sp)
     val headlineCollapsed = TextSpec("display", 800, 18.sp, 22.sp)

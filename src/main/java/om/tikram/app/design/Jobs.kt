@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import om.tikram.app.R
 import om.tikram.app.data.model.JobRef
 
@@ -206,7 +207,7 @@ fun TradeTile(
     soft: Boolean = false,
 ) {
     val colors = LocalTikramColors.current
-    val accent = categoryColors(colors, category).accent
+    val accent = colors.categoryColors(category).accent
     // `soft` lightens the fill.
     val fill = if (soft) accent.copy(alpha = 0.82f) else accent
     Box(
@@ -253,6 +254,24 @@ fun JobRefLine(
  */
 @Composable
 fun jobNumber(raw: String?): String? = JobRef.read(raw)?.let { bidiIsolate(it) }
+
+/**
+ * A job's four-digit code in the numeric face, tracked per [TikramFormat.JobCode] so the digits
+ * read one by one; [compact] sets it at the medium size.
+ */
+@Composable
+fun JobCode(
+    code: String,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+    color: Color = Color.Unspecified,
+) = NumText(
+    code,
+    modifier,
+    if (compact) TikramType.numMedium else TikramType.numLarge,
+    color,
+    letterSpacing = TikramFormat.JobCode.letterSpacing.em,
+)
 
 /**
  * A caption [Tag] over a small raised card showing a [JobCode].
@@ -315,7 +334,7 @@ fun TonalPill(
         // children.
         if (icon != null) {
             TikramIcon(
-                icon = icon,
+                name = icon,
                 size = 20.dp,
                 tint = colors.onPrimaryContainer,
             )
