@@ -324,8 +324,8 @@ fun Skeleton(modifier: Modifier = Modifier) {
 
 /**
  * A whole-screen state in place of content: the kind's icon (a spinner while loading), the title
- * ([message] is another name for it), the [body], and the actions. [action] / [onAction] offer a
- * retry button; [actions] is a slot for the screen's own buttons.
+ * ([message] is another name for it), the [body], and the actions: [onAction] offers a retry
+ * button, and [action] / [actions] name the slot for the screen's own buttons.
  */
 @Composable
 fun StateBlock(
@@ -335,8 +335,8 @@ fun StateBlock(
     modifier: Modifier = Modifier,
     title: String? = message,
     onAction: (() -> Unit)? = null,
-    action: (() -> Unit)? = onAction,
-    actions: (@Composable () -> Unit)? = null,
+    action: (@Composable () -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = action,
 ) {
     val c = LocalTikramColors.current
     Column(
@@ -358,7 +358,7 @@ fun StateBlock(
         if (body != null) {
             TikramText(body, TikramType.bodyMedium, color = c.ink2, textAlign = TextAlign.Center)
         }
-        if (action != null) GhostButton(stringResource(R.string.mf_retry), action)
+        if (onAction != null) GhostButton(stringResource(R.string.mf_retry), onAction)
         actions?.invoke()
     }
 }

@@ -196,7 +196,7 @@ fun OptionCard(
 }
 
 /**
- * A one-line answer field with its send button. It opens with [prefillText]; [sending] holds it
+ * A one-line answer field with its send button. It opens with any [prefillText]; [sending] holds it
  * while the answer goes out. [inputTestTag] tags the input; [isLight] sets it on the card colour
  * rather than the field colour.
  */
@@ -206,12 +206,12 @@ fun QuestionAnswerField(
     onSend: (String) -> Unit,
     modifier: Modifier = Modifier,
     inputTestTag: String? = null,
-    prefillText: String = "",
+    prefillText: String? = null,
     isLight: Boolean = true,
     sending: Boolean = false,
 ) {
     val c = LocalTikramColors.current
-    var text by rememberSaveable(prefillText) { mutableStateOf(prefillText) }
+    var text by rememberSaveable(prefillText) { mutableStateOf(prefillText.orEmpty()) }
     val shape = RoundedCornerShape(TikramShapes.field)
     Row(
         modifier

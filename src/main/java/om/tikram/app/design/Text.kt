@@ -1,7 +1,9 @@
 package om.tikram.app.design
 
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.TextAutoSize
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.Hyphens
 import androidx.compose.ui.text.style.LineBreak
@@ -424,15 +427,28 @@ fun BodyText(
     light: Boolean = false,
     textAlign: TextAlign? = null,
     maxLines: Int = Int.MAX_VALUE,
-) = TikramText(
-    text = text,
-    spec = if (large) TikramType.bodyLarge else TikramType.bodyMedium,
-    modifier = modifier,
-    color = if (muted && color == Color.Unspecified) LocalTikramColors.current.onSurfaceVariant else color,
-    textAlign = textAlign,
-    maxLines = maxLines,
-    weight = if (light) FontWeight.Light else null,
-)
+    // The options screens ask of body text by name.
+    small: Boolean = false,
+    bold: Boolean = false,
+    italic: Boolean = false,
+    centered: Boolean = false,
+    fillWidth: Boolean = false,
+    selectable: Boolean = false,
+) {
+    val body = @Composable {
+        TikramText(
+            text = text,
+            spec = if (large) TikramType.bodyLarge else if (small) TikramType.bodySmall else TikramType.bodyMedium,
+            modifier = if (fillWidth) modifier.fillMaxWidth() else modifier,
+            color = if (muted && color == Color.Unspecified) LocalTikramColors.current.onSurfaceVariant else color,
+            textAlign = textAlign ?: if (centered) TextAlign.Center else null,
+            maxLines = maxLines,
+            weight = if (bold) FontWeight.SemiBold else if (light) FontWeight.Light else null,
+            textStyle = if (italic) LocalTextStyle.current.copy(fontStyle = FontStyle.Italic) else LocalTextStyle.current,
+        )
+    }
+    if (selectable) SelectionContainer(content = body) else body()
+}
 
 // Small / label / eyebrow
 @Composable

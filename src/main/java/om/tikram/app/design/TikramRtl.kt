@@ -41,6 +41,3 @@ object TikramRtl {
         "breakerBoardPhoto"
     )
 }
-
-/** [bidiIsolate] of this text. */
-fun String.bidiIsolate(): String = bidiIsolate(this)

@@ -14,6 +14,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -140,6 +141,12 @@ fun TikramTheme(
         LocalIndication provides ripple(),
         content = content,
     )
+}
+
+/** The current theme's values, read as `TikramTheme.colors` beside the [TikramTheme] root. */
+object TikramTheme {
+    val colors: TikramColors
+        @Composable @ReadOnlyComposable get() = LocalTikramColors.current
 }
 
 /**
