@@ -59,6 +59,15 @@ class CmfObject(fields: Map<String, CmfValue> = emptyMap()) : CmfValue() {
         else         -> mismatch(name, "number", v)
     }
 
+    /* ---- the same readers under the names callers use where `long`, `int` and `double` read as
+       Java keywords ---- */
+
+    fun long_(name: String): Long? = long(name)
+
+    fun int_(name: String): Int? = int(name)
+
+    fun double_(name: String): Double? = double(name)
+
     fun bool(name: String): Boolean? = when (val v = fields[name] ?: return null) {
         is CmfBool -> v.value
         else       -> mismatch(name, "boolean", v)

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import om.tikram.app.data.net.ContextRequestSnapshot
 
 /** Carries the bound request snapshot in the coroutine context. */
-private class ExpectedAskContext(
+internal class ExpectedAskContext(
     val snapshot: ContextRequestSnapshot,
 ) : AbstractCoroutineContextElement(Key) {
     /**

@@ -3,7 +3,7 @@
  */
 package om.tikram.app.data.net
 
-internal data class AuthRequestSnapshot(
+data class AuthRequestSnapshot(
     val generation: Long,
     val accessToken: String?,
     val refreshToken: String?,

@@ -5,7 +5,7 @@ import androidx.room.Entity
 
 /** Outbox row, keyed by device and local [seq]. */
 @Entity(tableName = "msg_outbox", primaryKeys = ["device_id", "seq"])
-internal data class MsgOutboxRow(
+data class MsgOutboxRow(
     @ColumnInfo(name = "device_id") val deviceId: String,
     val seq: Long,
     @ColumnInfo(name = "op_key") val opKey: String,

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 /** Replay state, one row per device. */
 @Entity(tableName = "msg_state")
-internal data class MsgStateRow(
+data class MsgStateRow(
     @PrimaryKey @ColumnInfo(name = "device_id") val deviceId: String,
     @ColumnInfo(name = "next_seq") val nextSeq: Long,
     @ColumnInfo(name = "peer_ack") val peerAck: Long,

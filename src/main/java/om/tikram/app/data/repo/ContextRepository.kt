@@ -11,7 +11,7 @@ import om.tikram.app.data.model.UserContext
  */
 interface ContextRepository {
     /** The rendering context. */
-    val active: StateFlow<UserContext>
+    val active: StateFlow<UserContext?>
 
     /** Every context offered by the server. */
     val contexts: StateFlow<List<UserContext>>

@@ -45,7 +45,7 @@ class SharedPolls<K : Any, T>(
     private val lock = Any()
     private val entries = HashMap<K, Entry>()
 
-    fun get(key: K): Flow<Remote<T>> = flow {
+    operator fun get(key: K): Flow<Remote<T>> = flow {
         val entry: Entry
         val reattached: Boolean
         synchronized(lock) {

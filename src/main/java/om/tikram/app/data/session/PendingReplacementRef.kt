@@ -10,7 +10,7 @@ data class PendingReplacementRef(
     val deviceId: String,
     val app: String,
 ) {
-    fun matches(user: String, device: String, sessionApp: String): Boolean =
+    fun matches(user: String?, device: String?, sessionApp: String?): Boolean =
         userId == user && deviceId == device && app == sessionApp
 
     fun encode(): String = listOf("", id, userId, deviceId, app).joinToString("|")
