@@ -6,9 +6,9 @@ package om.tikram.app.location
 interface TripFixes {
     fun permitted(): Boolean
     /**
-     * The return type is non-null, so callers always get a fix.
+     * The newest fix, or null while none has arrived.
      */
-    fun latest(): TripFix
+    fun latest(): TripFix?
     fun start()
     fun stop()
 }

@@ -4,4 +4,4 @@ package om.tikram.app.media
  * Square region of a bitmap, given in that bitmap's pixel space by its
  * top-left corner ([left], [top]) and its side length ([size]).
  */
-internal data class SourceSquare(val left: Float, val top: Float, val size: Float)
+data class SourceSquare(val left: Float, val top: Float, val size: Float)

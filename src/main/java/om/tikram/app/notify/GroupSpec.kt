@@ -1,4 +1,4 @@
 package om.tikram.app.notify
 
 /** An inbox group: its id and its name resource. */
-internal data class GroupSpec(val id: String, val name: Int)
+data class GroupSpec(val id: String, val name: Int)

@@ -1,5 +1,6 @@
 package om.tikram.app.notify
 
+import android.content.res.Resources
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import om.tikram.app.flow.muscatDay

@@ -35,7 +35,7 @@ internal suspend fun writeDown(
         // With no pack to offer, downloadOffered is cleared.
         LanguageChoice.Missing -> {
             controller.transcript =
-                controller.transcript.copy(status = TranscriptStatus.LanguageMissing, downloadOffered = false)
+                controller.transcript.copy(status = TranscriptStatus.LanguageMissing, downloadable = false)
             controller.dispatch(VoiceEvent.Transcribed)
         }
     }

@@ -25,7 +25,7 @@ class VoiceStore(
 ) {
     private val app = context.applicationContext
     private val filesScope = VoiceFilesScope(
-        root = File(app.filesDir, "voice"),
+        filesRoot = File(app.filesDir, "voice"),
         cacheRoot = File(app.cacheDir, "voice"),
         ownerId = ownerId,
     )
@@ -114,7 +114,7 @@ class VoiceStore(
     fun cached(mediaId: String): File = filesScope.cacheFile(mediaId)
 
     @Synchronized
-    fun writeCached(mediaId: String, bytes: ByteArray): File =
+    fun writeCached(mediaId: String, bytes: ByteArray): File? =
         filesScope.writeCache(mediaId, bytes)
 
     // ---------------------------------------------------------------------------

@@ -107,7 +107,7 @@ object Attachments {
                         bytes = cleaned.bytes,
                         mime = cleaned.mime,
                         kind = cleaned.kind,
-                        shownSourcePath = shownCopy(context, cleaned.bytes),
+                        localUri = shownCopy(context, cleaned.bytes),
                     ),
                 )
             }

@@ -52,15 +52,15 @@ fun voiceLineOf(message: Message, viewer: Viewer, me: Boolean): VoiceLine {
     // When there is no transcript, or its words() is null, non-blank message text stands in, and
     // the message's lang stands in for the language.
     return VoiceLine(
-        id          = message.id,
+        messageId   = message.id,
         // No media id at all when the note may not be played.
         mediaId     = message.mediaIds.firstOrNull()?.takeIf { playable },
-        words       = heard?.words() ?: message.text?.takeIf { it.isNotBlank() },
-        wordsStatus = heard?.status,
+        transcript  = heard?.words() ?: message.text?.takeIf { it.isNotBlank() },
+        transcriptStatus = heard?.status,
         translation = message.translation?.takeIf { it.isNotBlank() },
-        language    = heard?.language ?: message.lang,
+        lang        = heard?.language ?: message.lang,
         playable    = playable,
-        editable    = me,
+        me          = me,
         senderKind  = message.senderKind,
         senderLabel = message.senderLabel,
         sentAt      = message.sentAt,

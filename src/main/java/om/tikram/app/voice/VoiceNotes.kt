@@ -58,7 +58,7 @@ internal object VoiceNotes {
         kind = KIND,
         text = transcript?.trim()?.take(MAX_TEXT)?.ifBlank { null },
         mediaIds = listOf(mediaId),
-        questionAskId = questionAskId,
+        answerQuestionId = questionAskId,
         clientSentAt = clientSentAt,
     )
 

@@ -25,7 +25,7 @@ object Mp4Metadata {
 
     /** The rewritten copy, or the input untouched when it is not an MP4 or cannot be parsed. */
     fun strip(bytes: ByteArray): ByteArray {
-        if (!bytes.isMp4()) return bytes
+        if (!isMp4(bytes)) return bytes
         val out = bytes.copyOf()
         // any input error: return the file untouched instead of a half-rewritten copy
         val ok = walk(out, 0, out.size)

@@ -52,7 +52,7 @@ object VoiceMachine {
             VoiceEvent.CanonicalAnswerExists -> Step(VoiceState.Idle)
             // A failed send returns to review on the same clip, flagged.
             is VoiceEvent.SendFailed -> Step(
-                VoiceState.Review(state.clip, error = true, immediate = state.immediate),
+                VoiceState.Review(state.clip, sendFailed = true, autoSend = state.immediate),
             )
             // Consent withdrawn: back to the editable review.
             VoiceEvent.SendConsentCancelled ->
@@ -237,7 +237,7 @@ object VoiceMachine {
                 listOf(VoiceEffect.Haptic(HapticKind.Medium), VoiceEffect.Announce(Announcement.Locked)),
             )
             else -> {
-                val next = state.copy(slide = slide, lift = lift)
+                val next = state.copy(slideDp = slide, liftDp = lift)
                 // The medium haptic fires once, on the move that first makes the state armed, not
                 // on every later move.
                 Step(next, if (next.armed && !state.armed) listOf(VoiceEffect.Haptic(HapticKind.Medium)) else emptyList())
@@ -293,7 +293,7 @@ object VoiceMachine {
                 )
                 // A clip stopped by the length cap is marked truncated.
                 else -> sendNow(
-                    if (state.limit) clip.copy(truncated = true) else clip,
+                    if (state.limit) clip.copy(limitReached = true) else clip,
                     event.words.trim(),
                 )
             }

@@ -6,10 +6,10 @@ import om.tikram.app.data.model.LocationPing
 
 /** Wire payload from an internal fix. */
 internal fun TripFix.toPing() = LocationPing(
-    recordedAt = DistanceSender.utc(atMs),
+    at = DistanceSender.utc(atMs),
     lat = lat,
     lng = lng,
     accuracyM = accuracyM,
     speedMps = speedMps,
-    mock = mock,
+    mockLocation = mock,
 )
