@@ -291,10 +291,10 @@ fun LandmarkSplash(
             primaryWord, secondaryWord, hideTagline, fontScale,
         ) {
             SplashGeometry(
-                screenWidth = maxWidth,
-                usableHeight = usable,
-                topInset = statusInset,
-                bottomInset = gestureInset,
+                width = maxWidth,
+                height = usable,
+                statusTop = statusInset,
+                navBottom = gestureInset,
                 compact = compact,
                 primaryLine = (primaryWord.lineHeight.value * fontScale).dp,
                 secondaryLine = (secondaryWord.lineHeight.value * fontScale).dp,
@@ -523,29 +523,27 @@ private fun DrawScope.drawStage(
             // guide alpha as it settles.
             val markAlpha = lerp(1f, TikramMotion.Launch.guideAlpha, SplashTimeline.settle.at(seq))
             drawMark(
-                scope = this,
                 bowl = bowl,
-                dot = eye,
-                progress = MarkProgress.complete,
+                nuqta = eye,
+                progress = MarkProgress.Complete,
                 stroke = stroke.copy(alpha = markAlpha),
                 eye = honey.copy(alpha = markAlpha),
-                goAlpha = false,
+                guide = false,
             )
         } else {
             drawMark(
-                scope = this,
                 bowl = bowl,
-                dot = eye,
+                nuqta = eye,
                 progress = MarkProgress(
                     bowl = SplashTimeline.bowl.at(seq),
-                    nuqtaRight = SplashTimeline.nuqtaRight.at(seq),
-                    nuqtaLeft = SplashTimeline.nuqtaLeft.at(seq),
-                    nuqtaRightFade = SplashTimeline.nuqtaRightAlpha.at(seq),
-                    nuqtaLeftFade = SplashTimeline.nuqtaLeftAlpha.at(seq),
+                    eyeRight = SplashTimeline.nuqtaRight.at(seq),
+                    eyeLeft = SplashTimeline.nuqtaLeft.at(seq),
+                    eyeRightAlpha = SplashTimeline.nuqtaRightAlpha.at(seq),
+                    eyeLeftAlpha = SplashTimeline.nuqtaLeftAlpha.at(seq),
                 ),
                 stroke = stroke,
                 eye = honey,
-                goAlpha = true,
+                guide = true,
             )
         }
     } finally {
@@ -634,7 +632,7 @@ private fun DrawScope.drawStage(
  * The loading fill: follows `loadFill`, capped at 92 % until the gate resolves, then the
  * cap eases to 100 % over 0.2 s. Without a live clock the natural fill is used.
  */
-fun loadingFill(raw: Long, clock: SplashClock?): Float {
+internal fun loadingFill(raw: Long, clock: SplashClock?): Float {
     val natural = SplashTimeline.loadFill.at(raw)
     // Previews, tests and other non-live cases use the timeline fill as is.
     if (clock == null) return natural
@@ -655,7 +653,7 @@ fun loadingFill(raw: Long, clock: SplashClock?): Float {
  * Progress of the exit (0 → 1, eased by the exit curve) from the clock's exit time;
  * 0 while no exit time is set or without a live clock.
  */
-fun exitProgress(raw: Long, clock: SplashClock?): Float {
+internal fun exitProgress(raw: Long, clock: SplashClock?): Float {
     // Without a live clock or an exit time, the mark stays at full size.
     val exitAt = clock?.exitAt ?: return 0f
     return SplashTimeline.exitCurve.transform(
