@@ -151,13 +151,6 @@ fun openRequest(model: FlowModel, requests: List<Job>, id: String, go: (String) 
 fun liveOfferCount(round: InviteRound?): Int = round?.offers?.count { it.status.orEmpty() !in EventMapper.DEAD_OFFERS } ?: 0
 
 /**
- * Amount due wins over the booked price, and zero or negative amounts count as absent. For
- * example, due 0 and booked 12500 gives 12500.
- */
-fun agreedBaisa(job: Job): Long? =
-    job.price?.amountDueBaisa?.takeIf { it > 0 } ?: job.price?.bookedBaisa?.takeIf { it > 0 }
-
-/**
  * When prices are hidden or unknown, an inviting job shows the waiting text and anything else
  * shows a dash.
  */

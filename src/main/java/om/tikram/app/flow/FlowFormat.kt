@@ -191,8 +191,8 @@ private fun strictCardDeadline(iso: String?): Long? {
     // never invent its own timezone.
     val stamp =
         iso
-            ?.matchEntire(
-                Regex("""^(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d{1,9}))?(Z|[+-]\d{2}:\d{2})$"""),
+            ?.let(
+                Regex("""^(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d{1,9}))?(Z|[+-]\d{2}:\d{2})$""")::matchEntire,
             )
             ?: return null
     // SSS reads milliseconds, so the fraction is forced to exactly three digits: ".5" becomes
@@ -302,7 +302,7 @@ fun formatLandingCounts(
 /** The first word of a trimmed name, "" when there is none. */
 fun firstName(name: String?): String = name?.trim()?.substringBefore(' ')?.takeIf { it.isNotBlank() }.orEmpty()
 
-fun avatarFor(name: String?): AvatarKind {
+internal fun avatarFor(name: String?): AvatarKind {
     // Locale.US lowercasing keeps the prefix match independent of the device locale. A null name
     // falls through to Company.
     val n = (name ?: "").lowercase(Locale.US)
@@ -317,7 +317,7 @@ fun avatarFor(name: String?): AvatarKind {
     }
 }
 
-fun avatarFor(technician: TechnicianCard?): AvatarKind = avatarFor(technician?.displayName)
+internal fun avatarFor(technician: TechnicianCard?): AvatarKind = avatarFor(technician?.displayName)
 
 /** Maps a category code (its part before the first '.') onto a home tile key. */
 fun categoryKey(code: String?): String =
@@ -465,8 +465,8 @@ private fun strictTrackingInstant(text: String?): Long? {
     // Only an explicit Z or ±HH:MM offset is accepted for a tracking sample.
     val stamp =
         text
-            ?.matchEntire(
-                Regex("""^(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d{1,9}))?(Z|[+-]\d{2}:\d{2})$"""),
+            ?.let(
+                Regex("""^(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d{1,9}))?(Z|[+-]\d{2}:\d{2})$""")::matchEntire,
             )
             ?: return null
     val fraction = stamp.groupValues[2]

@@ -150,8 +150,8 @@ fun gasValveInThread(
         else -> false
     }
     return GasValveInThread(
-        questionAskId = qid,
-        questionText = text,
+        questionId = qid,
+        text = text,
         yesLabel = yesChip?.label,
         noLabel = noChip?.label,
         answeredYes = answeredYes,

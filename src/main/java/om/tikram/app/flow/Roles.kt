@@ -40,7 +40,7 @@ fun canAddHouseholdEntry(contextKind: String?, role: HouseholdRole?): Boolean =
 fun canOpenHomeMembersEntry(contextKind: String?, role: HouseholdRole?): Boolean =
     contextKind == "customer" && role in setOf(HouseholdRole.Owner, HouseholdRole.Member)
 
-fun meRowKindsForContext(
+internal fun meRowKindsForContext(
     surface: Surface,
     role: ContextRole,
     contextKind: String?,
@@ -81,7 +81,7 @@ fun doneAmountBaisa(
 }
 
 /** Done receipt numbers for one visit — null unless the job is done under a known visit-fee rule. */
-fun doneVisitAmounts(
+internal fun doneVisitAmounts(
     status: String?,
     rule: String?,
     visitFeeBaisa: Long?,
@@ -209,7 +209,7 @@ fun surfaceOf(
 }
 
 /** Rows the Me tab shows for each surface and role. */
-fun meRowKinds(surface: Surface, role: ContextRole): List<MeRowKind> = when {
+internal fun meRowKinds(surface: Surface, role: ContextRole): List<MeRowKind> = when {
     // Branch order matters: staff is matched before role, and a customer who is neither HomeOwner
     // nor Member falls to the shorter list without Places or History.
     surface == Surface.Staff -> listOf(
@@ -304,6 +304,13 @@ fun staffAskTarget(
  */
 fun messagesForAsk(messages: List<Message>, access: HouseholdAccess): List<Message> =
     if (access.isStaff) messages.filter { it.priceBearing != true && it.kind != "price_card" } else messages
+
+/**
+ * Amount due wins over the booked price, and zero or negative amounts count as absent. For
+ * example, due 0 and booked 12500 gives 12500.
+ */
+fun agreedBaisa(job: Job): Long? =
+    job.price?.amountDueBaisa?.takeIf { it > 0 } ?: job.price?.bookedBaisa?.takeIf { it > 0 }
 
 /** Approval amounts respect role visibility. */
 fun approvalBaisa(job: Job, showPrices: Boolean): Long? =
