@@ -29,10 +29,10 @@ internal class FlowModelResume(
         // The context, job or round changed meanwhile, so stop resuming without opening a route.
         if (
             model.backend.contexts.active.value?.key != contextKey ||
-            model.jobIdState != saved.jobId ||
-            model.roundIdState != saved.roundId
+            model.jobId != saved.jobId ||
+            model.roundId != saved.roundId
         ) {
-            model.setResuming(false)
+            model.resuming = false
             model.resumeJob = null
             return
         }
@@ -40,17 +40,17 @@ internal class FlowModelResume(
         model.resumeJob = null
         val target = JobStates.resumeRoute(saved, job)
         if (job != null) {
-            model.jobRefState = JobRef.read(job.jobRef)
+            model.jobRef = JobRef.read(job.jobRef)
             if (job.status in JobStates.FINISHED) {
                 // A finished job is not followed after resume.
                 model.forgetJob()
             } else {
-                model.setFollowed(JobStates.stateKey(job.status, model.isVerified(job)))
+                model.followed = JobStates.stateKey(job.status, model.isVerified(job))
             }
         } else if (saved.jobId != null) {
             model.noteJobRef(null)
         }
-        model.setResuming(false)
+        model.resuming = false
         if (target != null) {
             open(target)
         }

@@ -1,0 +1,497 @@
+package om.tikram.app.flow
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import om.tikram.app.BuildConfig
+import om.tikram.app.R
+//WAITS(4) import om.tikram.app.data.TikramData
+import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.Job as BackendJob
+import om.tikram.app.data.model.JobRef
+import om.tikram.app.data.model.Me
+import om.tikram.app.data.repo.SessionState
+import om.tikram.app.data.repo.TikramBackend
+import om.tikram.app.data.session.SessionStore
+import om.tikram.app.design.AppLanguage
+import om.tikram.app.feature.feedback.FeedbackTrail
+import om.tikram.app.feature.onboarding.PinStage
+import om.tikram.app.feature.onboarding.Role
+import om.tikram.app.media.Attachment
+import om.tikram.app.notify.LiveInbox
+import om.tikram.app.voice.VoiceState
+
+private const val CONFIRM_CARD = "QC.GENERIC.CONFIRM"
+private const val CONFIRM_NO = "no"
+private const val CONFIRM_YES = "yes"
+const val EQUIPMENT_PHOTO_CHIP = "photo"
+/**
+ * 900_000 ms is 15 minutes.
+ */
+private const val OFFER_VALID_UNTIL_TOLERANCE_MS = 900_000L
+
+/** True while a voice capture is under way, or was cancelled with a clip still held. */
+internal fun voiceBlocksDescribeEntry(state: VoiceState?): Boolean =
+    state == VoiceState.Asking ||
+        state is VoiceState.Arming ||
+        state is VoiceState.Recording ||
+        state is VoiceState.Stopping ||
+        state is VoiceState.Transcribing ||
+        state is VoiceState.Review ||
+        state is VoiceState.Sending ||
+        (state is VoiceState.Cancelled && state.clip != null)
+
+/**
+ * Whether arriving on [route] abandons a required Describe entry.
+ *
+ * The Describe, safety, problem and AI consent routes do not count, nor
+ * does an entry held for safety. A null route is never an abandonment.
+ */
+internal fun describeEntryAbandonedOnRoute(
+    route: String?,
+    required: Boolean,
+    heldSafety: Boolean,
+): Boolean =
+    route != null
+        && required
+        && !heldSafety
+        && route != "ak-describe"
+        && route != "ak-safety"
+        && route != "ak-problem"
+        && route != "ob-13-ai-consent"
+        && route != "ob-13b-ai-declined"
+
+/**
+ * Where a signed-in partner who never finished setup must continue: the
+ * name step, then the shop step. null = no verified profile, or the
+ * verified profile has both a name and a durable shop.
+ */
+internal fun partnerOnboardingResumeRoute(
+    state: SessionState,
+): String? {
+    if (!state.signedIn || state.app != "partner") return null
+    // The cached profile is used only when its id matches the verified user id, so a stale or
+    // unverified profile yields no resume route.
+    val me = state.me?.takeIf {
+        state.verifiedUserId != null && it.id == state.verifiedUserId
+    } ?: return null
+    if (me.name.isNullOrBlank()) return "ob-09-name"
+    if (!hasServerMerchant(me)) return "ob-09b-who-listed"
+    return null
+}
+
+/**
+ * Only a "pro" context with a non-blank merchant id counts as a server shop; other kinds are
+ * ignored.
+ */
+private fun hasServerMerchant(me: Me): Boolean =
+    me.contexts.any { it.kind == "pro" && !it.merchantId.isNullOrBlank() }
+
+/** Where to send a partner after their name has been saved: the licence
+ *  step when the verified profile has a server shop, otherwise the shop step. */
+internal fun partnerStepAfterName(state: SessionState): String {
+    val me = state.me?.takeIf {
+        // Not being signed in, or a profile that does not match the verified id, leads to the shop
+        // step.
+        state.signedIn && state.verifiedUserId != null && it.id == state.verifiedUserId
+    }
+    return if (me != null && hasServerMerchant(me)) "ob-14-licence" else "ob-09b-who-listed"
+}
+
+/** Where to send a partner after the PIN: the name step until the verified
+ *  profile has a name, then notifications when a shop exists, otherwise
+ *  the shop step. */
+internal fun partnerStepAfterPin(state: SessionState): String {
+    // Without a verified profile the name step is the fallback, so the name is asked for before
+    // anything else.
+    val me = verifiedCurrentMe(state) ?: return "ob-09-name"
+    if (me.name.isNullOrBlank()) return "ob-09-name"
+    return if (hasServerMerchant(me)) "ob-12-notifications" else "ob-09b-who-listed"
+}
+
+/** Where to send a customer after the PIN: the name step until the verified
+ *  profile has a name, then notifications when AI processing abroad was
+ *  consented to, otherwise the style step. */
+internal fun customerStepAfterPin(state: SessionState): String {
+    val me = verifiedCurrentMe(state) ?: return "ob-09-name"
+    if (me.name.isNullOrBlank()) return "ob-09-name"
+    // Consent counts only when it is stored as exactly true; a missing key or false leads to the
+    // style step.
+    return if (me.consents["ai_processing_abroad"] == true) "ob-12-notifications" else "ob-09b-style"
+}
+
+/** Genuine connectivity failures only. A request the server refused is
+ *  not offline. */
+internal fun isOffline(error: Throwable): Boolean =
+    error is IOException && error !is TikramApiException
+
+/** When a refused lockout lifts: the server's own figure when it gave a
+ *  positive one, the documented figure when it did not. */
+internal fun lockSeconds(refused: TikramApiException, documented: Int): Int =
+    refused.retryAfterS?.takeIf { it > 0 } ?: documented
+
+/** How long until the digit set that was refused may be asked again.
+ *  Zero for any other set. */
+internal fun lockSecondsLeft(
+    lockedDigits: String?,
+    digits: String,
+    lockedUntil: Long,
+    now: Long,
+): Int =
+    if (lockedDigits == digits) secondsUntil(lockedUntil, now) else 0
+
+/** Whole seconds from [now] until [until] (ms on one clock), rounded up; zero once passed. */
+internal fun secondsUntil(until: Long, now: Long): Int =
+    if (until <= now) 0 else ((until - now + 999) / 1000).toInt()
+
+/** The device chooser's code mapped to the server's language vocabulary. */
+internal fun apiLanguage(code: String?): String = AppLanguage.api(code)
+
+/** Whether a Home visit starts fresh rather than continuing the Describe
+ *  session it came from. A camera return always starts fresh. */
+internal fun homeEntryFresh(
+    camera: Boolean,
+    specId: String?,
+    seen: Pair<String, String>?,
+    jobId: String?,
+    roundId: String?,
+): Boolean = camera || !homeEntryContinues(specId, seen, jobId, roundId)
+
+/** Whether Home was entered from the same Describe specification, still
+ *  collecting, with no new job or round opened. */
+internal fun homeEntryContinues(
+    specId: String?,
+    seen: Pair<String, String>?,
+    jobId: String?,
+    roundId: String?,
+): Boolean = specId != null
+    && jobId == null
+    && roundId == null
+    && seen != null
+    && seen.first == specId
+    && seen.second == "collecting"
+
+/** The last segment of the path an upload was stamped with. Null when
+ *  there is no path or it is blank. */
+internal fun pickedProblem(problemPath: String?): String? {
+    val stored = problemPath?.trim()
+    // Trimming first makes a whitespace-only path count as no path.
+    if (stored.isNullOrEmpty()) return null
+    // Without a slash the whole trimmed path is kept, so "a/b/c" gives "c" and "c" gives "c".
+    return stored.substringAfterLast('/')
+}
+
+/** Whether a new upload belongs to a different problem than the one held.
+ *  Unknown on either side is no. */
+internal fun pickNeedsNewThread(heldProblemPath: String?, newProblemPath: String?): Boolean {
+    // If either side's problem is unknown, the held thread is kept.
+    val held = pickedProblem(heldProblemPath) ?: return false
+    val picked = pickedProblem(newProblemPath) ?: return false
+    return held != picked
+}
+
+/** Whether the server refused because the request needs a thread of its
+ *  own: exactly a 409 with new_request_needs_new_thread. */
+internal fun needsNewRequestThread(error: Throwable): Boolean =
+    error is TikramApiException &&
+        error.status == 409 &&
+        error.code == "new_request_needs_new_thread"
+
+/** Posts to [thread]. When the server answers that the request needs its
+ *  own thread, opens one and posts there instead. null when no thread was
+ *  opened; the refusal is rethrown when the opened thread is the same one,
+ *  and any other refusal is rethrown as is. */
+internal suspend fun <T> postInOwnRequestThread(
+    thread: String,
+    openNewThread: suspend () -> String?,
+    post: suspend (String) -> T,
+): Pair<String, T>? {
+    try {
+        // Only a TikramApiException is examined; any other failure from post propagates untouched.
+        return thread to post(thread)
+    } catch (e: TikramApiException) {
+        if (!needsNewRequestThread(e)) throw e
+        // When no thread can be opened, the refusal is swallowed and the caller gets null instead
+        // of an exception.
+        val own = openNewThread() ?: return null
+        // Posting again to the same thread would only draw the same refusal, so the original error
+        // is rethrown rather than retried.
+        if (own == thread) throw e
+        return own to post(own)
+    }
+}
+
+/**
+ * The app's state and actions, shared by every route of the main flow.
+ *
+ * One instance lives for the process ([get]); the routes read its Compose state and call its
+ * actions, and the pieces beside this file in `flow/` are its extensions. The ids of an open
+ * flow are kept in [SessionStore.flowIds] so [resume] can pick the flow up after a restart.
+ */
+class FlowModel(
+    context: Context,
+    val session: SessionStore,
+    val backend: TikramBackend,
+) {
+    /** The application context; the model outlives every Activity. */
+    val app: Context = context.applicationContext
+
+    /** Where the model's actions run: the main thread, for as long as the process lives. */
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    /** The app language the UI shows, handed in by the nav host on each composition. */
+    var language by mutableStateOf(AppLanguage.fromDevice(session.language))
+
+    /** The line the notice toast shows, or null. */
+    var notice by mutableStateOf<Notice?>(null)
+
+    /** Bumped by [retry]; screens key their loads on it, so a bump reloads them. */
+    var reloadTick by mutableIntStateOf(0)
+
+    /** The in-app notifications: banner, badges, latest link and the pro inbox. */
+    val live = LiveInbox()
+
+    /** The role context: households, household access and the role surfaces' busy flags. */
+    val roles = RoleState()
+
+    /** Debug builds may assume the demo personas from the context switcher. */
+    val devPersonas: Boolean = BuildConfig.DEBUG
+
+    // ── Flow ids: kept in the session by persist() and picked up again by resume() ──
+    var jobId by mutableStateOf<String?>(null)
+    var roundId by mutableStateOf<String?>(null)
+    var intentId by mutableStateOf<String?>(null)
+    var chosenOfferId by mutableStateOf<String?>(null)
+    var invitationId by mutableStateOf<String?>(null)
+    var verifiedJobId by mutableStateOf<String?>(null)
+    var notHimJobId by mutableStateOf<String?>(null)
+    /** The state key of the job status the flow last followed. */
+    var followed by mutableStateOf<String?>(null)
+    var awaitingRelease by mutableStateOf(false)
+    /** The followed job's public reference; only a well-formed one is held ([noteJobRef]). */
+    var jobRef by mutableStateOf<String?>(null)
+
+    // ── The rest of the open flow ──
+    var threadId by mutableStateOf<String?>(null)
+    /** The message seq the current ask starts from; negative while unknown. */
+    var askFromSeq by mutableLongStateOf(-1L)
+    /** Elapsed-realtime ms at which the open invite round started; 0 when none. */
+    var roundStartedAt by mutableLongStateOf(0L)
+    /** The highest job rung ([routeRank]) the flow has reached for [jobId]; -1 when none. */
+    var lastJobRank by mutableIntStateOf(-1)
+    var category by mutableStateOf<String?>(null)
+    var awardedJobId by mutableStateOf<String?>(null)
+    var awardSeenJobId by mutableStateOf<String?>(null)
+    var techSelected by mutableStateOf(true)
+    var householdInviteCode by mutableStateOf<String?>(null)
+    var careTaskFocus by mutableStateOf<String?>(null)
+    var careAction by mutableStateOf<String?>(null)
+    var careLinkOwner by mutableStateOf<String?>(null)
+
+    /** Whether the followed job's arrival is verified. */
+    val arrivalVerified: Boolean get() = jobId != null && jobId == verifiedJobId
+
+    // ── Sheets and overlays of the nav host ──
+    var switcherOpen by mutableStateOf(false)
+    var composerOpen by mutableStateOf(false)
+    var attachChooserOpen by mutableStateOf(false)
+    var composerSheetPinned by mutableStateOf(false)
+    var composerAttachment by mutableStateOf<Attachment?>(null)
+    var composerExtraAttachments by mutableStateOf<List<Attachment>>(emptyList())
+    var describePhotoChooserOpen by mutableStateOf(false)
+    var equipmentPhotoOpen by mutableStateOf(false)
+    /** Set when a request needs the AI consent first; the nav host then opens the consent step. */
+    var consentAsk by mutableStateOf(false)
+    var describeEntryRequired by mutableStateOf(false)
+    var localSafetyHold by mutableStateOf(false)
+
+    // ── Onboarding ──
+    var role by mutableStateOf(Role.Customer)
+    var pinStage by mutableStateOf(PinStage.Choose)
+    var otpDigits by mutableStateOf("")
+    var licenceReturnToOffer by mutableStateOf(false)
+
+    // ── Resume ──
+    /** True while [resume] rechecks the saved job. */
+    var resuming by mutableStateOf(false)
+    /** Bumped by every [resume]; a recheck that finds it moved on drops its result. */
+    var resumeGeneration = 0
+        private set
+    var resumeJob: Job? = null
+
+    /** Bumps [reloadTick], so every screen keyed on it loads again. */
+    fun retry() {
+        reloadTick++
+    }
+
+    /** Shows a failure as a notice: offline, or the generic error. */
+    fun showError(error: Throwable) {
+        FeedbackTrail.error(error)
+        notice = Notice(if (isOffline(error)) R.string.mf_state_offline_body else R.string.mf_state_error_body)
+    }
+
+    /** Runs [block] in [scope]; a failure calls [onFail] and shows the error. */
+    fun launchAction(onFail: () -> Unit = {}, block: suspend CoroutineScope.() -> Unit): Job =
+        scope.launch {
+            try {
+                block()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                onFail()
+                showError(e)
+            }
+        }
+
+    /** Writes the flow ids to the session under the active context; other saved fields stay. */
+    fun persist() {
+        session.flowIds = session.flowIds.copy(
+            jobId = jobId,
+            roundId = roundId,
+            paymentIntentId = intentId,
+            chosenOfferId = chosenOfferId,
+            invitationId = invitationId,
+            verifiedJobId = verifiedJobId,
+            notHimJobId = notHimJobId,
+            followed = followed,
+            awaitingRelease = awaitingRelease,
+            jobRef = jobRef,
+            contextKey = backend.contexts.active.value?.key,
+        )
+    }
+
+    /** Keeps [raw] as the job reference when it is well formed, otherwise none. */
+    fun noteJobRef(raw: String?) {
+        jobRef = JobRef.read(raw)
+        persist()
+    }
+
+    /** Whether [job]'s arrival counts as verified here. */
+    fun isVerified(job: BackendJob): Boolean = JobStates.verified(job, verifiedJobId)
+
+    /** Drops the followed job and everything tied to it. */
+    fun forgetJob() {
+        jobId = null; intentId = null; lastJobRank = -1
+        verifiedJobId = null; notHimJobId = null; followed = null
+        awaitingRelease = false; jobRef = null
+        persist()
+    }
+
+    /** Drops the open conversation thread. */
+    fun forgetThread() {
+        threadId = null
+        askFromSeq = -1L
+    }
+
+    /** The household rights of the active context. */
+    fun currentHouseholdAccess(): HouseholdAccess = roles.access
+
+    /** Where the active context lands once signed in. */
+    fun homeRoute(): String = homeRouteFor(backend.contexts.active.value, currentHouseholdAccess().role)
+
+    /**
+     * Where the splash hands over: the language step when signed out, otherwise the PIN step,
+     * entering the device PIN when one is set and choosing one when not.
+     */
+    fun afterSplash(): String {
+        val state = backend.session.state.value
+        if (!state.signedIn) return "ob-02-language"
+        pinStage = if (state.hasPin) PinStage.Enter else PinStage.Choose
+        return "ob-07-pin"
+    }
+
+    /** Whether the verified profile is a partner's who never finished setup. */
+    fun hasFreshPartnerResumeProfile(): Boolean =
+        partnerOnboardingResumeRoute(backend.session.state.value) != null
+
+    /**
+     * Past sign-in and the PIN: a partner who never finished setup continues it; everyone else
+     * lands on their home and picks up the saved flow.
+     */
+    fun continueAfterAuthentication(
+        root: (String) -> Unit,
+        go: (String) -> Unit,
+        freshPartnerResume: Boolean,
+    ) {
+        val setup = if (freshPartnerResume) partnerOnboardingResumeRoute(backend.session.state.value) else null
+        if (setup != null) {
+            root(setup)
+            return
+        }
+        root(homeRoute())
+        resume(go)
+    }
+
+    /**
+     * Picks up the flow saved under the active context: restores its ids and rechecks the job
+     * before opening its screen through [go].
+     */
+    fun resume(go: (String) -> Unit) {
+        val contextKey = backend.contexts.active.value?.key ?: return
+        val saved = session.flowIds.scopedTo(contextKey)
+        if (saved.jobId == null) return
+        jobId = saved.jobId; roundId = saved.roundId; intentId = saved.paymentIntentId
+        chosenOfferId = saved.chosenOfferId; invitationId = saved.invitationId
+        verifiedJobId = saved.verifiedJobId; notHimJobId = saved.notHimJobId
+        followed = saved.followed; awaitingRelease = saved.awaitingRelease; jobRef = saved.jobRef
+        resumeJob?.cancel()
+        val generation = ++resumeGeneration
+        resuming = true
+        resumeJob = scope.launch { FlowModelResume(saved, generation, this@FlowModel, contextKey, go).run() }
+    }
+
+    companion object {
+        /* WAITS(part 4/5): data/TikramData.kt waits for notify/LiveUpdates, which calls this get.
+        @Volatile
+        private var instance: FlowModel? = null
+
+        /** The process-wide model, built on first use on [TikramData]'s backend. */
+        fun get(context: Context, session: SessionStore): FlowModel =
+            instance ?: synchronized(this) {
+                instance ?: FlowModel(context, session, TikramData.backend(context, session))
+                    .also { instance = it }
+            }
+        */
+
+        /**
+         * The rung of a job screen, in the order a visit walks them; -1 for any other route.
+         * Arrival and working share a rung: both show the pro at the door.
+         */
+        fun routeRank(route: String?): Int = when (route) {
+            "jb-booked" -> 0
+            "jb-tracking" -> 1
+            "jb-arrival", "jb-tracking-working" -> 2
+            "jb-change-order" -> 3
+            "jb-done" -> 4
+            "jb-rate" -> 5
+            "jb-released" -> 6
+            else -> -1
+        }
+
+        /** The rung of the job screen a job [status] routes to; -1 when it has none. */
+        fun jobRank(status: String?): Int = routeRank(JobStates.route(status))
+
+        /**
+         * The rung of an Ask screen, in the order a request walks them; -1 for any other route.
+         * The question screens share [ASK_QUESTION_RANK], as do the two price screens.
+         */
+        fun askRank(route: String?): Int = when (route) {
+            "ak-describe" -> 0
+            "ak-safety" -> 1
+            "ak-understand", "ak-selftest", "ak-photo" -> ASK_QUESTION_RANK
+            "ak-diagnosis", "ak-kashif" -> 3
+            "mt-invite" -> 4
+            else -> -1
+        }
+    }
+}
