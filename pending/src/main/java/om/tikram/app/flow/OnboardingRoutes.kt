@@ -8,8 +8,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import om.tikram.app.data.msg.AccountSwitchState
 import om.tikram.app.design.AppLanguage
-import om.tikram.app.feature.launch.LandmarkSplash
-import om.tikram.app.feature.launch.Landmarks
 import om.tikram.app.feature.onboarding.LanguageOption
 import om.tikram.app.feature.onboarding.LanguagePickerScreen
 import om.tikram.app.feature.onboarding.LanguageUiState
@@ -22,17 +20,6 @@ import om.tikram.app.feature.onboarding.RoleUiState
 
 /** Interval between PIN-reset approval polls. */
 private const val PIN_RESET_APPROVALS_POLL_MS = 10_000L
-
-/** Splash screen: today's landmark, then the root destination the model picks after the splash. */
-@Composable
-fun SplashRoute(model: FlowModel, root: (String) -> Unit) {
-    val dayIdx = Landmarks.todayIndex()
-    val delivered = remember { { true } }
-    // afterSplash() is read only when the splash finishes, not during composition; keying on model
-    // and root replaces the lambda if either changes.
-    val done = remember(model, root) { { root(model.afterSplash()) } }
-    LandmarkSplash(dayIdx, delivered, done)
-}
 
 /** Derive the language picker's [LanguageUiState]: one option per app language,
  *  labelled with its native-name string resource. */

@@ -20,75 +20,75 @@ import om.tikram.app.flow.WhoListedRoute
 
 // One named wrapper per onboarding route, each passing its screen the back action.
 @Composable
-private fun AnimatedContentScope.roleRoute(
+internal fun AnimatedContentScope.roleRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = RoleRoute(model, go, onBack = onboardingBack(nav, back))
+) = RoleRoute(model, go, back = onboardingBack(nav, back))
 
 @Composable
-private fun AnimatedContentScope.phoneRoute(
+internal fun AnimatedContentScope.phoneRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = PhoneRoute(model, go, onBack = onboardingBack(nav, back))
+) = PhoneRoute(model, go, back = onboardingBack(nav, back))
 
 @Composable
-private fun AnimatedContentScope.otpRoute(
+internal fun AnimatedContentScope.otpRoute(
     model: FlowModel,
     goFromOtp: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = OtpRoute(model, goFromOtp, onBack = onboardingBack(nav, back))
+) = OtpRoute(model, goFromOtp, back = onboardingBack(nav, back))
 
 /**
  * Same as otpRoute: the same OtpRoute, goFromOtp and back action.
  */
 @Composable
-private fun AnimatedContentScope.otpRouteSecond(
+internal fun AnimatedContentScope.otpRouteSecond(
     model: FlowModel,
     goFromOtp: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = OtpRoute(model, goFromOtp, onBack = onboardingBack(nav, back))
+) = OtpRoute(model, goFromOtp, back = onboardingBack(nav, back))
 
 /**
  * Same as otpRoute; only the wrapper name differs.
  */
 @Composable
-private fun AnimatedContentScope.otpRouteThird(
+internal fun AnimatedContentScope.otpRouteThird(
     model: FlowModel,
     goFromOtp: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = OtpRoute(model, goFromOtp, onBack = onboardingBack(nav, back))
+) = OtpRoute(model, goFromOtp, back = onboardingBack(nav, back))
 
 /**
  * PinRoute gets both go and root, so it can either push the next step or start a new root.
  */
 @Composable
-private fun AnimatedContentScope.pinRoute(
+internal fun AnimatedContentScope.pinRoute(
     model: FlowModel,
     go: (String) -> Unit,
     root: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = PinRoute(model, go, root, onBack = onboardingBack(nav, back))
+) = PinRoute(model, go, root, back = onboardingBack(nav, back))
 
 /**
  * Back is handed to PinResetRoute directly, not through onboardingBack, so it always gets a
  * non-null action.
  */
 @Composable
-private fun AnimatedContentScope.pinResetRoute(
+internal fun AnimatedContentScope.pinResetRoute(
     model: FlowModel,
     back: () -> Unit,
     root: (String) -> Unit,
@@ -97,7 +97,7 @@ private fun AnimatedContentScope.pinResetRoute(
 ) = PinResetRoute(
     model,
     back,
-    onFinish = {
+    onUnlocked = {
         if (model.aiConsentNeeded()) {
             // The AI consent check comes before home: when consent is still needed, home is not
             // opened and resume is not called.
@@ -112,7 +112,7 @@ private fun AnimatedContentScope.pinResetRoute(
 )
 
 @Composable
-private fun AnimatedContentScope.nameRoute(
+internal fun AnimatedContentScope.nameRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
@@ -121,7 +121,7 @@ private fun AnimatedContentScope.nameRoute(
 ) = NameRoute(
     model,
     go,
-    onBack =
+    back =
         // Back first reopens the PIN choice; the guard skips the pop when Name
         // is the root (nothing underneath to pop).
         {
@@ -135,7 +135,7 @@ private fun AnimatedContentScope.nameRoute(
  * when onboardingBack returns null the back action does nothing.
  */
 @Composable
-private fun AnimatedContentScope.licenceRoute(
+internal fun AnimatedContentScope.licenceRoute(
     model: FlowModel,
     nav: NavHostController,
     back: () -> Unit,
@@ -143,8 +143,8 @@ private fun AnimatedContentScope.licenceRoute(
     e: NavBackStackEntry,
 ) = LicenceRoute(
     model,
-    onBack = onboardingBack(nav, back) ?: {},
-    returnAfterDriver = {
+    back = onboardingBack(nav, back) ?: {},
+    onContinue = {
         // Returns to the offer that asked for the licence; otherwise moves on
         // to the notifications step.
         if (model.licenceReturnToOffer) back() else go("ob-12-notifications")
@@ -152,37 +152,37 @@ private fun AnimatedContentScope.licenceRoute(
 )
 
 @Composable
-private fun AnimatedContentScope.setupStyleRoute(
+internal fun AnimatedContentScope.setupStyleRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = SetupStyleRoute(model, go, onBack = onboardingBack(nav, back))
+) = SetupStyleRoute(model, go, back = onboardingBack(nav, back))
 
 @Composable
-private fun AnimatedContentScope.whoListedRoute(
+internal fun AnimatedContentScope.whoListedRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = WhoListedRoute(model, go, onBack = onboardingBack(nav, back))
+) = WhoListedRoute(model, go, back = onboardingBack(nav, back))
 
 @Composable
-private fun AnimatedContentScope.homeSetupRoute(
+internal fun AnimatedContentScope.homeSetupRoute(
     model: FlowModel,
     go: (String) -> Unit,
     nav: NavHostController,
     back: () -> Unit,
     e: NavBackStackEntry,
-) = HomeSetupRoute(model, go, onBack = onboardingBack(nav, back))
+) = HomeSetupRoute(model, go, back = onboardingBack(nav, back))
 
 /**
  * Finishing notifications calls onboardingDone instead of going to another route through go.
  */
 @Composable
-private fun AnimatedContentScope.notificationsRoute(
+internal fun AnimatedContentScope.notificationsRoute(
     model: FlowModel,
     go: (String) -> Unit,
     onboardingDone: () -> Unit,
@@ -192,15 +192,15 @@ private fun AnimatedContentScope.notificationsRoute(
 ) = NotificationsRoute(
     model,
     go,
-    onFinish = onboardingDone,
-    onBack = onboardingBack(nav, back),
+    onProComplete = onboardingDone,
+    back = onboardingBack(nav, back),
 )
 
 /**
  * Finishing consent calls consentDone; go stays available for other steps from this screen.
  */
 @Composable
-private fun AnimatedContentScope.aiConsentRoute(
+internal fun AnimatedContentScope.aiConsentRoute(
     model: FlowModel,
     go: (String) -> Unit,
     consentDone: () -> Unit,
@@ -210,6 +210,6 @@ private fun AnimatedContentScope.aiConsentRoute(
 ) = AiConsentRoute(
     model,
     go,
-    onFinish = consentDone,
-    onBack = onboardingBack(nav, back),
+    done = consentDone,
+    back = onboardingBack(nav, back),
 )

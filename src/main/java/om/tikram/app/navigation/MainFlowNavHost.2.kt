@@ -13,22 +13,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import om.tikram.app.feature.feedback.FeedbackLayer
-import om.tikram.app.feature.match.InviteTimingCard
-import om.tikram.app.flow.ComposerSheet
-import om.tikram.app.flow.DescribePhotoChooser
-import om.tikram.app.flow.EquipmentPhotoChooser
+//WAITS(12) import om.tikram.app.feature.feedback.FeedbackLayer
+//WAITS(10) import om.tikram.app.feature.match.InviteTimingCard
+//WAITS(9) import om.tikram.app.flow.ComposerSheet
+//WAITS(9) import om.tikram.app.flow.DescribePhotoChooser
+//WAITS(9) import om.tikram.app.flow.EquipmentPhotoChooser
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.NoticeToast
-import om.tikram.app.flow.ProTranslatePromptLayer
-import om.tikram.app.flow.RoleGuard
-import om.tikram.app.flow.VoiceLayer
-import om.tikram.app.flow.questionConversationRoute
-import om.tikram.app.notify.InAppRouter
-import om.tikram.app.notify.LiveUpdatesLayer
-import om.tikram.app.notify.OffStripFrame
+//WAITS(11) import om.tikram.app.flow.ProTranslatePromptLayer
+//WAITS(8) import om.tikram.app.flow.RoleGuard
+//WAITS(12) import om.tikram.app.flow.VoiceLayer
+//WAITS(9) import om.tikram.app.flow.questionConversationRoute
+//WAITS(5) import om.tikram.app.notify.InAppRouter
+//WAITS(5) import om.tikram.app.notify.LiveUpdatesLayer
+//WAITS(5) import om.tikram.app.notify.OffStripFrame
 import om.tikram.app.notify.PermissionAsk
-import om.tikram.app.notify.rememberOffStrip
+//WAITS(5) import om.tikram.app.notify.rememberOffStrip
 
 // Excerpt: this file shows part of the top-level functions of MainFlowNavHost.kt.
 // It holds small state and navigation helpers and the composable that lays out
@@ -39,7 +39,7 @@ import om.tikram.app.notify.rememberOffStrip
 //   by name only: NavHostContent
 //     @Composable fun NavHostContent(nav: NavHostController, model: FlowModel, root: (String) -> Unit, language: String, onLanguage: (String) -> Unit, go: (String) -> Unit, back: () -> Unit, goFromOtp: (String) -> Unit, onboardingDone: () -> Unit, consentDone: () -> Unit, askBack: () -> Unit, replace: (String) -> Unit, home: () -> Unit, booked: () -> Unit, follow: (String) -> Unit, up: () -> Unit, roleNav: RoleNav, payAddCardBounds: MutableState<Rect?>)
 
-private fun navigateHome(root: (String) -> Unit, model: FlowModel) {
+internal fun navigateHome(root: (String) -> Unit, model: FlowModel) {
     root(model.homeRoute())
 }
 
@@ -54,9 +54,9 @@ private fun writePayAddCardBounds(state: MutableState<Rect?>, rect: Rect) {
 private fun readCurrentLanguage(state: State<String?>) = state.value
 
 @Composable
-private fun MainFlowContent(
+internal fun MainFlowContent(
     model: FlowModel,
-    route: String,
+    route: String?,
     stripApp: Context?,
     root: (String) -> Unit,
     go: (String) -> Unit,
@@ -77,8 +77,9 @@ private fun MainFlowContent(
     roleNav: RoleNav,
     payAddCardBounds: MutableState<Rect?>,
 ) {
-    val offStrip = model.rememberOffStrip(route)
+    //WAITS(5) val offStrip = rememberOffStrip(model, route)
     Box(Modifier.fillMaxSize(), Alignment.TopStart) {
+        /* WAITS(5): notify/LiveUpdatesLayer.kt and InAppRouter.kt
         // The strip stays hidden while a live banner is showing.
         OffStripFrame(
             offStrip.value && model.live.banner == null,
@@ -88,8 +89,8 @@ private fun MainFlowContent(
                 offStrip.value = false
                 PermissionAsk.openSettings(stripApp!!)
             },
-        ) {
-            NavHostContent(
+        ) { */
+            buildMainFlowGraph(
                 nav = nav,
                 model = model,
                 root = root,
@@ -109,15 +110,14 @@ private fun MainFlowContent(
                 roleNav = roleNav,
                 payAddCardBounds = payAddCardBounds,
             )
-        }
-        RoleGuard(model, route, root)
+        //WAITS(5) }
+        //WAITS(8) RoleGuard(model, route, root)
         // Keyed on consentAsk, so it runs again only when the value changes; null and false both
         // skip navigation.
         LaunchedEffect(model.consentAsk) {
-            if (model.consentAsk == true) {
-                go(Routes.Consent)
-            }
+            promptConsent(model, go)
         }
+        /* WAITS(5, 8, 9): the switcher, composer and choosers with their parts; InAppRouter.kt.
         // Overlays, choosers and their back handlers are active only on unlocked routes.
         val unlocked = InAppRouter.unlocked(route)
         if (model.switcherOpen && unlocked) {
@@ -183,13 +183,14 @@ private fun MainFlowContent(
                 model.equipmentPhotoOpen = false
             }
         }
+        */
         // Later children of the Box draw on top, so these layers sit above the nav host and the
         // sheets.
-        VoiceLayer(model, route, go)
+        //WAITS(12) VoiceLayer(model, route, go)
         NoticeToast(this, model)
-        ProTranslatePromptLayer(model)
+        //WAITS(11) ProTranslatePromptLayer(model)
+        /* WAITS(5, 10, 12): notify/LiveUpdatesLayer.kt and InAppRouter.kt, FeedbackLayer.kt, InviteTimingCard.kt
         LiveUpdatesLayer(
-            scope = this,
             model = model,
             route = route,
             go = go,
@@ -199,16 +200,16 @@ private fun MainFlowContent(
         // The card bounds are read at each composition, so a new rect leads to recomposition with
         // the new value.
         FeedbackLayer(
-            scope = this,
             model = model,
             route = route,
             language = language,
-            addCardBounds = readPayAddCardBounds(payAddCardBounds),
-            isKeyboardOpen = imeOpen,
+            payAddCardBounds = readPayAddCardBounds(payAddCardBounds),
+            keyboardOpen = imeOpen,
         )
         // The card shows only while a question is pending.
         model.inviteTimingQuestion?.let { question ->
             InviteTimingCard(question, model::answerInviteTiming)
         }
+        */
     }
 }

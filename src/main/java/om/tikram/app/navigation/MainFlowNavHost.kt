@@ -21,17 +21,17 @@ import androidx.navigation.compose.rememberNavController
 import java.util.UUID
 import om.tikram.app.design.FeedbackDockRegistry
 import om.tikram.app.design.localBugTabContentInset
-import om.tikram.app.design.localFeedbackDockEntryId
-import om.tikram.app.design.localFeedbackDockRegistry
+import om.tikram.app.design.LocalFeedbackDockEntryId
+import om.tikram.app.design.LocalFeedbackDockRegistry
 import om.tikram.app.feature.feedback.BugTabSpec
 import om.tikram.app.feature.feedback.FeedbackFlags
-import om.tikram.app.feature.feedback.shouldReserveBugTabRail
+//WAITS(12) import om.tikram.app.feature.feedback.shouldReserveBugTabRail
 import om.tikram.app.flow.AskBack
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.JobBack
 import om.tikram.app.flow.OnboardingBack
+import om.tikram.app.flow.LocalReloadTick
 import om.tikram.app.flow.localFlowBack
-import om.tikram.app.flow.localReloadTick
 
 private val processToken: String = UUID.randomUUID().toString()
 
@@ -61,7 +61,7 @@ fun canonicalAskConversationRoute(route: String, staff: Boolean = false): String
     route
 }
 
-private fun onboardingBack(nav: NavHostController, back: () -> Unit): (() -> Unit)? {
+internal fun onboardingBack(nav: NavHostController, back: () -> Unit): (() -> Unit)? {
     val hasPrior = nav.previousBackStackEntry != null
     // Null means no back action, which happens when this is the first entry on the stack.
     return back.takeIf { hasPrior }
@@ -91,14 +91,14 @@ fun MainFlowNavHost(
         while (
             JobBack.step(
                 current = nav.currentDestination?.route,
-                previous = nav.previousBackStackEntry?.destination?.route,
+                under = nav.previousBackStackEntry?.destination?.route,
                 target = route,
             ) == JobBack.Step.PopUnder && nav.popBackStack()
         ) Unit
 
         val step = JobBack.step(
             current = nav.currentDestination?.route,
-            previous = nav.previousBackStackEntry?.destination?.route,
+            under = nav.previousBackStackEntry?.destination?.route,
             target = route,
         )
         if (step == JobBack.Step.Push) {
@@ -125,7 +125,7 @@ fun MainFlowNavHost(
         }
     }
     val back: () -> Unit = { nav.popBackStack() }
-    val home: () -> Unit = { homeTarget(root, model) }
+    val home: () -> Unit = { navigateHome(root, model) }
     // popBackStack returns false once nothing can be popped. That result ends the loop and sends
     // the user Home.
     val askBack: () -> Unit = {
@@ -204,6 +204,7 @@ fun MainFlowNavHost(
     // After AI consent: resume the held send, voice or describe action,
     // otherwise continue past authentication.
     val consentDone: () -> Unit = {
+        /* WAITS(7, 9, 12): the held send, voice and describe resume with their parts.
         if (model.pendingSend != null) {
             // Only the first pending action is resumed, checked in the order send, voice,
             // describe. The consent screen and everything above it are popped before resuming.
@@ -215,7 +216,7 @@ fun MainFlowNavHost(
         } else if (model.describeHeldConsentPending) {
             nav.popBackStack("ob-13-ai-consent", inclusive = true)
             model.resumeDescribeAfterConsent()
-        } else {
+        } else */ run {
             model.continueAfterAuthentication(root, go, model.hasFreshPartnerResumeProfile())
         }
     }
@@ -233,12 +234,14 @@ fun MainFlowNavHost(
     val dockRegistry = remember(reportRailEnabled) {
         FeedbackDockRegistry(null, reportRailEnabled)
     }
-    var payAddCardBounds by remember { mutableStateOf<Rect?>(null) }
+    val payAddCardBounds = remember { mutableStateOf<Rect?>(null) }
     // Clear the add-card bounds once the pay-accept screen is no longer current.
     LaunchedEffect(route) {
         // Keyed on route, so this runs on every route change. Bounds survive only while pay-accept
         // is current.
-        if (route != "pay-accept") payAddCardBounds = null
+        if (route != "pay-accept") payAddCardBounds.value = null
+        //WAITS(9) applyRouteCleanup(route, model)
+        //WAITS(9) closeEquipmentPhotoOnRoute(route, model)
     }
 
     // Remembered per controller; the language is read through the updated
@@ -258,23 +261,24 @@ fun MainFlowNavHost(
 
     // The entry id tells apart two entries that share the same route.
     val entryId = entry?.id
-    val reserveRail = shouldReserveBugTabRail(
-        enabled = reportRailEnabled,
+    val reserveRail = /* WAITS(12): feature/feedback/FeedbackLayer.kt
+    shouldReserveBugTabRail(
+        feedbackEnabled = reportRailEnabled,
         route = route,
         keyboardOpen = imeOpen,
-    )
+    ) */ false
     CompositionLocalProvider(
-        localReloadTick provides model.reloadTick,
+        LocalReloadTick provides model.reloadTick,
         localFlowBack provides up,
-        localFeedbackDockRegistry provides dockRegistry,
-        localFeedbackDockEntryId provides entryId,
+        LocalFeedbackDockRegistry provides dockRegistry,
+        LocalFeedbackDockEntryId provides entryId,
         localBugTabContentInset provides if (reserveRail) BugTabSpec.contentInset else 0.dp,
     ) {
-        mainFlowContent(
+        MainFlowContent(
             model = model,
             route = route,
-            context = stripApp,
-            markDone = root,
+            stripApp = stripApp,
+            root = root,
             go = go,
             replace = replace,
             language = language,
@@ -286,12 +290,12 @@ fun MainFlowNavHost(
             onboardingDone = onboardingDone,
             consentDone = consentDone,
             askBack = askBack,
-            base = home,
+            home = home,
             booked = booked,
-            advanceJob = advanceJob,
+            follow = advanceJob,
             up = up,
             roleNav = roleNav,
-            setPayAddCardBounds = { rect -> payAddCardBounds = rect },
+            payAddCardBounds = payAddCardBounds,
         )
     }
 }

@@ -11,17 +11,17 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.util.UUID
-import om.tikram.app.feature.context.ContextSwitcherSheet
-import om.tikram.app.feature.match.ProReviewsRoute
-import om.tikram.app.flow.AiDeclinedRoute
+//WAITS(8) import om.tikram.app.feature.context.ContextSwitcherSheet
+//WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
+//WAITS(7) import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
-import om.tikram.app.flow.PayRoute
-import om.tikram.app.flow.activeHouseholdRole
-import om.tikram.app.flow.assumeDemoPersonas
+//WAITS(10) import om.tikram.app.flow.PayRoute
+//WAITS(8) import om.tikram.app.flow.activeHouseholdRole
+//WAITS(8) import om.tikram.app.flow.assumeDemoPersonas
 import om.tikram.app.flow.canAddPlaceFromAccountSwitcher
-import om.tikram.app.flow.contextState
-import om.tikram.app.flow.rememberOwnProfilePhoto
-import om.tikram.app.flow.reviewsBackToOffer
+//WAITS(8) import om.tikram.app.flow.contextState
+//WAITS(8) import om.tikram.app.flow.rememberOwnProfilePhoto
+//WAITS(10) import om.tikram.app.flow.reviewsBackToOffer
 import om.tikram.app.flow.verifiedCurrentName
 
 /** Identity of the running process. [MainFlowApp] wraps its content in `key(processToken)`;
@@ -36,9 +36,10 @@ fun MainFlowApp(model: FlowModel, language: String, onLanguage: (String) -> Unit
     key(processToken) { MainFlowNavHost(model, language, onLanguage) }
 }
 
+/* WAITS(7, 10): OnboardingRoutes.8.kt, feature/match/ProReviews*, PayRoute.
 /** Onboarding screen shown after the AI consent was declined. */
 @Composable
-private fun AiDeclinedScreen(
+internal fun AiDeclinedScreen(
     model: FlowModel,
     consentDone: () -> Unit,
     root: (String) -> Unit,
@@ -52,7 +53,7 @@ private fun AiDeclinedScreen(
 
 /** Pro reviews screen; going back returns to the offer it was opened from, if any. */
 @Composable
-private fun ProReviewsScreen(
+internal fun ProReviewsScreen(
     model: FlowModel,
     back: () -> Unit,
     go: (String) -> Unit,
@@ -79,14 +80,14 @@ private fun ProReviewsScreen(
 
 /** Pay screen: tracks the add-card bounds, opens the invite screen and returns to the offers list. */
 @Composable
-private fun PayScreen(
+internal fun PayScreen(
     model: FlowModel,
     back: () -> Unit,
     booked: () -> Unit,
     go: (String) -> Unit,
     nav: NavHostController,
     replace: (String) -> Unit,
-    payAddCardBounds: MutableState<Rect>
+    payAddCardBounds: MutableState<Rect?>
 ) {
     val onBoundsChanged =
         remember { { rect: Rect -> payAddCardBounds.value = rect } }
@@ -98,6 +99,7 @@ private fun PayScreen(
     }
     PayRoute(model, back, booked, onBoundsChanged, onInvite, onReplace)
 }
+*/
 
 fun guardedNavHostBack(
     hasPreviousEntry: Boolean,
@@ -119,9 +121,10 @@ fun dispatchSwitcherAddPlace(close: () -> Unit, go: (String) -> Unit) {
     go("rn-me-places-add")
 }
 
+/* WAITS(8): the context switcher (ContextSwitcherSheet, RoleActions.2.kt, RoleRoutes.kt, OwnProfilePhoto.kt).
 /** Context switcher sheet overlay; dismissing it clears [FlowModel.switcherOpen]. */
 @Composable
-private fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
+internal fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     val ownPhoto = rememberOwnProfilePhoto(model)
     val session by model.backend.session.state.collectAsStateWithLifecycle()
     val contexts by model.backend.contexts.contexts.collectAsStateWithLifecycle()
@@ -148,3 +151,4 @@ private fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (Strin
         onAddPlace = onAddPlace,
     )
 }
+*/

@@ -1,0 +1,180 @@
+package om.tikram.app.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+//WAITS(7) import om.tikram.app.feature.onboarding.WelcomeScreen
+//WAITS(10) import om.tikram.app.flow.BookedRoute
+//WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
+//WAITS(10) import om.tikram.app.flow.ConcernRoute
+//WAITS(9) import om.tikram.app.flow.DescribeRoute
+//WAITS(9) import om.tikram.app.flow.DiagnosisRoute
+//WAITS(10) import om.tikram.app.flow.DoneRoute
+import om.tikram.app.flow.FlowModel
+//WAITS(8) import om.tikram.app.flow.HomeCareRoute
+//WAITS(8) import om.tikram.app.flow.HomeRoute
+//WAITS(10) import om.tikram.app.flow.InviteRoute
+//WAITS(10) import om.tikram.app.flow.JobsRoute
+//WAITS(9) import om.tikram.app.flow.KashifRoute
+//WAITS(7) import om.tikram.app.flow.LanguageRoute
+//WAITS(8) import om.tikram.app.flow.MyHomeRoute
+//WAITS(10) import om.tikram.app.flow.OfferDetailRoute
+//WAITS(10) import om.tikram.app.flow.OffersRoute
+//WAITS(9) import om.tikram.app.flow.PhotoRoute
+//WAITS(11) import om.tikram.app.flow.ProAcceptRoute
+//WAITS(11) import om.tikram.app.flow.ProAwardedRoute
+//WAITS(11) import om.tikram.app.flow.ProInviteRoute
+//WAITS(11) import om.tikram.app.flow.ProPayoutRoute
+//WAITS(10) import om.tikram.app.flow.ProProfileRoute
+//WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
+//WAITS(10) import om.tikram.app.flow.RateRoute
+//WAITS(10) import om.tikram.app.flow.ReleasedRoute
+//WAITS(8) import om.tikram.app.flow.RightsWait
+//WAITS(9) import om.tikram.app.flow.SafetyRoute
+//WAITS(9) import om.tikram.app.flow.SelfTestRoute
+import om.tikram.app.flow.SplashRoute
+//WAITS(10) import om.tikram.app.flow.TrackingRoute
+//WAITS(9) import om.tikram.app.flow.UrgentCalloutRoute
+//WAITS(9) import om.tikram.app.flow.UrgentCalloutWaitRoute
+//WAITS(10) import om.tikram.app.flow.ArrivalRoute
+//WAITS(10) import om.tikram.app.flow.WorkingRoute
+
+// This file is part of the navigation graph of the main flow. It shows the
+// NavHost that registers the onboarding, home, task, visit and pro routes,
+// and the routes that wrap them in a role check.
+
+@Composable
+internal fun buildMainFlowGraph(
+    nav: NavHostController,
+    model: FlowModel,
+    root: (String) -> Unit,
+    language: String,
+    onLanguage: (String) -> Unit,
+    go: (String) -> Unit,
+    back: () -> Unit,
+    goFromOtp: (String) -> Unit,
+    onboardingDone: () -> Unit,
+    consentDone: () -> Unit,
+    askBack: () -> Unit,
+    replace: (String) -> Unit,
+    home: () -> Unit,
+    booked: () -> Unit,
+    follow: (String) -> Unit,
+    up: () -> Unit,
+    roleNav: RoleNav,
+    payAddCardBounds: MutableState<Rect?>,
+) {
+    // The start destination is the splash route. Every route string here must match, character for
+    // character, the strings passed to go, replace and follow.
+    NavHost(nav, "ob-01-splash") {
+            // ── ONBOARDING + KASHIF-HOME ──
+            composable("ob-01-splash") { SplashRoute(model, root) }
+            // Receives the current language so the screen can show it, and reports changes through
+            // onLanguage.
+//WAITS(7)             composable("ob-02-language") { LanguageRoute(language, onLanguage, go) }
+            // The pages are indexed 0 to 2. The first lambda advances one page and the second
+            // skips straight to role selection.
+//WAITS(7)             composable("ob-03a-welcome-1") { WelcomeScreen(0, { go("ob-03b-welcome-2") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+//WAITS(7)             composable("ob-03b-welcome-2") { WelcomeScreen(1, { go("ob-03c-welcome-3") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+            // On the last page, both the advance and skip actions lead to role selection.
+//WAITS(7)             composable("ob-03c-welcome-3") { WelcomeScreen(2, { go("ob-04-role") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+//WAITS(7)             composable("ob-04-role") { roleRoute(model, go, nav, back, it) }
+//WAITS(7)             composable("ob-05-phone") { phoneRoute(model, go, nav, back, it) }
+            // The three OTP destinations navigate with goFromOtp rather than go, so leaving any
+            // OTP state goes through the same handler.
+//WAITS(7)             composable("ob-06-otp") { otpRoute(model, goFromOtp, nav, back, it) }
+//WAITS(7)             composable("ob-06b-otp-wrong") { otpRouteSecond(model, goFromOtp, nav, back, it) }
+//WAITS(7)             composable("ob-06c-otp-locked") { otpRouteThird(model, goFromOtp, nav, back, it) }
+//WAITS(7)             composable("ob-07-pin") { pinRoute(model, go, root, nav, back, it) }
+//WAITS(7)             composable("ob-07b-pin-reset") {
+//WAITS(7)                 pinResetRoute(model, back, root, go, it)
+//WAITS(7)             }
+//WAITS(7)             composable("ob-09-name") { nameRoute(model, go, nav, back, it) }
+//WAITS(7)             composable("ob-14-licence") {
+//WAITS(7)                 licenceRoute(model, nav, back, go, it)
+//WAITS(7)             }
+//WAITS(7)             composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
+//WAITS(7)             composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
+//WAITS(7)             composable("ob-10-home") {
+//WAITS(7)                 homeSetupRoute(model, go, nav, back, it)
+//WAITS(7)             }
+//WAITS(7)             composable("ob-12-notifications") {
+//WAITS(7)                 notificationsRoute(model, go, onboardingDone, nav, back, it)
+//WAITS(7)             }
+//WAITS(7)             composable("ob-13-ai-consent") {
+//WAITS(7)                 aiConsentRoute(model, go, consentDone, nav, back, it)
+//WAITS(7)             }
+            // Declining AI consent still completes the consent step through consentDone.
+//WAITS(7)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
+//WAITS(8)             composable("hm-home") { HomeRoute(model, go, root) }
+//WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
+
+            // ── ASK_KASHIF ──
+//WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
+//WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
+//WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
+//WAITS(9)             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
+//WAITS(9)             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
+            // One-shot effect on entry; it moves on through replace().
+//WAITS(9)             composable("ak-understand") {
+//WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters
+//WAITS(9)                 // composition and is not restarted on recomposition. Nothing is drawn; the screen
+//WAITS(9)                 // only exists to move on.
+//WAITS(9)                 LaunchedEffect(Unit) { replaceWithDescribe(replace) }
+//WAITS(9)             }
+            // Self-test and photo return through askBack, not back, like describe and diagnosis.
+//WAITS(9)             composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
+//WAITS(9)             composable("ak-photo") { PhotoRoute(model, askBack, replace) }
+//WAITS(9)             composable("ak-diagnosis") {
+//WAITS(9)                 // The route name given to RightsWait must stay equal to the route it is registered
+//WAITS(9)                 // under, here and in the other RightsWait calls.
+//WAITS(9)                 RightsWait(model, "ak-diagnosis") { DiagnosisRoute(model, askBack, go, replace) }
+//WAITS(9)             }
+//WAITS(9)             composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
+
+            // ── MATCH_TASKER ──
+//WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
+//WAITS(10)             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
+//WAITS(10)             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
+//WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
+//WAITS(10)             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
+//WAITS(10)             composable("mt-concern") { ConcernRoute(model, back) }
+//WAITS(10)             composable("pay-accept") {
+//WAITS(10)                 RightsWait(model, "pay-accept") {
+//WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives
+//WAITS(10)                     // this destination leaving composition.
+//WAITS(10)                     PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
+//WAITS(10)                 }
+//WAITS(10)             }
+
+            // ── TASK_TRACKING ──
+//WAITS(10)             composable("jb-booked") { BookedRoute(model, home, follow, go) }
+            // The tracking screens use up instead of back to leave.
+//WAITS(10)             composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
+//WAITS(10)             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
+//WAITS(10)             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
+//WAITS(10)             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
+//WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
+//WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
+//WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
+
+            // ── JOBS ──
+//WAITS(10)             composable("rn-jobs") { JobsRoute(model, go, root) }
+
+            // ── MY HOME ──
+//WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
+
+            // ── PRO ──
+//WAITS(11)             composable("pr-invite") { ProInviteRoute(model, go, replace) }
+//WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
+//WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
+//WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }
+
+            // Role-specific destinations, registered after the routes above.
+//WAITS(8, 11)             roleDestinations(model) { roleNav }
+    }
+}
