@@ -28,8 +28,8 @@ internal suspend fun FlowCollector<Remote<InviteRound>>.emitInviteRounds(backend
                 // 1, 2, 3, 4, 4.
                 backend.f.inviteRound(
                     minOf(4, backend.roundPolls),
-                    confirmationSecondsLeft = 600L,
-                    roundReceivedElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs,
+                    closesInS = 600L,
+                    closesReceivedElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs,
                 )
             }
         emit(Remote.Ready(round))

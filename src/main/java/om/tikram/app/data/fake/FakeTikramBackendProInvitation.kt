@@ -28,7 +28,7 @@ internal fun inviteRoundFlow(backend: FakeTikramBackend): Flow<Remote<InviteRoun
         emit(Remote.Ready(round))
         // The finished round is emitted before the check, so collectors always see the final
         // state, and no delay follows it.
-        if (round.isFinished) return@flow
+        if (round.finished) return@flow
         delay(backend.tickMs)
     } while (true)
 }

@@ -153,22 +153,22 @@ internal class FakeJobRepository(
         if (scoped) backend.intentState.value = intent.copy(status = "released")
         return backend.jobState.value.copy(
             status = "cancelled",
-            trackingStatus = "requested",
+            pearl = "requested",
             actions = emptyList(),
         ).also { backend.jobState.value = it }
     }
 
     override suspend fun timeline(id: String): List<TimelineEntry> = backend.f.timeline
 
-    override fun tracking(jobId: String): Flow<Remote<Tracking?>> = backend.ticking {
+    override fun tracking(jobId: String): Flow<Remote<Tracking>> = backend.ticking {
         backend.f.tracking(preCallDone = backend.preCallDone)
     }
 
     override suspend fun verifyArrival(jobId: String, itsHim: Boolean): ArrivalVerification =
-        ArrivalVerification(jobId = jobId, method = "app_tap", qualitativeResult = if (itsHim) "its_him" else "not_him", actorLabel = "Salim", verifiedAt = "2027-09-29T12:31:00Z")
+        ArrivalVerification(jobId = jobId, method = "app_tap", result = if (itsHim) "its_him" else "not_him", by = "Salim", at = "2027-09-29T12:31:00Z")
 
     override suspend fun anotherPro(jobId: String): InviteRound =
-        backend.f.inviteRound(roundIndex = 0, expiresInSeconds = 600L).copy(id = "round-another", jobId = "job-another")
+        backend.f.inviteRound(visibleOffers = 0, closesInS = 600L).copy(id = "round-another", jobId = "job-another")
 
     override fun changeOrders(jobId: String): Flow<Remote<List<ChangeOrder>>> = backend.ticking {
         backend.changeOrderState.value
@@ -184,7 +184,7 @@ internal class FakeJobRepository(
         return approved
     }
 
-    override suspend fun declineChangeOrder(changeOrder: ChangeOrder, reason: String): ChangeOrder {
+    override suspend fun declineChangeOrder(changeOrder: ChangeOrder, reason: String?): ChangeOrder {
         val declined = backend.f.changeOrder("declined")
         backend.changeOrderState.value = listOf(declined)
         backend.setJob(status = "in_progress", tracking = "in_progress")
@@ -200,13 +200,13 @@ internal class FakeJobRepository(
         // VAT 381.
         return if (approved) base else base.copy(
             lines = base.lines.filterNot { it.code == "PB.HVAC.CONDENSATE_PUMP.REPLACE" },
-            vatBaisa = 381L,
+            vatIncludedBaisa = 381L,
             totalBaisa = 8_000L,
-            dueBaisa = 8_000L,
+            authorisedBaisa = 8_000L,
         )
     }
 
-    override suspend fun completion(jobId: String): CompletionReport? = backend.f.completion
+    override suspend fun completion(jobId: String): CompletionReport = backend.f.completion
 
     override suspend fun confirmWorks(jobId: String): Job {
         // Capture the authorised hold, falling back to the base amount.
@@ -220,21 +220,19 @@ internal class FakeJobRepository(
         // "works" captures payment and completes the job; every other result only marks the done
         // status.
         if (answer.result == "works") return confirmWorks(jobId)
-        // "not_sure_yet" maps to "checking" and anything else to "return_requested"; issue is true
-        // only for "something_wrong".
+        // "not_sure_yet" maps to "checking" and anything else to "return_requested".
         backend.jobState.value = backend.jobState.value.copy(
-            doneStatus = if (answer.result == "not_sure_yet") "checking" else "return_requested",
+            jobDonePhase = if (answer.result == "not_sure_yet") "checking" else "return_requested",
             problemKind = answer.problemKind,
-            issue = answer.result == "something_wrong",
         )
         return backend.jobState.value
     }
 
     override suspend fun acceptReturn(jobId: String): Job =
-        backend.jobState.value.copy(doneStatus = "return_accepted").also { backend.jobState.value = it }
+        backend.jobState.value.copy(jobDonePhase = "return_accepted").also { backend.jobState.value = it }
 
     override suspend fun chooseJobDoneResolution(jobId: String, choice: String): Job =
-        backend.jobState.value.copy(doneStatus = "concern", resolution = choice).also { backend.jobState.value = it }
+        backend.jobState.value.copy(jobDonePhase = "concern", jobDoneResolution = choice).also { backend.jobState.value = it }
 
     override suspend fun decideApproval(jobId: String, approve: Boolean): Job {
         // Declining cancels the job without touching the payment intent.
@@ -255,23 +253,23 @@ internal class FakeJobRepository(
         privateNote: String?,
         publicReview: String?,
     ): List<Rating> = listOf(
-        Rating(dimension = "technician", valueType = "stars5", value = technicianStars, tags = tags, targetType = "completion", createdAt = "2027-09-29T13:40:00Z"),
-        Rating(dimension = "result", valueType = "thumbs", value = if (resultThumbsUp) 1 else 0, tags = emptyList(), targetType = "completion", createdAt = "2027-09-29T13:40:00Z"),
+        Rating(target = "technician", scale = "stars5", score = technicianStars, tags = tags, stage = "completion", ratedAt = "2027-09-29T13:40:00Z"),
+        Rating(target = "result", scale = "thumbs", score = if (resultThumbsUp) 1 else 0, tags = emptyList(), stage = "completion", ratedAt = "2027-09-29T13:40:00Z"),
     )
 
     /**
      * clientTipId is ignored, so a repeated call gets the same id back.
      */
-    override suspend fun tip(jobId: String, amountBaisa: Long, clientTipId: String?): Tip =
+    override suspend fun tip(jobId: String, amountBaisa: Long, clientTipId: String): Tip =
         // The fake returns a fixed id.
-        Tip(id = "tip-4821", amountBaisa = amountBaisa, technicianName = "Suresh K.", status = "authorised")
+        Tip(id = "tip-4821", amountBaisa = amountBaisa, technician = "Suresh K.", status = "authorised")
 
     override suspend fun reportConcern(body: ConcernIn): ConcernAck =
         ConcernAck.filed(body)
 
     override suspend fun notes(jobId: String): List<JobNote> = backend.notesFor(jobId, fromCustomer = true)
 
-    override suspend fun postNote(jobId: String, kind: String, text: String?, mediaId: String?, clientMessageId: String?): JobNote =
+    override suspend fun postNote(jobId: String, kind: String, text: String?, mediaId: String?, clientMessageId: String): JobNote =
         backend.addNote(jobId, authorRole = "customer", authorName = "Salim", kind = kind, text = text, mediaId = mediaId, clientMessageId = clientMessageId)
 
     override suspend fun uploadNoteAudio(jobId: String, bytes: ByteArray, mime: String): Media {
@@ -282,7 +280,8 @@ internal class FakeJobRepository(
     }
 
     /**
-     * Null when the note has no media id or no audio is stored under it.
+     * Fails as not found when the note has no media id or no audio is stored under it.
      */
-    override suspend fun noteAudio(jobId: String, note: JobNote): ByteArray? = note.mediaId?.let(backend.noteAudio::get)
+    override suspend fun noteAudio(jobId: String, note: JobNote): ByteArray =
+        note.mediaId?.let(backend.noteAudio::get) ?: throw TikramApiException("not_found", 404, "No audio for note ${note.id}")
 }

@@ -43,7 +43,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
 
     override suspend fun sendText(
         threadId: String, text: String, mediaIds: List<String>,
-        mediaKind: String, clientMessageId: String, request: AskRequest,
+        mediaKind: String, clientMessageId: String, request: AskRequest?,
     ): MessageAccepted {
         // A blank text posts the media kind with null text, so a photo-only message carries no
         // empty caption.
@@ -157,7 +157,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         threadId: String,
         clientMessageId: String,
         kind: String,
-        failedTurnId: String?,
+        failedTurnId: String,
     ): MessageAccepted {
         // single throws unless exactly one stored message has this clientMessageId and kind.
         val admitted = backend.messageList.value.single {
@@ -185,7 +185,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         bytes: ByteArray,
         mime: String,
         purpose: String,
-        homeId: String,
+        homeId: String?,
     ): Media {
         // The id comes from the byte count alone. Two uploads of equal size share an id, and the
         // later bytes replace the earlier ones.
@@ -203,7 +203,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         )
     }
 
-    override suspend fun uploadVideo(bytes: ByteArray, mime: String, purpose: String, homeId: String): Media {
+    override suspend fun uploadVideo(bytes: ByteArray, mime: String, purpose: String, homeId: String?): Media {
         val id = "media-video-${bytes.size}"
         backend.photos[id] = bytes
         return Media(id, "video", "ready", null, true, null, emptyList(), null)
@@ -213,7 +213,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         bytes: ByteArray,
         mime: String,
         clientMediaId: String,
-        capturedAt: String,
+        capturedAt: String?,
     ): Media {
         // The id follows clientMediaId, so re-uploading under the same client id replaces the
         // stored audio.
@@ -225,13 +225,13 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
     override suspend fun sendVoice(
         threadId: String,
         mediaId: String,
-        transcript: String?,
+        transcript: String,
         clientMessageId: String,
-        request: AskRequest,
+        request: AskRequest?,
     ): MessageAccepted {
         // The optional transcript preview, trimmed, becomes the message text.
         val mine = backend.post(
-            "customer", "voice", transcript?.trim()?.takeIf { it.isNotBlank() },
+            "customer", "voice", transcript.trim().takeIf { it.isNotBlank() },
             mediaIds = listOf(mediaId), clientMessageId = clientMessageId,
         )
         // A voice message that opens the conversation draws the same safety card as a text one.
@@ -300,8 +300,8 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         ConciergeTurn(
             id = turnId,
             status = "replied",
-            replies = listOf("msg-${backend.seq}"),
-            steppedOutJobSpecId = "spec-4821",
+            messageIds = listOf("msg-${backend.seq}"),
+            jobSpecId = "spec-4821",
         )
 
     override suspend fun questionAsk(id: String): QuestionAsk =
@@ -319,8 +319,8 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
     override suspend fun jobSpec(id: String): JobSpec =
         if (id == "spec-4821") {
             val fixture = backend.f.jobSpec(
-                step = backend.specSteps,
-                kashifBranch = backend.kashifBranch &&
+                steps = backend.specSteps,
+                kashif = backend.kashifBranch &&
                     (backend.answered >= 2 || backend.answered >= backend.f.questions.size),
             )
             val location = backend.jobLocationsBySpec[id]
@@ -392,7 +392,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
             }
             // The remembered selection is returned with a freshly read spec, so the version and
             // gate reflect the current state.
-            return remembered.result.copy(spec = backend.ask.jobSpec(specId))
+            return remembered.result.copy(jobSpec = backend.ask.jobSpec(specId))
         }
         if (specId != "spec-4821") {
             throw TikramApiException("not_found", 404, "No Job Spec $specId")
@@ -419,7 +419,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
                 code = "stale_version",
                 status = 409,
                 message = "The Job Spec changed before this location was saved",
-                extra = cmfObject { put("current_version", current.version) },
+                details = cmfObject { put("current_version", current.version) },
             )
         }
         val existing = backend.jobLocationsBySpec[specId]
@@ -444,8 +444,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         // saved. Overrides are always measured against the household style.
         val saved = style.copy(
             version = (backend.jobStyles[specId] ?: backend.householdStyle).version + 1,
-            locked = false,
-            overrides = style.overriddenAgainst(backend.householdStyle),
+            overridden = style.overriddenAgainst(backend.householdStyle),
         )
         backend.jobStyles[specId] = saved
         return saved
@@ -474,7 +473,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         // On the Kashif branch the Kashif card leads and the fixed card is shown unavailable.
         val cards = if (backend.kashifBranch) listOf(
             backend.f.priceCardKashif,
-            backend.f.priceCardFixed.copy(available = false, note = "Not sure enough yet"),
+            backend.f.priceCardFixed.copy(available = false, unavailableReason = "Not sure enough yet"),
         ) else listOf(
             backend.f.priceCardFixed,
             backend.f.priceCardKashif,
@@ -485,8 +484,8 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
     override suspend fun homeHistory(
         specId: String,
         householdId: String,
-        category: String?,
-        leaf: String?,
+        category: String,
+        leaf: String,
     ): HomeHistoryLook {
         val look = backend.recallHistory(specId, householdId, category, leaf)
         // Only looks for the active household are cached for later decide, approve and revisit
@@ -515,7 +514,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         // or the match is unrelated.
         if (!shown || recalled.matches.isEmpty() || recalled.classification == "unrelated") {
             return backend.rememberHistory(
-                recalled.copy(summary = null, finalText = null, remember = false, shown = true),
+                recalled.copy(summary = null, approvedSummary = null, optedIn = false, summarySkipped = true),
             )
         }
         // Prices are stripped from the note, and a note left blank is dropped.
@@ -524,16 +523,15 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         // note is passed in separately.
         val drafted = HomeHistory.draftSummary(
             happened = HomeHistory.happenedLine(recalled.matches),
-            classificationCode = recalled.classification,
-            customerNote = note,
+            classification = recalled.classification,
+            damageNote = note,
         )
         return backend.rememberHistory(
             recalled.copy(
                 summary = drafted,
-                remember = true,
-                shown = false,
-                editable = true,
-                customerNote = note,
+                optedIn = true,
+                summarySkipped = false,
+                damageNote = note,
                 declined = false,
             ),
         )
@@ -543,19 +541,19 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         specId: String,
         householdId: String,
         add: Boolean,
-        text: String?,
+        text: String,
     ): HomeHistoryLook {
         val recalled = backend.historyBySpec[specId]?.takeIf { it.householdId == householdId }
             ?: backend.recallHistory(specId, householdId, null, null)
         if (!add) {
             // Declining clears any final text already approved.
-            return backend.rememberHistory(recalled.copy(finalText = null, declined = true))
+            return backend.rememberHistory(recalled.copy(approvedSummary = null, declined = true))
         }
-        val line = text?.let { HomeHistory.stripPrices(it) }?.trim().orEmpty()
+        val line = HomeHistory.stripPrices(text).trim()
         // A blank or price-only line leaves the look unchanged and unsaved.
         if (line.isBlank()) return recalled
         return backend.rememberHistory(
-            recalled.copy(finalText = line, remember = true, declined = false),
+            recalled.copy(approvedSummary = line, optedIn = true, declined = false),
         )
     }
 
@@ -569,7 +567,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
             ?: return HomeHistoryLook(householdId, specId, "unrelated", emptyList())
         return backend.rememberHistory(
             recalled.copy(
-                choice = if (revisit) "revisit" else "new",
+                revisitChoice = if (revisit) "revisit" else "new",
             ),
         )
     }

@@ -38,10 +38,10 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
         jobSpecId: String,
         priceCardId: String,
         preferredWindows: List<Window>,
-        place: RoundPlace,
+        place: RoundPlace?,
         jobSpecVersion: Int?,
         clientRequestId: String?,
-        timing: String,
+        timing: String?,
     ): InviteRound {
         // A blank key is rejected. A key already seen returns the stored round, but only when
         // every request field except timing matches; otherwise the call fails with 409. A replay
@@ -74,7 +74,7 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
                 "stale_version",
                 409,
                 "The displayed price card is no longer current",
-                currentData = cmfObject { put("current_version", currentJobSpec.version) },
+                details = cmfObject { put("current_version", currentJobSpec.version) },
             )
             if (currentJobSpec.locationGate !in setOf(
                     JobLocationGate.Ready,
@@ -88,7 +88,7 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
                 "stale_version",
                 409,
                 "The displayed price card is no longer current",
-                currentData = cmfObject { put("current_version", currentJobSpec.version) },
+                details = cmfObject { put("current_version", currentJobSpec.version) },
             )
         }
         // Timing is recorded only after validation passes, so rejected requests leave no trace
@@ -96,30 +96,23 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
         backend.inviteTimingsSent += timing
         if (timing == "wait") {
             // Waiting for a better time: nothing goes out yet, the round is only scheduled.
-            return backend.f.inviteRound(0, skillTryAgainSeconds = null, retrievedAtElapsedRealtimeMs = null).copy(
+            return backend.f.inviteRound(0, closesInS = null, closesReceivedElapsedRealtimeMs = null).copy(
                 status = "scheduled",
                 funnel = null,
-                modifiers = emptyList(),
-                firstPickCountdownSeconds = 0,
-                kickoffHeadline = "Scheduled for Sunday, 08:00",
-                kickoffBody = "We'll ask pros then and tell you when it goes out.",
+                scheduledLabel = "Scheduled for Sunday, 08:00",
+                scheduledNote = "We'll ask pros then and tell you when it goes out.",
             )
         }
         // Starting a round resets polling, so inviteRoundFlow re-reads it from the first poll.
         backend.roundStarted = true
         backend.roundPolls = 0
         backend.roundReceivedElapsedRealtimeMs = backend.elapsedRealtimeMs()
-        val plain = backend.f.inviteRound(0, skillTryAgainSeconds = 600L, retrievedAtElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs)
-        // An ApprovalRequired gate yields a pending_approval round with no close time and no
-        // try-again text.
+        val plain = backend.f.inviteRound(0, closesInS = 600L, closesReceivedElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs)
+        // An ApprovalRequired gate yields a pending_approval round with no close time.
         val result = if (jobSpecId in backend.jobLocationsBySpec && currentJobSpec.locationGate == JobLocationGate.ApprovalRequired) plain.copy(
-            closesAt = null,
+            closesInS = null,
             status = "pending_approval",
             funnel = Funnel(23, 9, 0, 0, 0),
-            modifiers = emptyList(),
-            firstPickCountdownSeconds = 0,
-            tryAgainSkillHeadline = null,
-            tryAgainSkillBody = null,
         ) else plain
         // Only rounds that actually start are stored for replay. A "wait" request returns earlier,
         // so repeating its key runs the checks again. The windows are copied so later changes by
@@ -136,7 +129,7 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
         backend.roundStarted = true
         backend.roundPolls = 0
         backend.roundReceivedElapsedRealtimeMs = backend.elapsedRealtimeMs()
-        return backend.f.inviteRound(0, skillTryAgainSeconds = 600L, retrievedAtElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs)
+        return backend.f.inviteRound(0, closesInS = 600L, closesReceivedElapsedRealtimeMs = backend.roundReceivedElapsedRealtimeMs)
     }
 
     /**
@@ -149,7 +142,7 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
 
     override suspend fun savePaymentMethod(clientMethodId: String, clientToken: String): PaymentMethod {
         // A raw card number is rejected before the idempotency lookup, even for a known client id.
-        if (clientToken.looksLikeCardNumber()) {
+        if (looksLikeCardNumber(clientToken)) {
             throw TikramApiException("validation_error", 422, "validation_error")
         }
         savedByClient[clientMethodId]?.let { return it }  // exactly once per client-chosen id
@@ -166,8 +159,8 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
         val last4 = branded ?: "2207"
         val method = PaymentMethod(
             id = "pm-$clientMethodId",
-            brand = "card",
-            displayName = "Visa",
+            kind = "card",
+            brand = "Visa",
             last4 = last4,
             isDefault = savedCards.isEmpty(),
         )
@@ -177,7 +170,7 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
     }
 
     override suspend fun acceptAndPay(
-        offerId: String, paymentMethodId: String, window: Window, clientAwardId: String,
+        offerId: String, paymentMethodId: String, window: Window?, clientAwardId: String,
     ): Award {
         // Only fixture offers can be accepted. Any other id reads as an expired offer.
         if (backend.f.offers.none { it.id == offerId }) throw TikramApiException("offer_expired", 409, "This offer is no longer available")
@@ -189,21 +182,21 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
     }
 
     override suspend fun acceptDirect(
-        offerId: String, method: String, window: Window, clientAwardId: String,
+        offerId: String, method: String, window: Window?, clientAwardId: String,
     ): Award {
         if (backend.f.offers.none { it.id == offerId }) throw TikramApiException("offer_expired", 409, "This offer is no longer available")
         backend.awarded = true
         // Booked directly: the job records the chosen payment method and no payment intent is created.
-        val direct = backend.f.job("booked", "confirmed").copy(payment = method)
+        val direct = backend.f.job("booked", "confirmed").copy(directMethod = method)
         backend.jobState.value = direct
         backend.leadState.value = backend.f.lead("revealed")
-        return Award("award-direct", offerId, direct, intent = null, nextAction = null)
+        return Award("award-direct", offerId, direct, payment = null, pspAction = null)
     }
 
     /**
      * This booking is not tied to an offer, so the award carries a null offer id.
      */
-    override suspend fun bookKashif(jobSpecId: String, priceCardId: String, paymentMethodId: String, window: Window, clientBookingId: String): Award {
+    override suspend fun bookKashif(jobSpecId: String, priceCardId: String, paymentMethodId: String, window: Window?, clientBookingId: String): Award {
         backend.awarded = true
         backend.jobState.value = backend.f.kashifJob
         val intent = backend.f.intent("authorised", 10000L, id = "pi-6152")

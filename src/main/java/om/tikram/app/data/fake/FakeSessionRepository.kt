@@ -27,7 +27,7 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
             "invalid_phone", 422, "Not an Omani mobile number", field = "phone",
         )
         backend.refuseIfOtpLocked(phone)
-        return OtpSent(resendAfterS = 30, expiresInS = 300, via = "sms")
+        return OtpSent(resendAfterS = 30, expiresInS = 300, channel = "sms")
     }
 
     override suspend fun verifyOtp(phone: String, code: String, app: String): Session {
@@ -67,13 +67,13 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
             true, userId, me, "register_device", false, backend.pin != null, app, userId, authGeneration,
         )
         return Session(Tokens("fake.access", "fake.refresh", 900), userId,
-            fastLoginAvailable = false, fastLoginPosture = "none", emailRequired = false,
-            households = me.households, accounts = contexts, step = "register_device")
+            firstRun = false, deviceState = null, hasWhatsAppHistory = false,
+            households = me.households, contexts = contexts, next = "register_device")
     }
 
     override suspend fun setPin(pin: String) {
         backend.pin = pin
-        backend.sessionState.value = backend.sessionState.value.copy(pinSet = true)
+        backend.sessionState.value = backend.sessionState.value.copy(hasPin = true)
     }
 
     override suspend fun checkPin(pin: String): Boolean = pin == backend.pin
@@ -84,7 +84,7 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
             backend.registerDeviceRefusal = null
             throw TikramApiException(kind, 409, "This device id is already registered")
         }
-        backend.sessionState.value = backend.sessionState.value.copy(step = "name", deviceRegistered = true)
+        backend.sessionState.value = backend.sessionState.value.copy(next = "name", deviceRegistered = true)
         return DeviceStatus("fake-device", app, "active", 1, "Fake phone", "2027-09-29T10:00:00Z", "2027-09-29T10:00:00Z")
     }
 
@@ -138,7 +138,7 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
         name?.let { backend.name = it }
         // A null language resets to "en", while a null name keeps the current one.
         val updated = backend.currentMe().copy(language = language ?: "en")
-        backend.sessionState.value = backend.sessionState.value.copy(me = updated, step = "home")
+        backend.sessionState.value = backend.sessionState.value.copy(me = updated, next = "home")
         return updated
     }
 
@@ -154,7 +154,7 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
         )
         backend.contextList.value = emptyList()
         backend.activeContext.value = null
-        // Clearing the PIN makes the next login report pinSet as false.
+        // Clearing the PIN makes the next login report hasPin as false.
         backend.pin = null
     }
 

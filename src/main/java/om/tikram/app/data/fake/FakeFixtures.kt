@@ -3,6 +3,7 @@ package om.tikram.app.data.fake
 import om.tikram.app.data.cmf.CmfBool
 import om.tikram.app.data.cmf.CmfString
 import om.tikram.app.data.model.AmountDue
+import om.tikram.app.data.model.Band
 import om.tikram.app.data.model.Category
 import om.tikram.app.data.model.ChangeOrder
 import om.tikram.app.data.model.Chip
@@ -89,8 +90,8 @@ object FakeFixtures {
 
     val salimContext = UserContext(
         ref = ContextRef(kind = "customer", role = "owner", householdId = HOUSEHOLD_ID),
-        label = "Bait Salim",
-        active = true,
+        displayName = "Bait Salim",
+        isDefault = true,
     )
 
     /**
@@ -99,8 +100,8 @@ object FakeFixtures {
      */
     val josephContext = UserContext(
         ref = ContextRef(kind = "pro", role = "dispatcher", merchantId = MERCHANT_ID),
-        label = "Al Nahda Maintenance",
-        active = true,
+        displayName = "Al Nahda Maintenance",
+        isDefault = true,
     )
 
     /**
@@ -108,8 +109,8 @@ object FakeFixtures {
      */
     val sureshContext = UserContext(
         ref = ContextRef(kind = "pro", role = "technician", merchantId = MERCHANT_ID),
-        label = "Suresh K. · Al Nahda",
-        active = false,
+        displayName = "Suresh K. · Al Nahda",
+        isDefault = false,
     )
 
     /**
@@ -117,8 +118,8 @@ object FakeFixtures {
      */
     val maricelContext = UserContext(
         ref = ContextRef(kind = "customer", role = "staff", householdId = HOUSEHOLD_ID),
-        label = "Bait Salim",
-        active = false,
+        displayName = "Bait Salim",
+        isDefault = false,
     )
 
     /**
@@ -129,8 +130,8 @@ object FakeFixtures {
         contexts: List<UserContext>,
         id: String = "user-salim",
     ): Me = Me(
-        userId = id,
-        displayName = name,
+        id = id,
+        name = name,
         phoneMasked = if (id == "user-salim") "+968 9000 •••1" else "+968 9000 •••2",
         language = "en",
         theme = "system",
@@ -139,23 +140,23 @@ object FakeFixtures {
             listOf(
                 HouseholdSummary(
                     id = HOUSEHOLD_ID,
-                    label = "Bait Salim",
-                    memberRole = "owner",
-                    memberCount = 1,
+                    name = "Bait Salim",
+                    role = "owner",
+                    homes = 1,
                 ),
             )
         } else {
             // Pro-only users get no household.
             emptyList()
         },
-        merchants = contexts.filter { it.kind == "pro" }.map {
+        merchantRoles = contexts.filter { it.kind == "pro" }.map {
             // There is one MerchantRole per pro context, all for the same merchant, so two pro
             // contexts yield two entries with the same merchantId.
-            MerchantRole(merchantId = MERCHANT_ID, name = "Al Nahda Maintenance", role = it.role)
+            MerchantRole(merchantId = MERCHANT_ID, merchant = "Al Nahda Maintenance", role = it.role)
         },
         contexts = contexts,
-        featureFlags = mapOf("processing" to true),
-        activeContext = null,
+        consents = emptyMap(),
+        device = null,
     )
 
     // ---- household / home -------------------------------------------
@@ -164,16 +165,16 @@ object FakeFixtures {
         id = HOME_ID,
         label = "Villa · Al Khoud 6",
         type = "villa",
-        areaName = "Seeb",
-        areaNameEn = "Al Khoud 6",
+        wilayat = "Seeb",
+        area = "Al Khoud 6",
         landmark = "Opposite the Al Khoud 6 mosque, white gate",
-        acBrandless = false,
-        acCountByType = mapOf("ac" to 12L, "tank" to 2L, "heater" to 4L, "pump" to 1L),
-        heroScore = 54,
-        heroNextTitle = "AC autumn service · 12 units · by 15 Oct",
+        gatedCommunity = null,
+        counts = mapOf("ac" to 12L, "tank" to 2L, "heater" to 4L, "pump" to 1L),
+        healthPct = 54,
+        nextDue = "AC autumn service · 12 units · by 15 Oct",
         lat = 23.5896,
         lng = 58.1627,
-        hasCompletedJob = true,
+        isDefault = true,
     )
 
     /**
@@ -182,22 +183,22 @@ object FakeFixtures {
      */
     val members = listOf(
         HouseholdMember(
-            id = "hm-salim", userId = "user-salim", displayName = "Salim",
-            memberRole = "owner", staffRole = null, relation = null, bookingOnBehalfOk = true,
-            viewJobs = true, approveUpTo = true, addPeople = true, payMethods = true,
-            approvalLimit = null, staffStatus = "active",
+            id = "hm-salim", userId = "user-salim", name = "Salim",
+            role = "owner", staffKind = null, relationLabel = null, canBook = true,
+            seesPrices = true, canApprove = true, canPay = true,
+            opensDoor = null, guestUntil = null, status = "active",
         ),
         HouseholdMember(
-            id = "hm-hilal", userId = "user-hilal", displayName = "Hilal",
-            memberRole = "member", staffRole = null, relation = "son", bookingOnBehalfOk = true,
-            viewJobs = true, approveUpTo = true, addPeople = true, payMethods = false,
-            approvalLimit = null, staffStatus = "active",
+            id = "hm-hilal", userId = "user-hilal", name = "Hilal",
+            role = "member", staffKind = null, relationLabel = "son", canBook = true,
+            seesPrices = true, canApprove = true, canPay = false,
+            opensDoor = null, guestUntil = null, status = "active",
         ),
         HouseholdMember(
-            id = "hm-maricel", userId = "user-maricel", displayName = "Maricel",
-            memberRole = "staff", staffRole = "housemaid", relation = null, bookingOnBehalfOk = true,
-            viewJobs = false, approveUpTo = false, addPeople = false, payMethods = true,
-            approvalLimit = null, staffStatus = "active",
+            id = "hm-maricel", userId = "user-maricel", name = "Maricel",
+            role = "staff", staffKind = "housemaid", relationLabel = null, canBook = true,
+            seesPrices = false, canApprove = false, canPay = true,
+            opensDoor = null, guestUntil = null, status = "active",
         ),
     )
 
@@ -206,10 +207,10 @@ object FakeFixtures {
      */
     val household = Household(
         id = HOUSEHOLD_ID,
-        label = "Bait Salim",
+        name = "Bait Salim",
         ownerUserId = "user-salim",
         homes = listOf(home),
-        approveUpTo = 1_656,
+        lubanPoints = null,
         members = members,
     )
 
@@ -246,13 +247,13 @@ object FakeFixtures {
 
     val safety = SafetyEvent(
         id = SAFETY_ID,
-        code = "water_near_electrics",
-        instructions = listOf(
+        safetyClass = "water_near_electrics",
+        steps = listOf(
             "Switch off the majlis lights at the board",
             "Keep away from the wet spot",
         ),
-        panelLabel = "Circuit 7 · Majlis lights",
-        clearedAt = null,
+        circuitHint = "Circuit 7 · Majlis lights",
+        acknowledgedAt = null,
     )
 
     // ---- posteriors -------------------------------------------------
@@ -331,12 +332,12 @@ object FakeFixtures {
     fun hypotheses(p: List<Double>, was: List<Double>?): List<Hypothesis> =
         groups.mapIndexed { i, (key, label) ->
             Hypothesis(
-                groupKey = key,
+                group = key,
                 // The leading group carries the specific root-cause label.
                 label = if (i == 0) "Condensate drain of the concealed AC blocked" else label,
                 p = p[i],
-                was = was?.get(i),
-                category = listOf("HVAC", "PLUMBING", "WATERPROOFING")[i],
+                wasP = was?.get(i),
+                trade = listOf("HVAC", "PLUMBING", "WATERPROOFING")[i],
             )
         }
 
@@ -374,18 +375,18 @@ object FakeFixtures {
             id = SPEC_ID,
             version = trajectory.size + 4,
             status = if (resolvedFinished) "routed" else "collecting",
-            hypothesisPattern = listOf("WATER.CEILING.DRIP"),
-            cmf = mapOf(
+            symptomCodes = listOf("WATER.CEILING.DRIP"),
+            slots = mapOf(
                 "property.room" to SpecSlot(CmfString("majlis"), 0.95, "customer_text", false, null, null),
                 "problem.surface" to SpecSlot(CmfString("gypsum"), 0.90, "customer_text", false, null, null),
                 "asset.kind" to SpecSlot(CmfString("ac_ducted_concealed"), 0.90, "bayti", false, null, null),
                 "context.rain_72h" to SpecSlot(CmfBool(false), 0.99, "weather_feed", false, null, null),
             ),
-            posterior = hypotheses(current, prev),
-            posteriorTrajectory = trajectory,
-            resolution = if (resolvedFinished) 0.91 else 0.60,
-            triageSeconds = if (resolvedFinished) 92 else 40 + steps * 12,
-            terminalAction = when {
+            hypotheses = hypotheses(current, prev),
+            posteriorHistory = trajectory,
+            rtq = if (resolvedFinished) 0.91 else 0.60,
+            completenessPct = null,
+            route = when {
                 // Unresolved specs carry no terminal action, recommendation or price card.
                 !resolvedFinished -> null
                 // The Kashif check comes before the fixed default, so the branch wins even when
@@ -393,16 +394,16 @@ object FakeFixtures {
                 kashif -> "inspect_kashif"
                 else -> "fixed"
             },
-            kashifRecommendation = when {
+            routeConfidence = when {
                 !resolvedFinished -> null
                 // 0.38 is the Kashif branch's highest probability, and 0.82 is the last fixed
                 // round's leading probability.
                 kashif -> 0.38
                 else -> 0.82
             },
-            priceCardId = when {
+            serviceCode = when {
                 !resolvedFinished -> null
-                // These codes match priceCardKashif.code and priceCardFixed.code.
+                // These codes match priceCardKashif.serviceCode and priceCardFixed.serviceCode.
                 kashif -> "DIAG.KASHIF.VISIT"
                 else -> "HVAC.CONCEALED.DRAIN_CLEAR"
             },
@@ -412,28 +413,27 @@ object FakeFixtures {
     // ---- price cards --------------------------------------------------
 
     val priceCardFixed = PriceCard(
-        id = PRICE_CARD_FIXED, kind = "fixed", code = "HVAC.CONCEALED.DRAIN_CLEAR",
+        id = PRICE_CARD_FIXED, mode = "fixed", serviceCode = "HVAC.CONCEALED.DRAIN_CLEAR",
         title = "Clear the concealed AC drain",
-        price = 8_000, floor = 0, anchor = 8_000, unit = "job",
-        includes = listOf("Open the access hatch", "Clear and flush the condensate drain", "Test the pump"),
-        excludes = listOf("Parts (priced before any extra work)"),
-        warrantyDays = 90, payInApp = true,
+        priceBaisa = 8_000, serviceFeeBaisa = null, totalBaisa = 8_000, band = Band(0, 8_000), unit = "job",
+        included = listOf("Open the access hatch", "Clear and flush the condensate drain", "Test the pump"),
+        excluded = listOf("Parts (priced before any extra work)"),
+        warrantyDays = 90,
     )
 
     val priceCardKashif = PriceCard(
-        id = PRICE_CARD_KASHIF, kind = "kashif", code = "DIAG.KASHIF.VISIT",
+        id = PRICE_CARD_KASHIF, mode = "kashif", serviceCode = "DIAG.KASHIF.VISIT",
         title = "Send a Kashif first",
-        price = 10_000, floor = 0, anchor = 10_000, unit = "visit",
-        creditable = true, creditDays = 14,
-        includes = listOf("A senior inspector finds the cause", "Credited if you book the repair by 14 Oct"),
-        payInApp = true,
+        priceBaisa = 10_000, serviceFeeBaisa = null, totalBaisa = 10_000, band = Band(0, 10_000), unit = "visit",
+        credited = true, creditDays = 14,
+        included = listOf("A senior inspector finds the cause", "Credited if you book the repair by 14 Oct"),
     )
 
     // ---- technicians & offers -----------------------------------------
 
     fun tech(id: String, name: String, rating: Double, jobs: Int) = TechnicianCard(
-        id = id, displayName = name, tier = "ustad",
-        rating = rating, jobsCompleted = jobs,
+        id = id, displayName = name, level = "ustad",
+        rating = rating, jobsInTrade = jobs,
         languages = listOf("ml", "en", "ar"),
         badges = emptyList(),
     )
@@ -456,10 +456,10 @@ object FakeFixtures {
     ) = Offer(
         id = id, rank = rank, kind = "accept_fixed",
         merchantName = name, technician = techCard,
-        fixedPrice = 8_000, floor = 0, anchor = 8_000,
-        scope = listOf(Money("HVAC.CONCEALED.DRAIN_CLEAR", "Clear the concealed AC drain", 8_000)),
-        window = window, validUntil = "2027-09-29T11:12:00Z",
-        acceptanceOdds = "shown", why = why, distanceKm = km, etaMinutes = eta,
+        priceBaisa = 8_000, serviceFeeBaisa = null, totalBaisa = 8_000,
+        lines = listOf(Money("HVAC.CONCEALED.DRAIN_CLEAR", "Clear the concealed AC drain", 8_000)),
+        earliestWindow = window, validUntil = "2027-09-29T11:12:00Z",
+        why = why, distanceKmRounded = km, driveMinEstimate = eta,
     )
 
     /**
@@ -480,8 +480,8 @@ object FakeFixtures {
 
     /**
      * The offers are the first visibleOffers of the four below. For example, 2 shows ranks 1 and 2
-     * and leaves shortlistRemaining at 3. A value above 4 still lists only four offers while
-     * notified reports the value given. A negative value makes take() throw.
+     * and leaves waiting at 3. A value above 4 still lists only four offers while
+     * offers reports the value given. A negative value makes take() throw.
      */
     fun inviteRound(
         visibleOffers: Int,
@@ -490,15 +490,16 @@ object FakeFixtures {
         closesReceivedElapsedRealtimeMs: Long? = null,
     ) = InviteRound(
         id = ROUND_ID,
-        spec = JOB_ID,
-        kind = "fixed",
+        jobId = JOB_ID,
+        mode = "fixed",
         status = status,
-        funnel = Funnel(widened = 23, eligible = 9, shortlisted = 5, notified = visibleOffers, offersIn = if (status == "awarded") 1 else 0),
+        funnel = Funnel(candidates = 23, eligible = 9, invited = 5, offers = visibleOffers, awarded = if (status == "awarded") 1 else 0),
+        deadlineAt = null,
+        minOffers = 2,
+        band = null,
         opensAt = "2027-09-29T10:14:00Z",
-        cohortN = 2,
-        cohortReason = null,
         offers = offers.take(visibleOffers),
-        shortlistRemaining = 5 - visibleOffers,
+        waiting = 5 - visibleOffers,
         closesInS = closesInS,
         closesReceivedElapsedRealtimeMs = closesReceivedElapsedRealtimeMs,
     )
@@ -512,34 +513,33 @@ object FakeFixtures {
         amountDue: Long = 8_000,
         warranty: String? = null,
     ) = Job(
-        id = JOB_ID, code = "J-10422", pin = "4821", status = status, pearl = pearl,
-        taskKind = "fixed", title = "Clear the concealed AC drain", homeId = HOME_ID,
+        id = JOB_ID, reference = null, code = "J-10422", jobRef = "4821", status = status, pearl = pearl,
+        mode = "fixed", title = "Clear the concealed AC drain", homeId = HOME_ID,
         window = today1630, merchantName = "Al Nahda Maintenance",
-        technician = suresh, externalActorLabel = "Salim",
-        jobPrice = JobPrice(fixed = 8_000, approved = approvedBaisa, authorised = 0, calculatedChargeDue = amountDue),
-        paymentState = null,
-        paymentIntentId = INTENT_ID, invitationId = ROUND_ID, warrantyUntil = warranty,
-        available = when (status) {
+        technician = suresh, doorOpenerName = "Salim",
+        price = JobPrice(bookedBaisa = 8_000, approvedBaisa = approvedBaisa, serviceFeeBaisa = null, amountDueBaisa = amountDue),
+        paymentStatus = null,
+        paymentIntentId = INTENT_ID, inviteRoundId = ROUND_ID, warrantyUntil = warranty,
+        actions = when (status) {
             "arrived" -> listOf("verify_arrival")
             "change_order_pending" -> listOf("approve_change_order")
             "work_done" -> listOf("confirm", "something_wrong")
             "completed" -> listOf("rate", "tip")
             else -> listOf("cancel")
         },
-        reviewWindowEndsAt = null, cancelReason = null,
     )
 
     /**
      * Any id other than INTENT_ID is treated as the Kashif intent and gets its reference and type.
      * Splits and releaseAt appear only once something is captured.
      */
-    fun intent(status: String, authorised: Long, captured: Long? = null, id: String = INTENT_ID) = PaymentIntent(
+    fun intent(status: String, authorisedBaisa: Long, capturedBaisa: Long? = null, id: String = INTENT_ID) = PaymentIntent(
         id = id, reference = if (id == INTENT_ID) "P-58210" else "P-58231",
-        type = if (id == INTENT_ID) "job" else "kashif_visit",
-        status = status, authorised = authorised, captured = captured,
-        refunded = null,
-        releaseAt = if (captured != null) "2027-10-06" else null,
-        splits = if (captured != null) {
+        purpose = if (id == INTENT_ID) "job" else "kashif_visit",
+        status = status, authorisedBaisa = authorisedBaisa, capturedBaisa = capturedBaisa,
+        refundedBaisa = null,
+        holdUntilOn = if (capturedBaisa != null) "2027-10-06" else null,
+        split = if (capturedBaisa != null) {
             // 21_320 + 4_680 = 26_000, the change-order total. The platform share is 4_680 /
             // 26_000 = 18%, and these figures match earnings().
             listOf(
@@ -549,7 +549,7 @@ object FakeFixtures {
         } else {
             emptyList()
         },
-        provider = "dev",
+        psp = "dev",
     )
 
     /**
@@ -562,15 +562,14 @@ object FakeFixtures {
      * returns the Kashif-visit reference and type.
      */
     val kashifJob = Job(
-        id = KASHIF_JOB_ID, code = "J-10431", pin = "6152", status = "booked", pearl = "confirmed",
-        taskKind = "kashif", title = "Kashif visit: water from the majlis ceiling", homeId = HOME_ID,
+        id = KASHIF_JOB_ID, reference = null, code = "J-10431", jobRef = "6152", status = "booked", pearl = "confirmed",
+        mode = "kashif", title = "Kashif visit: water from the majlis ceiling", homeId = HOME_ID,
         window = tomorrow0900, merchantName = "Tikram Services",
-        technician = khalid, externalActorLabel = "Salim",
-        jobPrice = JobPrice(fixed = 10_000, approved = null, authorised = 0, calculatedChargeDue = 10_000),
-        paymentState = "authorised",
-        paymentIntentId = KASHIF_INTENT_ID, invitationId = null, warrantyUntil = null,
-        available = listOf("cancel"),
-        reviewWindowEndsAt = null, cancelReason = null,
+        technician = khalid, doorOpenerName = "Salim",
+        price = JobPrice(bookedBaisa = 10_000, approvedBaisa = null, serviceFeeBaisa = null, amountDueBaisa = 10_000),
+        paymentStatus = "authorised",
+        paymentIntentId = KASHIF_INTENT_ID, inviteRoundId = null, warrantyUntil = null,
+        actions = listOf("cancel"),
     )
 
     /**
@@ -593,19 +592,19 @@ object FakeFixtures {
     )
 
     /**
-     * The changes sum to newTotal: 8_000 + 18_000 = 26_000 baisa.
+     * The lines sum to totalBaisa: 8_000 + 18_000 = 26_000 baisa.
      */
     val amountDue = AmountDue(
         jobId = JOB_ID,
-        changes = listOf(
+        lines = listOf(
             Money("HVAC.CONCEALED.DRAIN_CLEAR", "Clear the concealed AC drain", 8_000),
             Money("PB.HVAC.CONDENSATE_PUMP.REPLACE", "Replace the condensate pump", 18_000),
         ),
-        materialsAddedBaisa = 0,
-        oldTotal = 1_238,
-        newTotal = 26_000,
-        calculatedChargeDue = 26_000,
-        addOns = listOf(500L, 1_000L, 2_000L),
+        serviceFeeBaisa = 0,
+        vatIncludedBaisa = 1_238,
+        totalBaisa = 26_000,
+        authorisedBaisa = 26_000,
+        tipSuggestionsBaisa = listOf(500L, 1_000L, 2_000L),
     )
 
     /**
@@ -613,36 +612,36 @@ object FakeFixtures {
      */
     val completion = CompletionReport(
         jobId = JOB_ID,
-        completedAt = "2027-09-29T13:25:00Z",
-        before = listOf(
+        submittedAt = "2027-09-29T13:25:00Z",
+        pairs = listOf(
             EvidencePair("Drain tray", "media-tray-before", "media-tray-after"),
             EvidencePair("Condensate pump", "media-pump-dead", "media-pump-new"),
         ),
-        checks = listOf("Drain flushed" to true, "Pump tested" to true, "Ceiling area dried" to true),
-        rowCode = "HVAC.CONDENSATE.DRAIN_BLOCKED",
-        warrantyEligible = true,
-        note = null,
+        checklist = listOf("Drain flushed" to true, "Pump tested" to true, "Ceiling area dried" to true),
+        rootCause = "HVAC.CONDENSATE.DRAIN_BLOCKED",
+        cleanedUp = true,
+        autoSignedAt = null,
     )
 
     // ---- pro-side views ---------------------------------------------------
 
     fun jobCard(status: String) = JobCard(
-        jobId = JOB_ID, state = status, language = "en",
-        headline = "Clear the concealed AC drain", actionAt = today1630,
+        jobId = JOB_ID, status = status, lang = "en",
+        title = "Clear the concealed AC drain", window = today1630,
         address = JobAddress(
             lat = 23.6190, lng = 58.1712,
             landmark = "Opposite the Al Khoud 6 mosque, white gate",
-            gate = "4417", house = "231", askPhoto = "media-gate",
+            wayNo = "4417", buildingNo = "231", gatePhotoMediaId = "media-gate",
         ),
-        counterpartyName = "Salim", counterpartyLanguage = "ar",
-        doNotDo = listOf("call_first", "shoes_off"),
-        packingList = listOf("Call the house before arriving", "Bring a spare condensate pump"),
-        preCall = true,
-        preCallDone = false,
-        run = "K7QM2XWAPQ-3",
-        payment = "paid_in_app_no_cash",
-        amountDue = 8_000,
-        soonest = 6_560,
+        doorOpenerFirstName = "Salim", doorOpenerLanguage = "ar",
+        privacyIcons = listOf("call_first", "shoes_off"),
+        checklist = listOf("Call the house before arriving", "Bring a spare condensate pump"),
+        preCallRequired = true,
+        preCallSatisfied = false,
+        jobRef = "K7QM2XWAPQ-3",
+        paymentBlockKind = "paid_in_app_no_cash",
+        paymentBlockBaisa = 8_000,
+        earningsBaisa = 6_560,
     )
 
     /**
@@ -651,33 +650,33 @@ object FakeFixtures {
      */
     fun lead(status: String) = LeadView(
         invitationId = INVITATION_ID,
-        state = status,
-        taskKind = "fixed",
-        headline = "Water from the majlis ceiling \u00b7 concealed AC",
-        locale = "en",
-        addressBook = listOf("Drip from the gypsum ceiling next to the majlis light, since this morning", "Concealed ducted AC above the spot; access hatch confirmed"),
-        redactedStops = listOf(
+        status = status,
+        mode = "fixed",
+        title = "Water from the majlis ceiling \u00b7 concealed AC",
+        lang = "en",
+        summary = listOf("Drip from the gypsum ceiling next to the majlis light, since this morning", "Concealed ducted AC above the spot; access hatch confirmed"),
+        facts = listOf(
             LeadFact("Access hatch next to the unit", "customer_chip", 0.85),
             LeadFact("Water meter still with taps closed", "customer_chip", 0.85),
             LeadFact("Drip slowed and stopped with the AC off", "customer_chip", 0.85),
         ),
-        posterior = hypotheses(fixedPath.last().second, null),
-        distanceKm = 2.0,
-        etaMinutes = 7,
-        homeType = "villa",
+        hypotheses = hypotheses(fixedPath.last().second, null),
+        distanceKmRounded = 2.0,
+        driveMinEstimate = 7,
+        propertyType = "villa",
         windows = listOf(today1630, today1800),
-        lookFilter = listOf("Call first", "Shoes off"),
-        media = listOf("media-stain-scrubbed"),
-        doNotDo = listOf("Peace be upon you, there's water coming down from the majlis ceiling near the light."),
-        priceFloor = 8_000,
-        priceAnchor = 6_560,
-        homeId = null,
-        triageSeconds = 92,
-        generatedAt = "2027-09-29T10:14:00Z",
-        scope = listOf("Wet vac", "Condensate pump (spare)"),
-        revealedJobId = if (status == "revealed") JOB_ID else null,
-        respondsInSeconds = if (status in setOf("invited", "viewed", "asked")) 900L else null,
-        threadState = when (status) {
+        accessNotes = listOf("Call first", "Shoes off"),
+        photos = listOf("media-stain-scrubbed"),
+        transcripts = listOf("Peace be upon you, there's water coming down from the majlis ceiling near the light."),
+        priceBaisa = 8_000,
+        earningsBaisa = 6_560,
+        band = null,
+        specCompletenessPct = null,
+        respondBy = null,
+        bring = listOf("Wet vac", "Condensate pump (spare)"),
+        jobId = if (status == "revealed") JOB_ID else null,
+        closesInS = if (status in setOf("invited", "viewed", "asked")) 900L else null,
+        answerState = when (status) {
             "rejected" -> "closed"
             "expired" -> "missed"
             "not_selected" -> "closed"
@@ -693,16 +692,16 @@ object FakeFixtures {
      * decidedAt is set only for "approved" or "declined". Every other state leaves it null.
      */
     fun changeOrder(status: String) = ChangeOrder(
-        id = CHANGE_ORDER_ID, jobId = JOB_ID, number = "CO-1", revision = 1,
-        state = status, technicianSummary = "The condensate pump has failed",
-        findings = listOf(
+        id = CHANGE_ORDER_ID, jobId = JOB_ID, reference = "CO-1", version = 1,
+        status = status, findingTitle = "The condensate pump has failed",
+        findingFacts = listOf(
             FindingFact("Pump does not start when the tray is full", 0.95, "media-pump-dead"),
             FindingFact("Drain line cleared and flushed", 0.90, null),
         ),
-        priceBook = listOf(PriceBookLine("PB.HVAC.CONDENSATE_PUMP.REPLACE", "Replace the condensate pump", 6_000, 12_000, 18_000)),
-        adminFee = 18_000, declineReason = null, newTotal = 26_000,
-        calculatedTotal = 26_000,
-        etaDays = 90, decidedAt = if (status == "approved" || status == "declined") "2027-09-29T12:52:00Z" else null,
+        lines = listOf(PriceBookLine("PB.HVAC.CONDENSATE_PUMP.REPLACE", "Replace the condensate pump", 6_000, 12_000, 18_000)),
+        amountBaisa = 18_000, diagnosisCreditBaisa = null, newJobTotalBaisa = 26_000,
+        newAmountDueBaisa = 26_000,
+        warrantyDays = 90, decidedAt = if (status == "approved" || status == "declined") "2027-09-29T12:52:00Z" else null,
     )
 
     /**
@@ -710,18 +709,18 @@ object FakeFixtures {
      * pendingRelease to paidOut.
      */
     fun earnings(released: Boolean) = ProEarnings(
-        month = "2027-09", jobsCount = 1,
-        grossEarned = 26_000, platformFee = 4_680,
-        pendingRelease = if (released) 0 else 21_320,
-        paidOut = if (released) 21_320 else 0,
-        chargebacks = 0, clawbacks = 0,
+        month = "2027-09", jobs = 1,
+        capturedBaisa = 26_000, commissionBaisa = 4_680,
+        heldBaisa = if (released) 0 else 21_320,
+        releasedBaisa = if (released) 21_320 else 0,
+        frozenBaisa = 0, tipsBaisa = 0,
         items = listOf(
             EarningsItem(
                 jobId = JOB_ID, title = "Clear the concealed AC drain",
-                technician = "Suresh K.", gross = 26_000, fee = 4_680, net = 21_320,
-                state = if (released) "released" else "held",
-                releaseAt = "2027-10-06",
-                paidAt = if (released) "2027-10-06" else null,
+                technicianName = "Suresh K.", grossBaisa = 26_000, commissionBaisa = 4_680, netBaisa = 21_320,
+                status = if (released) "released" else "held",
+                holdUntilOn = "2027-10-06",
+                releasedOn = if (released) "2027-10-06" else null,
             ),
         ),
     )
@@ -730,27 +729,26 @@ object FakeFixtures {
      * The dispatcher view lists Suresh and Rajan, the two technicians used by the jobs here.
      */
     val proMe = ProMe(
-        userId = null,
+        technician = null,
         merchantId = MERCHANT_ID, merchantName = "Al Nahda Maintenance",
-        tier = "gold", myRole = listOf("dispatcher"), payoutAccount = null, licence = null,
-        defaultLanguage = "en",
+        merchantTier = "gold", roles = listOf("dispatcher"), crewId = null, crewName = null,
+        language = "en",
         technicians = listOf(suresh, rajan),
     )
 
     /**
-     * calculatedChargeDue = approved + authorised, 30_000 + 900 = 30_900.
+     * amountDueBaisa = approved + service fee, 30_000 + 900 = 30_900.
      */
     val pastJob7305 = Job(
-        id = "job-7305", code = "J-10488", pin = "7305", status = "completed",
-        pearl = "done", taskKind = "inspect", title = "Washing machine not draining",
+        id = "job-7305", reference = null, code = "J-10488", jobRef = "7305", status = "completed",
+        pearl = "done", mode = "inspect", title = "Washing machine not draining",
         homeId = HOME_ID, window = Window("2027-09-30T06:00:00Z", "2027-09-30T07:00:00Z", null),
         merchantName = "Al Nahda Maintenance", technician = rajan,
-        externalActorLabel = "Salim",
-        jobPrice = JobPrice(fixed = 8_000, approved = 30_000, authorised = 900, calculatedChargeDue = 30_900),
-        paymentState = "captured", paymentIntentId = "pi-7305",
-        invitationId = null,
+        doorOpenerName = "Salim",
+        price = JobPrice(bookedBaisa = 8_000, approvedBaisa = 30_000, serviceFeeBaisa = 900, amountDueBaisa = 30_900),
+        paymentStatus = "captured", paymentIntentId = "pi-7305",
+        inviteRoundId = null,
         warrantyUntil = "2027-12-29",
-        available = listOf("claim_warranty"),
-        reviewWindowEndsAt = null, cancelReason = null,
+        actions = listOf("claim_warranty"),
     )
 }

@@ -1,0 +1,143 @@
+package om.tikram.app.data.fake
+
+import kotlinx.coroutines.flow.Flow
+import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.ChangeOrder
+import om.tikram.app.data.model.ChangeOrderIn
+import om.tikram.app.data.model.CompletionIn
+import om.tikram.app.data.model.CompletionReport
+import om.tikram.app.data.model.ContextRef
+import om.tikram.app.data.model.Evidence
+import om.tikram.app.data.model.EvidenceIn
+import om.tikram.app.data.model.JobCard
+import om.tikram.app.data.model.JobNote
+import om.tikram.app.data.model.LeadView
+import om.tikram.app.data.model.Media
+import om.tikram.app.data.model.MerchantIn
+import om.tikram.app.data.model.Offer
+import om.tikram.app.data.model.PriceBookLine
+import om.tikram.app.data.model.ProEarnings
+import om.tikram.app.data.model.ProMe
+import om.tikram.app.data.model.TechnicianEventOut
+import om.tikram.app.data.model.UserContext
+import om.tikram.app.data.model.Window
+import om.tikram.app.data.repo.ProRepository
+import om.tikram.app.data.repo.Remote
+
+/**
+ * Fake pro side: Al Nahda Maintenance's lead, offers, the field job card and its events, change
+ * orders, completion, earnings and the job's note thread, driving the same [FakeTikramBackend]
+ * state the customer side reads.
+ */
+internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRepository {
+
+    override fun invitations(): Flow<Remote<List<LeadView>>> = backend.ticking { listOf(backend.leadResponse()) }
+
+    override fun invitation(id: String): Flow<Remote<LeadView>> = backend.proInvitation()
+
+    /** The top fixture offer, reshaped to what the pro sent; the lead then reads as answered. */
+    private fun offer(kind: String, technicianId: String, window: Window, priceBaisa: Long?, notes: String?, guaranteeDays: Int?): Offer {
+        val technician = backend.f.proMe.technicians.firstOrNull { it.id == technicianId }
+            ?: throw TikramApiException("not_found", 404, "No technician $technicianId")
+        backend.leadState.value = backend.f.lead("answered")
+        val top = backend.f.offers.first()
+        return top.copy(
+            kind = kind, technician = technician, earliestWindow = window, notes = notes,
+            guaranteeDays = guaranteeDays, priceBaisa = priceBaisa ?: top.priceBaisa,
+        )
+    }
+
+    override suspend fun sendQuote(
+        invitationId: String, technicianId: String, window: Window, priceBaisa: Long,
+        notes: String?, idempotencyKey: String, guaranteeDays: Int?,
+    ): Offer = offer("quote", technicianId, window, priceBaisa, notes, guaranteeDays)
+
+    override suspend fun acceptFixed(
+        invitationId: String, technicianId: String, window: Window, validHours: Int,
+        notes: String?, idempotencyKey: String, guaranteeDays: Int?,
+    ): Offer = offer("accept_fixed", technicianId, window, null, notes, guaranteeDays)
+
+    override suspend fun proMe(): ProMe = backend.f.proMe
+
+    override suspend fun createMerchant(tradeName: String, kind: String, crNumber: String, idempotencyKey: String): UserContext =
+        createMerchant(MerchantIn(tradeName, kind, crNumber), idempotencyKey)
+
+    /** The new business is offered as an owner context beside the ones already held. */
+    override suspend fun createMerchant(body: MerchantIn, idempotencyKey: String): UserContext {
+        val context = UserContext(
+            ref = ContextRef(kind = "pro", role = "owner", merchantId = "merchant-$idempotencyKey"),
+            displayName = body.tradeName,
+            isDefault = false,
+        )
+        backend.contextList.value = backend.contextList.value + context
+        return context
+    }
+
+    override fun earnings(month: String?): Flow<Remote<ProEarnings>> = backend.ticking { backend.f.earnings(backend.released) }
+
+    override suspend fun priceBook(jobId: String): List<PriceBookLine> = backend.f.changeOrder("pending").lines
+
+    /** The card follows the shared job's status. */
+    override suspend fun jobCard(jobId: String): JobCard = backend.f.jobCard(backend.jobState.value.status ?: "booked")
+
+    override fun techJob(jobId: String): Flow<Remote<JobCard>> = backend.ticking {
+        backend.f.jobCard(backend.jobState.value.status ?: "booked")
+    }
+
+    override suspend fun assign(jobId: String, technicianId: String): JobCard {
+        backend.setJob(status = "assigned", tracking = "confirmed")
+        return jobCard(jobId)
+    }
+
+    /** A field event moves the shared job to the status it names. */
+    override suspend fun postEvent(jobId: String, kind: String, at: String, clientEventId: String): TechnicianEventOut {
+        backend.setJob(status = kind, tracking = kind)
+        if (kind == "en_route") backend.preCallDone = true
+        return TechnicianEventOut(eventId = clientEventId, outcome = "accepted", jobStatus = kind, reason = null)
+    }
+
+    override suspend fun attachEvidence(jobId: String, body: EvidenceIn): List<Evidence> =
+        body.items.map { Evidence(it.mediaId, it.stage, it.pairKey) }
+
+    override suspend fun proposeReturn(jobId: String, startAt: String?, endAt: String?): JobCard {
+        backend.jobState.value = backend.jobState.value.copy(returnStartAt = startAt, returnEndAt = endAt)
+        return jobCard(jobId)
+    }
+
+    override suspend fun finishReturn(jobId: String): JobCard {
+        backend.setJob(status = "work_done", tracking = "done")
+        return jobCard(jobId)
+    }
+
+    override suspend fun declineReturn(jobId: String): JobCard {
+        backend.jobState.value = backend.jobState.value.copy(returnStartAt = null, returnEndAt = null)
+        return jobCard(jobId)
+    }
+
+    /** The customer is asked to approve the extra work before it goes ahead. */
+    override suspend fun raiseChangeOrder(jobId: String, body: ChangeOrderIn): ChangeOrder {
+        val raised = backend.f.changeOrder("pending")
+        backend.changeOrderState.value = listOf(raised)
+        backend.setJob(status = "change_order_pending", tracking = "in_progress")
+        return raised
+    }
+
+    override suspend fun submitCompletion(jobId: String, body: CompletionIn): CompletionReport {
+        backend.setJob(status = "work_done", tracking = "done")
+        return backend.f.completion
+    }
+
+    override suspend fun notes(jobId: String): List<JobNote> = backend.notesFor(jobId, fromCustomer = false)
+
+    override suspend fun postNote(jobId: String, kind: String, text: String, mediaId: String, clientMessageId: String): JobNote =
+        backend.addNote(jobId, authorRole = "pro", authorName = "Suresh", kind = kind, text = text, mediaId = mediaId, clientMessageId = clientMessageId)
+
+    override suspend fun uploadNoteAudio(jobId: String, bytes: ByteArray, mime: String): Media {
+        val id = "note-audio-${backend.noteAudio.size + 1}"
+        backend.noteAudio[id] = bytes
+        return Media(id, "audio", "ready", null, true, null, emptyList(), null)
+    }
+
+    override suspend fun noteAudio(jobId: String, note: JobNote): ByteArray =
+        note.mediaId?.let(backend.noteAudio::get) ?: throw TikramApiException("not_found", 404, "No audio for note ${note.id}")
+}
