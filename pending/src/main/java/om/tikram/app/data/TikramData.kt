@@ -3,6 +3,7 @@ package om.tikram.app.data
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import om.tikram.app.BuildConfig
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.live.LiveTikramBackend
 import om.tikram.app.data.repo.TikramBackend
@@ -40,6 +41,9 @@ object TikramData {
             instance ?: create(
                 context.applicationContext,
                 session ?: PrefsSessionStore(context.applicationContext),
+                // The build picks the backend and the server it talks to.
+                kind = BuildConfig.TIKRAM_BACKEND,
+                baseUrl = BuildConfig.TIKRAM_BASE_URL,
             ).also { instance = it }
         }
 

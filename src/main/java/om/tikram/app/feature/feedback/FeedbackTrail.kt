@@ -116,7 +116,7 @@ object FeedbackTrail {
         remember(
             ErrorRecord(
                 atMs = clock(),
-                type = "SpeechRecognizer",
+                className = "SpeechRecognizer",
                 message = scrub(message, max = 200),
                 stack = emptyList(),
                 route = currentRoute,
@@ -143,7 +143,7 @@ object FeedbackTrail {
         remember(
             ErrorRecord(
                 atMs = clock(),
-                type = e.javaClass.name,
+                className = e.javaClass.name,
                 message = e.message?.let { scrub(it, max = 200) },
                 stack = stackOf(e),
                 route = currentRoute,
