@@ -837,7 +837,7 @@ class TikramService(val client: TikramClient = TikramClient()) {
         Job.fromCmf(client.post("jobs/$id/approval", body.toCmf()).obj())
 
     /**
-     * Only this call asks for a conditional fetch, so the result comes back wrapped in Fetched,
+     * The fetch is conditional, so the result comes back wrapped in Fetched,
      * and PaymentIntent decoding is handed to fetched as a lambda.
      */
     suspend fun paymentIntent(id: String): Fetched<PaymentIntent> =
