@@ -5,6 +5,7 @@ package om.tikram.app.design
 private const val DOT = "M12 3a9 9 0 1 0 0 18a9 9 0 1 0 0-18z"
 private const val TILE = "M7 3h10a4 4 0 0 1 4 4v10a4 4 0 0 1-4 4H7a4 4 0 0 1-4-4V7a4 4 0 0 1 4-4z"
 private const val AHEAD = "M6 3L20 12L6 21z"
+private const val BACK = "M18 3L4 12L18 21z"
 private const val UP = "M12 3L21 20H3z"
 
 /**
@@ -13,7 +14,7 @@ private const val UP = "M12 3L21 20H3z"
  */
 enum class IconName(val d: String, val mirrored: Boolean = false) {
     arrowUp(UP),
-    back(AHEAD, mirrored = true),
+    back(BACK, mirrored = true),
     bell(DOT),
     bolt(UP),
     brick(TILE),

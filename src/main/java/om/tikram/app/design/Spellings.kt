@@ -16,3 +16,4 @@ fun categoryColors(colors: TikramColors, key: String): CategoryColors = colors.c
 fun String.bidiIsolate(): String = bidiIsolate(this)
 fun String.textReadsRtl(): Boolean = textReadsRtl(this)
 fun Long?.formatOmr(): String = formatOmr(this)
+fun Int.hypothesisPercentVisible(): Boolean = hypothesisPercentVisible(this)
