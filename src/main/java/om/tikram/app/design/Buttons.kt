@@ -3,7 +3,6 @@ package om.tikram.app.design
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,7 +53,6 @@ private fun ButtonSurface(
     minHeight: Dp = TikramSizes.touchPrimary,
     supporting: String? = null,
     onDisabledClick: (() -> Unit)? = null,
-    onLongClick: (() -> Unit)? = null,
 ) {
     val shape = RoundedCornerShape(TikramShapes.full)
     val tap = when {
@@ -70,13 +68,7 @@ private fun ButtonSurface(
             .clip(shape)
             .background(container, shape)
             .then(if (border != null) Modifier.border(1.5.dp, border, shape) else Modifier)
-            .then(
-                if (onLongClick != null && tap != null) {
-                    Modifier.combinedClickable(role = Role.Button, onLongClick = onLongClick, onClick = tap)
-                } else {
-                    Modifier.clickable(enabled = tap != null, role = Role.Button) { tap?.invoke() }
-                },
-            )
+            .clickable(enabled = tap != null, role = Role.Button) { tap?.invoke() }
             .padding(horizontal = 20.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
@@ -105,8 +97,7 @@ private fun ButtonSurface(
 /**
  * The filled call to action. [label], [leadingIcon], [iconName] and [iconStart] are the names
  * some screens use for [text] and [icon]. [needHintLabel], when given, answers a tap on the
- * disabled button (the hint of what is still needed); [secondaryAction] is the long-press
- * action; [emphasis] is how many lines the label may take.
+ * disabled button (the hint of what is still needed).
  */
 @Composable
 fun PrimaryButton(
@@ -123,8 +114,6 @@ fun PrimaryButton(
     iconName: IconName? = leadingIcon,
     iconStart: IconName? = iconName,
     needHintLabel: (() -> Unit)? = null,
-    secondaryAction: (() -> Unit)? = null,
-    emphasis: Int = maxLines,
 ) {
     val c = LocalTikramColors.current
     ButtonSurface(
@@ -133,9 +122,8 @@ fun PrimaryButton(
         content = c.onPrimary,
         border = null,
         fullWidth = fullWidth,
-        maxLines = emphasis,
+        maxLines = maxLines,
         onDisabledClick = needHintLabel,
-        onLongClick = secondaryAction,
     )
 }
 

@@ -1,7 +1,7 @@
 package om.tikram.app.design
 
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.LocalContentColor
@@ -304,7 +304,7 @@ fun TikramText(
 ) {
     @Suppress("NAME_SHADOWING") val spec = type
     @Suppress("NAME_SHADOWING") val weight = fontWeight
-    val style = textStyle
+    @Suppress("NAME_SHADOWING") val style = textStyle
     // The explicit color wins, then the style's color, then the ambient content color.
     val resolvedColor = when {
         color != Color.Unspecified -> color
