@@ -88,7 +88,7 @@ fun ClientVersionGate(
                 UpdateNudge(
                     message = gate.message.ifBlank { stringResource(R.string.update_nudge_body) },
                     onUpdate = remember(context, gate) { { openUpdate(context, gate.updateUrl) } },
-                    onDismiss = remember(gate) { { gate.dismiss() } },
+                    onLater = remember(gate) { { gate.dismiss() } },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
