@@ -18,21 +18,21 @@ object DeepLinks {
     fun kindOf(audience: Audience): String = if (audience == Audience.Pro) "pro" else "customer"
 
     /** Push → DeepLink. [contextKey] falls back to the event's own context key. */
-    fun forEvent(event: ServerEvent, contextKey: String = event.contextKey): DeepLink {
+    fun forEvent(event: ServerEvent, contextKey: String? = event.contextKey): DeepLink {
         // Computed once and passed to every branch, so all links share the same kind.
         val kindKey = kindOf(event.audience)
         return when (event) {
             is ServerEvent.MessageAdded -> DeepLink(
-                to = "ak-describe",
-                kind = kindKey,
-                job = contextKey,
-                from = event.jobId,
-                thread = event.threadId,
+                route = "ak-describe",
+                contextKind = kindKey,
+                contextKey = contextKey,
+                jobId = event.jobId,
+                threadId = event.threadId,
                 seq = event.seq.takeIf { it > 0L },
             )
             is ServerEvent.OfferArrived -> DeepLink(
-                to = "mt-offers", kind = kindKey,
-                job = contextKey, round = event.roundId,
+                route = "mt-offers", contextKind = kindKey,
+                contextKey = contextKey, roundId = event.roundId,
             )
             is ServerEvent.JobStatusChanged -> {
                 // Cancelled jobs go home; other states route by the job state.
@@ -42,21 +42,21 @@ object DeepLinks {
                     // Cancelled is checked first, so JobStates.route never sees that status.
                     JobStates.route(event.status)
                 }
-                // job holds the context key and from holds the event's job id; they differ when a
-                // caller passes its own contextKey.
-                DeepLink(to = to, kind = kindKey, job = contextKey, from = event.jobId)
+                // contextKey holds the context key and jobId the event's job id; the key differs
+                // from the event's own when a caller passes its own contextKey.
+                DeepLink(route = to, contextKind = kindKey, contextKey = contextKey, jobId = event.jobId)
             }
             is ServerEvent.JobDoneNotice ->
                 DeepLink("jb-done", kindKey, contextKey, event.jobId)
             is ServerEvent.ChangeOrderNeedsApproval ->
-                DeepLink("jb-change-order", kindKey, contextKey, event.jobId, coId = event.coId)
+                DeepLink("jb-change-order", kindKey, contextKey, event.jobId, changeOrderId = event.coId)
             is ServerEvent.LeadInvited -> DeepLink(
-                to = "pr-invite", kind = kindKey,
-                job = contextKey, invitationId = event.invitationId,
+                route = "pr-invite", contextKind = kindKey,
+                contextKey = contextKey, invitationId = event.invitationId,
             )
             is ServerEvent.Awarded -> DeepLink(
-                to = "pr-awarded", kind = kindKey,
-                job = contextKey, from = event.jobId, invitationId = event.invitationId,
+                route = "pr-awarded", contextKind = kindKey,
+                contextKey = contextKey, jobId = event.jobId, invitationId = event.invitationId,
             )
             is ServerEvent.PayoutReleased ->
                 if (event.audience == Audience.Pro)

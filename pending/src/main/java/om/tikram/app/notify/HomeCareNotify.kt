@@ -101,7 +101,7 @@ object HomeCareNotify {
         val id = notificationId(task.id)
         val link = DeepLink(
             "hm-care", "customer", contextKey,
-            taskId = task.id, owner = owner,
+            careTaskId = task.id, careOwner = owner,
         )
         // The lock-screen version shows only the brand and the generic title, never the task
         // itself.
@@ -126,9 +126,9 @@ object HomeCareNotify {
             .setGroup("care:${task.id}")
             .setContentIntent(notifier.contentIntent(link, id))
             // Each action gets its own request code derived from the notification id.
-            .addAction(0, res.getString(R.string.hc_book), notifier.contentIntent(link.copy(action = "book"), id xor ACTION_SALT))
-            .addAction(0, res.getString(R.string.hc_snooze), notifier.contentIntent(link.copy(action = "snooze"), id xor (ACTION_SALT * 2)))
-            .addAction(0, res.getString(R.string.hc_done), notifier.contentIntent(link.copy(action = "done"), id xor (ACTION_SALT * 4)))
+            .addAction(0, res.getString(R.string.hc_book), notifier.contentIntent(link.copy(careAction = "book"), id xor ACTION_SALT))
+            .addAction(0, res.getString(R.string.hc_snooze), notifier.contentIntent(link.copy(careAction = "snooze"), id xor (ACTION_SALT * 2)))
+            .addAction(0, res.getString(R.string.hc_done), notifier.contentIntent(link.copy(careAction = "done"), id xor (ACTION_SALT * 4)))
         notifier.update(id, builder.build())
     }
 

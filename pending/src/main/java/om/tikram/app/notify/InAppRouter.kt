@@ -84,12 +84,12 @@ object InAppRouter {
                     rank <= ids.lastJobRank -> InAppAction.None    // stale, out-of-order, or duplicate: ignore
                     // on a job screen: advance only to a strictly further rung
                     jobScreen && rank > FlowModel.routeRank(route) ->
-                        InAppAction.Move(JobStates.route(event.status, ids.verified), switchFirst = true, advanceTo = rank)
+                        InAppAction.Move(JobStates.route(event.status, ids.verified), replace = true, jobRank = rank)
                     jobScreen -> InAppAction.None
                     // from home the update re-stages the job flow
                     route == "hm-home" -> InAppAction.Move(
                         JobStates.route(event.status, ids.verified),
-                        switchFirst = false, advanceTo = rank,
+                        replace = false, jobRank = rank,
                     )
                     else -> InAppAction.Banner(link)
                 }
@@ -100,16 +100,16 @@ object InAppRouter {
                 if (route == "jb-change-order") InAppAction.None // already there
                 else if (event.jobId == ids.jobId && jobScreen) {
                     // Moves straight to CHANGE_ORDER_RANK without comparing lastJobRank.
-                    InAppAction.Move("jb-change-order", switchFirst = true, advanceTo = CHANGE_ORDER_RANK)
+                    InAppAction.Move("jb-change-order", replace = true, jobRank = CHANGE_ORDER_RANK)
                 } else if (event.jobId == ids.jobId && route == "hm-home") {
-                    InAppAction.Move("jb-change-order", switchFirst = false, advanceTo = CHANGE_ORDER_RANK)
+                    InAppAction.Move("jb-change-order", replace = false, jobRank = CHANGE_ORDER_RANK)
                 }
                 else InAppAction.Banner(link)
             is ServerEvent.OfferArrived -> {
                 // An offer without a roundId is treated as belonging to the open round.
                 val sameRound = event.roundId == null || event.roundId == ids.roundId
                 when {
-                    sameRound && route == "mt-invite" -> InAppAction.Move("mt-offers", switchFirst = true)
+                    sameRound && route == "mt-invite" -> InAppAction.Move("mt-offers", replace = true)
                     sameRound && route in OFFER_SCREENS -> InAppAction.None
                     // With no round on either side there is nothing to link, so off the board the
                     // offer is dropped, not bannered.

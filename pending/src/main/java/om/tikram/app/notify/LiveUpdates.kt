@@ -103,7 +103,7 @@ class LiveUpdates private constructor(
                 .putString(KEY_PENDING_HOUSEHOLD_OWNER, it.ownerId)
                 .commit()
         },
-        clear = {
+        clearStored = {
             prefs.edit()
                 .remove(KEY_PENDING_HOUSEHOLD_URI)
                 .remove(KEY_PENDING_HOUSEHOLD_SAVED_AT)
@@ -119,7 +119,7 @@ class LiveUpdates private constructor(
         val base = if (sync != null) LongPollServerEvents.Config.besidePushes()
         else LongPollServerEvents.Config()
         // Against the fake backend a 3 s long-poll timeout replaces the configured one.
-        if (fake) base.copy(timeoutMs = 3_000) else base
+        if (fake) base.copy(waitS = 3) else base
     })
     private val pushes: D039ServerEvents? =
         sync?.let { D039ServerEvents(it, PollSource.of(backend), { model.threadId }) }
@@ -408,11 +408,11 @@ class LiveUpdates private constructor(
         return WorkInputs(
             signedIn = current.signedIn,
             contextKind = current.contextKind,
-            roundTracked = current.roundId != null && "round:${current.roundId}" !in snap.missing && round?.finished != true,
+            roundOpen = current.roundId != null && "round:${current.roundId}" !in snap.missing && round?.finished != true,
             jobs = jobs.values.toList(),
             openLeads = leads.orEmpty().count { (it.status ?: "") in ActiveWork.OPEN_LEADS },
             paused = paused(now),
-            jobCategory = model.category,
+            category = model.category,
         )
     }
 

@@ -242,7 +242,7 @@ object NotificationCopy {
                 ),
                 category = "event",
                 action = Text.Res(R.string.ntf_act_accept),
-                expiresAt = event.expiresAt
+                countdownTo = event.expiresAt
             )
             is ServerEvent.Awarded -> Copy(
                 channel,
@@ -457,7 +457,7 @@ object NotificationCopy {
             val c = OngoingCopy(
                 jobName(job.title, job.category ?: decision.category),
                 Text.Res(R.string.ntf_live_body),
-                deepLink = DeepLink(route = "mt-offers", audience = "customer", roundId = job.inviteRoundId)
+                actionLink = DeepLink(route = "mt-offers", contextKind = "customer", roundId = job.inviteRoundId)
             )
             return withSummary(c.withRef(job.jobRef), summaryJob)
         }
@@ -474,8 +474,8 @@ object NotificationCopy {
         val c = OngoingCopy(
             Text.Res(R.string.ntf_job_cancelled, listOf(jobName(job.title, job.category ?: category))),
             Text.Res(R.string.ntf_job_cancelled_body),
-            actionLabel = Text.Res(R.string.ntf_act_open_job),
-            deepLink = DeepLink(route = JobStates.route(job.status), audience = "customer", jobId = job.id)
+            action = Text.Res(R.string.ntf_act_open_job),
+            actionLink = DeepLink(route = JobStates.route(job.status), contextKind = "customer", jobId = job.id)
         )
         return c.withRef(job.jobRef)
     }
@@ -484,7 +484,7 @@ object NotificationCopy {
     private fun jobOngoing(job: Job, category: String?): OngoingCopy {
         val tech = first(job.technician?.displayName)
         val name = jobName(job.title, job.category ?: category)
-        val link = DeepLink(route = JobStates.route(job.status), audience = "customer", jobId = job.id)
+        val link = DeepLink(route = JobStates.route(job.status), contextKind = "customer", jobId = job.id)
         // A job-done follow-up phase takes over the note.
         val answerBody = when (job.jobDonePhase) {
             "return_accepted" -> R.string.jd_return_accepted
@@ -500,8 +500,8 @@ object NotificationCopy {
             return OngoingCopy(
                 Text.Res(R.string.jd_notice_title),
                 Text.Res(answerBody),
-                actionLabel = Text.Res(R.string.ntf_act_open_job),
-                deepLink = DeepLink(route = "jb-done", audience = "customer", jobId = job.id)
+                action = Text.Res(R.string.ntf_act_open_job),
+                actionLink = DeepLink(route = "jb-done", contextKind = "customer", jobId = job.id)
             ).withRef(job.jobRef)
         }
         val copy = when (job.status) {
@@ -511,40 +511,40 @@ object NotificationCopy {
                     if (w.isNotEmpty()) Text.Res(R.string.ntf_live_booked, listOf(name, tech, w))
                     else Text.Res(R.string.ntf_live_booked_nowindow, listOf(name, tech)),
                     Text.Res(R.string.ntf_live_booked_body, listOf(name)),
-                    actionLabel = Text.Res(R.string.ntf_act_open_job),
-                    deepLink = link
+                    action = Text.Res(R.string.ntf_act_open_job),
+                    actionLink = link
                 )
             }
             "en_route" -> OngoingCopy(
                 Text.Res(R.string.ntf_live_en_route, listOf(name, tech)),
                 Text.Res(R.string.ntf_live_body),
-                actionLabel = Text.Res(R.string.ntf_act_track),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_track),
+                actionLink = link
             )
             "arrived", "diagnosing", "in_progress" -> OngoingCopy(
                 Text.Res(R.string.ntf_live_here, listOf(name, tech)),
                 Text.Res(R.string.ntf_live_here_body),
-                actionLabel = Text.Res(R.string.ntf_act_open_job),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_open_job),
+                actionLink = link
             )
             "change_order_pending" -> OngoingCopy(
                 Text.Res(R.string.ntf_live_co, listOf(name)),
                 Text.Res(R.string.ntf_live_co_body, listOf(tech)),
-                actionLabel = Text.Res(R.string.ntf_act_approve),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_approve),
+                actionLink = link
             )
             "work_done", "completed", "closed" -> OngoingCopy(
                 Text.Res(R.string.ntf_live_done, listOf(name)),
                 job.warrantyUntil?.let { Text.Res(R.string.ntf_live_done_body, listOf(Text.Day(it))) }
                     ?: Text.Res(R.string.ntf_live_body),
-                actionLabel = Text.Res(R.string.ntf_act_rate),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_rate),
+                actionLink = link
             )
             else -> OngoingCopy(
                 Text.Res(R.string.ntf_live_job, listOf(name)),
                 Text.Res(R.string.ntf_live_body),
-                actionLabel = Text.Res(R.string.ntf_act_open_job),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_open_job),
+                actionLink = link
             )
         }
         return copy.withRef(job.jobRef)
@@ -569,8 +569,8 @@ object NotificationCopy {
             return OngoingCopy(
                 Text.Plural(R.plurals.ntf_live_offers, live.size, listOf(live.size, deadline.ifEmpty { "" })),
                 Text.Raw(names.joinToString("")),
-                actionLabel = Text.Res(R.string.ntf_act_compare, listOf(live.size)),
-                deepLink = link
+                action = Text.Res(R.string.ntf_act_compare, listOf(live.size)),
+                actionLink = link
             )
         }
         val price = live.firstOrNull()?.priceBaisa
@@ -587,8 +587,8 @@ object NotificationCopy {
             Text.Res(R.string.ntf_live_waiting, listOf(live.size, invitedShown)),
             body,
             live.size to invitedShown,
-            actionLabel = Text.Res(R.string.ntf_act_open_offers),
-            deepLink = link
+            action = Text.Res(R.string.ntf_act_open_offers),
+            actionLink = link
         )
     }
 
@@ -662,9 +662,9 @@ object NotificationCopy {
         return OngoingCopy(
             headline,
             body,
-            respBy = pick.respondBy,
-            actionLabel = Text.Res(R.string.ntf_act_accept),
-            deepLink = DeepLink(route = "pr-invite", invitationId = nearest.invitationId)
+            countdownTo = pick.respondBy,
+            action = Text.Res(R.string.ntf_act_accept),
+            actionLink = DeepLink(route = "pr-invite", invitationId = nearest.invitationId)
         ).withRef(pick.shownJobRef())
     }
 }
