@@ -81,10 +81,10 @@ class D039ServerEvents(
                     // missing ones.
                     event.copy(
                         status = job.status,
-                        technician = job.technician?.displayName,
-                        code = job.code,
+                        techName = job.technician?.displayName,
+                        jobCode = job.code,
                         title = job.title,
-                        `when` = EventMapper.whenOf(job.window),
+                        window = EventMapper.whenOf(job.window),
                         warrantyUntil = job.warrantyUntil,
                     )
                 }
@@ -100,7 +100,7 @@ class D039ServerEvents(
                         distanceKm = event.distanceKm ?: invite.distanceKmRounded,
                         priceBaisa = event.priceBaisa ?: invite.priceBaisa,
                         earningsBaisa = event.earningsBaisa ?: invite.earningsBaisa,
-                        `when` = event.`when` ?: EventMapper.whenOf(invite.windows.firstOrNull()),
+                        window = event.window ?: EventMapper.whenOf(invite.windows.firstOrNull()),
                         summary = event.summary ?: invite.proSummary,
                     )
                 }
@@ -111,7 +111,7 @@ class D039ServerEvents(
                     val paymentId = push.body.string("id") ?: return event
                     if (hydrate.paymentIntent(paymentId).status == "released") {
                         // The job is not on the push, so only the payout is reported.
-                        ServerEvent.PayoutReleased(audience = Audience.Customer, paymentId = paymentId)
+                        ServerEvent.PayoutReleased(audience = Audience.Customer, paymentIntentId = paymentId)
                     } else {
                         event
                     }

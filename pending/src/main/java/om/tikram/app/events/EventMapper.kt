@@ -33,7 +33,7 @@ object EventMapper {
      * A missing window gives a null When rather than an empty one.
      */
     fun whenOf(window: Window?): When? =
-        window?.let { When(from = it.startAt, to = it.endAt, label = it.label) }
+        window?.let { When(startAt = it.startAt, endAt = it.endAt, label = it.label) }
 
     /** Offers that are no longer worth showing in "new offers just arrived". */
     val DEAD_OFFERS = setOf("withdrawn", "expired", "declined", "rejected")
@@ -58,16 +58,16 @@ object EventMapper {
             .filter { fromSomeoneElse(it) }
             .map { m ->
                 ServerEvent.MessageAdded(
-                    conversationId = threadId,
+                    threadId = threadId,
                     messageId = m.id,
                     kind = m.kind,
-                    textPreview = preview(m),
+                    preview = preview(m),
                     seq = m.seq,
-                    senderName = m.senderLabel,
+                    senderLabel = m.senderLabel,
                     jobId = m.jobId,
-                    awaitingCustomerReply = (m.priceBearing == true),
-                    chatContextKey = contextKey,
-                    senderMerchantId = m.senderKind,
+                    priceBearing = (m.priceBearing == true),
+                    contextKey = contextKey,
+                    senderKind = m.senderKind,
                 )
             }
     }
@@ -116,15 +116,15 @@ object EventMapper {
         val liveOffers = current.offers.count { (it.status ?: "") !in DEAD_OFFERS }
         return listOf(
             ServerEvent.OfferArrived(
-                inviteRoundId = current.id,
+                roundId = current.id,
                 offerId = top.id,
-                offerCount = liveOffers,
-                senderName = top.technician?.displayName ?: top.merchantName,
+                offers = liveOffers,
+                fromName = top.technician?.displayName ?: top.merchantName,
                 merchantName = top.merchantName,
-                when_ = whenOf(top.earliestWindow),
-                priceBaisa = top.totalBaisa ?: top.priceBaisa,
-                top = (top.rank == 1),
-                chatContextKey = contextKey,
+                window = whenOf(top.earliestWindow),
+                totalBaisa = top.totalBaisa ?: top.priceBaisa,
+                recommended = (top.rank == 1),
+                contextKey = contextKey,
             ),
         )
     }
@@ -147,13 +147,13 @@ object EventMapper {
             out += ServerEvent.JobStatusChanged(
                 jobId = current.id,
                 status = current.status,
-                prevStatus = previous.status,
-                technicianName = current.technician?.displayName,
-                code = current.code,
+                previous = previous.status,
+                techName = current.technician?.displayName,
+                jobCode = current.code,
                 title = current.title,
-                when_ = whenOf(current.window),
+                window = whenOf(current.window),
                 warrantyUntil = current.warrantyUntil,
-                chatContextKey = contextKey,
+                contextKey = contextKey,
             )
         }
 
@@ -169,7 +169,7 @@ object EventMapper {
                 jobId = current.id,
                 notice = current.jobDoneNotice,
                 at = current.jobDoneNoticeAt,
-                chatContextKey = contextKey,
+                contextKey = contextKey,
             )
         }
 
@@ -191,12 +191,12 @@ object EventMapper {
         orders.filter { it.awaitingCustomer && it.id !in seen }.map { co ->
             ServerEvent.ChangeOrderNeedsApproval(
                 jobId = co.jobId ?: jobId,
-                changeOrderId = co.id,
-                technicianName = techName,
-                findingTitle = co.findingTitle?.takeIf { it.isNotBlank() } ?: co.lines.firstOrNull()?.label,
+                coId = co.id,
+                techName = techName,
+                finding = co.findingTitle?.takeIf { it.isNotBlank() } ?: co.lines.firstOrNull()?.label,
                 amountBaisa = co.amountBaisa,
-                newJobTotalBaisa = co.newJobTotalBaisa,
-                chatContextKey = contextKey,
+                newTotalBaisa = co.newJobTotalBaisa,
+                contextKey = contextKey,
             )
         }
 
@@ -224,10 +224,10 @@ object EventMapper {
                 audience = Audience.Customer,
                 jobId = job?.id,
                 paymentIntentId = current.id,
-                code = job?.code,
+                jobCode = job?.code,
                 merchantName = job?.merchantName,
                 amountBaisa = current.capturedBaisa ?: current.authorisedBaisa,
-                chatContextKey = contextKey,
+                contextKey = contextKey,
             ),
         )
     }
@@ -253,15 +253,15 @@ object EventMapper {
             // skipped.
             if (before == null && (lead.status ?: "") in PENDING_LEADS) {
                 out += ServerEvent.LeadInvited(
-                    leadId = lead.invitationId,
-                    respondBy = lead.respondBy,
+                    invitationId = lead.invitationId,
+                    expiresAt = lead.respondBy,
                     title = lead.title,
                     distanceKm = lead.distanceKmRounded,
                     priceBaisa = lead.priceBaisa,
                     earningsBaisa = lead.earningsBaisa,
-                    when_ = whenOf(lead.windows.firstOrNull()),
-                    chatContextKey = contextKey,
-                    proSummary = lead.proSummary,
+                    window = whenOf(lead.windows.firstOrNull()),
+                    contextKey = contextKey,
+                    summary = lead.proSummary,
                 )
             }
 
@@ -271,7 +271,7 @@ object EventMapper {
             // differs from "revealed". A lead cannot be both pending and revealed, so each lead
             // gives at most one of the two events.
             if ((lead.status ?: "") == "revealed" && jobId != null && before?.status != "revealed") {
-                out += ServerEvent.Awarded(jobId = jobId, leadId = lead.invitationId, chatContextKey = contextKey)
+                out += ServerEvent.Awarded(jobId = jobId, invitationId = lead.invitationId, contextKey = contextKey)
             }
         }
         return out
@@ -300,7 +300,7 @@ object EventMapper {
                     audience = Audience.Pro,
                     jobId = it.jobId,
                     amountBaisa = it.netBaisa,
-                    chatContextKey = contextKey,
+                    contextKey = contextKey,
                 )
             } else {
                 null
@@ -336,14 +336,14 @@ object EventMapper {
             val inviteId = body.string("invitation_id")
             if (inviteId != null) {
                 ServerEvent.LeadInvited(
-                    leadId = inviteId,
-                    respondBy = body.string("respond_by"),
+                    invitationId = inviteId,
+                    expiresAt = body.string("respond_by"),
                     title = body.string("title"),
                     priceBaisa = body.long("price_baisa"),
                     earningsBaisa = body.long("earnings_baisa"),
-                    proSummary = body.string("pro_summary"),
+                    summary = body.string("pro_summary"),
                 )
-            } else ServerEvent.Unknown(source = key, seq = seq, affectsAudience = Audience.Pro)
+            } else ServerEvent.Unknown(type = key, seq = seq, audience = Audience.Pro)
         }
 
         // This always yields an event, even when job_id is missing. It never falls back to
@@ -357,14 +357,14 @@ object EventMapper {
             val assignedJobId = body.string("job_id")
             if (assignedJobId != null) {
                 ServerEvent.Awarded(jobId = assignedJobId)
-            } else ServerEvent.Unknown(source = key, seq = seq, affectsAudience = Audience.Pro)
+            } else ServerEvent.Unknown(type = key, seq = seq, audience = Audience.Pro)
         }
 
         PUSH_MESSAGE_ADDED -> {
             // The payload itself is the message.
             val msg = runCatching { Message.fromCmf(body) }.getOrNull()
             if (msg == null) {
-                ServerEvent.Unknown(source = key, seq = seq)
+                ServerEvent.Unknown(type = key, seq = seq)
             } else {
                 // A message from the customer, or one that is inbound or internal, is filtered
                 // out, so this branch returns null rather than Unknown. It is the only branch of
@@ -376,12 +376,12 @@ object EventMapper {
         // This always yields an event, even when the round id or offer id is absent. An unranked
         // offer is not marked as top.
         PUSH_OFFER_ARRIVED -> ServerEvent.OfferArrived(
-            inviteRoundId = body.string("invite_round_id"),
+            roundId = body.string("invite_round_id"),
             offerId = body.string("id"),
-            senderName = body.obj("technician")?.string("display_name") ?: body.string("merchant_name"),
+            fromName = body.obj("technician")?.string("display_name") ?: body.string("merchant_name"),
             merchantName = body.string("merchant_name"),
-            priceBaisa = body.long("total_baisa"),
-            top = (body.int("rank") == 1),
+            totalBaisa = body.long("total_baisa"),
+            recommended = (body.int("rank") == 1),
         )
 
         PUSH_CHANGE_ORDER_ARRIVED -> {
@@ -390,11 +390,11 @@ object EventMapper {
             if (id != null && jobId != null) {
                 ServerEvent.ChangeOrderNeedsApproval(
                     jobId = jobId,
-                    changeOrderId = id,
+                    coId = id,
                     amountBaisa = body.long("amount_baisa"),
-                    newJobTotalBaisa = body.long("new_job_total_baisa"),
+                    newTotalBaisa = body.long("new_job_total_baisa"),
                 )
-            } else ServerEvent.Unknown(source = key, seq = seq)
+            } else ServerEvent.Unknown(type = key, seq = seq)
         }
 
         PUSH_PAYMENT_UPDATED -> {
@@ -407,7 +407,7 @@ object EventMapper {
                     paymentIntentId = piId,
                     amountBaisa = body.long("captured_baisa"),
                 )
-            } else ServerEvent.Unknown(source = key, seq = seq)
+            } else ServerEvent.Unknown(type = key, seq = seq)
         }
 
         // A done notice in the payload takes precedence over a status change;
@@ -427,14 +427,14 @@ object EventMapper {
                     ServerEvent.JobStatusChanged(
                         jobId = id,
                         status = body.string("status"),
-                        technicianName = body.obj("technician")?.string("display_name"),
-                        code = body.string("code"),
+                        techName = body.obj("technician")?.string("display_name"),
+                        jobCode = body.string("code"),
                         title = body.string("title"),
                     )
                 }
-            } else ServerEvent.Unknown(source = key, seq = seq)
+            } else ServerEvent.Unknown(type = key, seq = seq)
         }
 
-        else -> ServerEvent.Unknown(source = key, seq = seq)
+        else -> ServerEvent.Unknown(type = key, seq = seq)
     }
 }

@@ -102,7 +102,7 @@ class LongPollServerEvents(
         targets
             // distinctUntilChanged keeps unrelated target changes from
             // tearing down the in-flight long-poll.
-            .map { ThreadKey(it.threadEnabled, it.threadContextKey) }
+            .toThreadKeys()
             .distinctUntilChanged()
             .collectLatest { key ->
                 if (key.enabled) followThread(out, key.contextKey)
@@ -174,6 +174,18 @@ class LongPollServerEvents(
     }
 
     private data class ThreadKey(val enabled: Boolean, val contextKey: String?)
+
+    /** Maps the watch targets to the thread key the long-poll path keys on:
+     * whether a signed-in customer context is watching, and that context's key. */
+    private fun Flow<WatchTargets>.toThreadKeys(): Flow<ThreadKey> =
+        map {
+            // The context key passes through even when the flag is false, for example for a pro
+            // context.
+            ThreadKey(
+                it.signedIn && it.contextKind == "customer",
+                it.contextKey,
+            )
+        }
 
     private suspend fun pollStates(out: ProducerScope<ServerEvent>) {
         var m = Memory(contextKey = null, contextKind = null)
