@@ -176,7 +176,6 @@ class VoiceController(
         val ended = CompletableDeferred<Unit>()
         var zeroSince: Long? = null
         var silenced = false
-        var outcome: RecognitionOutcome? = null
     }
 
     init {
@@ -533,7 +532,8 @@ class VoiceController(
         override fun onFinal(text: String) = heard(t) { t.parts.final(text) }
 
         override fun onEnd(error: Int, everRead: Boolean) {
-            if (t.plan == RecognizerPlan.LivePcm) t.outcome = learnClipInput(error, t.parts.hasWords, everRead)
+            // A stream whose microphone never opened says nothing about clip input.
+            if (t.plan == RecognizerPlan.LivePcm && t.capture != null) learnClipInput(error, t.parts.hasWords, everRead)
             t.ended.complete(Unit)
         }
     }
@@ -553,10 +553,11 @@ class VoiceController(
         take = null
         ticker?.cancel()
         val g = generation
-        val file = t.capture?.let { if (it.stop()) t.file else null } ?: recorder.stop()
         t.session?.stop()
         transcript = transcript.copy(status = if (t.plan is RecognizerPlan.Off) transcript.status else TranscriptStatus.Writing)
         scope.launch {
+            // Finishing the file waits on the encoder or the recorder, so it is kept off the main thread.
+            val file = withContext(Dispatchers.IO) { t.capture?.let { if (it.stop()) t.file else null } ?: recorder.stop() }
             // The last words come once the recognizer has the end of the audio.
             if (t.plan !is RecognizerPlan.Off) withTimeoutOrNull(FINAL_WAIT_MS) { t.ended.await() }
             val measured = file?.let { withContext(Dispatchers.IO) { measureClip(it) } }
