@@ -71,6 +71,7 @@ class VoiceControllerTest {
             MutableStateFlow(SessionState(signedIn = true, verifiedUserId = "user-1", authGeneration = 3)),
             sender = { clip, bytes, text, _, _ ->
                 sent += Triple(clip, bytes, text)
+                note()
                 if (failSends-- > 0) throw java.io.IOException("offline")
                 "media-${sent.size}"
             },
@@ -116,6 +117,7 @@ class VoiceControllerTest {
         ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "$holdMs")
         idle(holdMs - 200)
         voice.up()
+        note()
     }
 
     @Test
@@ -123,6 +125,7 @@ class VoiceControllerTest {
         holdAndRelease(1_500)
         idleUntil { voice.state == VoiceState.Idle }
 
+        // The sender notes the state it is called in.
         assertEquals(listOf("Idle", "Arming", "Recording", "Stopping", "Sending", "Idle"), states)
         val (meta, bytes, text) = sent.single()
         assertArrayEquals(AUDIO, bytes)
