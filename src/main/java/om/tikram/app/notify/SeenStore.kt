@@ -12,7 +12,7 @@ class SeenStore(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** What [contextKey] has seen; a fresh, uninitialized state when nothing was kept or it cannot be read. */
-    fun load(contextKey: String): SeenState {
+    fun load(contextKey: String?): SeenState {
         val text = prefs.getString(KEY_PREFIX + contextKey, null) ?: return SeenState()
         return try {
             val o = JSONObject(text)
@@ -31,7 +31,7 @@ class SeenStore(context: Context) {
         }
     }
 
-    fun save(contextKey: String, state: SeenState) {
+    fun save(contextKey: String?, state: SeenState) {
         val o = JSONObject()
             .put("initialized", state.initialized)
             .put("jobs", JSONObject(state.jobStatuses))

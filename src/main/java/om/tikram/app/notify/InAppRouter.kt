@@ -46,7 +46,7 @@ object InAppRouter {
      * linked under [contextKey] (defaults to the event's own). An event for the
      * other side's context degrades to a banner on any route.
      */
-    fun decide(
+    internal fun decide(
         event: ServerEvent,
         route: String?,
         ids: FlowIds,

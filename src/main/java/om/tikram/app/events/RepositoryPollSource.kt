@@ -50,18 +50,19 @@ class RepositoryPollSource(private val backend: TikramBackend) : PollSource {
     override suspend fun activeJobs(): List<Job> = now(backend.home.activeJobs())
 
     /**
-     * Read straight from the repository, not through now, so no Remote unwrapping applies.
+     * Read straight from the repository, not through now, so no Remote unwrapping applies. A job
+     * the repository does not have fails the read, as a failed state does in now.
      */
-    override suspend fun job(id: String): Job = backend.jobs.jobNow(id)
+    override suspend fun job(id: String): Job = backend.jobs.jobNow(id) ?: throw NoSuchElementException("job $id")
 
     override suspend fun changeOrders(jobId: String): List<ChangeOrder> =
         now(backend.jobs.changeOrders(jobId))
 
-    override suspend fun inviteRound(id: String): InviteRound?  = now(backend.matching.inviteRound(id))
+    override suspend fun inviteRound(id: String): InviteRound = now(backend.matching.inviteRound(id))
 
-    override suspend fun paymentIntent(id: String): PaymentIntent? = now(backend.jobs.paymentIntent(id))
+    override suspend fun paymentIntent(id: String): PaymentIntent = now(backend.jobs.paymentIntent(id))
 
     override suspend fun invitations(): List<LeadView> = now(backend.pro.invitations())
 
-    override suspend fun earnings(): ProEarnings? = now(backend.pro.earnings())
+    override suspend fun earnings(): ProEarnings = now(backend.pro.earnings())
 }

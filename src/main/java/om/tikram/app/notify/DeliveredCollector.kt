@@ -14,7 +14,7 @@ internal class DeliveredCollector(
     private val live: LiveUpdates,
     private val model: FlowModel,
     private val inbox: LiveInbox,
-    private val currentRoute: State<String>,
+    private val currentRoute: State<String?>,
     private val currentReplace: State<(String) -> Unit>,
     private val currentGo: State<(String) -> Unit>,
 ) : FlowCollector<Delivered> {

@@ -435,7 +435,7 @@ private fun BoxScope.NotificationsAsk(model: FlowModel, route: String?) {
                     color = colors.ink,
                 )
                 Spacer(Modifier.height(4.dp))
-                BodyText(subtitle, secondary = true)
+                BodyText(subtitle, muted = true)
                 Spacer(Modifier.height(12.dp))
                 kinds.forEach { (title, sub) ->
                     Row(
@@ -454,7 +454,7 @@ private fun BoxScope.NotificationsAsk(model: FlowModel, route: String?) {
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                BodyText(stringResource(R.string.ntf_ask_never), secondary = true)
+                BodyText(stringResource(R.string.ntf_ask_never), muted = true)
             }
             Spacer(Modifier.height(16.dp))
             // The ask is marked before the system prompt is launched, so it counts as asked even

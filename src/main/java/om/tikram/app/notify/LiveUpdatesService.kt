@@ -25,7 +25,8 @@ import om.tikram.app.events.WorkDecision
  * The foreground service behind the ongoing "happening right now" notification
  * ([NotificationIds.ONGOING] on the [NotificationChannels.LIVE] channel). While it runs it holds
  * live updates as [LiveUpdates.HOLDER_SERVICE], so events keep flowing with the app in the
- * background; it stops itself once there is no live work left.
+ * background, and posts them ([SystemNotifier.post]); it stops itself once there is no live work
+ * left.
  */
 class LiveUpdatesService : Service() {
 
@@ -44,6 +45,28 @@ class LiveUpdatesService : Service() {
             if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
         )
         live.acquire(LiveUpdates.HOLDER_SERVICE)
+        scope.launch {
+            // With the app out of sight an event reaches the person as a notification; in sight,
+            // the in-app layer shows it instead.
+            live.events.collect { delivered ->
+                val origin = delivered.origin ?: return@collect
+                if (live.foreground.value) return@collect
+                val watcher = live.notificationOwner() ?: return@collect
+                val model = live.model
+                val snapshot = live.snapshot.value
+                val reference = NotificationCopy.refOf(
+                    delivered.event,
+                    snapshot.jobs,
+                    snapshot.leads.orEmpty(),
+                    model.jobId,
+                    model.awardedJobId,
+                    model.jobRef,
+                )
+                live.notificationFence.postIfCurrent(delivered.sourceEpoch, origin, watcher, live::notificationOwner) {
+                    notifier.post(delivered, ProcessSession.get(this@LiveUpdatesService).language, model.category, reference)
+                }
+            }
+        }
         scope.launch {
             combine(live.work, live.snapshot) { decision, snapshot -> decision to snapshot }.collect { (decision, snapshot) ->
                 if (!ActiveWork.shouldRun(decision, live.notificationsEnabled())) {

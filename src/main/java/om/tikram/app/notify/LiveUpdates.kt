@@ -41,6 +41,7 @@ import om.tikram.app.events.WatchTargets
 import om.tikram.app.events.WorkDecision
 import om.tikram.app.events.WorkInputs
 import om.tikram.app.flow.FlowModel
+import om.tikram.app.flow.get
 
 /**
  * The process-scoped composite that keeps the app moving in the background.
@@ -127,7 +128,7 @@ class LiveUpdates private constructor(
     @Volatile private var netScheduled = false
 
     val snapshot: StateFlow<WatchSnapshot> get() = watcher.snapshot
-    val events: SharedFlow<Delivered> = outgoing.asSharedFlow()
+    internal val events: SharedFlow<Delivered> = outgoing.asSharedFlow()
     val work: StateFlow<WorkDecision> = decision.asStateFlow()
 
     /** Mirrors the foreground with the [HOLDER_UI] claim; also wakes the loop. */

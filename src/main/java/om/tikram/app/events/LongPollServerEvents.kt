@@ -278,8 +278,8 @@ class LongPollServerEvents(
                 val previous = m.rounds[roundId]
                     ?: if (t.roundFresh) {
                         // A fresh round is diffed against itself without
-                        // invites, so every invite reads as new.
-                        round.copy(invites = emptyList())
+                        // offers, so every offer reads as new.
+                        round.copy(offers = emptyList())
                     } else null
                 EventMapper.round(previous, round, contextKey).forEach { out.send(it) }
                 m.rounds[roundId] = round

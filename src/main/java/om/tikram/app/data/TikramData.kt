@@ -63,7 +63,7 @@ object TikramData {
         BACKEND_FAKE ->
             FakeTikramBackend(clock = { SystemClock.elapsedRealtime() }).also {
                 // Both kinds leave LiveUpdates with no sync source.
-                LiveUpdates.setSyncSource(null)
+                LiveUpdates.syncSource = null
             }
         else -> {
             val local = PrefsLocalStore(context)
@@ -88,7 +88,7 @@ object TikramData {
                     }
                 },
             ).also {
-                LiveUpdates.setSyncSource(null)
+                LiveUpdates.syncSource = null
             }
         }
     }

@@ -1,6 +1,8 @@
 package om.tikram.app.notify
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
 
 import om.tikram.app.flow.FlowModel
 
@@ -12,7 +14,7 @@ internal suspend fun collectLiveUpdates(
     live: LiveUpdates,
     model: FlowModel,
     inbox: LiveInbox,
-    currentRoute: State<String>,
+    currentRoute: State<String?>,
     currentReplace: State<(String) -> Unit>,
     currentGo: State<(String) -> Unit>,
 ) {
@@ -20,3 +22,15 @@ internal suspend fun collectLiveUpdates(
     // callback changes still apply.
     live.events.collect(DeliveredCollector(live, model, inbox, currentRoute, currentReplace, currentGo))
 }
+
+/**
+ * Follows [LiveUpdates.events] into the screens of [model] until cancelled: [route] is read, and
+ * [replace] or [go] called, afresh for every event.
+ */
+internal suspend fun LiveUpdates.follow(
+    model: FlowModel,
+    inbox: LiveInbox,
+    route: () -> String?,
+    replace: (String) -> Unit,
+    go: (String) -> Unit,
+) = collectLiveUpdates(this, model, inbox, derivedStateOf(route), mutableStateOf(replace), mutableStateOf(go))

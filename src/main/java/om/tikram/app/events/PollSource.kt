@@ -21,15 +21,15 @@ interface PollSource {
 
     suspend fun changeOrders(jobId: String): List<ChangeOrder>
 
-    suspend fun inviteRound(id: String): InviteRound?
+    suspend fun inviteRound(id: String): InviteRound
 
     suspend fun invitations(): List<LeadView>
 
-    suspend fun paymentIntent(id: String): PaymentIntent?
+    suspend fun paymentIntent(id: String): PaymentIntent
 
     suspend fun earnings(): ProEarnings
 
-    suspend fun messages(threadId: String, afterSeq: Long?, waitS: Int): MessagePage?
+    suspend fun messages(threadId: String, afterSeq: Long?, waitS: Int): MessagePage
 
     suspend fun householdThread(): ChatThread?
 
