@@ -49,6 +49,8 @@ fun Chip(
     onClick: (() -> Unit)? = null,
     selectable: Boolean = false,
     enabled: Boolean = true,
+    /** Keeps the label to one ellipsised line, for chips laid out in a fixed-height row. */
+    singleLine: Boolean = false,
 ) {
     val tc = LocalTikramColors.current
     val ai = style == ChipStyle.Ai
@@ -117,7 +119,7 @@ fun Chip(
             color = if (ai) tc.primary else fg,
             // AI and selected chips render semi-bold.
             fontWeight = if (ai || style == ChipStyle.Selected) FontWeight.SemiBold else null,
-            maxLines = 3,
+            maxLines = if (singleLine) 1 else 3,
             overflow = TextOverflow.Ellipsis,
         )
         // The source tag has no weight, so the Row measures it first. The weighted label then gets

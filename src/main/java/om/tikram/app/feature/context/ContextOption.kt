@@ -1,7 +1,7 @@
 package om.tikram.app.feature.context
 
 /** One row in the context switcher. Without an explicit role, the role follows from [kind]. */
-internal data class ContextOption(
+data class ContextOption(
     val id: String,
     val kind: ContextKind,
     val title: String,

@@ -4,7 +4,7 @@ package om.tikram.app.feature.context
  * What the account is acting as in the current context. [ContextKind] is only the switcher's
  * row type, not this role.
  */
-internal enum class ContextRole {
+enum class ContextRole {
     /**
      * Five of these roles are never a ContextKind default; see ContextOption.
      */

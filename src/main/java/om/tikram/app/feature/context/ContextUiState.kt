@@ -4,7 +4,7 @@ package om.tikram.app.feature.context
  * The context switcher state — the options the user can land in and which is active, plus the dev
  * personas toggle.
  */
-internal data class ContextUiState(
+data class ContextUiState(
     val options: List<ContextOption>,
     val activeId: String,
     val devPersonas: Boolean = false,

@@ -1,4 +1,4 @@
 package om.tikram.app.feature.places
 
 /** One spot on the surroundings map. */
-internal data class OverviewPin(val id: String, val lat: Double, val lng: Double)
+data class OverviewPin(val id: String, val lat: Double, val lng: Double)

@@ -27,7 +27,7 @@ import om.tikram.app.design.ink2
 // Confirmation sheet for withdrawing from AI, with a title, a body and two buttons;
 // tapping the scrim cancels.
 @Composable
-private fun AiWithdrawSheet(signingOut: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit) {
+internal fun AiWithdrawSheet(signingOut: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit) {
     val c = LocalTikramColors.current
     // The scrim fills the screen and cancels on tap, with the sheet pinned to the bottom.
     Box(

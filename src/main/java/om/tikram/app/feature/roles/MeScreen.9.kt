@@ -31,7 +31,7 @@ import om.tikram.app.design.ink2
  * and the sign-out button is disabled.
  */
 @Composable
-private fun SignOutSheet(signingOut: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit) {
+internal fun SignOutSheet(signingOut: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit) {
     // Back is always intercepted; it must not dismiss the confirmation mid-sign-out.
     BackHandler(enabled = true) {
         if (shouldDismissSignOutOnBack(signingOut)) {

@@ -125,12 +125,12 @@ fun MapPickerScreen(
         // long note or banner cannot squeeze the map below MIN_MAP.
         Column(
           Modifier.fillMaxWidth()
-            .heightIn(max = maxHeight * 0.22f)
+            .heightIn(max = this@BoxWithConstraints.maxHeight * 0.22f)
             .verticalScroll(rememberScrollState())
             .padding(start = 20.dp, top = 12.dp, end = 20.dp),
         ) {
           // The host note above the hint.
-          if (note != null) BodyText(note, emphasis = true)
+          if (note != null) BodyText(note, bold = true)
           // The top gap applies only when a note sits above the hint, so the sheet never opens
           // with blank space.
           BodyText(

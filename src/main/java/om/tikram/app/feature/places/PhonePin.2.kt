@@ -46,8 +46,8 @@ fun hasLocationPermission(context: Context): Boolean =
  */
 internal fun Location.toPin(): PhonePin = PhonePin(
     lat = latitude,
-    lon = longitude,
-    accuracy = accuracy.toInt().takeIf { hasAccuracy() }?.coerceAtLeast(0),
+    lng = longitude,
+    accuracyM = accuracy.toInt().takeIf { hasAccuracy() }?.coerceAtLeast(0),
 )
 
 /**

@@ -1,6 +1,10 @@
 package om.tikram.app.feature.roles
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -10,10 +14,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -24,7 +30,12 @@ import om.tikram.app.design.adaptiveListDetailLayout
 import om.tikram.app.design.AdaptiveListDetailScaffold
 import om.tikram.app.design.adaptiveSingleColumnMaxWidthDp
 import om.tikram.app.design.HomeIndicatorMock
+import om.tikram.app.design.DashedRule
+import om.tikram.app.design.IconButton
+import om.tikram.app.design.IconName
+import om.tikram.app.design.LocalTikramColors
 import om.tikram.app.design.TikramScreen
+import om.tikram.app.design.lineSoft
 import om.tikram.app.design.statusBarInset
 
 /**
@@ -34,21 +45,23 @@ import om.tikram.app.design.statusBarInset
  * [MeUiState.confirmSignOut] and [MeUiState.confirmAiWithdraw].
  */
 @Composable
-fun MeScreen(
+internal fun MeScreenContent(
     state: MeUiState,
-    photo: ImageBitmap,
-    onRow: (MeRowKind) -> Unit,
-    onSwitch: () -> Unit,
-    onTab: (MeTab) -> Unit,
-    onBell: () -> Unit,
-    onPhoto: () -> Unit,
-    onHome: () -> Unit,
     onConfirmSignOut: () -> Unit,
     onCancelSignOut: () -> Unit,
     onConfirmAiWithdraw: () -> Unit,
     onCancelAiWithdraw: () -> Unit,
+    onTab: (Int) -> Unit,
+    onBell: () -> Unit,
+    photo: ImageBitmap?,
+    onPhoto: (() -> Unit)?,
+    onHome: (() -> Unit)?,
+    onSwitch: () -> Unit,
+    onRow: (MeRowKind) -> Unit,
+    screen: BoxScope,
 ) {
-    TikramScreen {
+    // [MeScreen] draws the [TikramScreen] frame; its box scope places the home indicator.
+    with(screen) {
         Column(Modifier.fillMaxSize()) {
             // Weight 1 lets this area take only the height left after the nav bar, and its
             // maxWidth is the container width, which can be narrower than the window.
@@ -60,7 +73,7 @@ fun MeScreen(
                     PageHeader(
                         title = stringResource(R.string.rn_me_title),
                         modifier = m,
-                        actions = { meScreenBell(onBell, state) },
+                        trailing = { meScreenBell(onBell, state) },
                     )
                 }
 
@@ -78,15 +91,15 @@ fun MeScreen(
                 // The layout choice uses both the window info and the measured container width, so
                 // a narrow container inside a wide window can still get the single column.
                 val layout = adaptiveListDetailLayout(
-                    windowInfo = window,
-                    containerWidthDp = maxWidth.value.toInt(),
+                    window = window,
+                    measuredContentWidthDp = maxWidth.value.toInt(),
                 )
                 if (layout.expanded) {
                     // Identity and settings panes side by side under a shared header.
                     Column(Modifier.fillMaxSize().padding(top = statusBarInset())) {
                         header(Modifier.padding(start = 28.dp, top = 8.dp, end = 24.dp))
                         AdaptiveListDetailScaffold(
-                            windowInfo = window,
+                            window = window,
                             listPane = {
                                 Column(
                                     Modifier.fillMaxSize().verticalScroll(rememberScrollState())
@@ -172,5 +185,49 @@ fun MeScreen(
             )
         }
         HomeIndicatorMock()
+    }
+}
+
+/** The header's bell: opens the notifications, with a dot while there is something unread. */
+@Composable
+private fun meScreenBell(onBell: () -> Unit, state: MeUiState) {
+    IconButton(
+        IconName.bell,
+        stringResource(R.string.mf_control_notifications),
+        onBell,
+        dot = state.bellDot,
+    )
+}
+
+/** The settings rows in one rounded, bordered block, split by dashed rules. */
+@Composable
+private fun MeSettingsRows(
+    state: MeUiState,
+    onRow: (MeRowKind) -> Unit,
+) {
+    val colors = LocalTikramColors.current
+    // The clip comes before the background so the fill takes the rounded corners. The border
+    // reuses the same 28.dp shape so its outline lines up with the fill.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(28.dp))
+            .background(colors.card)
+            .border(1.dp, colors.lineSoft, RoundedCornerShape(28.dp))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        state.rows.forEachIndexed { index, row ->
+            SettingsRow(
+                row = row,
+                onClick = { onRow(row.kind) },
+            )
+            // Dashed rules go only between rows, so the last row has none. An empty list draws no
+            // rows and no rules, because forEachIndexed never runs and lastIndex is -1.
+            if (index != state.rows.lastIndex) {
+                DashedRule(modifier = Modifier.padding(horizontal = 12.dp))
+            }
+        }
     }
 }

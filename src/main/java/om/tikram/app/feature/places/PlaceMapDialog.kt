@@ -71,10 +71,10 @@ private fun PlaceMapRoute(
     val ui = placeMapUi(
         lat, lng, me,
         locationOff = !granted && !preview,
-    ).copy(copied = copied, navFailed = navFailed, brands = targets.map { it.app.brand })
+    ).copy(copied = copied, navFailed = navFailed, apps = targets.map { it.app.brand })
     PlaceMapScreen(
-        ui = ui,
-        onClose = onClose,
+        state = ui,
+        onBack = onClose,
         onShare = remember(shareText, ctx) {
             {
                 val send = Intent(Intent.ACTION_SEND)
@@ -118,8 +118,8 @@ fun placeMapUi(
     val meters = NavApps.distanceM(me.lat, me.lng, lat, lng)
     // No bearing under 20 m.
     return PlaceMapUi(
-        distanceLabel = NavApps.distanceLabel(meters),
-        bearingDeg = if (meters < 20.0) null else NavApps.bearingDeg(me.lat, me.lng, lat, lng),
+        distance = NavApps.distanceLabel(meters),
+        bearing = if (meters < 20.0) null else NavApps.bearingDeg(me.lat, me.lng, lat, lng),
         locationOff = false,
     )
 }

@@ -64,7 +64,7 @@ fun peopleOf(members: List<HouseholdMember>): List<HomePerson> =
             id = id,
             name = name,
             role = member.role.blank()?.lowercase() ?: "member",
-            relationLabel = member.relationLabel.blank(),
+            relation = member.relationLabel.blank(),
             userId = member.userId.blank(),
         )
     }

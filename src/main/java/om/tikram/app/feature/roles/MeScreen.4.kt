@@ -29,7 +29,7 @@ import om.tikram.app.feature.context.roleLabel
 import om.tikram.app.feature.context.rolePillKind
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     state: MeUiState,
     photo: ImageBitmap?,
     onPhoto: (() -> Unit)?,

@@ -28,7 +28,7 @@ import om.tikram.app.feature.context.IdentityAvatar
 // Draws the user's photo, or an identity avatar when there is none, and a camera badge
 // that is shown and clickable only when onPhoto is given.
 @Composable
-private fun ProfilePhoto(
+internal fun ProfilePhoto(
   state: MeUiState,
   photo: ImageBitmap?,
   onPhoto: (() -> Unit)?,

@@ -145,7 +145,7 @@ fun PlaceMapScreen(
                                 }
                             }
                             TikramText(
-                                stringResource(R.string.nav_from_you, state.distance.ltr()),
+                                stringResource(R.string.nav_from_you, ltr(state.distance)),
                                 TikramType.titleLarge,
                                 color = colors.ink,
                             )
@@ -173,7 +173,7 @@ fun PlaceMapScreen(
                         ChipRow(Modifier.testTag(NavAppsRowTag)) {
                             state.apps.forEachIndexed { index, appName ->
                                 val openWith = remember(onNavigate, index) { { onNavigate(index) } }
-                                Chip(text = appName, leading = IconName.navigate, onClick = openWith)
+                                Chip(text = appName, icon = IconName.navigate, onClick = openWith)
                             }
                         }
                     }

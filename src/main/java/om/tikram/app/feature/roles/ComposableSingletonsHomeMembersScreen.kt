@@ -17,7 +17,7 @@ class ComposableSingletonsHomeMembersScreen {
    */
   companion object {
     @JvmField
-    var lambda1: @Composable ColumnScope.() -> Unit = @Composable { BodyText(stringResource(R.string.hh_home_members_empty), center = true) }
+    var lambda1: @Composable ColumnScope.() -> Unit = @Composable { BodyText(stringResource(R.string.hh_home_members_empty), centered = true) }
 
     @JvmField
     var lambda2: @Composable RowScope.() -> Unit = @Composable { TikramText(text = stringResource(R.string.hh_keep), type = TikramType.labelLarge) }
@@ -26,6 +26,6 @@ class ComposableSingletonsHomeMembersScreen {
     var lambda3: @Composable () -> Unit = @Composable { BodyText(stringResource(R.string.hh_remove_body)) }
 
     @JvmField
-    var lambda4: @Composable ColumnScope.() -> Unit = @Composable { BodyText(stringResource(R.string.mf_state_loading_title), center = true) }
+    var lambda4: @Composable ColumnScope.() -> Unit = @Composable { BodyText(stringResource(R.string.mf_state_loading_title), centered = true) }
   }
 }

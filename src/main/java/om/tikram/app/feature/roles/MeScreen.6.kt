@@ -57,7 +57,7 @@ fun SwitchRoleRow(sub: String, onClick: () -> Unit, modifier: Modifier = Modifie
             Modifier.size(40.dp).background(c.honeyContainer, RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            RoleIcon(RoleGlyph.swap, tint = c.honeyText, size = 22.dp)
+            RoleIcon(RoleGlyph.swap, color = c.honeyText, size = 22.dp)
         }
         // Weight gives the text column all leftover width, which keeps the chevron pinned to the
         // end edge.

@@ -77,7 +77,7 @@ import om.tikram.app.design.tradeIcon
 import om.tikram.app.feature.places.MapStyle
 import om.tikram.app.feature.places.MapTiles
 import om.tikram.app.feature.places.validPin
-import om.tikram.app.feature.roles.pageTitle
+import om.tikram.app.feature.roles.PageTitle
 
 /**
  * "My Home": the household's home profiles, the people who live there, and
@@ -134,7 +134,7 @@ fun MyHomeScreen(
                         BackButton(onBack)
                         TikramText(
                             stringResource(R.string.ob10_my_home),
-                            pageTitle,
+                            PageTitle,
                             Modifier.weight(1f),
                             c.ink,
                         )

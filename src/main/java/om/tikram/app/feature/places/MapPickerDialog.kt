@@ -31,7 +31,7 @@ fun MapPickerDialog(
     initialZoom: Double? = null,
     layoutDirectionOverride: LayoutDirection? = null,
 ) {
-    AppLocaleDialog(onDismiss = onCancel) { dialogContext ->
+    AppLocaleDialog(onDismissRequest = onCancel) { dialogContext ->
         CompositionLocalProvider(
             LocalLayoutDirection provides (layoutDirectionOverride ?: LocalLayoutDirection.current),
         ) {
@@ -69,9 +69,9 @@ fun PublicPinMapPickerDialog(
     val widthPx = with(density) { configuration.screenWidthDp.dp.roundToPx() }
     val heightPx = with(density) { 160.dp.roundToPx() }
     val zoom = publicPinCircleZoom(
-        radiusM = maxM,
-        widthPx = widthPx.coerceAtLeast(1),
-        heightPx = heightPx.coerceAtLeast(1),
+        maxM = maxM,
+        viewportWidthPx = widthPx.coerceAtLeast(1),
+        viewportHeightPx = heightPx.coerceAtLeast(1),
         latitude = exactPin.lat,
     )
     MapPickerDialog(
@@ -105,10 +105,10 @@ private fun MapPickerRoute(
     val preview = LocalInspectionMode.current
     // The saver restores the state, so start, the fallback fix and initialZoom are only read the
     // first time; later argument changes are ignored.
-    val state = rememberSaveable(saver = MapPickerState.Saver) {
+    val state = rememberSaveable(saver = MapPickerState.saver) {
         MapPickerState(
-            start = start,
-            fallbackFix = if (start == null && !preview) lastKnownPin(context.applicationContext) else null,
+            saved = start,
+            phone = if (start == null && !preview) lastKnownPin(context.applicationContext) else null,
             initialZoom = initialZoom,
         )
     }
@@ -133,20 +133,20 @@ private fun MapPickerRoute(
     MapPickerScreen(
         title = title,
         note = note,
-        locateState = locator.state,
+        lookup = locator.state,
         moveFirst = state.moveFirst,
-        copyright = "© OpenStreetMap contributors".takeIf { MapTiles.style == MapStyle.Osm },
-        accessibilityCopyright = "© OpenStreetMap contributors, ODbL",
-        onCancel = onCancel,
-        onLocate = locator.locate,
+        credit = "© OpenStreetMap contributors".takeIf { MapTiles.style == MapStyle.Osm },
+        dataCredit = "© OpenStreetMap contributors, ODbL",
+        onBack = onCancel,
+        onUseLocation = locator.locate,
         onConfirm = { state.confirm()?.let(onPicked) },
-        showLocateControl = allowedCircleCenter == null,
-        content = { mapModifier ->
+        allowUseLocation = allowedCircleCenter == null,
+        map = { mapModifier ->
             if (!preview) {
                 MapLibrePickerMap(
                     state = state,
                     modifier = mapModifier,
-                    context = dialogContext,
+                    windowContext = dialogContext,
                     allowedCircleCenter = allowedCircleCenter,
                     allowedRadiusM = allowedRadiusM,
                 )

@@ -253,7 +253,7 @@ private fun RowScope.NavTabItem(
             // when the tab has neither.
             tab.glyph?.let { RoleIcon(glyph = it, color = ink, size = 22.dp) }
                 ?: tab.icon?.let { TikramIcon(it, tint = ink, size = 22.dp) }
-                ?: TikramMark(size = 26.dp, mark = ink, period = colors.honey)
+                ?: TikramMark(size = 26.dp, stroke = ink, eye = colors.honey)
             val badge = tab.badge
             when {
                 // A positive badge count wins over `dot`. A null, zero or negative count falls
@@ -502,7 +502,7 @@ fun TradeTile(
         contentAlignment = Alignment.Center,
     ) {
         TikramIcon(
-            icon = tradeIcon(category),
+            name = tradeIcon(category),
             tint = Color.White,
             size = size * 0.5f,
         )
@@ -513,7 +513,7 @@ fun TradeTile(
 // The page header, section label and under-note primitives.
 
 /** Page title text style: `display` family, weight 700, 30/36. */
-val PageTitle = TextSpec("display", 700, 30.sp, 36.sp, 0f, null)
+val PageTitle = TextSpec("display", 700, 30.sp, 36.sp, 0f)
 
 /**
  * `PageHeader`. A screen masthead: a [PageTitle] title filling the row, at

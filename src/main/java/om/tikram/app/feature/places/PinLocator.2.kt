@@ -71,7 +71,7 @@ fun rememberPinLocator(onPin: (PhonePin) -> Unit): PinLocator {
         job?.cancel()
         state = PinLookup.Idle
     }
-    return PinLocator(state = state, locate = locate, cancel = cancel)
+    return PinLocator(state = state, locate = locate, reset = cancel)
 }
 
 /** The calm status line under the button; nothing while idle or resolved. */
