@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +20,7 @@ import om.tikram.app.R
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
+import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
@@ -28,6 +30,7 @@ import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.media.Attachment
+import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
 import om.tikram.app.voice.VoiceState
 
@@ -314,6 +317,72 @@ class FlowModel(
     var consentAsk by mutableStateOf(false)
     var describeEntryRequired by mutableStateOf(false)
     var localSafetyHold by mutableStateOf(false)
+
+    // ── Home ──
+    /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
+    internal var rolesAccessAuthority by mutableStateOf<SavedHomesAuthority?>(null)
+    /** Told of a sign-out before (false) and after (true) the local state is cleared. */
+    var careSignedOut: ((Boolean) -> Unit)? = null
+    /** Where the own profile photo is stored; set on first use. */
+    var profilePhoto: ProfilePhotoStore? = null
+    /** The own profile photo as last read, and the owner it was read for. */
+    var ownProfilePhotoImage by mutableStateOf<ImageBitmap?>(null)
+        private set
+    var ownProfilePhotoOwnerKey by mutableStateOf<String?>(null)
+        private set
+    /** Whether [ownProfilePhotoImage] holds the current owner's stored photo, read or written. */
+    var ownProfilePhotoImageLoaded by mutableStateOf(false)
+        private set
+    private var ownProfilePhotoGeneration = 0
+    /** Whether the household uses its past work when describing a problem. */
+    var historyUse by mutableStateOf(HomeHistoryUse.Ask)
+    var historyUseLoaded by mutableStateOf(false)
+    var historyUseSaving by mutableStateOf(false)
+
+    /** The saved-home authority of the active customer context, or null when it is not proven. */
+    internal fun currentSavedHomesAuthority(): SavedHomesAuthority? = captureSavedHomesAuthority(
+        backend.session.state.value,
+        backend.contexts.active.value,
+        backend.contexts.contexts.value,
+        backend.contexts.selectionVersion,
+        backend.contexts.selectionChanges?.value,
+    )
+
+    /**
+     * Starts a read of the own profile photo for [ownerKey]; a different owner drops the photo
+     * held. The generation it returns tells [finishOwnProfilePhotoRead] whether it is still the
+     * latest read.
+     */
+    fun beginOwnProfilePhotoRead(ownerKey: String?): Int {
+        if (ownerKey != ownProfilePhotoOwnerKey) {
+            ownProfilePhotoImage = null
+            ownProfilePhotoImageLoaded = false
+            ownProfilePhotoOwnerKey = ownerKey
+        }
+        return ++ownProfilePhotoGeneration
+    }
+
+    /** Keeps [image] as [owner]'s photo when the read is still the latest and for that owner. */
+    fun finishOwnProfilePhotoRead(generation: Int, owner: VerifiedPhotoOwner, image: ImageBitmap?) {
+        if (generation != ownProfilePhotoGeneration || owner.cacheKey != ownProfilePhotoOwnerKey) return
+        ownProfilePhotoImage = image
+        ownProfilePhotoImageLoaded = true
+    }
+
+    /** Drops the held own profile photo; the next read starts from the store. */
+    fun clearOwnProfilePhoto() {
+        ownProfilePhotoGeneration++
+        ownProfilePhotoImage = null
+        ownProfilePhotoOwnerKey = null
+        ownProfilePhotoImageLoaded = false
+    }
+
+    /** Drops the household's history-use setting; it is read again for the next household. */
+    fun clearHomeHistory() {
+        historyUse = HomeHistoryUse.Ask
+        historyUseLoaded = false
+        historyUseSaving = false
+    }
 
     // ── Onboarding ──
     var role by mutableStateOf(Role.Customer)

@@ -21,7 +21,7 @@ import androidx.navigation.NavHostController
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.NoticeToast
 //WAITS(11) import om.tikram.app.flow.ProTranslatePromptLayer
-//WAITS(8) import om.tikram.app.flow.RoleGuard
+import om.tikram.app.flow.RoleGuard
 //WAITS(12) import om.tikram.app.flow.VoiceLayer
 //WAITS(9) import om.tikram.app.flow.questionConversationRoute
 //WAITS(5) import om.tikram.app.notify.InAppRouter
@@ -111,7 +111,7 @@ internal fun MainFlowContent(
                 payAddCardBounds = payAddCardBounds,
             )
         //WAITS(5) }
-        //WAITS(8) RoleGuard(model, route, root)
+        RoleGuard(model, route, root)
         // Keyed on consentAsk, so it runs again only when the value changes; null and false both
         // skip navigation.
         LaunchedEffect(model.consentAsk) {

@@ -11,16 +11,18 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.util.UUID
-//WAITS(8) import om.tikram.app.feature.context.ContextSwitcherSheet
+import om.tikram.app.feature.context.ContextSwitcherSheet
 //WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
 //WAITS(7) import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
 //WAITS(10) import om.tikram.app.flow.PayRoute
-//WAITS(8) import om.tikram.app.flow.activeHouseholdRole
-//WAITS(8) import om.tikram.app.flow.assumeDemoPersonas
+import om.tikram.app.flow.activeHouseholdRole
+import om.tikram.app.flow.addRole
+import om.tikram.app.flow.assumeDemoPersonas
 import om.tikram.app.flow.canAddPlaceFromAccountSwitcher
-//WAITS(8) import om.tikram.app.flow.contextState
-//WAITS(8) import om.tikram.app.flow.rememberOwnProfilePhoto
+import om.tikram.app.flow.contextState
+import om.tikram.app.flow.rememberOwnProfilePhoto
+import om.tikram.app.flow.selectContext
 //WAITS(10) import om.tikram.app.flow.reviewsBackToOffer
 import om.tikram.app.flow.verifiedCurrentName
 
@@ -121,7 +123,6 @@ fun dispatchSwitcherAddPlace(close: () -> Unit, go: (String) -> Unit) {
     go("rn-me-places-add")
 }
 
-/* WAITS(8): the context switcher (ContextSwitcherSheet, RoleActions.2.kt, RoleRoutes.kt, OwnProfilePhoto.kt).
 /** Context switcher sheet overlay; dismissing it clears [FlowModel.switcherOpen]. */
 @Composable
 internal fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
@@ -130,14 +131,14 @@ internal fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (Stri
     val contexts by model.backend.contexts.contexts.collectAsStateWithLifecycle()
     val active by model.backend.contexts.active.collectAsStateWithLifecycle()
     // With no active context the kind is passed as null.
-    val canAddPlace = canAddPlaceFromAccountSwitcher(active?.kind, activeHouseholdRole(model))
+    val canAddPlace = canAddPlaceFromAccountSwitcher(active?.kind, model.activeHouseholdRole())
     val state = contextState(model, contexts, active, verifiedCurrentName(session))
     val onSelectContext = remember(model, root) { { key: String -> model.selectContext(key, root) } }
     val onAddRole = remember(model, go) { { model.addRole(go) } }
     val onCloseSwitcher = remember(model) { { model.switcherOpen = false } }
     // The sheet gets no demo-personas handler unless devPersonas is set.
     val onDemoPersonas =
-        if (model.devPersonas) remember(model) { { assumeDemoPersonas(model) } } else null
+        if (model.devPersonas) remember(model) { { model.assumeDemoPersonas() } } else null
     val onAddPlace = if (canAddPlace) remember(model, go) {
         { dispatchSwitcherAddPlace(close = { model.switcherOpen = false }, go = go) }
     } else null
@@ -151,4 +152,3 @@ internal fun SwitcherOverlay(model: FlowModel, go: (String) -> Unit, root: (Stri
         onAddPlace = onAddPlace,
     )
 }
-*/

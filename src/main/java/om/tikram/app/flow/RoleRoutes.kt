@@ -43,7 +43,7 @@ internal const val TECH_ME_TAB = 2
 private val DONE_JOB = setOf("work_done", "completed", "closed", "cancelled", "released")
 
 // Homeowner bottom nav: Asking is home.
-private val CUSTOMER_TABS = listOf(
+internal val CUSTOMER_TABS = listOf(
     TabSpec(R.string.mf_nav_ask),
     TabSpec(R.string.mf_nav_jobs, IconName.briefcase),
     TabSpec(R.string.mf_nav_bayti, IconName.house),
@@ -51,21 +51,21 @@ private val CUSTOMER_TABS = listOf(
 )
 
 // Staff nav: no Ask.
-private val STAFF_TABS = listOf(
+internal val STAFF_TABS = listOf(
     TabSpec(R.string.mf_nav_jobs, IconName.briefcase),
     TabSpec(R.string.mf_nav_bayti, IconName.house),
     TabSpec(R.string.mf_nav_me, IconName.user),
 )
 
 // The visit-first tech nav.
-private val TECH_TABS = listOf(
+internal val TECH_TABS = listOf(
     TabSpec(R.string.rn_nav_today, IconName.clock),
     TabSpec(R.string.mf_nav_jobs, IconName.briefcase),
     TabSpec(R.string.mf_nav_me, IconName.user),
 )
 
 // The pro nav: leads + the earnings tab.
-private val PRO_TABS = listOf(
+internal val PRO_TABS = listOf(
     TabSpec(R.string.mf_pronav_leads, IconName.briefcase),
     TabSpec(R.string.mf_pronav_money, IconName.card),
 )
@@ -166,11 +166,11 @@ fun contextState(
             // blank.
             val place = if (isHome) householdName else meName?.takeIf { it.isNotBlank() }
             ContextOption(
-                key = ctx.key,
+                id = ctx.key.orEmpty(),
                 kind = kindOf(role),
                 title = title,
                 // The role is always named; it never repeats the title.
-                subtitle = when {
+                sub = when {
                     // A place is paired with the role only when it differs from the title; an
                     // equal or null place leaves the role words alone, so the subtitle never
                     // repeats the heading.
@@ -182,7 +182,7 @@ fun contextState(
                 role = role,
             )
         },
-        active = active?.key.orEmpty(),
+        activeId = active?.key.orEmpty(),
         // Persona harness.
         devPersonas = model.devPersonas,
     )

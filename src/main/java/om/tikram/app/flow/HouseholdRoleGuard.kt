@@ -20,7 +20,7 @@ internal class HouseholdRoleGuard(
         // A missing household or a different household id leaves all three role fields untouched.
         val freshHousehold = household?.takeIf { it.id == authority.householdId } ?: return
         model.roles.households = households
-        model.roles.access = householdAccess(activeRole, freshHousehold.members.memberOf(authority.userId))
+        model.roles.access = householdAccess(activeRole, memberOf(freshHousehold.members, authority.userId))
         model.roles.accessKey = authority.contextKey
     }
 }

@@ -52,7 +52,7 @@ fun RoleStatus(
     @Composable
     fun actions() {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            GhostButton(stringResource(R.string.mf_retry)) { model.retry() }
+            GhostButton(stringResource(R.string.mf_retry), { model.retry() })
             // Profile entry, only when a handler is given.
             if (onMe != null) {
                 GhostButton(stringResource(R.string.mf_nav_me), onMe, icon = IconName.user)
@@ -60,7 +60,7 @@ fun RoleStatus(
             // Opens the role switcher.
             GhostButton(
                 stringResource(R.string.rn_switch_role),
-                { model.setSwitcherOpen(true) },
+                { model.switcherOpen = true },
                 icon = IconName.user,
             )
         }

@@ -22,48 +22,54 @@ internal fun FlowModel.activeHouseholdRole(): HouseholdRole? {
 
 /** Clear shared UI state at a context boundary. */
 internal fun FlowModel.clearFlowState() {
-    clearOnboardingSubmissionFailures()
-    cancelResume()
-    invalidateTranscriptBinding()
-    clearListingDeclaration()
+    //WAITS(7) clearOnboardingSubmissionFailures()
+    //WAITS(6) cancelResume()
+    //WAITS(9) invalidateTranscriptBinding()
+    //WAITS(7) clearListingDeclaration()
     notice = null
-    clearAskRequestIntent()
+    //WAITS(9) clearAskRequestIntent()
     forgetThread()
-    specId = null; specVersion = 0; turnPending = false
-    typed = null; describeDraft = ""; openingTextBeforePhoto = false
-    pickedPath = null; photoMediaId = null; photoSentAt = null; photoSeen = false; photoIsVideo = false
-    photoLocalUri = null; photoRemoteUrl = null; photoCaption = null
-    safetyAcked.clear(); questions.clear(); answers.clear()
-    pickerSafetyText = null; pickerSafetyClass = null; localSafetyHold = false; clearPendingSafetyHold()
-    clearGasValveGate()
+    //WAITS(9) specId = null; specVersion = 0; turnPending = false
+    //WAITS(9) typed = null; describeDraft = ""; openingTextBeforePhoto = false
+    //WAITS(9) pickedPath = null; photoMediaId = null; photoSentAt = null; photoSeen = false; photoIsVideo = false
+    //WAITS(9) photoLocalUri = null; photoRemoteUrl = null; photoCaption = null
+    //WAITS(9) safetyAcked.clear(); questions.clear(); answers.clear()
+    //WAITS(9) pickerSafetyText = null; pickerSafetyClass = null; localSafetyHold = false; clearPendingSafetyHold()
+    localSafetyHold = false  // WAITS(9): the rest of the line above
+    //WAITS(9) clearGasValveGate()
     composerOpen = false; attachChooserOpen = false; composerSheetPinned = false; composerAttachment = null
-    equipmentPhotoOpen = false; equipmentPhotoFor = null
+    //WAITS(9) equipmentPhotoOpen = false; equipmentPhotoFor = null
+    equipmentPhotoOpen = false  // WAITS(9): the rest of the line above
     // A fresh start never inherits the previous ask's photos.
     composerExtraAttachments = emptyList()
-    retainedChangeOrderMedia = null
+    //WAITS(11) retainedChangeOrderMedia = null
     roundId = null; roundStartedAt = 0
     chosenOfferId = null
-    payTarget = null; paying = false
-    clearCardFlowState()
+    //WAITS(10) payTarget = null; paying = false
+    //WAITS(10) clearCardFlowState()
     // Relinquish the selected payment method on every tear-down too.
-    selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
+    //WAITS(10) selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
     noteJobRef(null); notHimJobId = null
     jobId = null; intentId = null
     lastJobRank = -1; verifiedJobId = null
-    followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
-    cardLast4 = null
+    //WAITS(10) followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
+    followed = null; awaitingRelease = false  // WAITS(10): the rest of the line above
+    //WAITS(10) cardLast4 = null
     invitationId = null
-    proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
-    clearOfferNoteDraftsForContextChange()
+    //WAITS(11) proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
+    //WAITS(11) clearOfferNoteDraftsForContextChange()
     awardedJobId = null
-    licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
-    askProblemPath = null; askTrade = null; askGroup = null
-    assigning = false; techSelected = true
+    //WAITS(7) licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
+    licenceReturnToOffer = false  // WAITS(7): the rest of the line above
+    //WAITS(9) askProblemPath = null; askTrade = null; askGroup = null
+    //WAITS(11) assigning = false; techSelected = true
+    techSelected = true  // WAITS(11): the rest of the line above
     // One home ≠ the next: the glance snapshot from the home we leave behind,
     // and the setup-home look draft with its style cell, must not carry over.
-    householdStyle = null; styleSaving = false; resetSetupStyle()
+    //WAITS(7) householdStyle = null; styleSaving = false; resetSetupStyle()
     // Entity-bound cache and mutation flags cannot cross contexts.
-    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
+    //WAITS(7) styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
+    clearHomeHistory()  // WAITS(7): the rest of the line above
     roles.clearFlow()
 }
 
@@ -117,13 +123,14 @@ internal fun FlowModel.signOut(open: (String) -> Unit, destination: String) {
             // Called with false before the local state is cleared and with true once it is done.
             careSignedOut?.invoke(false)
             LiveUpdatesHooks.signedOut()
-            voice?.signedOut(
-                expectedSession.verifiedUserId, expectedSession.authGeneration)
+            //WAITS(12) voice?.signedOut(
+            //WAITS(12)     expectedSession.verifiedUserId, expectedSession.authGeneration)
             expectedSession.verifiedUserId?.let { profilePhoto?.clear(it) }
             clearOwnProfilePhoto()
             // clearAll rather than clearFlow: sign-out drops role state that a context switch
             // keeps.
-            switcherOpen = false; clearAccountOnboardingState(); clearFlowState(); roles.clearAll()
+            //WAITS(7) switcherOpen = false; clearAccountOnboardingState(); clearFlowState(); roles.clearAll()
+            switcherOpen = false; clearFlowState(); roles.clearAll()  // WAITS(7): the rest of the line above
             // Wipe the signed-in persona and the persisted session with it.
             session.signOut()
             careSignedOut?.invoke(true)
@@ -187,7 +194,7 @@ internal fun FlowModel.decideRequestApproval(
         // Freed before openJob, so navigating away cannot leave approvals blocked.
         roles.approvalJobId = null
         retry()
-        if (approve) openJob(j, go)
+        //WAITS(10) if (approve) openJob(j, go)
     }
 }
 
@@ -230,6 +237,25 @@ internal fun FlowModel.openTechnicianJob(jobId: String) {
     roles.rememberJob(activeMerchantId(), jobId)
 }
 
+/** Finish a diagnosis-only visit with [outcome]. */
+internal fun FlowModel.techFinishDiagnosisVisit(
+    card: JobCard,
+    outcome: String,
+    clientEventId: String,
+) {
+    if (roles.techBusy) return
+    roles.techBusy = true
+    launchAction(onFail = { roles.techBusy = false }) {
+        backend.pro.finishDiagnosisVisit(card.jobId, outcome, clientEventId)
+        roles.techBusy = false
+        // Reconcile from the server; the resulting stage owns the next surface.
+        retry()
+        notice = Notice(R.string.mf_toast_sent)
+    }
+}
+
+/* WAITS(11): the technician step and change-order sends (TechChange.kt, distanceSharing,
+   retainedChangeOrderMedia, the visit-photo and change-order job calls).
 /**
  * Advance one work step on the technician slice: en route, arrived, start,
  * then the completion. A finished job does nothing, and the work step waits
@@ -253,23 +279,6 @@ internal fun FlowModel.techAdvance(card: JobCard) {
     launchAction(onFail = { roles.techBusy = false }) {
         techStepCall(card, step)
         roles.techBusy = false
-        notice = Notice(R.string.mf_toast_sent)
-    }
-}
-
-/** Finish a diagnosis-only visit with [outcome]. */
-internal fun FlowModel.techFinishDiagnosisVisit(
-    card: JobCard,
-    outcome: String,
-    clientEventId: String,
-) {
-    if (roles.techBusy) return
-    roles.techBusy = true
-    launchAction(onFail = { roles.techBusy = false }) {
-        backend.pro.finishDiagnosisVisit(card.jobId, outcome, clientEventId)
-        roles.techBusy = false
-        // Reconcile from the server; the resulting stage owns the next surface.
-        retry()
         notice = Notice(R.string.mf_toast_sent)
     }
 }
@@ -432,6 +441,7 @@ internal fun FlowModel.sendVisitPhotos(
         }
     }
 }
+*/
 
 /** A fresh client id for a change order. */
 internal fun newChangeOrderId(): String = newId()

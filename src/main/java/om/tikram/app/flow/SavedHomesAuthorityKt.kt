@@ -29,7 +29,7 @@ internal fun captureSavedHomesAuthority(
     val householdId = context.householdId?.takeIf { it.isNotBlank() } ?: return null
     val key = context.key?.takeIf { it.isNotBlank() } ?: return null
     if (context.kind != "customer") return null
-    val role = context.role
+    val role = context.role ?: return null
     // Any other role, including blank, yields null rather than a fallback role.
     if (role !in setOf("owner", "member", "staff", "guest")) return null
 
@@ -64,7 +64,7 @@ internal fun isVerifiedListedNonCustomerContext(
     val currentUser = session.me ?: return false
     if (currentUser.id != verifiedUserId || epoch != selectionVersion) return false
     val context = active ?: return false
-    if (context.role.isBlank()) return false
+    if (context.role.isNullOrBlank()) return false
     // Any kind other than pro or ops is rejected; an ops context carries neither merchant nor
     // household.
     val acceptedShape = when (context.kind) {

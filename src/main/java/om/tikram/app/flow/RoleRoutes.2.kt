@@ -12,11 +12,6 @@ import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.IconName
 import om.tikram.app.feature.roles.RoleTab
 
-val PRO_TABS = listOf(
-    TabSpec(R.string.mf_pronav_leads, IconName.briefcase),
-    TabSpec(R.string.mf_pronav_money, IconName.card)
-)
-
 @Composable fun RoleGuard(model: FlowModel, route: String?, root: (String) -> Unit) {
     val context by model.backend.contexts.active.collectAsStateWithLifecycle()
     val session by model.backend.session.state.collectAsStateWithLifecycle()
@@ -27,12 +22,12 @@ val PRO_TABS = listOf(
         if (authority == null) {
             val customerCandidate =
                 session.signedIn && hasExistingCustomerHousehold(session, context, model.backend.contexts.contexts.value)
-            model.roles.setHouseholds(emptyList())
+            model.roles.households = emptyList()
             // A signed-in user who already has a customer household gets staff access here;
             // everyone else gets full access.
             model.roles.access = if (customerCandidate) householdAccess(HouseholdRole.Staff) else HouseholdAccess.FULL
-            model.roles.setAccessKey(null)
-            model.setRolesAccessAuthority(null)
+            model.roles.accessKey = null
+            model.rolesAccessAuthority = null
             return@LaunchedEffect
         }
         if (context == null) return@LaunchedEffect
@@ -46,17 +41,17 @@ val PRO_TABS = listOf(
         val active = HouseholdRole.of(authority.role) ?: return@LaunchedEffect
         // Households and access are reset to pending for this role before the request, so nothing
         // from an earlier authority stays in place while it runs.
-        model.roles.setHouseholds(emptyList())
+        model.roles.households = emptyList()
         model.roles.access = pendingHouseholdAccess(active)
-        model.roles.setAccessKey(authority.contextKey)
-        model.setRolesAccessAuthority(authority)
+        model.roles.accessKey = authority.contextKey
+        model.rolesAccessAuthority = authority
         // Retry with doubling backoff, capped at 30 s, while rights are still pending for this authority.
         var backoff = 2_000L
         while (true) {
             // Cancellation is rethrown so a relaunched effect stops this loop. Other failures
             // retry only while rights are still pending and the authority is current. Waits run 2,
             // 4, 8, 16, 30, 30 s.
-            try { model.backend.ask.withRequestContext(authority.contextKey) { roleGuardRequest(model, authority, ::current, active) }; break }
+            try { model.backend.ask.withRequestContext(authority.contextKey) { RoleGuardAuthCall(model, authority, ::current, active)() }; break }
             catch (cancelled: CancellationException) { throw cancelled }
             catch (_: Exception) { if (!model.roles.access.rightsPending || !current()) break else { delay(backoff); backoff = (backoff * 2).coerceAtMost(30_000L) } }
         }
@@ -67,7 +62,7 @@ val PRO_TABS = listOf(
         val staffRoute = staffRoute(route, access)
         if (staffRoute != null) root(staffRoute)
         else if (routeBlocked(route, access)) {
-            model.setNotice(Notice(if (access.showPrices) R.string.rn_pay_owner_only else R.string.rn_staff_no_prices))
+            model.notice = Notice(if (access.showPrices) R.string.rn_pay_owner_only else R.string.rn_staff_no_prices)
             root(model.homeRoute())
         }
     }

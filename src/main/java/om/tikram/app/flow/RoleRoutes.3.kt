@@ -14,11 +14,6 @@ import om.tikram.app.navigation.RoleNav
 
 // ─── Role router configs ─────────────────────────────────────────────
 
-private val PRO_TABS = listOf(
-    TabSpec(R.string.mf_pronav_leads, IconName.briefcase),
-    TabSpec(R.string.mf_pronav_money, IconName.card),
-)
-
 @Composable
 fun staffTabs(): List<RoleTab> = roleTabs(STAFF_TABS)
 
