@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +24,9 @@ class MainActivityTest {
     @Test
     fun theLaunchDrawsTheSplash() {
         // Robolectric creates no manifest providers; the device would start this one first.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+        }
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.mainClock.advanceTimeBy(1_000)

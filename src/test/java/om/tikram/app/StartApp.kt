@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +44,9 @@ class StartApp {
     @Test
     fun start() {
         // Robolectric creates no manifest providers; the device would start this one first.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+        }
         val steps = System.getProperty("steps").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
