@@ -15,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import om.tikram.app.BuildConfig
 import om.tikram.app.R
-//WAITS(4) import om.tikram.app.data.TikramData
+import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
@@ -451,7 +451,6 @@ class FlowModel(
     }
 
     companion object {
-        /* WAITS(part 4/5): data/TikramData.kt waits for notify/LiveUpdates, which calls this get.
         @Volatile
         private var instance: FlowModel? = null
 
@@ -461,7 +460,6 @@ class FlowModel(
                 instance ?: FlowModel(context, session, TikramData.backend(context, session))
                     .also { instance = it }
             }
-        */
 
         /**
          * The rung of a job screen, in the order a visit walks them; -1 for any other route.

@@ -1,0 +1,147 @@
+package om.tikram.app
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * What a Robolectric-hosted activity shows, read and driven through its Compose semantics: the
+ * visible texts, a picture of the window, and the taps, typing and back presses of the start
+ * command.
+ */
+class StartScreen(private val activity: ComponentActivity) {
+
+    /** Lets [ms] of time pass on the main looper, frame by frame. */
+    fun settle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, FRAME_MS)
+            looper.idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** The texts and descriptions on screen, top of the tree first. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        val c = node.config
+        (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text) +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+    }.filter { it.isNotBlank() }
+
+    /** Draws the window into a bitmap. */
+    fun picture(): Bitmap {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    /** Writes [picture] as a PNG to [file]. */
+    fun save(file: File) {
+        file.parentFile?.mkdirs()
+        file.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Taps the first node that shows [label] (its text or description) and can be clicked. */
+    fun tap(label: String) {
+        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
+            ?: nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && labels(it).any { l -> label in l } }
+            ?: error("nothing to tap shows \"$label\"; on screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    /** Types [text] into the field showing [field] (its label or text), or the first field. */
+    fun type(field: String?, text: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val node = (if (field == null) fields.firstOrNull() else fields.firstOrNull { labels(it).any { l -> field in l } })
+            ?: error("no field${field?.let { " showing \"$it\"" }.orEmpty()}; on screen: ${texts()}")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    fun back() = activity.onBackPressedDispatcher.onBackPressed()
+
+    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `back`, `wait:<ms>`. */
+    fun follow(step: String) {
+        val verb = step.substringBefore(':').trim()
+        val arg = step.substringAfter(':', "")
+        when (verb) {
+            "tap" -> tap(arg)
+            "type" -> if ('=' in arg) type(arg.substringBefore('='), arg.substringAfter('=')) else type(null, arg)
+            "back" -> back()
+            "wait" -> settle(arg.trim().toLong())
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, back or wait:<ms>")
+        }
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The merged semantics nodes that lie on screen, from every Compose root of the window. */
+    private fun nodes(): List<SemanticsNode> {
+        val window = activity.window.decorView
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            val b = node.boundsInWindow
+            if (b.width > 0f && b.height > 0f && b.right > 0f && b.bottom > 0f &&
+                b.left < window.width && b.top < window.height
+            ) out += node
+            node.children.forEach(::walk)
+        }
+        roots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        /** A phone-sized screen for the start command and the start tests. */
+        const val PHONE = "w411dp-h891dp-xhdpi"
+
+        /** The launcher's intent for this app, as the home screen sends it. */
+        fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setPackage(ApplicationProvider.getApplicationContext<Context>().packageName)
+
+        /**
+         * Starts the app as Android starts its process: the manifest's startup provider first
+         * (Robolectric creates no manifest providers by itself, robolectric#8461), then
+         * [MainActivity] from the launcher's intent.
+         */
+        fun launch(): StartScreen {
+            // Frames then come only as [settle] lets time pass, not all at once while the looper
+            // idles (Robolectric's default runs a running animation to its end there).
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+            return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get())
+        }
+
+        private const val FRAME_MS = 16L
+    }
+}
