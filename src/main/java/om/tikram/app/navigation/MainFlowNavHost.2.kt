@@ -24,11 +24,11 @@ import om.tikram.app.flow.NoticeToast
 //WAITS(8) import om.tikram.app.flow.RoleGuard
 //WAITS(12) import om.tikram.app.flow.VoiceLayer
 //WAITS(9) import om.tikram.app.flow.questionConversationRoute
-//WAITS(5) import om.tikram.app.notify.InAppRouter
-//WAITS(5) import om.tikram.app.notify.LiveUpdatesLayer
-//WAITS(5) import om.tikram.app.notify.OffStripFrame
+import om.tikram.app.notify.InAppRouter
+import om.tikram.app.notify.LiveUpdatesLayer
+import om.tikram.app.notify.OffStripFrame
 import om.tikram.app.notify.PermissionAsk
-//WAITS(5) import om.tikram.app.notify.rememberOffStrip
+import om.tikram.app.notify.rememberOffStrip
 
 // Excerpt: this file shows part of the top-level functions of MainFlowNavHost.kt.
 // It holds small state and navigation helpers and the composable that lays out
@@ -77,9 +77,8 @@ internal fun MainFlowContent(
     roleNav: RoleNav,
     payAddCardBounds: MutableState<Rect?>,
 ) {
-    //WAITS(5) val offStrip = rememberOffStrip(model, route)
+    val offStrip = rememberOffStrip(model, route)
     Box(Modifier.fillMaxSize(), Alignment.TopStart) {
-        /* WAITS(5): notify/LiveUpdatesLayer.kt and InAppRouter.kt
         // The strip stays hidden while a live banner is showing.
         OffStripFrame(
             offStrip.value && model.live.banner == null,
@@ -89,7 +88,7 @@ internal fun MainFlowContent(
                 offStrip.value = false
                 PermissionAsk.openSettings(stripApp!!)
             },
-        ) { */
+        ) {
             buildMainFlowGraph(
                 nav = nav,
                 model = model,
@@ -110,19 +109,21 @@ internal fun MainFlowContent(
                 roleNav = roleNav,
                 payAddCardBounds = payAddCardBounds,
             )
-        //WAITS(5) }
+        }
         //WAITS(8) RoleGuard(model, route, root)
         // Keyed on consentAsk, so it runs again only when the value changes; null and false both
         // skip navigation.
         LaunchedEffect(model.consentAsk) {
             promptConsent(model, go)
         }
-        /* WAITS(5, 8, 9): the switcher, composer and choosers with their parts; InAppRouter.kt.
         // Overlays, choosers and their back handlers are active only on unlocked routes.
         val unlocked = InAppRouter.unlocked(route)
+        /* WAITS(8): the context switcher.
         if (model.switcherOpen && unlocked) {
             SwitcherOverlay(model, go, root)
         }
+        */
+        /* WAITS(9): the composer and the photo choosers.
         if (shouldShowComposerSheet(
                 route = route,
                 composerOpen = model.composerOpen,
@@ -139,12 +140,14 @@ internal fun MainFlowContent(
         if (unlocked) {
             DescribePhotoChooser(model)
         }
+        */
         // Enabled back handlers registered later in this block take precedence, so Back closes the
         // equipment photo chooser first, then the describe chooser, then the composer, then the
         // switcher.
         BackHandler(model.switcherOpen && unlocked) {
             model.switcherOpen = false
         }
+        /* WAITS(9): the composer.
         // Back first closes the attach chooser; otherwise it discards the composer.
         BackHandler(model.composerOpen && unlocked) {
             if (model.attachChooserOpen) {
@@ -162,6 +165,7 @@ internal fun MainFlowContent(
                 model.composerExtraAttachments = emptyList()
             }
         }
+        */
         BackHandler(model.describePhotoChooserOpen && unlocked) {
             model.describePhotoChooserOpen = false
         }
@@ -183,13 +187,11 @@ internal fun MainFlowContent(
                 model.equipmentPhotoOpen = false
             }
         }
-        */
         // Later children of the Box draw on top, so these layers sit above the nav host and the
         // sheets.
         //WAITS(12) VoiceLayer(model, route, go)
         NoticeToast(this, model)
         //WAITS(11) ProTranslatePromptLayer(model)
-        /* WAITS(5, 10, 12): notify/LiveUpdatesLayer.kt and InAppRouter.kt, FeedbackLayer.kt, InviteTimingCard.kt
         LiveUpdatesLayer(
             model = model,
             route = route,
@@ -197,6 +199,7 @@ internal fun MainFlowContent(
             replace = replace,
             root = root,
         )
+        /* WAITS(10, 12): FeedbackLayer.kt, InviteTimingCard.kt
         // The card bounds are read at each composition, so a new rect leads to recomposition with
         // the new value.
         FeedbackLayer(
