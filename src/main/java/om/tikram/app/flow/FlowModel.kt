@@ -329,6 +329,16 @@ class FlowModel(
         private set
     var resumeJob: Job? = null
 
+    init {
+        /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
+        // The model follows the session and the contexts for as long as it lives.
+        scope.launch { backend.session.state.collect(SessionStateCollector(this@FlowModel)) }
+        scope.launch { backend.contexts.active.collect(UserContextCollector(this@FlowModel)) }
+        scope.launch { backend.contexts.contexts.collect(UserContextListCollector(this@FlowModel)) }
+        backend.contexts.selectionChanges?.let { epoch -> scope.launch { collectEpoch(epoch, this@FlowModel) } }
+        */
+    }
+
     /** Bumps [reloadTick], so every screen keyed on it loads again. */
     fun retry() {
         reloadTick++
