@@ -2,6 +2,7 @@ package om.tikram.app.flow
 
 import android.content.Context
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -20,13 +21,22 @@ import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.Me
+import om.tikram.app.data.model.PinReset
+import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.feature.feedback.FeedbackTrail
+import om.tikram.app.feature.onboarding.ListingError
+import om.tikram.app.feature.onboarding.ListingKind
+import om.tikram.app.feature.onboarding.NameError
+import om.tikram.app.feature.onboarding.OtpError
+import om.tikram.app.feature.onboarding.PhoneError
+import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
+import om.tikram.app.feature.onboarding.SetupStyleError
 import om.tikram.app.media.Attachment
 import om.tikram.app.notify.LiveInbox
 import om.tikram.app.voice.VoiceState
@@ -320,6 +330,76 @@ class FlowModel(
     var pinStage by mutableStateOf(PinStage.Choose)
     var otpDigits by mutableStateOf("")
     var licenceReturnToOffer by mutableStateOf(false)
+    // The phone step. Lockouts hold the digits they were given for and an elapsed-realtime end.
+    var phoneDigits by mutableStateOf("")
+    var phoneError by mutableStateOf<PhoneError?>(null)
+    var phoneSending by mutableStateOf(false)
+    var phoneOffline by mutableStateOf(false)
+    var phoneLockedDigits: String? = null
+    var phoneLockedUntil by mutableLongStateOf(0L)
+    var sendJob: Job? = null
+    // The code step.
+    /** Elapsed-realtime ms from which a new code may be asked for. */
+    var otpResendAt by mutableLongStateOf(0L)
+    var verifying by mutableStateOf(false)
+    internal var otpError by mutableStateOf<OtpError?>(null)
+    var otpTriesLeft by mutableStateOf<Int?>(null)
+    var otpLockedDigits: String? = null
+    var otpLockedUntil by mutableLongStateOf(0L)
+    // The PIN step.
+    var pinDigits by mutableStateOf("")
+    /** The new PIN waiting for its repeat. */
+    var pinChosen: String? = null
+    /** How far saving a new PIN and registering this device has come, 0 to 1. */
+    var keyProgress by mutableFloatStateOf(1f)
+    var keyReady by mutableStateOf(true)
+    var pinMismatch by mutableStateOf(false)
+    var pinFailed by mutableStateOf(false)
+    var pinDeviceLinked by mutableStateOf(false)
+    var pinDeviceExists by mutableStateOf(false)
+    var pinReplacementPending by mutableStateOf(false)
+    var pinReplacementId by mutableStateOf<String?>(null)
+    var pinReplacementAskOwner by mutableStateOf(false)
+    var pinReplacementDenied by mutableStateOf(false)
+    var pinReplacementChecking by mutableStateOf(false)
+    var pinAbuseMessage by mutableStateOf<String?>(null)
+    var pinTesterCode by mutableStateOf("")
+    // The forgotten-PIN reset and the PIN change.
+    var pinResetGate by mutableStateOf(PinResetGate())
+    var pinResetDigits by mutableStateOf("")
+    var pinResetBusy by mutableStateOf(false)
+    /** Bumped whenever a reset starts or ends; a reply for an older epoch is dropped. */
+    var pinResetEpoch = 0L
+    var pinResetTicket: PinReset? = null
+    /** The new (or current, while changing) PIN typed on the step before. */
+    var pinResetFirst: String? = null
+    var pinResetPrevious: String? = null
+    var pinResetJob: Job? = null
+    val pinResetPollMs: Long = PIN_RESET_APPROVALS_POLL_MS
+    // The name step.
+    var name by mutableStateOf<String?>(null)
+    internal var nameError by mutableStateOf<NameError?>(null)
+    var nameSaving by mutableStateOf(false)
+    // The style step. A load or save counts only while [setupStyleOwner] is still its own.
+    var setupStyle by mutableStateOf<StylePreferences?>(null)
+    var setupStyleReady by mutableStateOf(false)
+    var setupStyleSaving by mutableStateOf(false)
+    var setupStyleError by mutableStateOf<SetupStyleError?>(null)
+    var setupStyleOwner = 0L
+    // The partner's listing; [listingAttempt] keys one submission.
+    internal var listingKind by mutableStateOf<ListingKind?>(null)
+    var listingTrade by mutableStateOf<String?>(null)
+    var listingCr by mutableStateOf("")
+    var listingSaving by mutableStateOf(false)
+    internal var listingError by mutableStateOf<ListingError?>(null)
+    var listingAttempt: String? = null
+    // The partner's licences.
+    var licenceRequiredTrades by mutableStateOf<Set<String>>(emptySet())
+    var licenceSaving by mutableStateOf(false)
+    var licenceStatements by mutableStateOf(session.licenceStatements)
+    // The AI consent step.
+    var aiConsentSaving by mutableStateOf(false)
+    var aiConsentFailed by mutableStateOf(false)
 
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-//WAITS(7) import om.tikram.app.feature.onboarding.WelcomeScreen
+import om.tikram.app.feature.onboarding.WelcomeScreen
 //WAITS(10) import om.tikram.app.flow.BookedRoute
 //WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
 //WAITS(10) import om.tikram.app.flow.ConcernRoute
@@ -20,7 +20,7 @@ import om.tikram.app.flow.FlowModel
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 //WAITS(10) import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
-//WAITS(7) import om.tikram.app.flow.LanguageRoute
+import om.tikram.app.flow.LanguageRoute
 //WAITS(8) import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OfferDetailRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
@@ -75,41 +75,41 @@ internal fun buildMainFlowGraph(
             composable("ob-01-splash") { SplashRoute(model, root) }
             // Receives the current language so the screen can show it, and reports changes through
             // onLanguage.
-//WAITS(7)             composable("ob-02-language") { LanguageRoute(language, onLanguage, go) }
+            composable("ob-02-language") { LanguageRoute(language, onLanguage, go) }
             // The pages are indexed 0 to 2. The first lambda advances one page and the second
             // skips straight to role selection.
-//WAITS(7)             composable("ob-03a-welcome-1") { WelcomeScreen(0, { go("ob-03b-welcome-2") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
-//WAITS(7)             composable("ob-03b-welcome-2") { WelcomeScreen(1, { go("ob-03c-welcome-3") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+            composable("ob-03a-welcome-1") { WelcomeScreen(0, { go("ob-03b-welcome-2") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+            composable("ob-03b-welcome-2") { WelcomeScreen(1, { go("ob-03c-welcome-3") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
             // On the last page, both the advance and skip actions lead to role selection.
-//WAITS(7)             composable("ob-03c-welcome-3") { WelcomeScreen(2, { go("ob-04-role") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
-//WAITS(7)             composable("ob-04-role") { roleRoute(model, go, nav, back, it) }
-//WAITS(7)             composable("ob-05-phone") { phoneRoute(model, go, nav, back, it) }
+            composable("ob-03c-welcome-3") { WelcomeScreen(2, { go("ob-04-role") }, { go("ob-04-role") }, onboardingBack(nav, back)) }
+            composable("ob-04-role") { roleRoute(model, go, nav, back, it) }
+            composable("ob-05-phone") { phoneRoute(model, go, nav, back, it) }
             // The three OTP destinations navigate with goFromOtp rather than go, so leaving any
             // OTP state goes through the same handler.
-//WAITS(7)             composable("ob-06-otp") { otpRoute(model, goFromOtp, nav, back, it) }
-//WAITS(7)             composable("ob-06b-otp-wrong") { otpRouteSecond(model, goFromOtp, nav, back, it) }
-//WAITS(7)             composable("ob-06c-otp-locked") { otpRouteThird(model, goFromOtp, nav, back, it) }
-//WAITS(7)             composable("ob-07-pin") { pinRoute(model, go, root, nav, back, it) }
-//WAITS(7)             composable("ob-07b-pin-reset") {
-//WAITS(7)                 pinResetRoute(model, back, root, go, it)
-//WAITS(7)             }
-//WAITS(7)             composable("ob-09-name") { nameRoute(model, go, nav, back, it) }
-//WAITS(7)             composable("ob-14-licence") {
-//WAITS(7)                 licenceRoute(model, nav, back, go, it)
-//WAITS(7)             }
-//WAITS(7)             composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
-//WAITS(7)             composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
-//WAITS(7)             composable("ob-10-home") {
-//WAITS(7)                 homeSetupRoute(model, go, nav, back, it)
-//WAITS(7)             }
-//WAITS(7)             composable("ob-12-notifications") {
-//WAITS(7)                 notificationsRoute(model, go, onboardingDone, nav, back, it)
-//WAITS(7)             }
-//WAITS(7)             composable("ob-13-ai-consent") {
-//WAITS(7)                 aiConsentRoute(model, go, consentDone, nav, back, it)
-//WAITS(7)             }
+            composable("ob-06-otp") { otpRoute(model, goFromOtp, nav, back, it) }
+            composable("ob-06b-otp-wrong") { otpRouteSecond(model, goFromOtp, nav, back, it) }
+            composable("ob-06c-otp-locked") { otpRouteThird(model, goFromOtp, nav, back, it) }
+            composable("ob-07-pin") { pinRoute(model, go, root, nav, back, it) }
+            composable("ob-07b-pin-reset") {
+                pinResetRoute(model, back, root, go, it)
+            }
+            composable("ob-09-name") { nameRoute(model, go, nav, back, it) }
+            composable("ob-14-licence") {
+                licenceRoute(model, nav, back, go, it)
+            }
+            composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
+            composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
+//WAITS(8)             composable("ob-10-home") {
+//WAITS(8)                 homeSetupRoute(model, go, nav, back, it)
+//WAITS(8)             }
+            composable("ob-12-notifications") {
+                notificationsRoute(model, go, onboardingDone, nav, back, it)
+            }
+            composable("ob-13-ai-consent") {
+                aiConsentRoute(model, go, consentDone, nav, back, it)
+            }
             // Declining AI consent still completes the consent step through consentDone.
-//WAITS(7)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
+//WAITS(8)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
 //WAITS(8)             composable("hm-home") { HomeRoute(model, go, root) }
 //WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
 

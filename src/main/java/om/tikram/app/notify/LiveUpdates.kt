@@ -41,7 +41,6 @@ import om.tikram.app.events.WatchTargets
 import om.tikram.app.events.WorkDecision
 import om.tikram.app.events.WorkInputs
 import om.tikram.app.flow.FlowModel
-import om.tikram.app.flow.get
 
 /**
  * The process-scoped composite that keeps the app moving in the background.

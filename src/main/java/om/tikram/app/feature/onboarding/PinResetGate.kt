@@ -14,4 +14,8 @@ data class PinResetGate(
     val error: PinResetError? = null,
     val approvalSent: Boolean = false,
     val limitsLifted: Boolean = false,
+    /** Another device of the household owner approved this reset. */
+    val ownerApproved: Boolean = false,
+    /** A finished reset is still to be confirmed as the person's own. */
+    val alertPending: Boolean = false,
 )

@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import om.tikram.app.design.IconName
 
 /** One welcome slide: the headline, the promise line and the hero icon. */
-private class WelcomeSlide(
+internal class WelcomeSlide(
     @StringRes val headline: Int,
     @StringRes val promise: Int,
     val hero: IconName,

@@ -27,12 +27,12 @@ internal const val TRADE_NAME_MAX = 60
 /** The wilayat choices offered during onboarding. */
 internal val wilayatOptions =
     listOf(
-        WilayatOption("Seeb", R.string.ob10_w_seeb, around = true),
-        WilayatOption("Bawshar", R.string.ob10_w_bawshar, around = true),
-        WilayatOption("Muttrah", R.string.ob10_w_muttrah, around = true),
-        WilayatOption("Muscat", R.string.ob10_w_muscat, around = true),
-        WilayatOption("Al Amerat", R.string.ob10_w_amerat, around = true),
-        WilayatOption("Qurayyat", R.string.ob10_w_qurayyat, around = true),
+        WilayatOption("Seeb", R.string.ob10_w_seeb, muscat = true),
+        WilayatOption("Bawshar", R.string.ob10_w_bawshar, muscat = true),
+        WilayatOption("Muttrah", R.string.ob10_w_muttrah, muscat = true),
+        WilayatOption("Muscat", R.string.ob10_w_muscat, muscat = true),
+        WilayatOption("Al Amerat", R.string.ob10_w_amerat, muscat = true),
+        WilayatOption("Qurayyat", R.string.ob10_w_qurayyat, muscat = true),
         WilayatOption("Barka", R.string.ob10_w_barka),
         WilayatOption("Sohar", R.string.ob10_w_sohar),
         WilayatOption("Salalah", R.string.ob10_w_salalah),

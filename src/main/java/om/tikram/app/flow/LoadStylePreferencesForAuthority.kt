@@ -3,7 +3,7 @@ package om.tikram.app.flow
 import om.tikram.app.data.model.StylePreferences
 
 /** Loads setup style inside the authority's authentication generation */
-suspend fun loadStylePreferencesForAuthority(
+internal suspend fun loadStylePreferencesForAuthority(
   model: FlowModel,
   authority: SetupStyleAuthority,
   requestOwner: Long,

@@ -19,16 +19,16 @@ import om.tikram.app.feature.onboarding.RoleScreen
 import om.tikram.app.feature.onboarding.RoleUiState
 
 /** Interval between PIN-reset approval polls. */
-private const val PIN_RESET_APPROVALS_POLL_MS = 10_000L
+internal const val PIN_RESET_APPROVALS_POLL_MS = 10_000L
 
 /** Derive the language picker's [LanguageUiState]: one option per app language,
  *  labelled with its native-name string resource. */
 @Composable
-fun languageState(selected: String): LanguageUiState {
+internal fun languageState(selected: String): LanguageUiState {
     // stringResource runs inside the inline map during composition, so the labels follow the
     // current locale on each recomposition.
     val options = AppLanguage.codes.map { code ->
-        LanguageOption(code = code, nativeName = stringResource(AppLanguage.nativeName(code)))
+        LanguageOption(code = code, native = stringResource(AppLanguage.nativeName(code)))
     }
     return LanguageUiState(options = options, selected = selected)
 }
@@ -72,12 +72,12 @@ fun PhoneRoute(model: FlowModel, go: (String) -> Unit, back: (() -> Unit)?) {
         error = if (lockedForS > 0) PhoneError.TooMany else model.phoneError,
         sending = model.phoneSending,
         offline = model.phoneOffline,
-        waDeepLinkShown = whatsAppSignInShown(),
+        whatsAppAvailable = whatsAppSignInShown(),
         lockedForS = lockedForS,
         // An account switch that is checking or draining locks the form like a pending request.
-        requestPending = swapState == AccountSwitchState.Checking ||
+        accountSwitchPending = swapState == AccountSwitchState.Checking ||
             swapState == AccountSwitchState.Draining,
-        swapNeedsRecovery = swapState == AccountSwitchState.NeedsRecovery,
+        accountSwitchNeedsRecovery = swapState == AccountSwitchState.NeedsRecovery,
     )
     val onD = remember(model) {
         { d: String ->

@@ -6,5 +6,5 @@ import om.tikram.app.design.e164
 /**
  * The stored digits are sent to the backend in E.164 form.
  */
-private suspend fun FlowModel.resendCodeSent(): OtpSent =
+internal suspend fun FlowModel.resendCodeSent(): OtpSent =
     backend.session.requestOtp(e164(phoneDigits))

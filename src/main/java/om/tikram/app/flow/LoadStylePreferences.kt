@@ -4,7 +4,7 @@ import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.net.AuthIdentityChangedException
 
 /** Reads style preferences only while the setup authority remains current */
-suspend fun loadStylePreferences(
+internal suspend fun loadStylePreferences(
   model: FlowModel,
   authority: SetupStyleAuthority,
   requestOwner: Long,

@@ -1,7 +1,7 @@
 package om.tikram.app.feature.onboarding
 
 /** The name-card assembly as UI state. */
-data class NameUiState(
+internal data class NameUiState(
     val name: String = "",
     val source: NameSource? = null,
     val saving: Boolean = false,

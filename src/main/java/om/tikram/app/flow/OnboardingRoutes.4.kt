@@ -28,9 +28,9 @@ fun SetupStyleRoute(
         ready = model.setupStyleReady,
         saving = model.setupStyleSaving,
         error = model.setupStyleError,
-        onStyleChange = model::editSetupStyle,
-        onUseSaved = { model.saveSetupStyle(next) },
-        onUseDefaults = { model.keepSetupDefaults(next) },
+        onChange = model::editSetupStyle,
+        onContinue = { model.saveSetupStyle(next) },
+        onKeepDefaults = { model.keepSetupDefaults(next) },
         onBack = back,
     )
 }
@@ -69,10 +69,10 @@ fun WhoListedRoute(
     WhoListedScreen(
         state = WhoListedUiState(
             kind = model.listingKind,
-            trade = prefillTrade,
-            commercialRegistration = model.listingCr,
-            verifyingCommercialRegistration = model.listingSaving,
-            verificationError = model.listingError,
+            tradeName = prefillTrade,
+            cr = model.listingCr,
+            saving = model.listingSaving,
+            error = model.listingError,
         ),
         onKindChange = {
             model.listingKind = it

@@ -3,7 +3,7 @@ package om.tikram.app.feature.onboarding
 /**
  * Defaults describe a fresh form: villa, no wilayat chosen, onboarding mode, nothing saving.
  */
-data class HomeSetupUiState(
+internal data class HomeSetupUiState(
     val name: String = "",
     val type: HomeType = HomeType.Villa,
     val wilayat: String? = null,

@@ -47,17 +47,17 @@ internal fun PinResetRoute(model: FlowModel, back: () -> Unit, onUnlocked: () ->
     val onApprove = remember(model) { { model.approveShownReset() } }
     val onDeny = remember(model) { { model.denyShownReset() } }
     PinResetScreen(
-        ui = ui,
+        state = ui,
         onDigits = onDigits,
-        onSubmit = onSubmit,
+        onContinue = onSubmit,
         onResend = onResend,
-        onRememberOld = onRememberOld,
+        onRemember = onRememberOld,
         onBack = leave,
         onLock = onLock,
-        onAcknowledge = onAcknowledge,
+        onItWasMe = onAcknowledge,
         onApprove = onApprove,
         onDeny = onDeny,
-        onDone = leave,
+        onCancel = leave,
     )
 }
 
@@ -80,18 +80,18 @@ internal fun PinChangeRoute(model: FlowModel, back: () -> Unit) {
         }
     }
     PinResetScreen(
-        ui = ui,
+        state = ui,
         onDigits = onDigits,
-        onSubmit = onSubmit,
+        onContinue = onSubmit,
         onBack = leave,
-        onDone = leave,
+        onCancel = leave,
     )
 }
 
 @Composable
 internal fun NameRoute(model: FlowModel, go: (String) -> Unit, back: () -> Unit) {
     val session by model.backend.session.state.collectAsStateWithLifecycle()
-    val prefill = session.verifiedCurrentName().orEmpty()
+    val prefill = verifiedCurrentName(session).orEmpty()
     val state = NameUiState(
         name = model.name ?: prefill,
         source = if (model.name == null && prefill.isNotBlank()) NameSource.Account else null,

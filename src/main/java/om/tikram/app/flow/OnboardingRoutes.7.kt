@@ -38,9 +38,9 @@ fun NotificationsRoute(
     // settings does not change the step while the route stays on screen.
     val step = remember {
         notificationsStep(
-            sdkInt = Build.VERSION.SDK_INT,
-            runtimeGranted = PermissionAsk.granted(app),
-            areNotificationsEnabled =
+            sdk = Build.VERSION.SDK_INT,
+            granted = PermissionAsk.granted(app),
+            enabled =
                 NotificationManagerCompat.from(app).areNotificationsEnabled(),
         )
     }
@@ -117,9 +117,9 @@ fun AiConsentRoute(
     // Whether the legal text is expanded; local state, not a destination.
     var learnMore by remember { mutableStateOf(false) }
     val state = AiConsentUiState(
-        learnMoreExpanded = learnMore,
-        isSaving = model.aiConsentSaving,
-        hasError = model.aiConsentFailed,
+        learnMoreOpen = learnMore,
+        saving = model.aiConsentSaving,
+        failed = model.aiConsentFailed,
     )
 
     val onGrant = remember(model, done) { { model.grantAiConsent(done) } }
@@ -131,7 +131,7 @@ fun AiConsentRoute(
     val onBack = back?.let {
         remember(model, it) {
             {
-                model.abandonRefusedSend()
+//WAITS(9)                model.abandonRefusedSend()
                 it()
             }
         }

@@ -1,7 +1,7 @@
 package om.tikram.app.feature.onboarding
 
 /** What the OTP screen knows once phone identifies an account */
-data class OtpUiState(
+internal data class OtpUiState(
     val phone: String,
     val digits: String = "",
     /** Single editing position, 0..digits.length. */

@@ -57,9 +57,9 @@ fun SetupStyleScreen(
             horizontalPadding = 16.dp,
             topPadding = 0.dp,
             bottomPadding = 12.dp,
-            top = onBack?.let { back -> { BackButton(back) } },
+            nav = onBack?.let { back -> { BackButton(back) } },
             gap = 4.dp,
-            bottom = {
+            primaryAction = {
                 PrimaryButton(
                     stringResource(R.string.ob_style_cta),
                     onContinue,
@@ -83,7 +83,6 @@ fun SetupStyleScreen(
             BodyText(
                 stringResource(R.string.ob_style_sub),
                 centered = true,
-                softWrap = true,
             )
 
             // The when has no else, so adding a SetupStyleError case will not compile until it has

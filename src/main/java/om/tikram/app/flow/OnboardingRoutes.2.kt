@@ -21,14 +21,14 @@ internal fun OtpRoute(model: FlowModel, go: (String) -> Unit, back: (() -> Unit)
     }
     // Reading now.value rebuilds this state each tick, so the resend and lock countdowns update.
     val state = OtpUiState(
-        mobile = formatOmaniMobile(model.phoneDigits),
+        phone = formatOmaniMobile(model.phoneDigits),
         digits = model.otpDigits,
-        resendIn = secondsUntil(model.otpResendAt, now.value),
+        resendInS = secondsUntil(model.otpResendAt, now.value),
         verifying = model.verifying,
         error = model.otpError,
         triesLeft = model.otpTriesLeft,
-        lockSeconds = model.otpLockSecondsLeft(now.value),
-        whatsApp = whatsAppSignInShown(),
+        lockedForS = model.otpLockSecondsLeft(now.value),
+        whatsAppAvailable = whatsAppSignInShown(),
     )
     OtpScreen(
         state = state,
@@ -75,17 +75,17 @@ internal fun PinRoute(
         mismatch = model.pinMismatch &&
             (pinSecurity?.waitSeconds ?: 0) == 0 &&
             pinSecurity?.reauthenticationRequired != true,
-        alreadyLinked = model.pinDeviceLinked,
-        createNewDevice = model.pinDeviceExists,
-        hasReplacementRequest = model.pinReplacementPending,
+        deviceLinked = model.pinDeviceLinked,
+        deviceExists = model.pinDeviceExists,
+        replacementPending = model.pinReplacementPending,
         replacementAskOwner = model.pinReplacementAskOwner,
-        replacementRequested = model.pinReplacementDenied,
+        replacementDenied = model.pinReplacementDenied,
         replacementChecking = model.pinReplacementChecking,
-        wrongPin = model.pinFailed &&
+        failed = model.pinFailed &&
             pinSecurity?.reauthenticationRequired != true,
-        waitSeconds = pinSecurity?.waitSeconds ?: 0,
-        reauthenticationRequired = pinSecurity?.reauthenticationRequired ?: false,
-        abuse = model.pinAbuseMessage,
+        pinUnlockWaitS = pinSecurity?.waitSeconds ?: 0,
+        pinUnlockReauth = pinSecurity?.reauthenticationRequired ?: false,
+        abuseMessage = model.pinAbuseMessage,
         testerCode = model.pinTesterCode,
     )
     // While waiting or reauthentication is required, typed digits are dropped before they reach
@@ -126,9 +126,9 @@ internal fun PinRoute(
             if (pinSecurity?.reauthenticationRequired == true) {
                 // After a required reauthentication, sign-out returns to phone entry rather than
                 // the default route.
-                signOut(model, root, devicePhoneEntry = "ob-05-phone")
+//WAITS(8) RoleActions.2.kt                signOut(model, root, devicePhoneEntry = "ob-05-phone")
             } else {
-                signOut(model, root)
+//WAITS(8) RoleActions.2.kt                signOut(model, root)
             }
         },
     )

@@ -35,7 +35,7 @@ import om.tikram.app.design.statusBarInset
  * ввод кодов и PIN идёт через [OtpBoxes], кнопки внизу — из [PinResetActions].
  */
 @Composable
-fun PinResetScreen(
+internal fun PinResetScreen(
     state: PinResetUi,
     onDigits: (String) -> Unit,
     onContinue: () -> Unit,
@@ -70,7 +70,7 @@ fun PinResetScreen(
         ) {
             TikramText(title, TikramType.headlineSmall, color = LocalTikramColors.current.ink)
             body?.let {
-                BodyText(it, Modifier.fillMaxWidth().padding(top = 8.dp), lead = true, muted = true)
+                BodyText(it, Modifier.fillMaxWidth().padding(top = 8.dp), large = true, muted = true)
             }
             // This card has the same layout as PinResetLimitedStrip but with the fixed intro text.
             if (gate.step == PinResetStep.Intro) {

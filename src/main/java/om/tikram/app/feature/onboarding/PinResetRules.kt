@@ -85,7 +85,7 @@ object PinResetRules {
      * The normal change. `current` is what the person typed; `currentMatches` says
      * whether it was found to be the current PIN.
      */
-    fun changeOffer(current: String, next: String, confirm: String, currentMatches: Boolean): ChangeOffer {
+    internal fun changeOffer(current: String, next: String, confirm: String, currentMatches: Boolean): ChangeOffer {
         // A current PIN that is not six digits is reported as WrongCurrent even when
         // currentMatches is true.
         if (!six(current) || !currentMatches) return ChangeOffer.WrongCurrent

@@ -45,7 +45,7 @@ import java.util.Locale
  * switched off.
  */
 @Composable
-fun LicenceScreen(
+internal fun LicenceScreen(
     book: LicenceBook,
     language: String,
     onBack: () -> Unit,
@@ -123,7 +123,7 @@ fun LicenceScreen(
             },
         ) {
             TikramText(stringResource(R.string.ob_lic_title), TikramType.headlineMedium, color = c.ink)
-            BodyText(stringResource(R.string.ob_lic_body), Modifier.padding(top = 8.dp), muted = true, wrap = true)
+            BodyText(stringResource(R.string.ob_lic_body), Modifier.padding(top = 8.dp), muted = true)
 
             Spacer(Modifier.height(18.dp))
             Column(
@@ -177,7 +177,7 @@ fun LicenceScreen(
                         LicenceField(
                             label = tradeCaption(trade, language),
                             value = book.statement(trade).orEmpty(),
-                            onValueChange = { optionalRaw = book.put(trade, it, notifiable = false).encode() },
+                            onValueChange = { optionalRaw = book.put(trade, it, required = false).encode() },
                         )
                     }
                 }
@@ -196,7 +196,7 @@ fun LicenceScreen(
 private fun TradeChip(label: String, on: Boolean, locked: Boolean, onChange: (Boolean) -> Unit) {
     // Tapping a locked chip that is on does nothing.
     Chip(
-        label = label,
+        text = label,
         style = if (on) ChipStyle.Selected else ChipStyle.Ghost,
         onClick = { if (!(on && locked)) onChange(!on) },
     )

@@ -24,7 +24,7 @@ fun LicenceRoute(
         onContinue = { electrical, gas, others, offered ->
             model.saveLicence(electrical, gas, others, offered, onContinue)
         },
-        licenceRequiredTrades = model.licenceRequiredTrades,
+        requiredTrades = model.licenceRequiredTrades,
         saving = model.licenceSaving,
     )
 }
