@@ -72,7 +72,7 @@ fun FlowModel.submitPinReset(onFinished: () -> Unit) {
             pinResetDigits = ""
             pinResetGate = PinResetRules.moveToConfirm(gate)
         }
-        PinResetStep.ConfirmPin -> when (PinResetRules.commitNewPin(gate, pinResetFirst, digits)) {
+        PinResetStep.ConfirmPin -> when (val commit = PinResetRules.commitNewPin(gate, pinResetFirst, digits)) {
             PinCommit.Ready -> ticketCall { ticket ->
                 val grant = backend.pinResets.complete(ticket, digits)
                 pinResetTicket = grant.reset
@@ -86,7 +86,8 @@ fun FlowModel.submitPinReset(onFinished: () -> Unit) {
             PinCommit.Mismatch, PinCommit.Short -> {
                 pinResetFirst = null
                 pinResetDigits = ""
-                pinResetGate = gate.copy(step = PinResetStep.NewPin, error = PinResetError.PinsDiffer)
+                val error = if (commit == PinCommit.Short) PinResetError.Short else PinResetError.PinsDiffer
+                pinResetGate = gate.copy(step = PinResetStep.NewPin, error = error)
             }
             PinCommit.Refused ->
                 pinResetGate = gate.copy(step = PinResetStep.Blocked, mayReplacePin = false, error = PinResetError.SmsAlone)

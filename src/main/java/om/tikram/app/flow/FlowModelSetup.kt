@@ -186,13 +186,12 @@ fun FlowModel.setLicenceRequiredTrades(trades: Set<String>) {
 /** The licence statements held for this partner. */
 internal fun FlowModel.licenceBook(): LicenceBook = LicenceBook.decode(licenceStatements)
 
-/** Reads the partner's licence statements from the server; on failure the held ones stay. */
+/** Reads the partner's licence statements from the server; on failure or none the held ones stay. */
 internal suspend fun FlowModel.pullLicenceBook() {
     try {
-        val book = backend.pro.licenceStatements().fold(LicenceBook()) { book, row ->
-            book.put(row.trade, row.statement, required = false)
-        }
-        noteLicenceBook(book)
+        val rows = backend.pro.licenceStatements()
+        if (rows.isEmpty()) return
+        noteLicenceBook(rows.fold(LicenceBook()) { book, row -> book.put(row.trade, row.statement, required = false) })
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (_: Exception) {
