@@ -12,7 +12,7 @@ import om.tikram.app.data.model.Home
 import om.tikram.app.design.bidiIsolate
 
 @Composable
-private fun peopleLabel(count: Int): String? = when {
+internal fun peopleLabel(count: Int): String? = when {
   // Zero or negative counts show no label. One uses its own string, which takes no count argument.
   count <= 0 -> null
   count == 1 -> bidiIsolate(stringResource(R.string.hh_people_one))
@@ -20,14 +20,14 @@ private fun peopleLabel(count: Int): String? = when {
 }
 
 @Composable
-private fun homesLabel(count: Int): String? = when {
+internal fun homesLabel(count: Int): String? = when {
   count <= 0 -> null
   count == 1 -> bidiIsolate(stringResource(R.string.hh_homes_one))
   else       -> bidiIsolate(stringResource(R.string.hh_homes, count))
 }
 
 // Composes the "label · area · wilayat" address line. Null when all three are blank.
-private fun addressOf(home: Home?): String? {
+internal fun addressOf(home: Home?): String? {
   if (home == null) return null
   val parts = listOfNotNull(home.label, home.area, home.wilayat)
     .map(String::trim)
@@ -38,7 +38,7 @@ private fun addressOf(home: Home?): String? {
 }
 
 // Display label for a chosen role.
-private fun roleTitle(role: JoinRole): Int = when (role) {
+internal fun roleTitle(role: JoinRole): Int = when (role) {
   JoinRole.Family    -> R.string.hh_role_family
   JoinRole.Housemaid -> R.string.hh_role_maid
   JoinRole.Driver    -> R.string.hh_role_driver
@@ -58,7 +58,7 @@ fun roleRes(role: String?, staffKind: String?): Int = when {
   else                           -> R.string.hh_role_custom
 }
 
-private fun canRes(line: CanLine): Int = when (line) {
+internal fun canRes(line: CanLine): Int = when (line) {
   CanLine.Owner   -> R.string.hh_can_owner
   CanLine.Family  -> R.string.hh_can_family
   CanLine.Maid    -> R.string.hh_can_maid
@@ -66,7 +66,7 @@ private fun canRes(line: CanLine): Int = when (line) {
   CanLine.Limited -> R.string.hh_can_limited
 }
 
-private fun permTitle(perm: HouseholdPerm): Int = when (perm) {
+internal fun permTitle(perm: HouseholdPerm): Int = when (perm) {
   HouseholdPerm.Report      -> R.string.hh_perm_report
   HouseholdPerm.ReportsWait -> R.string.hh_perm_wait
   HouseholdPerm.SeeArrivals -> R.string.hh_perm_see
@@ -80,7 +80,7 @@ private fun permTitle(perm: HouseholdPerm): Int = when (perm) {
 /**
  * Only these three permissions have a subtitle line.
  */
-private fun permSub(perm: HouseholdPerm): Int? = when (perm) {
+internal fun permSub(perm: HouseholdPerm): Int? = when (perm) {
   HouseholdPerm.Report      -> R.string.hh_perm_report_sub
   HouseholdPerm.ReportsWait -> R.string.hh_perm_wait_sub
   HouseholdPerm.SeeArrivals -> R.string.hh_perm_see_sub
@@ -88,19 +88,19 @@ private fun permSub(perm: HouseholdPerm): Int? = when (perm) {
 }
 
 // The caption for a locked permission row. Null when nothing is fixed.
-private fun lockCaption(lock: PermLock): Int? = when (lock) {
+internal fun lockCaption(lock: PermLock): Int? = when (lock) {
   PermLock.AlwaysStaff -> R.string.hh_lock_always
   PermLock.NeverStaff  -> R.string.hh_lock_never
   PermLock.None        -> null
 }
 
-private fun copyLink(context: Context, text: String) {
+internal fun copyLink(context: Context, text: String) {
   val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
   clipboard.setPrimaryClip(ClipData.newPlainText("link", text))
 }
 
 // Shares the text in WhatsApp, with a standard chooser as the fallback.
-private fun openWhatsApp(context: Context, text: String): Boolean {
+internal fun openWhatsApp(context: Context, text: String): Boolean {
   val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
   // A copy is given the WhatsApp package, so the send intent stays untargeted for the chooser
   // fallback, which runs only when the first start returns false.
@@ -108,7 +108,7 @@ private fun openWhatsApp(context: Context, text: String): Boolean {
   return ExternalLaunch.start(context, Intent.createChooser(send, null))
 }
 
-private fun openSms(context: Context, phone: String, text: String): Boolean {
+internal fun openSms(context: Context, phone: String, text: String): Boolean {
   // Only digits and '+' are kept, so "+968 9123-4567" becomes "+96891234567". A number with no
   // digits returns false without launching anything.
   val number = phone.filter { it.isDigit() || it == '+' }

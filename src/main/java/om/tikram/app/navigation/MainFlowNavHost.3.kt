@@ -175,6 +175,6 @@ internal fun buildMainFlowGraph(
 //WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }
 
             // Role-specific destinations, registered after the routes above.
-//WAITS(8, 11)             roleDestinations(model) { roleNav }
+            roleDestinations(model) { roleNav }
     }
 }

@@ -179,7 +179,7 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
     }
 
     override suspend fun invitations(householdId: String): List<HouseholdInvitation> =
-        invitations.values.filter { it.householdId == householdId && it.status == "pending" }
+        invitations.values.filter { it.householdId == householdId && it.status == "open" }
 
     override suspend fun inviteMember(householdId: String, body: InviteBody): HouseholdInvitation {
         val code = "INV-${invitations.size + 1}"
@@ -189,7 +189,7 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
             role = body.role, staffKind = body.staffKind, canBook = body.canBook,
             bookNeedsApproval = body.bookNeedsApproval, canApprove = body.canApprove, canPay = body.canPay,
             seesPrices = body.seesPrices, opensDoor = body.opensDoor, notifyLanguage = body.notifyLanguage,
-            inviteePhone = body.inviteePhone, status = "pending", homeId = body.homeId,
+            inviteePhone = body.inviteePhone, status = "open", homeId = body.homeId,
             homeLabel = body.homeId?.let { id -> backend.fakeHomes.firstOrNull { it.id == id }?.label },
             guestUntil = body.guestUntil,
         )

@@ -16,7 +16,7 @@ import om.tikram.app.design.AppLanguage
 // Members used here but declared elsewhere in this file:
 //   private fun readRevision(revision: MutableIntState): Int
 //   private fun writeRevision(revision: MutableIntState, value: Int)
-//   private fun invitationGrantAllowed(canManage: Boolean, viewerRole: String, viewerRights: HomeRights, home: Home, invitation: HouseholdInvitation): Boolean
+//   private fun invitationGrantAllowed(canManage: Boolean, viewerRole: String?, viewerRights: HomeRights?, home: Home, invitation: HouseholdInvitation): Boolean
 //   private fun choicesOf(choices: MutableState<List<PermChoice>>): List<PermChoice>
 //   private fun phoneOf(phone: MutableState<String>): String
 //   private fun languageOf(language: MutableState<String>): String
@@ -28,9 +28,9 @@ import om.tikram.app.design.AppLanguage
 //   private fun isBusy(busy: MutableState<Boolean>): Boolean
 //   private fun setBusy(busy: MutableState<Boolean>, value: Boolean)
 //   private fun currentStamp(role: JoinRole, language: MutableState<String>, choices: MutableState<List<PermChoice>>, phone: MutableState<String>): InviteStamp?
-//   private fun allowedRights(viewerRole: String, viewerRights: HomeRights, body: InviteBody): Boolean
+//   private fun allowedRights(viewerRole: String?, viewerRights: HomeRights?, body: InviteBody): Boolean
 //   private fun refreshAuthority(isCurrentScope: () -> Boolean, model: FlowModel, revision: MutableIntState, status: Int)
-private fun createLink(
+internal fun createLink(
     isCurrentScope: () -> Boolean,
     role: JoinRole?,
     canManage: Boolean,
@@ -42,8 +42,8 @@ private fun createLink(
     phone: MutableState<String>,
     problem: MutableIntState,
     problemStamp: MutableState<InviteStamp?>,
-    viewerRole: String,
-    viewerRights: HomeRights,
+    viewerRole: String?,
+    viewerRights: HomeRights?,
     pendingStamp: MutableState<InviteStamp?>,
     model: FlowModel,
     scope: HomeMembersRequestScope,
@@ -105,7 +105,7 @@ private fun createLink(
             if (!applies()) {
                 return@launch
             }
-            val invite = withHomeMembersRequest(model.backend.ask, scope, isCurrentScope, { createLinkInvitation(model, householdId, body) }
+            val invite = withHomeMembersRequest(model.backend.ask, scope, isCurrentScope, { inviteMember(model, householdId, body) }
             )
             /** The reply is applied only while the scope is current, this request is still the
              * pending one and the form still matches what was sent. */
@@ -128,7 +128,7 @@ private fun createLink(
                 return@launch
             }
             setHeld(held, HeldInvite(invite, stamp))
-            writeRevision(revision, readRevision(revision) + 1)
+            revision.writeRevision(revision.readRevision() + 1)
         } catch (ex: CancellationException) {
             // Cancellation must be rethrown so the generic Exception branch below cannot swallow
             // it and show a send failure for a cancelled coroutine.

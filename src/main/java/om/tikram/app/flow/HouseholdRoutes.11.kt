@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import om.tikram.app.R
+import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.HouseholdInvitation
 import om.tikram.app.data.model.HouseholdMember
 import om.tikram.app.design.IconName
@@ -15,7 +16,7 @@ import om.tikram.app.feature.roles.HouseholdPerson
 import om.tikram.app.feature.roles.RoleChoiceUi
 import om.tikram.app.navigation.RoleNav
 
-private fun householdJoinRouteDecline(
+internal fun householdJoinRouteDecline(
     invitationCapabilities: HouseholdInvitationCapabilities,
     code: String?,
     scope: CoroutineScope,
@@ -32,7 +33,7 @@ private fun householdJoinRouteDecline(
             model.backend.home.declineInvitation(code)
             // Reached only after the backend decline returns; if it throws, the stored code is
             // kept and the screen stays open.
-            model.setHouseholdInviteCode(null)
+            model.householdInviteCode = null
             nav.back()
         } catch (error: CancellationException) {
             throw error
@@ -45,8 +46,90 @@ private fun householdJoinRouteDecline(
     }
 }
 
+/** Loads the invitation behind [code]; nothing is joined until the person accepts. */
+internal fun householdJoinRouteLoad(
+    code: String?,
+    scope: CoroutineScope,
+    problem: MutableState<Int?>,
+    model: FlowModel,
+    busy: MutableState<Boolean>,
+    preview: MutableState<HouseholdInvitation?>,
+) {
+    // A missing code is reported as unknown without calling the backend.
+    if (code == null) {
+        problem.value = R.string.hh_join_unknown
+        return
+    }
+    scope.launch {
+        busy.value = true
+        problem.value = null
+        try {
+            preview.value = model.backend.home.invitation(code)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            preview.value = null
+            householdJoinRouteFail(problem, error)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** Joins through [code], then lands in the joined household's context. */
+internal fun householdJoinRouteAccept(
+    code: String?,
+    scope: CoroutineScope,
+    model: FlowModel,
+    nav: RoleNav,
+    busy: MutableState<Boolean>,
+    problem: MutableState<Int?>,
+    preview: MutableState<HouseholdInvitation?>,
+) {
+    val c = code ?: return
+    scope.launch {
+        busy.value = true
+        problem.value = null
+        try {
+            // Joining as an owner is refused.
+            val joined = model.backend.home.acceptInvitation(c)
+            if (joined.role == "owner") {
+                problem.value = R.string.hh_perms_refused
+                return@launch
+            }
+            // Session and contexts are refreshed first so the new household is in the context list.
+            model.backend.session.refreshMe()
+            model.backend.contexts.refresh()
+            preview.value?.householdId?.let { id ->
+                model.backend.contexts.contexts.value.firstOrNull { it.householdId == id }
+                    ?.let { model.backend.contexts.switchTo(it) }
+            }
+            model.householdInviteCode = null
+            nav.root(model.homeRoute())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            householdJoinRouteFail(problem, error)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** Maps a failed join call to the line the join screen shows. */
+internal fun householdJoinRouteFail(problem: MutableState<Int?>, error: Throwable) {
+    problem.value = when ((error as? TikramApiException)?.let { joinFailure(it.status, it.code) }) {
+        "expired" -> R.string.hh_join_expired
+        "already" -> R.string.hh_join_already
+        "unknown" -> R.string.hh_join_unknown
+        "used" -> R.string.hh_join_used
+        "other_number" -> R.string.hh_join_other
+        else -> R.string.hh_join_failed
+    }
+}
+
 /** Capability toggles for a pending invitation, preset from the invitation's own grants. */
-private fun invitationChoices(invitation: HouseholdInvitation): List<PermChoice> {
+internal fun invitationChoices(invitation: HouseholdInvitation): List<PermChoice> {
     // An unrecognised role yields no capability rows.
     val role = joinRoleOf(invitation.role, invitation.staffKind) ?: return emptyList()
     return choicesForPending(
@@ -71,7 +154,7 @@ fun joinPreviewCapabilityLines(
 ): List<String> = capabilityLines(joinPreviewCapabilityChoices(invitation), on)
 
 @Composable
-private fun personOf(member: HouseholdMember, myId: String?): HouseholdPerson? {
+internal fun personOf(member: HouseholdMember, myId: String?): HouseholdPerson? {
     val place = memberPlace(member.status)
     if (place == MemberPlace.Hidden) return null
     var roleLine = stringResource(roleRes(member.role, member.staffKind))
@@ -95,7 +178,7 @@ private fun personOf(member: HouseholdMember, myId: String?): HouseholdPerson? {
 }
 
 @Composable
-private fun personOfInvitation(invitation: HouseholdInvitation): HouseholdPerson? {
+internal fun personOfInvitation(invitation: HouseholdInvitation): HouseholdPerson? {
     val invitationId = invitation.code?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     // A missing status counts as open.
     if (invitation.status != null && invitation.status != "open") return null
@@ -114,7 +197,7 @@ private fun personOfInvitation(invitation: HouseholdInvitation): HouseholdPerson
 }
 
 @Composable
-private fun roleOptions(): List<RoleChoiceUi> = listOf(
+internal fun roleOptions(): List<RoleChoiceUi> = listOf(
     RoleChoiceUi("Family", stringResource(R.string.hh_role_family), stringResource(R.string.hh_role_family_sub), IconName.user),
     RoleChoiceUi("Housemaid", stringResource(R.string.hh_role_maid), stringResource(R.string.hh_role_maid_sub), IconName.house),
     RoleChoiceUi("Driver", stringResource(R.string.hh_role_driver), stringResource(R.string.hh_role_driver_sub), IconName.navigate),
@@ -123,7 +206,7 @@ private fun roleOptions(): List<RoleChoiceUi> = listOf(
 )
 
 @Composable
-private fun capabilityLines(choices: List<PermChoice>, on: Boolean): List<String> = choices.mapNotNull {
+internal fun capabilityLines(choices: List<PermChoice>, on: Boolean): List<String> = choices.mapNotNull {
     // Reports-wait appears only in the enabled list and only when switched on; it never appears
     // among disabled lines.
     if (it.perm == HouseholdPerm.ReportsWait) {

@@ -17,11 +17,11 @@ import om.tikram.app.data.repo.Remote
  * Cancels one pending invitation of this home. The code must be cancellable for the viewer and match
  * exactly one pending invitation of the home; otherwise the viewer gets a refusal notice.
  */
-private fun cancelPending(
+internal fun cancelPending(
     isCurrentScope: () -> Boolean,
     invitationCapabilities: HouseholdInvitationCapabilities,
-    viewerRole: String,
-    viewerRights: HomeRights,
+    viewerRole: String?,
+    viewerRights: HomeRights?,
     home: Home,
     allInvites: List<HouseholdInvitation>,
     pendingInvites: List<HouseholdInvitation>,
@@ -55,7 +55,7 @@ private fun cancelPending(
         coroutine.launch {
             try {
                 withHomeMembersRequest(model.backend.ask, scope, isCurrentScope) {
-                    model.backend.ask.cancelHouseholdInvitation(householdId, code)
+                    cancelPendingInvitation(model, householdId, code)
                 }
                 if (isCurrentScope()) revision.intValue += 1
             } catch (cancelled: CancellationException) {

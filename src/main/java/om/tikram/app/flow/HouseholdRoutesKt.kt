@@ -6,26 +6,26 @@ import om.tikram.app.data.model.Household
 import om.tikram.app.data.repo.Remote
 
 /** Reads the selected home id. */
-private inline fun MutableState<String>.selectedHomeIdOf(): String? = value
+internal inline fun MutableState<String?>.selectedHomeIdOf(): String? = value
 
-private inline fun MutableState<String>.setSelectedHomeId(value: String) {
+internal inline fun MutableState<String>.setSelectedHomeId(value: String) {
     this.value = value
 }
 
 /** Reads the current household remote state. */
-private inline fun State<Remote<Household>>.remoteHouseholdOf(): Remote<Household> = value
+internal inline fun State<Remote<Household>>.remoteHouseholdOf(): Remote<Household> = value
 
 /**
  * Builds the request scope from the current session, active context and selected home,
  * or returns null when they no longer match the given identity and customer household.
  */
-private fun currentScope(
+internal fun currentScope(
     model: FlowModel,
     userId: String?,
     authGeneration: Long,
     contextKey: String?,
     householdId: String?,
-    selectedHomeId: MutableState<String>,
+    selectedHomeId: MutableState<String?>,
 ): HomeMembersRequestScope? {
     val session = model.backend.session.state.value
     val context = model.backend.contexts.active.value ?: return null
@@ -39,24 +39,24 @@ private fun currentScope(
     // The context selection version is read now, so the scope records which context selection it
     // was built under.
     return HomeMembersRequestScope(
-        verifiedUserId = userId.orEmpty(),
+        userId = userId.orEmpty(),
         authGeneration = authGeneration,
-        activeContextKey = contextKey.orEmpty(),
+        contextKey = contextKey.orEmpty(),
         householdId = householdId.orEmpty(),
-        selectedHomeId = entered,
-        contextEpoch = model.backend.contexts.selectionVersion,
+        homeId = entered,
+        selectionVersion = model.backend.contexts.selectionVersion,
     )
 }
 
 /** Whether [expected] still matches the scope built from the current state. */
-private fun isScopeCurrent(
+internal fun isScopeCurrent(
     expected: HomeMembersRequestScope,
     model: FlowModel,
     userId: String?,
     authGeneration: Long,
     contextKey: String?,
     householdId: String?,
-    selectedHomeId: MutableState<String>,
+    selectedHomeId: MutableState<String?>,
 ): Boolean = homeMembersScopeIsCurrent(
     expected,
     currentScope(

@@ -15,7 +15,7 @@ import om.tikram.app.data.repo.Remote
 
 // Removes the captured member from the home once the viewer may manage it, then bumps the
 // revision so the member list reloads; failures are reported as notices.
-private fun removeHomeMember(
+internal fun removeHomeMember(
     isCurrentScope: () -> Boolean,
     memberRows: List<HouseholdMember>?,
     canManage: Boolean,
@@ -24,9 +24,9 @@ private fun removeHomeMember(
     model: FlowModel,
     home: Home,
     membersRemote: State<out Remote<out List<HouseholdMember>>>,
-    viewerRole: String,
-    viewerRights: HomeRights,
-    currentUserId: String,
+    viewerRole: String?,
+    viewerRights: HomeRights?,
+    currentUserId: String?,
     scope: HomeMembersRequestScope,
     confirmRemove: MutableState<HouseholdMember?>,
     revision: MutableIntState,
@@ -43,7 +43,7 @@ private fun removeHomeMember(
     // null and is refused.
     val current = memberRows
         ?.singleOrNull { it.id == targetId && it.homeId == home.id }
-    if (membersState(membersRemote) !is Remote.Ready ||
+    if (membersState(membersRemote) !is Remote.Ready<*> ||
         current == null ||
         !canManage ||
         current.status != "active" ||
@@ -59,7 +59,7 @@ private fun removeHomeMember(
         try {
             if (!isCurrentScope()) return@launch
             withHomeMembersRequest(model.backend.ask, scope, isCurrentScope) {
-                model.backend.ask.removeMember(home.id, targetId)
+                removeHomeMember(model, home, targetId)
             }
             if (isCurrentScope()) {
                 confirmRemove.value = null

@@ -39,7 +39,7 @@ fun inviteBody(
     // Every role except Family, including Custom, is sent as staff.
     val staff = role != JoinRole.Family
     return InviteBody(
-        kind = if (staff) "staff" else "member",
+        role = if (staff) "staff" else "member",
         staffKind = staffKindOf(role),
         notifyLanguage = notifyLanguage,
         canBook = enforced.getValue(HouseholdPerm.Report),
@@ -48,7 +48,7 @@ fun inviteBody(
         canPay = enforced.getValue(HouseholdPerm.Pay),
         seesPrices = enforced.getValue(HouseholdPerm.SeePrices),
         opensDoor = enforced.getValue(HouseholdPerm.OpenDoor),
-        phone = inviteePhoneE164(phoneRaw),
+        inviteePhone = inviteePhoneE164(phoneRaw),
     )
 }
 
@@ -286,9 +286,9 @@ fun inviteStamp(
     choices: List<PermChoice>,
     phoneRaw: String = "",
 ): InviteStamp = InviteStamp(
-    roleKind = role.name,
+    role = role.name,
     language = language,
-    permissions = choices.map { it.on },
+    ons = choices.map { it.on },
     // An invalid optional phone sends no wire field but is still stamped, so it
     // differs from a blank one.
     phone = inviteePhoneE164(phoneRaw) ?: if (phoneRaw.isBlank()) "" else "invalid",

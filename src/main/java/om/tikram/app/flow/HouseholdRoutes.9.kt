@@ -1,6 +1,7 @@
 package om.tikram.app.flow
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,7 +56,7 @@ internal fun editableMemberChoices(
         // A lock reason already on the choice is kept; only a choice without one gets AlwaysStaff.
         if (saved == null) choice.copy(locked = true, lock = PermLock.None)
         else choice.copy(
-            active = saved,
+            on = saved,
             locked = true,
             lock = choice.lock.takeIf { it != PermLock.None } ?: PermLock.AlwaysStaff,
         )
@@ -81,6 +82,8 @@ fun HouseholdJoinRoute(model: FlowModel, nav: RoleNav) {
     val preview by previewState
     val problem by problemState
     val busy by busyState
+    // The invite is read on arrival; a new code reads again.
+    LaunchedEffect(code) { householdJoinRouteLoad(code, scope, problemState, model, busyState, previewState) }
 
     HouseholdJoinScreen(
         roleName = preview?.let { androidx.compose.ui.res.stringResource(roleRes(it.role, it.staffKind)) },
@@ -93,21 +96,21 @@ fun HouseholdJoinRoute(model: FlowModel, nav: RoleNav) {
         code = "",
         reportApprovalNotice = reportApprovalNoticeRequired(preview),
         busy = busy,
-        onRetry = { HouseholdJoinRouteLoad(code, scope, problemState, model, busyState, previewState) },
+        onRetry = { householdJoinRouteLoad(code, scope, problemState, model, busyState, previewState) },
         onBack = nav.back,
         inviterName = preview?.invitedBy,
         homeLabel = preview?.homeLabel,
         notice = problem?.let { androidx.compose.ui.res.stringResource(it) },
         onAccept = preview?.let {
             {
-                HouseholdJoinRouteAccept(code, scope, model, nav, busyState, problemState, previewState)
+                householdJoinRouteAccept(code, scope, model, nav, busyState, problemState, previewState)
             }
         },
         // Decline shares accept's resolved-preview guard and is only offered
         // while declining a preview is supported.
         onDecline = preview?.takeIf { caps.declinePreview }?.let {
             {
-                HouseholdJoinRouteDecline(caps, code, scope, model, nav, busyState, problemState)
+                householdJoinRouteDecline(caps, code, scope, model, nav, busyState, problemState)
             }
         },
     )

@@ -64,7 +64,7 @@ internal fun HomeMembersRouteScoped(
                     context.householdId == householdId &&
                     model.backend.contexts.selectionVersion == selectionVersion
             },
-            suspend { loadRentalHousehold(model, householdId) }
+            suspend { fetchHousehold(model, householdId) }
         )
     }
     val household = remote.valueOrNull
@@ -155,7 +155,7 @@ internal fun HomeMembersRouteScoped(
             userId,
             request,
             {
-                refreshHomeMembers(
+                isScopeCurrent(
                     request,
                     model,
                     userId,

@@ -12,9 +12,9 @@ import om.tikram.app.navigation.RoleNav
 
 // A legacy (home-less) expired invite is reopened on the permissions step with its
 // stored capability flags preselected, without changing the invitation itself.
-private fun reissueExpiredLegacy(
+internal fun reissueExpiredLegacy(
     isCurrentScope: () -> Boolean,
-    viewerRole: String,
+    viewerRole: String?,
     expiredLegacyInvites: List<HouseholdInvitation>,
     viewerRights: HomeRights?,
     nav: RoleNav,
@@ -24,7 +24,7 @@ private fun reissueExpiredLegacy(
     pendingStamp: MutableState<InviteStamp?>,
     problem: MutableIntState,
     problemStamp: MutableState<InviteStamp?>,
-    roleKey: MutableState<String>,
+    roleKey: MutableState<String?>,
     choices: MutableState<List<PermChoice>>,
     editingId: MutableState<String?>,
     language: MutableState<String>,
@@ -88,11 +88,11 @@ private fun reissueExpiredLegacy(
 
 // Flips one permission on the draft choices and drops any held preview, which was
 // built from the old choice set.
-private fun onPermToggled(
+internal fun onPermToggled(
     id: String,
     role: JoinRole?,
     editingMember: HouseholdMember?,
-    viewerRole: String,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     choices: MutableState<List<PermChoice>>,
     held: MutableState<HeldInvite?>,
@@ -108,11 +108,11 @@ private fun onPermToggled(
     setHeld(held, null)
 }
 
-private fun onShareWhatsApp(
+internal fun onShareWhatsApp(
     context: Context,
     held: MutableState<HeldInvite?>,
     canManage: Boolean,
-    viewerRole: String,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     home: Home,
     role: JoinRole?,
@@ -137,11 +137,11 @@ private fun onShareWhatsApp(
 }
 
 // Copies the link instead of sharing it, with the same gates as sharing.
-private fun onCopyLink(
+internal fun onCopyLink(
     context: Context,
     held: MutableState<HeldInvite?>,
     canManage: Boolean,
-    viewerRole: String,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     home: Home,
     role: JoinRole?,
@@ -164,11 +164,11 @@ private fun onCopyLink(
 }
 
 // Sends the link by SMS to the entered phone, with the same gates as WhatsApp sharing.
-private fun onShareSms(
+internal fun onShareSms(
     context: Context,
     held: MutableState<HeldInvite?>,
     canManage: Boolean,
-    viewerRole: String,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     home: Home,
     role: JoinRole?,
@@ -193,10 +193,10 @@ private fun onShareSms(
 
 // Starts another invite: clears the per-invite state and returns to the role step.
 // A viewer who can no longer manage members gets a refusal instead.
-private fun onResetFlow(
+internal fun onResetFlow(
     canManage: Boolean,
     model: FlowModel,
-    roleKey: MutableState<String>,
+    roleKey: MutableState<String?>,
     choices: MutableState<List<PermChoice>>,
     editingId: MutableState<String?>,
     phone: MutableState<String>,
@@ -230,15 +230,15 @@ private fun onResetFlow(
 
 // Edit opens the permissions step with the member's current permissions, bounded by
 // what the viewer may grant.
-private fun onEditMember(
+internal fun onEditMember(
     member: HouseholdMember,
     canManage: Boolean,
     home: Home,
-    currentUserId: String,
-    viewerRole: String,
+    currentUserId: String?,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     model: FlowModel,
-    roleKey: MutableState<String>,
+    roleKey: MutableState<String?>,
     choices: MutableState<List<PermChoice>>,
     editingId: MutableState<String?>,
     held: MutableState<HeldInvite?>,
@@ -275,12 +275,12 @@ private fun onEditMember(
 
 // Remove asks for confirmation first; only active, non-owner members other than the
 // viewer, whose grants the viewer covers, can be removed.
-private fun onRemoveMember(
+internal fun onRemoveMember(
     member: HouseholdMember,
     canManage: Boolean,
     home: Home,
-    currentUserId: String,
-    viewerRole: String,
+    currentUserId: String?,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     model: FlowModel,
     confirmRemove: MutableState<HouseholdMember?>,
@@ -300,9 +300,9 @@ private fun onRemoveMember(
 
 // Re-shares an already stored pending invitation, only while the viewer is not busy
 // and may still grant it.
-private fun onShareInvitation(
+internal fun onShareInvitation(
     canManage: Boolean,
-    viewerRole: String,
+    viewerRole: String?,
     viewerRights: HomeRights?,
     home: Home,
     busy: MutableState<Boolean>,

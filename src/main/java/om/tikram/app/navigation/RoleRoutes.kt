@@ -1,0 +1,94 @@
+package om.tikram.app.navigation
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+//WAITS(12) import om.tikram.app.feature.feedback.MyReportsRoute
+import om.tikram.app.feature.roles.LicencesRoute
+//WAITS(11) import om.tikram.app.flow.AddProRoute
+//WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
+//WAITS(11) import om.tikram.app.flow.BusinessHoursRoute
+//WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
+import om.tikram.app.flow.BusinessRoute
+//WAITS(11) import om.tikram.app.flow.BusinessWhereRoute
+//WAITS(8) import om.tikram.app.flow.DirectPayRoute
+import om.tikram.app.flow.FlowModel
+//WAITS(8) import om.tikram.app.flow.HomeHistoryRoute
+import om.tikram.app.flow.HouseholdJoinRoute
+import om.tikram.app.flow.HouseholdRoute
+//WAITS(8) import om.tikram.app.flow.MeHomeRoute
+//WAITS(8) import om.tikram.app.flow.MeLanguageRoute
+//WAITS(8) import om.tikram.app.flow.MeRoute
+//WAITS(11) import om.tikram.app.flow.OpsRoute
+//WAITS(7) import om.tikram.app.flow.PinChangeRoute
+//WAITS(8) import om.tikram.app.flow.PlacesRoute
+//WAITS(11) import om.tikram.app.flow.ProInboxRoute
+//WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
+//WAITS(11) import om.tikram.app.flow.ProLeadsRoute
+//WAITS(11) import om.tikram.app.flow.StaffHomeRoute
+//WAITS(11) import om.tikram.app.flow.StaffJobsRoute
+//WAITS(7) import om.tikram.app.flow.StyleRoute
+//WAITS(11) import om.tikram.app.flow.TechJobRoute
+//WAITS(11) import om.tikram.app.flow.TechTodayRoute
+//WAITS(12) import om.tikram.app.flow.VoiceSettingsRoute
+//WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
+
+/**
+ * Registers the role screens onto the given graph builder.
+ */
+fun NavGraphBuilder.roleDestinations(
+    model: FlowModel,
+    nav: () -> RoleNav,
+) {
+    // ---- Me (the client) ----
+//WAITS(8)     composable("rn-me") { MeRoute(model, nav()) }
+    // nav is called inside each destination, so RoleNav is read when the screen is composed, not
+    // when the graph is built.
+    composable("rn-me-licences") { LicencesRoute(nav().back) }
+//WAITS(12)     composable("rn-me-reports") { MyReportsRoute(nav().back) }
+//WAITS(8)     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
+
+    // ---- Staff ----
+//WAITS(11)     composable("rn-home-staff") { StaffHomeRoute(model, nav()) }
+//WAITS(11)     composable("rn-jobs-staff") { StaffJobsRoute(model, nav()) }
+
+    // ---- The technician ----
+//WAITS(11)     composable("rn-tech-today") { TechTodayRoute(model, nav()) }
+//WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
+
+    // ---- The office ----
+//WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
+//WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
+//WAITS(11)     composable("rn-ops") { OpsRoute(model, nav()) }
+
+    // ---- The member's own account ----
+//WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
+    // Screens given only nav().back can return but not navigate onward; screens given the whole
+    // nav() can do both.
+//WAITS(7)     composable("rn-me-style") { StyleRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
+//WAITS(11)     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
+//WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
+//WAITS(11)     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
+//WAITS(11)     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
+    // BusinessRoute gets no model, only the go and back callbacks from RoleNav.
+    composable("rn-me-business") { BusinessRoute(nav().go, nav().back) }
+//WAITS(11)     composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-places") { PlacesRoute(model, nav().back) }
+    // Same PlacesRoute as "rn-me-places", registered under its own route so callers can open the
+    // screen with the add form already showing.
+//WAITS(8)     composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
+//WAITS(7)     composable("rn-me-security") { PinChangeRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-language") {
+//WAITS(8)         // Read nav() once here so the language, its handler and back all come from the same
+//WAITS(8)         // RoleNav value, rather than from separate calls.
+//WAITS(8)         val n = nav()
+//WAITS(8)         MeLanguageRoute(n.language, n.onLanguage, n.back)
+//WAITS(8)     }
+
+    // ---- The household + the pro directory ----
+    composable("rn-household") { HouseholdRoute(model, nav()) }
+    composable("rn-household-join") { HouseholdJoinRoute(model, nav()) }
+//WAITS(11)     composable("rn-add-pro") { AddProRoute(model, nav()) }
+}
