@@ -127,7 +127,7 @@ class LiveUpdates private constructor(
     @Volatile private var netScheduled = false
 
     val snapshot: StateFlow<WatchSnapshot> get() = watcher.snapshot
-    val events: SharedFlow<Delivered> = outgoing.asSharedFlow()
+    internal val events: SharedFlow<Delivered> = outgoing.asSharedFlow()
     val work: StateFlow<WorkDecision> = decision.asStateFlow()
 
     /** Mirrors the foreground with the [HOLDER_UI] claim; also wakes the loop. */
