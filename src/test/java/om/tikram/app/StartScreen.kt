@@ -1,6 +1,7 @@
 package om.tikram.app
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -48,11 +49,19 @@ class StartScreen(private val activity: ComponentActivity) {
             c.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
     }.filter { it.isNotBlank() }
 
-    /** Draws the window into a bitmap. */
+    /** Draws the screen into a bitmap: the activity's window, then any sheet or dialog over it. */
     fun picture(): Bitmap {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        val at = IntArray(2)
+        for (window in windows()) {
+            window.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         return bitmap
     }
 
@@ -64,15 +73,16 @@ class StartScreen(private val activity: ComponentActivity) {
 
     /** Taps the first node that shows [label] (its text or description) and can be clicked. */
     fun tap(label: String) {
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
-            ?: nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && labels(it).any { l -> label in l } }
+        val nodes = nodes(topFirst = true)
+        val node = nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
+            ?: nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && labels(it).any { l -> label in l } }
             ?: error("nothing to tap shows \"$label\"; on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action?.invoke()
     }
 
     /** Types [text] into the field showing [field] (its label or text), or the first field. */
     fun type(field: String?, text: String) {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val fields = nodes(topFirst = true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val node = (if (field == null) fields.firstOrNull() else fields.firstOrNull { labels(it).any { l -> field in l } })
             ?: error("no field${field?.let { " showing \"$it\"" }.orEmpty()}; on screen: ${texts()}")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
@@ -98,19 +108,38 @@ class StartScreen(private val activity: ComponentActivity) {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The merged semantics nodes that lie on screen, from every Compose root of the window. */
-    private fun nodes(): List<SemanticsNode> {
-        val window = activity.window.decorView
+    /**
+     * The merged semantics nodes that lie on screen, window by window (the topmost window first
+     * when [topFirst]), each window's tree from the top.
+     */
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            val b = node.boundsInWindow
-            if (b.width > 0f && b.height > 0f && b.right > 0f && b.bottom > 0f &&
-                b.left < window.width && b.top < window.height
-            ) out += node
-            node.children.forEach(::walk)
+        val windows = windows()
+        for (window in if (topFirst) windows.asReversed() else windows) {
+            fun walk(node: SemanticsNode) {
+                val b = node.boundsInWindow
+                if (b.width > 0f && b.height > 0f && b.right > 0f && b.bottom > 0f &&
+                    b.left < window.width && b.top < window.height
+                ) out += node
+                node.children.forEach(::walk)
+            }
+            roots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
         }
-        roots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
         return out
+    }
+
+    /** This activity's windows, bottom first: its own, then the sheets, dialogs and popups over it. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        // A sheet, dialog or popup window's context wraps the activity.
+        return views.filterIsInstance<View>().filter { view ->
+            view.isAttachedToWindow && view.visibility == View.VISIBLE && (
+                view === activity.window.decorView ||
+                    generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+                )
+        }
     }
 
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
