@@ -455,6 +455,12 @@ class FlowModel(
     var setupStyleSaving by mutableStateOf(false)
     var setupStyleError by mutableStateOf<SetupStyleError?>(null)
     var setupStyleOwner = 0L
+    // The household style of Me > style; a load or save counts only while [householdStyleRequestOwner] is its own.
+    var householdStyle by mutableStateOf<StylePreferences?>(null)
+    var styleSaving by mutableStateOf(false)
+    var styleReadOnly by mutableStateOf(false)
+    var styleLoadFailed by mutableStateOf(false)
+    var householdStyleRequestOwner = 0L
     // The partner's listing; [listingAttempt] keys one submission.
     internal var listingKind by mutableStateOf<ListingKind?>(null)
     var listingTrade by mutableStateOf<String?>(null)

@@ -259,7 +259,7 @@ private suspend fun FlowModel.afterPhoneProved(read: PinReset) {
 }
 
 /** Stops whatever the reset has running; their late replies are dropped. */
-private fun FlowModel.endPinResetCalls() {
+internal fun FlowModel.endPinResetCalls() {
     pinResetEpoch++
     pinResetJob?.cancel()
     pinResetJob = null

@@ -13,6 +13,7 @@ import om.tikram.app.feature.onboarding.LicenceStatement
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
 import om.tikram.app.feature.onboarding.NameError
+import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
 import om.tikram.app.feature.onboarding.aiConsentGate
@@ -281,4 +282,62 @@ fun FlowModel.grantAiConsent(done: () -> Unit) {
             aiConsentSaving = false
         }
     }
+}
+
+// ── Clearing ──
+
+/** Drops the style step's draft; a load or save still running no longer counts. */
+fun FlowModel.resetSetupStyle() {
+    setupStyleOwner++
+    setupStyle = null
+    setupStyleReady = false
+    setupStyleSaving = false
+    setupStyleError = null
+}
+
+/** Drops the listing being declared, with its submission. */
+fun FlowModel.clearListingDeclaration() {
+    invalidateListingAttempt()
+    listingKind = null
+    listingTrade = null
+    listingCr = ""
+    listingError = null
+}
+
+/** Drops the failures the onboarding steps show, so none carries into another context. */
+fun FlowModel.clearOnboardingSubmissionFailures() {
+    phoneError = null
+    phoneOffline = false
+    otpError = null
+    nameError = null
+    listingError = null
+    setupStyleError = null
+    aiConsentFailed = false
+}
+
+/** Drops everything the signed-out account's onboarding held, for the next sign-in. */
+fun FlowModel.clearAccountOnboardingState() {
+    cancelSend()
+    role = Role.Customer
+    phoneDigits = ""
+    leaveOtp()
+    otpResendAt = 0L
+    retreatPinToChoose()
+    pinFailed = false
+    pinDeviceLinked = false
+    pinDeviceExists = false
+    pinReplacementPending = false
+    pinReplacementId = null
+    pinReplacementAskOwner = false
+    pinReplacementDenied = false
+    pinAbuseMessage = null
+    pinTesterCode = ""
+    endPinResetCalls()
+    pinResetGate = PinResetGate()
+    name = null
+    resetSetupStyle()
+    clearListingDeclaration()
+    licenceRequiredTrades = emptySet()
+    licenceStatements = null
+    clearOnboardingSubmissionFailures()
 }
