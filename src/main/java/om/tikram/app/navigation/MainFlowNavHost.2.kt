@@ -118,11 +118,9 @@ internal fun MainFlowContent(
         }
         // Overlays, choosers and their back handlers are active only on unlocked routes.
         val unlocked = InAppRouter.unlocked(route)
-        /* WAITS(8): the context switcher.
         if (model.switcherOpen && unlocked) {
             SwitcherOverlay(model, go, root)
         }
-        */
         /* WAITS(9): the composer and the photo choosers.
         if (shouldShowComposerSheet(
                 route = route,

@@ -33,7 +33,7 @@ import om.tikram.app.flow.FlowModel
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
 //WAITS(10) import om.tikram.app.flow.RateRoute
 //WAITS(10) import om.tikram.app.flow.ReleasedRoute
-//WAITS(8) import om.tikram.app.flow.RightsWait
+import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
