@@ -16,5 +16,5 @@ data class OmanWilayat(
     /**
      * Computed on every read and, being outside the constructor, not part of equals or copy.
      */
-    val existingChipCode: String get() = OmanWilayatCatalogLoader.chipCodeFor(wilayaId)
+    val existingChipCode: String? get() = OmanWilayatCatalogLoader.chipCodeFor(wilayaId)
 }
