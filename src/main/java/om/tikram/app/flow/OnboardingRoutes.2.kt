@@ -126,9 +126,9 @@ internal fun PinRoute(
             if (pinSecurity?.reauthenticationRequired == true) {
                 // After a required reauthentication, sign-out returns to phone entry rather than
                 // the default route.
-//WAITS(8) RoleActions.2.kt                signOut(model, root, devicePhoneEntry = "ob-05-phone")
+                model.signOut(root, "ob-05-phone")
             } else {
-//WAITS(8) RoleActions.2.kt                signOut(model, root)
+                model.signOut(root)
             }
         },
     )

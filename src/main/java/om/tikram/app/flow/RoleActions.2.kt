@@ -22,10 +22,10 @@ internal fun FlowModel.activeHouseholdRole(): HouseholdRole? {
 
 /** Clear shared UI state at a context boundary. */
 internal fun FlowModel.clearFlowState() {
-    //WAITS(7) clearOnboardingSubmissionFailures()
+    clearOnboardingSubmissionFailures()
     //WAITS(6) cancelResume()
     //WAITS(9) invalidateTranscriptBinding()
-    //WAITS(7) clearListingDeclaration()
+    clearListingDeclaration()
     notice = null
     //WAITS(9) clearAskRequestIntent()
     forgetThread()
@@ -59,17 +59,16 @@ internal fun FlowModel.clearFlowState() {
     //WAITS(11) proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
     //WAITS(11) clearOfferNoteDraftsForContextChange()
     awardedJobId = null
-    //WAITS(7) licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
-    licenceReturnToOffer = false  // WAITS(7): the rest of the line above
+    licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
     //WAITS(9) askProblemPath = null; askTrade = null; askGroup = null
     //WAITS(11) assigning = false; techSelected = true
     techSelected = true  // WAITS(11): the rest of the line above
     // One home ≠ the next: the glance snapshot from the home we leave behind,
     // and the setup-home look draft with its style cell, must not carry over.
-    //WAITS(7) householdStyle = null; styleSaving = false; resetSetupStyle()
+    householdStyle = null; styleSaving = false; resetSetupStyle()
     // Entity-bound cache and mutation flags cannot cross contexts.
-    //WAITS(7) styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
-    clearHomeHistory()  // WAITS(7): the rest of the line above
+    //WAITS(8) styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
+    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory()  // WAITS(8): clearPlaces of the line above
     roles.clearFlow()
 }
 
@@ -129,8 +128,7 @@ internal fun FlowModel.signOut(open: (String) -> Unit, destination: String) {
             clearOwnProfilePhoto()
             // clearAll rather than clearFlow: sign-out drops role state that a context switch
             // keeps.
-            //WAITS(7) switcherOpen = false; clearAccountOnboardingState(); clearFlowState(); roles.clearAll()
-            switcherOpen = false; clearFlowState(); roles.clearAll()  // WAITS(7): the rest of the line above
+            switcherOpen = false; clearAccountOnboardingState(); clearFlowState(); roles.clearAll()
             // Wipe the signed-in persona and the persisted session with it.
             session.signOut()
             careSignedOut?.invoke(true)

@@ -19,14 +19,14 @@ import om.tikram.app.flow.HouseholdRoute
 //WAITS(8) import om.tikram.app.flow.MeLanguageRoute
 //WAITS(8) import om.tikram.app.flow.MeRoute
 //WAITS(11) import om.tikram.app.flow.OpsRoute
-//WAITS(7) import om.tikram.app.flow.PinChangeRoute
+import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
 //WAITS(11) import om.tikram.app.flow.ProInboxRoute
 //WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
 //WAITS(11) import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
-//WAITS(7) import om.tikram.app.flow.StyleRoute
+//WAITS(8) import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
 //WAITS(11) import om.tikram.app.flow.TechTodayRoute
 //WAITS(12) import om.tikram.app.flow.VoiceSettingsRoute
@@ -64,7 +64,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
     // Screens given only nav().back can return but not navigate onward; screens given the whole
     // nav() can do both.
-//WAITS(7)     composable("rn-me-style") { StyleRoute(model, nav().back) }
+//WAITS(8)     composable("rn-me-style") { StyleRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
@@ -79,7 +79,7 @@ fun NavGraphBuilder.roleDestinations(
     // Same PlacesRoute as "rn-me-places", registered under its own route so callers can open the
     // screen with the add form already showing.
 //WAITS(8)     composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
-//WAITS(7)     composable("rn-me-security") { PinChangeRoute(model, nav().back) }
+    composable("rn-me-security") { PinChangeRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-language") {
 //WAITS(8)         // Read nav() once here so the language, its handler and back all come from the same
 //WAITS(8)         // RoleNav value, rather than from separate calls.
