@@ -38,7 +38,7 @@ fun MainFlowApp(model: FlowModel, language: String, onLanguage: (String) -> Unit
     key(processToken) { MainFlowNavHost(model, language, onLanguage) }
 }
 
-/* WAITS(7, 10): OnboardingRoutes.8.kt, feature/match/ProReviews*, PayRoute.
+/* WAITS(8, 10): OnboardingRoutes.8.kt (waits for RoleActions.2), feature/match/ProReviews*, PayRoute.
 /** Onboarding screen shown after the AI consent was declined. */
 @Composable
 internal fun AiDeclinedScreen(

@@ -204,7 +204,7 @@ fun MainFlowNavHost(
     // After AI consent: resume the held send, voice or describe action,
     // otherwise continue past authentication.
     val consentDone: () -> Unit = {
-        /* WAITS(7, 9, 12): the held send, voice and describe resume with their parts.
+        /* WAITS(9, 12): the held send, voice and describe resume with their parts.
         if (model.pendingSend != null) {
             // Only the first pending action is resumed, checked in the order send, voice,
             // describe. The consent screen and everything above it are popped before resuming.
