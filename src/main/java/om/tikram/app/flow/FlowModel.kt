@@ -328,6 +328,8 @@ class FlowModel(
     var describeEntryRequired by mutableStateOf(false)
     var localSafetyHold by mutableStateOf(false)
 
+    // ── Ask ──
+
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
     internal var rolesAccessAuthority by mutableStateOf<SavedHomesAuthority?>(null)
@@ -393,6 +395,8 @@ class FlowModel(
         historyUseLoaded = false
         historyUseSaving = false
     }
+
+    // ── Match, pay and job ──
 
     // ── Onboarding ──
     var role by mutableStateOf(Role.Customer)
@@ -476,6 +480,8 @@ class FlowModel(
     var aiConsentSaving by mutableStateOf(false)
     var aiConsentFailed by mutableStateOf(false)
 
+    // ── Pro, technician, staff and ops ──
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)
@@ -483,6 +489,8 @@ class FlowModel(
     var resumeGeneration = 0
         private set
     var resumeJob: Job? = null
+
+    // ── Voice and feedback ──
 
     init {
         /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
