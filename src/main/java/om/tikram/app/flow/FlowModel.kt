@@ -19,11 +19,13 @@ import om.tikram.app.BuildConfig
 import om.tikram.app.R
 import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
+import om.tikram.app.data.model.QuestionAsk
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
@@ -329,6 +331,50 @@ class FlowModel(
     var localSafetyHold by mutableStateOf(false)
 
     // ── Ask ──
+    /** The job spec the open ask produced, and its version as last seen. */
+    var specId by mutableStateOf<String?>(null)
+    var specVersion by mutableIntStateOf(0)
+    /** True while the assistant's reply to a sent turn is awaited. */
+    var turnPending by mutableStateOf(false)
+    /** The customer's own words of the open ask, as typed. */
+    var typed by mutableStateOf<String?>(null)
+    var describeDraft by mutableStateOf("")
+    var openingTextBeforePhoto by mutableStateOf(false)
+    /** The problem path picked for the open ask, and its trade and group. */
+    var pickedPath by mutableStateOf<String?>(null)
+    var askProblemPath by mutableStateOf<String?>(null)
+    var askTrade by mutableStateOf<String?>(null)
+    var askGroup by mutableStateOf<String?>(null)
+    // The photo (or video) the assistant asked for, once sent.
+    var photoMediaId by mutableStateOf<String?>(null)
+    var photoSentAt by mutableStateOf<String?>(null)
+    var photoSeen by mutableStateOf(false)
+    var photoIsVideo by mutableStateOf(false)
+    var photoLocalUri by mutableStateOf<String?>(null)
+    var photoRemoteUrl by mutableStateOf<String?>(null)
+    var photoCaption by mutableStateOf<String?>(null)
+    /** The safety events acknowledged on this device. */
+    val safetyAcked = mutableSetOf<String>()
+    /** The question cards of the thread by id, and the answers given to them. */
+    val questions = mutableMapOf<String, QuestionAsk>()
+    val answers = mutableMapOf<String, String>()
+    /** The safety text and class of a problem picked from the picker, before any turn. */
+    var pickerSafetyText by mutableStateOf<String?>(null)
+    var pickerSafetyClass by mutableStateOf<String?>(null)
+    /** The question and chip an equipment photo answers, while its chooser is open. */
+    var equipmentPhotoFor by mutableStateOf<Pair<String, String>?>(null)
+    // The urgent callout offered for an unresolved hazard.
+    var urgentHazard by mutableStateOf<UrgentHazard?>(null)
+    var urgentDanger by mutableStateOf("")
+    var urgentPriceBaisa by mutableStateOf<Long?>(null)
+    var urgentEtaMin by mutableStateOf<Int?>(null)
+    var urgentConfirmed by mutableStateOf(false)
+    /** Where the gas valve question stands, while a gas hold is being resolved. */
+    var gasValveGate by mutableStateOf<GasValveGate?>(null)
+    /** The request a fresh ask was opened with, until the server takes it. */
+    var freshAskRequest by mutableStateOf<AskRequest?>(null)
+    /** Bumped whenever a dictated transcript must no longer be bound to the conversation. */
+    var transcriptEpoch by mutableLongStateOf(0L)
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */

@@ -24,22 +24,20 @@ internal fun FlowModel.activeHouseholdRole(): HouseholdRole? {
 internal fun FlowModel.clearFlowState() {
     clearOnboardingSubmissionFailures()
     //WAITS(6) cancelResume()
-    //WAITS(9) invalidateTranscriptBinding()
+    invalidateTranscriptBinding()
     clearListingDeclaration()
     notice = null
-    //WAITS(9) clearAskRequestIntent()
+    clearAskRequestIntent()
     forgetThread()
-    //WAITS(9) specId = null; specVersion = 0; turnPending = false
-    //WAITS(9) typed = null; describeDraft = ""; openingTextBeforePhoto = false
-    //WAITS(9) pickedPath = null; photoMediaId = null; photoSentAt = null; photoSeen = false; photoIsVideo = false
-    //WAITS(9) photoLocalUri = null; photoRemoteUrl = null; photoCaption = null
-    //WAITS(9) safetyAcked.clear(); questions.clear(); answers.clear()
-    //WAITS(9) pickerSafetyText = null; pickerSafetyClass = null; localSafetyHold = false; clearPendingSafetyHold()
-    localSafetyHold = false  // WAITS(9): the rest of the line above
-    //WAITS(9) clearGasValveGate()
+    specId = null; specVersion = 0; turnPending = false
+    typed = null; describeDraft = ""; openingTextBeforePhoto = false
+    pickedPath = null; photoMediaId = null; photoSentAt = null; photoSeen = false; photoIsVideo = false
+    photoLocalUri = null; photoRemoteUrl = null; photoCaption = null
+    safetyAcked.clear(); questions.clear(); answers.clear()
+    pickerSafetyText = null; pickerSafetyClass = null; localSafetyHold = false; clearPendingSafetyHold()
+    clearGasValveGate()
     composerOpen = false; attachChooserOpen = false; composerSheetPinned = false; composerAttachment = null
-    //WAITS(9) equipmentPhotoOpen = false; equipmentPhotoFor = null
-    equipmentPhotoOpen = false  // WAITS(9): the rest of the line above
+    equipmentPhotoOpen = false; equipmentPhotoFor = null
     // A fresh start never inherits the previous ask's photos.
     composerExtraAttachments = emptyList()
     //WAITS(11) retainedChangeOrderMedia = null
@@ -60,7 +58,7 @@ internal fun FlowModel.clearFlowState() {
     //WAITS(11) clearOfferNoteDraftsForContextChange()
     awardedJobId = null
     licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
-    //WAITS(9) askProblemPath = null; askTrade = null; askGroup = null
+    askProblemPath = null; askTrade = null; askGroup = null
     //WAITS(11) assigning = false; techSelected = true
     techSelected = true  // WAITS(11): the rest of the line above
     // One home ≠ the next: the glance snapshot from the home we leave behind,

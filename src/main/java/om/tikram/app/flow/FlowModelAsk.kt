@@ -1,0 +1,36 @@
+package om.tikram.app.flow
+
+/**
+ * The conversation a transcript dictated now belongs to: the verified user, the active context,
+ * the open thread and the current [FlowModel.transcriptEpoch]. null while any of them is missing.
+ */
+fun FlowModel.transcriptBinding(): TranscriptBinding? {
+    val userId = backend.session.state.value.verifiedUserId ?: return null
+    val contextKey = backend.contexts.active.value?.key ?: return null
+    val thread = threadId ?: return null
+    return TranscriptBinding(userId, contextKey, thread, transcriptEpoch)
+}
+
+/** Whether [binding] is still the conversation a transcript would be bound to now. */
+fun FlowModel.transcriptBindingCurrent(binding: TranscriptBinding?): Boolean =
+    binding != null && binding == transcriptBinding()
+
+/** No transcript dictated so far may land in the conversation any more. */
+internal fun FlowModel.invalidateTranscriptBinding() {
+    transcriptEpoch++
+}
+
+/** Drops the request a fresh ask was about to open. */
+internal fun FlowModel.clearAskRequestIntent() {
+    freshAskRequest = null
+}
+
+/** Drops the safety hold kept for a restart, with the context that opened it. */
+internal fun FlowModel.clearPendingSafetyHold() {
+    session.flowIds = session.flowIds.copy(safetyHold = null, safetyHoldContext = null)
+}
+
+/** The gas valve question no longer stands. */
+internal fun FlowModel.clearGasValveGate() {
+    gasValveGate = null
+}
