@@ -19,6 +19,8 @@ import om.tikram.app.BuildConfig
 import om.tikram.app.R
 import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.ConcernAck
+import om.tikram.app.data.model.ConcernSubject
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.HomeHistoryUse
@@ -29,6 +31,7 @@ import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
+import om.tikram.app.design.AvatarKind
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
@@ -397,6 +400,21 @@ class FlowModel(
     }
 
     // ── Match, pay and job ──
+    /** The technician whose reviews the reviews screen shows. */
+    var reviewTechnicianId by mutableStateOf<String?>(null)
+    /** Whom the concern being reported is about, and the avatar its screens show; null when none. */
+    var concernSubject by mutableStateOf<ConcernSubject?>(null)
+    var concernAvatar by mutableStateOf(AvatarKind.Company)
+    var concernText by mutableStateOf("")
+    var concernDanger by mutableStateOf(false)
+    var concernSending by mutableStateOf(false)
+    var concernFailed by mutableStateOf(false)
+    /** The receipt of the filed concern; null until it is filed. */
+    var concernAck by mutableStateOf<ConcernAck?>(null)
+    /** The client id of the concern being filed; a resend after a failure reuses it. */
+    var concernClientId: String? = null
+    /** Jobs and technicians whose contact a filed concern blocked. */
+    var blockedContactIds by mutableStateOf<Set<String>>(emptySet())
 
     // ── Onboarding ──
     var role by mutableStateOf(Role.Customer)

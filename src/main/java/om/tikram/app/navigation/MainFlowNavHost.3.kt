@@ -10,7 +10,7 @@ import androidx.navigation.compose.composable
 import om.tikram.app.feature.onboarding.WelcomeScreen
 //WAITS(10) import om.tikram.app.flow.BookedRoute
 //WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
-//WAITS(10) import om.tikram.app.flow.ConcernRoute
+import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
@@ -29,7 +29,7 @@ import om.tikram.app.flow.LanguageRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
 //WAITS(11) import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
-//WAITS(10) import om.tikram.app.flow.ProProfileRoute
+import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
 //WAITS(10) import om.tikram.app.flow.RateRoute
 //WAITS(10) import om.tikram.app.flow.ReleasedRoute
@@ -141,8 +141,8 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
 //WAITS(10)             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
 //WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
-//WAITS(10)             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
-//WAITS(10)             composable("mt-concern") { ConcernRoute(model, back) }
+            composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
+            composable("mt-concern") { ConcernRoute(model, back) }
 //WAITS(10)             composable("pay-accept") {
 //WAITS(10)                 RightsWait(model, "pay-accept") {
 //WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives

@@ -6,7 +6,7 @@ import om.tikram.app.data.model.ConcernAck
  * The customer-side concern screen: the concern's category and text, the job it belongs to,
  * whether it has been acknowledged, and the transient send state.
  */
-internal data class ConcernUiState(
+data class ConcernUiState(
     val name: String,
     /** jobRef the concern was raised on, or null. */
     val jobRef: String?,

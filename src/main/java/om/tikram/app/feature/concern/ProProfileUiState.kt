@@ -5,7 +5,7 @@ import om.tikram.app.design.AvatarKind
 /**
  * A service pro's read-only profile: name, company and avatar.
  */
-internal data class ProProfileUiState(
+data class ProProfileUiState(
     val name: String,
     val company: String,
     val avatar: AvatarKind,

@@ -54,7 +54,7 @@ fun StarRow(
 
 // A thin horizontal meter that shows a fraction in honey colour on a faint track.
 @Composable
-private fun Meter(fraction: Float, modifier: Modifier = Modifier) {
+internal fun Meter(fraction: Float, modifier: Modifier = Modifier) {
     val c = LocalTikramColors.current
     Box(modifier.fillMaxWidth().height(6.dp).background(Color.White.copy(.22f), RoundedCornerShape(3.dp))) {
         // The fill is that fraction of the track width, so 0.4 on a 200dp track gives 80dp.

@@ -22,7 +22,7 @@ import om.tikram.app.design.tradeIcon
 // Draws the TradePill chip: a rounded, category-tinted row with a trade icon and a text label.
 
 @Composable
-private fun TradePill(category: String, label: String, modifier: Modifier = Modifier) {
+internal fun TradePill(category: String, label: String, modifier: Modifier = Modifier) {
   val tc = categoryColors(LocalTikramColors.current, category)
   // Background comes before padding in the chain, so the tint also fills the padded area. The
   // minimum height keeps chips the same height whatever the label.

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -24,8 +23,9 @@ import om.tikram.app.design.LocalTikramColors
 
 // Tag telling whether the original or the translated text is shown, followed by a link that toggles it.
 @Composable
-private fun ProReviewCardBody(
-    showOriginal: MutableState<Boolean>,
+internal fun ProReviewChips(
+    showOriginal: Boolean,
+    onShowOriginalChange: (Boolean) -> Unit,
     colors: TikramColors,
 ) {
     Row(
@@ -35,16 +35,15 @@ private fun ProReviewCardBody(
     ) {
         TikramIcon(IconName.globe, tint = colors.ink3, size = 16.dp)
         TikramText(
-            stringResource(if (showOriginal.value) R.string.mtr_original_tag else R.string.mtr_translated_tag),
+            stringResource(if (showOriginal) R.string.mtr_original_tag else R.string.mtr_translated_tag),
             style = TikramType.labelMedium,
             color = colors.ink3,
         )
     }
-    // The link names the opposite of the tag's state. Flipping the shared MutableState recomposes
-    // both the tag and the link.
+    // The link names the opposite of the tag's state; the card's state holds the flip.
     LinkText(
-        text = stringResource(if (showOriginal.value) R.string.mtr_show_translation else R.string.mtr_show_original),
-        onClick = { showOriginal.value = !showOriginal.value },
+        text = stringResource(if (showOriginal) R.string.mtr_show_translation else R.string.mtr_show_original),
+        onClick = { onShowOriginalChange(!showOriginal) },
     )
 }
 
@@ -52,7 +51,7 @@ private fun ProReviewCardBody(
  * Card explaining whether the text was translated into languageName or is shown as written.
  */
 @Composable
-private fun TranslationLine(
+internal fun TranslationLine(
     note: TranslationNote,
     languageName: String,
 ) {

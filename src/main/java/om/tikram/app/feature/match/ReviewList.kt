@@ -11,7 +11,7 @@ import om.tikram.app.data.model.Review
  * merely because All is showing). Offline there's no separate aggregate, so [allRating]
  * mirrors [rating]: the same server-truth rule, just with nothing else to hold it.
  */
-internal data class ReviewList(
+data class ReviewList(
     val server: Boolean,
     val scope: ReviewScope,
     /** The count under the All tab; server-true when [server], else rows.size. */

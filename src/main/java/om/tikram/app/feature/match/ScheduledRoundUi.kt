@@ -11,7 +11,7 @@ package om.tikram.app.feature.match
  * knowing this round is theirs alone. [nowLabel], when set, drops the "Now" chip beside
  * the round's own chips; [busy] disables firing while the round's doc is in flight.
  */
-internal data class ScheduledRoundUi(
+data class ScheduledRoundUi(
     val label: String,
     val note: String?,
     val nowLabel: String?,

@@ -1,7 +1,7 @@
 package om.tikram.app.feature.match
 
 /** How a shown comment reads at the edges (translated note, untranslated copy, nothing). */
-internal enum class TranslationNote {
+enum class TranslationNote {
     /**
      * The three cases are exclusive, so an exhaustive when must handle each one.
      */

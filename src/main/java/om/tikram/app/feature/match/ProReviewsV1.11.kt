@@ -12,7 +12,7 @@ import java.util.Locale
 /** Builds the hero header for an offer: the technician's display name (else the
  *  merchant's), the localised trade and level labels, and the rating to one decimal. */
 @Composable
-private fun reviewsHeader(
+internal fun reviewsHeader(
     offer: Offer?, rating: Double, reviewCount: Int, category: String, language: String,
 ): ProReviewsHeader {
     // A blank technician name falls back to the merchant name; with neither present the name is

@@ -29,7 +29,7 @@ import om.tikram.app.design.ink2
 import om.tikram.app.design.ink3
 
 @Composable
-private fun ProReviewCard(row: ProReviewUi, modifier: Modifier = Modifier) {
+internal fun ProReviewCard(row: ProReviewUi, modifier: Modifier = Modifier) {
     val colors = LocalTikramColors.current
     // Whether the original text is shown instead of the translation; reset per review.
     var showOriginal by remember(row.id) { mutableStateOf(false) }

@@ -8,12 +8,12 @@ import om.tikram.app.design.Chip
 
 // Review filter chip row: turns each chip's tap state into a click handler and chip style.
 @Composable
-private fun ReviewFilterChips(chips: List<ReviewChipUi>, onFilter: (ReviewScope) -> Unit) {
+internal fun ReviewFilterChips(chips: List<ReviewChipUi>, onFilter: (ReviewScope) -> Unit) {
     ChipRow {
         chips.forEach { chip ->
             val tap = reviewChipTap(chip.enabled, chip.selected)
             Chip(
-                label = chip.label,
+                text = chip.label,
                 style = if (chip.selected) ChipStyle.Selected else ChipStyle.Plain,
                 onClick = when (tap) {
                     // Keyed on onFilter and chip, so a new handler is made only when either
@@ -24,7 +24,7 @@ private fun ReviewFilterChips(chips: List<ReviewChipUi>, onFilter: (ReviewScope)
                     // Disabled chips get a no-op handler rather than null.
                     ReviewChipTap.Disabled -> remember { {} }
                 },
-                selected = tap == ReviewChipTap.Switch,
+                selectable = tap == ReviewChipTap.Switch,
                 enabled = tap != ReviewChipTap.Disabled,
             )
         }

@@ -38,9 +38,9 @@ internal fun ProProfileRoute(
             company = subject.company,
             avatar = model.concernAvatar,
         ),
-        back = back,
+        onBack = back,
         onReport = remember(go) { { go("mt-concern") } },
-        onEmailTeam = remember(context) { { openConcernEmail(context) } },
+        onEmail = remember(context) { { openConcernEmail(context) } },
     )
 }
 
@@ -59,17 +59,17 @@ internal fun ConcernRoute(
             name = subject.name.ifBlank { stringResource(R.string.cnc_this_pro) },
             jobRef = subject.jobRef,
             category = subject.category,
-            danger = model.concernDanger,
+            dangerMarked = model.concernDanger,
             text = model.concernText,
             sending = model.concernSending,
             failed = model.concernFailed,
             ack = model.concernAck,
         ),
-        back = back,
+        onBack = back,
         onText = remember(model) { { text: String -> model.editConcernText(text) } },
         onDanger = remember(model) { { danger: Boolean -> model.markConcernDanger(danger) } },
         onSend = remember(model) { { model.sendConcern() } },
-        onEmailTeam = remember(context) { { openConcernEmail(context) } },
+        onEmail = remember(context) { { openConcernEmail(context) } },
         onEmergency = remember(context) { { openEmergency(context) } },
         onDone = back,
     )
@@ -80,13 +80,13 @@ private fun MissingConcern(back: () -> Unit) {
     // Both the header back and the trailing button leave the screen, and there is no retry because
     // nothing here can reload the subject.
     StatusScreen(
-        status = Remote.Loading,
+        remote = Remote.Loading,
         onRetry = null,
-        showHeader = true,
-        trailing = { GhostButton(stringResource(R.string.sh_control_back), onClick = back) },
+        missing = true,
+        action = { GhostButton(stringResource(R.string.sh_control_back), onClick = back) },
         title = stringResource(R.string.p0_missing_title),
-        subtitle = stringResource(R.string.p0_missing_body),
-        onBack = back,
+        body = stringResource(R.string.p0_missing_body),
+        back = back,
     )
 }
 
@@ -102,6 +102,7 @@ internal fun armJobConcern(
             name = name,
             company = company,
             technicianId = job.technician?.id,
+            merchantId = null,
             jobId = job.id,
             jobRef = job.jobRef,
             category = job.category,
@@ -122,6 +123,9 @@ internal fun armOfferConcern(
             name = offer?.technician?.displayName ?: offer?.merchantName.orEmpty(),
             company = offer?.merchantName.orEmpty(),
             technicianId = technicianId ?: offer?.technician?.id,
+            merchantId = null,
+            jobId = null,
+            jobRef = null,
             category = category,
         ),
         avatar = avatar,

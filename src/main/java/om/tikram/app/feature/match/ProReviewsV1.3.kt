@@ -37,7 +37,7 @@ import om.tikram.app.design.tradeIcon
  * badges take the rest of the width.
  */
 @Composable
-private fun ProReviewsHero(header: ProReviewsHeader, modifier: Modifier = Modifier) {
+internal fun ProReviewsHero(header: ProReviewsHeader, modifier: Modifier = Modifier) {
     val colors = LocalTikramColors.current
     // The ring and the company tile share one shape, so the filled tile stays inside the ring's
     // rounded corners.
@@ -95,7 +95,7 @@ private fun ProReviewsHero(header: ProReviewsHeader, modifier: Modifier = Modifi
         Column(modifier = Modifier.weight(1f)) {
             FitText(
                 text = header.name,
-                style = TikramType.heroName,
+                spec = TikramType.heroName,
                 color = colors.onBand,
                 maxLines = 2,
             )
@@ -110,13 +110,13 @@ private fun ProReviewsHero(header: ProReviewsHeader, modifier: Modifier = Modifi
             }
             ChipRow(modifier = Modifier.padding(top = 8.dp)) {
                 Badge(
-                    label = header.tradeLabel,
+                    text = header.tradeLabel,
                     icon = tradeIcon(header.category),
                 )
                 // The trade badge always shows, and the level badge only when a level label is
                 // present.
                 header.levelLabel?.let { level ->
-                    Badge(label = level)
+                    Badge(text = level)
                 }
             }
         }

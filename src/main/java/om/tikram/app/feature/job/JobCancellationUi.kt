@@ -108,7 +108,7 @@ fun JobCancellationSheet(
     // scrim calls onDismiss. Turning off the default width and decor fitting lets that scrim reach
     // the screen edges.
     AppLocaleDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             dismissOnClickOutside = false,
             usePlatformDefaultWidth = false,

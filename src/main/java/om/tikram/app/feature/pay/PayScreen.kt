@@ -174,8 +174,6 @@ fun PayScreen(
                         enabled = cardReady || directReady,
                         loading = state.paying,
                         icon = IconName.lock,
-                        secondaryAction = onPay,
-                        emphasis = if (visitRule != null && large) 3 else 2,
                     )
                 }
                 if (!large) {
@@ -231,7 +229,7 @@ fun PayScreen(
                     BodyText(
                         text = stringResource(visitRule),
                         modifier = Modifier.padding(top = 8.dp),
-                        strong = true,
+                        bold = true,
                     )
                     BodyText(
                         text = stringResource(R.string.diagnosis_visit_only),
@@ -248,7 +246,7 @@ fun PayScreen(
                     Modifier.padding(top = 18.dp, bottom = 10.dp),
                 )
                 state.directHeading?.let {
-                    BodyText(it, Modifier.padding(bottom = 8.dp), strong = true)
+                    BodyText(it, Modifier.padding(bottom = 8.dp), bold = true)
                 }
                 val groupLabel = stringResource(R.string.pay_group)
                 if (state.methods.isNotEmpty()) {
@@ -316,14 +314,14 @@ fun PayScreen(
                                 if (id != null) onSelectCard(id) else onSelect(ui.method)
                             }
                             MethodRow(
-                                title = title,
-                                subtitle = subtitle,
-                                trailing = trailing,
+                                scheme = title,
+                                title = subtitle,
+                                note = trailing,
                                 selected = rowSelected,
                                 onClick = rowClick,
-                                isCash = ui.method == PayMethod.Cash,
-                                isLast = index == state.methods.lastIndex,
-                                icon = if (isCard) {
+                                warn = ui.method == PayMethod.Cash,
+                                last = index == state.methods.lastIndex,
+                                mark = if (isCard) {
                                     { CardBrandMark(ui.brand) }
                                 } else null,
                             )
@@ -349,14 +347,14 @@ fun PayScreen(
                         // This row is disabled while a card is being added, as the add-card button
                         // is, so a second add flow cannot start.
                         MethodRow(
-                            title = stringResource(R.string.pay_scheme_add),
-                            subtitle = stringResource(R.string.pay_add),
-                            trailing = stringResource(R.string.pay_addS),
+                            scheme = stringResource(R.string.pay_scheme_add),
+                            title = stringResource(R.string.pay_add),
+                            note = stringResource(R.string.pay_addS),
                             selected = false,
                             onClick = onAddCard,
-                            isLast = true,
+                            last = true,
                             enabled = !state.addingCard,
-                            showRadio = false,
+                            isPaymentMethod = false,
                         )
                     }
                 }
@@ -370,7 +368,7 @@ fun PayScreen(
                         stringResource(R.string.pay_holdS, state.payee),
                         IconName.shield,
                         Modifier.padding(top = 12.dp),
-                        pill = PillKind.Neutral,
+                        kind = PillKind.Neutral,
                     )
                 } else {
                     NoticeCard(
@@ -378,7 +376,7 @@ fun PayScreen(
                         stringResource(R.string.diagnosis_pay_hold_body, state.payee),
                         IconName.shield,
                         Modifier.padding(top = 12.dp),
-                        pill = PillKind.Neutral,
+                        kind = PillKind.Neutral,
                     )
                 }
 

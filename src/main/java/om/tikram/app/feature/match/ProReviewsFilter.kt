@@ -47,7 +47,7 @@ fun averageReviewRating(items: List<Review>): Double {
 }
 
 /** The first `shown` rows, or one page when nothing is shown yet. */
-fun reviewWindow(items: List<Review>, shown: Int, pageSize: Int = REVIEW_PAGE_SIZE): List<Review> =
+fun reviewWindow(items: List<Review>, shown: Int = 0, pageSize: Int = REVIEW_PAGE_SIZE): List<Review> =
     items.take(shown.coerceAtLeast(0).takeIf { it > 0 } ?: pageSize)
 
 /** Server lists have more while a cursor is present; client lists while held rows are not all shown. */
@@ -140,7 +140,7 @@ suspend fun loadReviews(
         allCount = allCount,
         categoryCount = categoryItems.size,
         rating = if (scope == ReviewScope.Category) averageReviewRating(categoryItems) else allRating,
-        count = if (scope == ReviewScope.Category) categoryItems.size else allCount,
+        reviewCount = if (scope == ReviewScope.Category) categoryItems.size else allCount,
         rows = reviewWindow(heldOuter),
         nextCursor = null,
         allItems = items,
@@ -168,7 +168,7 @@ private suspend fun serverList(
             allCount = counts.all,
             categoryCount = counts.category,
             rating = probed.rating,
-            count = counts.category,
+            reviewCount = counts.category,
             rows = probed.items,
             nextCursor = probed.nextCursor,
         )
@@ -183,7 +183,7 @@ private suspend fun serverList(
         allCount = allCount,
         categoryCount = counts.category,
         rating = all.rating,
-        count = allCount,
+        reviewCount = allCount,
         rows = all.items,
         nextCursor = all.nextCursor,
         allRating = all.rating,
@@ -213,7 +213,7 @@ fun clientScope(current: ReviewList, scope: ReviewScope): ReviewList {
     return current.copy(
         scope = scope,
         rating = if (scope == ReviewScope.Category) averageReviewRating(current.categoryItems) else current.allRating,
-        count = if (scope == ReviewScope.Category) current.categoryCount else current.allCount,
+        reviewCount = if (scope == ReviewScope.Category) current.categoryCount else current.allCount,
         rows = reviewWindow(source),
         nextCursor = null,
     )

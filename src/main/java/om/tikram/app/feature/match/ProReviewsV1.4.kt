@@ -24,7 +24,7 @@ import om.tikram.app.design.counter
 
 // Score strip summarising a pro's rating, review count and jobs in trade.
 @Composable
-private fun ScoreStrip(header: ProReviewsHeader, modifier: Modifier = Modifier) {
+internal fun ScoreStrip(header: ProReviewsHeader, modifier: Modifier = Modifier) {
     val colors = LocalTikramColors.current
     // A rating that does not parse counts as 0.0, so the number still shows as given but no stars
     // are drawn and the meter is empty.

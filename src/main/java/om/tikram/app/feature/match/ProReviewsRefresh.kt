@@ -42,7 +42,7 @@ internal suspend fun refreshReviews(
             categoryCount = categoryCount,
             rating = page.rating,
             reviewCount = reviewCount,
-            items = page.items,
+            rows = page.items,
             nextCursor = page.nextCursor,
         )
     } finally {

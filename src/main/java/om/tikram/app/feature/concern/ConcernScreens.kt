@@ -183,7 +183,7 @@ fun ReportConcernScreen(
                 NoticeCard(
                     stringResource(R.string.cnc_ack_title),
                     confirmed.joinToString(" "), IconName.check,
-                    pill = PillKind.Ok,
+                    kind = PillKind.Ok,
                 )
                 if (ack.partial) {
                     BodyText(stringResource(R.string.cnc_ack_partial, emailArgs))
@@ -211,7 +211,7 @@ fun ReportConcernScreen(
                     stringResource(R.string.cnc_danger),
                     style = if (localImmediate) ChipStyle.Selected else ChipStyle.Plain,
                     onClick = if (forcedImmediate) null else ({ onDanger(!state.dangerMarked) }),
-                    selected = true,
+                    selectable = true,
                     enabled = !forcedImmediate,
                 )
                 BodyText(if (localImmediate)

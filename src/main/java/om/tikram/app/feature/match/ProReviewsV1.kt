@@ -82,8 +82,8 @@ fun ProReviewsScreen(
                     onBack = onBack,
                     onOverBand = true,
                 )
-                ProReviewsHero(h = h, modifier = Modifier.padding(top = 8.dp))
-                ScoreStrip(h = h, modifier = Modifier.padding(top = 16.dp))
+                ProReviewsHero(header = h, modifier = Modifier.padding(top = 8.dp))
+                ScoreStrip(header = h, modifier = Modifier.padding(top = 16.dp))
             }
 
             Column(
@@ -112,7 +112,7 @@ fun ProReviewsScreen(
                         title = stringResource(R.string.mtr_empty_trade, h.tradeLabel),
                         body = null,
                         modifier = Modifier.padding(top = 24.dp, bottom = 8.dp),
-                        onAction =
+                        action =
                             if (state.canShowAll) {
                                 {
                                     // Clears the trade filter by asking for ReviewScope.All. It
@@ -172,7 +172,7 @@ fun ProReviewsScreen(
                 }
 
                 // Report control, shown only when a handler is given.
-                if (onReport != null) ReportConcernButton(onReport = onReport)
+                if (onReport != null) ReportConcernButton(onClick = onReport)
 
                 // Back to the offer this page opened over.
                 GhostButton(
@@ -180,7 +180,6 @@ fun ProReviewsScreen(
                     onClick = onBackToOffer,
                     modifier = Modifier.padding(bottom = 16.dp),
                     leadingIcon = IconName.back,
-                    implies = true,
                 )
             }
         }

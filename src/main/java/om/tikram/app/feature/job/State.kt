@@ -33,7 +33,7 @@ fun directPayUi(method: String?, detail: String?, totalBaisa: Long? = null): Dir
             )
         // Nothing on file: a plain cash receipt with no account line.
         // Both carry the acknowledged total for the "OMR X due" line — only when positive.
-        "cash" -> DirectPayUi(method, totalLabel = totalBaisa?.takeIf { it > 0L }?.let(::formatOmr))
+        "cash" -> DirectPayUi(method, amount = totalBaisa?.takeIf { it > 0L }?.let(::formatOmr))
         // Not a recognised value: render nothing rather than invent a detail.
         else -> null
     }
@@ -69,7 +69,7 @@ fun changeOrderShowsHoldFoot(state: ChangeOrderUiState): Boolean = state.directP
  * Requires both [DoneUiState.canConfirm] and the "checking" phase.
  */
 fun doneCheckingDeadlines(state: DoneUiState): Pair<String, String>? =
-    if (state.canConfirm && state.jobDonePhase == "checking") {
+    if (state.canConfirm && state.jobDonePhase == "checking" && state.checkDueAt != null && state.finalDueAt != null) {
         // Check due comes first in the pair and final due second.
         state.checkDueAt to state.finalDueAt
     } else {
