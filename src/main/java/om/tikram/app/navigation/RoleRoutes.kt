@@ -18,7 +18,7 @@ import om.tikram.app.flow.HouseholdRoute
 //WAITS(8) import om.tikram.app.flow.MeHomeRoute
 //WAITS(8) import om.tikram.app.flow.MeLanguageRoute
 //WAITS(8) import om.tikram.app.flow.MeRoute
-//WAITS(11) import om.tikram.app.flow.OpsRoute
+import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
 //WAITS(11) import om.tikram.app.flow.ProInboxRoute
@@ -58,7 +58,7 @@ fun NavGraphBuilder.roleDestinations(
     // ---- The office ----
 //WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
 //WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
-//WAITS(11)     composable("rn-ops") { OpsRoute(model, nav()) }
+    composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----
 //WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }

@@ -34,6 +34,11 @@ internal class FakeContextRepository(private val backend: FakeTikramBackend) : C
             "joseph" -> listOf(f.josephContext, f.sureshContext)
             "suresh" -> listOf(f.sureshContext)
             "maricel" -> listOf(f.maricelContext)
+            "noor" -> listOf(f.noorContext)
+            // Every persona at once, the signed-in user's own contexts first.
+            "all" -> (backend.contextList.value + listOf(
+                f.salimContext, f.josephContext, f.sureshContext, f.maricelContext, f.noorContext,
+            )).distinctBy { it.key }
             else -> throw TikramApiException("not_found", 404, "No persona $persona")
         }
         backend.contextList.value = offered

@@ -122,6 +122,13 @@ object FakeFixtures {
         isDefault = false,
     )
 
+    /** The ops supervisor's console context: no household and no merchant. */
+    val noorContext = UserContext(
+        ref = ContextRef(kind = "ops", role = "supervisor"),
+        displayName = "Tikram Ops",
+        isDefault = false,
+    )
+
     /**
      * phoneMasked keys off the id alone, so every id other than "user-salim" gets the second mask.
      */

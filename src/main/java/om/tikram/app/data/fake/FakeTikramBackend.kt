@@ -34,6 +34,7 @@ import om.tikram.app.data.repo.ContextRepository
 import om.tikram.app.data.repo.HomeRepository
 import om.tikram.app.data.repo.JobRepository
 import om.tikram.app.data.repo.MatchingRepository
+import om.tikram.app.data.repo.OpsRepository
 import om.tikram.app.data.repo.ProRepository
 import om.tikram.app.data.repo.SessionRepository
 import om.tikram.app.data.repo.SessionState
@@ -135,6 +136,10 @@ class FakeTikramBackend(
     val noteStore = mutableListOf<Pair<String, JobNote>>()
     val noteAudio = mutableMapOf<String, ByteArray>()
 
+    // ---- ops ------------------------------------------------------------------------------------------
+
+    var opsConcernClosed: Boolean = false
+
     /** One startInviteRound request, kept so a repeated client_request_id replays its round. */
     data class FakeInviteRequest(
         val jobSpecId: String,
@@ -164,6 +169,7 @@ class FakeTikramBackend(
     override val home: HomeRepository = FakeHomeRepository(this)
     override val contexts: ContextRepository = FakeContextRepository(this)
     override val pro: ProRepository = FakeProRepository(this)
+    override val ops: OpsRepository = FakeOpsRepository(this)
 
     override suspend fun clientMeta(): ClientMeta {
         refuseIfClientTooOld()

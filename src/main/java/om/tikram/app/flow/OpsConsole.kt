@@ -93,7 +93,7 @@ fun OpsRoute(model: FlowModel, nav: RoleNav) {
     val tabs = opsTabsFor(role)
     if (tabs.isEmpty()) {
         OpsScreen(
-            onSwitchRole = { model.switcherOpen = true },
+            onSwitch = { model.switcherOpen = true },
             onMe = { nav.go("rn-me") },
         )
         // Returns before any console state is remembered, so roles without tabs hold no selection
@@ -149,14 +149,14 @@ fun OpsRoute(model: FlowModel, nav: RoleNav) {
             OpsConsoleUiState(
                 role = role.orEmpty(),
                 tabs = tabs.map { stringResource(tabLabel(it)) },
-                selectedIndex = selected.coerceIn(0, tabs.lastIndex),
+                selected = selected.coerceIn(0, tabs.lastIndex),
                 loading = loaded is Remote.Loading,
                 failed = loaded is Remote.Failed,
                 items = items,
             ),
-        onSelectTab = { selected = it },
+        onTab = { selected = it },
         onRetry = { reload += 1 },
-        onContact = { caseId ->
+        onShowNumber = { caseId ->
             val current = contacts[caseId]
             if (current == null || !current.busy) {
                 // Marked busy before launching, so a second tap while this request is in flight
@@ -185,8 +185,8 @@ fun OpsRoute(model: FlowModel, nav: RoleNav) {
                 }
             }
         },
-        onDial = { phone -> dialOps(context, phone, model) },
-        onSwitchRole = { model.switcherOpen = true },
+        onCall = { phone -> dialOps(context, phone, model) },
+        onSwitch = { model.switcherOpen = true },
         onMe = { nav.go("rn-me") },
     )
 }
@@ -255,8 +255,8 @@ private fun safetyItem(report: OpsSafetyReport, language: String): OpsItemUi {
         // A safety report has no concern case, so its row carries no contact.
         id = report.id,
         title = title,
-        meta = meta,
-        high = high,
+        lines = meta,
+        urgent = high,
     )
 }
 
@@ -285,9 +285,9 @@ private fun concernItem(
     return OpsItemUi(
         id = concern.id,
         title = stringResource(R.string.ops_concern, concern.category.orEmpty()),
-        meta = meta,
+        lines = meta,
         pills = pills,
-        high = concern.danger,
+        urgent = concern.danger,
         contact = contact,
     )
 }
@@ -308,6 +308,6 @@ private fun frozenItem(payout: OpsFrozenPayout, language: String): OpsItemUi {
             payout.paymentReference,
             formatOmr(payout.capturedBaisa),
         ),
-        meta = meta,
+        lines = meta,
     )
 }

@@ -144,8 +144,8 @@ fun OpsConsoleScreen(
           // With no tabs at all, neither branch matches and the header shows only the app bar.
           state.tabs.size > 1 ->
             SegmentedTabs(
-              tabs = state.tabs,
-              selectedIndex = state.selected,
+              labels = state.tabs,
+              selected = state.selected,
               onSelect = onTab,
               modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
             )
