@@ -42,6 +42,7 @@ import om.tikram.app.feature.onboarding.SetupStyleError
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
+import om.tikram.app.voice.VoiceController
 import om.tikram.app.voice.VoiceState
 
 private const val CONFIRM_CARD = "QC.GENERIC.CONFIRM"
@@ -491,6 +492,10 @@ class FlowModel(
     var resumeJob: Job? = null
 
     // ── Voice and feedback ──
+    /** The question the voice note being recorded answers, while its card holds the mic. */
+    var voiceAnswerQuestionId by mutableStateOf<String?>(null)
+    /** The signed-in person's voice notes ([newVoiceController]); the voice layer draws them. */
+    val voice: VoiceController? = newVoiceController()
 
     init {
         /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).

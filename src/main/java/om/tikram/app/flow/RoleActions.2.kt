@@ -122,8 +122,8 @@ internal fun FlowModel.signOut(open: (String) -> Unit, destination: String) {
             // Called with false before the local state is cleared and with true once it is done.
             careSignedOut?.invoke(false)
             LiveUpdatesHooks.signedOut()
-            //WAITS(12) voice?.signedOut(
-            //WAITS(12)     expectedSession.verifiedUserId, expectedSession.authGeneration)
+            voice?.signedOut(
+                expectedSession.verifiedUserId, expectedSession.authGeneration)
             expectedSession.verifiedUserId?.let { profilePhoto?.clear(it) }
             clearOwnProfilePhoto()
             // clearAll rather than clearFlow: sign-out drops role state that a context switch

@@ -22,7 +22,7 @@ import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.NoticeToast
 //WAITS(11) import om.tikram.app.flow.ProTranslatePromptLayer
 import om.tikram.app.flow.RoleGuard
-//WAITS(12) import om.tikram.app.flow.VoiceLayer
+import om.tikram.app.flow.VoiceLayer
 //WAITS(9) import om.tikram.app.flow.questionConversationRoute
 import om.tikram.app.notify.InAppRouter
 import om.tikram.app.notify.LiveUpdatesLayer
@@ -187,7 +187,7 @@ internal fun MainFlowContent(
         }
         // Later children of the Box draw on top, so these layers sit above the nav host and the
         // sheets.
-        //WAITS(12) VoiceLayer(model, route, go)
+        VoiceLayer(model, route, go)
         NoticeToast(this, model)
         //WAITS(11) ProTranslatePromptLayer(model)
         LiveUpdatesLayer(

@@ -29,7 +29,7 @@ import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
 //WAITS(11) import om.tikram.app.flow.TechTodayRoute
-//WAITS(12) import om.tikram.app.flow.VoiceSettingsRoute
+import om.tikram.app.flow.VoiceSettingsRoute
 //WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
 
 /**
@@ -61,7 +61,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----
-//WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
+    composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
     // Screens given only nav().back can return but not navigate onward; screens given the whole
     // nav() can do both.
 //WAITS(8)     composable("rn-me-style") { StyleRoute(model, nav().back) }

@@ -37,6 +37,8 @@ internal class VoiceEffectCollector(
                 // An Announcement with no entry in the map is dropped and nothing is spoken.
                 announce[value.kind]?.let { view.announceForAccessibility(it) }
             }
+            // The controller hands the layer only haptics and announcements; it runs the rest itself.
+            else -> Unit
         }
     }
 }

@@ -102,7 +102,7 @@ internal fun viewerOf(surface: Surface): Viewer = when (surface) {
 
 /** The Viewer for the live session. */
 internal fun FlowModel.viewer(): Viewer =
-    viewerOf(surfaceOf(backend.contexts.active.value, activeHouseholdRole(this)))
+    viewerOf(surfaceOf(backend.contexts.active.value, activeHouseholdRole()))
 
 // -- The mic UI --
 
@@ -129,13 +129,13 @@ internal fun rememberMicUi(model: FlowModel): MicUi? {
     }
     // The controller must also implement HoldToTalk, or this cast throws ClassCastException.
     return MicUi(
-        hold = voice as HoldToTalk,
+        voice = voice as HoldToTalk,
         recording = recording,
         tapMode = voice.tapMode,
-        onStop = remember(voice) { { voice.bin() } },
+        onBin = remember(voice) { { voice.bin() } },
         onPause = remember(voice) { { voice.pause() } },
         onResume = remember(voice) { { voice.resume() } },
-        onBarsChanged = remember(voice) { { width: Float -> voice.setBarWidthDp(width) } },
+        onBarWidth = remember(voice) { { width: Float -> voice.setBarWidthDp(width) } },
     )
 }
 
@@ -144,7 +144,7 @@ internal fun rememberMicUi(model: FlowModel): MicUi? {
 /** Mounts the voice flow once, above the navigation: draft cards and sheets, permission and error
  * paths, the mic permission bridge, lock-on-background and the language picker. */
 @Composable
-internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
+internal fun VoiceLayer(model: FlowModel, route: String?, go: (String) -> Unit) {
     val voice = model.voice ?: return
     val context = LocalContext.current
     val activity = LocalActivity.current
@@ -155,16 +155,16 @@ internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
         voice.permissionResult(granted)
     }
     DisposableEffect(voice, permissionLauncher, activity) {
-        voice.setRequestMicPermission { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
-        voice.setMicRationale {
+        voice.requestMicPermission = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+        voice.micRationale = {
             // With no activity this reports false, so no rationale is shown.
             activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)
         }
         // Clearing both callbacks keeps the controller from holding a launcher or activity after
         // this layer leaves composition.
         onDispose {
-            voice.setRequestMicPermission(null)
-            voice.setMicRationale(null)
+            voice.requestMicPermission = null
+            voice.micRationale = { true }
         }
     }
 
@@ -179,17 +179,7 @@ internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
     // when the controller changes. The when is exhaustive, so a new effect type must be handled
     // here.
     LaunchedEffect(voice) {
-        voice.signals.collect { effect ->
-            when (effect) {
-                VoiceEffect.HoldFeedback -> view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                is VoiceEffect.Announce -> announce[effect.announcement]?.let { text ->
-                    @Suppress("DEPRECATION")
-                    view.announceForAccessibility(text)
-                }
-                is VoiceEffect.RequestFocus -> Unit
-                VoiceEffect.WriteFailed -> Unit
-            }
-        }
+        voice.signals.collect(VoiceEffectCollector(view, announce))
     }
 
     // Leaving the app puts a recording in the background; coming back rechecks accessibility.
@@ -220,12 +210,12 @@ internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
     // The hook is installed once per controller and model; reading the route and go through
     // rememberUpdatedState lets it see the latest values without reinstalling.
     DisposableEffect(voice, model) {
-        voice.setBeforeSend {
+        voice.beforeSend = {
             if (voiceStartsAskFromHome(currentRoute)) {
-                model.openAskFromHome(currentGo)
+                //WAITS(9) model.openAskFromHome(currentGo)
             }
         }
-        onDispose { voice.setBeforeSend(null) }
+        onDispose { voice.beforeSend = null }
     }
 
     // Back closes the review sheet or the permission dialog first.
@@ -374,7 +364,7 @@ internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
         if (languageSheet && state is VoiceState.Review) {
             val rows = VoiceLanguage.entries.map { tag ->
                 LanguageRowUi(
-                    tag = tag.code, name = languageName(tag), nativeName = NATIVE_NAMES[tag.code] ?: tag.code,
+                    code = tag.code, name = languageName(tag), native = NATIVE_NAMES[tag.code] ?: tag.code,
                     state = rowState(voice.languages[tag]),
                 )
             }
@@ -389,7 +379,7 @@ internal fun VoiceLayer(model: FlowModel, route: String, go: (String) -> Unit) {
 }
 
 /** Whether a send from this route first opens the ask from home. */
-internal fun voiceStartsAskFromHome(route: String): Boolean =
+internal fun voiceStartsAskFromHome(route: String?): Boolean =
     route == "hm-home" || route == "by-home" || route == "rn-home-staff"
 
 @Composable
@@ -414,13 +404,13 @@ private fun ReviewSheet(
     VoiceReviewSheet(
         state = VoiceReviewUi(
             kind = kind,
-            draftText = draft,
-            draftPlayer = player,
-            languageNote = langNote,
-            canRetranscribe = voice.canRetranscribe && (kind == ReviewKind.Words || kind == ReviewKind.Poor || kind == ReviewKind.LanguageMissing),
+            text = draft,
+            player = player,
+            languageLabel = langNote,
+            canChangeLanguage = voice.canRetranscribe && (kind == ReviewKind.Words || kind == ReviewKind.Poor || kind == ReviewKind.LanguageMissing),
             languageName = language?.let { languageName(it) },
             downloadPct = t.downloadPct,
-            onPhoneNote = if (t.writtenOnPhone) stringResource(R.string.vc_writtenOnPhone) else null,
+            chip = if (t.writtenOnPhone) stringResource(R.string.vc_writtenOnPhone) else null,
             sending = sending,
             sendFailed = sendFailed,
             autoSend = autoSend,
@@ -608,7 +598,7 @@ internal fun isVoice(message: Message): Boolean = VoiceNotes.isVoice(message)
 internal fun VoiceSettingsRoute(model: FlowModel, nav: RoleNav) {
     // With no controller, this screen shows a loading status with a working Back.
     val voice = model.voice ?: run {
-        StatusScreen(Remote.Loading, null, onBack = nav.back)
+        StatusScreen(Remote.Loading, null, back = nav.back)
         return
     }
     // Refreshes run once each time the screen enters composition, not on every recomposition.
@@ -636,14 +626,14 @@ internal fun VoiceSettingsRoute(model: FlowModel, nav: RoleNav) {
     VoiceSettingsScreen(
         state = VoiceSettingsUi(
             keepOnPhone = voice.keepOnPhone,
-            keepOnPhoneSub = if (voice.keepOnPhone) stringResource(R.string.vc_keepSub, clipsLine)
+            keepSub = if (voice.keepOnPhone) stringResource(R.string.vc_keepSub, clipsLine)
                 else stringResource(R.string.vc_p1_keepSubOff),
-            useBuiltInTranscription = voice.useBuiltIn,
+            useBuiltIn = voice.useBuiltIn,
             recordByTap = voice.recordByTap,
-            accessibilityTap = voice.accessibilityTap,
+            tapForced = voice.accessibilityTap,
             languages = if (voice.languagesKnown) langs else emptyList(),
             languagesNote = note,
-            anyClips = clips > 0,
+            hasClips = clips > 0,
             confirmDeleteAll = confirm,
         ),
         onBack = nav.back,
