@@ -24,12 +24,16 @@ import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
+import om.tikram.app.data.model.PinResetApproval
+import om.tikram.app.data.model.StaffPhoneApproval
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.feature.feedback.FeedbackTrail
+import om.tikram.app.feature.onboarding.HomeError
+import om.tikram.app.feature.onboarding.HomeType
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
 import om.tikram.app.feature.onboarding.NameError
@@ -39,6 +43,7 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.MapPin
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
@@ -395,6 +400,30 @@ class FlowModel(
         historyUseLoaded = false
         historyUseSaving = false
     }
+    // The home form of setup (ob-10-home) and of Me > home. A pin suggestion counts only while
+    // [homePinTicket] is still the ticket it was asked under.
+    var homeName by mutableStateOf<String?>(null)
+    var homeType by mutableStateOf(HomeType.Villa)
+    var homeWilayat by mutableStateOf<String?>(null)
+    var homeArea by mutableStateOf("")
+    var homeTown by mutableStateOf("")
+    var homeSaving by mutableStateOf(false)
+    internal var homeError by mutableStateOf<HomeError?>(null)
+    var homePin by mutableStateOf<MapPin?>(null)
+    /** What autofill last wrote; a field still equal to it is not the user's yet. */
+    var homeWilayatAutomatic by mutableStateOf<AutomaticWilayatSelection?>(null)
+    var homeTownAutomatic by mutableStateOf<AutomaticTownSelection?>(null)
+    var homeAreaAutomatic by mutableStateOf<AutomaticAreaSelection?>(null)
+    internal var homePinTicket: HomePinSuggestionTicket? = null
+    /** Bumped by every edit of the home form, so a suggestion asked before it is dropped. */
+    var homeDraftVersion = 0L
+    /** Bumped when the places are dropped (a context change, a sign-out); older replies are stale. */
+    var placesEpoch = 0
+    /** The contacts' PIN resets and the staff phone moves awaiting this owner, and the one being decided. */
+    var pinResetApprovals by mutableStateOf<List<PinResetApproval>>(emptyList())
+    var pinResetApprovalBusy by mutableStateOf<String?>(null)
+    var staffPhoneApprovals by mutableStateOf<List<StaffPhoneApproval>>(emptyList())
+    var staffPhoneApprovalBusy by mutableStateOf<String?>(null)
 
     // ── Match, pay and job ──
 

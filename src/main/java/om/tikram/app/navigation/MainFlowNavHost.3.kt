@@ -16,7 +16,7 @@ import om.tikram.app.feature.onboarding.WelcomeScreen
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 //WAITS(8) import om.tikram.app.flow.HomeCareRoute
-//WAITS(8) import om.tikram.app.flow.HomeRoute
+import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 //WAITS(10) import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
@@ -99,9 +99,9 @@ internal fun buildMainFlowGraph(
             }
             composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
             composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
-//WAITS(8)             composable("ob-10-home") {
-//WAITS(8)                 homeSetupRoute(model, go, nav, back, it)
-//WAITS(8)             }
+            composable("ob-10-home") {
+                homeSetupRoute(model, go, nav, back, it)
+            }
             composable("ob-12-notifications") {
                 notificationsRoute(model, go, onboardingDone, nav, back, it)
             }
@@ -109,8 +109,8 @@ internal fun buildMainFlowGraph(
                 aiConsentRoute(model, go, consentDone, nav, back, it)
             }
             // Declining AI consent still completes the consent step through consentDone.
-//WAITS(8)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
-//WAITS(8)             composable("hm-home") { HomeRoute(model, go, root) }
+            composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
+            composable("hm-home") { HomeRoute(model, go, root) }
 //WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──

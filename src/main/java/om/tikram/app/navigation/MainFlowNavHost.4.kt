@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import java.util.UUID
 import om.tikram.app.feature.context.ContextSwitcherSheet
 //WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
-//WAITS(7) import om.tikram.app.flow.AiDeclinedRoute
+import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
 //WAITS(10) import om.tikram.app.flow.PayRoute
 import om.tikram.app.flow.activeHouseholdRole
@@ -38,7 +38,6 @@ fun MainFlowApp(model: FlowModel, language: String, onLanguage: (String) -> Unit
     key(processToken) { MainFlowNavHost(model, language, onLanguage) }
 }
 
-/* WAITS(8, 10): OnboardingRoutes.8.kt (waits for RoleActions.2), feature/match/ProReviews*, PayRoute.
 /** Onboarding screen shown after the AI consent was declined. */
 @Composable
 internal fun AiDeclinedScreen(
@@ -53,6 +52,7 @@ internal fun AiDeclinedScreen(
     AiDeclinedRoute(model, consentDone, root, onboardingBack(nav, back))
 }
 
+/* WAITS(10): feature/match/ProReviews*, PayRoute.
 /** Pro reviews screen; going back returns to the offer it was opened from, if any. */
 @Composable
 internal fun ProReviewsScreen(

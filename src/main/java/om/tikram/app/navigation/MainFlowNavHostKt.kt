@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import om.tikram.app.flow.AiConsentRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeSetupRoute
+import om.tikram.app.flow.HomeSetupRoute
 import om.tikram.app.flow.LicenceRoute
 import om.tikram.app.flow.NameRoute
 import om.tikram.app.flow.NotificationsRoute
@@ -171,14 +171,14 @@ internal fun AnimatedContentScope.whoListedRoute(
     e: NavBackStackEntry,
 ) = WhoListedRoute(model, go, back = onboardingBack(nav, back))
 
-//WAITS(8) @Composable
-//WAITS(8) internal fun AnimatedContentScope.homeSetupRoute(
-//WAITS(8)     model: FlowModel,
-//WAITS(8)     go: (String) -> Unit,
-//WAITS(8)     nav: NavHostController,
-//WAITS(8)     back: () -> Unit,
-//WAITS(8)     e: NavBackStackEntry,
-//WAITS(8) ) = HomeSetupRoute(model, go, back = onboardingBack(nav, back))
+@Composable
+internal fun AnimatedContentScope.homeSetupRoute(
+    model: FlowModel,
+    go: (String) -> Unit,
+    nav: NavHostController,
+    back: () -> Unit,
+    e: NavBackStackEntry,
+) = HomeSetupRoute(model, go, back = onboardingBack(nav, back))
 
 /**
  * Finishing notifications calls onboardingDone instead of going to another route through go.

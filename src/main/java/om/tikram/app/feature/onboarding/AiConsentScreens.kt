@@ -50,7 +50,7 @@ internal fun AiDeclinedScreen(
     ui: AiDeclinedUiState,
     onTurnOn: () -> Unit,
     onSkip: () -> Unit,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
 ) {
     OnboardingStep(
         title = stringResource(R.string.ob13b_title),

@@ -32,8 +32,8 @@ fun HomeSetupRoute(model: FlowModel, go: (String) -> Unit, back: (() -> Unit)?) 
     val formatName = remember(template) { { name: String -> String.format(template, name) } }
     val prefill = homeLabel(
         typed = null,
-        verifiedName = person,
-        formatName = formatName,
+        personName = person,
+        template = formatName,
         fallback = stringResource(R.string.ob10_my_home)
     )
     // A blank or missing verified name falls back to the same prefill label, so the household name
@@ -89,7 +89,7 @@ fun HomeSetupRoute(model: FlowModel, go: (String) -> Unit, back: (() -> Unit)?) 
         onPicked = remember(model, pinScope, appContext) {
             { pin: MapPin ->
                 model.chooseHomePinForSuggestion(pin)?.let { ticket ->
-                    pinScope.launch { homePinSuggestion(appContext, pin, model, ticket) }
+                    pinScope.launch { suggestHomeSetupWilayat(appContext, pin, model, ticket) }
                 }
             }
         }

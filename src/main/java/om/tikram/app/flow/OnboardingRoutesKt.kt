@@ -41,7 +41,8 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         model.noticeHeldReset(session.me?.pinResetAlert)
     }
     // The request list follows the active context.
-    val listScope = activeListScope(session, active)
+//WAITS(10)     val listScope = activeListScope(session, active)
+    val listScope = JobsListScope(session.userId, session.authGeneration, active?.key)  // WAITS(10): activeListScope of the line above
     // Reloads when either the list scope or the model's reload tick changes.
     val household by rememberScopedLoad(listScope, model.reloadTick) {
         model.backend.home.household()
@@ -65,7 +66,8 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     }
     // Only open requests are listed.
     val rawRequests = requests.valueOrNull.orEmpty()
-    val open = openRequests(rawRequests)
+//WAITS(10)     val open = openRequests(rawRequests)
+    val open = rawRequests.distinctBy { it.id }  // WAITS(10): openRequests of the line above
     val (reloading, reload) = rememberRequestRefresh()
     val cards = open.map { job ->
         key(job.id) {
@@ -81,13 +83,15 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
             RequestCard(
                 id = job.id,
                 title = title,
-                status = requestLine(model, job),
-                category = jobCategory(job),
-                brief = homeCardSummary(title, job.brief),
-                awaitingApproval = awaitingApproval,
-                approvalAmount = approvalAmount,
-                approving = model.roles.approvalJobId == job.id,
-                declining = decline.jobId == job.id
+//WAITS(10)                 status = requestLine(model, job),
+//WAITS(10)                 category = jobCategory(job),
+                state = job.status.orEmpty(),  // WAITS(10): requestLine of the lines above
+                category = job.category.orEmpty(),  // WAITS(10): jobCategory of the lines above
+                summary = homeCardSummary(title, job.brief),
+                approval = awaitingApproval,
+                approvalPrice = approvalAmount,
+                approvalBusy = model.roles.approvalJobId == job.id,
+                declineConfirm = decline.jobId == job.id
             )
         }
     }
@@ -96,7 +100,7 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     val label = household.valueOrNull?.takeIf {
         // Any other household, or a non-customer context, yields an empty home list.
         active?.kind == "customer" && it.id == active?.householdId
-    }?.homes.orEmpty().currentPlaceForHomeHeader()
+    }?.homes.orEmpty().let(::currentPlaceForHomeHeader)
     // Resolved here because stringResource must be called from composition, and
     // savedPlaceDisplayName takes a plain string.
     val rawSwitchHomeLabel = stringResource(R.string.rn_switch_home)
@@ -117,8 +121,8 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         model.live.jobsBadge,
         contextState(model, contexts, active, greeting),
         false,
-        part = rememberDayPart(),
-        pinResetStrip = if (model.pinResetGate.coolingOffUntilEpochMs != null) {
+        dayPart = rememberDayPart(),
+        pinResetLimited = if (model.pinResetGate.coolingOffUntilEpochMs != null) {
             // The strip shows whenever a cooling-off end time is set, whatever its value.
             stringResource(R.string.pinreset_strip)
         } else null,
@@ -143,13 +147,13 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                 busy = model.staffPhoneApprovalBusy == approval.id,
             )
         },
-        ownPhoto = ownPhoto,
-        placeName = label?.let { savedPlaceDisplayName(it, rawSwitchHomeLabel) },
-        isBusiness = label?.kind == "business",
+        ownProfilePhoto = ownPhoto,
+        currentPlaceName = label?.let { savedPlaceDisplayName(it, rawSwitchHomeLabel) },
+        currentPlaceIsBusiness = label?.kind == "business",
     )
     // Ownership counts only in a customer context; an owner role under any other context kind does
     // not start the approval polling.
-    val ownsHousehold = active?.kind == "customer" && activeHouseholdRole(model) == HouseholdRole.Owner
+    val ownsHousehold = active?.kind == "customer" && model.activeHouseholdRole() == HouseholdRole.Owner
     // Household owners poll pending approvals every 10 seconds.
     LaunchedEffect(ownsHousehold, active?.key) {
         // Non-owners start no loop. Because the effect is keyed on ownership and the active
@@ -168,8 +172,10 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     }
     HomeScreen(
         state,
-        onWhatsUp = { model.openAskFromHome(go, false, false) },
-        onSearchMyServices = { model.openAskFromHome(go, true, true) },
+//WAITS(9)         onWhatsUp = { model.openAskFromHome(go, false, false) },
+//WAITS(9)         onSearchMyServices = { model.openAskFromHome(go, true, true) },
+        onWhatsUp = {},  // WAITS(9): openAskFromHome of the lines above
+        onSearchMyServices = {},  // WAITS(9): openAskFromHome of the lines above
         onSeeServiceHistory = {
             model.live.jobsSeen()
             go("by-home")
@@ -177,33 +183,34 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         onTile = { key -> openHomeTile(model, go, key, tree) },
         onAllServices = { openAllServices(model, go, tree) },
         onServiceHistory = { go("by-home") },
-        onJobClick = { openRequest(model, open, it, go) },
+//WAITS(10)         onJobClick = { openRequest(model, open, it, go) },
+        onJobClick = {},  // WAITS(10): openRequest of the line above
         onNotifications = {
             model.live.jobsSeen()
             model.openTab(NavTab.Jobs, go, root)
         },
-        onSwitchHome = { model.setSwitcherOpen(true) },
+        onSwitchHome = { model.switcherOpen = true },
         onPlace = { model.selectContext(it, root) },
         onAddPlace = { model.addRole(go) },
-        onDismissSwitcher = { model.setSwitcherOpen(false) },
+        onDismissSwitcher = { model.switcherOpen = false },
         onTab = { tab ->
             // Opening the Jobs tab clears its badge.
             if (tab == NavTab.Jobs) model.live.jobsSeen()
             model.openTab(tab, go, root)
         },
-        mic = rememberMicUi(model),
+//WAITS(12)         mic = rememberMicUi(model),
         onCloseBaytiCard = { baytiOpen = false },
         showNotificationDot = homeBellShown(model.live.latest != null),
         loading = reloading,
         onRefresh = reload,
         // Only where the active role may add a household entry.
         onAddHousehold = if (
-            canAddHouseholdEntry(active?.kind, activeHouseholdRole(model))
+            canAddHouseholdEntry(active?.kind, model.activeHouseholdRole())
         ) { { go("rn-household") } } else null,
-        onApprove = { id -> decideRequestApproval(model, id, true, go, decline) },
-        onDecline = { id -> askDeclineRequest(model, id, decline) },
-        onConfirmDecline = { id -> confirmDeclineRequest(model, id, decline, go) },
-        onKeepRequest = { keepRequest(model, decline) },
+        onApprove = { id -> model.decideRequestApproval(id, true, go, decline) },
+        onDecline = { id -> model.askDeclineRequest(id, decline) },
+        onConfirmDecline = { id -> model.confirmDeclineRequest(id, decline, go) },
+        onKeepRequest = { model.keepRequest(decline) },
         onDismissPinResetAlert = { model.acknowledgePinReset() },
         onRestartPinReset = {
             model.openPinResetLock()

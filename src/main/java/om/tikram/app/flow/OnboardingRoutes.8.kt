@@ -19,14 +19,14 @@ import om.tikram.app.feature.onboarding.wilayatOptions
  * refused send and signs out.
  */
 @Composable
-fun AiDeclinedRoute(model: FlowModel, done: () -> Unit, root: (String) -> Unit, back: () -> Unit) {
+fun AiDeclinedRoute(model: FlowModel, done: () -> Unit, root: (String) -> Unit, back: (() -> Unit)?) {
     val ui = AiDeclinedUiState(saving = model.aiConsentSaving, failed = model.aiConsentFailed)
     AiDeclinedScreen(
         ui = ui,
         onTurnOn = { model.grantAiConsent(done) },
         onSkip = {
-            model.abandonRefusedSend()
-            signOut(model, root)
+//WAITS(9)             model.abandonRefusedSend()
+            model.signOut(root)
         },
         onBack = back,
     )
@@ -71,9 +71,9 @@ fun homeTiles(categories: List<Category>?, realCategories: Int?, hasExtra: Boole
             .filter { it != "more" }
             .map { key ->
                 val label = categories?.let { catalogueNameForTile(it, key) } ?: stringResource(homeTileLabel(key))
-                ServiceTile(catalogueLeafKey = key, label = label)
+                ServiceTile(key = key, label = label)
             }
-    val extra = if (hasExtra) ServiceTile(catalogueLeafKey = "handy", label = stringResource(R.string.pk_cat_handyman)) else null
+    val extra = if (hasExtra) ServiceTile(key = "handy", label = stringResource(R.string.pk_cat_handyman)) else null
     val allLabel =
         if (realCategories != null) {
             // The real category count fills the hm_more placeholder; without a count the plain
@@ -90,7 +90,7 @@ fun homeTiles(categories: List<Category>?, realCategories: Int?, hasExtra: Boole
  * or else the household name; the place is the area and the wilayat; a missing due date reads as hm_next.
  */
 @Composable
-private fun baytiCard(household: Household?, language: String): BaytiCard? {
+internal fun baytiCard(household: Household?, language: String): BaytiCard? {
     if (household == null) return null
     // Only the first home gets a card; a household with no homes shows none.
     val home = household.homes.firstOrNull() ?: return null
@@ -135,13 +135,13 @@ fun baytiCardOf(
     counts: String?,
 ): BaytiCard =
     BaytiCard(
-        typeName = null,
-        typeIconRes = null,
-        specs = line,
-        nextService = next,
-        baytiName = name,
-        baytiAddress = place,
-        propertyTypeLabel = counts,
+        fraction = null,
+        pctLabel = null,
+        line = line,
+        next = next,
+        name = name,
+        place = place,
+        counts = counts,
     )
 
 /**
@@ -157,17 +157,17 @@ fun openHomeTile(
     // Checked before the tree lookup, so "more" always opens the catalogue root, even on an empty
     // tree.
     if (key == "more") {
-        model.openProblem(go, null)
+//WAITS(9)         model.openProblem(go, null)
         return
     }
     val category = tree.categoryForTile(key)
     if (category == null) {
         // A key the tree doesn't carry goes to the ask flow, prefilled with that key.
-        model.openAsk(go, finished = true, prefill = key, addHouse = true)
+//WAITS(9)         model.openAsk(go, finished = true, prefill = key, addHouse = true)
     } else if (category.children.isEmpty()) {
-        model.openComposerForPath(tree, category.key, go)
+//WAITS(9)         model.openComposerForPath(tree, category.key, go)
     } else {
-        model.openProblem(go, category.id)
+//WAITS(9)         model.openProblem(go, category.id)
     }
 }
 
@@ -179,5 +179,5 @@ fun openAllServices(
 ) {
     // An empty tree throws IllegalArgumentException here instead of opening an empty catalogue.
     require(tree.categories.isNotEmpty())
-    model.openProblem(go, null)
+//WAITS(9)     model.openProblem(go, null)
 }

@@ -1,0 +1,202 @@
+package om.tikram.app.flow
+
+import kotlinx.coroutines.launch
+import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.HomeCreateIn
+import om.tikram.app.data.model.HomePatchIn
+import om.tikram.app.feature.onboarding.HomeError
+import om.tikram.app.feature.onboarding.OTHER_WILAYAT
+import om.tikram.app.feature.onboarding.homeWhere
+import om.tikram.app.feature.onboarding.validHomeLabel
+import om.tikram.app.feature.places.MapPin
+import om.tikram.app.feature.places.preferredHome
+
+/** The user picks a wilayat chip; the field is theirs from now on. */
+fun FlowModel.editHomeWilayat(wilayat: String?) {
+    homeWilayat = wilayat
+    homeError = null
+    homeDraftVersion++
+}
+
+fun FlowModel.editHomeArea(area: String) {
+    homeArea = area
+    homeError = null
+    homeDraftVersion++
+}
+
+fun FlowModel.editHomeTown(town: String) {
+    homeTown = town
+    homeError = null
+    homeDraftVersion++
+}
+
+/** Drops any pin suggestion still on its way; its reply no longer lands. */
+fun FlowModel.invalidateHomePinSuggestion() {
+    homePinTicket = null
+}
+
+/** Removes the pin and whatever autofill wrote from it that the user has not changed since. */
+fun FlowModel.clearHomePin() {
+    homePin = null
+    invalidateHomePinSuggestion()
+    applyHomeAutofill(homeWilayatAutofill(homeFields(), null))
+}
+
+/** Snapshot of what a pin suggestion for [pin] depends on now. */
+internal fun FlowModel.homePinTicketFor(pin: MapPin): HomePinSuggestionTicket {
+    val state = backend.session.state.value
+    return HomePinSuggestionTicket(
+        pin = pin,
+        selectionVersion = backend.contexts.selectionVersion,
+        draftVersion = homeDraftVersion,
+        placesEpoch = placesEpoch,
+        signedIn = state.signedIn,
+        userId = state.userId,
+        verifiedUserId = state.verifiedUserId,
+        authGeneration = state.authGeneration,
+        contextKey = backend.contexts.active.value?.key,
+        contextSelectionVersion = backend.contexts.selectionChanges?.value ?: backend.contexts.selectionVersion,
+        language = language,
+    )
+}
+
+/** Sets the home pin and returns the ticket its wilayat suggestion must still match to land. */
+internal fun FlowModel.chooseHomePinForSuggestion(pin: MapPin): HomePinSuggestionTicket? {
+    homePin = pin
+    homeError = null
+    return homePinTicketFor(pin).also { homePinTicket = it }
+}
+
+/**
+ * Lands a wilayat suggestion for the pin of [ticket]: only while nothing it was asked under has
+ * moved (pin, form edits, account, context, language), and only into fields that are empty or
+ * still as autofill left them.
+ */
+internal fun FlowModel.suggestHomeWilayat(ticket: HomePinSuggestionTicket, localized: LocalizedWilayatSuggestion) {
+    if (homePinTicket != ticket || homePinTicketFor(ticket.pin) != ticket) return
+    if (localized.language != language) return
+    homePinTicket = null
+    applyHomeAutofill(homeWilayatAutofill(homeFields(), localized.suggestion))
+}
+
+/** The home form as the autofill rules read it. */
+internal fun FlowModel.homeFields() = HomeLocationFields(
+    homeWilayat, homeArea, homeTown, homeWilayatAutomatic, homeTownAutomatic, homeAreaAutomatic,
+)
+
+private fun FlowModel.applyHomeAutofill(result: WilayatAutofillResult) {
+    homeWilayat = result.wilayat
+    homeArea = result.area
+    homeTown = result.town
+    homeWilayatAutomatic = result.automatic
+    homeTownAutomatic = result.automaticTown
+    homeAreaAutomatic = result.automaticArea
+}
+
+/** The home location fields with what autofill last wrote into each. */
+internal data class HomeLocationFields(
+    val wilayat: String?,
+    val area: String,
+    val town: String,
+    val automaticWilayat: AutomaticWilayatSelection?,
+    val automaticTown: AutomaticTownSelection?,
+    val automaticArea: AutomaticAreaSelection?,
+)
+
+/**
+ * The home form after a wilayat suggestion (null: none for the pin). A field counts as automatic
+ * only while it still equals what autofill wrote; the user's own entries are never overwritten,
+ * and no suggestion clears only what is still automatic.
+ */
+internal fun homeWilayatAutofill(current: HomeLocationFields, suggestion: WilayatSuggestion?): WilayatAutofillResult {
+    val wilayatAutomatic = current.automaticWilayat != null && current.wilayat == current.automaticWilayat.wilayat
+    val areaAutomatic = current.automaticArea != null && current.area == current.automaticArea.area
+    val townAutomatic = current.automaticTown != null && current.town == current.automaticTown.town
+    if (suggestion == null) {
+        return WilayatAutofillResult(
+            wilayat = if (wilayatAutomatic) null else current.wilayat,
+            area = if (areaAutomatic) "" else current.area,
+            automatic = null,
+            town = if (townAutomatic) "" else current.town,
+        )
+    }
+    val fillWilayat = current.wilayat == null || wilayatAutomatic
+    val wilayat = if (fillWilayat) suggestion.wilayat else current.wilayat
+    // The area and town follow the wilayat they were found in; under another wilayat they stay.
+    val sameWilayat = wilayat == suggestion.wilayat
+    val fillArea = sameWilayat && suggestion.area.isNotBlank() && (current.area.isBlank() || areaAutomatic)
+    val fillTown = sameWilayat && suggestion.town.isNotBlank() && (current.town.isBlank() || townAutomatic)
+    val area = when {
+        fillArea -> suggestion.area
+        areaAutomatic && !sameWilayat -> ""
+        else -> current.area
+    }
+    val town = when {
+        fillTown -> suggestion.town
+        townAutomatic && !sameWilayat -> ""
+        else -> current.town
+    }
+    return WilayatAutofillResult(
+        wilayat = wilayat,
+        area = area,
+        automatic = if (fillWilayat) AutomaticWilayatSelection(suggestion.wilayat, suggestion.area, suggestion.town) else null,
+        town = town,
+        automaticTown = if (fillTown) AutomaticTownSelection(suggestion.wilayat, suggestion.wilayaId, suggestion.town) else null,
+        automaticArea = if (fillArea) AutomaticAreaSelection(suggestion.wilayat, suggestion.area) else null,
+    )
+}
+
+/**
+ * Saves the home form as the household's home: the preferred home is updated, or a first one made
+ * (in a new household named [householdName] when the account has none), then [next].
+ */
+fun FlowModel.saveHome(label: String, householdName: String, next: () -> Unit) {
+    if (homeSaving) return
+    if (!validHomeLabel(label)) {
+        homeError = HomeError.Length
+        return
+    }
+    homeSaving = true
+    homeError = null
+    // For "other" the area field holds the wilayat's name and the town field the area.
+    val (wilayat, typed) = homeWhere(homeWilayat, homeArea)
+    val area = if (homeWilayat == OTHER_WILAYAT) homeTown.trim().ifEmpty { null } else typed
+    val pin = homePin
+    scope.launch {
+        try {
+            val household = try {
+                backend.home.household()
+            } catch (e: TikramApiException) {
+                if (e.status != 404) throw e
+                backend.home.createHousehold(householdName)
+            }
+            val home = preferredHome(household.homes)
+            if (home == null) {
+                backend.home.createHome(
+                    HomeCreateIn(
+                        label = label.trim(), type = homeType.code, wilayat = wilayat, area = area,
+                        lat = pin?.lat, lng = pin?.lng, pinAccuracyM = pin?.accuracyM, isDefault = true,
+                    ),
+                    household.id,
+                )
+            } else {
+                backend.home.updateHome(
+                    home.id,
+                    HomePatchIn(
+                        label = label.trim(), type = homeType.code, wilayat = wilayat, area = area,
+                        lat = pin?.lat, lng = pin?.lng, pinAccuracyM = pin?.accuracyM,
+                    ),
+                    household.id,
+                )
+            }
+            homeSaving = false
+            next()
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            homeSaving = false
+            throw e
+        } catch (e: Exception) {
+            homeSaving = false
+            homeError = if (isOffline(e)) HomeError.Offline else HomeError.Failed
+        }
+    }
+}
