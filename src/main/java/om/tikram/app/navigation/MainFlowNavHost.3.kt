@@ -38,8 +38,8 @@ import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
 //WAITS(10) import om.tikram.app.flow.TrackingRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutWaitRoute
+import om.tikram.app.flow.UrgentCalloutRoute
+import om.tikram.app.flow.UrgentCalloutWaitRoute
 //WAITS(10) import om.tikram.app.flow.ArrivalRoute
 //WAITS(10) import om.tikram.app.flow.WorkingRoute
 
@@ -117,8 +117,8 @@ internal fun buildMainFlowGraph(
 //WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
 //WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
-//WAITS(9)             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
-//WAITS(9)             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
+            composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
+            composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().
 //WAITS(9)             composable("ak-understand") {
 //WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters

@@ -38,16 +38,16 @@ fun UrgentCalloutRoute(
     // hazard and a price.
     val confirmed = model.urgentHazard != null
     UrgentCalloutConfirmScreen(
-        ui = UrgentConfirmUi(
-            hazardLine = if (confirmed) hazardLine(model.urgentDanger)
+        state = UrgentConfirmUi(
+            hazard = if (confirmed) hazardLine(model.urgentDanger)
             else emergencyStringResource(R.string.uc_wait_closed),
             disclaimer = emergencyStringResource(R.string.uc_disclaimer),
-            priceOmr = baisa?.let { formatOmr(it) },
-            canAsk = confirmed && baisa != null,
+            price = baisa?.let { formatOmr(it) },
+            canConfirm = confirmed && baisa != null,
         ),
         onBack = back,
-        onCall999 = remember(ctx) { { ctx.dial9999() } },
-        onCallProfessional = remember(model, replace) {
+        onCall = remember(ctx) { { ctx.dial9999() } },
+        onAsk = remember(model, replace) {
             {
                 // The hazard is read again at tap time rather than taken from confirmed, so a
                 // hazard cleared after composition makes the tap do nothing.
@@ -72,17 +72,17 @@ fun UrgentCalloutWaitRoute(model: FlowModel, back: () -> Unit) {
     // A null or negative ETA leaves etaLine null, and a null price leaves priceOmr null and
     // disables cancel.
     UrgentCalloutWaitScreen(
-        ui = UrgentWaitUi(
-            hazardLine = hazardLine(model.urgentDanger),
+        state = UrgentWaitUi(
+            hazard = hazardLine(model.urgentDanger),
             disclaimer = emergencyStringResource(R.string.uc_disclaimer),
-            etaLine = model.urgentEtaMin?.takeIf { it >= 0 }?.let { stringResource(R.string.uc_wait_eta, it) },
-            priceOmr = baisa?.let { formatOmr(it) },
-            canCancel = model.urgentHazard != null && baisa != null,
+            eta = model.urgentEtaMin?.takeIf { it >= 0 }?.let { stringResource(R.string.uc_wait_eta, it) },
+            price = baisa?.let { formatOmr(it) },
+            canConfirm = model.urgentHazard != null && baisa != null,
             confirmed = model.urgentConfirmed,
-            hasRelayToken = model.urgentHazard != null,
+            open = model.urgentHazard != null,
         ),
         onBack = back,
-        onCall999 = remember(ctx) { { ctx.dial9999() } },
-        onCancel = remember(model) { { model.confirmUrgentCallout() } },
+        onCall = remember(ctx) { { ctx.dial9999() } },
+        onConfirm = remember(model) { { model.confirmUrgentCallout() } },
     )
 }
