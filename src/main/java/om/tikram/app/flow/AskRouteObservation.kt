@@ -1,7 +1,7 @@
 package om.tikram.app.flow
 
 /** Screen-independent facts about the ASK route. */
-internal data class AskRouteObservation(
+data class AskRouteObservation(
     val remoteCategory: AskRouteRemoteCategory,
     val filteredQuestionCardCount: Int,
     val questionIdCount: Int,

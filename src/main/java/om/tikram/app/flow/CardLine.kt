@@ -5,4 +5,4 @@ import om.tikram.app.data.model.Message
 /**
  * File-private: a message with its id and a done flag.
  */
-private class CardLine(val id: String, val message: Message, val done: Boolean)
+internal class CardLine(val id: String, val message: Message, val done: Boolean)

@@ -4,7 +4,7 @@ import om.tikram.app.data.model.PriceCard
 import om.tikram.app.design.PriceMode
 
 /** Price card choice for the diagnosis card. */
-internal data class DiagnosisCardChoice(
+data class DiagnosisCardChoice(
     val bookable: PriceCard?,
     val quote: PriceCard?,
     val mode: PriceMode,

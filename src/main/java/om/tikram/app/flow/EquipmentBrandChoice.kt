@@ -3,7 +3,7 @@ package om.tikram.app.flow
 /**
  * Pairs a brand name with the kind of evidence recorded for it.
  */
-internal data class EquipmentBrandChoice(
+data class EquipmentBrandChoice(
     val name: String,
     val evidence: EquipmentBrandEvidence,
 )

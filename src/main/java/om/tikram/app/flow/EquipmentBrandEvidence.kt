@@ -3,7 +3,7 @@ package om.tikram.app.flow
 /**
  * BOTH is a separate value, not a combination of CURRENT and PAST.
  */
-internal enum class EquipmentBrandEvidence {
+enum class EquipmentBrandEvidence {
     CURRENT,
     PAST,
     BOTH,

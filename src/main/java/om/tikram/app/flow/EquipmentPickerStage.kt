@@ -3,4 +3,4 @@ package om.tikram.app.flow
 /**
  * Picker stages; a session holds the current one and a backStack of them.
  */
-internal enum class EquipmentPickerStage { ITEM, TYPE, BRAND }
+enum class EquipmentPickerStage { ITEM, TYPE, BRAND }

@@ -3,7 +3,7 @@ package om.tikram.app.flow
 /**
  * Equality covers all seven fields, so any changed generation, epoch or role no longer matches.
  */
-internal data class SavedHomesAuthority(
+data class SavedHomesAuthority(
     val userId: String,
     val authGeneration: Long,
     val contextKey: String,

@@ -1,7 +1,7 @@
 package om.tikram.app.flow
 
 /** A predefined place with its label resource and whether it is outdoors. */
-internal data class StandardPlace(
+data class StandardPlace(
     val key: String,
     val kind: String,
     val labelRes: Int,

@@ -36,14 +36,14 @@ private fun EarlierGasRequestCard(
 }
 
 @Composable
-private fun unresolvedPromptText(prompt: UnresolvedPrompt?): String? = when (prompt) {
+internal fun unresolvedPromptText(prompt: UnresolvedPrompt?): String? = when (prompt) {
     null -> null
     UnresolvedPrompt.Water -> stringResource(R.string.uc_prompt_water)
     UnresolvedPrompt.Sparks -> stringResource(R.string.uc_prompt_sparks)
 }
 
 @Composable
-private fun unresolvedChoiceLabels(prompt: UnresolvedPrompt?): List<String> = when (prompt) {
+internal fun unresolvedChoiceLabels(prompt: UnresolvedPrompt?): List<String> = when (prompt) {
     null -> emptyList()
     UnresolvedPrompt.Water -> listOf(
         stringResource(R.string.uc_water_board),
@@ -58,7 +58,7 @@ private fun unresolvedChoiceLabels(prompt: UnresolvedPrompt?): List<String> = wh
 /**
  * Both a blank value and a read error give null.
  */
-private fun payloadString(payload: CmfObject?, name: String): String? = try {
+internal fun payloadString(payload: CmfObject?, name: String): String? = try {
     payload?.string(name)?.ifBlank { null }
 } catch (_: Exception) {
     null
@@ -67,14 +67,14 @@ private fun payloadString(payload: CmfObject?, name: String): String? = try {
 /**
  * A read error gives an empty list, the same as a missing payload.
  */
-private fun payloadStrings(payload: CmfObject?, name: String): List<String> = try {
+internal fun payloadStrings(payload: CmfObject?, name: String): List<String> = try {
     payload?.strings(name) ?: emptyList()
 } catch (_: Exception) {
     emptyList()
 }
 
 @Composable
-private fun safetyTitle(kind: SafetyKind): String = when (kind) {
+internal fun safetyTitle(kind: SafetyKind): String = when (kind) {
     SafetyKind.Water -> stringResource(R.string.p0_safety_title_water)
     SafetyKind.Gas -> stringResource(R.string.p0_safety_title_gas)
     SafetyKind.Fire -> stringResource(R.string.sv7_fire_head)
@@ -84,7 +84,7 @@ private fun safetyTitle(kind: SafetyKind): String = when (kind) {
 }
 
 @Composable
-private fun fallbackSafetySteps(kind: SafetyKind): List<androidx.compose.ui.text.AnnotatedString> = when (kind) {
+internal fun fallbackSafetySteps(kind: SafetyKind): List<androidx.compose.ui.text.AnnotatedString> = when (kind) {
     SafetyKind.Water -> listOf(
         richEmergencyStringResource(R.string.p0_safety_water_s1),
         richStringResource(R.string.p0_safety_water_s2),
@@ -120,7 +120,7 @@ internal fun needsQuestionRetry(
     failed: Set<String> = emptySet(),
 ): Boolean = ids.isNotEmpty() && ids.any { it !in questions || it in failed }
 
-private fun cardLines(model: FlowModel, view: AskView, selfTests: Boolean): List<CardLine> =
+internal fun cardLines(model: FlowModel, view: AskView, selfTests: Boolean): List<CardLine> =
     view.messages
         .filter { it.kind == "question_card" }
         .mapNotNull { card ->
@@ -169,7 +169,7 @@ internal fun answerForCard(
     }
 }
 
-private fun postedChipLabel(card: CmfObject?, code: String): String? =
+internal fun postedChipLabel(card: CmfObject?, code: String): String? =
     try {
         // Takes the first posted chip with a matching code and a non-blank label that differs from
         // the code. Any read error gives null.

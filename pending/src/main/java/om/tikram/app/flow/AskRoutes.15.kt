@@ -8,14 +8,14 @@ import om.tikram.app.design.QuestionState
 import om.tikram.app.feature.ask.QuestionUi
 
 // A failed turn whose outcome could not be determined.
-private fun understandThreadUnknownOutcome(message: Message): Boolean {
+internal fun understandThreadUnknownOutcome(message: Message): Boolean {
   val canonical = message.answerTurn
   return canonical != null &&
     canonical.status == "failed" &&
     canonical.failureCode in setOf("owner_gone_outcome_unknown", "continuation_outcome_unknown")
 }
 
-private fun understandThreadThinking(
+internal fun understandThreadThinking(
   message: Message,
   local: OptimisticCardAnswer?,
 ): Boolean {
@@ -26,7 +26,7 @@ private fun understandThreadThinking(
     (message.answerTurn == null && local?.thinking == true)
 }
 
-private fun understandThreadFailedClient(
+internal fun understandThreadFailedClient(
   message: Message,
   local: OptimisticCardAnswer?,
 ): String? =
@@ -36,7 +36,7 @@ private fun understandThreadFailedClient(
 
 // Finds the optimistic answer with the same client id and question as the message,
 // skipping ones already matched, and marks it as matched.
-private fun understandThreadMatchingCanonicalStatus(
+internal fun understandThreadMatchingCanonicalStatus(
   optimisticAnswers: List<OptimisticCardAnswer>,
   matchedOptimisticAnswers: HashSet<String>,
   message: Message,
@@ -55,7 +55,7 @@ private fun understandThreadMatchingCanonicalStatus(
   return status
 }
 
-private fun matchOptimisticAnswer(
+internal fun matchOptimisticAnswer(
   message: Message,
   answer: CmfObject,
   questionId: String,
@@ -186,7 +186,7 @@ internal fun understandEvidenceForRequest(
     (openingVoiceClientMessageId != null && row.message.clientMessageId == openingVoiceClientMessageId)
 }
 
-private fun answerReplyForCard(card: Message, messages: List<Message>): Message? {
+internal fun answerReplyForCard(card: Message, messages: List<Message>): Message? {
   val id = card.card?.string("question_ask_id") ?: return null
   val cardSession = card.sessionId
     ?: return null  // a card without a session cannot be matched to a reply.

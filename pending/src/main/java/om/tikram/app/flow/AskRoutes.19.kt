@@ -73,7 +73,7 @@ fun PhotoRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit) {
 }
 
 @Composable
-private fun rememberPriceCards(
+internal fun rememberPriceCards(
     model: FlowModel,
     specId: String?,
     spec: JobSpec?

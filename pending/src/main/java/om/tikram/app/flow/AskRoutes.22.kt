@@ -70,7 +70,7 @@ private fun diagnosisRouteLocationSectionB(model: FlowModel, spec: om.tikram.app
 
 // Call-to-action text for the committed job place, or null when the place is incomplete.
 @Composable
-private fun diagnosisPlaceCta(model: FlowModel, spec: JobSpec, category: String): String? {
+internal fun diagnosisPlaceCta(model: FlowModel, spec: JobSpec, category: String): String? {
     val place = model.finalJobLocation
     // The place must be committed and belong to this spec; a place from another job gives no text.
     if (!place.committed || place.specId != spec.id) return null

@@ -56,7 +56,7 @@ fun rememberThreadHistory(model: FlowModel): List<ChatLine> {
 private fun threadHistoryRemote(remote: State<Remote<List<Message>>>): Remote<List<Message>> = remote.value
 
 /** Up to 4 attempts with backoff for one question; true once handled, false when given up. */
-private suspend fun loadQuestionRetrying(
+internal suspend fun loadQuestionRetrying(
     model: FlowModel,
     id: String,
     threadId: String?,

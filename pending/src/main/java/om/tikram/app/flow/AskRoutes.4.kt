@@ -23,7 +23,7 @@ suspend fun pinnedThreadOf(ask: AskRepository, threadId: String): ChatThread? =
     }
 
 /** The safety event id carried by a message's card; a card that cannot be read yields none. */
-private fun safetyIdOf(message: Message): String? =
+internal fun safetyIdOf(message: Message): String? =
     try {
         message.card?.string("safety_event_id")
     } catch (e: Exception) {

@@ -183,7 +183,7 @@ fun understoodFacts(
             UnderstoodFact("$label: $value")
         }
 
-private fun questionSessionContexts(messages: List<Message>, questionId: String): Set<String> =
+internal fun questionSessionContexts(messages: List<Message>, questionId: String): Set<String> =
     messages.asSequence()
         .filter {
             it.kind == "question_card" && it.card?.string("question_ask_id") == questionId

@@ -13,7 +13,7 @@ import om.tikram.app.design.emergencyStringResource
 
 // Composable card that guides the user through the prestart gas valve questions.
 @Composable
-private fun PrestartGasValveCard(model: FlowModel, control: PrestartGasValveControl) {
+internal fun PrestartGasValveCard(model: FlowModel, control: PrestartGasValveControl) {
     val context = LocalContext.current
     // Nothing renders, and no question load starts, until the gas acknowledgement is accepted for
     // this event and thread.

@@ -130,7 +130,7 @@ private fun DescribeRecoveryCard(recovery: DescribeSafetyRecovery, model: FlowMo
 }
 
 @Composable
-private fun DescribeRecoveryAnswerStatus(control: DescribeRecoveryAnswerControl?) {
+internal fun DescribeRecoveryAnswerStatus(control: DescribeRecoveryAnswerControl?) {
     // A null control renders nothing.
     if (control == null) return
     BodyText(control.label)
@@ -147,7 +147,7 @@ private fun DescribeRecoveryAnswerStatus(control: DescribeRecoveryAnswerControl?
 }
 
 @Composable
-private fun RequestHomeChoiceDialog(model: FlowModel) {
+internal fun RequestHomeChoiceDialog(model: FlowModel) {
     // Returning early keeps the dialog out of the composition while it is hidden.
     if (!model.requestHomeChoiceVisible) return
     val homes = model.requestHomeChoiceHomes

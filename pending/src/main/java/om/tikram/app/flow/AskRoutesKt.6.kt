@@ -12,13 +12,13 @@ import om.tikram.app.feature.ask.SelfTestUiState
 import om.tikram.app.feature.ask.SelfTestScreen
 
 /** Nudges the shared wait/resume helper to try now, then retries the model. */
-private fun wakeServer(model: FlowModel) {
+internal fun wakeServer(model: FlowModel) {
     WaitResume.shared.tryNow()
     model.retry()
 }
 
 /** Whether a card line is the gas valve question, by its text and card code. */
-private fun isValveLine(model: FlowModel, line: CardLine): Boolean {
+internal fun isValveLine(model: FlowModel, line: CardLine): Boolean {
     // Stored question data wins over the message; the card's "card_code" field is only the
     // fallback when no question is stored for this id.
     val ask = model.questions[line.id]
@@ -31,7 +31,7 @@ private fun isValveLine(model: FlowModel, line: CardLine): Boolean {
  * Sends a typed answer for a card. On the gas valve card the valve answer is reported too;
  * after a "yes" the returned route is followed unless it is "ak-understand".
  */
-private fun sendQuestionText(
+internal fun sendQuestionText(
     model: FlowModel,
     lines: List<CardLine>,
     gasSafetyId: String,
@@ -57,7 +57,7 @@ private fun sendQuestionText(
 }
 
 /** Whether a typed or selected reply should be treated as "gas is closed". */
-private fun gasValveYes(model: FlowModel, id: String, label: String): Boolean {
+internal fun gasValveYes(model: FlowModel, id: String, label: String): Boolean {
     // A reply counts as yes either by its own text or through the code of the chip with that
     // label; no matching chip, or no question, means no.
     if (gasValveIsYes(label)) return true

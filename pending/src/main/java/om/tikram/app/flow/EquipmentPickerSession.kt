@@ -4,7 +4,7 @@ package om.tikram.app.flow
  * State of one equipment picker, including the [fence] it was opened with,
  * kept across TYPE/BRAND navigation and Back.
  */
-internal data class EquipmentPickerSession(
+data class EquipmentPickerSession(
     val fence: EquipmentSelectionFence,
     val stage: EquipmentPickerStage,
     val backStack: List<EquipmentPickerStage> = emptyList(),

@@ -464,7 +464,7 @@ class LiveTikramBackend(
          * captured context is not the one for [contextKey]; inside [action],
          * [requireAskContext] checks against the captured snapshot.
          */
-        override suspend fun <T> withRequestContext(contextKey: String, action: suspend () -> T): T {
+        override suspend fun <T> withRequestContext(contextKey: String?, action: suspend () -> T): T {
             // The snapshot is read once, and the same object is used for the key check, the auth
             // generation and every later requireAskContext call inside action. If the context
             // switches partway through, the check fails instead of mixing two contexts.

@@ -32,7 +32,7 @@ interface AskRepository {
      * calls made inside action to one context.
      */
     suspend fun <T> withRequestContext(
-        contextKey: String,
+        contextKey: String?,
         action: suspend () -> T,
     ): T = action()
 

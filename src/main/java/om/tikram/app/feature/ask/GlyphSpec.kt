@@ -1,3 +1,3 @@
 package om.tikram.app.feature.ask
 
-internal data class GlyphSpec(val badge: String, val sigil: Int)
+data class GlyphSpec(val badge: String, val sigil: Int)

@@ -1,7 +1,7 @@
 package om.tikram.app.feature.ask
 
 // Tone palette.
-internal enum class GlyphTone {
+enum class GlyphTone {
   Water,
   Heat,
   Sound,

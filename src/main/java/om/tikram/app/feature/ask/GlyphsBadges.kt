@@ -1,7 +1,7 @@
 package om.tikram.app.feature.ask
 
 // Shorthand builders for glyph stroke and fill path lists.
-internal fun g(strokes: Array<String>, fills: List<String> = emptyList()) =
+internal fun g(vararg strokes: String, fills: List<String> = emptyList()) =
   ProblemGlyph(strokes.toList(), fills)
 
 internal fun f(vararg paths: String): List<String> = paths.toList()

@@ -6,7 +6,7 @@ import om.tikram.app.data.model.HistoryView
  * Everything the history needs — the viewer's state, and the callbacks that drive it.
  * Carried as one value instead of fifteen parameters.
  */
-internal class HomeHistoryUi(
+class HomeHistoryUi(
     val view: HistoryView,
     val editing: Boolean,
     val draft: String,

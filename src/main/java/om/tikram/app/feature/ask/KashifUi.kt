@@ -3,7 +3,7 @@ package om.tikram.app.feature.ask
 /**
  * A resolved Kashif, carried as one value.
  */
-internal data class KashifUi(
+data class KashifUi(
     val name: String,
     val role: String,
     val kit: List<String>,

@@ -3,7 +3,7 @@ package om.tikram.app.feature.ask
 import om.tikram.app.data.model.NoInviteExpiryAttempt
 import om.tikram.app.data.model.NoInviteTryAgainAttempt
 
-internal sealed interface NoInviteActionAttempt {
+sealed interface NoInviteActionAttempt {
     data class KeepWaiting(
         val value: NoInviteExpiryAttempt,
         val waitId: String,

@@ -1,6 +1,6 @@
 package om.tikram.app.feature.ask
 
-internal sealed interface NoInviteActionOutcome {
+sealed interface NoInviteActionOutcome {
     data object Completed : NoInviteActionOutcome
 
     data class Failed(

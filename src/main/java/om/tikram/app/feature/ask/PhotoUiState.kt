@@ -5,7 +5,7 @@ import om.tikram.app.design.OcrRow
 import om.tikram.app.design.PhotoPin
 
 /** The photo mock as one immutable frame. */
-internal data class PhotoUiState(
+data class PhotoUiState(
     val photoMeta: String,
     val annotations: List<AnnotatedString>,
     val pins: List<PhotoPin>,

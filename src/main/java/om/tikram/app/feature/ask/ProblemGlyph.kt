@@ -3,7 +3,7 @@ package om.tikram.app.feature.ask
 /**
  * One problem's icon, as layers over the tile grid — line detail plus per-feature color.
  */
-internal data class ProblemGlyph(
+data class ProblemGlyph(
     val strokes: List<String>,
     val fills: List<String> = emptyList(),
     val knockouts: List<String> = emptyList(),

@@ -3,7 +3,7 @@ package om.tikram.app.feature.ask
 /**
  * Every action exposes key, so handlers can route by it without matching each subtype.
  */
-internal sealed interface VoiceAction {
+sealed interface VoiceAction {
     data class Toggle(override val key: String) : VoiceAction
 
     data class Seek(

@@ -3,4 +3,4 @@ package om.tikram.app.feature.ask
 /**
  * All fields are display strings; gloss is nullable and may be missing.
  */
-internal data class VoiceNote(val duration: String, val transcript: String, val gloss: String?, val time: String)
+data class VoiceNote(val duration: String, val transcript: String, val gloss: String?, val time: String)

@@ -225,7 +225,7 @@ private fun TrendingStrip(modifier: Modifier = Modifier) {
 
 /** "Failed send" retry — a quiet ghost Button; tapping resends the referenced question. */
 @Composable
-private fun FailedSend(clientMessageId: String?, onRetry: (String) -> Unit) {
+internal fun FailedSend(clientMessageId: String?, onRetry: (String) -> Unit) {
     // With no client message id there is nothing to resend, so no retry button is drawn at all
     // rather than one that would fail on tap.
     val id = clientMessageId ?: return

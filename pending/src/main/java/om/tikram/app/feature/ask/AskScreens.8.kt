@@ -31,7 +31,7 @@ import om.tikram.app.design.emberText
 // Lays out the question thread, the answer controls, the retry and exit actions
 // and the footer.
 @Composable
-private fun UnderstandQuestions(
+internal fun UnderstandQuestions(
     state: UnderstandUiState,
     chrome: UnderstandChrome,
     onBack: () -> Unit,

@@ -1,7 +1,7 @@
 package om.tikram.app.feature.ask
 
 /** Localizable phrases used by the problem picker. */
-internal data class PickerPhrases(
+data class PickerPhrases(
     val wrongWithItem: String = "What's wrong with it?",
     val cleaning: String = "What do you need cleaned?",
     val painting: String = "What needs painting?",

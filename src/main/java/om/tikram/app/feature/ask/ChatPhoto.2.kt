@@ -519,3 +519,9 @@ fun decodePhotoBytes(bytes: ByteArray): Bitmap? =
     } catch (_: Exception) {
         null
     }
+
+/** Stops [player], if any, and deletes the cache files the bubble wrote for it. */
+private fun releaseVideo(files: VideoTempFiles, player: VideoView?) {
+    player?.stopPlayback()
+    files.close()
+}

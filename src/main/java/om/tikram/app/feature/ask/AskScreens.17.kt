@@ -45,7 +45,7 @@ fun ReplyWaitCard(
     val isPreview = LocalInspectionMode.current
     // Bounded patience: the waiting surface is never indefinite; once the wait turns slow,
     // a retry is offered. Each retry bumps [tries], which restarts the wait.
-    val wait = remember { ReplyWait { System.nanoTime() / 1_000_000L } }
+    val wait = remember { ReplyWait(clock = { System.nanoTime() / 1_000_000L }) }
     var tries by remember { mutableIntStateOf(0) }
     var slow by remember { mutableStateOf(false) }
     // Keyed on tries: each retry cancels this loop and starts a fresh one.

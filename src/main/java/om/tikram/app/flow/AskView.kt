@@ -4,10 +4,14 @@ import om.tikram.app.data.model.JobSpec
 import om.tikram.app.data.model.Message
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.feature.ask.ChatLine
+import om.tikram.app.voice.VoiceNotes
+
+/** Whether this message is a voice note. */
+internal val Message.isVoice: Boolean get() = VoiceNotes.isVoice(this)
 
 /** The ASK flow's view of one conversation: its messages and the
  *  facts drawn from them. */
-internal class AskView(
+class AskView(
     remote: Remote<out List<Message>>,
     val messages: List<Message>,
     /** The chain's spec, when it resolves. */
@@ -55,8 +59,8 @@ internal class AskView(
         .filter { !it.isVoice }
         .map {
             ChatLine(
-                it.text ?: "", mine = it.senderKind == "customer",
-                conciergeRole = it.senderKind,
+                it.text ?: "", me = it.senderKind == "customer",
+                senderKind = it.senderKind,
             )
         }
 

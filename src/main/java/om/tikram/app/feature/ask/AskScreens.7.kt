@@ -25,7 +25,7 @@ import om.tikram.app.design.emberText
  * error is shown after the lines.
  */
 @Composable
-private fun UnderstandEvidenceBlock(
+internal fun UnderstandEvidenceBlock(
     evidence: List<ChatLine>,
     onVoice: (VoiceAction) -> Unit,
     loadPhoto: suspend (PhotoNote) -> ByteArray,

@@ -1,7 +1,7 @@
 package om.tikram.app.flow
 
 /** An earlier-gas recovery hold and the thread it came from. */
-internal data class EarlierGasRecovery(
+data class EarlierGasRecovery(
     val hold: DescribeSafetyRecovery.Hold,
     val sourceThreadId: String,
 )

@@ -69,7 +69,7 @@ fun parseDescribeSafetyRecovery(
     // runCatching turns a missing or wrongly typed field into null instead of throwing, and an
     // empty card counts as missing.
     val card = runCatching { details.obj("card") }.getOrNull()
-        ?.takeIf { !it.isEmpty() }
+        ?.takeIf { !it.isEmpty }
         ?: return null
     val text = runCatching { details.string("text") }.getOrNull()?.takeIf { it.isNotBlank() } ?: return null
     val lang = runCatching { details.string("lang") }.getOrNull()?.takeIf { it.isNotBlank() } ?: return null

@@ -2,7 +2,7 @@ package om.tikram.app.flow
 
 import om.tikram.app.feature.ask.ProblemTree
 
-internal sealed interface EquipmentPlacement {
+sealed interface EquipmentPlacement {
     /** A childless node that declares its equipment types directly. */
     data class DirectLeaf(val typeIds: List<String>) : EquipmentPlacement
 
