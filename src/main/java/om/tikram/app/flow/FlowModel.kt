@@ -400,6 +400,8 @@ class FlowModel(
     }
 
     // ── Match, pay and job ──
+    /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
+    var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
     /** The technician whose reviews the reviews screen shows. */
     var reviewTechnicianId by mutableStateOf<String?>(null)
     /** Whom the concern being reported is about, and the avatar its screens show; null when none. */

@@ -37,11 +37,11 @@ import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
-//WAITS(10) import om.tikram.app.flow.TrackingRoute
+import om.tikram.app.flow.TrackingRoute
 //WAITS(9) import om.tikram.app.flow.UrgentCalloutRoute
 //WAITS(9) import om.tikram.app.flow.UrgentCalloutWaitRoute
-//WAITS(10) import om.tikram.app.flow.ArrivalRoute
-//WAITS(10) import om.tikram.app.flow.WorkingRoute
+import om.tikram.app.flow.ArrivalRoute
+import om.tikram.app.flow.WorkingRoute
 
 // This file is part of the navigation graph of the main flow. It shows the
 // NavHost that registers the onboarding, home, task, visit and pro routes,
@@ -154,9 +154,9 @@ internal fun buildMainFlowGraph(
             // ── TASK_TRACKING ──
 //WAITS(10)             composable("jb-booked") { BookedRoute(model, home, follow, go) }
             // The tracking screens use up instead of back to leave.
-//WAITS(10)             composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
+            composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
+            composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
+            composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
 //WAITS(10)             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
 //WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }

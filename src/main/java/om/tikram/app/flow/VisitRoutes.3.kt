@@ -35,7 +35,7 @@ fun TrackingRoute(
     }
     val tracking by rememberRemote(jobId, fetch = trackingFetch)
     RemoteContent(
-        state = remote,
+        remote = remote,
         retry = remember(model) { { model.retry() } },
         onBack = up,
     ) { job ->
@@ -61,13 +61,7 @@ fun TrackingRoute(
         // Keyed on the same values as the remember above, so the ticking clock restarts whenever
         // the state it writes is replaced.
         LaunchedEffect(sampledAt, serverEpoch, receivedAt, distanceLifecycle) {
-            trackingClock(
-                sampledAt = sampledAt,
-                lifecycle = distanceLifecycle,
-                serverDateEpochMs = serverEpoch,
-                serverDateReceivedElapsedRealtimeMs = receivedAt,
-                setNowEpochMs = { distanceNow.longValue = it },
-            )
+            trackingRouteSampled(sampledAt, distanceLifecycle, serverEpoch, receivedAt, distanceNow)
         }
         val enRoute = job.status == "en_route"
         val arrival = windowLabel(job.window)
@@ -96,21 +90,19 @@ fun TrackingRoute(
                 eta = eta,
                 distance = distance,
                 timeline = timeline,
-                cancelAllowed = false,
-                deliveryShared = true,
-                receiptRef = job.jobRef,
-                payment = directPayOf(model, job),
+                jobRef = job.jobRef,
+                directPay = directPayOf(model, job),
             ),
             onBack = up,
-            onOpenComposer = remember(model) { { model.ensureThread(); model.openComposer() } },
+            onOpenComposer = remember(model) { { /*WAITS(9) model.ensureThread(); model.openComposer()*/ } },
             onConcern = remember(model, job, go) { { openJobConcern(model, job, go) } },
             contactBlocked = jobContactBlocked(model, job),
             notes = customerNotes(model, job, techOf(job).firstName),
         ) {
             val cancel = remember(model, go, job) {
-                { model.openAsk(go, cancel = true, category = job.category) }
+                { /*WAITS(9) model.openAsk(go, cancel = true, category = job.category)*/ }
             }
-            JobCancellationControl(job = job, model = model, onCancel = cancel)
+            JobCancellationControl(job = job, model = model, onStartNew = cancel)
         }
     }
 }

@@ -105,7 +105,7 @@ internal fun JobCancellationControl(
         if (!isCurrent(scope)) return null
         val freshJob = scopedCancellationRequest(model.backend, scope) {
             model.backend.jobs.jobNow(scope.jobId)
-        }
+        } ?: return null
         // Re-checked after each suspension because the session or context can change during a
         // request. The job must still be in the scoped home and still offer "cancel".
         val quoteIsCurrent = isCurrent(scope) &&
@@ -190,8 +190,8 @@ internal fun JobCancellationControl(
             loading = loading,
             sending = sending,
             error = if (quoteUnavailable) stringResource(R.string.mf_state_error_title) else null,
-            reasonCode = reasonCode,
-            onReasonSelected = {
+            selectedReason = reasonCode,
+            onReason = {
                 reasonCode = it?.takeIf(CancelJobIn.REASON_CODES::contains)
             },
             onConfirm = confirm@{
@@ -230,9 +230,9 @@ internal fun JobCancellationControl(
                     model.clearConfirmedJobCancellation(currentCancellationScope)
                 }
             },
-            onRetry = { refreshQuote() },
-            confirmed = cancelled,
-            onStartNewBooking = {
+            onRefresh = { refreshQuote() },
+            cancelled = cancelled,
+            onStartNew = {
                 if (!sending) {
                     model.clearConfirmedJobCancellation(currentCancellationScope)
                     shown = false

@@ -37,8 +37,8 @@ fun ArrivalRoute(
         val arrivedAt = timeOf(timeline.valueOrNull ?: emptyList(), "arrived", "checked_in").orEmpty()
         val s = ArrivalUiState(
             tech = techOf(job),
-            arrivedAt = arrivedAt,
-            visitCode = job.code.orEmpty(),
+            checkedInAt = arrivedAt,
+            doorCode = job.code.orEmpty(),
             notHim = model.notHimJobId == job.id,
             jobRef = job.jobRef,
             directPay = directPayOf(model, job),
@@ -51,8 +51,8 @@ fun ArrivalRoute(
             onReject = { model.verifyArrival(false) {} },
             // Contacting the technician opens the support thread's composer.
             onContactTech = {
-                model.ensureThread()
-                model.setComposerOpen(true)
+                //WAITS(9) model.ensureThread()
+                //WAITS(9) model.setComposerOpen(true)
             },
             onEmergency = { ExternalLaunch.start(ctx, ExternalLaunch.emergencyDialIntent(ctx)) },
             onAnotherPro = { model.getAnotherPro { go("mt-invite") } },
@@ -81,14 +81,14 @@ fun WorkingRoute(
     // The job's timeline and change orders feed the working content.
     val status = remote.valueOrNull?.status
     // Keyed on status as well, so the timeline refreshes as the job advances.
-    val timeline by rememberLoad(jobId, status) {
+    val timeline = rememberLoad(jobId, status) {
         jobId?.let { model.backend.jobs.timeline(it) } ?: emptyList()
     }
     // Without a job id the orders stay loading rather than an empty list.
-    val orders by rememberRemote(jobId, "working") {
+    val orders = rememberRemote(jobId, "working") {
         jobId?.let { model.backend.jobs.changeOrders(it) } ?: flowOf(Remote.Loading)
     }
     RemoteContent(remote, onRetry = model::retry, onUp = up) { job ->
-        workingContent(model, up, go, timeline, orders, job)
+        workingRouteContent(model, up, go, timeline, orders, job)
     }
 }

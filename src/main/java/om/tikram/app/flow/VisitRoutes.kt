@@ -21,7 +21,7 @@ import om.tikram.app.feature.job.directPayUi
  * The job the model points at, live. Loading while no id is known.
  */
 @Composable
-private fun rememberJob(m: FlowModel): Remote<Job> {
+internal fun rememberJob(m: FlowModel): Remote<Job> {
     val id = m.jobId
     val remote by rememberRemote(id) {
         if (id == null) flowOf(Remote.Loading)
@@ -31,7 +31,7 @@ private fun rememberJob(m: FlowModel): Remote<Job> {
 }
 
 /** Build a [DirectPayUi] from a job; the total is left out when [withAmount] is false. */
-private fun directPayOf(m: FlowModel, job: Job, withAmount: Boolean = true) = directPayUi(
+internal fun directPayOf(m: FlowModel, job: Job, withAmount: Boolean = true) = directPayUi(
     job.directMethod,
     job.directDetail,
     if (withAmount) directPayTotalBaisa(job.price, m.currentHouseholdAccess().showPrices) else null,
@@ -42,7 +42,7 @@ private fun directPayOf(m: FlowModel, job: Job, withAmount: Boolean = true) = di
  * live. Loading while neither is known.
  */
 @Composable
-private fun rememberIntent(m: FlowModel, job: Job?): Remote<PaymentIntent> {
+internal fun rememberIntent(m: FlowModel, job: Job?): Remote<PaymentIntent> {
     // The model's intent id wins over the one stored on the job.
     val id = m.intentId ?: job?.paymentIntentId
     val remote by rememberRemote(id) {
@@ -72,7 +72,7 @@ fun techOf(job: Job): TechUi {
  * the resume state or the confirmed cancellation scope changes. Does nothing until the job has loaded.
  */
 @Composable
-private fun FollowJob(m: FlowModel, remote: Remote<Job>, current: String, open: (String) -> Unit) {
+internal fun FollowJob(m: FlowModel, remote: Remote<Job>, current: String, open: (String) -> Unit) {
     // Returning early takes the effect out of composition, so if the job drops back to not loaded,
     // a running followJob is cancelled.
     val job = remote.valueOrNull ?: return
@@ -85,7 +85,7 @@ private fun FollowJob(m: FlowModel, remote: Remote<Job>, current: String, open: 
 }
 
 /** The latest non-blank moments-line time for any of [kinds], on the Muscat clock, or null. */
-private fun timeOf(timeline: List<TimelineEntry>, vararg kinds: String): String? =
+internal fun timeOf(timeline: List<TimelineEntry>, vararg kinds: String): String? =
     timeline.lastOrNull { it.kind in kinds }?.at?.let { muscatTime(it) }?.takeUnless { it.isBlank() }
 
 /**
@@ -94,7 +94,7 @@ private fun timeOf(timeline: List<TimelineEntry>, vararg kinds: String): String?
  * household has not loaded and the job has no at-once pin.
  */
 @Composable
-private fun bookedHome(job: Job, household: Remote<Household>): BookedHomeUi? {
+internal fun bookedHome(job: Job, household: Remote<Household>): BookedHomeUi? {
     val home = household.valueOrNull
     // A Ready household goes on to jobHome even when it holds no value, using an empty home list;
     // null comes back only while it is still unloaded and the job has no at-once pin.
@@ -120,7 +120,7 @@ private fun bookedHome(job: Job, household: Remote<Household>): BookedHomeUi? {
 }
 
 /** Arms the job-linked concern with the job's pro, then opens the concern screen. */
-private fun openJobConcern(m: FlowModel, job: Job, go: (String) -> Unit) {
+internal fun openJobConcern(m: FlowModel, job: Job, go: (String) -> Unit) {
     val tech = techOf(job)
     armJobConcern(m, job, tech.name, tech.company, tech.avatar)
     go("mt-concern")

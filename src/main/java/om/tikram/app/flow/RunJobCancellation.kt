@@ -14,7 +14,7 @@ internal suspend fun runJobCancellation(
     job: Job,
     quote: MutableState<CancellationQuote?>,
     failed: MutableState<Boolean>,
-    confirmedReasonCode: String,
+    confirmedReasonCode: String?,
     cancelled: MutableState<Boolean>,
     sending: MutableState<Boolean>,
 ) {
@@ -59,7 +59,7 @@ internal suspend fun runJobCancellation(
         try {
             val currentJob = model.backend.scopedCancellationRequest(scope) { model.backend.jobs.jobNow(scope.jobId) }
             // A reloaded job with another id or home leaves the quote untouched.
-            if (!model.isCurrent(job, scope) || currentJob.id != scope.jobId || currentJob.homeId != scope.storedHomeId) return
+            if (!model.isCurrent(job, scope) || currentJob?.id != scope.jobId || currentJob?.homeId != scope.storedHomeId) return
             model.retry()
             quote.value = requestFreshQuote(model, job, scope)
         } catch (refreshError: Exception) {

@@ -12,18 +12,20 @@ import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.TimelineItem
 import om.tikram.app.design.TimelineState
 import om.tikram.app.design.formatOmr
-import om.tikram.app.feature.job.JobNotesPanel
+//WAITS(12) import om.tikram.app.feature.job.JobNotesPanel
 import om.tikram.app.feature.job.PendingChangeOrderUi
 import om.tikram.app.feature.job.WorkingScreen
 import om.tikram.app.feature.job.WorkingUiState
 
 private fun ordersRemote(orders: State<Remote<List<ChangeOrder>>>) = orders.value
 
+private fun timelineRemote(timeline: State<Remote<List<TimelineEntry>>>) = timeline.value
+
 /** Working (جارٍ التنفيذ). Lifecycle steps come from the job status and its
  *  timeline. A ChangeOrder awaiting the customer adds a step and shows its
  *  pending card; the amount is only shown to members who can approve. */
 @Composable
-private fun workingRouteContent(
+internal fun workingRouteContent(
     model: FlowModel,
     up: () -> Unit,
     go: (String) -> Unit,
@@ -57,17 +59,16 @@ private fun workingRouteContent(
     val co = pendingCo?.let { c ->
         PendingChangeOrderUi(
             title = stringResource(R.string.jbw_co_title, tech.firstName),
-            detail = listOfNotNull(c.findingTitle, c.lines.firstOrNull()?.label).joinToString(" · "),
-            amount = if (model.currentHouseholdAccess().canApprove) c.amountBaisa?.let { stringResource(R.string.jbc_ok, formatOmr(it)) } else null,
+            line = listOfNotNull(c.findingTitle, c.lines.firstOrNull()?.label).joinToString(" · "),
+            approveLabel = if (model.currentHouseholdAccess().canApprove) c.amountBaisa?.let { stringResource(R.string.jbc_ok, formatOmr(it)) } else null,
         )
     }
     WorkingScreen(
         state = WorkingUiState(
             tech = tech,
-            startedAt = started,
-            steps = steps,
-            pendingChangeOrder = co,
-            loading = false,
+            since = started,
+            timeline = steps,
+            changeOrder = co,
             jobRef = job.jobRef,
             workStarted = workStarted,
             directPay = directPayOf(model, job),
@@ -76,8 +77,8 @@ private fun workingRouteContent(
         onPendingChangeOrder = remember(go) { { go("jb-change-order") } },
         onContactTech = remember(model) {
             {
-                model.ensureThread()
-                model.openComposer()
+                //WAITS(9) model.ensureThread()
+                //WAITS(9) model.openComposer()
             }
         },
         onOpenHelp = remember(model, job, go) { { openJobConcern(model, job, go) } },
@@ -89,7 +90,7 @@ private fun workingRouteContent(
 /** Customer notes panel ([JobNotesPanel]) for the job, or `null` while contact
  *  on the job is blocked. */
 @Composable
-private fun customerNotes(
+internal fun customerNotes(
     model: FlowModel,
     job: Job,
     peer: String,
@@ -97,6 +98,7 @@ private fun customerNotes(
     // Returning null here means no notes entry is offered while contact is blocked.
     if (jobContactBlocked(model, job)) return null
     val jobId = job.id
+    return null /* WAITS(12): JobNotesPanel asks for the microphone through feature/voice's MicPermissionDialog.
     return {
         JobNotesPanel(
             jobId = jobId,
@@ -107,4 +109,5 @@ private fun customerNotes(
             onRetryNote = remember(model, jobId) { { queued: om.tikram.app.data.model.QueuedNote -> model.retryJobNote(jobId, queued) } },
         )
     }
+    */
 }

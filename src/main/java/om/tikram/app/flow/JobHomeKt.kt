@@ -15,6 +15,6 @@ internal fun jobHome(homeId: String?, homes: List<Home>, atOncePin: Boolean = fa
     // A blank id counts as absent, so the preferred home is used.
     val id = homeId?.takeIf { it.isNotBlank() }
     // A named id missing from homes gives Unknown, never the preferred home.
-    val home = if (id != null) homes.find { it.id == id } else homes.preferredHome()
+    val home = if (id != null) homes.find { it.id == id } else preferredHome(homes)
     return if (home != null) JobHome.Known(home) else JobHome.Unknown
 }
