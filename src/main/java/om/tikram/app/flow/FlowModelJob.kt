@@ -124,3 +124,28 @@ fun FlowModel.getAnotherPro(then: () -> Unit) {
         then()
     }
 }
+
+/**
+ * Follows [job] from a list: its ids become the flow's, and the screen its status routes to opens
+ * ([track] opens the tracking screen of a pro on the way). A status with no job screen opens none.
+ */
+fun FlowModel.openJob(job: Job, go: (String) -> Unit, track: Boolean = false) {
+    if (job.id != jobId) forgetJob()
+    jobId = job.id
+    intentId = job.paymentIntentId ?: intentId
+    roundId = job.inviteRoundId ?: roundId
+    noteJobRef(job.jobRef)
+    val target = if (track) "jb-tracking" else JobStates.route(job.status, isVerified(job))
+    followed = JobStates.stateKey(job.status, isVerified(job))
+    persist()
+    if (target != "rn-jobs") go(target)
+}
+
+/** Opens the offers of [job]'s invite round. */
+fun FlowModel.openOffers(job: Job, go: (String) -> Unit) {
+    if (job.id != jobId) forgetJob()
+    jobId = job.id
+    roundId = job.inviteRoundId
+    persist()
+    go("mt-offers")
+}

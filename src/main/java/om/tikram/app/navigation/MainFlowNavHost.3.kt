@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import om.tikram.app.feature.onboarding.WelcomeScreen
-//WAITS(10) import om.tikram.app.flow.BookedRoute
-//WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
+import om.tikram.app.flow.BookedRoute
+import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
@@ -18,7 +18,7 @@ import om.tikram.app.flow.FlowModel
 //WAITS(8) import om.tikram.app.flow.HomeCareRoute
 //WAITS(8) import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
-//WAITS(10) import om.tikram.app.flow.JobsRoute
+import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 //WAITS(8) import om.tikram.app.flow.MyHomeRoute
@@ -152,18 +152,18 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             }
 
             // ── TASK_TRACKING ──
-//WAITS(10)             composable("jb-booked") { BookedRoute(model, home, follow, go) }
+            composable("jb-booked") { BookedRoute(model, home, follow, go) }
             // The tracking screens use up instead of back to leave.
             composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
-//WAITS(10)             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
+            composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
 //WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
 //WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
-//WAITS(10)             composable("rn-jobs") { JobsRoute(model, go, root) }
+            composable("rn-jobs") { JobsRoute(model, go, root) }
 
             // ── MY HOME ──
 //WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }

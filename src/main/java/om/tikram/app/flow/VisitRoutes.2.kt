@@ -30,15 +30,15 @@ fun BookedRoute(
         // comes back empty instead of failing.
         suspend { model.jobId?.let { model.backend.jobs.timeline(it) } ?: emptyList() }
     }
-    val timeline by rememberLoad(reqId, status, loader = loader)
+    val timeline by rememberLoad(reqId, status, load = loader)
     val session by model.backend.session.state.collectAsStateWithLifecycle()
     val contexts by model.backend.contexts.active.collectAsStateWithLifecycle()
     val activeScope = activeListScope(session, contexts)
     val householdLoader = remember(model) { suspend { model.backend.home.household() } }
     val household by rememberScopedLoad(
-        scopeKey = activeScope,
-        reloadTick = model.reloadTick,
-        loader = householdLoader,
+        activeScope,
+        model.reloadTick,
+        load = householdLoader,
     )
     val retry = remember(model) { { model.retry() } }
     RemoteContent(remote, retry, home) { job ->
@@ -54,16 +54,16 @@ fun BookedRoute(
             onBack = home,
             onReportTech = home,
             onConcern = remember(model, job, go) { { openJobConcern(model, job, go) } },
-            onMessage = jobContactBlocked(model, job),
+            contactBlocked = jobContactBlocked(model, job),
             customerNotes = customerNotes(model, job, techOf(job).firstName),
             cancellation = {
-                JobCancellationControl(job, model, openJob = remember(model, go, job) {
+                JobCancellationControl(job, model, onStartNew = remember(model, go, job) {
                     {
-                        model.openAsk(
+                        /*WAITS(9) model.openAsk(
                             onDone = go,
                             withTech = true,
                             category = job.category,
-                        )
+                        )*/
                     }
                 })
             },

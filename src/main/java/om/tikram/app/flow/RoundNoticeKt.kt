@@ -24,7 +24,7 @@ fun rememberRoundRemaining(round: InviteRound?): Long? {
     return round?.let {
         roundRemainingMs(
             closesInS = it.closesInS,
-            closesReceivedElapsedMs = it.closesReceivedElapsedRealtimeMs,
+            receivedElapsedMs = it.closesReceivedElapsedRealtimeMs,
             nowElapsedMs = nowMs,
         )
     }
@@ -65,7 +65,7 @@ fun rememberNoOffersNotice(
             detailAtOpen,
         )
     }
-    val specId = model.specId
+    val specId: String? = null  //WAITS(9) model.specId
     // The spec is only loaded while there is a line to caption, for its requested time.
     val specResult by rememberLoad(specId, line != null) {
         if (specId != null && line != null) model.backend.ask.jobSpec(specId) else null

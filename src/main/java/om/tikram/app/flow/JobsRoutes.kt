@@ -27,6 +27,7 @@ import om.tikram.app.design.formatOmr
 import om.tikram.app.events.EventMapper
 import om.tikram.app.feature.ask.ProblemTree
 import om.tikram.app.feature.home.homeBellShown
+import om.tikram.app.design.NavTab
 import om.tikram.app.feature.job.JobCardUi
 import om.tikram.app.feature.job.JobsLoad
 import om.tikram.app.feature.job.JobsScreen
@@ -398,17 +399,17 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { openNewJobFromJobs(model, go) },
         { model.retry() },
         { model.live.latest?.let { LinkOpener.open(model, it, go, root) } },
-        { model.openTab(it, go, root) },
+        { _: NavTab -> /*WAITS(8) model.openTab(it, go, root)*/ },
         homeBellShown(model.live.latest != null),
         refreshing,
         refresh,
         { id -> jobRows.firstOrNull { it.id == id }?.let { model.openOffers(it, go) } },
-        { id -> decideRequestApproval(model, id, true, go, approvalDecline) },
-        { id -> askDeclineRequest(model, id, approvalDecline) },
-        { id -> confirmDeclineRequest(model, id, approvalDecline, go) },
-        { keepRequest(model, approvalDecline) },
+        { id -> model.decideRequestApproval(id, true, go, approvalDecline) },
+        { id -> model.askDeclineRequest(id, approvalDecline) },
+        { id -> model.confirmDeclineRequest(id, approvalDecline, go) },
+        { model.keepRequest(approvalDecline) },
         { id ->
-            requestRows.firstOrNull { it.id == id }?.let { model.openOpenRequest(it, problemTree, go) }
+            //WAITS(9) requestRows.firstOrNull { it.id == id }?.let { model.openOpenRequest(it, problemTree, go) }
         },
         { id ->
             deleteConfirmation.clear()
@@ -428,11 +429,14 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                 }
                 // Chooses removal or deletion by openRequestRemovable. Both paths share the same
                 // completion handling.
+                /* WAITS(9): the open request's removal and deletion.
                 if (openRequestRemovable(row)) {
                     model.removeOpenRequest(row, finish)
                 } else {
                     model.deleteOpenRequest(row, finish)
                 }
+                */
+                finish(false)  // WAITS(9): the lines above
             }
         },
         { removeRequest.clear() },
@@ -447,6 +451,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
             // the dialog opened.
             if (row != null && jobDeletable(row) && deletingJobId == null && deleteConfirmation.jobId == id) {
                 deletingJobId = id
+                /* WAITS(9): deleteJob goes through FlowModelDeleteTask, which drops the carried request.
                 model.deleteJob(row) { deleted ->
                     deletingJobId = null
                     deleteConfirmation.clear()
@@ -454,19 +459,21 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                     // stays listed.
                     if (deleted) deletedJobIds.add(id)
                 }
+                */
+                deletingJobId = null; deleteConfirmation.clear()  // WAITS(9): the lines above
             }
         },
         { deleteConfirmation.clear() },
     )
     // The follower runs only when a job id was given to reopen.
-    if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
+    //WAITS(8) if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
 }
 
 fun activeListScope(session: SessionState, active: UserContext?): JobsListScope =
     JobsListScope(session.userId, session.authGeneration, active?.key)
 
 fun openNewJobFromJobs(model: FlowModel, go: (String) -> Unit) {
-    model.openAskFromHome(go, true)
+    //WAITS(9) model.openAskFromHome(go, true)
 }
 
 // The door code is shown until the work is done.

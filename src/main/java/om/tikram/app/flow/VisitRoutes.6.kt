@@ -10,7 +10,7 @@ import om.tikram.app.R
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.formatOmr
 import om.tikram.app.feature.ask.PhotoNote
-import om.tikram.app.feature.ask.loadChatPhoto
+//WAITS(9) import om.tikram.app.feature.ask.loadChatPhoto
 import om.tikram.app.feature.job.ChangeOrderScreen
 import om.tikram.app.feature.job.ChangeOrderUiState
 
@@ -40,7 +40,7 @@ fun ChangeOrderRoute(model: FlowModel, up: () -> Unit, follow: (String) -> Unit,
     if (job == null || changeOrder == null) {
         // A failed job load takes precedence. Otherwise the orders state drives loading and
         // errors, including a loaded list with no orders.
-        StatusScreen(remote as? Remote.Failed ?: orders, { model.retry() }, up = up)
+        StatusScreen(remote as? Remote.Failed ?: orders, { model.retry() }, back = up)
         return
     }
     val decision = changeOrderDecision(model.currentHouseholdAccess(), changeOrder.amountBaisa != null)
@@ -78,17 +78,17 @@ fun ChangeOrderRoute(model: FlowModel, up: () -> Unit, follow: (String) -> Unit,
     val onApproved = remember(follow) { { follow("jb-tracking-working") } }
     val ui = ChangeOrderUiState(
         tech = techOf(job),
-        title = changeOrder.findingTitle.orEmpty(),
-        facts = changeOrder.findingFacts.mapNotNull { it.text }.joinToString(" · "),
-        partLabel = labourPart?.label.orEmpty(),
+        found = changeOrder.findingTitle.orEmpty(),
+        foundSub = changeOrder.findingFacts.mapNotNull { it.text }.joinToString(" · "),
+        line = labourPart?.label.orEmpty(),
         lineSub = lineSub,
-        changeOrderOmr = formatOmr(changeOrder.amountBaisa),
-        creditedOmr = changeOrder.amountBaisa
+        lineAmount = formatOmr(changeOrder.amountBaisa),
+        approveAmount = changeOrder.amountBaisa
             ?.takeIf { changeOrder.diagnosisRule != null }
             ?.let { formatOmr((it - (changeOrder.diagnosisCreditBaisa ?: 0L)).coerceAtLeast(0L)) },
-        serviceFeeOmr = formatOmr(feePaid),
-        totalOmr = formatOmr(totalDue),
-        mathLine = if (changeOrder.visitFeeBaisa != null && changeOrder.amountBaisa != null) {
+        paidSoFar = formatOmr(feePaid),
+        newTotal = formatOmr(totalDue),
+        diagnosisMath = if (changeOrder.visitFeeBaisa != null && changeOrder.amountBaisa != null) {
             val repair = formatOmr(changeOrder.amountBaisa)
             val visitFee = formatOmr(changeOrder.visitFeeBaisa)
             // Credited means the repair minus the diagnosis credit, floored at zero: 12000 − 5000
@@ -100,24 +100,24 @@ fun ChangeOrderRoute(model: FlowModel, up: () -> Unit, follow: (String) -> Unit,
                 formatOmr((changeOrder.amountBaisa - (changeOrder.diagnosisCreditBaisa ?: 0L)).coerceAtLeast(0L)),
             ) else stringResource(R.string.diagnosis_math_separate, repair, visitFee)
         } else null,
-        hasVisitCall = visitCallShown(),
+        callAvailable = visitCallShown(),
         canApprove = decision.showApprove,
         canDecline = decision.showDecline,
         ownerName = if (decision.showDecline) null else ownerName,
-        reference = job.jobRef,
+        jobRef = job.jobRef,
         photoMediaIds = changeOrder.photoMediaIds,
         directPay = directPayOf(model, job, false),
     )
     ChangeOrderScreen(
         ui,
         up,
-        remember(model, changeOrder, onApproved) { { model.decideChangeOrder(changeOrder, approved = true, then = onApproved) } },
-        remember(model, changeOrder, onApproved) { { model.decideChangeOrder(changeOrder, approved = false, then = onApproved) } },
+        remember(model, changeOrder, onApproved) { { model.launchAction { model.decideChangeOrder(true, changeOrder, onApproved) } } },
+        remember(model, changeOrder, onApproved) { { model.launchAction { model.decideChangeOrder(false, changeOrder, onApproved) } } },
         // Ask the technician on the job's private thread.
         onAskTech = remember(model, job, go) { { openJobConcern(model, job, go) } },
         contactBlocked = jobContactBlocked(model, job),
         loadPhoto = remember(model) {
-            { note: PhotoNote -> loadChatPhoto(note) { mediaId -> model.backend.photos.bytes(mediaId) } }
+            { note: PhotoNote -> null /*WAITS(9) loadChatPhoto(note) { mediaId -> model.backend.photos.bytes(mediaId) }*/ }
         },
     )
 }
