@@ -18,7 +18,7 @@ import om.tikram.app.flow.HouseholdRoute
 //WAITS(8) import om.tikram.app.flow.MeHomeRoute
 //WAITS(8) import om.tikram.app.flow.MeLanguageRoute
 //WAITS(8) import om.tikram.app.flow.MeRoute
-//WAITS(11) import om.tikram.app.flow.OpsRoute
+import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
 //WAITS(11) import om.tikram.app.flow.ProInboxRoute
@@ -29,7 +29,7 @@ import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
 //WAITS(11) import om.tikram.app.flow.TechTodayRoute
-//WAITS(12) import om.tikram.app.flow.VoiceSettingsRoute
+import om.tikram.app.flow.VoiceSettingsRoute
 //WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
 
 /**
@@ -58,10 +58,10 @@ fun NavGraphBuilder.roleDestinations(
     // ---- The office ----
 //WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
 //WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
-//WAITS(11)     composable("rn-ops") { OpsRoute(model, nav()) }
+    composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----
-//WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
+    composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
     // Screens given only nav().back can return but not navigate onward; screens given the whole
     // nav() can do both.
 //WAITS(8)     composable("rn-me-style") { StyleRoute(model, nav().back) }
