@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.Hyphens
@@ -434,6 +435,8 @@ fun BodyText(
     centered: Boolean = false,
     fillWidth: Boolean = false,
     selectable: Boolean = false,
+    // The Add Pro form asks for its lead lines in the serif face.
+    serif: Boolean = false,
 ) {
     val body = @Composable {
         TikramText(
@@ -444,7 +447,8 @@ fun BodyText(
             textAlign = textAlign ?: if (centered) TextAlign.Center else null,
             maxLines = maxLines,
             weight = if (bold) FontWeight.SemiBold else if (light) FontWeight.Light else null,
-            textStyle = if (italic) LocalTextStyle.current.copy(fontStyle = FontStyle.Italic) else LocalTextStyle.current,
+            textStyle = (if (italic) LocalTextStyle.current.copy(fontStyle = FontStyle.Italic) else LocalTextStyle.current)
+                .let { if (serif) it.copy(fontFamily = FontFamily.Serif) else it },
         )
     }
     if (selectable) SelectionContainer(content = body) else body()

@@ -1,4 +1,4 @@
 package om.tikram.app.flow
 
 /** A small note under one field, or under the button. */
-internal enum class AddProNotice { Name, Kind, Offline, Failed }
+enum class AddProNotice { Name, Kind, Offline, Failed }

@@ -482,6 +482,18 @@ class FlowModel(
 
     // ── Pro, technician, staff and ops ──
 
+    // Add Pro (rn-add-pro): the form, and whether the application waits for review.
+    var addProTradeName by mutableStateOf("")
+    var addProKind by mutableStateOf<String?>(null)
+    var addProCr by mutableStateOf("")
+    var addProSaving by mutableStateOf(false)
+    var addProWaiting by mutableStateOf(false)
+    var addProNotice by mutableStateOf<AddProNotice?>(null)
+    /** Bumped by every submission and by leaving; a reply to an older one is dropped. */
+    var addProAttempt = 0
+    /** One key per application, so a retry does not create the business twice. */
+    var addProKey: String? = null
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)

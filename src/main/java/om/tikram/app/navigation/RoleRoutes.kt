@@ -4,7 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 //WAITS(12) import om.tikram.app.feature.feedback.MyReportsRoute
 import om.tikram.app.feature.roles.LicencesRoute
-//WAITS(11) import om.tikram.app.flow.AddProRoute
+import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
 //WAITS(11) import om.tikram.app.flow.BusinessHoursRoute
 //WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
@@ -90,5 +90,5 @@ fun NavGraphBuilder.roleDestinations(
     // ---- The household + the pro directory ----
     composable("rn-household") { HouseholdRoute(model, nav()) }
     composable("rn-household-join") { HouseholdJoinRoute(model, nav()) }
-//WAITS(11)     composable("rn-add-pro") { AddProRoute(model, nav()) }
+    composable("rn-add-pro") { AddProRoute(model, nav()) }
 }

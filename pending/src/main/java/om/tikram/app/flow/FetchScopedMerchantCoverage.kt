@@ -7,8 +7,7 @@ import om.tikram.app.feature.roles.ProMeStatusScope
  * current.
  */
 internal suspend fun fetchScopedMerchantCoverage(model: FlowModel, requestScope: ProMeStatusScope) =
-    withBusinessHoursRequest(
-        model.backend.ask,
+    model.backend.ask.withBusinessHoursRequest(
         requestScope.authGeneration,
         requestScope.contextKey,
         { isCurrentProMeScope(model, requestScope) },

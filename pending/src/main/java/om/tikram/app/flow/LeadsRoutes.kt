@@ -100,7 +100,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             4,
             0L,
             { delay(it) },
-            { model.backend.pro.me(requestScope.contextKey) },
+            { model.backend.ask.withRequestContext(requestScope.contextKey) { model.backend.pro.proMe() } },
         ) { result ->
             if (isCurrentProMeScope(model, requestScope)) {
                 // A result is stored only while its scope is still current. A Ready profile for a
@@ -186,7 +186,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
                     contextKey,
                     ::hoursRequestStillCurrent,
                 ) {
-                    model.backend.ask.merchantHours()
+                    model.backend.pro.merchantHours()
                 }
                 // A response that arrives after the scope changed is dropped.
                 if (hoursRequestStillCurrent()) {
@@ -259,7 +259,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
                 requestScope.authGeneration,
                 requestScope.contextKey,
                 { isCurrentProMeScope(model, requestScope) },
-            ) { model.backend.ask.merchantCapabilities() }
+            ) { model.backend.pro.merchantCapabilities() }
             if (isCurrentProMeScope(model, requestScope)) capabilitiesReceipt.value = capabilities
         } catch (cancelled: kotlinx.coroutines.CancellationException) {
             throw cancelled
@@ -281,7 +281,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
     LaunchedEffect(proMeRequestScope, model.reloadTick, localReloadTick) {
         coverageReceipt.value = CoverageLoad.Loading
         val requestScope = proMeRequestScope?.takeIf { it.role == "owner" } ?: return@LaunchedEffect
-        val loaded = loadCoverage { model.backend.ask.merchantCoverage(requestScope.merchantId) }
+        val loaded = loadCoverage { model.backend.pro.merchantCoverage() }
         // A coverage result for a scope that is no longer current is discarded.
         if (isCurrentProMeScope(model, requestScope)) coverageReceipt.value = loaded
     }
@@ -321,7 +321,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
     val cards by cardsUpstream.collectAsStateWithLifecycle(initialValue = emptyMap())
     // Remember the won jobs for the active merchant.
     LaunchedEffect(wonIds) {
-        val merchant = activeMerchantId(model)
+        val merchant = model.activeMerchantId()
         // Jobs are remembered from the last id to the first.
         wonIds.asReversed().forEach { id -> model.roles.rememberJob(merchant, id) }
     }
@@ -368,11 +368,11 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
         roleLabel = stringResource(R.string.rl_pair, person, roleLabel)
     }
     val header = LeadsHeaderUi(
-        merchant = merchantName,
-        role = roleLabel,
-        avatarKind = if (role == "owner") AvatarKind.Khalid else AvatarKind.Joseph,
-        hasNew = newL.isNotEmpty(),
-        ownPhoto = ownPhoto,
+        company = merchantName,
+        who = roleLabel,
+        avatar = if (role == "owner") AvatarKind.Khalid else AvatarKind.Joseph,
+        bellDot = newL.isNotEmpty(),
+        photo = ownPhoto,
     )
     val view = ProLeadsUiState(
         header = header,
@@ -384,10 +384,10 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             val id = lead.jobId ?: return@mapNotNull null
             lead.wonRow(cards[id])
         },
-        metricsSoft = body == LeadsBody.Ready && offline != null,
+        stale = body == LeadsBody.Ready && offline != null,
         pauseScope = pause?.scope,
         pauseUntil = pause?.until?.let { muscatDayTime(it, model.language) },
-        resumeCompanyEnabled = resumeScoped && !resuming.value,
+        canResumeCompany = resumeScoped && !resuming.value,
     )
     fun open(id: String) {
         // Every opened invite starts at slot 0.
@@ -413,7 +413,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             if (isCurrentProMeScope(model, currentProMeScope) && !resuming.value) {
                 resuming.value = true
                 resumeScope.launch {
-                    runCatching { model.backend.pro.resumeCompany(currentProMeScope.merchantId) }
+                    runCatching { model.backend.pro.resumeCompany() }
                     // Cleared whether the call succeeded or failed, because runCatching absorbs
                     // the error.
                     resuming.value = false
@@ -435,7 +435,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             model.awardSeenJobId = jobId
             model.awardedJobId = jobId
             if (wonJobRoute(stage) == "rn-tech-job") {
-                openTechnicianJob(model, jobId)
+                model.openTechnicianJob(jobId)
                 nav.go("rn-tech-job")
             } else {
                 // Checking also counts as technician-selected, because its job document has not
@@ -459,20 +459,20 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
         repeatCandidateJobId = view.won.firstOrNull()?.jobId,
         onRepeatSend = { id ->
             repeatScope.launch {
-                runCatching { model.backend.proRepeatSend(id) }
+                runCatching { model.backend.acceptDirect(id) }
                 // The tick is bumped even when the call failed, so the list is re-read either way.
                 repeatTick.intValue += 1
             }
         },
         onRepeatDecline = { id ->
             repeatScope.launch {
-                runCatching { model.backend.proRepeatDecline(id) }
+                runCatching { model.backend.declineDirect(id) }
                 repeatTick.intValue += 1
             }
         },
         onRepeatSchedule = { jobId, due ->
             repeatScope.launch {
-                runCatching { model.backend.proRepeatSchedule(jobId, due) }
+                runCatching { model.backend.proposeRepeat(jobId, due) }
                 repeatTick.intValue += 1
             }
         },
@@ -510,7 +510,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
  * Unlike the hours check, this one also requires the scope's role to match the active and listed
  * context.
  */
-private fun isCurrentProMeScope(model: FlowModel, scope: ProMeStatusScope): Boolean {
+internal fun isCurrentProMeScope(model: FlowModel, scope: ProMeStatusScope): Boolean {
     val currentSession = model.backend.session.state.value
     val currentContext = model.backend.contexts.active.value
     val currentContexts = model.backend.contexts.contexts.value
@@ -660,14 +660,14 @@ private fun LeadView.ui(nowElapsedMs: Long): NewLeadUi {
     val earn = earnBaisa?.let { stringResource(R.string.rl_earn, formatOmr(it).ltr()) }
     // The row turns urgent when fewer than 120 seconds are left. A null countdown is never urgent.
     return NewLeadUi(
-        id = invitationId,
+        invitationId = invitationId,
         category = category(),
         title = rowTitle,
         sub = rowSub,
         price = price,
         earn = earn,
         countdown = left?.let(::countdownLabel),
-        countdownFraction = countdownFraction(left),
+        fraction = countdownFraction(left),
         urgent = left != null && left < 120,
         summary = proJobSummary(proSummary),
     )

@@ -62,8 +62,12 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
     override suspend fun createMerchant(tradeName: String, kind: String, crNumber: String, idempotencyKey: String): UserContext =
         createMerchant(MerchantIn(tradeName, kind, crNumber), idempotencyKey)
 
-    /** The new business is offered as an owner context beside the ones already held. */
+    /**
+     * The new business is offered as an owner context beside the ones already held; a repeated key
+     * answers with the business it already made.
+     */
     override suspend fun createMerchant(body: MerchantIn, idempotencyKey: String): UserContext {
+        backend.contextList.value.firstOrNull { it.merchantId == "merchant-$idempotencyKey" }?.let { return it }
         val context = UserContext(
             ref = ContextRef(kind = "pro", role = "owner", merchantId = "merchant-$idempotencyKey"),
             displayName = body.tradeName,

@@ -208,7 +208,7 @@ internal fun BusinessSetupChecklist(
                         )
                     }
                     TikramIcon(
-                        icon = IconName.chevronRight,
+                        name = IconName.chevronRight,
                         color = colors.ink2,
                         size = 18.dp,
                         modifier = Modifier.rotate(

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import om.tikram.app.R
+import om.tikram.app.data.model.RepeatOffer
 import om.tikram.app.design.FootNote
 import om.tikram.app.feature.care.MuscatClock
 import om.tikram.app.feature.repeat.RepeatLeadSection
@@ -20,24 +21,24 @@ import om.tikram.app.feature.repeat.RepeatLeadSection
  * section and the footnote.
  */
 @Composable
-private fun ColumnScope.proLeadsColumnContent(
+internal fun ColumnScope.proLeadsColumnContent(
     businessSetupChecklist: BusinessSetupChecklistState?,
     state: ProLeadsUiState,
     onTab: (Int) -> Unit,
     onOpenSent: (String) -> Unit,
-    repeatOffers: List<RepeatServiceOfferVo>,
+    repeatOffers: List<RepeatOffer>,
     wonJobId: String?,
     repeatNote: String?,
     onAcceptDirect: (String) -> Unit,
     onDeclineDirect: (String) -> Unit,
     onProposeRepeat: (String, String) -> Unit,
     checklistStateHolder: SaveableStateHolder,
-    onBusinessHoursChecklist: () -> Unit,
-    onCapabilitiesChecklist: () -> Unit,
+    onBusinessHoursChecklist: (() -> Unit)?,
+    onCapabilitiesChecklist: (() -> Unit)?,
     checklistInitialExpansion: Boolean,
-    businessSetupDisclosureScopeKey: List<Any>,
-    onWhereChecklist: () -> Unit,
-    onLocationChecklist: () -> Unit,
+    businessSetupDisclosureScopeKey: List<String>?,
+    onWhereChecklist: (() -> Unit)?,
+    onLocationChecklist: (() -> Unit)?,
     onOpenLead: (String) -> Unit,
     onOpenWon: (String) -> Unit,
 ) {
@@ -47,12 +48,12 @@ private fun ColumnScope.proLeadsColumnContent(
         checklistStateHolder.SaveableStateProvider("business-setup") {
             BusinessSetupChecklist(
                 state = businessSetupChecklist,
-                onOpenBusinessHours = onBusinessHoursChecklist,
-                onOpenCapability = onCapabilitiesChecklist,
-                initialExpansion = checklistInitialExpansion,
+                onBusinessHours = onBusinessHoursChecklist,
+                onCapabilities = onCapabilitiesChecklist,
+                initiallyExpanded = checklistInitialExpansion,
                 disclosureScopeKey = businessSetupDisclosureScopeKey,
-                onShowWhere = onWhereChecklist,
-                onOpenLocation = onLocationChecklist,
+                onWhere = onWhereChecklist,
+                onLocation = onLocationChecklist,
             )
         }
     }
@@ -102,11 +103,11 @@ private fun ColumnScope.proLeadsColumnContent(
         RepeatLeadSection(
             offers = repeatOffers,
             wonJobId = wonJobId,
-            repeatNote = repeatNote,
-            todayYmd = MuscatClock.today(),
-            onAcceptDirect = onAcceptDirect,
-            onDeclineDirect = onDeclineDirect,
-            onProposeRepeat = onProposeRepeat,
+            note = repeatNote,
+            today = MuscatClock.today(),
+            onAccept = onAcceptDirect,
+            onDecline = onDeclineDirect,
+            onPropose = onProposeRepeat,
         )
     }
 

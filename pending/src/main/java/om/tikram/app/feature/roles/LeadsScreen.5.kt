@@ -37,7 +37,7 @@ import om.tikram.app.design.ink2
 // Header row of the leads screen: the user's avatar button,
 // the company and contact lines, and the bell button.
 @Composable
-private fun LeadsHeader(
+internal fun LeadsHeader(
     header: LeadsHeaderUi,
     onMe: () -> Unit,
     onBell: () -> Unit,

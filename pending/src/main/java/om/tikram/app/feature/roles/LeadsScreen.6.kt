@@ -32,7 +32,7 @@ import om.tikram.app.design.ink
 
 /** A clean price with earnings as a small secondary block; wraps naturally if long. */
 @Composable
-private fun LeadPriceEarnFlow(price: String?, earn: String?, modifier: Modifier = Modifier) {
+internal fun LeadPriceEarnFlow(price: String?, earn: String?, modifier: Modifier = Modifier) {
     val colors = LocalTikramColors.current
     // The merged accessibility text keeps ordinary spaces. For example, price "OMR 5" and earn
     // "OMR 1" read as "OMR 5 · OMR 1". It is empty when both are null.

@@ -34,7 +34,7 @@ import om.tikram.app.design.buttonSmall
  * keeps the minimum touch height; the inner box draws the visible pill.
  */
 @Composable
-private fun SmallHoneyButton(label: String, onClick: () -> Unit) {
+internal fun SmallHoneyButton(label: String, onClick: () -> Unit) {
     val colors = LocalTikramColors.current
     val shape = RoundedCornerShape(TikramShapes.full)
     // The outer box carries the click, the semantics and the minimum touch height, so the tappable
@@ -77,7 +77,7 @@ private fun SmallHoneyButton(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SentSection(sent: List<SentLeadUi>, onOpen: (String) -> Unit) {
+internal fun SentSection(sent: List<SentLeadUi>, onOpen: (String) -> Unit) {
     SectionLabel(
         text = stringResource(R.string.rl_sent_label),
         modifier = Modifier.padding(start = 4.dp, top = 6.dp, end = 4.dp),
@@ -101,7 +101,7 @@ private fun SentSection(sent: List<SentLeadUi>, onOpen: (String) -> Unit) {
 }
 
 @Composable
-private fun WonRow(job: WonJobUi, onOpen: () -> Unit) {
+internal fun WonRow(job: WonJobUi, onOpen: () -> Unit) {
     // This when is an expression with no else branch, so a new WonStage value will not compile
     // until it is given a label, kind and icon here.
     val (labelRes, kind, icon) = when (job.stage) {

@@ -23,7 +23,7 @@ import om.tikram.app.design.ink2
 
 /** Tappable card row: trade tile, title, optional subtitle and trailing content. */
 @Composable
-private fun StatusRow(category: String, title: String, sub: String, onOpen: () -> Unit, trailing: @Composable () -> Unit) {
+internal fun StatusRow(category: String, title: String, sub: String, onOpen: () -> Unit, trailing: @Composable () -> Unit) {
     val c = LocalTikramColors.current
     TikramCard(radius = 14.dp, padding = 12.dp, onClick = onOpen) {
         // The row keeps at least the minimum touch height even when only a short title is shown.
@@ -45,7 +45,7 @@ private fun StatusRow(category: String, title: String, sub: String, onOpen: () -
 }
 
 @Composable
-private fun EmptyLeads(text: String) {
+internal fun EmptyLeads(text: String) {
     val c = LocalTikramColors.current
     TikramCard(radius = 16.dp, dashed = true, padding = 20.dp) {
         TikramText(text, style = TikramType.bodyMedium, color = c.ink2, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)

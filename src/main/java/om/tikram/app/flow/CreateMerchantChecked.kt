@@ -28,3 +28,13 @@ private suspend fun FlowModel.createMerchantChecked(
     }
     return response
 }
+
+/** The request half of [submitAddProCreated], checked against the attempt that started it. */
+internal suspend fun FlowModel.submitAddProRequest(
+    body: MerchantIn,
+    idempotencyKey: String,
+    generation: Int,
+    sessionAtStart: SessionState?,
+    contextKey: String,
+    contextVersion: Long,
+) = createMerchantChecked(body, idempotencyKey, generation, sessionAtStart, contextKey, contextVersion)

@@ -18,12 +18,12 @@ internal fun AddProRoute(model: FlowModel, nav: RoleNav) {
         kind = model.addProKind,
         onKind = { model.addProKind = it; if (model.addProNotice == AddProNotice.Kind) model.addProNotice = null },
         crNumber = model.addProCr,
-        onCrNumber = { model.addProCr = it },
+        onCr = { model.addProCr = it },
         saving = model.addProSaving,
-        submitted = model.addProWaiting,
+        waiting = model.addProWaiting,
         notice = model.addProNotice,
         onSubmit = { model.submitAddPro(nav.root) },
-        onOpenProfile = { model.addProWaiting = false },
+        onChange = { model.addProWaiting = false },
         onBack = { model.leaveAddPro(); nav.back() },
     )
 }

@@ -1,0 +1,107 @@
+package om.tikram.app.flow
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.fake.FakeFixtures
+import om.tikram.app.data.fake.FakeTikramBackend
+import om.tikram.app.data.model.OpsCaseContact
+import om.tikram.app.data.session.MemorySessionStore
+import om.tikram.app.design.TikramTheme
+import om.tikram.app.navigation.RoleNav
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The pro, technician, staff and ops roles as the app reaches them on the fake backend. */
+@RunWith(RobolectricTestRunner::class)
+class ProRolesTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = FakeTikramBackend()
+    private val model = FlowModel(context, MemorySessionStore(), backend)
+    private val opened = mutableListOf<String>()
+    private val nav = RoleNav({ opened += it }, {}, { opened += it }, {}, { "en" }, {})
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun signIn(phone: String = FakeFixtures.SALIM_PHONE, app: String = "customer") {
+        runBlocking { backend.session.verifyOtp(phone, FakeFixtures.OTP_CODE, app) }
+    }
+
+    /** The switcher's demo personas, then the chosen context, as the switcher sheet does. */
+    private fun switchTo(contextKey: String) {
+        model.assumeDemoPersonas()
+        idle()
+        model.selectContext(contextKey) { opened += it }
+        idle()
+    }
+
+    @Test
+    fun aCustomerAddsAProBusinessAndIsOfferedItsContext() {
+        signIn()
+        model.addProTradeName = "Al Noor Maintenance"
+        model.addProKind = "company"
+        model.addProCr = "1234567"
+
+        model.submitAddPro {}
+        idle()
+
+        assertTrue(model.addProWaiting)
+        val added = backend.contexts.contexts.value.single { it.kind == "pro" }
+        assertEquals("Al Noor Maintenance" to "owner", added.displayName to added.role)
+        model.submitAddPro {}
+        idle()
+        assertEquals(1, backend.contexts.contexts.value.count { it.kind == "pro" })
+    }
+
+    @Test
+    fun addProFlagsAMissingNameOrKindAndSendsNothing() {
+        signIn()
+        model.addProKind = "company"
+        model.submitAddPro {}
+        assertEquals(AddProNotice.Name, model.addProNotice)
+        model.addProTradeName = "Al Noor"
+        model.addProKind = null
+        model.submitAddPro {}
+        idle()
+        assertEquals(AddProNotice.Kind, model.addProNotice)
+        assertFalse(backend.contexts.contexts.value.any { it.kind == "pro" })
+    }
+
+    @Test
+    fun theOpsSupervisorReviewsConcernsAndAsksForTheCustomersNumber() {
+        signIn()
+        switchTo(FakeFixtures.noorContext.key!!)
+        assertEquals(listOf("rn-ops"), opened)
+
+        compose.setContent { TikramTheme(dark = false) { OpsRoute(model, nav) } }
+        compose.onNodeWithText("Safety event: gas_smell").assertExists()
+        compose.onNodeWithText("Concerns").performClick()
+        compose.onNodeWithText("Show number").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(FakeFixtures.SALIM_PHONE, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun opsTabsFollowTheRoleAndAClosedCaseIsToldApartFromOtherRefusals() {
+        assertEquals(listOf(OpsTab.Frozen), opsTabsFor("finance"))
+        assertEquals(emptyList<OpsTab>(), opsTabsFor("customer"))
+        assertEquals(OpsContactOutcome.Closed, opsContactOutcome(TikramApiException("case_closed", 409, "")))
+        assertEquals(OpsContactOutcome.Failed, opsContactOutcome(TikramApiException("conflict", 409, "")))
+        assertEquals(OpsContactOutcome.NoNumber, opsContactOutcome(OpsCaseContact("concern", "c", " ", "")))
+    }
+}
