@@ -19,6 +19,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import om.tikram.standin.StandInAndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -30,13 +31,17 @@ import org.robolectric.shadows.ShadowChoreographer
  */
 class StartScreen(private val activity: ComponentActivity) {
 
-    /** Lets [ms] of time pass on the main looper, frame by frame. */
+    /**
+     * Lets [ms] of time pass on the main looper, frame by frame, and as much real time, in which
+     * the answers of a server on this machine come in.
+     */
     fun settle(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
             val step = minOf(left, FRAME_MS)
             looper.idleFor(Duration.ofMillis(step))
+            Thread.sleep(step)
             left -= step
         }
     }
@@ -167,6 +172,8 @@ class StartScreen(private val activity: ComponentActivity) {
             // idles (Robolectric's default runs a running animation to its end there).
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
+            // The device keys of a live sign-in are made in the stand-in keystore.
+            StandInAndroidKeyStore.install()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
             return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get())
         }

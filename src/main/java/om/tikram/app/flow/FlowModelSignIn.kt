@@ -124,6 +124,8 @@ fun FlowModel.typeOtp(digits: String, onVerified: () -> Unit) {
     scope.launch {
         try {
             backend.session.verifyOtp(e164(phone), code, app)
+            // The steps after the code read the verified profile.
+            backend.session.refreshMe()
             otpTriesLeft = null
             pinStage = if (backend.session.state.value.hasPin) PinStage.Enter else PinStage.Choose
             onVerified()

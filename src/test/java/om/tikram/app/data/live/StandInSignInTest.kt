@@ -1,0 +1,69 @@
+package om.tikram.app.data.live
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import om.tikram.app.data.session.AndroidDeviceKeys
+import om.tikram.app.data.session.MemoryLocalStore
+import om.tikram.app.data.session.MemorySessionStore
+import om.tikram.app.feature.onboarding.OtpError
+import om.tikram.app.flow.FlowModel
+import om.tikram.app.flow.goAfterNewPin
+import om.tikram.app.flow.sendCode
+import om.tikram.app.flow.typeOtp
+import om.tikram.app.flow.typePin
+import om.tikram.standin.StandInAndroidKeyStore
+import om.tikram.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StandInSignInTest {
+    private val sms = mutableListOf<String>()
+    private val server = StandInServer(log = { line -> synchronized(sms) { sms += line } }).start()
+
+    @After
+    fun stop() = server.stop()
+
+    // The model's actions run on the main looper while the answers come over real sockets.
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "no $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aNewCustomerSignsInLiveToTheNameStepAfterAWrongCodeIsRefused() {
+        StandInAndroidKeyStore.install()
+        val session = MemorySessionStore()
+        val backend = LiveTikramBackend(server.baseUrl, session, MemoryLocalStore(), AndroidDeviceKeys())
+        val model = FlowModel(ApplicationProvider.getApplicationContext<Context>(), session, backend)
+
+        var sent = false
+        model.phoneDigits = "91234567"
+        model.sendCode { sent = true }
+        until("code sent") { sent }
+        val code = synchronized(sms) { sms.firstNotNullOf { Regex("code is (\\d{6})").find(it)?.groupValues?.get(1) } }
+
+        model.typeOtp(if (code == "000000") "111111" else "000000") {}
+        until("refusal") { model.otpError != null }
+        assertEquals(OtpError.Wrong, model.otpError)
+        assertEquals(4, model.otpTriesLeft)
+
+        var verified = false
+        model.typeOtp(code) { verified = true }
+        until("sign-in") { verified }
+        var next: String? = null
+        model.typePin("246810", onNeedsRepeat = {}, onConfirmed = {})
+        model.typePin("246810", onNeedsRepeat = { model.goAfterNewPin { next = it } }, onConfirmed = {})
+        until("the step after the PIN") { next != null }
+        assertEquals("ob-09-name", next)
+    }
+}

@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the app's server (not the real one): the calls the stand-in server serves, each
+ * under the path and in the body shapes the live client's service and parsers use, answered from
+ * the state in StandInAccounts. Any other call is an unknown route.
+ */
+package om.tikram.standin
+
+import om.tikram.app.data.cmf.CmfList
+import om.tikram.app.data.cmf.CmfObject
+import om.tikram.app.data.cmf.cmfObject
+
+/** The served calls, on [accounts]; the client check names [minClient] and [latestClient]. */
+fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int): List<Route> {
+    fun Call.user() = accounts.user(bearer)
+    fun CmfObject.required(name: String): String =
+        string(name) ?: throw Refusal(400, "validation_error", "$name is required", field = name)
+
+    return listOf(
+        // The client-version check at launch.
+        Route("GET", "meta/client") {
+            cmfObject { put("min_version", minClient); put("latest_version", latestClient) }
+        },
+
+        // Sign-in.
+        Route("POST", "auth/otp") { accounts.sendCode(it.body.required("phone")) },
+        Route("POST", "auth/verify") {
+            accounts.verify(it.body.required("phone"), it.body.required("code"), it.body.string("app") ?: "customer")
+        },
+        Route("POST", "auth/refresh") { accounts.refresh(it.body.required("refresh_token")) },
+        Route("POST", "auth/sign-out") {
+            it.user()
+            accounts.signOut(it.bearer!!)
+            null
+        },
+
+        // The profile.
+        Route("GET", "me") { accounts.me(it.user()) },
+        Route("PATCH", "me") { accounts.patchMe(it.user(), it.body) },
+        Route("POST", "me/consents") {
+            accounts.setConsent(it.user(), it.body.required("kind"), it.body.bool("given") ?: false, it.body.required("version"))
+        },
+
+        // This device.
+        Route("POST", "devices/challenge") { accounts.challenge(it.user()) },
+        Route("POST", "devices") { accounts.register(it.user(), it.body) },
+
+        // The customer's household and its style.
+        Route("GET", "households") { CmfList(accounts.households(it.user())) },
+        Route("GET", "households/{}") { accounts.household(it.user(), it.params[0]) },
+        Route("GET", "households/{}/preferences") { accounts.preferences(it.user(), it.params[0]) },
+        Route("PUT", "households/{}/preferences") { accounts.savePreferences(it.user(), it.params[0], it.body) },
+
+        // The home. Requests and jobs are made by calls the stand-in does not serve, so there are none.
+        Route("GET", "threads") {
+            it.user()
+            CmfList(emptyList())
+        },
+        Route("GET", "jobs") {
+            it.user()
+            cmfObject { putList("items", emptyList<CmfObject>()) { job -> job } }
+        },
+
+        // The partner's job invitations: households invite pros through calls the stand-in does
+        // not serve, so there are none.
+        Route("GET", "pro/invitations") {
+            it.user()
+            cmfObject { putList("items", emptyList<CmfObject>()) { lead -> lead } }
+        },
+
+        // The partner's listing and licences.
+        Route("POST", "pro/merchants") { accounts.createMerchant(it.user(), it.body, it.header("Idempotency-Key")) },
+        Route("GET", "pro/licence-statements") {
+            cmfObject { putList("statements", accounts.licences(it.user())) { row -> row } }
+        },
+        Route("PUT", "pro/licence-statements") {
+            val rows = it.body.list("statements")?.objects() ?: emptyList()
+            cmfObject { putList("statements", accounts.saveLicences(it.user(), rows)) { row -> row } }
+        },
+    )
+}
