@@ -21,6 +21,8 @@ import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
+import om.tikram.app.data.model.DirectPaySettings
+import om.tikram.app.data.model.Home
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
@@ -29,8 +31,10 @@ import om.tikram.app.data.model.StaffPhoneApproval
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
+import om.tikram.app.data.session.PrefsLocalStore
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
+import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
 import om.tikram.app.feature.onboarding.HomeType
@@ -424,6 +428,16 @@ class FlowModel(
     var pinResetApprovalBusy by mutableStateOf<String?>(null)
     var staffPhoneApprovals by mutableStateOf<List<StaffPhoneApproval>>(emptyList())
     var staffPhoneApprovalBusy by mutableStateOf<String?>(null)
+    /** The household's saved places, as last read for the active context. */
+    var savedHomes by mutableStateOf<List<Home>>(emptyList())
+    /** The personal home-care plan of the active customer context; [careRevision] moves with each edit. */
+    val care: HomeCarePlan = HomeCarePlan(PrefsLocalStore(app)) { careOwner(backend) }
+    var careRevision by mutableIntStateOf(0)
+    // Me > voluntary fee and Me > direct pay, as last read or saved.
+    var voluntaryFeeBp by mutableIntStateOf(0)
+    var voluntaryFeeSaving by mutableStateOf(false)
+    var directPay by mutableStateOf(DirectPaySettings())
+    var directPaySaving by mutableStateOf(false)
 
     // ── Match, pay and job ──
 

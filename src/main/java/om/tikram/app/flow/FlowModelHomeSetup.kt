@@ -1,7 +1,10 @@
 package om.tikram.app.flow
 
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.Home
 import om.tikram.app.data.model.HomeCreateIn
 import om.tikram.app.data.model.HomePatchIn
 import om.tikram.app.feature.onboarding.HomeError
@@ -198,5 +201,23 @@ fun FlowModel.saveHome(label: String, householdName: String, next: () -> Unit) {
             homeSaving = false
             homeError = if (isOffline(e)) HomeError.Offline else HomeError.Failed
         }
+    }
+}
+
+/** The household's own home for Me > home: its preferred home, or null with no household yet. */
+suspend fun FlowModel.fetchMeHome(): Home? {
+    val household = try {
+        backend.home.household()
+    } catch (e: TikramApiException) {
+        if (e.status == 404) return null
+        throw e
+    }
+    return preferredHome(household.homes)
+}
+
+/** Me > home: sets the pin and looks up its wilayat for the form, as home setup does. */
+fun FlowModel.pickHomePin(pin: MapPin, pinScope: CoroutineScope, appContext: Context) {
+    chooseHomePinForSuggestion(pin)?.let { ticket ->
+        pinScope.launch { suggestHomeSetupWilayat(appContext, pin, this@pickHomePin, ticket) }
     }
 }

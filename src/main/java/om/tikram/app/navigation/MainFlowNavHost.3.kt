@@ -15,7 +15,7 @@ import om.tikram.app.feature.onboarding.WelcomeScreen
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeCareRoute
+import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 //WAITS(10) import om.tikram.app.flow.JobsRoute
@@ -111,7 +111,7 @@ internal fun buildMainFlowGraph(
             // Declining AI consent still completes the consent step through consentDone.
             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
             composable("hm-home") { HomeRoute(model, go, root) }
-//WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
+            composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
 //WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }

@@ -10,13 +10,13 @@ import om.tikram.app.feature.roles.LicencesRoute
 //WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
 import om.tikram.app.flow.BusinessRoute
 //WAITS(11) import om.tikram.app.flow.BusinessWhereRoute
-//WAITS(8) import om.tikram.app.flow.DirectPayRoute
+import om.tikram.app.flow.DirectPayRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeHistoryRoute
+import om.tikram.app.flow.HomeHistoryRoute
 import om.tikram.app.flow.HouseholdJoinRoute
 import om.tikram.app.flow.HouseholdRoute
-//WAITS(8) import om.tikram.app.flow.MeHomeRoute
-//WAITS(8) import om.tikram.app.flow.MeLanguageRoute
+import om.tikram.app.flow.MeHomeRoute
+import om.tikram.app.flow.MeLanguageRoute
 //WAITS(8) import om.tikram.app.flow.MeRoute
 //WAITS(11) import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
@@ -26,11 +26,11 @@ import om.tikram.app.flow.PinChangeRoute
 //WAITS(11) import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
-//WAITS(8) import om.tikram.app.flow.StyleRoute
+import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
 //WAITS(11) import om.tikram.app.flow.TechTodayRoute
 //WAITS(12) import om.tikram.app.flow.VoiceSettingsRoute
-//WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
+import om.tikram.app.flow.VoluntaryFeeRoute
 
 /**
  * Registers the role screens onto the given graph builder.
@@ -45,7 +45,7 @@ fun NavGraphBuilder.roleDestinations(
     // when the graph is built.
     composable("rn-me-licences") { LicencesRoute(nav().back) }
 //WAITS(12)     composable("rn-me-reports") { MyReportsRoute(nav().back) }
-//WAITS(8)     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
+    composable("rn-me-home") { MeHomeRoute(model, nav().back) }
 
     // ---- Staff ----
 //WAITS(11)     composable("rn-home-staff") { StaffHomeRoute(model, nav()) }
@@ -64,10 +64,10 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(12)     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
     // Screens given only nav().back can return but not navigate onward; screens given the whole
     // nav() can do both.
-//WAITS(8)     composable("rn-me-style") { StyleRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
+    composable("rn-me-style") { StyleRoute(model, nav().back) }
+    composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
+    composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
+    composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
@@ -80,12 +80,12 @@ fun NavGraphBuilder.roleDestinations(
     // screen with the add form already showing.
 //WAITS(8)     composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
     composable("rn-me-security") { PinChangeRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-language") {
-//WAITS(8)         // Read nav() once here so the language, its handler and back all come from the same
-//WAITS(8)         // RoleNav value, rather than from separate calls.
-//WAITS(8)         val n = nav()
-//WAITS(8)         MeLanguageRoute(n.language, n.onLanguage, n.back)
-//WAITS(8)     }
+    composable("rn-me-language") {
+        // Read nav() once here so the language, its handler and back all come from the same
+        // RoleNav value, rather than from separate calls.
+        val n = nav()
+        MeLanguageRoute(n.language, n.onLanguage, n.back)
+    }
 
     // ---- The household + the pro directory ----
     composable("rn-household") { HouseholdRoute(model, nav()) }

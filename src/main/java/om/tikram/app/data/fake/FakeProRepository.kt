@@ -7,6 +7,7 @@ import om.tikram.app.data.model.ChangeOrderIn
 import om.tikram.app.data.model.CompletionIn
 import om.tikram.app.data.model.CompletionReport
 import om.tikram.app.data.model.ContextRef
+import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Evidence
 import om.tikram.app.data.model.EvidenceIn
 import om.tikram.app.data.model.JobCard
@@ -140,4 +141,17 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun noteAudio(jobId: String, note: JobNote): ByteArray =
         note.mediaId?.let(backend.noteAudio::get) ?: throw TikramApiException("not_found", 404, "No audio for note ${note.id}")
+
+    /** The voluntary extra and the direct-pay settings, as last saved here. */
+    private var voluntaryFeeBp = 0
+    private var directPaySettings = DirectPaySettings()
+
+    override suspend fun voluntaryFee(): Int = voluntaryFeeBp
+
+    override suspend fun saveVoluntaryFee(extraBp: Int): Int = extraBp.also { voluntaryFeeBp = it }
+
+    override suspend fun directPay(): DirectPaySettings = directPaySettings
+
+    override suspend fun saveDirectPay(settings: DirectPaySettings): DirectPaySettings =
+        settings.also { directPaySettings = it }
 }

@@ -409,7 +409,7 @@ class LiveTikramBackend(
         return stored ?: newId().also { local.put("device_id", it) }
     }
 
-    override suspend fun openDirectRepeat(homeId: String, category: String, problemPath: String, dueOn: String): RepeatOffer =
+    override suspend fun openDirectRepeat(homeId: String, category: String, problemPath: String, dueOn: String?): RepeatOffer =
         service.openDirectRepeat(homeId, category, problemPath, dueOn)
 
     override suspend fun repeatOffers(): RepeatPage = service.repeatOffers()

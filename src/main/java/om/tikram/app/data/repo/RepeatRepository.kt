@@ -14,7 +14,7 @@ interface RepeatRepository {
         homeId: String,
         category: String,
         problemPath: String,
-        dueOn: String,
+        dueOn: String?,
     ): RepeatOffer? = null
 
     /** Offers addressed to the caller. No channel means an empty page. */

@@ -19,35 +19,33 @@ import om.tikram.app.feature.roles.VisitStage
 import om.tikram.app.feature.roles.isUnsetHomePhrase
 
 /** Seeds the home editor state on [model] from the saved [home], or blank when there is none. */
-private fun seedHomeEditor(model: FlowModel, home: Home?) {
+internal fun seedHomeEditor(model: FlowModel, home: Home?) {
     // Clears what a previous edit left behind, such as errors, saving state and automatic values,
     // so a reopened editor starts fresh.
     model.invalidateHomePinSuggestion()
-    model.setHomeError(null)
-    model.setHomeSaving(false)
-    model.setHomeWilayatAutomatic(null)
-    model.setHomeTownAutomatic(null)
-    model.setHomeAreaAutomatic(null)
+    model.homeError = null
+    model.homeSaving = false
+    model.homeWilayatAutomatic = null
+    model.homeTownAutomatic = null
+    model.homeAreaAutomatic = null
     // A pin is restored only when both coordinates are present. A home missing either one opens
     // with no pin.
-    model.setHomePin(
-        home?.takeIf { it.lat != null && it.lng != null }?.let { MapPin(it.lat!!, it.lng!!, it.pinAccuracyM) },
-    )
+    model.homePin =
+        home?.takeIf { it.lat != null && it.lng != null }?.let { MapPin(it.lat!!, it.lng!!, it.pinAccuracyM) }
     // With no saved home, every field gets its default and the label, type and wilayat steps are
     // skipped.
     if (home == null) {
-        model.setHomeName(null); model.setHomeType(HomeType.Villa)
-        model.setHomeWilayat(null); model.setHomeArea(""); model.setHomeTown(""); return
+        model.homeName = null; model.homeType = HomeType.Villa
+        model.homeWilayat = null; model.homeArea = ""; model.homeTown = ""; return
     }
     // A blank or placeholder house name stays unset, and an unknown property type falls back to Villa.
-    model.setHomeName(home.label?.trim()?.takeIf { it.isNotEmpty() && !isUnsetHomePhrase(it) })
-    model.setHomeType(
+    model.homeName = home.label?.trim()?.takeIf { it.isNotEmpty() && !isUnsetHomePhrase(it) }
+    model.homeType =
         when (home.type) {
             HomeType.Apartment.code -> HomeType.Apartment
             HomeType.Farmhouse.code -> HomeType.Farmhouse
             else -> HomeType.Villa
-        },
-    )
+        }
 
     val savedWilayat = home.wilayat?.trim()
         ?.takeIf { it.isNotEmpty() && !isUnsetHomePhrase(it) }
@@ -59,22 +57,22 @@ private fun seedHomeEditor(model: FlowModel, home: Home?) {
     val area = home.area?.trim().orEmpty().takeIf { !isUnsetHomePhrase(it) }.orEmpty()
     when {
         presetWilayat != null -> {
-            model.setHomeWilayat(presetWilayat.code)
-            model.setHomeArea(area)
-            model.setHomeTown("")
+            model.homeWilayat = presetWilayat.code
+            model.homeArea = area
+            model.homeTown = ""
         }
         // A saved wilayat that matches no preset is shown as "other". Its text moves into the area
         // field, and the saved area moves into town. For example, wilayat "X" with area "Y"
         // becomes wilayat "other", area "X", town "Y".
         savedWilayat != null -> {
-            model.setHomeWilayat("other")
-            model.setHomeArea(savedWilayat)
-            model.setHomeTown(area)
+            model.homeWilayat = "other"
+            model.homeArea = savedWilayat
+            model.homeTown = area
         }
         else -> {
-            model.setHomeWilayat(null)
-            model.setHomeArea(area)
-            model.setHomeTown("")
+            model.homeWilayat = null
+            model.homeArea = area
+            model.homeTown = ""
         }
     }
 }
@@ -82,10 +80,10 @@ private fun seedHomeEditor(model: FlowModel, home: Home?) {
 /** Household Style. Staff and Guest see it read-only. */
 @Composable
 fun StyleRoute(model: FlowModel, back: () -> Unit) {
-    val role = activeHouseholdRole(model)
+    val role = model.activeHouseholdRole()
     LaunchedEffect(role) {
         // Staff and Guest can't edit, but the style still loads.
-        if (role == HouseholdRole.Staff || role == HouseholdRole.Guest) model.setStyleReadOnly(true)
+        if (role == HouseholdRole.Staff || role == HouseholdRole.Guest) model.styleReadOnly = true
         model.loadHouseholdStyle()
     }
     // The load-failure card shows only while no style has loaded.
@@ -103,10 +101,10 @@ fun StyleRoute(model: FlowModel, back: () -> Unit) {
 /** Me's language picker: the onboarding language screen, where both back and continue return. */
 @Composable
 fun MeLanguageRoute(language: String, onLanguage: (String) -> Unit, back: () -> Unit) =
-    LanguagePickerScreen(selected = languageState(language), onLanguage = onLanguage, onBack = back, onContinue = back)
+    LanguagePickerScreen(state = languageState(language), onLanguage = onLanguage, onBack = back, onContinue = back)
 
 /** The household owner's first name, shown on a pending approval. */
-private fun ownerOf(household: Household): String? = household.ownerFirstName()
+private fun ownerOf(household: Household): String? = ownerFirstName(household)
 
 @Composable
 private fun stageLine(stage: VisitStage, tracking: Tracking?): String {
@@ -134,21 +132,21 @@ private fun staffVisit(model: FlowModel, job: Job, tracking: Tracking?, owner: S
     val stage = visitStageOf(job.pearl, job.status)
     val tech = job.technician?.displayName
     return StaffVisit(
-        id = job.id,
-        category = model.category,
+        jobId = job.id,
+        category = model.category.orEmpty(),
         title = job.title ?: job.reference.orEmpty(),
-        meta = listOfNotNull(JobRef.read(job.jobRef)?.let { stringResource(R.string.jobs_ref, it) }, tech, job.merchantName)
+        techLine = listOfNotNull(JobRef.read(job.jobRef)?.let { stringResource(R.string.jobs_ref, it) }, tech, job.merchantName)
             .joinToString(" · "),
-        pro = firstName(tech).ifBlank { stringResource(R.string.rn_staff_technician) },
+        techFirst = firstName(tech).ifBlank { stringResource(R.string.rn_staff_technician) },
         window = windowLabel(job.window),
         stage = stage,
         // An on-hold job shows the hold line instead of the visit stage.
         stageLine = if (jobOnHold(job.frozenReason)) stringResource(R.string.job_on_hold) else stageLine(stage, tracking),
-        token = job.code,
-        allowances = emptyList(),
+        code = job.code,
+        rules = emptyList(),
         verified = job.id in model.roles.verifiedJobs || stage == VisitStage.InProgress || stage == VisitStage.Done,
         // A job waiting on an approval names who can give it; otherwise null.
-        pausedReason = if (job.status == "change_order_pending" || job.status == "awaiting_approval")
+        approvalWait = if (job.status == "change_order_pending" || job.status == "awaiting_approval")
             stringResource(R.string.rn_staff_approval_wait, owner ?: stringResource(R.string.rn_jobs_owner_fallback))
         else null,
     )

@@ -47,7 +47,7 @@ internal fun careCategory(task: CareTask): String {
  */
 internal suspend fun offerOrBook(
     model: FlowModel, tree: ProblemTree, task: CareTask, opening: String,
-    historyLabel: String, go: (String) -> Unit, onOffered: (String) -> Unit,
+    historyLabel: String, go: (String) -> Unit, onOffered: (String?) -> Unit,
 ) {
     // Any failure while finding a home or opening the offer becomes null, so the work falls back
     // to a fresh booking.
@@ -75,8 +75,8 @@ private fun book(
 ) {
     // When the task was never done, no history line is passed.
     val last = model.care.snapshot().row(task).lastDoneOn
-    model.bookCare(tree, task.problemPath, opening,
-        last?.let { historyLabel.format(it) }, go)
+//WAITS(9)     model.bookCare(tree, task.problemPath, opening,
+//WAITS(9)         last?.let { historyLabel.format(it) }, go)
 }
 
 /**

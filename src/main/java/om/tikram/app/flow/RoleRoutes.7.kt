@@ -45,11 +45,11 @@ fun MeHomeRoute(model: FlowModel, back: () -> Unit) {
     }
     when (val state = load) {
         MeHomeLoad.Loading -> {
-            StatusScreen(Remote.Loading, null, onBack = back)
+            StatusScreen(Remote.Loading, null, back = back)
             return
         }
         is MeHomeLoad.Failed -> {
-            StatusScreen(Remote.Failed(state.error, null), { attempt++ }, onBack = back)
+            StatusScreen(Remote.Failed(state.error, null), { attempt++ }, back = back)
             return
         }
         is MeHomeLoad.Loaded -> Unit

@@ -2,7 +2,7 @@ package om.tikram.app.flow
 
 import om.tikram.app.data.model.StylePreferences
 
-suspend fun FlowModel.loadHouseholdStyleLoaded(
+internal suspend fun FlowModel.loadHouseholdStyleLoaded(
     authority: SavedHomesAuthority,
     requestOwner: Long,
 ): StylePreferences = backend.ask.withAuthGeneration(authority.authGeneration) {

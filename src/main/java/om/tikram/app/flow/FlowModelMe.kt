@@ -1,0 +1,86 @@
+package om.tikram.app.flow
+
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.launch
+import om.tikram.app.data.model.DirectPaySettings
+import om.tikram.app.data.model.StylePreferences
+import om.tikram.app.feature.care.HomeCarePlan
+
+/** Whether [authority] is still the saved-home authority of the active customer context. */
+internal fun FlowModel.savedHomesAuthorityIsCurrent(authority: SavedHomesAuthority): Boolean =
+    authority == currentSavedHomesAuthority()
+
+/**
+ * Loads the household's style for Me > style. A reply for an older request, or one that arrives
+ * after the account or context moved, is dropped; a failure shows the retry card.
+ */
+fun FlowModel.loadHouseholdStyle() {
+    val authority = currentSavedHomesAuthority() ?: run {
+        styleLoadFailed = true
+        return
+    }
+    val owner = ++householdStyleRequestOwner
+    styleLoadFailed = false
+    scope.launch {
+        try {
+            val loaded = loadHouseholdStyleLoaded(authority, owner)
+            if (owner == householdStyleRequestOwner) householdStyle = loaded
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            if (owner == householdStyleRequestOwner) styleLoadFailed = true
+        }
+    }
+}
+
+/** Saves [next] as the household's style; only the latest request's reply is kept. */
+fun FlowModel.saveHouseholdStyle(next: StylePreferences) {
+    if (styleReadOnly || styleSaving) return
+    val authority = currentSavedHomesAuthority() ?: return
+    val owner = ++householdStyleRequestOwner
+    styleSaving = true
+    launchAction(onFail = { if (owner == householdStyleRequestOwner) styleSaving = false }) {
+        val saved = saveHouseholdStyleSaved(authority, owner, next)
+        if (owner != householdStyleRequestOwner) return@launchAction
+        householdStyle = saved
+        styleSaving = false
+    }
+}
+
+fun FlowModel.loadVoluntaryFee() {
+    launchAction { voluntaryFeeBp = backend.pro.voluntaryFee() }
+}
+
+/** Saves the chosen extra in basis points; the server's answer is what shows. */
+fun FlowModel.saveVoluntaryFee(bp: Int) {
+    if (voluntaryFeeSaving) return
+    voluntaryFeeSaving = true
+    launchAction(onFail = { voluntaryFeeSaving = false }) {
+        voluntaryFeeBp = backend.pro.saveVoluntaryFee(bp)
+        voluntaryFeeSaving = false
+    }
+}
+
+fun FlowModel.loadDirectPay() {
+    launchAction { directPay = backend.pro.directPay() }
+}
+
+fun FlowModel.saveDirectPay(settings: DirectPaySettings) {
+    if (directPaySaving) return
+    directPaySaving = true
+    launchAction(onFail = { directPaySaving = false }) {
+        directPay = backend.pro.saveDirectPay(settings)
+        directPaySaving = false
+    }
+}
+
+/** Edits the care plan and moves [FlowModel.careRevision], so the care screen reads it again. */
+fun FlowModel.reviseCare(edit: HomeCarePlan.() -> Unit) {
+    care.edit()
+    careRevision++
+}
+
+/** The plan changed outside the screen (a reminder pass): the care screen reads it again. */
+fun FlowModel.pokeCare() {
+    careRevision++
+}
