@@ -2,6 +2,7 @@ package om.tikram.app.flow
 
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
+import om.tikram.app.data.model.AiConsent
 import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.feature.care.HomeCarePlan
@@ -83,4 +84,23 @@ fun FlowModel.reviseCare(edit: HomeCarePlan.() -> Unit) {
 /** The plan changed outside the screen (a reminder pass): the care screen reads it again. */
 fun FlowModel.pokeCare() {
     careRevision++
+}
+
+/** The version of the AI consent recorded on this device, or null when none is. */
+fun FlowModel.aiConsentVersion(): String? = AiConsent.versionOf(session.aiConsent)
+
+/** Withdraws the AI consent; without it the app cannot be used, so the account signs out. */
+fun FlowModel.withdrawAiConsent(root: (String) -> Unit) {
+    launchAction {
+        backend.session.setConsent(AiConsent.KIND, false, AiConsent.VERSION)
+        session.aiConsent = null
+        signOut(root)
+    }
+}
+
+/** Whether the pro has agreed to have each message translated by AI. */
+fun FlowModel.proTranslateOn(): Boolean = AiConsent.versionOf(session.proAiTranslate) != null
+
+fun FlowModel.setProTranslate(on: Boolean) {
+    session.proAiTranslate = if (on) AiConsent.granted() else null
 }

@@ -67,8 +67,7 @@ internal fun FlowModel.clearFlowState() {
     // and the setup-home look draft with its style cell, must not carry over.
     householdStyle = null; styleSaving = false; resetSetupStyle()
     // Entity-bound cache and mutation flags cannot cross contexts.
-    //WAITS(8) styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
-    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory()  // WAITS(8): clearPlaces of the line above
+    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
     roles.clearFlow()
 }
 

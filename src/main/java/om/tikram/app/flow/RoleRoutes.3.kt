@@ -49,7 +49,7 @@ fun onProTab(model: FlowModel, nav: RoleNav, index: Int) = when (index) {
 }
 
 // Opens the system notification settings for this app; false if no activity handles it.
-private fun openNotificationSettings(context: Context): Boolean =
+internal fun openNotificationSettings(context: Context): Boolean =
     try {
         val intent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -17,7 +17,7 @@ import om.tikram.app.flow.HouseholdJoinRoute
 import om.tikram.app.flow.HouseholdRoute
 import om.tikram.app.flow.MeHomeRoute
 import om.tikram.app.flow.MeLanguageRoute
-//WAITS(8) import om.tikram.app.flow.MeRoute
+import om.tikram.app.flow.MeRoute
 //WAITS(11) import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
@@ -40,7 +40,7 @@ fun NavGraphBuilder.roleDestinations(
     nav: () -> RoleNav,
 ) {
     // ---- Me (the client) ----
-//WAITS(8)     composable("rn-me") { MeRoute(model, nav()) }
+    composable("rn-me") { MeRoute(model, nav()) }
     // nav is called inside each destination, so RoleNav is read when the screen is composed, not
     // when the graph is built.
     composable("rn-me-licences") { LicencesRoute(nav().back) }

@@ -23,7 +23,7 @@ import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.feature.context.ContextRole
 import om.tikram.app.feature.feedback.FeedbackFlags
-import om.tikram.app.feature.feedback.MyReports
+//WAITS(12) import om.tikram.app.feature.feedback.MyReports
 import om.tikram.app.feature.onboarding.ConsentGate
 import om.tikram.app.feature.onboarding.wilayatOptions
 import om.tikram.app.feature.roles.DirectPay
@@ -32,6 +32,7 @@ import om.tikram.app.feature.roles.MeHomeLoad
 import om.tikram.app.feature.roles.MePhoto
 import om.tikram.app.feature.roles.MeRow
 import om.tikram.app.feature.roles.MeRowKind
+import om.tikram.app.feature.roles.RoleTab
 import om.tikram.app.feature.roles.StyleCopy
 import om.tikram.app.feature.roles.VoluntaryFee
 import om.tikram.app.feature.roles.aiHelpRowValue
@@ -51,12 +52,12 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     val session by model.backend.session.state.collectAsStateWithLifecycle()
     val contexts by model.backend.contexts.contexts.collectAsStateWithLifecycle()
     val active by model.backend.contexts.active.collectAsStateWithLifecycle()
-    var confirm by remember { mutableStateOf(false) }
-    var confirmAi by remember { mutableStateOf(false) }
-    var signingOut by remember { mutableStateOf(false) }
-    val householdRole = activeHouseholdRole(model)
+    val confirm = remember { mutableStateOf(false) }
+    val confirmAi = remember { mutableStateOf(false) }
+    val signingOut = remember { mutableStateOf(false) }
+    val householdRole = model.activeHouseholdRole()
     val surface = surfaceOf(active, householdRole)
-    val options = contextState(model, contexts, active, session.verifiedCurrentName())
+    val options = contextState(model, contexts, active, verifiedCurrentName(session))
     val me = options.active
     // With no active option the screen reads as a home owner.
     val role = me?.role ?: ContextRole.HomeOwner
@@ -178,7 +179,8 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     // Home memory belongs to the household: owner and members only.
     val showHistory = surface == Surface.Customer && (role == ContextRole.HomeOwner || role == ContextRole.Member)
     LaunchedEffect(active?.key, showHistory) { if (showHistory) model.loadHistoryUse() }
-    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
+//WAITS(12)     val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
+    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, null)  // WAITS(12): voiceRowValue of the line above
     val homeCare = row(MeRowKind.HomeCare, R.string.hc_me, stringResource(R.string.hc_me_sub))
     val signOutRow = row(MeRowKind.SignOut, R.string.rn_me_signout, null)
     val versionRow = row(MeRowKind.Version, R.string.rn_me_version, "600 (600)")
@@ -187,7 +189,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     val securityRow = row(MeRowKind.Security, R.string.rn_me_security, stringResource(R.string.rn_me_security_sub))
     val reportsRow = row(MeRowKind.Help, R.string.fb_my_reports, null)
     // Reports and knowledge rows stay hidden in previews.
-    val showReports = !inspecting && MyReports.offered(FeedbackFlags.isOn(context), nav.language)
+//WAITS(12)     val showReports = !inspecting && MyReports.offered(FeedbackFlags.isOn(context), nav.language)
     val knowledgeRow = row(MeRowKind.Knowledge, R.string.kn_title, null)
     val showKnowledge = !inspecting && ProKnowledgePage.offered(active?.kind, active?.role, nav.language)
     // Row order comes from meRowKindsForContext. The Knowledge row is merged in first, then the
@@ -201,7 +203,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
             ),
             showKnowledge,
         )
-        .let { MyReports.withRow(it, showReports) }
+//WAITS(12)         .let { MyReports.withRow(it, showReports) }
         .map {
         // Every kind from the combined list must have a branch here, and any other kind throws. A
         // kind added to meRowKindsForContext, ProKnowledgePage.withRow or MyReports.withRow needs
@@ -236,7 +238,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
         Surface.Staff -> staffTabs() to 2
         Surface.Technician -> techTabs() to 2
         Surface.ProLeads -> proTabs() to -1
-        Surface.Ops -> emptyList<BottomTab>() to -1
+        Surface.Ops -> emptyList<RoleTab>() to -1
     }
     // Customer and staff surfaces show the household's home; other surfaces fall back to
     // the context's display name.
@@ -247,13 +249,13 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     // Keyed on householdId, so switching to another household starts again at Loading with a retry
     // count of zero.
     var homeLoad by remember(householdId) { mutableStateOf<MeHomeLoad>(MeHomeLoad.Loading) }
-    var homeRetry by remember(householdId) { mutableStateOf(0) }
+    val homeRetry = remember(householdId) { mutableStateOf(0) }
     // The fetch is skipped on other surfaces and in previews, and homeLoad then stays at Loading.
     if (showHouseholdPlace && !inspecting) {
         // onRetryHome sets Loading, then increments homeRetry. The new key restarts this effect
         // and fetches again. A new reloadTick does the same.
-        LaunchedEffect(householdId, model.reloadTick, homeRetry) {
-            homeLoad = loadMeHome { model.fetchHome() }
+        LaunchedEffect(householdId, model.reloadTick, homeRetry.value) {
+            homeLoad = loadMeHome { model.fetchMeHome() }
         }
     }
     val loadedHome = (homeLoad as? MeHomeLoad.Loaded)?.home
@@ -286,73 +288,10 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
         active?.displayName?.takeUnless { isUnsetHomePhrase(it) }
     }
     MePhoto(model) { photo, pickPhoto ->
-        MeState(
-            name = session.verifiedCurrentName(),
-            photo = photo,
-            option = me,
-            role = role,
-            surface = surface,
-            roleSubtitle = switchSub,
-            contextLine = contextLine,
-            placeLine = placeLine,
-            lineKind = lineKind,
-            showHouseholdPlace = showHouseholdPlace,
-            canEditHome = canEditHome,
-            aiOn = aiOn,
-            tabs = tabs,
-            active = activeTab,
-            footerRows = rows,
-        ).RoleMeScreen(
-            onPickPhoto = { if (!inspecting) pickPhoto() },
-            onOpenContext = { if (!inspecting) nav.openContextSheet.value = true },
-            onRetryHome = {
-                homeLoad = MeHomeLoad.Loading
-                homeRetry++
-            },
-            onTab = { target: Int -> if (!inspecting) model.setActiveTab(target) },
-            onRow = { id ->
-                if (!inspecting) {
-                    // Rows that show data refresh it before opening their sheet. Kinds with no
-                    // branch, such as SignOut and Version, do nothing here.
-                    when (id) {
-                        MeRowKind.Household -> { model.loadHousehold(); nav.openHousehold.value = true }
-                        MeRowKind.Places -> { model.refreshPlaces(); nav.openHousehold.value = true }
-                        MeRowKind.Style -> { model.loadHouseholdStyle(); nav.openHousehold.value = true }
-                        MeRowKind.History -> { model.loadHistoryUse(); nav.openHouseholdHistory.value = true }
-                        MeRowKind.HomeCare -> { model.refreshHomeCare(); nav.openHomeCare.value = true }
-                        MeRowKind.Security -> nav.openSecurity.value = true
-                        MeRowKind.Voice -> nav.openVoiceSettings.value = true
-                        MeRowKind.Company -> nav.openCompany.value = true
-                        MeRowKind.VoluntaryFee -> nav.openVoluntaryFee.value = true
-                        MeRowKind.DirectPay -> nav.openDirectPay.value = true
-                        // This opens the app's own notification page in system settings. The
-                        // ON_RESUME observer reads the new value on return.
-                        MeRowKind.Notifications -> context.startActivity(
-                            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                        )
-                        // The AI row only raises the consent alert and does not change the setting
-                        // itself.
-                        MeRowKind.AiHelp -> confirmAi = true
-                        MeRowKind.Language -> nav.openLanguage.value = true
-                        // The current value is read from the model at tap time, not the
-                        // proTranslate captured when this composed.
-                        MeRowKind.ProTranslate -> model.setProTranslate(!model.proTranslateOn())
-                        MeRowKind.Knowledge -> nav.openKnowledge.value = true
-                        MeRowKind.Help -> nav.openReports.value = true
-                        MeRowKind.Licences -> nav.openLicences.value = true
-                        else -> Unit
-                    }
-                }
-            },
-            onSignOut = { signingOut = true; model.signOut() },
-            onConfirmSignOut = { confirm = true },
-            onDismissSignOut = { confirm = false },
-            showSignOutAlert = confirm,
-            showSigningOut = signingOut,
-            showAiConsentAlert = confirmAi,
-            onCancelAiConsent = { confirmAi = false },
-            onDismissAiConsent = { confirmAi = false },
+        meRouteContent(
+            me, role, contextLine, showHouseholdPlace, inspecting, placeLine, switchSub, rows, tabs, activeTab,
+            model, context, aiOn, nav, surface, lineKind, homeRetry, canEditHome, session, confirm, signingOut,
+            confirmAi, homeLoad, photo, { if (!inspecting) pickPhoto() },
         )
     }
 }

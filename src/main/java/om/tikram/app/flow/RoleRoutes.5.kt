@@ -15,7 +15,9 @@ import om.tikram.app.feature.context.ContextOption
 import om.tikram.app.feature.context.ContextRole
 import om.tikram.app.feature.roles.MeHomeLineKind
 import om.tikram.app.feature.roles.MeHomeLoad
+import om.tikram.app.feature.roles.MeRow
 import om.tikram.app.feature.roles.MeRowKind
+import om.tikram.app.feature.roles.RoleTab
 import om.tikram.app.feature.roles.MeScreen
 import om.tikram.app.feature.roles.MeUiState
 import om.tikram.app.feature.roles.meHomeMayEdit
@@ -50,16 +52,16 @@ private fun DisposableEffectScope.observeNotificationsOnResume(
  * and the callbacks for each row, tab, sign-out and AI consent action.
  */
 @Composable
-private fun meRouteContent(
+internal fun meRouteContent(
     contextOption: ContextOption?,
     role: ContextRole,
-    contextLine: String,
+    contextLine: String?,
     showHouseholdPlace: Boolean,
     inspecting: Boolean,
     placeLine: String?,
     switchSub: String,
-    rows: List<MeRowKind>,
-    tabs: List<Int>,
+    rows: List<MeRow>,
+    tabs: List<RoleTab>,
     selected: Int,
     model: FlowModel,
     context: android.content.Context,
@@ -81,23 +83,23 @@ private fun meRouteContent(
     val me = verifiedCurrentMe(session)
     val state = MeUiState(
         name = verifiedCurrentName(session) ?: (contextOption?.let { it.title } ?: ""),
-        phoneMasked = me?.let { it.phoneMasked },
+        phone = me?.let { it.phoneMasked },
         role = role,
         initial = contextOption?.let { it.initial } ?: "",
-        contextLine = contextLine,
+        context = contextLine,
         // Hidden only while a household place line is still missing outside inspection.
-        showHouseholdPlace = !showHouseholdPlace || inspecting || placeLine != null,
+        homeSet = !showHouseholdPlace || inspecting || placeLine != null,
         switchSub = switchSub,
         rows = rows,
         tabs = tabs,
-        selected = selected,
+        selectedTab = selected,
         confirmSignOut = confirm.value,
         signingOut = signingOut.value,
-        confirmWithdrawAi = confirmAi.value,
+        confirmAiWithdraw = confirmAi.value,
     )
     MeScreen(
         state = state,
-        onSwitchContext = { model.switcherOpen = true },
+        onSwitch = { model.switcherOpen = true },
         onRow = { kind ->
             when (kind) {
                 MeRowKind.Household -> nav.go("rn-household")
@@ -162,17 +164,17 @@ private fun meRouteContent(
         },
         onConfirmSignOut = {
             signingOut.value = true
-            signOut(model, nav.root)
+            model.signOut(nav.root)
         },
-        onDismissSignOut = { confirm.value = false },
-        onConfirmWithdrawAi = {
+        onCancelSignOut = { confirm.value = false },
+        onConfirmAiWithdraw = {
             signingOut.value = true
             model.withdrawAiConsent(nav.root)
         },
-        onDismissWithdrawAi = { confirmAi.value = false },
+        onCancelAiWithdraw = { confirmAi.value = false },
         photo = photo,
         onPhoto = onPhoto,
-        onHomeTap = if (inspecting || !showHouseholdPlace) {
+        onHome = if (inspecting || !showHouseholdPlace) {
             // Inspection is read-only: no edit path.
             null
         } else if (lineKind == MeHomeLineKind.Retry) {
