@@ -379,6 +379,105 @@ class FlowModel(
     var freshAskRequest by mutableStateOf<AskRequest?>(null)
     /** Bumped whenever a dictated transcript must no longer be bound to the conversation. */
     var transcriptEpoch by mutableLongStateOf(0L)
+    // The Describe entry: its draft, and what of its opening the server has taken.
+    var describeEntryDraft by mutableStateOf("")
+    var describeEntryStarting by mutableStateOf(false)
+    var describeEntryVoicePending by mutableStateOf(false)
+    var describeEntryVoiceAccepted by mutableStateOf(false)
+    /** Bumped whenever the Describe entry is started or given up; late work for an older one is dropped. */
+    var describeEntryGeneration by mutableLongStateOf(0L)
+    var describeText by mutableStateOf<String?>(null)
+    var describeTextClientMessageId by mutableStateOf<String?>(null)
+    var describeTextAccepted by mutableStateOf(false)
+    var describePhotoClientMessageId by mutableStateOf<String?>(null)
+    var describePhotoMediaIds by mutableStateOf<List<String>>(emptyList())
+    var describePhotosAccepted by mutableStateOf(false)
+    var describeSubmitClientMessageId by mutableStateOf<String?>(null)
+    var describeSubmitAccepted by mutableStateOf(false)
+    var openingVoiceClientMessageId by mutableStateOf<String?>(null)
+    var openingVoiceMessageId by mutableStateOf<String?>(null)
+    /** A sent message held for the AI consent, resent once it is given. */
+    var pendingSend by mutableStateOf<PendingSend?>(null)
+    /** The words and shots of an ask whose upload stopped part-way, kept for its retry. */
+    var retainedAskMedia by mutableStateOf<RetainedAskMedia?>(null)
+    // The safety hold the server put on the Describe entry, and its recovery.
+    var describeRecoveryState by mutableStateOf<DescribeSafetyRecovery?>(null)
+    val describeSafetyRecovery: DescribeSafetyRecovery? get() = describeRecoveryState
+    var describeRecoveryBusy by mutableStateOf(false)
+    var describeRecoveryFailure by mutableStateOf(false)
+    var describeRecoveryGasAcked by mutableStateOf(false)
+    /** The safety acknowledgements the server took, by safety event id. */
+    val acceptedSafetyAcks = mutableMapOf<String, SafetyAckAttempt>()
+    /** The hazard stays after the safety steps. */
+    var hazardUnresolved by mutableStateOf(false)
+    /** The safety card on screen. */
+    internal var shownSafetyCard by mutableStateOf<ShownSafetyCard?>(null)
+    // An earlier gas hold being answered before a new request.
+    var earlierGasState by mutableStateOf<EarlierGasRecovery?>(null)
+    var earlierGasAcked by mutableStateOf(false)
+    var earlierGasFailed by mutableStateOf(false)
+    var earlierGasDontKnow by mutableStateOf(false)
+    var earlierGasReopened by mutableStateOf(false)
+    var earlierGasCompletedQuestions by mutableStateOf<Set<String>>(emptySet())
+    /** Bumped by every send; a send that finds it moved on writes nothing more. */
+    var askSendEpoch by mutableLongStateOf(0L)
+    /** The turn-pending action last begun; only its own finish clears [turnPending]. */
+    var turnPendingAction = 0L
+    /** The shots of each sent message, by client message id, until the server has taken it. */
+    val optimisticMedia = mutableMapOf<String, List<Attachment>>()
+    /** The home the request thread is being opened for, and the home the open thread belongs to. */
+    internal var requestHomeBinding: RequestHomeBinding? = null
+    var requestThreadHomeId by mutableStateOf<String?>(null)
+    /** Bumped whenever the composer's draft is thrown away; a send that restores it checks it first. */
+    var composerDraftGeneration by mutableLongStateOf(0L)
+
+    /** The failure of the last send, shown in the conversation rather than as a notice. */
+    internal var conversationError by mutableStateOf<ConversationError?>(null)
+
+    /** The request waits for the customer to choose which home it is for. */
+    class RequestHomeChoicePending : Exception()
+    /** No home the request could be for is available. */
+    class RequestHomeUnavailable : Exception()
+
+    /** Throws the composer's draft away; a send still running no longer gives it back. */
+    fun invalidateComposerDraft() {
+        composerDraftGeneration++
+        describeDraft = ""
+    }
+
+    /** Gives up the required Describe entry and what it staged. */
+    fun cancelDescribeEntry() {
+        describeEntryGeneration++
+        describeEntryRequired = false
+        describeEntryStarting = false
+        describeEntryDraft = ""
+        describeEntryVoicePending = false
+        describeEntryVoiceAccepted = false
+    }
+
+    /** The home a request thread is opened for, bound to the context it was chosen in. */
+    class RequestHomeBinding(val homeId: String?, val contextKey: String?)
+
+    /** The media of an ask whose send did not finish, as far as it got. */
+    data class RetainedAskMedia(
+        val words: String,
+        val shots: List<Attachment>,
+        val clientMessageId: String,
+        val request: AskRequest,
+        val thread: String,
+        val askIdentity: String,
+        val mediaIds: List<String>,
+    )
+
+    /** A safety acknowledgement, with the request and job location it was given under. */
+    data class SafetyAckAttempt(
+        val eventId: String,
+        val threadId: String,
+        val requestScope: PendingSend.Scope,
+        val requestSpec: String,
+        val locationEpoch: Long,
+        val locationVersion: Int?,
+    )
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */

@@ -34,3 +34,4 @@ internal fun FlowModel.clearPendingSafetyHold() {
 internal fun FlowModel.clearGasValveGate() {
     gasValveGate = null
 }
+

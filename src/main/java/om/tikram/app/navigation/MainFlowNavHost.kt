@@ -240,7 +240,7 @@ fun MainFlowNavHost(
         // Keyed on route, so this runs on every route change. Bounds survive only while pay-accept
         // is current.
         if (route != "pay-accept") payAddCardBounds.value = null
-        //WAITS(9) applyRouteCleanup(route, model)
+        applyRouteCleanup(route, model)
         //WAITS(9) closeEquipmentPhotoOnRoute(route, model)
     }
 

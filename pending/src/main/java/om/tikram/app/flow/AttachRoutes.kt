@@ -187,18 +187,18 @@ fun ComposerSheet(model: FlowModel, route: String? = null) {
         } else null
     ComposerSheetContent(
         text = body.value,
-        onTextChange = onTextChange,
-        stagedAttachments = stagedAttachmentUi,
-        onRemoveStaged = onRemoveStaged,
+        onText = onTextChange,
+        attachments = stagedAttachmentUi,
+        onRemoveAttachment = onRemoveStaged,
         onSend = onSend,
-        onOpenAttachChooser = onOpenAttachChooser,
-        onCancelComposer = onCancelComposer,
-        attaching = attaching.value,
-        canAttach = stagedAttachments.size < 6,
+        onAttach = onOpenAttachChooser,
+        onDismiss = onCancelComposer,
+        reading = attaching.value,
+        canAdd = stagedAttachments.size < 6,
         sendEnabled = sendEnabled,
-        routeAllowsAttachments = routeAllowsAttachments,
-        paperEnabled = sendEnabled,
-        statusHint = understandHint
+        allowAttachments = routeAllowsAttachments,
+        allowTextOnlySend = sendEnabled,
+        sendDisabledHint = understandHint
     )
 
     // The chooser is shown only on routes that allow attachments, even if attachChooserOpen was
@@ -235,11 +235,11 @@ fun ComposerSheet(model: FlowModel, route: String? = null) {
         AttachChooserSheet(
             onTakePhoto = onTakePhotoTapped,
             onRecordVideo = onRecordVideoTapped,
-            onPickGallery = onPickGalleryTapped,
+            onGallery = onPickGalleryTapped,
             onDismiss = onDismissChooser,
             allowVideo = true,
             title = stringResource(R.string.flow_attach_title),
-            pickSub = stringResource(R.string.flow_attach_gallery_sub)
+            gallerySub = stringResource(R.string.flow_attach_gallery_sub)
         )
     }
 }
@@ -312,7 +312,7 @@ fun DescribePhotoChooser(model: FlowModel) {
     }
     AttachChooserSheet(
         onTakePhoto = onTakePhotoTapped,
-        onPickGallery = onPickGalleryTapped,
+        onGallery = onPickGalleryTapped,
         onDismiss = onDismissChooser,
         allowVideo = false,
         title = stringResource(R.string.akd_add_photos)
@@ -447,7 +447,7 @@ fun rememberMediaCapture(
             Unit
         }
     }
-    val onPickGallery = remember(
+    val onGallery = remember(
         onTaggedMissing, onMissing, allowVideo, galleryLauncher, galleryBatchLauncher
     ) {
         { requestedRoom: Int ->
@@ -643,11 +643,11 @@ fun EquipmentPhotoChooser(model: FlowModel) {
         }
     AttachChooserSheet(
         onTakePhoto = onCapture,
-        onPickGallery = onGallery,
+        onGallery = onGallery,
         onDismiss = onDismiss,
         allowVideo = false,
         title = stringResource(R.string.flow_equip_photo_title),
-        pickSub = stringResource(R.string.flow_equip_gallery_sub)
+        gallerySub = stringResource(R.string.flow_equip_gallery_sub)
     )
 }
 

@@ -3,8 +3,10 @@ package om.tikram.app.data.fake
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import om.tikram.app.data.api.ErrorCodes
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.cmf.cmfObject
+import om.tikram.app.data.model.AiConsent
 import om.tikram.app.data.model.AnswerTurnStatus
 import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.CardAnswer
@@ -45,6 +47,10 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         threadId: String, text: String, mediaIds: List<String>,
         mediaKind: String, clientMessageId: String, request: AskRequest?,
     ): MessageAccepted {
+        // As the server does, an ask waits for the AI processing consent.
+        if (backend.consents[AiConsent.KIND] != true) {
+            throw TikramApiException(ErrorCodes.CONSENT_REQUIRED, 403, "AI processing consent required")
+        }
         // A blank text posts the media kind with null text, so a photo-only message carries no
         // empty caption.
         val mine = backend.post(
