@@ -9,6 +9,7 @@ import om.tikram.app.R
 import om.tikram.app.data.api.ErrorCodes
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.AskRequest
+import om.tikram.app.data.net.AuthIdentityChangedException
 import om.tikram.app.data.model.ChatThread
 import om.tikram.app.data.model.Message
 import om.tikram.app.data.model.MessageAccepted
@@ -172,10 +173,14 @@ fun FlowModel.send(words: String, attachments: List<Attachment>, asOpening: Bool
     if (attachments.isNotEmpty()) optimisticMedia[clientMessageId] = attachments
     val accepted = Ref.BooleanRef()
     val pendingAction = beginTurnPendingAction()
+    val thread = Ref.ObjectRef<String?>()
+    val mediaIds = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+    val mediaKind = if (attachments.firstOrNull()?.video == true) "video" else "image"
+    val requestScope = currentPendingScope()
     val task = FlowModelSendTask(
         this,
-        Ref.ObjectRef(),
-        Ref.ObjectRef<List<String>>().apply { element = emptyList() },
+        thread,
+        mediaIds,
         attachments,
         words,
         clientMessageId,
@@ -186,13 +191,24 @@ fun FlowModel.send(words: String, attachments: List<Attachment>, asOpening: Bool
         null,
         pendingAction,
         sendEpoch,
-        if (attachments.firstOrNull()?.video == true) "video" else "image",
+        mediaKind,
     )
     scope.launch {
         runActAskWithErrorHandling(
             block = { task.execute() },
             isCurrent = { isCurrentSend(sendEpoch, askIdentity) },
-            onError = { if (!accepted.element) onFailed() },
+            onError = { error ->
+                if (!accepted.element) onFailed()
+                // A send refused for the consent is held, to go out once the consent is given.
+                val at = thread.element
+                if (!accepted.element && at != null && consentRequired(error) &&
+                    mediaIds.element.size == attachments.size
+                ) {
+                    pendingSend = PendingSend.Text(
+                        at, words, mediaIds.element, mediaKind, clientMessageId, request, null, requestScope,
+                    )
+                }
+            },
             inline = false,
             suppressInlineError = { false },
             turnAction = pendingAction,
@@ -211,4 +227,29 @@ internal fun FlowModel.rememberConversationError(error: Throwable) {
     } else {
         ConversationError(R.string.mf_state_error_body, (error as? TikramApiException)?.message)
     }
+}
+
+/** The request scope a send is made in: the signed-in user, auth generation, context and send. */
+fun FlowModel.currentPendingScope(): PendingSend.Scope {
+    val session = backend.session.state.value
+    return PendingSend.Scope(
+        session.verifiedUserId,
+        session.authGeneration,
+        backend.contexts.active.value?.key,
+        backend.contexts.selectionVersion,
+        askSendEpoch,
+    )
+}
+
+/** Whether a send made in [scope] may still write the model. */
+fun FlowModel.pendingScopeIsCurrent(scope: PendingSend.Scope): Boolean = scope == currentPendingScope()
+
+/** Fails with [AuthIdentityChangedException] once [scope] is no longer current. */
+fun FlowModel.requirePendingScope(scope: PendingSend.Scope) {
+    if (!pendingScopeIsCurrent(scope)) throw AuthIdentityChangedException()
+}
+
+/** The customer backed out of the AI consent: the send it refused is not sent. */
+fun FlowModel.abandonRefusedSend() {
+    pendingSend = null
 }

@@ -131,7 +131,7 @@ fun AiConsentRoute(
     val onBack = back?.let {
         remember(model, it) {
             {
-//WAITS(9)                model.abandonRefusedSend()
+                model.abandonRefusedSend()
                 it()
             }
         }

@@ -56,6 +56,10 @@ class AskFlowTest {
         assertTrue(model.consentAsk)
         assertFalse(model.turnPending)
         assertTrue(backend.messageList.value.isEmpty())
+        // The refused send is held for the consent; backing out of the consent drops it.
+        assertEquals("The AC is not cooling", (model.pendingSend as PendingSend.Text).text)
+        model.abandonRefusedSend()
+        assertEquals(null, model.pendingSend)
     }
 
     @Test
