@@ -137,7 +137,7 @@ suspend fun FlowModel.awaitTurn(turnId: String?, shouldContinue: () -> Boolean, 
 }
 
 /** Reads every question card of the open thread not held yet into [FlowModel.questions]. */
-private suspend fun FlowModel.loadAskedQuestions(shouldContinue: () -> Boolean) {
+internal suspend fun FlowModel.loadAskedQuestions(shouldContinue: () -> Boolean) {
     val thread = threadId ?: return
     val messages = backend.ask.messages(thread).filterIsInstance<Remote.Ready<List<Message>>>().first().value
     for (message in messages) {

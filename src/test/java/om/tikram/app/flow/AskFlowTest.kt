@@ -46,6 +46,28 @@ class AskFlowTest {
     }
 
     @Test
+    fun theSafetyCardIsAcknowledgedAndTheAnsweredQuestionsEndInAPrice() {
+        model.send("Water is dripping from the majlis light", null, true) {}
+        idle()
+        val safety = backend.messageList.value.single { it.kind == "safety_card" }
+        model.ackSafety(cardString(safety.card, "safety_event_id"), gas = false, valve = null)
+        idle()
+        assertTrue("safety-s3" in model.safetyAcked)
+
+        var asked = 0
+        while (backend.messageList.value.none { it.kind == "price_card" } && asked < 10) {
+            val open = model.questions.values.first { it.id !in model.answers }
+            model.answer(open.id, open.chips.first().label)
+            idle()
+            asked++
+        }
+
+        assertTrue(asked > 0)
+        assertTrue(backend.messageList.value.any { it.kind == "price_card" })
+        assertFalse(model.turnPending)
+    }
+
+    @Test
     fun aSendRefusedForTheAiConsentGivesTheDraftBackAndAsksForTheConsent() {
         backend.consents[AiConsent.KIND] = false
         var restored = false
