@@ -8,17 +8,17 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import om.tikram.app.feature.onboarding.WelcomeScreen
-//WAITS(10) import om.tikram.app.flow.BookedRoute
-//WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
+import om.tikram.app.flow.BookedRoute
+import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 //WAITS(8) import om.tikram.app.flow.HomeCareRoute
-//WAITS(8) import om.tikram.app.flow.HomeRoute
+import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
-//WAITS(10) import om.tikram.app.flow.JobsRoute
+import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 //WAITS(8) import om.tikram.app.flow.MyHomeRoute
@@ -37,11 +37,11 @@ import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
-//WAITS(10) import om.tikram.app.flow.TrackingRoute
+import om.tikram.app.flow.TrackingRoute
 import om.tikram.app.flow.UrgentCalloutRoute
 import om.tikram.app.flow.UrgentCalloutWaitRoute
-//WAITS(10) import om.tikram.app.flow.ArrivalRoute
-//WAITS(10) import om.tikram.app.flow.WorkingRoute
+import om.tikram.app.flow.ArrivalRoute
+import om.tikram.app.flow.WorkingRoute
 
 // This file is part of the navigation graph of the main flow. It shows the
 // NavHost that registers the onboarding, home, task, visit and pro routes,
@@ -99,9 +99,9 @@ internal fun buildMainFlowGraph(
             }
             composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
             composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
-//WAITS(8)             composable("ob-10-home") {
-//WAITS(8)                 homeSetupRoute(model, go, nav, back, it)
-//WAITS(8)             }
+            composable("ob-10-home") {
+                homeSetupRoute(model, go, nav, back, it)
+            }
             composable("ob-12-notifications") {
                 notificationsRoute(model, go, onboardingDone, nav, back, it)
             }
@@ -109,8 +109,8 @@ internal fun buildMainFlowGraph(
                 aiConsentRoute(model, go, consentDone, nav, back, it)
             }
             // Declining AI consent still completes the consent step through consentDone.
-//WAITS(8)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
-//WAITS(8)             composable("hm-home") { HomeRoute(model, go, root) }
+            composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
+            composable("hm-home") { HomeRoute(model, go, root) }
 //WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
@@ -152,18 +152,18 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             }
 
             // ── TASK_TRACKING ──
-//WAITS(10)             composable("jb-booked") { BookedRoute(model, home, follow, go) }
+            composable("jb-booked") { BookedRoute(model, home, follow, go) }
             // The tracking screens use up instead of back to leave.
-//WAITS(10)             composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
-//WAITS(10)             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
+            composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
+            composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
+            composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
+            composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
 //WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
 //WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
-//WAITS(10)             composable("rn-jobs") { JobsRoute(model, go, root) }
+            composable("rn-jobs") { JobsRoute(model, go, root) }
 
             // ── MY HOME ──
 //WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
