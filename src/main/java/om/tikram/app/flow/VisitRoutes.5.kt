@@ -12,7 +12,7 @@ import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.TimelineItem
 import om.tikram.app.design.TimelineState
 import om.tikram.app.design.formatOmr
-//WAITS(12) import om.tikram.app.feature.job.JobNotesPanel
+import om.tikram.app.feature.job.JobNotesPanel
 import om.tikram.app.feature.job.PendingChangeOrderUi
 import om.tikram.app.feature.job.WorkingScreen
 import om.tikram.app.feature.job.WorkingUiState
@@ -98,16 +98,14 @@ internal fun customerNotes(
     // Returning null here means no notes entry is offered while contact is blocked.
     if (jobContactBlocked(model, job)) return null
     val jobId = job.id
-    return null /* WAITS(12): JobNotesPanel asks for the microphone through feature/voice's MicPermissionDialog.
     return {
         JobNotesPanel(
-            jobId = jobId,
-            peerLabel = peer,
-            onLoadNotes = remember(model, jobId) { { model.getJobNotes(jobId) } },
-            onPostNote = remember(model, jobId) { { body: String -> model.postJobNote(jobId, body) } },
-            onSendNote = remember(model, jobId) { { idem: String, text: String -> model.sendJobNote(jobId, idem, text) } },
-            onRetryNote = remember(model, jobId) { { queued: om.tikram.app.data.model.QueuedNote -> model.retryJobNote(jobId, queued) } },
+            jobKey = jobId,
+            peerFirstName = peer,
+            load = { customerNotesLoad(model, jobId) },
+            sendText = { text -> customerNotesPostText(model, jobId, text) },
+            sendVoice = { file, words -> customerNotesUploadVoice(model, jobId, file, words) },
+            audioOf = { note -> customerNotesAudio(model, jobId, note) },
         )
     }
-    */
 }

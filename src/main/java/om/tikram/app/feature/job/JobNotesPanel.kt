@@ -396,5 +396,5 @@ fun micStep(granted: Boolean): MicStep = if (granted) MicStep.Run else MicStep.E
 /** The pre-prompt before the mic permission is asked: allow, or go on typing. */
 @Composable
 fun JobNotesMicExplainer(onAllow: () -> Unit, onType: () -> Unit) {
-    MicPermissionDialog(false, onAllow, onType, stringResource(R.string.jn_mic_body))
+    MicPermissionDialog(false, onAllow, onType)
 }
