@@ -31,6 +31,7 @@ import om.tikram.app.data.model.QuestionAsk
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
+import om.tikram.app.data.repo.newId
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.design.AvatarKind
@@ -44,6 +45,7 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.pay.PayMethod
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
@@ -447,6 +449,45 @@ class FlowModel(
     }
 
     // ── Match, pay and job ──
+    /** What the pay screen pays for; null when nothing is chosen. */
+    var payTarget by mutableStateOf<PayTarget?>(null)
+    var payMethod by mutableStateOf(PayMethod.Card)
+    var selectedPaymentMethodId by mutableStateOf<String?>(null)
+    /** Saved cards the server refused as unavailable; the pay screen leaves them out. */
+    var staleMethodIds by mutableStateOf<Set<String>>(emptySet())
+    /** Why the last payment was declined (a string resource); null when it was not. */
+    var declined by mutableStateOf<Int?>(null)
+    var paying by mutableStateOf(false)
+    /** Set when the offer being paid expired under the payment. */
+    var payOfferExpired by mutableStateOf(false)
+    /** The last four digits of the card the booked job was paid with. */
+    var cardLast4 by mutableStateOf<String?>(null)
+    /** The client id of the award being paid; renewed once an award succeeds. */
+    var clientAwardId = newId()
+    // Adding a card: the attempt, the PSP sheet's token and the sheet.
+    var addingCard by mutableStateOf(false)
+    var cardSheetOpen by mutableStateOf(false)
+    var pendingCardToken: String? = null
+    var addClientMethodId: String? = null
+    var cardAttemptScope: CardAttemptScope? = null
+    /** Until when the PSP holds back saving another card (ISO with offset); null when it does not. */
+    var cardSaveCoolingOffUntil by mutableStateOf<String?>(null)
+    val cardSaveCoolingOff: Boolean get() = cardSaveCoolingOffUntil != null
+
+    /** One add-card attempt; a newer attempt or a tear-down makes the older one stale. */
+    class CardAttemptScope
+
+    // Finishing the visit: confirming the work, the rating draft and its send.
+    var confirming by mutableStateOf(false)
+    var techStars by mutableIntStateOf(0)
+    var resultWorks by mutableStateOf(true)
+    /** The tip chosen among the suggestions; null for none. */
+    var tipIndex by mutableStateOf<Int?>(null)
+    var comment by mutableStateOf("")
+    var publicReview by mutableStateOf("")
+    var rateSending by mutableStateOf(false)
+    /** On the fake backend, the run that plays the pro's side of the booked visit. */
+    var fakeDriver: Job? = null
     /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
     var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
     /** The technician whose reviews the reviews screen shows. */

@@ -143,13 +143,13 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
             composable("mt-concern") { ConcernRoute(model, back) }
-//WAITS(10)             composable("pay-accept") {
-//WAITS(10)                 RightsWait(model, "pay-accept") {
-//WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives
-//WAITS(10)                     // this destination leaving composition.
-//WAITS(10)                     PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
-//WAITS(10)                 }
-//WAITS(10)             }
+            composable("pay-accept") {
+                RightsWait(model, "pay-accept") {
+                    // payAddCardBounds is owned by the caller of this graph, so its value outlives
+                    // this destination leaving composition.
+                    PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
+                }
+            }
 
             // ── TASK_TRACKING ──
             composable("jb-booked") { BookedRoute(model, home, follow, go) }

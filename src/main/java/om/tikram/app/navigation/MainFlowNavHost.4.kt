@@ -15,7 +15,7 @@ import om.tikram.app.feature.context.ContextSwitcherSheet
 //WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
 //WAITS(7) import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(10) import om.tikram.app.flow.PayRoute
+import om.tikram.app.flow.PayRoute
 import om.tikram.app.flow.activeHouseholdRole
 import om.tikram.app.flow.addRole
 import om.tikram.app.flow.assumeDemoPersonas
@@ -38,7 +38,7 @@ fun MainFlowApp(model: FlowModel, language: String, onLanguage: (String) -> Unit
     key(processToken) { MainFlowNavHost(model, language, onLanguage) }
 }
 
-/* WAITS(8, 10): OnboardingRoutes.8.kt (waits for RoleActions.2), feature/match/ProReviews*, PayRoute.
+/* WAITS(8, 10): OnboardingRoutes.8.kt (waits for RoleActions.2), reviewsBackToOffer (flow/JobRoutes.7.kt).
 /** Onboarding screen shown after the AI consent was declined. */
 @Composable
 internal fun AiDeclinedScreen(
@@ -79,6 +79,7 @@ internal fun ProReviewsScreen(
     }
     ProReviewsRoute(model, back, go, onBackFromReviews)
 }
+*/
 
 /** Pay screen: tracks the add-card bounds, opens the invite screen and returns to the offers list. */
 @Composable
@@ -101,7 +102,6 @@ internal fun PayScreen(
     }
     PayRoute(model, back, booked, onBoundsChanged, onInvite, onReplace)
 }
-*/
 
 fun guardedNavHostBack(
     hasPreviousEntry: Boolean,

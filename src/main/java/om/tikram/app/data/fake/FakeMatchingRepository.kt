@@ -1,6 +1,7 @@
 package om.tikram.app.data.fake
 
 import kotlinx.coroutines.flow.Flow
+import om.tikram.app.data.api.ErrorCodes
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.cmf.cmfObject
 import om.tikram.app.data.model.Award
@@ -174,6 +175,11 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
     ): Award {
         // Only fixture offers can be accepted. Any other id reads as an expired offer.
         if (backend.f.offers.none { it.id == offerId }) throw TikramApiException("offer_expired", 409, "This offer is no longer available")
+        // Test cards: one ending 0002 is declined, one ending 0069 is no longer usable.
+        when (savedCards.find { it.id == paymentMethodId }?.last4) {
+            "0002" -> throw TikramApiException(ErrorCodes.AUTHORISATION_FAILED, 402, "Card declined")
+            "0069" -> throw TikramApiException(ErrorCodes.PAYMENT_METHOD_UNAVAILABLE, 409, "Card no longer available")
+        }
         backend.awarded = true
         backend.jobState.value = backend.f.job("booked", "confirmed")
         backend.intentState.value = backend.f.intent("authorised", 8000L)

@@ -14,9 +14,9 @@ private fun payRouteMethods(methods: State<Remote<out List<PaymentMethod>>>): Re
     return remote
 }
 
-private fun onPayMethodPicked(model: FlowModel, state: PayUiState, method: PayMethod) { model.selectPayMethod(method, payHasCard(state)) }
+internal fun onPayMethodPicked(model: FlowModel, state: PayUiState, method: PayMethod) { model.selectPayMethod(method, payHasCard(state)) }
 
-private fun payWithCardIfCanPay(state: PayUiState, card: PaymentMethod?, model: FlowModel, onInvited: () -> Unit, booked: () -> Unit) {
+internal fun payWithCardIfCanPay(state: PayUiState, card: PaymentMethod?, model: FlowModel, onInvited: () -> Unit, booked: () -> Unit) {
     // When the state cannot pay, nothing happens and neither callback fires. A null card passes a
     // null id and last4.
     if (state.canPay) {
@@ -36,7 +36,7 @@ private fun payWithCardIfCanPay(state: PayUiState, card: PaymentMethod?, model: 
  */
 fun payMethods(cardLast4: String?, hasCard: Boolean, offered: Collection<String> = emptyList()): List<PayMethodUi> = buildList {
     // Offer only the methods the job accepts; the saved card is offered when there is one to pay with.
-    if (hasCard) add(PayMethodUi(PayMethod.Card, fee = true, cardLast4 = cardLast4))
+    if (hasCard) add(PayMethodUi(PayMethod.Card, cardLast4 = cardLast4))
     if ("cash" in offered) add(PayMethodUi(PayMethod.Cash))
     if ("bank_transfer" in offered) add(PayMethodUi(PayMethod.Bank))
     if ("mobile_payment" in offered) add(PayMethodUi(PayMethod.Mobile))
@@ -53,6 +53,6 @@ fun payableMethods(cards: List<PaymentMethod>, stale: Set<String>): List<Payment
  * non-card methods, then the OmanNet row last.
  */
 fun payMethodRows(cards: List<PaymentMethod>, offered: Collection<String> = emptyList()): List<PayMethodUi> =
-    cards.map { PayMethodUi(PayMethod.Card, fee = true, cardLast4 = it.last4, cardId = it.id, brand = it.brand) } +
+    cards.map { PayMethodUi(PayMethod.Card, cardLast4 = it.last4, paymentMethodId = it.id, brand = it.brand) } +
         payMethods(null, hasCard = false, offered = offered).filter { it.method != PayMethod.OmanNet } +
         PayMethodUi(PayMethod.OmanNet)

@@ -38,12 +38,12 @@ fun PayRoute(
         // Keyed on spec id, card id and spec version, so the invite round restarts only when one
         // of these changes, not on every recomposition.
         LaunchedEffect(target.jobSpecId, target.card.id, target.card.jobSpecVersion) {
-            model.startKashifInviteRound(
+            /*WAITS(9) model.startKashifInviteRound(
                 target = target,
                 onInvited = onInvited,
                 onCommitted = back,
                 onMissingTarget = back,
-            )
+            )*/
         }
         // Returning here means a Kashif target never loads payment methods and never reaches the
         // pay screen below.
@@ -113,7 +113,7 @@ fun PayRoute(
     val ui = when (target) {
         is PayTarget.ForOffer -> {
             val offer = target.offer
-            val tech = techName(offer)
+            val tech = proDisplayName(offer.technician?.displayName, offer.merchantName)
             // When a diagnosis visit fee is paid, the label, price and same-visit
             // rows follow the quoted diagnosis rule.
             val quotedRule = offer.diagnosisRule
@@ -127,62 +127,62 @@ fun PayRoute(
             // missing label or a blank name. For example, "Leak repair · Name", or just "Leak
             // repair".
             PayUiState(
-                summary = listOfNotNull(offer.jobLines.firstOrNull()?.label, tech.takeIf { it.isNotBlank() })
+                jobLine = listOfNotNull(offer.jobLines.firstOrNull()?.label, tech.takeIf { it.isNotBlank() })
                     .joinToString(" · "),
-                clarification = stringResource(
+                jobLabel = stringResource(
                     if (diagnosisPayRule != null) R.string.diagnosis_pay_visit_fee else R.string.pay_l1
                 ),
-                price = formatOmr(if (diagnosisPayRule != null) offer.visitFeeBaisa else offer.priceBaisa),
-                nailPriceRows = if (diagnosisPayRule != null) {
+                jobAmount = formatOmr(if (diagnosisPayRule != null) offer.visitFeeBaisa else offer.priceBaisa),
+                visitExtras = if (diagnosisPayRule != null) {
                     sameVisitOfferRows(offer, model.language).map { (label, amount) -> label to formatOmr(amount) }
                 } else emptyList(),
-                serviceFee = carriedServiceFeeBaisa(offer.serviceFeeBaisa)?.let(::formatOmr),
+                feeAmount = carriedServiceFeeBaisa(offer.serviceFeeBaisa)?.let(::formatOmr),
                 total = formatOmr(offer.totalBaisa),
-                hasPriceBreakdown = offer.totalBaisa != null,
-                merchantName = offer.merchantName.orEmpty(),
-                technicianName = firstName(tech),
+                canPay = offer.totalBaisa != null,
+                payee = offer.merchantName.orEmpty(),
+                techFirstName = firstName(tech),
                 methods = visibleRows,
-                payMethod = model.payMethod,
+                selected = model.payMethod,
                 paying = model.paying,
-                declined = if (model.payOfferExpired) {
+                declinedReason = if (model.payOfferExpired) {
                     stringResource(R.string.flow_offer_just_expired)
                 } else model.declined?.let { stringResource(it) },
-                selectedMethodId = cardRow?.id,
+                selectedPaymentMethodId = cardRow?.id,
                 addingCard = model.addingCard,
-                paymentClarification = paymentClarification,
+                limitNote = paymentClarification,
                 offerExpired = model.payOfferExpired,
                 // The heading follows the offer's permitted direct methods.
-                title = payChoiceKind,
+                directHeading = payChoiceKind,
                 // Set only when a diagnosis visit fee is paid.
-                diagnosisPayRule = diagnosisPayRule,
+                diagnosisRule = diagnosisPayRule,
             )
         }
         is PayTarget.ForKashif -> {
             val priceCard = target.card
             PayUiState(
-                summary = priceCard.title.orEmpty(),
-                clarification = stringResource(R.string.akk_kT),
-                price = formatOmr(priceCard.priceBaisa),
-                serviceFee = carriedServiceFeeBaisa(priceCard.serviceFeeBaisa)?.let(::formatOmr),
+                jobLine = priceCard.title.orEmpty(),
+                jobLabel = stringResource(R.string.akk_kT),
+                jobAmount = formatOmr(priceCard.priceBaisa),
+                feeAmount = carriedServiceFeeBaisa(priceCard.serviceFeeBaisa)?.let(::formatOmr),
                 total = formatOmr(priceCard.totalBaisa),
-                hasPriceBreakdown = priceCard.totalBaisa != null,
-                merchantName = priceCard.title.orEmpty(),
-                technicianName = "",
+                canPay = priceCard.totalBaisa != null,
+                payee = priceCard.title.orEmpty(),
+                techFirstName = "",
                 methods = visibleRows,
-                payMethod = model.payMethod,
+                selected = model.payMethod,
                 paying = model.paying,
-                declined = model.declined?.let { stringResource(it) },
-                selectedMethodId = cardRow?.id,
+                declinedReason = model.declined?.let { stringResource(it) },
+                selectedPaymentMethodId = cardRow?.id,
                 addingCard = model.addingCard,
-                paymentClarification = paymentClarification,
+                limitNote = paymentClarification,
             )
         }
     }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         PayScreen(
             ui, back,
-            { selectMethod(model, ui, it) },
-            { commitGuardedPayment(ui, cardRow, model, onInvited, booked) },
+            { onPayMethodPicked(model, ui, it) },
+            { payWithCardIfCanPay(ui, cardRow, model, onInvited, booked) },
             { model.addCard() },
             { model.selectSavedCard(it) },
             onAddCardBounds,

@@ -15,8 +15,8 @@ internal class PayWithInviteBooking(
             is PayTarget.ForOffer -> model.backend.matching.acceptAndPay(
                 offerId = target.offer.id,
                 paymentMethodId = paymentMethodId,
-                preferredTime = target.offer.earliestWindow,
-                clientKey = model.clientAwardId,
+                window = target.offer.earliestWindow,
+                clientAwardId = model.clientAwardId,
             )
             is PayTarget.ForKashif -> error("Kashif requests must use invite rounds, not payment awards")
         }
@@ -26,20 +26,20 @@ internal class PayWithInviteBooking(
         // Renew the client award id only after the award succeeded, so a
         // failed attempt is retried with the same id.
         model.clientAwardId = newId()
-        model.jobIdState = award.job?.id
+        model.jobId = award.job?.id
         // Bind the start prompt to the real job id.
-        award.job?.id?.let { model.care.bindPromptToJob(it) }
-        model.jobRefState = JobRef.read(award.job?.jobRef)
+        //WAITS(8) award.job?.id?.let { model.care.bindPromptToJob(it) }
+        model.jobRef = JobRef.read(award.job?.jobRef)
         // Prefer the payment's id, else the job's paymentIntentId; null when neither exists.
-        model.intentIdState = award.payment?.id ?: award.job?.paymentIntentId
-        model.roundIdState = null
-        model.chosenOfferIdState = null
-        model.verifiedJobIdState = null
-        model.notHimJobIdState = null
+        model.intentId = award.payment?.id ?: award.job?.paymentIntentId
+        model.roundId = null
+        model.chosenOfferId = null
+        model.verifiedJobId = null
+        model.notHimJobId = null
         // Follow the job's real status; "booked" only when the job has none.
         val status = award.job?.status ?: "booked"
-        model.followedState = JobStates.stateKey(status)
-        model.awaitingReleaseState = false
+        model.followed = JobStates.stateKey(status)
+        model.awaitingRelease = false
         // Persist only after every field above is set.
         model.persist()
         model.resetRateDraft()
