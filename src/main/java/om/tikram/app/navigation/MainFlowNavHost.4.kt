@@ -15,7 +15,7 @@ import om.tikram.app.feature.context.ContextSwitcherSheet
 //WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
 import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(10) import om.tikram.app.flow.PayRoute
+import om.tikram.app.flow.PayRoute
 import om.tikram.app.flow.activeHouseholdRole
 import om.tikram.app.flow.addRole
 import om.tikram.app.flow.assumeDemoPersonas
@@ -79,6 +79,7 @@ internal fun ProReviewsScreen(
     }
     ProReviewsRoute(model, back, go, onBackFromReviews)
 }
+*/
 
 /** Pay screen: tracks the add-card bounds, opens the invite screen and returns to the offers list. */
 @Composable
@@ -101,7 +102,6 @@ internal fun PayScreen(
     }
     PayRoute(model, back, booked, onBoundsChanged, onInvite, onReplace)
 }
-*/
 
 fun guardedNavHostBack(
     hasPreviousEntry: Boolean,
