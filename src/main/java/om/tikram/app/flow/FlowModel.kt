@@ -494,6 +494,18 @@ class FlowModel(
     /** One key per application, so a retry does not create the business twice. */
     var addProKey: String? = null
 
+    // The pro's offer draft (pr-invite, pr-accept): which invitation it is for, and the window slot.
+    var proDraftFor by mutableStateOf<String?>(null)
+    var proSlot by mutableIntStateOf(0)
+    var proPrice by mutableStateOf("")
+    var proMessage by mutableStateOf("")
+    var proTime by mutableStateOf("")
+    var proDay by mutableIntStateOf(0)
+    var proGuaranteeDays by mutableStateOf<Int?>(null)
+    var proSending by mutableStateOf(false)
+    /** Awards opened from the leads board; each opens on its own only once. */
+    val awardSeenJobIds: Set<String> get() = setOfNotNull(awardSeenJobId)
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)

@@ -1,7 +1,7 @@
 package om.tikram.app.flow
 
 /** Price and validity of an offer sent for a lead. */
-internal data class SentLeadOfferSummary(
+data class SentLeadOfferSummary(
     val priceBaisa: Long,
     val validUntil: String?,
 )

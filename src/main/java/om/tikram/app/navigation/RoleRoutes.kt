@@ -21,9 +21,9 @@ import om.tikram.app.flow.HouseholdRoute
 import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
-//WAITS(11) import om.tikram.app.flow.ProInboxRoute
+import om.tikram.app.flow.ProInboxRoute
 //WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
-//WAITS(11) import om.tikram.app.flow.ProLeadsRoute
+import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
 //WAITS(8) import om.tikram.app.flow.StyleRoute
@@ -56,8 +56,8 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----
-//WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
-//WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
+    composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
+    composable("rn-inbox") { ProInboxRoute(model, nav()) }
     composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----

@@ -104,4 +104,18 @@ class ProRolesTest {
         assertEquals(OpsContactOutcome.Failed, opsContactOutcome(TikramApiException("conflict", 409, "")))
         assertEquals(OpsContactOutcome.NoNumber, opsContactOutcome(OpsCaseContact("concern", "c", " ", "")))
     }
+
+    @Test
+    fun thePartnerSeesTheInvitationOnTheLeadsBoardAndOpensIt() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+
+        compose.setContent { TikramTheme(dark = false) { ProLeadsRoute(model, nav) } }
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("Water from the majlis ceiling", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Water from the majlis ceiling", substring = true).performScrollTo().performClick()
+
+        assertEquals(listOf("pr-invite"), opened)
+        assertEquals(FakeFixtures.INVITATION_ID, model.invitationId)
+    }
 }

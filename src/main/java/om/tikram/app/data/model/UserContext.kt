@@ -13,7 +13,7 @@ data class UserContext(
     val isDefault: Boolean,
 ) {
     val kind: String? get() = ref.kind
-    val role: String? get() = ref.role
+    val role: String get() = ref.role
     val householdId: String? get() = ref.householdId
     val merchantId: String? get() = ref.merchantId
     val key: String? get() = ref.key

@@ -1,4 +1,4 @@
 package om.tikram.app.feature.roles
 
 /** The single body state the Leads screen renders: loading, error, offline, or the list. */
-internal enum class LeadsBody { Loading, Error, Offline, Ready }
+enum class LeadsBody { Loading, Error, Offline, Ready }

@@ -35,7 +35,7 @@ import om.tikram.app.design.TikramType
 import om.tikram.app.design.ink2
 
 @Composable
-private fun BusinessHoursStatusStrip(
+internal fun BusinessHoursStatusStrip(
     pauseScope: String?,
     pauseUntil: String?,
     onResumeCompany: (() -> Unit)?,
@@ -162,7 +162,7 @@ private fun BusinessHoursStatusStrip(
 /**
  * Every body other than Error and Offline falls back to the Loading state.
  */
-private fun LeadsBody.kind(): StateKind = when (this) {
+internal fun LeadsBody.kind(): StateKind = when (this) {
     LeadsBody.Error   -> StateKind.Error
     LeadsBody.Offline -> StateKind.Offline
     else              -> StateKind.Loading
@@ -172,7 +172,7 @@ private fun LeadsBody.kind(): StateKind = when (this) {
  * The badge is dropped for zero or negative counts, so no "0" badge is drawn.
  */
 @Composable
-private fun leadsTabs(newCount: Int): List<RoleTab> = listOf(
+internal fun leadsTabs(newCount: Int): List<RoleTab> = listOf(
     RoleTab(
         label = stringResource(R.string.mf_pronav_leads), icon = IconName.briefcase,
         badge = newCount.takeIf { it > 0 },

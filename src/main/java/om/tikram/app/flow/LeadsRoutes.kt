@@ -293,7 +293,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
     val businessSetupChecklist = if (hoursEditable && currentProMeScope != null && canOpenBusinessHours()) {
         BusinessSetupChecklistState(
             businessStatus = businessStatus,
-            businessHours = businessHoursSetup,
+            hours = businessHoursSetup,
             capabilities = capabilitiesSetup,
             where = whereSetup,
             location = locationSetup,
