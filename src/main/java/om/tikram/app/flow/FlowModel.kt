@@ -19,17 +19,26 @@ import om.tikram.app.BuildConfig
 import om.tikram.app.R
 import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.AskRequest
+import om.tikram.app.data.model.ConcernAck
+import om.tikram.app.data.model.ConcernSubject
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
+import om.tikram.app.data.model.QuestionAsk
+import om.tikram.app.data.model.PinResetApproval
+import om.tikram.app.data.model.StaffPhoneApproval
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
+import om.tikram.app.design.AvatarKind
 import om.tikram.app.feature.feedback.FeedbackTrail
+import om.tikram.app.feature.onboarding.HomeError
+import om.tikram.app.feature.onboarding.HomeType
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
 import om.tikram.app.feature.onboarding.NameError
@@ -39,9 +48,11 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.MapPin
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
+import om.tikram.app.voice.VoiceController
 import om.tikram.app.voice.VoiceState
 
 private const val CONFIRM_CARD = "QC.GENERIC.CONFIRM"
@@ -329,6 +340,50 @@ class FlowModel(
     var localSafetyHold by mutableStateOf(false)
 
     // ── Ask ──
+    /** The job spec the open ask produced, and its version as last seen. */
+    var specId by mutableStateOf<String?>(null)
+    var specVersion by mutableIntStateOf(0)
+    /** True while the assistant's reply to a sent turn is awaited. */
+    var turnPending by mutableStateOf(false)
+    /** The customer's own words of the open ask, as typed. */
+    var typed by mutableStateOf<String?>(null)
+    var describeDraft by mutableStateOf("")
+    var openingTextBeforePhoto by mutableStateOf(false)
+    /** The problem path picked for the open ask, and its trade and group. */
+    var pickedPath by mutableStateOf<String?>(null)
+    var askProblemPath by mutableStateOf<String?>(null)
+    var askTrade by mutableStateOf<String?>(null)
+    var askGroup by mutableStateOf<String?>(null)
+    // The photo (or video) the assistant asked for, once sent.
+    var photoMediaId by mutableStateOf<String?>(null)
+    var photoSentAt by mutableStateOf<String?>(null)
+    var photoSeen by mutableStateOf(false)
+    var photoIsVideo by mutableStateOf(false)
+    var photoLocalUri by mutableStateOf<String?>(null)
+    var photoRemoteUrl by mutableStateOf<String?>(null)
+    var photoCaption by mutableStateOf<String?>(null)
+    /** The safety events acknowledged on this device. */
+    val safetyAcked = mutableSetOf<String>()
+    /** The question cards of the thread by id, and the answers given to them. */
+    val questions = mutableMapOf<String, QuestionAsk>()
+    val answers = mutableMapOf<String, String>()
+    /** The safety text and class of a problem picked from the picker, before any turn. */
+    var pickerSafetyText by mutableStateOf<String?>(null)
+    var pickerSafetyClass by mutableStateOf<String?>(null)
+    /** The question and chip an equipment photo answers, while its chooser is open. */
+    var equipmentPhotoFor by mutableStateOf<Pair<String, String>?>(null)
+    // The urgent callout offered for an unresolved hazard.
+    var urgentHazard by mutableStateOf<UrgentHazard?>(null)
+    var urgentDanger by mutableStateOf("")
+    var urgentPriceBaisa by mutableStateOf<Long?>(null)
+    var urgentEtaMin by mutableStateOf<Int?>(null)
+    var urgentConfirmed by mutableStateOf(false)
+    /** Where the gas valve question stands, while a gas hold is being resolved. */
+    var gasValveGate by mutableStateOf<GasValveGate?>(null)
+    /** The request a fresh ask was opened with, until the server takes it. */
+    var freshAskRequest by mutableStateOf<AskRequest?>(null)
+    /** Bumped whenever a dictated transcript must no longer be bound to the conversation. */
+    var transcriptEpoch by mutableLongStateOf(0L)
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
@@ -395,8 +450,49 @@ class FlowModel(
         historyUseLoaded = false
         historyUseSaving = false
     }
+    // The home form of setup (ob-10-home) and of Me > home. A pin suggestion counts only while
+    // [homePinTicket] is still the ticket it was asked under.
+    var homeName by mutableStateOf<String?>(null)
+    var homeType by mutableStateOf(HomeType.Villa)
+    var homeWilayat by mutableStateOf<String?>(null)
+    var homeArea by mutableStateOf("")
+    var homeTown by mutableStateOf("")
+    var homeSaving by mutableStateOf(false)
+    internal var homeError by mutableStateOf<HomeError?>(null)
+    var homePin by mutableStateOf<MapPin?>(null)
+    /** What autofill last wrote; a field still equal to it is not the user's yet. */
+    var homeWilayatAutomatic by mutableStateOf<AutomaticWilayatSelection?>(null)
+    var homeTownAutomatic by mutableStateOf<AutomaticTownSelection?>(null)
+    var homeAreaAutomatic by mutableStateOf<AutomaticAreaSelection?>(null)
+    internal var homePinTicket: HomePinSuggestionTicket? = null
+    /** Bumped by every edit of the home form, so a suggestion asked before it is dropped. */
+    var homeDraftVersion = 0L
+    /** Bumped when the places are dropped (a context change, a sign-out); older replies are stale. */
+    var placesEpoch = 0
+    /** The contacts' PIN resets and the staff phone moves awaiting this owner, and the one being decided. */
+    var pinResetApprovals by mutableStateOf<List<PinResetApproval>>(emptyList())
+    var pinResetApprovalBusy by mutableStateOf<String?>(null)
+    var staffPhoneApprovals by mutableStateOf<List<StaffPhoneApproval>>(emptyList())
+    var staffPhoneApprovalBusy by mutableStateOf<String?>(null)
 
     // ── Match, pay and job ──
+    /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
+    var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
+    /** The technician whose reviews the reviews screen shows. */
+    var reviewTechnicianId by mutableStateOf<String?>(null)
+    /** Whom the concern being reported is about, and the avatar its screens show; null when none. */
+    var concernSubject by mutableStateOf<ConcernSubject?>(null)
+    var concernAvatar by mutableStateOf(AvatarKind.Company)
+    var concernText by mutableStateOf("")
+    var concernDanger by mutableStateOf(false)
+    var concernSending by mutableStateOf(false)
+    var concernFailed by mutableStateOf(false)
+    /** The receipt of the filed concern; null until it is filed. */
+    var concernAck by mutableStateOf<ConcernAck?>(null)
+    /** The client id of the concern being filed; a resend after a failure reuses it. */
+    var concernClientId: String? = null
+    /** Jobs and technicians whose contact a filed concern blocked. */
+    var blockedContactIds by mutableStateOf<Set<String>>(emptySet())
 
     // ── Onboarding ──
     var role by mutableStateOf(Role.Customer)
@@ -515,6 +611,10 @@ class FlowModel(
     var resumeJob: Job? = null
 
     // ── Voice and feedback ──
+    /** The question the voice note being recorded answers, while its card holds the mic. */
+    var voiceAnswerQuestionId by mutableStateOf<String?>(null)
+    /** The signed-in person's voice notes ([newVoiceController]); the voice layer draws them. */
+    val voice: VoiceController? = newVoiceController()
 
     init {
         /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
