@@ -5,7 +5,7 @@ package om.tikram.app.flow
  *
  * [withExtras] is true exactly when the visit total is above the fee.
  */
-internal data class DoneVisitAmounts(
+data class DoneVisitAmounts(
     val visitBaisa: Long,
     /** The repair amount in baisa, if any. */
     val repairBaisa: Long?,

@@ -602,6 +602,20 @@ class FlowModel(
     /** Awards opened from the leads board; each opens on its own only once. */
     val awardSeenJobIds: Set<String> get() = setOfNotNull(awardSeenJobId)
 
+    /** Who declines which invitation, under which account and context; a move of any drops it. */
+    data class ProDeclineKey(
+        val invitationId: String,
+        val userId: String?,
+        val authGeneration: Long,
+        val contextKey: String?,
+        val selectionVersion: Long,
+    )
+    /** One decline send; a newer one (or none) makes its reply count for nothing. */
+    class ProDeclineAttempt(val key: ProDeclineKey)
+    var proDeclineAttempt by mutableStateOf<ProDeclineAttempt?>(null)
+    /** The last decline failure per invitation, as copy. */
+    var proDeclineErrors by mutableStateOf<Map<String, Int>>(emptyMap())
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)

@@ -15,7 +15,7 @@ import om.tikram.app.feature.pro.MerchantUi
 
 @Composable
 @ReadOnlyComposable
-private fun merchantOf(proMe: ProMe?, active: UserContext?, person: String?): MerchantUi {
+internal fun merchantOf(proMe: ProMe?, active: UserContext?, person: String?): MerchantUi {
     // The active context's role wins; with neither role present the label falls back to
     // dispatcher.
     val role = active?.role ?: proMe?.roles?.firstOrNull()
@@ -52,7 +52,7 @@ private fun commissionPct(lead: LeadView): Int {
 }
 
 // Prefers the lead of the current invitation, then the first unfinished lead, then any lead.
-private fun pickLead(model: FlowModel, leads: List<LeadView>): LeadView? =
+internal fun pickLead(model: FlowModel, leads: List<LeadView>): LeadView? =
     leads.firstOrNull { it.invitationId == model.invitationId }
         ?: leads.firstOrNull { !it.finished }
         ?: leads.firstOrNull()

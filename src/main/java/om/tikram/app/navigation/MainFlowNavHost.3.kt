@@ -27,7 +27,7 @@ import om.tikram.app.flow.LanguageRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
-//WAITS(11) import om.tikram.app.flow.ProInviteRoute
+import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
@@ -169,7 +169,7 @@ internal fun buildMainFlowGraph(
 //WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
 
             // ── PRO ──
-//WAITS(11)             composable("pr-invite") { ProInviteRoute(model, go, replace) }
+            composable("pr-invite") { ProInviteRoute(model, go, replace) }
 //WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
 //WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
 //WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }

@@ -13,6 +13,7 @@ import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.model.OpsCaseContact
+import om.tikram.app.data.model.RejectInvitationIn
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
 import om.tikram.app.navigation.RoleNav
@@ -117,5 +118,35 @@ class ProRolesTest {
 
         assertEquals(listOf("pr-invite"), opened)
         assertEquals(FakeFixtures.INVITATION_ID, model.invitationId)
+    }
+
+    @Test
+    fun theInvitationWaitsForThePartnerWhoStartsAnOffer() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.invitationId = FakeFixtures.INVITATION_ID
+
+        compose.setContent { TikramTheme(dark = false) { ProInviteRoute(model, { opened += it }, { opened += it }) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Make an offer").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Water from the majlis ceiling", substring = true).assertExists()
+        compose.onNodeWithText("Make an offer").performClick()
+
+        assertEquals(listOf("pr-accept"), opened)
+        assertEquals(FakeFixtures.INVITATION_ID, model.proDraftFor)
+    }
+
+    @Test
+    fun decliningAnInvitationDropsItsOfferDraftAndAnswersTheLead() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.beginOffer(FakeFixtures.INVITATION_ID)
+        model.proPrice = "25"
+        var declined = false
+
+        model.rejectInvitation(backend.leadState.value, RejectInvitationIn(RejectInvitationIn.TOO_FAR)) { declined = true }
+        idle()
+
+        assertTrue(declined)
+        assertEquals("" to null, model.proPrice to model.proDraftFor)
+        assertEquals(RejectInvitationIn.TOO_FAR, backend.leadState.value.rejectReason)
+        assertFalse(model.isRejectingInvitation(FakeFixtures.INVITATION_ID))
     }
 }

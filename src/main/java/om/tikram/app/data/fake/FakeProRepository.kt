@@ -16,6 +16,8 @@ import om.tikram.app.data.model.Media
 import om.tikram.app.data.model.MerchantIn
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.PriceBookLine
+import om.tikram.app.data.model.RejectInvitationIn
+import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
 import om.tikram.app.data.model.ProMe
 import om.tikram.app.data.model.TechnicianEventOut
@@ -58,6 +60,14 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
     ): Offer = offer("accept_fixed", technicianId, window, null, notes, guaranteeDays)
 
     override suspend fun proMe(): ProMe = backend.f.proMe
+
+    /** The invitation reads as answered with the reason given; the customer gets no offer from it. */
+    override suspend fun rejectInvitation(invitationId: String, body: RejectInvitationIn): RejectedInvitation {
+        val lead = backend.leadState.value
+        if (lead.invitationId != invitationId) throw TikramApiException("not_found", 404, "No invitation $invitationId")
+        backend.leadState.value = lead.copy(status = "rejected", answerState = "answered", rejectReason = body.reason)
+        return RejectedInvitation(invitationId, "rejected", "answered", body.reason, lead.respondBy)
+    }
 
     override suspend fun createMerchant(tradeName: String, kind: String, crNumber: String, idempotencyKey: String): UserContext =
         createMerchant(MerchantIn(tradeName, kind, crNumber), idempotencyKey)

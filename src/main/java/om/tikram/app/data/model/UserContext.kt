@@ -16,7 +16,7 @@ data class UserContext(
     val role: String get() = ref.role
     val householdId: String? get() = ref.householdId
     val merchantId: String? get() = ref.merchantId
-    val key: String? get() = ref.key
+    val key: String get() = ref.key
 
     /**
      * At most one header is returned; a missing id, or a kind other than customer or pro, sends no

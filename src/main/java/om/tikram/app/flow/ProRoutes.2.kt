@@ -44,7 +44,7 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
         val merchantId = inviteContext.merchantId
         if (merchantId != null) {
             ProMeStatusScope(
-                userId = userId,
+                verifiedUserId = userId,
                 authGeneration = sessionState.authGeneration,
                 contextKey = inviteContext.key,
                 merchantId = merchantId,
@@ -70,10 +70,10 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
             4,
             0L,
             { delay(it) },
-            { model.backend.pro.me(scope) },
+            { model.backend.ask.withRequestContext(scope.contextKey) { model.backend.pro.proMe() } },
         ) { result ->
             // Drop results that arrive after the scope or reload tick has moved on.
-            if (!currentInviteScope(model, scope) || model.reloadTick != loadReloadTick) return@loadWithRetry
+            if (!model.currentInviteScope(scope) || model.reloadTick != loadReloadTick) return@loadWithRetry
             // Only a ready result yields a receipt; loading or failed results leave it null.
             inviteMeReceipt = (result as? Remote.Ready<ProMe>)?.value?.let {
                 // The receipt records the scope and tick it was loaded for, so it can be checked
@@ -84,7 +84,7 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
     }
     val meReceipt = inviteMeReceipt
     // A scope that the model no longer treats as current counts as no scope.
-    val observedInviteScope = inviteScope?.takeIf { currentInviteScope(model, it) }
+    val observedInviteScope = inviteScope?.takeIf { model.currentInviteScope(it) }
     val me = freshInviteProMe(meReceipt, observedInviteScope, model.reloadTick)
     val selectedId = model.invitationId
     val leads = leadsState.valueOrNull
@@ -95,22 +95,22 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
         else pickLead(model, list)
     }
     val openLeads = { replace("rn-pro-leads") }
-    ProInviteBack(model.switcherOpen, onBack = openLeads)
+    ProInviteBack(model.switcherOpen, toList = openLeads)
 
     // A null list means loading unless the remote failed; offline failures get their own state.
     if (leads == null) {
         val failure = leadsState as? Remote.Failed
         val kind = when {
             failure == null -> StateKind.Loading
-            failure.error.isOffline() -> StateKind.Offline
+            isOffline(failure.error) -> StateKind.Offline
             else -> StateKind.Error
         }
         LeadStateScreen(
             kind = kind,
             onBack = openLeads,
-            onOpenNotifications = { go.openProNotifications() },
+            onBell = { openProNotifications(go) },
             onRetry = { model.retry() },
-            onOpenContextMenu = { model.switcherOpen = true },
+            onSwitchRole = { model.switcherOpen = true },
         )
         return
     }
@@ -119,11 +119,11 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
         LeadStateScreen(
             kind = StateKind.Empty,
             onBack = openLeads,
-            onOpenNotifications = { go.openProNotifications() },
+            onBell = { openProNotifications(go) },
             onRetry = null,
-            onOpenContextMenu = { model.switcherOpen = true },
-            emptyTitle = stringResource(R.string.rl_gone_title),
-            emptyBody = stringResource(R.string.rl_gone_body),
+            onSwitchRole = { model.switcherOpen = true },
+            title = stringResource(R.string.rl_gone_title),
+            body = stringResource(R.string.rl_gone_body),
         )
         return
     }
@@ -202,14 +202,14 @@ fun ProInviteRoute(model: FlowModel, go: (String) -> Unit, replace: (String) -> 
     )
     ProInviteScreen(
         state = uiIn,
-        onOpenNotifications = { go.openProNotifications() },
+        onOpenNotifications = { openProNotifications(go) },
         onPrice = {
-            if (priorOwnBid) model.setNotice(Notice(R.string.mf_toast_sent))
+            if (priorOwnBid) model.notice = Notice(R.string.mf_toast_sent)
             else {
                 // A new offer starts only when no bid exists, with the slot reset to 0 before
                 // navigating.
                 model.beginOffer(lead.invitationId)
-                model.setProSlot(0)
+                model.proSlot = 0
                 go("pr-accept")
             }
         },

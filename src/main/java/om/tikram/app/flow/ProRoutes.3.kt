@@ -13,14 +13,14 @@ internal fun FlowModel.currentInviteScope(scope: ProMeStatusScope): Boolean {
     // The session and active context are each read once, so every clause checks the same snapshot.
     val currentSession = backend.session.state.value
     val currentContext = backend.contexts.active.value
-    return currentSession.currentVerifiedBusinessHoursUser() == scope.verifiedUserId &&
+    return currentVerifiedBusinessHoursUser(currentSession) == scope.verifiedUserId &&
         currentSession.authGeneration == scope.authGeneration &&
         currentContext?.key == scope.contextKey &&
         currentContext?.kind == "pro" &&
         currentContext.merchantId == scope.merchantId &&
         currentContext.role == scope.role &&
         backend.contexts.selectionVersion == scope.selectionVersion &&
-        currentContext.isListedProMerchantContext(backend.contexts.contexts.value)
+        isListedProMerchantContext(currentContext, backend.contexts.contexts.value)
 }
 
 /**
@@ -64,7 +64,7 @@ private fun FlowModel.currentProAcceptScopeMatches(
 }
 
 @Composable
-private fun urgentProBrief(jobType: String, hazard: String, danger: String): String? = when (urgentProCopy(jobType, hazard, danger)) {
+internal fun urgentProBrief(jobType: String?, hazard: String?, danger: String?): String? = when (urgentProCopy(jobType, hazard, danger)) {
     UrgentProCopy.Gas -> "${emergencyStringResource(R.string.uc_lead_gas)}\n${stringResource(R.string.uc_lead_gas_brief)}"
     UrgentProCopy.Electrical -> "${emergencyStringResource(R.string.uc_lead_elec)}\n${stringResource(R.string.uc_lead_elec_brief)}"
     UrgentProCopy.Water -> "${emergencyStringResource(R.string.uc_lead_water)}\n${stringResource(R.string.uc_lead_water_brief)}"

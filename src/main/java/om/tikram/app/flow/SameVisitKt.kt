@@ -64,9 +64,9 @@ fun sameVisitPricing(
         val problem = offerPriceProblem(baisa)
         if (problem != null) problems[row.id] = problem
         else lines += OfferLineIn(
-            what = row.what ?: row.lineCode,
+            label = row.what ?: row.lineCode,
             totalBaisa = baisa!!,
-            lineCode = row.lineCode,
+            code = row.lineCode,
         )
     }
     return SameVisitPricing(lines, problems)
