@@ -5,6 +5,10 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +25,9 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * What a Robolectric-hosted activity shows, read and driven through its Compose semantics: the
@@ -71,26 +77,62 @@ class StartScreen(private val activity: ComponentActivity) {
         file.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Taps the first node that shows [label] (its text or description) and can be clicked. */
+    /**
+     * Taps the first node that shows [label] (its text or description) and can be clicked; one that
+     * takes the finger itself (a drawn tab, a drag handle) gets a touch at its centre instead.
+     */
     fun tap(label: String) {
         val nodes = nodes(topFirst = true)
         val node = nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
             ?: nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && labels(it).any { l -> label in l } }
-            ?: error("nothing to tap shows \"$label\"; on screen: ${texts()}")
-        node.config[SemanticsActions.OnClick].action?.invoke()
+        if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke().let { }
+        for (window in windows().asReversed()) {
+            val shown = roots(window).flatMap { root -> tree(root.semanticsOwner.rootSemanticsNode) }
+                .firstOrNull { labels(it).any { l -> label in l } } ?: continue
+            return touch(window, shown.boundsInWindow.center.x, shown.boundsInWindow.center.y)
+        }
+        error("nothing to tap shows \"$label\"; on screen: ${texts()}")
     }
+
+    /** A finger down and up at ([x], [y]) of [window], through the activity as a touch arrives. */
+    private fun touch(window: View, x: Float, y: Float) {
+        val at = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(at, at + if (action == MotionEvent.ACTION_UP) 50 else 0, action, x, y, 0)
+            if (window === activity.window.decorView) activity.window.callback.dispatchTouchEvent(event) else window.dispatchTouchEvent(event)
+            event.recycle()
+            settle(50)
+        }
+    }
+
+    /** Shakes the phone: three jolts of the accelerometer a fifth of a second apart. */
+    fun shake() {
+        val sensors = activity.getSystemService(SensorManager::class.java)!!
+        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: error("this phone has no accelerometer")
+        repeat(3) {
+            val event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(30f, 0f, 9.8f))
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+            shadowOf(sensors).sendSensorEventToListeners(event)
+            settle(200)
+        }
+    }
+
+    private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::tree)
 
     /** Types [text] into the field showing [field] (its label or text), or the first field. */
     fun type(field: String?, text: String) {
         val fields = nodes(topFirst = true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // A field's label may stand on the box around it rather than on the field itself.
         val node = (if (field == null) fields.firstOrNull() else fields.firstOrNull { labels(it).any { l -> field in l } })
+            ?: field?.let { nodes(topFirst = true).filter { n -> labels(n).any { l -> field in l } } }
+                ?.firstNotNullOfOrNull { box -> tree(box).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } }
             ?: error("no field${field?.let { " showing \"$it\"" }.orEmpty()}; on screen: ${texts()}")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     }
 
     fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
-    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `back`, `wait:<ms>`. */
+    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `back`, `shake`, `wait:<ms>`. */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
         val arg = step.substringAfter(':', "")
@@ -98,8 +140,9 @@ class StartScreen(private val activity: ComponentActivity) {
             "tap" -> tap(arg)
             "type" -> if ('=' in arg) type(arg.substringBefore('='), arg.substringAfter('=')) else type(null, arg)
             "back" -> back()
+            "shake" -> shake()
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, back or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, back, shake or wait:<ms>")
         }
     }
 
@@ -168,6 +211,9 @@ class StartScreen(private val activity: ComponentActivity) {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
             Robolectric.setupContentProvider(InitializationProvider::class.java, "om.tikram.app.androidx-startup")
+            // The phone has an accelerometer, as phones do (Robolectric's sensor manager starts with none).
+            val sensors = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
             return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get())
         }
 

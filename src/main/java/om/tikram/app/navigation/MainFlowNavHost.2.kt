@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-//WAITS(12) import om.tikram.app.feature.feedback.FeedbackLayer
+import om.tikram.app.feature.feedback.FeedbackLayer
 //WAITS(10) import om.tikram.app.feature.match.InviteTimingCard
 //WAITS(9) import om.tikram.app.flow.ComposerSheet
 //WAITS(9) import om.tikram.app.flow.DescribePhotoChooser
@@ -197,7 +197,6 @@ internal fun MainFlowContent(
             replace = replace,
             root = root,
         )
-        /* WAITS(10, 12): FeedbackLayer.kt, InviteTimingCard.kt
         // The card bounds are read at each composition, so a new rect leads to recomposition with
         // the new value.
         FeedbackLayer(
@@ -207,6 +206,7 @@ internal fun MainFlowContent(
             payAddCardBounds = readPayAddCardBounds(payAddCardBounds),
             keyboardOpen = imeOpen,
         )
+        /* WAITS(10): InviteTimingCard.kt
         // The card shows only while a question is pending.
         model.inviteTimingQuestion?.let { question ->
             InviteTimingCard(question, model::answerInviteTiming)

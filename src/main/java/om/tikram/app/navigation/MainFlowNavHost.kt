@@ -25,7 +25,7 @@ import om.tikram.app.design.LocalFeedbackDockEntryId
 import om.tikram.app.design.LocalFeedbackDockRegistry
 import om.tikram.app.feature.feedback.BugTabSpec
 import om.tikram.app.feature.feedback.FeedbackFlags
-//WAITS(12) import om.tikram.app.feature.feedback.shouldReserveBugTabRail
+import om.tikram.app.feature.feedback.shouldReserveBugTabRail
 import om.tikram.app.flow.AskBack
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.JobBack
@@ -261,12 +261,11 @@ fun MainFlowNavHost(
 
     // The entry id tells apart two entries that share the same route.
     val entryId = entry?.id
-    val reserveRail = /* WAITS(12): feature/feedback/FeedbackLayer.kt
-    shouldReserveBugTabRail(
+    val reserveRail = shouldReserveBugTabRail(
         feedbackEnabled = reportRailEnabled,
         route = route,
         keyboardOpen = imeOpen,
-    ) */ false
+    )
     CompositionLocalProvider(
         LocalReloadTick provides model.reloadTick,
         localFlowBack provides up,

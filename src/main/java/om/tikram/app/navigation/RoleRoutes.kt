@@ -2,7 +2,7 @@ package om.tikram.app.navigation
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-//WAITS(12) import om.tikram.app.feature.feedback.MyReportsRoute
+import om.tikram.app.feature.feedback.MyReportsRoute
 import om.tikram.app.feature.roles.LicencesRoute
 //WAITS(11) import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
@@ -44,7 +44,7 @@ fun NavGraphBuilder.roleDestinations(
     // nav is called inside each destination, so RoleNav is read when the screen is composed, not
     // when the graph is built.
     composable("rn-me-licences") { LicencesRoute(nav().back) }
-//WAITS(12)     composable("rn-me-reports") { MyReportsRoute(nav().back) }
+    composable("rn-me-reports") { MyReportsRoute(nav().back) }
 //WAITS(8)     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
 
     // ---- Staff ----

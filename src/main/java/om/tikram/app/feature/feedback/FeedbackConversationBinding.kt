@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Persisted with kotlinx.serialization, so renaming fields changes the stored form.
  */
 @Serializable
-internal data class FeedbackConversationBinding(
+data class FeedbackConversationBinding(
     val ownerId: String,
     val authGeneration: Long,
     val contextKey: String,

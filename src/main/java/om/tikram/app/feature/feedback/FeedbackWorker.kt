@@ -15,7 +15,7 @@ class FeedbackWorker(appContext: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         val outbox = FeedbackOutbox.get(applicationContext)
-        val pass = outbox.flushNow(expedited = false)
+        val pass = outbox.flushNow(scheduleRetries = false)
 
         // When a retry is wanted but no further retry may be scheduled, the work simply ends and
         // the outbox waits for the next trigger.

@@ -192,7 +192,7 @@ class FeedbackCenter private constructor(app: Context) {
                 // The queued report carries the trimmed text, capped at 4000 chars; the fitted meta
                 // is added during preparation.
                 val bare = QueuedReport(
-                    id = draft.id, queuedAtMs = now, text = draft.text.trim().take(4000),
+                    id = draft.id, createdAtMs = now, text = draft.text.trim().take(4000),
                     screen = draft.screen, owner = draft.owner ?: outbox.preAuthOwner(),
                     conversationBinding = conversationBindingForOwner(draft.owner, draft.conversationBinding),
                     autoSendAfterSignIn = shouldAutoSendAfterSignIn(draft.owner ?: outbox.preAuthOwner()),
@@ -517,7 +517,7 @@ class FeedbackCenter private constructor(app: Context) {
                 val meta = FeedbackMeta.fit(input)
                 val shot = encodeScreenshot?.invoke()
                 bare.copy(
-                    cmfHex = Hex.encode(CmfCodec.encode(meta)),
+                    metaHex = Hex.encode(CmfCodec.encode(meta)),
                     screenshotMime = shot?.let { "image/jpeg" },
                     screenshotBytes = shot?.size?.toLong(),
                     screenshotSha256 = shot?.let { Screenshot.sha256Hex(it) },
@@ -542,35 +542,35 @@ class FeedbackCenter private constructor(app: Context) {
             val now = System.currentTimeMillis()
             val active = model.backend.contexts.active.value
             val identity = model.backend.session.state.value
-            val surface = activeHouseholdRole(model)
+            val surface = model.activeHouseholdRole()
             // Prefer the active household role over the context's own role.
             val role = if (active == null) null else surface?.name?.lowercase() ?: active.role
             return MetaInput(
-                reportId = reportId, trigger = trigger, includeActivity = true,
+                clientReportId = reportId, trigger = trigger, includeActivity = true,
                 screenshot = if (secure) "withheld_secure" else "attached",
                 nowMs = now, muscat = FeedbackDeviceInfo.muscat(now), utc = FeedbackDeviceInfo.utc(now),
                 uptimeS = FeedbackDeviceInfo.uptimeS(),
-                uiScreen = route,
-                ids = linkedMapOf(
+                screen = route,
+                screenIds = linkedMapOf(
                     "job_id" to model.jobId,
                     "thread_id" to model.threadId,
                     "offer_id" to model.chosenOfferId,
                     "household_id" to active?.householdId,
                     "merchant_id" to active?.merchantId,
-                    "job_spec_id" to model.specId,
+                    //WAITS(9) "job_spec_id" to model.specId,
                     "invite_round_id" to model.roundId,
                     "invitation_id" to model.invitationId,
                     "payment_intent_id" to model.intentId,
                     "awarded_job_id" to model.awardedJobId,
                     "job_ref" to model.jobRef,
-                ),
-                accountKind = active?.kind, role = role,
+                ).mapNotNull { (k, v) -> v?.let { k to it } }.toMap(),
+                context = active?.kind, role = role,
                 surface = surfaceOf(active, surface).name.lowercase(), signedIn = identity.signedIn,
-                trail = FeedbackTrail.entries(), recentOps = FeedbackNet.calls(),
-                lastError = FeedbackTrail.lastError(), remote = FeedbackTrail.remoteFailed(),
+                trail = FeedbackTrail.entries(), network = FeedbackNet.calls(),
+                lastError = FeedbackTrail.lastError(), remoteFailed = FeedbackTrail.remoteFailed(),
                 build = FeedbackDeviceInfo.build(), device = FeedbackDeviceInfo.device(context),
                 settings = FeedbackDeviceInfo.settings(context, language, rtl),
-                network = FeedbackDeviceInfo.connectivity(context),
+                connectivity = FeedbackDeviceInfo.connectivity(context),
             )
         }
     }

@@ -7,4 +7,4 @@ internal suspend fun claimCopiedReport(
     center: FeedbackCenter,
     candidate: QueuedReport,
     expected: FeedbackOwner?,
-): QueuedReport? = center.outbox.claimUnsent(candidate.id, expected)
+): QueuedReport? = expected?.let { center.outbox.claimUnsent(candidate.id, it) }

@@ -30,14 +30,14 @@ object FeedbackDeviceInfo {
     private const val GMS_PACKAGE = "com.google.android.gms"
 
     fun build(): BuildInfo = BuildInfo(
-        versionName = "600",
-        versionCode = 600,
-        gitSha = "e8bb758b344300980197ba6c8dd63f93997e5540",
-        buildType = "debug",
-        debuggable = BuildConfig.DEBUG,
-        backendEnv = "live",
-        apiBase = "https://api.feedback.example/v1",
-        syncSource = if (LiveUpdates.syncSource != null) "msg" else "legacy",
+        version = "600",
+        code = 600,
+        commit = "e8bb758b344300980197ba6c8dd63f93997e5540",
+        type = "debug",
+        debug = BuildConfig.DEBUG,
+        backend = "live",
+        baseUrl = "https://api.feedback.example/v1",
+        transport = if (LiveUpdates.syncSource != null) "msg" else "legacy",
     )
 
     @SuppressLint("MissingPermission")
@@ -67,13 +67,13 @@ object FeedbackDeviceInfo {
         return DeviceInfo(
             manufacturer = Build.MANUFACTURER ?: "",
             model = Build.MODEL ?: "",
-            androidVersion = Build.VERSION.RELEASE ?: "",
-            sdkInt = Build.VERSION.SDK_INT,
-            hasMobileServices = gmsPresent(app),
+            android = Build.VERSION.RELEASE ?: "",
+            api = Build.VERSION.SDK_INT,
+            gms = gmsPresent(app),
             ramClass = ramClass,
             ramMb = ramMb,
-            screenWidthDp = cfg.screenWidthDp,
-            screenHeightDp = cfg.screenHeightDp,
+            widthDp = cfg.screenWidthDp,
+            heightDp = cfg.screenHeightDp,
             densityDpi = cfg.densityDpi,
             lowStorage = try {
                 // Compares against LOW_STORAGE_BYTES; any failure reports false, not low storage.
@@ -81,7 +81,7 @@ object FeedbackDeviceInfo {
             } catch (_: Throwable) {
                 false
             },
-            powerSaver = try {
+            batterySaver = try {
                 val pm = app.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 pm?.isPowerSaveMode == true
             } catch (_: Throwable) {
@@ -148,13 +148,13 @@ object FeedbackDeviceInfo {
 
         return SettingsInfo(
             appLanguage = appLanguage,
-            systemLocale = systemLocaleTag,
+            systemLanguage = systemLocaleTag,
             rtl = rtl,
             fontScale = fontScale,
-            fontSize = fontSize,
-            darkTheme = dark,
+            displaySize = fontSize,
+            dark = dark,
             talkBack = talkBack,
-            animationsOn = animationsOn,
+            animations = animationsOn,
         )
     }
 

@@ -73,12 +73,12 @@ internal object FeedbackCrashLog {
         // Time, type, route and message must be present; stack lines may be absent.
         if (lines.size < 4) return null
         return ErrorRecord(
-            timestampMs = lines[0].toLongOrNull() ?: 0L,
-            exceptionType = lines[1],
-            where = lines[2].ifEmpty { null },
+            atMs = lines[0].toLongOrNull() ?: 0L,
+            className = lines[1],
+            route = lines[2].ifEmpty { null },
             stack = lines.drop(4).filter { it.isNotBlank() },
             message = lines[3].ifEmpty { null },
-            breadcrumb = false,
+            onScreen = false,
         )
     }
 

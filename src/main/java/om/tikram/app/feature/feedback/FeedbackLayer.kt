@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 import om.tikram.app.data.repo.SessionRepository
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.Notice
-import om.tikram.app.flow.questionConversationRoute
+//WAITS(9) import om.tikram.app.flow.questionConversationRoute
 import om.tikram.app.notify.InAppRouter
 import om.tikram.app.R
 
@@ -83,9 +83,11 @@ internal fun feedbackConversationBindingOnRoute(
     model: FlowModel,
     route: String?,
 ): FeedbackConversationBinding? {
+    /* WAITS(9): the question conversation (flow/AttachRoutes.kt) and the thread epochs the binding holds.
     val binding = model.currentFeedbackConversationBinding()
     // Null unless the route is a question conversation route.
     return binding.takeIf { model.questionConversationRoute(route) }
+    */ return null
 }
 
 /** True only while the route, its conversation binding and the route epoch
@@ -253,7 +255,7 @@ internal fun BoxScope.FeedbackLayer(
             ?.takeIf { claimUnlocked }
         unlockedOwner?.let { owner ->
             val identity = FeedbackOwner(owner, session.authGeneration)
-            withContext(Dispatchers.IO) { center.outbox.prepareForOwner(identity) }
+            withContext(Dispatchers.IO) { center.outbox.claimSubmittedBeforeSignIn(identity) }
             // Flush only if that owner and generation are still current.
             val current = model.backend.session.state.value
             // prepareForOwner suspends on IO, so the session may change meanwhile. Flushing then
@@ -296,7 +298,7 @@ internal fun BoxScope.FeedbackLayer(
             ?.let { owner ->
                 withContext(Dispatchers.IO) {
                     // A report the user closed is not offered again.
-                    center.outbox.unowned(owner)?.takeIf { it.id != dismissedUnowned }
+                    center.outbox.unownedForExplicitSend(owner)?.takeIf { it.id != dismissedUnowned }
                 }
             }
     }
@@ -314,7 +316,7 @@ internal fun BoxScope.FeedbackLayer(
                             ?: return@TextButton
                         center.send(
                             copy,
-                            isCurrentOwner = {
+                            isCurrent = {
                                 val after = model.backend.session.state.value
                                 after.verifiedUserId == copyOwner &&
                                     after.authGeneration == beforeCopy.authGeneration
@@ -322,7 +324,7 @@ internal fun BoxScope.FeedbackLayer(
                         ) { secureStage ->
                             center.close()
                             model.notice = Notice(
-                                confirm = context.getString(
+                                text = context.getString(
                                     R.string.fb_got_it_queued.takeIf {
                                         // The queued text is used unless the stage waits for
                                         // sign-in.
@@ -365,7 +367,7 @@ internal fun BoxScope.FeedbackLayer(
                             // finally re-enables the button even if the claim throws or the
                             // coroutine is cancelled.
                             try {
-                                withContext(Dispatchers.IO) { center.outbox.claim(disowned, expected) }
+                                withContext(Dispatchers.IO) { center.outbox.claimUnsent(disowned.id, expected) }
                                 val now = model.backend.session.state.value
                                 // If the identity changed during the claim, the dialog is left as
                                 // it is and nothing is flushed.
@@ -400,14 +402,14 @@ internal fun BoxScope.FeedbackLayer(
     LaunchedEffect(outcomes, session.verifiedUserId, center.draft?.id) {
         // The reference is shown first. After 2.5 s, the number notice, if any, replaces it.
         center.unannouncedReference(outcomes, session.verifiedUserId)?.let {
-            val confession = Notice(confirm = context.getString(R.string.fb_logged_as, it))
+            val confession = Notice(text = context.getString(R.string.fb_logged_as, it))
             // Recorded so an identity change can clear this notice later.
             feedbackNotice = confession
             model.notice = confession
             delay(2_500)
         }
         center.unannouncedNumber(outcomes, session.verifiedUserId)?.let {
-            val confession = Notice(confirm = context.getString(R.string.fb_logged_as, "#$it"))
+            val confession = Notice(text = context.getString(R.string.fb_logged_as, "#$it"))
             feedbackNotice = confession
             model.notice = confession
         }
@@ -432,7 +434,7 @@ internal fun BoxScope.FeedbackLayer(
         // Read the report off the main thread.
         val original = withContext(Dispatchers.IO) {
             // A null result means no reopened sheet for this run.
-            center.outbox.reviewCurrent(stuckId, owner)
+            findGaveUpReport(center, stuckId, owner)
         }
             ?: return@LaunchedEffect
         // Built for the report's own screen and id, not the current route.
@@ -442,9 +444,9 @@ internal fun BoxScope.FeedbackLayer(
             route = original.screen,
             language = currentLanguage,
             rtl = currentRtl,
-            sessionId = original.id,
-            source = "tab",
-            capture = false,
+            reportId = original.id,
+            trigger = "tab",
+            secure = false,
         )
         center.showGaveUp(original, captured)
     }
@@ -487,17 +489,21 @@ internal fun BoxScope.FeedbackLayer(
                 )
             }
             // The report is filed under the route seen at the trigger, not the route now.
-            center.open(
-                activity = activity,
-                context = context,
+            runFeedbackCapture(
+                routeAtTrigger = routeAtTrigger,
+                conversationAtTrigger = conversation,
                 model = model,
-                route = routeAtTrigger,
-                language = currentLanguage,
-                rtl = currentRtl,
-                source = kind,
-                owner = FeedbackOwner(ownerId, authGeneration),
-                conversation = conversation,
-                timeoutMs = CAPTURE_TIMEOUT_MS,
+                routeEpochAtTrigger = routeEpochAtTrigger,
+                captureRouteEpoch = capturePolicy,
+                center = center,
+                context = context,
+                kind = kind,
+                ownerAtTrigger = ownerId,
+                generationAtTrigger = authGeneration,
+                activity = activity,
+                currentRoute = { currentRoute },
+                currentLanguage = { currentLanguage },
+                currentRtl = { currentRtl },
             )
         }
     }
@@ -544,14 +550,14 @@ internal fun BoxScope.FeedbackLayer(
     if (tabVisible) {
         BugTab(
             position = center.tabPosition,
-            onPositionChange = { center.tabPosition = it },
+            onPosition = { center.tabPosition = it },
             onTap = { trigger("tab") },
             onHide = {
                 center.tabHidden = true
-                model.notice = Notice(confirm = context.getString(R.string.fb_tab_hidden))
+                model.notice = Notice(text = context.getString(R.string.fb_tab_hidden))
             },
-            payAccept = route == "pay-accept",
-            avoidBounds = if (route == "pay-accept") payAddCardBounds else null,
+            payRoute = route == "pay-accept",
+            avoidBoundsInRoot = if (route == "pay-accept") payAddCardBounds else null,
         )
     }
 
@@ -600,7 +606,7 @@ internal fun BoxScope.FeedbackLayer(
                 }) { secureStage ->
                     center.close()
                     model.notice = Notice(
-                        confirm = context.getString(
+                        text = context.getString(
                             R.string.fb_got_it_queued.takeIf {
                                 !FeedbackCenter.waitsForSignIn(secureStage)
                             } ?: R.string.fb_got_it_signin,
@@ -637,7 +643,7 @@ private fun SecureWindow(window: Window?, route: String?) {
  * pre-auth owner, else the outbox's pre-auth owner, with the current auth
  * generation.
  */
-private fun SessionRepository.reportingOwner(preAuthOwner: String): Pair<String, Long> {
+internal fun SessionRepository.reportingOwner(preAuthOwner: String): Pair<String, Long> {
     val sessionState = state.value
     // A verified user wins. Next comes the session's pre-auth owner with its own generation. Last,
     // the outbox's pre-auth owner with the current generation.

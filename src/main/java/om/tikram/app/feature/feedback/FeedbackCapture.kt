@@ -12,8 +12,8 @@ import om.tikram.app.flow.FlowModel
 
 /** Captures the screen for [routeAtTrigger] and opens a feedback draft for it. */
 internal suspend fun runFeedbackCapture(
-    routeAtTrigger: String,
-    conversationAtTrigger: FeedbackConversationBinding,
+    routeAtTrigger: String?,
+    conversationAtTrigger: FeedbackConversationBinding?,
     model: FlowModel,
     routeEpochAtTrigger: Long,
     captureRouteEpoch: FeedbackCaptureRouteEpoch,
@@ -23,7 +23,7 @@ internal suspend fun runFeedbackCapture(
     ownerAtTrigger: String,
     generationAtTrigger: Long,
     activity: Activity,
-    currentRoute: () -> String,
+    currentRoute: () -> String?,
     currentLanguage: () -> String,
     currentRtl: () -> Boolean,
 ) {
@@ -33,7 +33,7 @@ internal suspend fun runFeedbackCapture(
     // capture with a bounded timeout.
     val bitmap: Bitmap? = if (declaredSecure) null else {
         withFrameNanos { }; withFrameNanos { }
-        withTimeoutOrNull(1500L) { captureActivityBitmap(activity) }
+        withTimeoutOrNull(1500L) { captureActivityScreenshot(activity) }
     }
     // Give up if the route or conversation changed while capturing.
     val stillBound = feedbackCaptureBindingStillCurrent(
@@ -46,7 +46,7 @@ internal suspend fun runFeedbackCapture(
     )
     if (!stillBound) {
         bitmap?.recycle()
-        center.setCapturing(false)
+        center.capturing = false
         return
     }
     val secure = declaredSecure
@@ -54,11 +54,11 @@ internal suspend fun runFeedbackCapture(
     val meta = FeedbackCenter.snapshot(
         context, model, captureRoute, currentLanguage(), currentRtl(), id, kind, secure)
     val thumb = bitmap?.let {
-        withContext(Dispatchers.Default) { createThumbnail(it) }
+        withContext(Dispatchers.Default) { thumbnailOfShot(it) }
     }
     val capturedSession = model.backend.session.state.value
     val capturedOwner =
-        reportingOwner(model.backend.session, center.outbox.preAuthOwner()).first
+        model.backend.session.reportingOwner(center.outbox.preAuthOwner()).first
     val canOpen = feedbackCaptureBindingStillCurrent(
         captureRoute,
         currentRoute(),
@@ -76,12 +76,12 @@ internal suspend fun runFeedbackCapture(
     if (canOpen) {
         center.open(FeedbackCenter.Draft(
             id, kind, captureRoute, secure, bitmap, thumb, meta,
-            reporterUserId = ownerAtTrigger,
+            owner = ownerAtTrigger,
             conversationBinding = conversationAtTrigger,
         ))
     } else {
         bitmap?.recycle()
     }
     // Release the capturing flag once capture has finished.
-    center.setCapturing(false)
+    center.capturing = false
 }

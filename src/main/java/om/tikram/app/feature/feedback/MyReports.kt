@@ -48,9 +48,9 @@ object MyReports {
             MyReportRow(report.id, report.text, report.createdAtMs, MyReportStage.Waiting, null)
         } + server.map { report ->
             MyReportRow(
-                id = report.id,
+                key = report.id,
                 text = report.text,
-                createdAtMs = parseUtcMs(report.createdAt),
+                atMs = parseUtcMs(report.createdAt),
                 stage = stageOf(report),
                 reply = report.reply,
             )

@@ -110,7 +110,7 @@ object FeedbackMeta {
                 put("app_language", input.settings.appLanguage ?: "unset")
                 put("system_language", input.settings.systemLanguage)
                 put("rtl", input.settings.rtl)
-                put("font_scale", input.settings.fontScale)
+                put("font_scale", input.settings.fontScale.toDouble())
                 put("display_size", input.settings.displaySize)
                 put("dark", input.settings.dark)
                 put("talkback", input.settings.talkBack)

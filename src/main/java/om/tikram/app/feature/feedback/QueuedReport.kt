@@ -36,6 +36,15 @@ data class QueuedReport(
     // When true, this draft is meant to be sent once the user signs in.
     val autoSendAfterSignIn: Boolean = false,
     val retryUntilAccepted: Boolean = true,
+    /** Whether the report reached the queue's disk. */
+    val stored: Boolean = false,
+    /** The server's upload ticket for this report: token, expiry, tier and case, when issued. */
+    val token: String? = null,
+    val expiresAt: Long? = null,
+    val tier: String? = null,
+    val caseId: String? = null,
+    /** The authority the owner held when the report was claimed, when known. */
+    val ownerAuthority: String? = null,
 ) {
     /** Lifecycle markers for [QueuedReport.status] (kept as strings on disk). */
     companion object {
