@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import om.tikram.app.feature.onboarding.WelcomeScreen
-//WAITS(10) import om.tikram.app.flow.BookedRoute
-//WAITS(10) import om.tikram.app.flow.ChangeOrderRoute
-//WAITS(10) import om.tikram.app.flow.ConcernRoute
+import om.tikram.app.flow.BookedRoute
+import om.tikram.app.flow.ChangeOrderRoute
+import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
@@ -18,7 +18,7 @@ import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
-//WAITS(10) import om.tikram.app.flow.JobsRoute
+import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 //WAITS(8) import om.tikram.app.flow.MyHomeRoute
@@ -29,7 +29,7 @@ import om.tikram.app.flow.LanguageRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
 //WAITS(11) import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
-//WAITS(10) import om.tikram.app.flow.ProProfileRoute
+import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
 //WAITS(10) import om.tikram.app.flow.RateRoute
 //WAITS(10) import om.tikram.app.flow.ReleasedRoute
@@ -37,11 +37,11 @@ import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
-//WAITS(10) import om.tikram.app.flow.TrackingRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutWaitRoute
-//WAITS(10) import om.tikram.app.flow.ArrivalRoute
-//WAITS(10) import om.tikram.app.flow.WorkingRoute
+import om.tikram.app.flow.TrackingRoute
+import om.tikram.app.flow.UrgentCalloutRoute
+import om.tikram.app.flow.UrgentCalloutWaitRoute
+import om.tikram.app.flow.ArrivalRoute
+import om.tikram.app.flow.WorkingRoute
 
 // This file is part of the navigation graph of the main flow. It shows the
 // NavHost that registers the onboarding, home, task, visit and pro routes,
@@ -117,8 +117,8 @@ internal fun buildMainFlowGraph(
 //WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
 //WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
-//WAITS(9)             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
-//WAITS(9)             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
+            composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
+            composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().
 //WAITS(9)             composable("ak-understand") {
 //WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters
@@ -141,8 +141,8 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
 //WAITS(10)             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
 //WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
-//WAITS(10)             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
-//WAITS(10)             composable("mt-concern") { ConcernRoute(model, back) }
+            composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
+            composable("mt-concern") { ConcernRoute(model, back) }
 //WAITS(10)             composable("pay-accept") {
 //WAITS(10)                 RightsWait(model, "pay-accept") {
 //WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives
@@ -152,18 +152,18 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             }
 
             // ── TASK_TRACKING ──
-//WAITS(10)             composable("jb-booked") { BookedRoute(model, home, follow, go) }
+            composable("jb-booked") { BookedRoute(model, home, follow, go) }
             // The tracking screens use up instead of back to leave.
-//WAITS(10)             composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
-//WAITS(10)             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
-//WAITS(10)             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
+            composable("jb-tracking") { TrackingRoute(model, up, follow, go) }
+            composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
+            composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
+            composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
 //WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
 //WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
-//WAITS(10)             composable("rn-jobs") { JobsRoute(model, go, root) }
+            composable("rn-jobs") { JobsRoute(model, go, root) }
 
             // ── MY HOME ──
 //WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
