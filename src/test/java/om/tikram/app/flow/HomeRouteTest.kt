@@ -1,6 +1,8 @@
 package om.tikram.app.flow
 
 import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -36,5 +38,20 @@ class HomeRouteTest {
         compose.onNodeWithTag("home-tile-ac").assertExists()
         compose.onNodeWithTag("home-request-${FakeFixtures.JOB_ID}").assertExists()
         compose.onNodeWithText(FakeFixtures.home.label!!).assertExists()
+    }
+
+    @Test
+    fun aRouteTheContextMayNotOpenWaitsAndItsContentIsNotShown() {
+        val model = FlowModel(context, MemorySessionStore(), FakeTikramBackend())
+        model.roles.access = pendingHouseholdAccess(HouseholdRole.Guest)
+        val route = mutableStateOf("pay-accept")
+
+        compose.setContent { TikramTheme(dark = false) { RightsWait(model, route.value) { Text("money") } } }
+        compose.onNodeWithText("money").assertDoesNotExist()
+
+        // Staff never see prices; a route without prices opens.
+        model.roles.access = householdAccess(HouseholdRole.Staff, null)
+        route.value = "rn-me"
+        compose.onNodeWithText("money").assertExists()
     }
 }
