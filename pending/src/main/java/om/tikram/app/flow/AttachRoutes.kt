@@ -344,7 +344,7 @@ fun rememberMediaCapture(
     // off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            CaptureFiles.clearOrphans(context)
+            CaptureFiles.sweep(context)
             ExportBundlePublisher.purgeExpired(context)
         }
     }
@@ -447,7 +447,7 @@ fun rememberMediaCapture(
             Unit
         }
     }
-    val onGallery = remember(
+    val onPickGallery = remember(
         onTaggedMissing, onMissing, allowVideo, galleryLauncher, galleryBatchLauncher
     ) {
         { requestedRoom: Int ->
