@@ -149,3 +149,25 @@ fun FlowModel.openOffers(job: Job, go: (String) -> Unit) {
     persist()
     go("mt-offers")
 }
+
+/**
+ * Sends the rating of the followed job, then the tip chosen among [tips] (none when no tip is
+ * chosen), and runs [then]. One send at a time; a failure keeps the draft for another try.
+ */
+fun FlowModel.rate(tips: List<Long>, then: () -> Unit) {
+    val id = jobId ?: return
+    if (rateSending) return
+    rateSending = true
+    val tip = tipIndex?.let(tips::getOrNull)
+    launchAction(onFail = { rateSending = false }) {
+        backend.jobs.rate(
+            id, techStars, resultWorks,
+            privateNote = comment.trim().ifBlank { null },
+            publicReview = publicReview.trim().ifBlank { null },
+        )
+        if (tip != null) backend.jobs.tip(id, tip)
+        rateSending = false
+        resetRateDraft()
+        then()
+    }
+}

@@ -31,8 +31,8 @@ import om.tikram.app.flow.LanguageRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
-//WAITS(10) import om.tikram.app.flow.RateRoute
-//WAITS(10) import om.tikram.app.flow.ReleasedRoute
+import om.tikram.app.flow.RateRoute
+import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
@@ -159,8 +159,8 @@ internal fun buildMainFlowGraph(
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
-//WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
-//WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
+            composable("jb-rate") { RateRoute(model, up, home, go) }
+            composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
             composable("rn-jobs") { JobsRoute(model, go, root) }

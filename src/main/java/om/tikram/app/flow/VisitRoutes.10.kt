@@ -41,7 +41,7 @@ private fun doneRouteVoiceSend(
     val owner = mediaOwner?.takeIf { doneRouteCurrent(model, it) }
     if (owner != null) {
         scope.launch {
-            doneRouteSend(model, owner, job, voiceMediaId, attachmentFailed)
+            doneRouteAttachVoice(model, owner, job, voiceMediaId, attachmentFailed)
         }
     }
 }
@@ -59,15 +59,15 @@ fun RateRoute(model: FlowModel, back: () -> Unit, home: () -> Unit, go: (String)
         RateScreen(
             state = RateUiState(
                 tech = techOf(job),
-                window = windowLabel(job.window),
-                stars = model.techStars,
+                time = windowLabel(job.window),
+                techStars = model.techStars,
                 resultWorks = model.resultWorks,
-                tipOptions = tipSuggestions.map(::formatOmr),
+                tips = tipSuggestions.map(::formatOmr),
                 tipIndex = model.tipIndex,
                 comment = model.comment,
-                public = model.publicReview,
+                publicReview = model.publicReview,
                 sending = model.rateSending,
-                ref = job.jobRef,
+                jobRef = job.jobRef,
                 directPay = directPayOf(model, job),
             ),
             onBack = back,
@@ -93,6 +93,6 @@ fun ReleasedRoute(
     FollowJob(model, jobRemote, "jb-released") { }
     val intentRemote = rememberIntent(model, jobRemote.valueOrNull)
     RemoteContent(jobRemote, model::retry, up) { job ->
-        ReleasedRouteContent(intentRemote, model, up, go, job)
+        releasedRouteJob(intentRemote, model, up, go, job)
     }
 }

@@ -14,7 +14,7 @@ import om.tikram.app.feature.job.ReleasedUiState
 
 // Builds the released-job screen state from the job and its payment intent and wires the open-concern action.
 @Composable
-private fun releasedRouteJob(
+internal fun releasedRouteJob(
     intentRemote: Remote<PaymentIntent>,
     model: FlowModel,
     back: () -> Unit,
@@ -34,16 +34,16 @@ private fun releasedRouteJob(
 
     ReleasedScreen(
         state = ReleasedUiState(
-            heldDays = heldDay,
+            date = heldDay,
             amount = formatOmr(if (model.currentHouseholdAccess().showPrices) amount else null),
-            merchantName = job.merchantName ?: "",
-            heldDate = heldDate,
+            payee = job.merchantName ?: "",
+            releasedAt = heldDate,
             timeline = listOf(
                 TimelineItem(stringResource(R.string.jbl_tl1), windowLabel(job.window), TimelineState.Done),
                 TimelineItem(stringResource(R.string.jbl_tl2), stringResource(R.string.jbl_tl2S), TimelineState.Done),
                 TimelineItem(stringResource(R.string.jbl_tl3), heldDate, if (released) TimelineState.Done else TimelineState.Now),
             ),
-            warrantyLabel = muscatDate(job.warrantyUntil, model.language).ifBlank { "\u2014" },
+            guaranteeUntil = muscatDate(job.warrantyUntil, model.language).ifBlank { "\u2014" },
             false,
             false,
             jobRef = job.jobRef,
