@@ -15,8 +15,8 @@ import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeCareRoute
-//WAITS(8) import om.tikram.app.flow.HomeRoute
+import om.tikram.app.flow.HomeCareRoute
+import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
@@ -27,7 +27,7 @@ import om.tikram.app.flow.LanguageRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
-//WAITS(11) import om.tikram.app.flow.ProInviteRoute
+import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
@@ -38,8 +38,8 @@ import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
 import om.tikram.app.flow.TrackingRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutRoute
-//WAITS(9) import om.tikram.app.flow.UrgentCalloutWaitRoute
+import om.tikram.app.flow.UrgentCalloutRoute
+import om.tikram.app.flow.UrgentCalloutWaitRoute
 import om.tikram.app.flow.ArrivalRoute
 import om.tikram.app.flow.WorkingRoute
 
@@ -99,9 +99,9 @@ internal fun buildMainFlowGraph(
             }
             composable("ob-09b-style") { setupStyleRoute(model, go, nav, back, it) }
             composable("ob-09b-who-listed") { whoListedRoute(model, go, nav, back, it) }
-//WAITS(8)             composable("ob-10-home") {
-//WAITS(8)                 homeSetupRoute(model, go, nav, back, it)
-//WAITS(8)             }
+            composable("ob-10-home") {
+                homeSetupRoute(model, go, nav, back, it)
+            }
             composable("ob-12-notifications") {
                 notificationsRoute(model, go, onboardingDone, nav, back, it)
             }
@@ -109,16 +109,16 @@ internal fun buildMainFlowGraph(
                 aiConsentRoute(model, go, consentDone, nav, back, it)
             }
             // Declining AI consent still completes the consent step through consentDone.
-//WAITS(8)             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
-//WAITS(8)             composable("hm-home") { HomeRoute(model, go, root) }
-//WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
+            composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
+            composable("hm-home") { HomeRoute(model, go, root) }
+            composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
 //WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
 //WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
-//WAITS(9)             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
-//WAITS(9)             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
+            composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
+            composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().
 //WAITS(9)             composable("ak-understand") {
 //WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters
@@ -169,7 +169,7 @@ internal fun buildMainFlowGraph(
 //WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
 
             // ── PRO ──
-//WAITS(11)             composable("pr-invite") { ProInviteRoute(model, go, replace) }
+            composable("pr-invite") { ProInviteRoute(model, go, replace) }
 //WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
 //WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
 //WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }

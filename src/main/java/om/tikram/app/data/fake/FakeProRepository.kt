@@ -7,6 +7,7 @@ import om.tikram.app.data.model.ChangeOrderIn
 import om.tikram.app.data.model.CompletionIn
 import om.tikram.app.data.model.CompletionReport
 import om.tikram.app.data.model.ContextRef
+import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Evidence
 import om.tikram.app.data.model.EvidenceIn
 import om.tikram.app.data.model.JobCard
@@ -16,6 +17,8 @@ import om.tikram.app.data.model.Media
 import om.tikram.app.data.model.MerchantIn
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.PriceBookLine
+import om.tikram.app.data.model.RejectInvitationIn
+import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
 import om.tikram.app.data.model.ProMe
 import om.tikram.app.data.model.TechnicianEventOut
@@ -59,11 +62,23 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun proMe(): ProMe = backend.f.proMe
 
+    /** The invitation reads as answered with the reason given; the customer gets no offer from it. */
+    override suspend fun rejectInvitation(invitationId: String, body: RejectInvitationIn): RejectedInvitation {
+        val lead = backend.leadState.value
+        if (lead.invitationId != invitationId) throw TikramApiException("not_found", 404, "No invitation $invitationId")
+        backend.leadState.value = lead.copy(status = "rejected", answerState = "answered", rejectReason = body.reason)
+        return RejectedInvitation(invitationId, "rejected", "answered", body.reason, lead.respondBy)
+    }
+
     override suspend fun createMerchant(tradeName: String, kind: String, crNumber: String, idempotencyKey: String): UserContext =
         createMerchant(MerchantIn(tradeName, kind, crNumber), idempotencyKey)
 
-    /** The new business is offered as an owner context beside the ones already held. */
+    /**
+     * The new business is offered as an owner context beside the ones already held; a repeated key
+     * answers with the business it already made.
+     */
     override suspend fun createMerchant(body: MerchantIn, idempotencyKey: String): UserContext {
+        backend.contextList.value.firstOrNull { it.merchantId == "merchant-$idempotencyKey" }?.let { return it }
         val context = UserContext(
             ref = ContextRef(kind = "pro", role = "owner", merchantId = "merchant-$idempotencyKey"),
             displayName = body.tradeName,
@@ -140,4 +155,17 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun noteAudio(jobId: String, note: JobNote): ByteArray =
         note.mediaId?.let(backend.noteAudio::get) ?: throw TikramApiException("not_found", 404, "No audio for note ${note.id}")
+
+    /** The voluntary extra and the direct-pay settings, as last saved here. */
+    private var voluntaryFeeBp = 0
+    private var directPaySettings = DirectPaySettings()
+
+    override suspend fun voluntaryFee(): Int = voluntaryFeeBp
+
+    override suspend fun saveVoluntaryFee(extraBp: Int): Int = extraBp.also { voluntaryFeeBp = it }
+
+    override suspend fun directPay(): DirectPaySettings = directPaySettings
+
+    override suspend fun saveDirectPay(settings: DirectPaySettings): DirectPaySettings =
+        settings.also { directPaySettings = it }
 }
