@@ -20,7 +20,7 @@ fun JobFollower(model: FlowModel, current: String, jobId: String, open: (String)
     val verified = model.isVerified(job)
     /* Re-runs the follow logic whenever the job, its status, its verification or the resume
        state changes. */
-//WAITS(10)     LaunchedEffect(job.id, status, verified, model.resuming) { model.followJob(job, current, open) }
+    LaunchedEffect(job.id, status, verified, model.resuming) { model.followJob(job, current, open) }
 }
 
 /** Watches the payment intent and opens the released screen once its status is "released". */

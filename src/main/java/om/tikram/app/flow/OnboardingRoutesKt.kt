@@ -41,8 +41,7 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         model.noticeHeldReset(session.me?.pinResetAlert)
     }
     // The request list follows the active context.
-//WAITS(10)     val listScope = activeListScope(session, active)
-    val listScope = JobsListScope(session.userId, session.authGeneration, active?.key)  // WAITS(10): activeListScope of the line above
+    val listScope = activeListScope(session, active)
     // Reloads when either the list scope or the model's reload tick changes.
     val household by rememberScopedLoad(listScope, model.reloadTick) {
         model.backend.home.household()
@@ -66,8 +65,7 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     }
     // Only open requests are listed.
     val rawRequests = requests.valueOrNull.orEmpty()
-//WAITS(10)     val open = openRequests(rawRequests)
-    val open = rawRequests.distinctBy { it.id }  // WAITS(10): openRequests of the line above
+    val open = openRequests(rawRequests)
     val (reloading, reload) = rememberRequestRefresh()
     val cards = open.map { job ->
         key(job.id) {
@@ -83,10 +81,8 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
             RequestCard(
                 id = job.id,
                 title = title,
-//WAITS(10)                 status = requestLine(model, job),
-//WAITS(10)                 category = jobCategory(job),
-                state = job.status.orEmpty(),  // WAITS(10): requestLine of the lines above
-                category = job.category.orEmpty(),  // WAITS(10): jobCategory of the lines above
+                state = requestLine(model, job),
+                category = jobCategory(job),
                 summary = homeCardSummary(title, job.brief),
                 approval = awaitingApproval,
                 approvalPrice = approvalAmount,
@@ -183,8 +179,7 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         onTile = { key -> openHomeTile(model, go, key, tree) },
         onAllServices = { openAllServices(model, go, tree) },
         onServiceHistory = { go("by-home") },
-//WAITS(10)         onJobClick = { openRequest(model, open, it, go) },
-        onJobClick = {},  // WAITS(10): openRequest of the line above
+        onJobClick = { openRequest(model, open, it, go) },
         onNotifications = {
             model.live.jobsSeen()
             model.openTab(NavTab.Jobs, go, root)

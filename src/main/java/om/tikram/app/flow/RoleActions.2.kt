@@ -43,16 +43,15 @@ internal fun FlowModel.clearFlowState() {
     //WAITS(11) retainedChangeOrderMedia = null
     roundId = null; roundStartedAt = 0
     chosenOfferId = null
-    //WAITS(10) payTarget = null; paying = false
-    //WAITS(10) clearCardFlowState()
+    payTarget = null; paying = false
+    clearCardFlowState()
     // Relinquish the selected payment method on every tear-down too.
-    //WAITS(10) selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
+    selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
     noteJobRef(null); notHimJobId = null
     jobId = null; intentId = null
     lastJobRank = -1; verifiedJobId = null
-    //WAITS(10) followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
-    followed = null; awaitingRelease = false  // WAITS(10): the rest of the line above
-    //WAITS(10) cardLast4 = null
+    followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
+    cardLast4 = null
     invitationId = null
     //WAITS(11) proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
     //WAITS(11) clearOfferNoteDraftsForContextChange()
@@ -189,7 +188,7 @@ internal fun FlowModel.decideRequestApproval(
         // Freed before openJob, so navigating away cannot leave approvals blocked.
         roles.approvalJobId = null
         retry()
-        //WAITS(10) if (approve) openJob(j, go)
+        if (approve) openJob(j, go)
     }
 }
 

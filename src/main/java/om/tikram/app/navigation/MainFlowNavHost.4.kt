@@ -52,7 +52,7 @@ internal fun AiDeclinedScreen(
     AiDeclinedRoute(model, consentDone, root, onboardingBack(nav, back))
 }
 
-/* WAITS(10): feature/match/ProReviews*, PayRoute.
+/* WAITS(10): reviewsBackToOffer (flow/JobRoutes.7.kt, the offers routes).
 /** Pro reviews screen; going back returns to the offer it was opened from, if any. */
 @Composable
 internal fun ProReviewsScreen(
