@@ -599,6 +599,8 @@ class FlowModel(
     var proDay by mutableIntStateOf(0)
     var proGuaranteeDays by mutableStateOf<Int?>(null)
     var proSending by mutableStateOf(false)
+    /** True while the awarded job's technician is being assigned (pr-awarded). */
+    var assigning by mutableStateOf(false)
     /** Awards opened from the leads board; each opens on its own only once. */
     val awardSeenJobIds: Set<String> get() = setOfNotNull(awardSeenJobId)
 

@@ -54,13 +54,12 @@ internal fun FlowModel.clearFlowState() {
     followed = null; awaitingRelease = false  // WAITS(10): the rest of the line above
     //WAITS(10) cardLast4 = null
     invitationId = null
-    //WAITS(11) proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
+    proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
     //WAITS(11) clearOfferNoteDraftsForContextChange()
     awardedJobId = null
     licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
     askProblemPath = null; askTrade = null; askGroup = null
-    //WAITS(11) assigning = false; techSelected = true
-    techSelected = true  // WAITS(11): the rest of the line above
+    assigning = false; techSelected = true
     // One home ≠ the next: the glance snapshot from the home we leave behind,
     // and the setup-home look draft with its style cell, must not carry over.
     householdStyle = null; styleSaving = false; resetSetupStyle()

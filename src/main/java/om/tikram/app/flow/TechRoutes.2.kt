@@ -20,7 +20,7 @@ import om.tikram.app.design.TikramScreen
 
 // Loads each card on its own; failed ones are skipped, and the first error is
 // rethrown only when no card could be loaded at all.
-private suspend fun loadCards(model: FlowModel, ids: List<String>): List<JobCard> {
+internal suspend fun loadCards(model: FlowModel, ids: List<String>): List<JobCard> {
     // No ids means no backend calls and no error.
     if (ids.isEmpty()) return emptyList()
     var firstError: Exception? = null

@@ -28,7 +28,7 @@ import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
 //WAITS(8) import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
-//WAITS(11) import om.tikram.app.flow.TechTodayRoute
+import om.tikram.app.flow.TechTodayRoute
 import om.tikram.app.flow.VoiceSettingsRoute
 //WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
 
@@ -52,7 +52,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-jobs-staff") { StaffJobsRoute(model, nav()) }
 
     // ---- The technician ----
-//WAITS(11)     composable("rn-tech-today") { TechTodayRoute(model, nav()) }
+    composable("rn-tech-today") { TechTodayRoute(model, nav()) }
 //WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----

@@ -87,7 +87,7 @@ class ProRolesTest {
     @Test
     fun theOpsSupervisorReviewsConcernsAndAsksForTheCustomersNumber() {
         signIn()
-        switchTo(FakeFixtures.noorContext.key!!)
+        switchTo(FakeFixtures.noorContext.key)
         assertEquals(listOf("rn-ops"), opened)
 
         compose.setContent { TikramTheme(dark = false) { OpsRoute(model, nav) } }
@@ -148,5 +148,18 @@ class ProRolesTest {
         assertEquals("" to null, model.proPrice to model.proDraftFor)
         assertEquals(RejectInvitationIn.TOO_FAR, backend.leadState.value.rejectReason)
         assertFalse(model.isRejectingInvitation(FakeFixtures.INVITATION_ID))
+    }
+
+    @Test
+    fun theTechnicianSwitchedToFindsTheAwardedJobOnToday() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        switchTo(FakeFixtures.sureshContext.key)
+        assertEquals(listOf("rn-tech-today"), opened)
+        backend.awarded = true
+
+        compose.setContent { TikramTheme(dark = false) { TechTodayRoute(model, nav) } }
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("Clear the concealed AC drain").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

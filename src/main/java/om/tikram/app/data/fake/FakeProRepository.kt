@@ -20,6 +20,7 @@ import om.tikram.app.data.model.RejectInvitationIn
 import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
 import om.tikram.app.data.model.ProMe
+import om.tikram.app.data.model.ProToday
 import om.tikram.app.data.model.TechnicianEventOut
 import om.tikram.app.data.model.UserContext
 import om.tikram.app.data.model.Window
@@ -93,6 +94,12 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     /** The card follows the shared job's status. */
     override suspend fun jobCard(jobId: String): JobCard = backend.f.jobCard(backend.jobState.value.status ?: "booked")
+
+    /** The technician's day: the walk-through's job once it is awarded, following its status. */
+    override fun today(): Flow<Remote<ProToday>> = backend.ticking {
+        val jobs = if (backend.awarded) listOf(backend.f.jobCard(backend.jobState.value.status ?: "booked")) else emptyList()
+        ProToday(date = null, jobs = jobs, unassigned = emptyList(), openInvitations = null)
+    }
 
     override fun techJob(jobId: String): Flow<Remote<JobCard>> = backend.ticking {
         backend.f.jobCard(backend.jobState.value.status ?: "booked")

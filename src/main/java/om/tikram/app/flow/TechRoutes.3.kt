@@ -35,15 +35,15 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
     val active by model.backend.contexts.active.collectAsStateWithLifecycle()
     val scope = activeListScope(
         session = session,
-        context = active,
+        active = active,
     )
 
     // The live call first.
-    val todayState by rememberScopedRemote(scope = scope, reloadTick = model.reloadTick) {
+    val todayState by rememberScopedRemote(scope, model.reloadTick) {
         model.backend.pro.today()
     }
     // The merchant name comes from the technician's own profile.
-    val meState by rememberScopedLoad(scope = scope, reloadTick = model.reloadTick) {
+    val meState by rememberScopedLoad(scope, model.reloadTick) {
         model.backend.pro.proMe()
     }
 
@@ -51,7 +51,7 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
     // Fallback applies only when the call failed and no earlier value survives. A failure with a
     // kept value still shows that value.
     val usedFallback = todayFailed != null && todayState.valueOrNull == null
-    val merchantId = activeMerchantId(model)
+    val merchantId = model.activeMerchantId()
     // Read the observable ledger ticks so a push or a fresh award recomposes.
     val tick = model.roles.knownJobsTick
     val awardedNow = model.awardedJobId
@@ -60,7 +60,7 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
         else (model.roles.jobsFor(merchantId) + listOfNotNull(awardedNow)).distinct()
     }
     val fallbackState by rememberLoad(
-        scope = fallbackIds, reloadTick = model.reloadTick,
+        fallbackIds, model.reloadTick,
     ) {
         // The IDs travel with the cards so a result can be checked against the list that asked for
         // it.
@@ -85,11 +85,11 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
         val pending = if (usedFallback) fallbackState else Remote.Loading
         RoleStatus(
             model = model,
-            state = when (pending) {
+            remote = when (pending) {
                 is Remote.Failed -> pending
                 else -> Remote.Loading
             },
-            onOpenAvatar = openMe,
+            onMe = openMe,
         )
         return
     }
@@ -100,8 +100,8 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
         // would be a lie, so show the failure instead.
         RoleStatus(
             model = model,
-            state = todayFailed,
-            onOpenAvatar = openMe,
+            remote = todayFailed,
+            onMe = openMe,
         )
         return
     }
@@ -130,16 +130,16 @@ fun TechTodayRoute(model: FlowModel, nav: RoleNav) {
     val profilePhoto = rememberOwnProfilePhoto(model)
 
     val state = TechTodayUiState(
-        userName = userName,
-        userAvatar = me,
-        userAvatarPhoto = profilePhoto,
-        notificationCount = live.size,
-        companyLabel = meState.valueOrNull?.merchantName?.takeIf { it.isNotBlank() }
+        name = userName,
+        avatar = me,
+        photo = profilePhoto,
+        jobCount = live.size,
+        company = meState.valueOrNull?.merchantName?.takeIf { it.isNotBlank() }
             ?: active?.displayName?.takeIf { it.isNotBlank() },
-        nowJob = nowCard?.let { techJobUi(it, withDoorOpener = true) },
-        nextJob = nextCard?.let { techJobUi(it, withDoorOpener = false) },
-        nextAction = TechTodayAction.OpenJob,
-        techBusy = model.roles.techBusy,
+        now = nowCard?.let { techJobUi(it, withDoorOpener = true) },
+        next = nextCard?.let { techJobUi(it, withDoorOpener = false) },
+        action = TechTodayAction.OpenJob,
+        busy = model.roles.techBusy,
     )
     // Offline is flagged only when a failed call still has a value on screen.
     TechTodayScreen(

@@ -96,7 +96,7 @@ fun proJobNumber(card: JobCard): String = om.tikram.app.data.model.JobRef.read(c
  * first name to the meta line.
  */
 @Composable
-private fun techJobUi(card: JobCard, withDoorOpener: Boolean): TechJobUi {
+internal fun techJobUi(card: JobCard, withDoorOpener: Boolean): TechJobUi {
     val code = proJobNumber(card)
 
     // Fallback title on empty request title.
