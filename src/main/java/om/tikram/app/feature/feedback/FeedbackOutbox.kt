@@ -1330,13 +1330,15 @@ class FeedbackOutbox(
             // This is null for any other backend, so commit falls back to the local user and
             // generation check.
             val live = backend as? LiveTikramBackend
+            // One fake sender for the process, so what was posted is there to list.
+            val fake = (backend as? FakeTikramBackend)?.let { FakeFeedbackSender() }
             return FeedbackOutbox(
                 dir = File(app.filesDir, "feedback"),
                 scheduler = { delayS -> schedule(app, delayS) },
                 senderFactory = {
                     when (backend) {
                         is LiveTikramBackend -> LiveFeedbackSender(backend.client)
-                        is FakeTikramBackend -> FakeFeedbackSender()
+                        is FakeTikramBackend -> fake
                         else -> null
                     }
                 },
