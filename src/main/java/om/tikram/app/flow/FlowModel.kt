@@ -19,17 +19,31 @@ import om.tikram.app.BuildConfig
 import om.tikram.app.R
 import om.tikram.app.data.TikramData
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.model.AskRequest
+import om.tikram.app.data.model.ConcernAck
+import om.tikram.app.data.model.ConcernSubject
 import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
+import om.tikram.app.data.model.DirectPaySettings
+import om.tikram.app.data.model.Home
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
+import om.tikram.app.data.model.QuestionAsk
+import om.tikram.app.data.model.PinResetApproval
+import om.tikram.app.data.model.StaffPhoneApproval
 import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
+import om.tikram.app.data.session.PrefsLocalStore
+import om.tikram.app.data.repo.newId
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
+import om.tikram.app.design.AvatarKind
+import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.feedback.FeedbackTrail
+import om.tikram.app.feature.onboarding.HomeError
+import om.tikram.app.feature.onboarding.HomeType
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
 import om.tikram.app.feature.onboarding.NameError
@@ -39,6 +53,8 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.MapPin
+import om.tikram.app.feature.pay.PayMethod
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
@@ -330,6 +346,149 @@ class FlowModel(
     var localSafetyHold by mutableStateOf(false)
 
     // ── Ask ──
+    /** The job spec the open ask produced, and its version as last seen. */
+    var specId by mutableStateOf<String?>(null)
+    var specVersion by mutableIntStateOf(0)
+    /** True while the assistant's reply to a sent turn is awaited. */
+    var turnPending by mutableStateOf(false)
+    /** The customer's own words of the open ask, as typed. */
+    var typed by mutableStateOf<String?>(null)
+    var describeDraft by mutableStateOf("")
+    var openingTextBeforePhoto by mutableStateOf(false)
+    /** The problem path picked for the open ask, and its trade and group. */
+    var pickedPath by mutableStateOf<String?>(null)
+    var askProblemPath by mutableStateOf<String?>(null)
+    var askTrade by mutableStateOf<String?>(null)
+    var askGroup by mutableStateOf<String?>(null)
+    // The photo (or video) the assistant asked for, once sent.
+    var photoMediaId by mutableStateOf<String?>(null)
+    var photoSentAt by mutableStateOf<String?>(null)
+    var photoSeen by mutableStateOf(false)
+    var photoIsVideo by mutableStateOf(false)
+    var photoLocalUri by mutableStateOf<String?>(null)
+    var photoRemoteUrl by mutableStateOf<String?>(null)
+    var photoCaption by mutableStateOf<String?>(null)
+    /** The safety events acknowledged on this device. */
+    val safetyAcked = mutableSetOf<String>()
+    /** The question cards of the thread by id, and the answers given to them. */
+    val questions = mutableMapOf<String, QuestionAsk>()
+    val answers = mutableMapOf<String, String>()
+    /** The safety text and class of a problem picked from the picker, before any turn. */
+    var pickerSafetyText by mutableStateOf<String?>(null)
+    var pickerSafetyClass by mutableStateOf<String?>(null)
+    /** The question and chip an equipment photo answers, while its chooser is open. */
+    var equipmentPhotoFor by mutableStateOf<Pair<String, String>?>(null)
+    // The urgent callout offered for an unresolved hazard.
+    var urgentHazard by mutableStateOf<UrgentHazard?>(null)
+    var urgentDanger by mutableStateOf("")
+    var urgentPriceBaisa by mutableStateOf<Long?>(null)
+    var urgentEtaMin by mutableStateOf<Int?>(null)
+    var urgentConfirmed by mutableStateOf(false)
+    /** Where the gas valve question stands, while a gas hold is being resolved. */
+    var gasValveGate by mutableStateOf<GasValveGate?>(null)
+    /** The request a fresh ask was opened with, until the server takes it. */
+    var freshAskRequest by mutableStateOf<AskRequest?>(null)
+    /** Bumped whenever a dictated transcript must no longer be bound to the conversation. */
+    var transcriptEpoch by mutableLongStateOf(0L)
+    // The Describe entry: its draft, and what of its opening the server has taken.
+    var describeEntryDraft by mutableStateOf("")
+    var describeEntryStarting by mutableStateOf(false)
+    var describeEntryVoicePending by mutableStateOf(false)
+    var describeEntryVoiceAccepted by mutableStateOf(false)
+    /** Bumped whenever the Describe entry is started or given up; late work for an older one is dropped. */
+    var describeEntryGeneration by mutableLongStateOf(0L)
+    var describeText by mutableStateOf<String?>(null)
+    var describeTextClientMessageId by mutableStateOf<String?>(null)
+    var describeTextAccepted by mutableStateOf(false)
+    var describePhotoClientMessageId by mutableStateOf<String?>(null)
+    var describePhotoMediaIds by mutableStateOf<List<String>>(emptyList())
+    var describePhotosAccepted by mutableStateOf(false)
+    var describeSubmitClientMessageId by mutableStateOf<String?>(null)
+    var describeSubmitAccepted by mutableStateOf(false)
+    var openingVoiceClientMessageId by mutableStateOf<String?>(null)
+    var openingVoiceMessageId by mutableStateOf<String?>(null)
+    /** A sent message held for the AI consent, resent once it is given. */
+    var pendingSend by mutableStateOf<PendingSend?>(null)
+    /** The words and shots of an ask whose upload stopped part-way, kept for its retry. */
+    var retainedAskMedia by mutableStateOf<RetainedAskMedia?>(null)
+    // The safety hold the server put on the Describe entry, and its recovery.
+    var describeRecoveryState by mutableStateOf<DescribeSafetyRecovery?>(null)
+    val describeSafetyRecovery: DescribeSafetyRecovery? get() = describeRecoveryState
+    var describeRecoveryBusy by mutableStateOf(false)
+    var describeRecoveryFailure by mutableStateOf(false)
+    var describeRecoveryGasAcked by mutableStateOf(false)
+    /** The safety acknowledgements the server took, by safety event id. */
+    val acceptedSafetyAcks = mutableMapOf<String, SafetyAckAttempt>()
+    /** The hazard stays after the safety steps. */
+    var hazardUnresolved by mutableStateOf(false)
+    /** The safety card on screen. */
+    internal var shownSafetyCard by mutableStateOf<ShownSafetyCard?>(null)
+    // An earlier gas hold being answered before a new request.
+    var earlierGasState by mutableStateOf<EarlierGasRecovery?>(null)
+    var earlierGasAcked by mutableStateOf(false)
+    var earlierGasFailed by mutableStateOf(false)
+    var earlierGasDontKnow by mutableStateOf(false)
+    var earlierGasReopened by mutableStateOf(false)
+    var earlierGasCompletedQuestions by mutableStateOf<Set<String>>(emptySet())
+    /** Bumped by every send; a send that finds it moved on writes nothing more. */
+    var askSendEpoch by mutableLongStateOf(0L)
+    /** The turn-pending action last begun; only its own finish clears [turnPending]. */
+    var turnPendingAction = 0L
+    /** The shots of each sent message, by client message id, until the server has taken it. */
+    val optimisticMedia = mutableMapOf<String, List<Attachment>>()
+    /** The home the request thread is being opened for, and the home the open thread belongs to. */
+    internal var requestHomeBinding: RequestHomeBinding? = null
+    var requestThreadHomeId by mutableStateOf<String?>(null)
+    /** Bumped whenever the composer's draft is thrown away; a send that restores it checks it first. */
+    var composerDraftGeneration by mutableLongStateOf(0L)
+
+    /** The failure of the last send, shown in the conversation rather than as a notice. */
+    internal var conversationError by mutableStateOf<ConversationError?>(null)
+
+    /** The request waits for the customer to choose which home it is for. */
+    class RequestHomeChoicePending : Exception()
+    /** No home the request could be for is available. */
+    class RequestHomeUnavailable : Exception()
+
+    /** Throws the composer's draft away; a send still running no longer gives it back. */
+    fun invalidateComposerDraft() {
+        composerDraftGeneration++
+        describeDraft = ""
+    }
+
+    /** Gives up the required Describe entry and what it staged. */
+    fun cancelDescribeEntry() {
+        describeEntryGeneration++
+        describeEntryRequired = false
+        describeEntryStarting = false
+        describeEntryDraft = ""
+        describeEntryVoicePending = false
+        describeEntryVoiceAccepted = false
+    }
+
+    /** The home a request thread is opened for, bound to the context it was chosen in. */
+    class RequestHomeBinding(val homeId: String?, val contextKey: String?)
+
+    /** The media of an ask whose send did not finish, as far as it got. */
+    data class RetainedAskMedia(
+        val words: String,
+        val shots: List<Attachment>,
+        val clientMessageId: String,
+        val request: AskRequest,
+        val thread: String,
+        val askIdentity: String,
+        val mediaIds: List<String>,
+    )
+
+    /** A safety acknowledgement, with the request and job location it was given under. */
+    data class SafetyAckAttempt(
+        val eventId: String,
+        val threadId: String,
+        val requestScope: PendingSend.Scope,
+        val requestSpec: String,
+        val locationEpoch: Long,
+        val locationVersion: Int?,
+    )
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
@@ -396,8 +555,98 @@ class FlowModel(
         historyUseLoaded = false
         historyUseSaving = false
     }
+    // The home form of setup (ob-10-home) and of Me > home. A pin suggestion counts only while
+    // [homePinTicket] is still the ticket it was asked under.
+    var homeName by mutableStateOf<String?>(null)
+    var homeType by mutableStateOf(HomeType.Villa)
+    var homeWilayat by mutableStateOf<String?>(null)
+    var homeArea by mutableStateOf("")
+    var homeTown by mutableStateOf("")
+    var homeSaving by mutableStateOf(false)
+    internal var homeError by mutableStateOf<HomeError?>(null)
+    var homePin by mutableStateOf<MapPin?>(null)
+    /** What autofill last wrote; a field still equal to it is not the user's yet. */
+    var homeWilayatAutomatic by mutableStateOf<AutomaticWilayatSelection?>(null)
+    var homeTownAutomatic by mutableStateOf<AutomaticTownSelection?>(null)
+    var homeAreaAutomatic by mutableStateOf<AutomaticAreaSelection?>(null)
+    internal var homePinTicket: HomePinSuggestionTicket? = null
+    /** Bumped by every edit of the home form, so a suggestion asked before it is dropped. */
+    var homeDraftVersion = 0L
+    /** Bumped when the places are dropped (a context change, a sign-out); older replies are stale. */
+    var placesEpoch = 0
+    /** The contacts' PIN resets and the staff phone moves awaiting this owner, and the one being decided. */
+    var pinResetApprovals by mutableStateOf<List<PinResetApproval>>(emptyList())
+    var pinResetApprovalBusy by mutableStateOf<String?>(null)
+    var staffPhoneApprovals by mutableStateOf<List<StaffPhoneApproval>>(emptyList())
+    var staffPhoneApprovalBusy by mutableStateOf<String?>(null)
+    /** The household's saved places, as last read for the active context. */
+    var savedHomes by mutableStateOf<List<Home>>(emptyList())
+    /** The personal home-care plan of the active customer context; [careRevision] moves with each edit. */
+    val care: HomeCarePlan = HomeCarePlan(PrefsLocalStore(app)) { careOwner(backend) }
+    var careRevision by mutableIntStateOf(0)
+    // Me > voluntary fee and Me > direct pay, as last read or saved.
+    var voluntaryFeeBp by mutableIntStateOf(0)
+    var voluntaryFeeSaving by mutableStateOf(false)
+    var directPay by mutableStateOf(DirectPaySettings())
+    var directPaySaving by mutableStateOf(false)
 
     // ── Match, pay and job ──
+    /** What the pay screen pays for; null when nothing is chosen. */
+    var payTarget by mutableStateOf<PayTarget?>(null)
+    var payMethod by mutableStateOf(PayMethod.Card)
+    var selectedPaymentMethodId by mutableStateOf<String?>(null)
+    /** Saved cards the server refused as unavailable; the pay screen leaves them out. */
+    var staleMethodIds by mutableStateOf<Set<String>>(emptySet())
+    /** Why the last payment was declined (a string resource); null when it was not. */
+    var declined by mutableStateOf<Int?>(null)
+    var paying by mutableStateOf(false)
+    /** Set when the offer being paid expired under the payment. */
+    var payOfferExpired by mutableStateOf(false)
+    /** The last four digits of the card the booked job was paid with. */
+    var cardLast4 by mutableStateOf<String?>(null)
+    /** The client id of the award being paid; renewed once an award succeeds. */
+    var clientAwardId = newId()
+    // Adding a card: the attempt, the PSP sheet's token and the sheet.
+    var addingCard by mutableStateOf(false)
+    var cardSheetOpen by mutableStateOf(false)
+    var pendingCardToken: String? = null
+    var addClientMethodId: String? = null
+    var cardAttemptScope: CardAttemptScope? = null
+    /** Until when the PSP holds back saving another card (ISO with offset); null when it does not. */
+    var cardSaveCoolingOffUntil by mutableStateOf<String?>(null)
+    val cardSaveCoolingOff: Boolean get() = cardSaveCoolingOffUntil != null
+
+    /** One add-card attempt; a newer attempt or a tear-down makes the older one stale. */
+    class CardAttemptScope
+
+    // Finishing the visit: confirming the work, the rating draft and its send.
+    var confirming by mutableStateOf(false)
+    var techStars by mutableIntStateOf(0)
+    var resultWorks by mutableStateOf(true)
+    /** The tip chosen among the suggestions; null for none. */
+    var tipIndex by mutableStateOf<Int?>(null)
+    var comment by mutableStateOf("")
+    var publicReview by mutableStateOf("")
+    var rateSending by mutableStateOf(false)
+    /** On the fake backend, the run that plays the pro's side of the booked visit. */
+    var fakeDriver: Job? = null
+    /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
+    var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
+    /** The technician whose reviews the reviews screen shows. */
+    var reviewTechnicianId by mutableStateOf<String?>(null)
+    /** Whom the concern being reported is about, and the avatar its screens show; null when none. */
+    var concernSubject by mutableStateOf<ConcernSubject?>(null)
+    var concernAvatar by mutableStateOf(AvatarKind.Company)
+    var concernText by mutableStateOf("")
+    var concernDanger by mutableStateOf(false)
+    var concernSending by mutableStateOf(false)
+    var concernFailed by mutableStateOf(false)
+    /** The receipt of the filed concern; null until it is filed. */
+    var concernAck by mutableStateOf<ConcernAck?>(null)
+    /** The client id of the concern being filed; a resend after a failure reuses it. */
+    var concernClientId: String? = null
+    /** Jobs and technicians whose contact a filed concern blocked. */
+    var blockedContactIds by mutableStateOf<Set<String>>(emptySet())
 
     // ── Onboarding ──
     var role by mutableStateOf(Role.Customer)
@@ -482,6 +731,44 @@ class FlowModel(
     var aiConsentFailed by mutableStateOf(false)
 
     // ── Pro, technician, staff and ops ──
+
+    // Add Pro (rn-add-pro): the form, and whether the application waits for review.
+    var addProTradeName by mutableStateOf("")
+    var addProKind by mutableStateOf<String?>(null)
+    var addProCr by mutableStateOf("")
+    var addProSaving by mutableStateOf(false)
+    var addProWaiting by mutableStateOf(false)
+    var addProNotice by mutableStateOf<AddProNotice?>(null)
+    /** Bumped by every submission and by leaving; a reply to an older one is dropped. */
+    var addProAttempt = 0
+    /** One key per application, so a retry does not create the business twice. */
+    var addProKey: String? = null
+
+    // The pro's offer draft (pr-invite, pr-accept): which invitation it is for, and the window slot.
+    var proDraftFor by mutableStateOf<String?>(null)
+    var proSlot by mutableIntStateOf(0)
+    var proPrice by mutableStateOf("")
+    var proMessage by mutableStateOf("")
+    var proTime by mutableStateOf("")
+    var proDay by mutableIntStateOf(0)
+    var proGuaranteeDays by mutableStateOf<Int?>(null)
+    var proSending by mutableStateOf(false)
+    /** Awards opened from the leads board; each opens on its own only once. */
+    val awardSeenJobIds: Set<String> get() = setOfNotNull(awardSeenJobId)
+
+    /** Who declines which invitation, under which account and context; a move of any drops it. */
+    data class ProDeclineKey(
+        val invitationId: String,
+        val userId: String?,
+        val authGeneration: Long,
+        val contextKey: String?,
+        val selectionVersion: Long,
+    )
+    /** One decline send; a newer one (or none) makes its reply count for nothing. */
+    class ProDeclineAttempt(val key: ProDeclineKey)
+    var proDeclineAttempt by mutableStateOf<ProDeclineAttempt?>(null)
+    /** The last decline failure per invitation, as copy. */
+    var proDeclineErrors by mutableStateOf<Map<String, Int>>(emptyMap())
 
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */

@@ -4,33 +4,33 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import om.tikram.app.feature.feedback.MyReportsRoute
 import om.tikram.app.feature.roles.LicencesRoute
-//WAITS(11) import om.tikram.app.flow.AddProRoute
+import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
 //WAITS(11) import om.tikram.app.flow.BusinessHoursRoute
 //WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
 import om.tikram.app.flow.BusinessRoute
 //WAITS(11) import om.tikram.app.flow.BusinessWhereRoute
-//WAITS(8) import om.tikram.app.flow.DirectPayRoute
+import om.tikram.app.flow.DirectPayRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeHistoryRoute
+import om.tikram.app.flow.HomeHistoryRoute
 import om.tikram.app.flow.HouseholdJoinRoute
 import om.tikram.app.flow.HouseholdRoute
-//WAITS(8) import om.tikram.app.flow.MeHomeRoute
-//WAITS(8) import om.tikram.app.flow.MeLanguageRoute
-//WAITS(8) import om.tikram.app.flow.MeRoute
-//WAITS(11) import om.tikram.app.flow.OpsRoute
+import om.tikram.app.flow.MeHomeRoute
+import om.tikram.app.flow.MeLanguageRoute
+import om.tikram.app.flow.MeRoute
+import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
-//WAITS(11) import om.tikram.app.flow.ProInboxRoute
+import om.tikram.app.flow.ProInboxRoute
 //WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
-//WAITS(11) import om.tikram.app.flow.ProLeadsRoute
+import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
-//WAITS(8) import om.tikram.app.flow.StyleRoute
+import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
 //WAITS(11) import om.tikram.app.flow.TechTodayRoute
 import om.tikram.app.flow.VoiceSettingsRoute
-//WAITS(8) import om.tikram.app.flow.VoluntaryFeeRoute
+import om.tikram.app.flow.VoluntaryFeeRoute
 
 /**
  * Registers the role screens onto the given graph builder.
@@ -40,12 +40,12 @@ fun NavGraphBuilder.roleDestinations(
     nav: () -> RoleNav,
 ) {
     // ---- Me (the client) ----
-//WAITS(8)     composable("rn-me") { MeRoute(model, nav()) }
+    composable("rn-me") { MeRoute(model, nav()) }
     // nav is called inside each destination, so RoleNav is read when the screen is composed, not
     // when the graph is built.
     composable("rn-me-licences") { LicencesRoute(nav().back) }
     composable("rn-me-reports") { MyReportsRoute(nav().back) }
-//WAITS(8)     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
+    composable("rn-me-home") { MeHomeRoute(model, nav().back) }
 
     // ---- Staff ----
 //WAITS(11)     composable("rn-home-staff") { StaffHomeRoute(model, nav()) }
@@ -56,18 +56,18 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----
-//WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
-//WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
-//WAITS(11)     composable("rn-ops") { OpsRoute(model, nav()) }
+    composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
+    composable("rn-inbox") { ProInboxRoute(model, nav()) }
+    composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----
     composable("vc-16-settings-voice") { VoiceSettingsRoute(model, nav()) }
     // Screens given only nav().back can return but not navigate onward; screens given the whole
     // nav() can do both.
-//WAITS(8)     composable("rn-me-style") { StyleRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
+    composable("rn-me-style") { StyleRoute(model, nav().back) }
+    composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
+    composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
+    composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
@@ -80,15 +80,15 @@ fun NavGraphBuilder.roleDestinations(
     // screen with the add form already showing.
 //WAITS(8)     composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
     composable("rn-me-security") { PinChangeRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-language") {
-//WAITS(8)         // Read nav() once here so the language, its handler and back all come from the same
-//WAITS(8)         // RoleNav value, rather than from separate calls.
-//WAITS(8)         val n = nav()
-//WAITS(8)         MeLanguageRoute(n.language, n.onLanguage, n.back)
-//WAITS(8)     }
+    composable("rn-me-language") {
+        // Read nav() once here so the language, its handler and back all come from the same
+        // RoleNav value, rather than from separate calls.
+        val n = nav()
+        MeLanguageRoute(n.language, n.onLanguage, n.back)
+    }
 
     // ---- The household + the pro directory ----
     composable("rn-household") { HouseholdRoute(model, nav()) }
     composable("rn-household-join") { HouseholdJoinRoute(model, nav()) }
-//WAITS(11)     composable("rn-add-pro") { AddProRoute(model, nav()) }
+    composable("rn-add-pro") { AddProRoute(model, nav()) }
 }
