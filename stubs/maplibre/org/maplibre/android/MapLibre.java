@@ -1,0 +1,16 @@
+/* Run-time stand-in for MapLibre (org.maplibre:android-sdk), whose native renderer cannot load on a JVM.
+ * Only on the class path of the tests and the start command, ahead of the real classes; the app
+ * compiles against the real package. Just the members the app calls: it draws a plain surface and
+ * keeps the camera, style, sources and layers it is given. */
+package org.maplibre.android;
+
+import android.content.Context;
+
+public final class MapLibre {
+    private static MapLibre instance;
+
+    public static synchronized MapLibre getInstance(Context context) {
+        if (instance == null) instance = new MapLibre();
+        return instance;
+    }
+}
