@@ -21,4 +21,14 @@ public class MapLibreMapOptions {
     public MapLibreMapOptions tiltGesturesEnabled(boolean on) { return this; }
 
     public MapLibreMapOptions compassEnabled(boolean on) { return this; }
+
+    public MapLibreMapOptions scrollGesturesEnabled(boolean on) { return this; }
+
+    public MapLibreMapOptions horizontalScrollGesturesEnabled(boolean on) { return this; }
+
+    public MapLibreMapOptions zoomGesturesEnabled(boolean on) { return this; }
+
+    public MapLibreMapOptions doubleTapGesturesEnabled(boolean on) { return this; }
+
+    public MapLibreMapOptions quickZoomGesturesEnabled(boolean on) { return this; }
 }

@@ -221,3 +221,41 @@ fun FlowModel.pickHomePin(pin: MapPin, pinScope: CoroutineScope, appContext: Con
         pinScope.launch { suggestHomeSetupWilayat(appContext, pin, this@pickHomePin, ticket) }
     }
 }
+
+/**
+ * My Home's pin move: writes the corrected [pin] to the place at once. A home without an area yet
+ * also takes the wilayat and area [suggestionResolver] finds for the pin, when it finds one in the
+ * language still shown; a failed lookup just moves the pin.
+ */
+fun FlowModel.moveHomePinWithWilayat(
+    placeId: String,
+    pin: MapPin,
+    home: Home?,
+    suggestionResolver: (suspend () -> LocalizedWilayatSuggestion?)?,
+) {
+    launchAction {
+        val resolved = suggestionResolver?.let {
+            try {
+                it()
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                null
+            }
+        }
+        val place = resolved?.takeIf { it.language == language }?.suggestion
+            ?.takeIf { home != null && home.area.isNullOrBlank() }
+            ?.let(::placeLocationValue)
+        backend.home.updateHome(
+            placeId,
+            HomePatchIn(
+                wilayat = place?.wilayat?.takeIf { home?.wilayat.isNullOrBlank() },
+                area = place?.area?.takeIf { it.isNotBlank() },
+                lat = pin.lat,
+                lng = pin.lng,
+                pinAccuracyM = pin.accuracyM,
+            ),
+        )
+        reloadTick++
+    }
+}

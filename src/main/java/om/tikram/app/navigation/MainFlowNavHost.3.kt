@@ -21,7 +21,7 @@ import om.tikram.app.flow.HomeRoute
 import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
-//WAITS(8) import om.tikram.app.flow.MyHomeRoute
+import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OfferDetailRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
@@ -166,7 +166,7 @@ internal fun buildMainFlowGraph(
             composable("rn-jobs") { JobsRoute(model, go, root) }
 
             // ── MY HOME ──
-//WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
+            composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
 
             // ── PRO ──
 //WAITS(11)             composable("pr-invite") { ProInviteRoute(model, go, replace) }

@@ -168,4 +168,19 @@ class HomeFlowTest {
         assertTrue(model.savedHomes.isEmpty())
         assertNull(model.householdStyle)
     }
+
+    @Test
+    fun movingThePinOnMyHomeWritesItAndFillsTheAreaOnlyWhenTheHomeHasNone() {
+        val model = signedInCustomer()
+        val suggestion = LocalizedWilayatSuggestion(model.language, WilayatSuggestion("Seeb", "Mabela"))
+        val pin = MapPin(23.65, 58.1, 8)
+
+        model.moveHomePinWithWilayat(FakeFixtures.HOME_ID, pin, FakeFixtures.home, { suggestion })
+        idle()
+        assertEquals(pin.lat to FakeFixtures.home.area, backend.fakeHomes.single().let { it.lat to it.area })
+
+        model.moveHomePinWithWilayat(FakeFixtures.HOME_ID, pin, FakeFixtures.home.copy(area = null), { suggestion })
+        idle()
+        assertEquals("Mabela", backend.fakeHomes.single().area)
+    }
 }

@@ -11,6 +11,8 @@ public class Expression {
 
     public static Expression raw(String json) { return new Expression(json); }
 
+    public static Expression get(String key) { return new Expression("[\"get\",\"" + key + "\"]"); }
+
     @Override
     public String toString() { return json; }
 }

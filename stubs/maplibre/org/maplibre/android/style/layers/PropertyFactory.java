@@ -19,6 +19,8 @@ public final class PropertyFactory {
 
     public static PropertyValue<String> circleColor(String value) { return new PropertyValue<>("circle-color", value); }
 
+    public static PropertyValue<Expression> circleColor(Expression value) { return new PropertyValue<>("circle-color", value); }
+
     public static PropertyValue<Float> circleStrokeWidth(Float value) { return new PropertyValue<>("circle-stroke-width", value); }
 
     public static PropertyValue<String> circleStrokeColor(String value) { return new PropertyValue<>("circle-stroke-color", value); }

@@ -13,6 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import om.tikram.app.R
+import om.tikram.app.data.model.Job
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.BottomNav
 import om.tikram.app.design.NavTab
@@ -60,7 +61,7 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
     }
     // Pull-to-refresh retries the model's reads.
     val (homeRefreshing, homeOnRefresh) = rememberRequestRefresh(model::retry)
-    val role = activeHouseholdRole(model)
+    val role = model.activeHouseholdRole()
     val surface = surfaceOf(active, role)
     val isStaff = surface == Surface.Staff
     val household = householdRaw.valueOrNull
@@ -80,8 +81,8 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
                     title = job.title?.trim()?.takeIf(String::isNotBlank)
                         ?: job.reference?.trim()?.takeIf(String::isNotBlank)
                         ?: stringResource(R.string.hm_active_job),
-                    meta = if (isStaff) staffRequestLine(job) else requestLine(model, job),
-                    emoji = jobCategory(job),
+                    state = if (isStaff) staffRequestLine(job) else requestLine(model, job),
+                    category = jobCategory(job),
                 )
             }
         }
@@ -92,7 +93,7 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
         household != null -> MyHomeLoad.Ready
         // Checked before the generic failure, so an offline error gets its own state. The explicit
         // cast is needed because a delegated property cannot be smart-cast.
-        householdRaw is Remote.Failed && (householdRaw as Remote.Failed<*>).error.isOffline -> MyHomeLoad.Offline
+        householdRaw is Remote.Failed && isOffline((householdRaw as Remote.Failed<*>).error) -> MyHomeLoad.Offline
         householdRaw is Remote.Failed -> MyHomeLoad.Error
         else -> MyHomeLoad.Loading
     }
@@ -102,53 +103,53 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
     // the single home id whose inline map dialog is open — null when closed.
     var pickerForHomeId: String? by rememberSaveable { mutableStateOf<String?>(null) }
     MyHomeScreen(
-        ui = MyHomeUiState(
+        state = MyHomeUiState(
             load = load,
-            loadIsStale = householdRaw is Remote.Failed && household != null,
+            stale = householdRaw is Remote.Failed && household != null,
             places = localizedMyHomePlaces(places, homeName),
             people = peopleOf(household?.members ?: emptyList()).map { p ->
                 MyHomePerson(
                     id = p.id,
                     name = p.name,
-                    setup = personLine(p),
+                    line = personLine(p),
                     photo = photoForHomePerson(ownProfilePhoto, p.userId, photoOwner?.userId),
                 )
             },
             requests = if (load == MyHomeLoad.Ready) requests else null,
-            canViewHomePin = canViewHomePin,
+            canMovePin = canViewHomePin,
         ),
-        onDone = back,
-        onSelectRequest = { id ->
+        onBack = back,
+        onRequest = { id ->
             if (isStaff) {
                 // Staff taps ignore the request id and open the staff home root.
                 nav.root("rn-home-staff")
             } else openRequest(model, jobList ?: emptyList(), id, go)
         },
         onRetry = { model.retry() },
-        isRefreshing = homeRefreshing,
+        refreshing = homeRefreshing,
         onRefresh = homeOnRefresh,
-        onQuickRequest = conversationActions.onPhoto,
-        onOpenChat = conversationActions.onType,
-        onTalk = conversationActions.onMic,
-        micUi = rememberMicUi(model),
+        onPhoto = conversationActions.onPhoto,
+        onType = conversationActions.onType,
+        onMic = conversationActions.onMic,
+        mic = rememberMicUi(model),
         // Opens the inline map dialog for that home.
-        onCorrectHomeLocation = { id -> pickerForHomeId = id },
+        onMovePin = { id -> pickerForHomeId = id },
         // Adding a household entry is only offered where the context and role allow it.
-        onAddPlace = if (canAddHouseholdEntry(active?.kind, role)) {
+        onAddHousehold = if (canAddHouseholdEntry(active?.kind, role)) {
             { nav.go("rn-household") }
         } else null,
         // A pinned home shows its map, which opens the dialog on tap; previews skip the map.
-        renderPlaceMap = { place, m ->
+        map = { place, m ->
             val pin = if (isPreviewMode) null else place.pin
             if (pin != null) {
                 MapLibrePlaceMap(pin.lat, pin.lng, null, m, mapContext, false) { pickerForHomeId = place.id }
             }
         },
-        bottomBar = {
+        bar = {
             if (isStaff) {
                 // Tab index 1 is the selected staff tab.
                 RoleNavBar(staffTabs(), 1, { i ->
-                    onStaffTab(model, nav, i, tag = "by-home")
+                    onStaffTab(model, nav, i, from = "by-home")
                 })
             } else {
                 // The unread dot reflects the whole job list, not just this household's requests.
@@ -171,9 +172,9 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
         // A missing household record means no wilayat suggestion is offered.
         val openedHomeRecord = household?.homes?.find { it.id == openedHome.id }
         MapPickerDialog(
-            initialPin = openedHome.pin,
-            requireGazetteerName = false,
-            onPick = { correctedPin ->
+            start = openedHome.pin,
+            locate = false,
+            onPicked = { correctedPin ->
                 pickerForHomeId = null
                 model.moveHomePinWithWilayat(
                     placeId = openedHome.id,
@@ -186,7 +187,7 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
                             OmanLocationCatalogCache.suggest(
                                 mapContext.applicationContext,
                                 correctedPin,
-                                languageTag = { model.language },
+                                currentLanguage = { model.language },
                             )
                         }
                     } else {
@@ -195,13 +196,13 @@ fun MyHomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit, 
                     },
                 )
             },
-            onDismiss = { pickerForHomeId = null },
+            onCancel = { pickerForHomeId = null },
         )
     }
 }
 
 @Composable
-fun localizedHomeAddress(place: HomePlace): String {
+fun localizedHomeAddress(place: HomePlace): String? {
     // A blank wilayat is treated as absent.
     val savedWilayah = place.wilayat?.trim()?.takeIf(String::isNotBlank)
     // A known wilayat code is localized; any other text remains untouched.
@@ -217,16 +218,17 @@ fun myHomeConversationActions(
     go: (String) -> Unit,
 ): MyHomeConversationActions =
     MyHomeConversationActions(
-        onPhoto = { model.openAskFromHome(go, composer = true, cameraIntent = true) },
-        onType = { model.openAskFromHome(go, composer = true) },
-        onMic = { model.openAskFromHome(go, composer = true) },
+//WAITS(9)         onPhoto = { model.openAskFromHome(go, composer = true, cameraIntent = true) },
+//WAITS(9)         onType = { model.openAskFromHome(go, composer = true) },
+//WAITS(9)         onMic = { model.openAskFromHome(go, composer = true) },
+        onPhoto = {}, onType = {}, onMic = {},  // WAITS(9): openAskFromHome of the lines above
     )
 
 /**
  * The pin is dropped for guests and staff, and for coordinates that fail validPin. This matches
  * canViewHomePin.
  */
-fun myHomeMapPin(pin: MapPin?, role: HouseholdRole): MapPin? =
+fun myHomeMapPin(pin: MapPin?, role: HouseholdRole?): MapPin? =
     pin?.takeIf { (role == HouseholdRole.Owner || role == HouseholdRole.Member) && validPin(it.lat, it.lng) }
 
 @Composable
