@@ -253,3 +253,21 @@ fun FlowModel.requirePendingScope(scope: PendingSend.Scope) {
 fun FlowModel.abandonRefusedSend() {
     pendingSend = null
 }
+
+/** Opens the ask's thread in the background when none is open yet. */
+fun FlowModel.ensureThread() {
+    if (threadId != null) return
+    val askIdentity = currentAskIdentity()
+    launchAction { requestThread { askIdentity == currentAskIdentity() } }
+}
+
+/** Opens the composer; [pinned] keeps it as a sheet over the conversation. */
+fun FlowModel.openComposer(pinned: Boolean = false) {
+    composerOpen = true
+    if (pinned) composerSheetPinned = true
+}
+
+/** Opens or closes the composer. */
+fun FlowModel.setComposerOpen(open: Boolean) {
+    composerOpen = open
+}

@@ -429,14 +429,11 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                 }
                 // Chooses removal or deletion by openRequestRemovable. Both paths share the same
                 // completion handling.
-                /* WAITS(9): the open request's removal and deletion.
                 if (openRequestRemovable(row)) {
                     model.removeOpenRequest(row, finish)
                 } else {
                     model.deleteOpenRequest(row, finish)
                 }
-                */
-                finish(false)  // WAITS(9): the lines above
             }
         },
         { removeRequest.clear() },

@@ -25,7 +25,7 @@ fun AiDeclinedRoute(model: FlowModel, done: () -> Unit, root: (String) -> Unit, 
         ui = ui,
         onTurnOn = { model.grantAiConsent(done) },
         onSkip = {
-//WAITS(9)             model.abandonRefusedSend()
+            model.abandonRefusedSend()
             model.signOut(root)
         },
         onBack = back,

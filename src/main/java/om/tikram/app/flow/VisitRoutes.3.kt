@@ -94,7 +94,7 @@ fun TrackingRoute(
                 directPay = directPayOf(model, job),
             ),
             onBack = up,
-            onOpenComposer = remember(model) { { /*WAITS(9) model.ensureThread(); model.openComposer()*/ } },
+            onOpenComposer = remember(model) { { model.ensureThread(); model.openComposer() } },
             onConcern = remember(model, job, go) { { openJobConcern(model, job, go) } },
             contactBlocked = jobContactBlocked(model, job),
             notes = customerNotes(model, job, techOf(job).firstName),

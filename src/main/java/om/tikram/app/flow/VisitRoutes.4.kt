@@ -51,8 +51,8 @@ fun ArrivalRoute(
             onReject = { model.verifyArrival(false) {} },
             // Contacting the technician opens the support thread's composer.
             onContactTech = {
-                //WAITS(9) model.ensureThread()
-                //WAITS(9) model.setComposerOpen(true)
+                model.ensureThread()
+                model.setComposerOpen(true)
             },
             onEmergency = { ExternalLaunch.start(ctx, ExternalLaunch.emergencyDialIntent(ctx)) },
             onAnotherPro = { model.getAnotherPro { go("mt-invite") } },

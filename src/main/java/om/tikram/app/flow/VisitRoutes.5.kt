@@ -77,8 +77,8 @@ internal fun workingRouteContent(
         onPendingChangeOrder = remember(go) { { go("jb-change-order") } },
         onContactTech = remember(model) {
             {
-                //WAITS(9) model.ensureThread()
-                //WAITS(9) model.openComposer()
+                model.ensureThread()
+                model.openComposer()
             }
         },
         onOpenHelp = remember(model, job, go) { { openJobConcern(model, job, go) } },

@@ -557,7 +557,7 @@ class FeedbackCenter private constructor(app: Context) {
                     "offer_id" to model.chosenOfferId,
                     "household_id" to active?.householdId,
                     "merchant_id" to active?.merchantId,
-                    //WAITS(9) "job_spec_id" to model.specId,
+                    "job_spec_id" to model.specId,
                     "invite_round_id" to model.roundId,
                     "invitation_id" to model.invitationId,
                     "payment_intent_id" to model.intentId,
