@@ -399,7 +399,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { openNewJobFromJobs(model, go) },
         { model.retry() },
         { model.live.latest?.let { LinkOpener.open(model, it, go, root) } },
-        { _: NavTab -> /*WAITS(8) model.openTab(it, go, root)*/ },
+        { model.openTab(it, go, root) },
         homeBellShown(model.live.latest != null),
         refreshing,
         refresh,
@@ -463,7 +463,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { deleteConfirmation.clear() },
     )
     // The follower runs only when a job id was given to reopen.
-    //WAITS(8) if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
+    if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
 }
 
 fun activeListScope(session: SessionState, active: UserContext?): JobsListScope =

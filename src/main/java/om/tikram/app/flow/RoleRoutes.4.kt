@@ -179,8 +179,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     // Home memory belongs to the household: owner and members only.
     val showHistory = surface == Surface.Customer && (role == ContextRole.HomeOwner || role == ContextRole.Member)
     LaunchedEffect(active?.key, showHistory) { if (showHistory) model.loadHistoryUse() }
-//WAITS(12)     val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
-    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, null)  // WAITS(12): voiceRowValue of the line above
+    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
     val homeCare = row(MeRowKind.HomeCare, R.string.hc_me, stringResource(R.string.hc_me_sub))
     val signOutRow = row(MeRowKind.SignOut, R.string.rn_me_signout, null)
     val versionRow = row(MeRowKind.Version, R.string.rn_me_version, "600 (600)")
