@@ -65,7 +65,7 @@ fun rememberNoOffersNotice(
             detailAtOpen,
         )
     }
-    val specId: String? = null  //WAITS(9) model.specId
+    val specId = model.specId
     // The spec is only loaded while there is a line to caption, for its requested time.
     val specResult by rememberLoad(specId, line != null) {
         if (specId != null && line != null) model.backend.ask.jobSpec(specId) else null

@@ -10,7 +10,7 @@ import om.tikram.app.R
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.formatOmr
 import om.tikram.app.feature.ask.PhotoNote
-//WAITS(9) import om.tikram.app.feature.ask.loadChatPhoto
+import om.tikram.app.feature.ask.loadChatPhoto
 import om.tikram.app.feature.job.ChangeOrderScreen
 import om.tikram.app.feature.job.ChangeOrderUiState
 
@@ -116,8 +116,8 @@ fun ChangeOrderRoute(model: FlowModel, up: () -> Unit, follow: (String) -> Unit,
         // Ask the technician on the job's private thread.
         onAskTech = remember(model, job, go) { { openJobConcern(model, job, go) } },
         contactBlocked = jobContactBlocked(model, job),
-        loadPhoto = remember(model) {
-            { note: PhotoNote -> null /*WAITS(9) loadChatPhoto(note) { mediaId -> model.backend.photos.bytes(mediaId) }*/ }
+        loadPhoto = remember<suspend (PhotoNote) -> ByteArray?>(model) {
+            { note: PhotoNote -> loadChatPhoto(note) { mediaId -> changeOrderRouteMediaBytes(model, mediaId) } }
         },
     )
 }

@@ -1,10 +1,12 @@
 package om.tikram.app.feature.job
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
@@ -38,7 +40,7 @@ fun ChangeOrderScreen(
     onDecline: () -> Unit,
     onAskTech: () -> Unit,
     contactBlocked: Boolean = false,
-    loadPhoto: (PhotoNote) -> ByteArray? = { null },
+    loadPhoto: suspend (PhotoNote) -> ByteArray? = { null },
 ) {
     val c = LocalTikramColors.current
     TikramScreen {
@@ -49,8 +51,9 @@ fun ChangeOrderScreen(
             TikramText(state.found, TikramType.titleLarge)
             if (state.foundSub.isNotBlank()) TikramText(state.foundSub, TikramType.bodyMedium, color = c.ink2)
             state.photoMediaIds.forEach { id ->
-                val bytes = remember(id) { loadPhoto(PhotoNote(state.found, "", mediaId = id)) }
-                val bitmap = remember(bytes) { bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+                val bitmap by produceState<Bitmap?>(null, id) {
+                    value = loadPhoto(PhotoNote(state.found, "", mediaId = id))?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                }
                 bitmap?.let { Image(it.asImageBitmap(), state.found, Modifier.fillMaxWidth()) }
             }
             TikramCard {
