@@ -10,7 +10,7 @@ internal suspend fun businessCoverageOutcome(
     key: String?,
     current: () -> Boolean,
     body: MerchantCoverageIn,
-): MerchantCoverage = model.backend.ask.withBusinessHoursRequest(
+): MerchantCoverage = withBusinessHoursRequest(model.backend.ask,
     generation,
     key!!,
     current,

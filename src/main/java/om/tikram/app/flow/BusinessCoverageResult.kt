@@ -8,7 +8,7 @@ internal suspend fun businessCoverageResult(
     generation: Long,
     key: String,
     current: () -> Boolean,
-): MerchantCoverage = model.backend.ask.withBusinessHoursRequest(
+): MerchantCoverage = withBusinessHoursRequest(model.backend.ask,
     generation,
     key,
     current,

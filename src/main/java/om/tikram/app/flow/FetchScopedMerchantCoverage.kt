@@ -7,7 +7,8 @@ import om.tikram.app.feature.roles.ProMeStatusScope
  * current.
  */
 internal suspend fun fetchScopedMerchantCoverage(model: FlowModel, requestScope: ProMeStatusScope) =
-    model.backend.ask.withBusinessHoursRequest(
+    withBusinessHoursRequest(
+        model.backend.ask,
         requestScope.authGeneration,
         requestScope.contextKey,
         { isCurrentProMeScope(model, requestScope) },

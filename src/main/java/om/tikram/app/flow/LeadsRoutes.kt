@@ -181,7 +181,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             }
             hoursLoading.value = true
             try {
-                val loaded = model.backend.ask.withBusinessHoursRequest(
+                val loaded = withBusinessHoursRequest(model.backend.ask,
                     generation,
                     contextKey,
                     ::hoursRequestStillCurrent,
@@ -255,7 +255,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
         // Capabilities are read only for the owner role. Other roles keep a null receipt.
         val requestScope = proMeRequestScope?.takeIf { it.role == "owner" } ?: return@LaunchedEffect
         try {
-            val capabilities = model.backend.ask.withBusinessHoursRequest(
+            val capabilities = withBusinessHoursRequest(model.backend.ask,
                 requestScope.authGeneration,
                 requestScope.contextKey,
                 { isCurrentProMeScope(model, requestScope) },

@@ -6,7 +6,7 @@ import androidx.navigation.compose.composable
 import om.tikram.app.feature.roles.LicencesRoute
 import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
-//WAITS(11) import om.tikram.app.flow.BusinessHoursRoute
+import om.tikram.app.flow.BusinessHoursRoute
 //WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
 import om.tikram.app.flow.BusinessRoute
 //WAITS(11) import om.tikram.app.flow.BusinessWhereRoute
@@ -68,7 +68,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(8)     composable("rn-me-history") { HomeHistoryRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
 //WAITS(8)     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
-//WAITS(11)     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
+    composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }

@@ -162,4 +162,21 @@ class ProRolesTest {
             compose.onAllNodesWithText("Clear the concealed AC drain").fetchSemanticsNodes().isNotEmpty()
         }
     }
+
+    @Test
+    fun theOwnerOfANewBusinessConfirmsItsHours() {
+        signIn()
+        model.addProTradeName = "Al Noor"
+        model.addProKind = "omani_independent"
+        model.submitAddPro {}
+        idle()
+        model.selectContext(backend.contexts.contexts.value.single { it.kind == "pro" }.key) { opened += it }
+        idle()
+
+        compose.setContent { TikramTheme(dark = false) { BusinessHoursRoute(model) {} } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Save hours").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Check these hours and save to confirm them.").assertExists()
+        compose.onNodeWithText("Save hours").performClick()
+        compose.waitUntil(5_000) { runBlocking { backend.pro.merchantHours().confirmed } }
+    }
 }

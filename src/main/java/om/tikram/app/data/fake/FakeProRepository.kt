@@ -13,6 +13,9 @@ import om.tikram.app.data.model.JobCard
 import om.tikram.app.data.model.JobNote
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.Media
+import om.tikram.app.data.model.MerchantHours
+import om.tikram.app.data.model.MerchantHoursDay
+import om.tikram.app.data.model.MerchantHoursRange
 import om.tikram.app.data.model.MerchantIn
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.PriceBookLine
@@ -94,6 +97,20 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     /** The card follows the shared job's status. */
     override suspend fun jobCard(jobId: String): JobCard = backend.f.jobCard(backend.jobState.value.status ?: "booked")
+
+    /** Al Nahda's week as first listed (Friday closed), not yet confirmed by the owner. */
+    private var hours = MerchantHours(
+        weekly = (0..6).map { day ->
+            MerchantHoursDay(day, if (day == 5) emptyList() else listOf(MerchantHoursRange("08:00", if (day == 6) "13:00" else "17:00")))
+        },
+        closures = emptyList(), emergency247 = false, confirmed = false,
+    )
+
+    override suspend fun merchantHours(): MerchantHours = hours
+
+    /** Saved hours count as confirmed. */
+    override suspend fun saveMerchantHours(hours: MerchantHours): MerchantHours =
+        hours.copy(confirmed = true).also { this.hours = it }
 
     /** The technician's day: the walk-through's job once it is awarded, following its status. */
     override fun today(): Flow<Remote<ProToday>> = backend.ticking {

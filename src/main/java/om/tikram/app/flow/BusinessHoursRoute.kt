@@ -66,8 +66,8 @@ fun BusinessHoursRoute(
     val selectionVersion = model.backend.contexts.selectionVersion
     // The active context counts only when it is still present in the listed contexts as a pro
     // owner.
-    val ownerContext = activeContext?.takeIf { it.isListedProOwnerContext(contexts) }
-    val userId = session.currentVerifiedBusinessHoursUser()
+    val ownerContext = activeContext?.takeIf { isListedProOwnerContext(it, contexts) }
+    val userId = currentVerifiedBusinessHoursUser(session)
     val allowed = userId != null && ownerContext != null
     val contextKey = ownerContext?.key
     val merchantId = ownerContext?.merchantId
@@ -139,7 +139,7 @@ fun BusinessHoursRoute(
 
         try {
             val loaded = withBusinessHoursRequest(model.backend.ask, authGeneration, contextKey, currentAttempt) {
-                model.backend.repo.fetchMerchantHours()
+                model.backend.pro.merchantHours()
             }
             if (currentAttempt()) {
                 editor.value = BusinessHoursEditorState(loaded)
@@ -284,7 +284,7 @@ fun BusinessHoursRoute(
                 }
                 try {
                     val saved = withBusinessHoursRequest(model.backend.ask, generation, key, stillCurrent) {
-                        model.backend.repo.saveMerchantHours(merchant, dto)
+                        model.backend.pro.saveMerchantHours(dto)
                     }
                     if (stillCurrent()) {
                         // Adopt the saved hours as the new baseline.
@@ -309,13 +309,13 @@ fun BusinessHoursRoute(
 
     MerchantHoursScreen(
         hours = hours,
-        readOnly = false,
+        loading = false,
         saving = saving.value,
-        loadErrorMessage = loadError.value,
-        saveErrorMessage = saveError.value,
+        loadError = loadError.value,
+        saveError = saveError.value,
         onBack = onBack,
-        onRetryLoad = retryLoad,
-        onHoursChange = onHoursChange,
+        onRetry = retryLoad,
+        onChange = onHoursChange,
         onSave = onSave,
     )
 }
