@@ -43,16 +43,15 @@ internal fun FlowModel.clearFlowState() {
     //WAITS(11) retainedChangeOrderMedia = null
     roundId = null; roundStartedAt = 0
     chosenOfferId = null
-    //WAITS(10) payTarget = null; paying = false
-    //WAITS(10) clearCardFlowState()
+    payTarget = null; paying = false
+    clearCardFlowState()
     // Relinquish the selected payment method on every tear-down too.
-    //WAITS(10) selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
+    selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
     noteJobRef(null); notHimJobId = null
     jobId = null; intentId = null
     lastJobRank = -1; verifiedJobId = null
-    //WAITS(10) followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
-    followed = null; awaitingRelease = false  // WAITS(10): the rest of the line above
-    //WAITS(10) cardLast4 = null
+    followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
+    cardLast4 = null
     invitationId = null
     proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
     //WAITS(11) clearOfferNoteDraftsForContextChange()
@@ -64,8 +63,7 @@ internal fun FlowModel.clearFlowState() {
     // and the setup-home look draft with its style cell, must not carry over.
     householdStyle = null; styleSaving = false; resetSetupStyle()
     // Entity-bound cache and mutation flags cannot cross contexts.
-    //WAITS(8) styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
-    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory()  // WAITS(8): clearPlaces of the line above
+    styleReadOnly = false; styleLoadFailed = false; clearHomeHistory(); clearPlaces()
     roles.clearFlow()
 }
 
@@ -189,7 +187,7 @@ internal fun FlowModel.decideRequestApproval(
         // Freed before openJob, so navigating away cannot leave approvals blocked.
         roles.approvalJobId = null
         retry()
-        //WAITS(10) if (approve) openJob(j, go)
+        if (approve) openJob(j, go)
     }
 }
 

@@ -15,7 +15,7 @@ import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(8) import om.tikram.app.flow.HomeCareRoute
+import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 import om.tikram.app.flow.JobsRoute
@@ -31,8 +31,8 @@ import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
-//WAITS(10) import om.tikram.app.flow.RateRoute
-//WAITS(10) import om.tikram.app.flow.ReleasedRoute
+import om.tikram.app.flow.RateRoute
+import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
@@ -111,7 +111,7 @@ internal fun buildMainFlowGraph(
             // Declining AI consent still completes the consent step through consentDone.
             composable("ob-13b-ai-declined") { AiDeclinedScreen(model, consentDone, root, nav, back, this, it) }
             composable("hm-home") { HomeRoute(model, go, root) }
-//WAITS(8)             composable("hm-care") { HomeCareRoute(model, back, go) }
+            composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
 //WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
@@ -143,13 +143,13 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
             composable("mt-concern") { ConcernRoute(model, back) }
-//WAITS(10)             composable("pay-accept") {
-//WAITS(10)                 RightsWait(model, "pay-accept") {
-//WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives
-//WAITS(10)                     // this destination leaving composition.
-//WAITS(10)                     PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
-//WAITS(10)                 }
-//WAITS(10)             }
+            composable("pay-accept") {
+                RightsWait(model, "pay-accept") {
+                    // payAddCardBounds is owned by the caller of this graph, so its value outlives
+                    // this destination leaving composition.
+                    PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
+                }
+            }
 
             // ── TASK_TRACKING ──
             composable("jb-booked") { BookedRoute(model, home, follow, go) }
@@ -159,8 +159,8 @@ internal fun buildMainFlowGraph(
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
-//WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
-//WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
+            composable("jb-rate") { RateRoute(model, up, home, go) }
+            composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
             composable("rn-jobs") { JobsRoute(model, go, root) }
