@@ -52,6 +52,8 @@ class StandInAccounts(
 
     class Household(val id: String, val ownerId: String) {
         var name: String? = null
+        /** Its homes, as saved. */
+        val homes = mutableListOf<CmfObject>()
         /** The saved style, with its version; none until one is saved. */
         var preferences: CmfObject? = null
         var preferencesVersion = 0
@@ -292,7 +294,33 @@ class StandInAccounts(
             put("id", household.id)
             put("name", household.name)
             put("owner_user_id", household.ownerId)
+            putList("homes", household.homes) { it }
         }
+    }
+
+    /**
+     * Adds a home to the household [householdId] names, or the user's first: a named villa,
+     * apartment, townhouse or farmhouse, or a business address. The first home is the default.
+     */
+    @Synchronized
+    fun createHome(user: User, householdId: String?, body: CmfObject): CmfObject {
+        val household = ownHousehold(user, householdId ?: user.householdIds.firstOrNull() ?: throw Refusal(404, "not_found", "No household"))
+        if (body.string("label").isNullOrBlank()) throw Refusal(400, "validation_error", "A home has a name", field = "label")
+        val business = body.string("kind") == "business"
+        if (!business && body.string("type") !in setOf("villa", "apartment", "townhouse", "farmhouse")) {
+            throw Refusal(400, "validation_error", "Unknown kind of home", field = "type")
+        }
+        if ((body.double("lat") == null) != (body.double("lng") == null)) throw Refusal(400, "validation_error", "lat and lng go together", field = "lat")
+        val home = CmfObject(
+            body.fields + cmfObject {
+                put("id", UUID.randomUUID().toString())
+                put("kind", if (business) "business" else "home")
+                put("is_default", household.homes.isEmpty() || body.bool("is_default") == true)
+                put("pin_set", body.double("lat") != null)
+            }.fields,
+        )
+        household.homes += home
+        return home
     }
 
     /** The household's saved style; none saved yet is not found. */
@@ -338,7 +366,7 @@ class StandInAccounts(
         put("id", household.id)
         put("name", household.name)
         put("role", "owner")
-        put("homes", 0)
+        put("homes", household.homes.size)
     }
 
     // ── Business ──

@@ -14,6 +14,11 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
     fun Call.user() = accounts.user(bearer)
     fun CmfObject.required(name: String): String =
         string(name) ?: throw Refusal(400, "validation_error", "$name is required", field = name)
+    // A page with no items, for the signed-in user.
+    fun Call.noItems(): CmfObject {
+        user()
+        return cmfObject { putList("items", emptyList<CmfObject>()) { item -> item } }
+    }
 
     return listOf(
         // The client-version check at launch.
@@ -49,23 +54,23 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
         Route("GET", "households/{}") { accounts.household(it.user(), it.params[0]) },
         Route("GET", "households/{}/preferences") { accounts.preferences(it.user(), it.params[0]) },
         Route("PUT", "households/{}/preferences") { accounts.savePreferences(it.user(), it.params[0], it.body) },
+        Route("POST", "homes") { accounts.createHome(it.user(), it.header("X-Household"), it.body) },
 
         // The home. Requests and jobs are made by calls the stand-in does not serve, so there are none.
         Route("GET", "threads") {
             it.user()
             CmfList(emptyList())
         },
-        Route("GET", "jobs") {
-            it.user()
-            cmfObject { putList("items", emptyList<CmfObject>()) { job -> job } }
-        },
+        Route("GET", "jobs") { it.noItems() },
+
+        // What waits for this user's approval: PIN resets and phone replacements of others are
+        // asked for by calls the stand-in does not serve, so nothing waits.
+        Route("GET", "pin-reset-approvals") { it.noItems() },
+        Route("GET", "devices/replacement-approvals") { it.noItems() },
 
         // The partner's job invitations: households invite pros through calls the stand-in does
         // not serve, so there are none.
-        Route("GET", "pro/invitations") {
-            it.user()
-            cmfObject { putList("items", emptyList<CmfObject>()) { lead -> lead } }
-        },
+        Route("GET", "pro/invitations") { it.noItems() },
 
         // The partner's listing and licences.
         Route("POST", "pro/merchants") { accounts.createMerchant(it.user(), it.body, it.header("Idempotency-Key")) },
