@@ -2,7 +2,7 @@ package om.tikram.app.navigation
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-//WAITS(12) import om.tikram.app.feature.feedback.MyReportsRoute
+import om.tikram.app.feature.feedback.MyReportsRoute
 import om.tikram.app.feature.roles.LicencesRoute
 import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
@@ -21,14 +21,14 @@ import om.tikram.app.flow.MeRoute
 import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 //WAITS(8) import om.tikram.app.flow.PlacesRoute
-//WAITS(11) import om.tikram.app.flow.ProInboxRoute
+import om.tikram.app.flow.ProInboxRoute
 //WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
-//WAITS(11) import om.tikram.app.flow.ProLeadsRoute
+import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
 import om.tikram.app.flow.StyleRoute
 //WAITS(11) import om.tikram.app.flow.TechJobRoute
-//WAITS(11) import om.tikram.app.flow.TechTodayRoute
+import om.tikram.app.flow.TechTodayRoute
 import om.tikram.app.flow.VoiceSettingsRoute
 import om.tikram.app.flow.VoluntaryFeeRoute
 
@@ -44,7 +44,7 @@ fun NavGraphBuilder.roleDestinations(
     // nav is called inside each destination, so RoleNav is read when the screen is composed, not
     // when the graph is built.
     composable("rn-me-licences") { LicencesRoute(nav().back) }
-//WAITS(12)     composable("rn-me-reports") { MyReportsRoute(nav().back) }
+    composable("rn-me-reports") { MyReportsRoute(nav().back) }
     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
 
     // ---- Staff ----
@@ -52,12 +52,12 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-jobs-staff") { StaffJobsRoute(model, nav()) }
 
     // ---- The technician ----
-//WAITS(11)     composable("rn-tech-today") { TechTodayRoute(model, nav()) }
+    composable("rn-tech-today") { TechTodayRoute(model, nav()) }
 //WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----
-//WAITS(11)     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
-//WAITS(11)     composable("rn-inbox") { ProInboxRoute(model, nav()) }
+    composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
+    composable("rn-inbox") { ProInboxRoute(model, nav()) }
     composable("rn-ops") { OpsRoute(model, nav()) }
 
     // ---- The member's own account ----
