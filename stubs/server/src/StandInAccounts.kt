@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (not the real one): the state the stand-in server keeps while it
- * runs — users by phone, sign-in codes, sessions, registered devices, households with their style,
- * business listings and licence statements — and the rules its answers follow. Nothing is kept
- * past the process.
+ * runs — users by phone, sign-in codes, sessions, registered devices, households with their style
+ * and homes, business listings and licence statements — and the rules its answers follow. Nothing
+ * is kept past the process.
  */
 package om.tikram.standin
 
@@ -51,7 +51,6 @@ class StandInAccounts(
     class Device(val id: String, val userId: String, val app: String, val model: String?, val activatedAt: String)
 
     class Household(val id: String, val ownerId: String) {
-        var name: String? = null
         /** Its homes, as saved. */
         val homes = mutableListOf<CmfObject>()
         /** The saved style, with its version; none until one is saved. */
@@ -225,7 +224,7 @@ class StandInAccounts(
 
     // The user's households as customer contexts, then their businesses as pro contexts.
     private fun contexts(user: User): List<CmfObject> {
-        val all = user.householdIds.map { Triple("customer", it, households.getValue(it).name ?: user.name) } +
+        val all = user.householdIds.map { Triple("customer", it, user.name) } +
             user.merchantIds.map { Triple("pro", it, merchants.getValue(it).tradeName) }
         val keys = all.map { (kind, id) -> "$kind:$id" }
         val default = user.defaultContext?.takeIf { it in keys } ?: keys.firstOrNull()
@@ -292,7 +291,6 @@ class StandInAccounts(
         val household = ownHousehold(user, id)
         return cmfObject {
             put("id", household.id)
-            put("name", household.name)
             put("owner_user_id", household.ownerId)
             putList("homes", household.homes) { it }
         }
@@ -364,7 +362,6 @@ class StandInAccounts(
 
     private fun householdSummary(household: Household) = cmfObject {
         put("id", household.id)
-        put("name", household.name)
         put("role", "owner")
         put("homes", household.homes.size)
     }

@@ -3,6 +3,7 @@ package om.tikram.app.data.live
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.security.Security
 import om.tikram.app.data.session.AndroidDeviceKeys
 import om.tikram.app.data.session.MemoryLocalStore
 import om.tikram.app.data.session.MemorySessionStore
@@ -27,7 +28,10 @@ class StandInSignInTest {
     private val server = StandInServer(log = { line -> synchronized(sms) { sms += line } }).start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        Security.removeProvider(StandInAndroidKeyStore.NAME)
+    }
 
     // The model's actions run on the main looper while the answers come over real sockets.
     private fun until(what: String, done: () -> Boolean) {
