@@ -27,12 +27,12 @@ import om.tikram.app.flow.MyHomeRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
-//WAITS(11) import om.tikram.app.flow.ProInviteRoute
+import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
-//WAITS(10) import om.tikram.app.flow.RateRoute
-//WAITS(10) import om.tikram.app.flow.ReleasedRoute
+import om.tikram.app.flow.RateRoute
+import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
@@ -143,13 +143,13 @@ internal fun buildMainFlowGraph(
 //WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
             composable("mt-concern") { ConcernRoute(model, back) }
-//WAITS(10)             composable("pay-accept") {
-//WAITS(10)                 RightsWait(model, "pay-accept") {
-//WAITS(10)                     // payAddCardBounds is owned by the caller of this graph, so its value outlives
-//WAITS(10)                     // this destination leaving composition.
-//WAITS(10)                     PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
-//WAITS(10)                 }
-//WAITS(10)             }
+            composable("pay-accept") {
+                RightsWait(model, "pay-accept") {
+                    // payAddCardBounds is owned by the caller of this graph, so its value outlives
+                    // this destination leaving composition.
+                    PayScreen(model, back, booked, go, nav, replace, payAddCardBounds)
+                }
+            }
 
             // ── TASK_TRACKING ──
             composable("jb-booked") { BookedRoute(model, home, follow, go) }
@@ -159,8 +159,8 @@ internal fun buildMainFlowGraph(
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
-//WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
-//WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
+            composable("jb-rate") { RateRoute(model, up, home, go) }
+            composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
             composable("rn-jobs") { JobsRoute(model, go, root) }
@@ -169,7 +169,7 @@ internal fun buildMainFlowGraph(
             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
 
             // ── PRO ──
-//WAITS(11)             composable("pr-invite") { ProInviteRoute(model, go, replace) }
+            composable("pr-invite") { ProInviteRoute(model, go, replace) }
 //WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
 //WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
 //WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }

@@ -15,7 +15,7 @@ import om.tikram.app.feature.context.ContextSwitcherSheet
 //WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
 import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
-//WAITS(10) import om.tikram.app.flow.PayRoute
+import om.tikram.app.flow.PayRoute
 import om.tikram.app.flow.activeHouseholdRole
 import om.tikram.app.flow.addRole
 import om.tikram.app.flow.assumeDemoPersonas
@@ -52,7 +52,7 @@ internal fun AiDeclinedScreen(
     AiDeclinedRoute(model, consentDone, root, onboardingBack(nav, back))
 }
 
-/* WAITS(10): feature/match/ProReviews*, PayRoute.
+/* WAITS(10): reviewsBackToOffer (flow/JobRoutes.7.kt, the offers routes).
 /** Pro reviews screen; going back returns to the offer it was opened from, if any. */
 @Composable
 internal fun ProReviewsScreen(
@@ -79,6 +79,7 @@ internal fun ProReviewsScreen(
     }
     ProReviewsRoute(model, back, go, onBackFromReviews)
 }
+*/
 
 /** Pay screen: tracks the add-card bounds, opens the invite screen and returns to the offers list. */
 @Composable
@@ -101,7 +102,6 @@ internal fun PayScreen(
     }
     PayRoute(model, back, booked, onBoundsChanged, onInvite, onReplace)
 }
-*/
 
 fun guardedNavHostBack(
     hasPreviousEntry: Boolean,

@@ -17,8 +17,11 @@ import om.tikram.app.data.model.Media
 import om.tikram.app.data.model.MerchantIn
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.PriceBookLine
+import om.tikram.app.data.model.RejectInvitationIn
+import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
 import om.tikram.app.data.model.ProMe
+import om.tikram.app.data.model.ProToday
 import om.tikram.app.data.model.TechnicianEventOut
 import om.tikram.app.data.model.UserContext
 import om.tikram.app.data.model.Window
@@ -60,6 +63,14 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun proMe(): ProMe = backend.f.proMe
 
+    /** The invitation reads as answered with the reason given; the customer gets no offer from it. */
+    override suspend fun rejectInvitation(invitationId: String, body: RejectInvitationIn): RejectedInvitation {
+        val lead = backend.leadState.value
+        if (lead.invitationId != invitationId) throw TikramApiException("not_found", 404, "No invitation $invitationId")
+        backend.leadState.value = lead.copy(status = "rejected", answerState = "answered", rejectReason = body.reason)
+        return RejectedInvitation(invitationId, "rejected", "answered", body.reason, lead.respondBy)
+    }
+
     override suspend fun createMerchant(tradeName: String, kind: String, crNumber: String, idempotencyKey: String): UserContext =
         createMerchant(MerchantIn(tradeName, kind, crNumber), idempotencyKey)
 
@@ -84,6 +95,12 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     /** The card follows the shared job's status. */
     override suspend fun jobCard(jobId: String): JobCard = backend.f.jobCard(backend.jobState.value.status ?: "booked")
+
+    /** The technician's day: the walk-through's job once it is awarded, following its status. */
+    override fun today(): Flow<Remote<ProToday>> = backend.ticking {
+        val jobs = if (backend.awarded) listOf(backend.f.jobCard(backend.jobState.value.status ?: "booked")) else emptyList()
+        ProToday(date = null, jobs = jobs, unassigned = emptyList(), openInvitations = null)
+    }
 
     override fun techJob(jobId: String): Flow<Remote<JobCard>> = backend.ticking {
         backend.f.jobCard(backend.jobState.value.status ?: "booked")
