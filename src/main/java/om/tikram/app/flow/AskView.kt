@@ -19,7 +19,7 @@ class AskView(
     /** The chain's id. */
     val specId: String?,
     /** The spec's own outcome, kept apart from the messages. */
-    val specRemote: Remote<JobSpec> = Remote.Loading,
+    val specRemote: Remote<JobSpec?> = Remote.Loading,
     /** Ids of question cards that failed in this chain. */
     val failedQuestionIds: Set<String> = emptySet(),
 ) {

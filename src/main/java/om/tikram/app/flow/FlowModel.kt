@@ -349,6 +349,8 @@ class FlowModel(
     /** The job spec the open ask produced, and its version as last seen. */
     var specId by mutableStateOf<String?>(null)
     var specVersion by mutableIntStateOf(0)
+    /** The id and status of the spec last loaded by the ask view. */
+    var specStatusSeen by mutableStateOf<Pair<String, String?>?>(null)
     /** True while the assistant's reply to a sent turn is awaited. */
     var turnPending by mutableStateOf(false)
     /** The customer's own words of the open ask, as typed. */

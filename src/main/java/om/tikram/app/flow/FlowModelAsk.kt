@@ -1,5 +1,7 @@
 package om.tikram.app.flow
 
+import om.tikram.app.data.model.QuestionAsk
+
 /**
  * The conversation a transcript dictated now belongs to: the verified user, the active context,
  * the open thread and the current [FlowModel.transcriptEpoch]. null while any of them is missing.
@@ -35,3 +37,11 @@ internal fun FlowModel.clearGasValveGate() {
     gasValveGate = null
 }
 
+
+/** Records the id and status of the spec the ask view loaded last. */
+internal fun FlowModel.setSpecStatusSeen(seen: Pair<String, String?>) {
+    specStatusSeen = seen
+}
+
+/** The question card [id] as the server has it now. */
+internal suspend fun fetchQuestionFrom(model: FlowModel, id: String): QuestionAsk = model.loadQuestionAsk(id)

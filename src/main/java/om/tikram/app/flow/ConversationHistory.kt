@@ -80,7 +80,7 @@ internal fun conversationHistory(
                             // Only media known to be image or video can be opened. A missing or
                             // unknown kind gives a note that cannot be opened.
                             val isMedia = isVideo || kind == "image"
-                            val note = PhotoNote(caption, "", mediaId = mediaId, isVideo = isVideo, canOpen = isMedia)
+                            val note = PhotoNote(caption, "", mediaId = mediaId, video = isVideo, mediaTypeResolved = isMedia)
                             // The "#photo" suffix keeps this row's id apart from the answer row
                             // above, which uses the bare message id.
                             add(ChatLine(caption, true, null, "${message.id}#photo", note, senderKind = message.senderKind))
@@ -108,7 +108,7 @@ internal fun conversationHistory(
                                 // Row ids stay unique per media item. For example, three items on
                                 // "m1" give "m1", "m1#1" and "m1#2".
                                 val rowId = if (index == 0) message.id else "${message.id}#$index"
-                                val note = PhotoNote(caption, "", mediaId = id, isVideo = isVideo, canOpen = isMedia)
+                                val note = PhotoNote(caption, "", mediaId = id, video = isVideo, mediaTypeResolved = isMedia)
                                 add(ChatLine(caption, fromCustomer, null, rowId, note, senderKind = message.senderKind))
                             }
                         }
@@ -181,8 +181,8 @@ internal fun evidenceMediaNotes(
         caption = if (index == 0) message.text?.trim()?.takeIf(String::isNotEmpty) ?: label else label,
         time = time,
         mediaId = mediaId,
-        isVideo = kind == "video",
-        canOpen = kind == "video" || kind == "image",
+        video = kind == "video",
+        mediaTypeResolved = kind == "video" || kind == "image",
     )
 }
 

@@ -34,7 +34,7 @@ fun rememberThreadHistory(model: FlowModel): List<ChatLine> {
     val messages = if (fromSeq < 0) {
         emptyList()
     } else {
-        threadHistoryRemote(remote).getValueOrNull().orEmpty().filter { it.seq > fromSeq }
+        threadHistoryRemote(remote).valueOrNull.orEmpty().filter { it.seq > fromSeq }
     }
     // Load older pages while a gap remains between the thread's start point and the
     // earliest loaded message.
@@ -48,8 +48,8 @@ fun rememberThreadHistory(model: FlowModel): List<ChatLine> {
     }
     return conversationHistory(
         messages = messages,
-        photoAttachedLabel = stringResource(R.string.flow_photo_attached),
-        askThreadId = threadId,
+        photoLabel = stringResource(R.string.flow_photo_attached),
+        threadScope = threadId,
     )
 }
 

@@ -49,7 +49,7 @@ fun rememberAskView(model: FlowModel): AskView {
         spec = spec.valueOrNull,
        specId = specId,
        specRemote = spec,
-        failedQuestions = failedQuestions.keys.toSet(),
+        failedQuestionIds = failedQuestions.keys.toSet(),
     )
     // Record the id and status of the loaded spec as seen whenever either changes.
     val canon = spec.valueOrNull
