@@ -42,7 +42,7 @@ import om.tikram.app.design.recordingState
 // Composer for the describe-entry step.
 // It lays out the draft field, the photo summary, the add-photos and voice row, and the start button.
 @Composable
-private fun DescribeEntryComposer(
+internal fun DescribeEntryComposer(
     entry: DescribeEntryUi,
     mic: MicUi?,
     onDraft: (String) -> Unit,

@@ -117,18 +117,18 @@ fun DescribeScreen(
     val tail = line?.key ?: line?.text
     val marks = DescribeFollowMarks(
         tail = tail,
-        typing = state.typed,
-        typingFailure = state.typedFailedClientId,
-        listening = state.voice != null,
-        deciding = state.photo != null,
-        opening = state.photoOpens,
-        heard = state.thinking != null,
-        failed = state.errorLine,
-        waiting = state.serverWait,
-        question = inlineQuestionVersion,
-        summary = inlineSummaryVersion,
-        recovery = inlineRecoveryVersion,
-        summaryConfirmVisible = inlineSummary != null
+        typed = state.typed,
+        typedFailedClientId = state.typedFailedClientId,
+        voice = state.voice != null,
+        photo = state.photo != null,
+        photoOpens = state.photoOpens,
+        thinking = state.thinking != null,
+        errorLine = state.errorLine,
+        serverWait = state.serverWait,
+        questionVersion = inlineQuestionVersion,
+        summaryVersion = inlineSummaryVersion,
+        recoveryVersion = inlineRecoveryVersion,
+        summaryShown = inlineSummary != null
     )
     // The last seen marks, held in a single-slot array so the effect can read and
     // write it without causing recomposition.
@@ -145,7 +145,7 @@ fun DescribeScreen(
         if (describeFollowMoves(followSeen[0], marks)) followOwed[0] = true
         // Stored before scrolling, so a cancelled run still counts these marks as seen and the
         // next comparison starts from them.
-        followSeen[0] = after(followSeen[0], marks)
+        followSeen[0] = followSeen[0].after(marks)
         if (followOwed[0]) {
             try {
                 // Wait one frame so newly added content is laid out and maxValue covers it before
@@ -203,4 +203,3 @@ private fun writeAboutKarimOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private val DescribeEntryColumnMaxWidth = 640.dp

@@ -1,5 +1,11 @@
 package om.tikram.app.feature.ask
 
+import androidx.compose.foundation.ScrollState
+import om.tikram.app.design.Bubble
+import om.tikram.app.design.GhostButton
+import om.tikram.app.design.QuestionAnswerField
+import om.tikram.app.design.ThinkingCard
+import om.tikram.app.design.VoiceNoteBubble
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -63,12 +69,12 @@ private fun currentConversationRenderer(
 // Main body of the describe screen: status inset, app bar, offline strip, the
 // conversation area in a single or split-pane layout, and the entry or composer below.
 @Composable
-private fun DescribeScreenBody(
+internal fun describeScreenChrome(
     onBack: () -> Unit,
     state: DescribeUiState,
     entry: DescribeEntryUi?,
     entryColumn: Boolean,
-    mic: MicUi,
+    mic: MicUi?,
     onDescribeDraft: (String) -> Unit,
     onAddPhotos: () -> Unit,
     onMic: () -> Unit,
@@ -78,7 +84,7 @@ private fun DescribeScreenBody(
     onDraft: (String) -> Unit,
     onSendDraft: () -> Unit,
     composerSendEnabled: Boolean,
-    composerSendDisabledHint: String,
+    composerSendDisabledHint: String?,
     aboutKarimOpen: MutableState<Boolean>,
     inlineQuestionSummary: (@Composable () -> Unit)?,
     movableConversation: (@Composable (showThinkingCard: Boolean) -> Unit),
@@ -111,9 +117,9 @@ private fun DescribeScreenBody(
             // Truncates rather than rounds, so a 600.7dp container is passed as 600.
             val wDp = maxWidth.value.toInt()
             val layout = questionsPaneLayout(
-                containerWidthDp = wDp,
+                contentWidthDp = wDp,
                 expandedWindow = LocalAdaptiveWindowInfo.current.widthClass == WindowWidthClass.Expanded,
-                hasMetricsPane = inlineQuestionSummary != null
+                summaryAvailable = inlineQuestionSummary != null
             )
             // entryColumn narrows the layout only in single-pane mode; when the supporting pane is
             // shown, the split layout wins and entryColumn is ignored here.
@@ -124,7 +130,7 @@ private fun DescribeScreenBody(
                 ) {
                     Box(
                         modifier = Modifier
-                            .widthIn(max = describeEntryColumnMaxWidth)
+                            .widthIn(max = DescribeEntryColumnMaxWidth)
                             .fillMaxHeight()
                             .testTag("describe-entry-column"),
                         contentAlignment = Alignment.TopStart
@@ -194,17 +200,17 @@ private fun DescribeScreenBody(
                 Modifier
                     .fillMaxWidth()
                     .wrapContentWidth(Alignment.CenterHorizontally)
-                    .widthIn(max = describeEntryColumnMaxWidth)
+                    .widthIn(max = DescribeEntryColumnMaxWidth)
             } else {
                 Modifier
             }
             DescribeEntryComposer(
                 entry = entry,
                 mic = mic,
-                onDraftDescribe = onDescribeDraft,
+                onDraft = onDescribeDraft,
                 onAddPhotos = onAddPhotos,
                 onMic = onMic,
-                onRecordContext = onStartQuestions,
+                onStart = onStartQuestions,
                 modifier = entryMod
             )
         } else {
@@ -233,4 +239,92 @@ private fun DescribeScreenBody(
     // Drawn last so the indicator sits above both the body and the sheet; it needs the caller's
     // BoxScope.
     tikramScreen.HomeIndicatorMock()
+}
+
+// The conversation of the describe screen, in its scroll: the hello, the picked path, the opening
+// voice note, photo and typed words, the later lines, then the inline cards and the waits.
+// includeSummary is false in the split layout, where the summary sits in the supporting pane.
+@Composable
+internal fun describeScreenBody(
+    scroll: ScrollState,
+    state: DescribeUiState,
+    loadPhoto: (suspend (PhotoNote) -> ByteArray?)?,
+    loadVideo: (suspend (PhotoNote) -> ByteArray?)?,
+    resolveMediaKind: (suspend (String) -> String?)?,
+    onRetrySend: (String) -> Unit,
+    onPlay: (() -> Unit)?,
+    onTryNow: () -> Unit,
+    inlineRecovery: (@Composable () -> Unit)?,
+    inlineQuestions: (@Composable () -> Unit)?,
+    inlineQuestionsWithSummary: (@Composable (Boolean) -> Unit)?,
+    inlineSummary: (@Composable () -> Unit)?,
+    hidePathChip: Boolean,
+    onRound: (RoundEventUi) -> Unit,
+    onVoice: (VoiceAction) -> Unit,
+    editingVoiceId: String?,
+    onFixVoice: (String) -> Unit,
+    editingVoiceTypeInstead: Boolean,
+    onSendVoiceEdit: (String) -> Unit,
+    editingVoiceWords: String,
+    editingVoiceSending: Boolean,
+    voiceEditError: String?,
+    includeSummary: Boolean,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scroll)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Bubble(text = state.hello, fromUser = false)
+        if (!hidePathChip) state.selectedPath?.let { Bubble(text = it, fromUser = true) }
+        state.voice?.let { voice ->
+            Bubble(text = voice.transcript, fromUser = true)
+            if (onPlay != null) GhostButton(voice.duration, onPlay)
+        }
+        state.photo?.let { DescribePhotoBubble(it, loadPhoto, loadVideo, resolveMediaKind) }
+        state.typed?.let { Bubble(text = it, fromUser = true) }
+        state.typedFailedClientId?.let { id -> GhostButton(stringResource(R.string.mf_retry), { onRetrySend(id) }) }
+        state.later.forEach { line ->
+            val key = line.key ?: line.text
+            val voice = line.voice
+            val round = line.round
+            when {
+                round != null -> {
+                    Bubble(text = round.line ?: line.text, fromUser = false)
+                    // Only a round event that opens something is offered as a button.
+                    if (round.opens) GhostButton(round.statusLabel, { onRound(round) })
+                }
+                voice != null && editingVoiceId == key -> {
+                    // The transcript being fixed: typed instead of the words heard when asked.
+                    QuestionAnswerField(
+                        placeholder = line.text,
+                        onSend = onSendVoiceEdit,
+                        prefillText = if (editingVoiceTypeInstead) "" else editingVoiceWords,
+                        sending = editingVoiceSending,
+                    )
+                    voiceEditError?.let { Bubble(text = it, fromUser = false) }
+                }
+                voice != null -> VoiceNoteBubble(
+                    voice = voice,
+                    onToggle = { describeVoiceToggle(onVoice, key) },
+                    onSeek = { describeVoiceSeek(onVoice, key, it) },
+                    onOriginal = { describeVoiceOriginal(onVoice, key) },
+                    onType = { describeVoiceType(onVoice, key) },
+                    onFixTranscript = { onFixVoice(key) },
+                )
+                line.photo != null -> DescribePhotoBubble(line.photo, loadPhoto, loadVideo, resolveMediaKind)
+                else -> Bubble(text = line.text, fromUser = line.me)
+            }
+            line.failedClientId?.let { id -> GhostButton(stringResource(R.string.mf_retry), { onRetrySend(id) }) }
+        }
+        inlineRecovery?.invoke()
+        if (inlineQuestionsWithSummary != null) inlineQuestionsWithSummary(includeSummary) else inlineQuestions?.invoke()
+        if (includeSummary) inlineSummary?.invoke()
+        // In the split layout the thinking card gives way to the summary pane.
+        if (includeSummary) state.thinking?.let { ThinkingCard(it.label, it.facts) }
+        state.errorLine?.let { Bubble(text = it, fromUser = false) }
+        ConversationWait(state.serverWait, onTryNow)
+    }
 }
