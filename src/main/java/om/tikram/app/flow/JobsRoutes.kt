@@ -27,7 +27,6 @@ import om.tikram.app.design.formatOmr
 import om.tikram.app.events.EventMapper
 import om.tikram.app.feature.ask.ProblemTree
 import om.tikram.app.feature.home.homeBellShown
-import om.tikram.app.design.NavTab
 import om.tikram.app.feature.job.JobCardUi
 import om.tikram.app.feature.job.JobsLoad
 import om.tikram.app.feature.job.JobsScreen

@@ -28,7 +28,7 @@ internal class PayWithInviteBooking(
         model.clientAwardId = newId()
         model.jobId = award.job?.id
         // Bind the start prompt to the real job id.
-        //WAITS(8) award.job?.id?.let { model.care.bindPromptToJob(it) }
+        award.job?.id?.let { model.care.bindPromptToJob(it) }
         model.jobRef = JobRef.read(award.job?.jobRef)
         // Prefer the payment's id, else the job's paymentIntentId; null when neither exists.
         model.intentId = award.payment?.id ?: award.job?.paymentIntentId
