@@ -28,7 +28,7 @@ import om.tikram.app.flow.MyHomeRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
-//WAITS(11) import om.tikram.app.flow.ProPayoutRoute
+import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
 import om.tikram.app.flow.RateRoute
@@ -172,7 +172,7 @@ internal fun buildMainFlowGraph(
             composable("pr-invite") { ProInviteRoute(model, go, replace) }
 //WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
 //WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
-//WAITS(11)             composable("pr-payout") { ProPayoutRoute(model, replace) }
+            composable("pr-payout") { ProPayoutRoute(model, replace) }
 
             // Role-specific destinations, registered after the routes above.
             roleDestinations(model) { roleNav }

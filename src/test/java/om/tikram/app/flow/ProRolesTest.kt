@@ -179,4 +179,18 @@ class ProRolesTest {
         compose.onNodeWithText("Save hours").performClick()
         compose.waitUntil(5_000) { runBlocking { backend.pro.merchantHours().confirmed } }
     }
+
+    @Test
+    fun theMoneyTabShowsTheAwardedJobsHeldPayoutAndItsFee() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.awardedJobId = FakeFixtures.JOB_ID
+
+        compose.setContent { TikramTheme(dark = false) { ProPayoutRoute(model) { opened += it } } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Payment held").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("21.320", substring = true).assertExists()
+        compose.onNodeWithText("Service fee (18%)").assertExists()
+        compose.onNodeWithText("Leads").performClick()
+
+        assertEquals(listOf("rn-pro-leads"), opened)
+    }
 }

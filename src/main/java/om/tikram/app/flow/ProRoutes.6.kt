@@ -60,10 +60,10 @@ internal fun awardedAddress(
     val mark = landmark?.trim()?.takeIf { it.isNotEmpty() }
     return when {
         // The landmark is only a second line when a street exists.
-        street.isNotBlank() -> AwardedAddress(line = street, near = mark ?: "")
-        mark != null -> AwardedAddress(line = mark, near = "")
-        hasPin -> AwardedAddress(line = pinLine, near = "")
-        else -> AwardedAddress(line = noneLine, near = "")
+        street.isNotBlank() -> AwardedAddress(line = street, gate = mark ?: "")
+        mark != null -> AwardedAddress(line = mark, gate = "")
+        hasPin -> AwardedAddress(line = pinLine, gate = "")
+        else -> AwardedAddress(line = noneLine, gate = "")
     }
 }
 
@@ -96,8 +96,8 @@ fun ProPayoutRoute(model: FlowModel, replace: (String) -> Unit) {
                 Remote.Loading,
                 null,
                 true,
-                loadingTitle = stringResource(R.string.prp_none_title),
-                loadingMessage = stringResource(R.string.prp_none_body),
+                title = stringResource(R.string.prp_none_title),
+                body = stringResource(R.string.prp_none_body),
                 action = { GhostButton(stringResource(R.string.rl_back_to_leads), { replace("rn-pro-leads") }) },
             )
             // Stops here so the payout screen is never built without a row.
