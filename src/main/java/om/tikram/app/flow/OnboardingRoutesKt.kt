@@ -198,7 +198,7 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
             if (tab == NavTab.Jobs) model.live.jobsSeen()
             model.openTab(tab, go, root)
         },
-//WAITS(12)         mic = rememberMicUi(model),
+        mic = rememberMicUi(model),
         onCloseBaytiCard = { baytiOpen = false },
         showNotificationDot = homeBellShown(model.live.latest != null),
         loading = reloading,

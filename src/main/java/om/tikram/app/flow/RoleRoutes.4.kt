@@ -23,7 +23,7 @@ import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.feature.context.ContextRole
 import om.tikram.app.feature.feedback.FeedbackFlags
-//WAITS(12) import om.tikram.app.feature.feedback.MyReports
+import om.tikram.app.feature.feedback.MyReports
 import om.tikram.app.feature.onboarding.ConsentGate
 import om.tikram.app.feature.onboarding.wilayatOptions
 import om.tikram.app.feature.roles.DirectPay
@@ -179,8 +179,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     // Home memory belongs to the household: owner and members only.
     val showHistory = surface == Surface.Customer && (role == ContextRole.HomeOwner || role == ContextRole.Member)
     LaunchedEffect(active?.key, showHistory) { if (showHistory) model.loadHistoryUse() }
-//WAITS(12)     val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
-    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, null)  // WAITS(12): voiceRowValue of the line above
+    val voiceRow = row(MeRowKind.Voice, R.string.vc_settingsTitle, voiceRowValue(model))
     val homeCare = row(MeRowKind.HomeCare, R.string.hc_me, stringResource(R.string.hc_me_sub))
     val signOutRow = row(MeRowKind.SignOut, R.string.rn_me_signout, null)
     val versionRow = row(MeRowKind.Version, R.string.rn_me_version, "600 (600)")
@@ -189,7 +188,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
     val securityRow = row(MeRowKind.Security, R.string.rn_me_security, stringResource(R.string.rn_me_security_sub))
     val reportsRow = row(MeRowKind.Help, R.string.fb_my_reports, null)
     // Reports and knowledge rows stay hidden in previews.
-//WAITS(12)     val showReports = !inspecting && MyReports.offered(FeedbackFlags.isOn(context), nav.language)
+    val showReports = !inspecting && MyReports.offered(FeedbackFlags.isOn(context), nav.language)
     val knowledgeRow = row(MeRowKind.Knowledge, R.string.kn_title, null)
     val showKnowledge = !inspecting && ProKnowledgePage.offered(active?.kind, active?.role, nav.language)
     // Row order comes from meRowKindsForContext. The Knowledge row is merged in first, then the
@@ -203,7 +202,7 @@ fun MeRoute(model: FlowModel, nav: RoleNav) {
             ),
             showKnowledge,
         )
-//WAITS(12)         .let { MyReports.withRow(it, showReports) }
+        .let { MyReports.withRow(it, showReports) }
         .map {
         // Every kind from the combined list must have a branch here, and any other kind throws. A
         // kind added to meRowKindsForContext, ProKnowledgePage.withRow or MyReports.withRow needs
