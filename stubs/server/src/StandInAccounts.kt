@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (not the real one): the state the stand-in server keeps while it
- * runs — users by phone, sign-in codes, sessions, registered devices, households with their style,
- * business listings and licence statements — and the rules its answers follow. Nothing is kept
- * past the process.
+ * runs — users by phone, sign-in codes, sessions, registered devices, households with their style
+ * and homes, business listings and licence statements — and the rules its answers follow. Nothing
+ * is kept past the process.
  */
 package om.tikram.standin
 
@@ -51,7 +51,8 @@ class StandInAccounts(
     class Device(val id: String, val userId: String, val app: String, val model: String?, val activatedAt: String)
 
     class Household(val id: String, val ownerId: String) {
-        var name: String? = null
+        /** Its homes, as saved. */
+        val homes = mutableListOf<CmfObject>()
         /** The saved style, with its version; none until one is saved. */
         var preferences: CmfObject? = null
         var preferencesVersion = 0
@@ -223,7 +224,7 @@ class StandInAccounts(
 
     // The user's households as customer contexts, then their businesses as pro contexts.
     private fun contexts(user: User): List<CmfObject> {
-        val all = user.householdIds.map { Triple("customer", it, households.getValue(it).name ?: user.name) } +
+        val all = user.householdIds.map { Triple("customer", it, user.name) } +
             user.merchantIds.map { Triple("pro", it, merchants.getValue(it).tradeName) }
         val keys = all.map { (kind, id) -> "$kind:$id" }
         val default = user.defaultContext?.takeIf { it in keys } ?: keys.firstOrNull()
@@ -290,9 +291,34 @@ class StandInAccounts(
         val household = ownHousehold(user, id)
         return cmfObject {
             put("id", household.id)
-            put("name", household.name)
             put("owner_user_id", household.ownerId)
+            putList("homes", household.homes) { it }
         }
+    }
+
+    /**
+     * Adds a home to the household [householdId] names, or the user's first: a named villa,
+     * apartment, townhouse or farmhouse, or a business address. The first home is the default.
+     */
+    @Synchronized
+    fun createHome(user: User, householdId: String?, body: CmfObject): CmfObject {
+        val household = ownHousehold(user, householdId ?: user.householdIds.firstOrNull() ?: throw Refusal(404, "not_found", "No household"))
+        if (body.string("label").isNullOrBlank()) throw Refusal(400, "validation_error", "A home has a name", field = "label")
+        val business = body.string("kind") == "business"
+        if (!business && body.string("type") !in setOf("villa", "apartment", "townhouse", "farmhouse")) {
+            throw Refusal(400, "validation_error", "Unknown kind of home", field = "type")
+        }
+        if ((body.double("lat") == null) != (body.double("lng") == null)) throw Refusal(400, "validation_error", "lat and lng go together", field = "lat")
+        val home = CmfObject(
+            body.fields + cmfObject {
+                put("id", UUID.randomUUID().toString())
+                put("kind", if (business) "business" else "home")
+                put("is_default", household.homes.isEmpty() || body.bool("is_default") == true)
+                put("pin_set", body.double("lat") != null)
+            }.fields,
+        )
+        household.homes += home
+        return home
     }
 
     /** The household's saved style; none saved yet is not found. */
@@ -336,9 +362,8 @@ class StandInAccounts(
 
     private fun householdSummary(household: Household) = cmfObject {
         put("id", household.id)
-        put("name", household.name)
         put("role", "owner")
-        put("homes", 0)
+        put("homes", household.homes.size)
     }
 
     // ── Business ──

@@ -27,7 +27,6 @@ import om.tikram.app.design.formatOmr
 import om.tikram.app.events.EventMapper
 import om.tikram.app.feature.ask.ProblemTree
 import om.tikram.app.feature.home.homeBellShown
-import om.tikram.app.design.NavTab
 import om.tikram.app.feature.job.JobCardUi
 import om.tikram.app.feature.job.JobsLoad
 import om.tikram.app.feature.job.JobsScreen
@@ -399,7 +398,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { openNewJobFromJobs(model, go) },
         { model.retry() },
         { model.live.latest?.let { LinkOpener.open(model, it, go, root) } },
-        { _: NavTab -> /*WAITS(8) model.openTab(it, go, root)*/ },
+        { model.openTab(it, go, root) },
         homeBellShown(model.live.latest != null),
         refreshing,
         refresh,
@@ -429,14 +428,11 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                 }
                 // Chooses removal or deletion by openRequestRemovable. Both paths share the same
                 // completion handling.
-                /* WAITS(9): the open request's removal and deletion.
                 if (openRequestRemovable(row)) {
                     model.removeOpenRequest(row, finish)
                 } else {
                     model.deleteOpenRequest(row, finish)
                 }
-                */
-                finish(false)  // WAITS(9): the lines above
             }
         },
         { removeRequest.clear() },
@@ -466,7 +462,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { deleteConfirmation.clear() },
     )
     // The follower runs only when a job id was given to reopen.
-    //WAITS(8) if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
+    if (reopenId != null) JobFollower(model, "rn-jobs", reopenId, go)
 }
 
 fun activeListScope(session: SessionState, active: UserContext?): JobsListScope =

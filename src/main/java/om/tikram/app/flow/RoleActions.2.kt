@@ -43,24 +43,22 @@ internal fun FlowModel.clearFlowState() {
     //WAITS(11) retainedChangeOrderMedia = null
     roundId = null; roundStartedAt = 0
     chosenOfferId = null
-    //WAITS(10) payTarget = null; paying = false
-    //WAITS(10) clearCardFlowState()
+    payTarget = null; paying = false
+    clearCardFlowState()
     // Relinquish the selected payment method on every tear-down too.
-    //WAITS(10) selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
+    selectedPaymentMethodId = null; payMethod = PayMethod.Card; declined = null; staleMethodIds = emptySet()
     noteJobRef(null); notHimJobId = null
     jobId = null; intentId = null
     lastJobRank = -1; verifiedJobId = null
-    //WAITS(10) followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
-    followed = null; awaitingRelease = false  // WAITS(10): the rest of the line above
-    //WAITS(10) cardLast4 = null
+    followed = null; confirming = false; rateSending = false; awaitingRelease = false; clearConcern()
+    cardLast4 = null
     invitationId = null
-    //WAITS(11) proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
+    proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
     //WAITS(11) clearOfferNoteDraftsForContextChange()
     awardedJobId = null
     licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
     askProblemPath = null; askTrade = null; askGroup = null
-    //WAITS(11) assigning = false; techSelected = true
-    techSelected = true  // WAITS(11): the rest of the line above
+    assigning = false; techSelected = true
     // One home ≠ the next: the glance snapshot from the home we leave behind,
     // and the setup-home look draft with its style cell, must not carry over.
     householdStyle = null; styleSaving = false; resetSetupStyle()
@@ -189,7 +187,7 @@ internal fun FlowModel.decideRequestApproval(
         // Freed before openJob, so navigating away cannot leave approvals blocked.
         roles.approvalJobId = null
         retry()
-        //WAITS(10) if (approve) openJob(j, go)
+        if (approve) openJob(j, go)
     }
 }
 

@@ -21,7 +21,7 @@ import om.tikram.app.flow.HomeRoute
 import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
-//WAITS(8) import om.tikram.app.flow.MyHomeRoute
+import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OfferDetailRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
@@ -31,8 +31,8 @@ import om.tikram.app.flow.ProInviteRoute
 //WAITS(11) import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
 //WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
-//WAITS(10) import om.tikram.app.flow.RateRoute
-//WAITS(10) import om.tikram.app.flow.ReleasedRoute
+import om.tikram.app.flow.RateRoute
+import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
@@ -159,14 +159,14 @@ internal fun buildMainFlowGraph(
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
 //WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
-//WAITS(10)             composable("jb-rate") { RateRoute(model, up, home, go) }
-//WAITS(10)             composable("jb-released") { ReleasedRoute(model, up, go) }
+            composable("jb-rate") { RateRoute(model, up, home, go) }
+            composable("jb-released") { ReleasedRoute(model, up, go) }
 
             // ── JOBS ──
             composable("rn-jobs") { JobsRoute(model, go, root) }
 
             // ── MY HOME ──
-//WAITS(8)             composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
+            composable("by-home") { MyHomeRoute(model, go, root, roleNav) }
 
             // ── PRO ──
             composable("pr-invite") { ProInviteRoute(model, go, replace) }

@@ -87,7 +87,7 @@ class ProRolesTest {
     @Test
     fun theOpsSupervisorReviewsConcernsAndAsksForTheCustomersNumber() {
         signIn()
-        switchTo(FakeFixtures.noorContext.key!!)
+        switchTo(FakeFixtures.noorContext.key)
         assertEquals(listOf("rn-ops"), opened)
 
         compose.setContent { TikramTheme(dark = false) { OpsRoute(model, nav) } }
@@ -148,5 +148,35 @@ class ProRolesTest {
         assertEquals("" to null, model.proPrice to model.proDraftFor)
         assertEquals(RejectInvitationIn.TOO_FAR, backend.leadState.value.rejectReason)
         assertFalse(model.isRejectingInvitation(FakeFixtures.INVITATION_ID))
+    }
+
+    @Test
+    fun theTechnicianSwitchedToFindsTheAwardedJobOnToday() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        switchTo(FakeFixtures.sureshContext.key)
+        assertEquals(listOf("rn-tech-today"), opened)
+        backend.awarded = true
+
+        compose.setContent { TikramTheme(dark = false) { TechTodayRoute(model, nav) } }
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("Clear the concealed AC drain").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun theOwnerOfANewBusinessConfirmsItsHours() {
+        signIn()
+        model.addProTradeName = "Al Noor"
+        model.addProKind = "omani_independent"
+        model.submitAddPro {}
+        idle()
+        model.selectContext(backend.contexts.contexts.value.single { it.kind == "pro" }.key) { opened += it }
+        idle()
+
+        compose.setContent { TikramTheme(dark = false) { BusinessHoursRoute(model) {} } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Save hours").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Check these hours and save to confirm them.").assertExists()
+        compose.onNodeWithText("Save hours").performClick()
+        compose.waitUntil(5_000) { runBlocking { backend.pro.merchantHours().confirmed } }
     }
 }
