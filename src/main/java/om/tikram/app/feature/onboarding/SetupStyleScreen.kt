@@ -15,7 +15,6 @@ import om.tikram.app.design.BannerKind
 import om.tikram.app.design.BodyText
 import om.tikram.app.design.GhostButton
 import om.tikram.app.design.HomeIndicatorMock
-import om.tikram.app.design.IconName
 import om.tikram.app.design.LocalTikramColors
 import om.tikram.app.design.PrimaryButton
 import om.tikram.app.design.ScreenContent
@@ -23,13 +22,10 @@ import om.tikram.app.design.TextSpec
 import om.tikram.app.design.TikramScreen
 import om.tikram.app.design.TikramText
 import om.tikram.app.design.TikramType
-import om.tikram.app.design.categoryColors
-import om.tikram.app.design.honeyText
 import om.tikram.app.design.ink
 import om.tikram.app.design.isLargeFont
 import om.tikram.app.design.statusBarInset
-import om.tikram.app.feature.roles.StyleCopy
-import om.tikram.app.feature.roles.StyleSlider
+import om.tikram.app.feature.roles.StyleSliders
 
 /**
  * Set up your style.
@@ -107,60 +103,7 @@ fun SetupStyleScreen(
                 TikramText(stringResource(R.string.ob_style_loading), style = TikramType.titleLarge, color = colors.ink)
             } else {
                 // Same style sliders as the roles style screen.
-                val electrician = categoryColors(colors, "elec")
-                val plumber = categoryColors(colors, "garden")
-                val welder = categoryColors(colors, "pool")
-                // onSelect sends up a copy of the current style with only this index changed. The
-                // screen holds no selection of its own, so a new notch shows only once the caller
-                // passes the updated style back in. loved marks the recommended notch.
-                StyleSlider(
-                    label = stringResource(R.string.st_price),
-                    icon = IconName.star,
-                    names = StyleCopy.priceNames,
-                    whys = StyleCopy.priceWhys,
-                    selected = style.priceIndex(),
-                    loved = StylePreferences.recommendedPriceIndex(),
-                    accent = colors.honeyText,
-                    tint = colors.honeyContainer,
-                    enabled = ready && !saving,
-                    onSelect = { i -> onChange(style.withPriceIndex(i)) },
-                )
-                StyleSlider(
-                    label = stringResource(R.string.st_parts),
-                    icon = IconName.tool,
-                    names = StyleCopy.partsNames,
-                    whys = StyleCopy.partsWhys,
-                    selected = style.partsIndex(),
-                    loved = StylePreferences.recommendedPartsIndex(),
-                    accent = electrician.text,
-                    tint = electrician.container,
-                    enabled = ready && !saving,
-                    onSelect = { i -> onChange(style.withPartsIndex(i)) },
-                )
-                StyleSlider(
-                    label = stringResource(R.string.st_repair),
-                    icon = IconName.shield,
-                    names = StyleCopy.repairNames,
-                    whys = StyleCopy.repairWhys,
-                    selected = style.repairIndex(),
-                    loved = StylePreferences.recommendedRepairIndex(),
-                    accent = plumber.text,
-                    tint = plumber.container,
-                    enabled = ready && !saving,
-                    onSelect = { i -> onChange(style.withRepairIndex(i)) },
-                )
-                StyleSlider(
-                    label = stringResource(R.string.st_speed),
-                    icon = IconName.clock,
-                    names = StyleCopy.speedNames,
-                    whys = StyleCopy.speedWhys,
-                    selected = style.speedIndex(),
-                    loved = StylePreferences.recommendedSpeedIndex(),
-                    accent = welder.text,
-                    tint = welder.container,
-                    enabled = ready && !saving,
-                    onSelect = { i -> onChange(style.withSpeedIndex(i)) },
-                )
+                StyleSliders(style, enabled = ready && !saving, onChange = onChange)
             }
         }
         // This sits outside ScreenContent, so it is drawn after it in TikramScreen rather than

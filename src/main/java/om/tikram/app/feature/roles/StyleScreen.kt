@@ -9,16 +9,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import om.tikram.app.R
 import om.tikram.app.data.model.StylePreferences
-import om.tikram.app.design.IconName
-import om.tikram.app.design.LocalTikramColors
 import om.tikram.app.design.PrimaryButton
 import om.tikram.app.design.ScreenContent
 import om.tikram.app.design.StateBlock
 import om.tikram.app.design.StateKind
 import om.tikram.app.design.TikramAppBar
 import om.tikram.app.design.TikramScreen
-import om.tikram.app.design.categoryColors
-import om.tikram.app.design.honeyText
 import om.tikram.app.design.statusBarInset
 
 /**
@@ -35,7 +31,6 @@ fun StyleScreen(
     onSave: (StylePreferences) -> Unit,
     onRetry: () -> Unit,
 ) {
-    val colors = LocalTikramColors.current
     // The edit starts from the household's style and starts again whenever a new one arrives.
     var edited by remember(household) { mutableStateOf(household) }
     val style = edited
@@ -63,57 +58,7 @@ fun StyleScreen(
                 style == null -> StateBlock(StateKind.Loading, stringResource(R.string.mf_state_loading_title))
                 else -> {
                     if (readOnly) ComposableSingletonsStyleScreen.lambda1(this)
-                    val electrician = categoryColors(colors, "elec")
-                    val plumber = categoryColors(colors, "garden")
-                    val welder = categoryColors(colors, "pool")
-                    StyleSlider(
-                        label = stringResource(R.string.st_price),
-                        icon = IconName.star,
-                        names = StyleCopy.priceNames,
-                        whys = StyleCopy.priceWhys,
-                        selected = style.priceIndex(),
-                        loved = StylePreferences.recommendedPriceIndex(),
-                        accent = colors.honeyText,
-                        tint = colors.honeyContainer,
-                        enabled = enabled,
-                        onSelect = { i -> edited = style.withPriceIndex(i) },
-                    )
-                    StyleSlider(
-                        label = stringResource(R.string.st_parts),
-                        icon = IconName.tool,
-                        names = StyleCopy.partsNames,
-                        whys = StyleCopy.partsWhys,
-                        selected = style.partsIndex(),
-                        loved = StylePreferences.recommendedPartsIndex(),
-                        accent = electrician.text,
-                        tint = electrician.container,
-                        enabled = enabled,
-                        onSelect = { i -> edited = style.withPartsIndex(i) },
-                    )
-                    StyleSlider(
-                        label = stringResource(R.string.st_repair),
-                        icon = IconName.shield,
-                        names = StyleCopy.repairNames,
-                        whys = StyleCopy.repairWhys,
-                        selected = style.repairIndex(),
-                        loved = StylePreferences.recommendedRepairIndex(),
-                        accent = plumber.text,
-                        tint = plumber.container,
-                        enabled = enabled,
-                        onSelect = { i -> edited = style.withRepairIndex(i) },
-                    )
-                    StyleSlider(
-                        label = stringResource(R.string.st_speed),
-                        icon = IconName.clock,
-                        names = StyleCopy.speedNames,
-                        whys = StyleCopy.speedWhys,
-                        selected = style.speedIndex(),
-                        loved = StylePreferences.recommendedSpeedIndex(),
-                        accent = welder.text,
-                        tint = welder.container,
-                        enabled = enabled,
-                        onSelect = { i -> edited = style.withSpeedIndex(i) },
-                    )
+                    StyleSliders(style, enabled) { edited = it }
                 }
             }
         }

@@ -26,11 +26,14 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import om.tikram.app.R
+import om.tikram.app.data.model.StylePreferences
 import om.tikram.app.design.IconName
 import om.tikram.app.design.LocalTikramColors
 import om.tikram.app.design.TikramIcon
 import om.tikram.app.design.TikramText
 import om.tikram.app.design.TikramType
+import om.tikram.app.design.categoryColors
+import om.tikram.app.design.honeyText
 import om.tikram.app.design.ink2
 
 /**
@@ -101,4 +104,66 @@ fun StyleSlider(
         )
         TikramText("$name · ${stringResource(whys[live])}", TikramType.bodySmall, color = c.ink2)
     }
+}
+
+/**
+ * The four style dimensions (price, parts, repair, speed) as [StyleSlider]s over [style].
+ */
+@Composable
+fun StyleSliders(style: StylePreferences, enabled: Boolean, onChange: (StylePreferences) -> Unit) {
+    val colors = LocalTikramColors.current
+    val electrician = categoryColors(colors, "elec")
+    val plumber = categoryColors(colors, "garden")
+    val welder = categoryColors(colors, "pool")
+    // onSelect sends up a copy of the current style with only this index changed. The
+    // screen holds no selection of its own, so a new notch shows only once the caller
+    // passes the updated style back in. loved marks the recommended notch.
+    StyleSlider(
+        label = stringResource(R.string.st_price),
+        icon = IconName.star,
+        names = StyleCopy.priceNames,
+        whys = StyleCopy.priceWhys,
+        selected = style.priceIndex(),
+        loved = StylePreferences.recommendedPriceIndex(),
+        accent = colors.honeyText,
+        tint = colors.honeyContainer,
+        enabled = enabled,
+        onSelect = { i -> onChange(style.withPriceIndex(i)) },
+    )
+    StyleSlider(
+        label = stringResource(R.string.st_parts),
+        icon = IconName.tool,
+        names = StyleCopy.partsNames,
+        whys = StyleCopy.partsWhys,
+        selected = style.partsIndex(),
+        loved = StylePreferences.recommendedPartsIndex(),
+        accent = electrician.text,
+        tint = electrician.container,
+        enabled = enabled,
+        onSelect = { i -> onChange(style.withPartsIndex(i)) },
+    )
+    StyleSlider(
+        label = stringResource(R.string.st_repair),
+        icon = IconName.shield,
+        names = StyleCopy.repairNames,
+        whys = StyleCopy.repairWhys,
+        selected = style.repairIndex(),
+        loved = StylePreferences.recommendedRepairIndex(),
+        accent = plumber.text,
+        tint = plumber.container,
+        enabled = enabled,
+        onSelect = { i -> onChange(style.withRepairIndex(i)) },
+    )
+    StyleSlider(
+        label = stringResource(R.string.st_speed),
+        icon = IconName.clock,
+        names = StyleCopy.speedNames,
+        whys = StyleCopy.speedWhys,
+        selected = style.speedIndex(),
+        loved = StylePreferences.recommendedSpeedIndex(),
+        accent = welder.text,
+        tint = welder.container,
+        enabled = enabled,
+        onSelect = { i -> onChange(style.withSpeedIndex(i)) },
+    )
 }
