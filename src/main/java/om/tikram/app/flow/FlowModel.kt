@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
@@ -773,6 +774,47 @@ class FlowModel(
     var proDeclineAttempt by mutableStateOf<ProDeclineAttempt?>(null)
     /** The last decline failure per invitation, as copy. */
     var proDeclineErrors by mutableStateOf<Map<String, Int>>(emptyMap())
+
+    // The offer form (pr-accept): the technician, validity, diagnosis rule and same-visit prices.
+    var proTechIndex by mutableIntStateOf(0)
+    var proValidHours by mutableIntStateOf(OfferValidity.DEFAULT_HOURS)
+    var proDiagnosisRule by mutableStateOf<String?>(null)
+    val proSameVisitPrices = mutableStateMapOf<String, String>()
+    /** Set when an invitation opens asking for a quote; the form stages it once. */
+    var proNeedsQuote by mutableStateOf(false)
+    /** Bumped by every offer send; only the latest clears [proSending]. */
+    var proAcceptSendSerial = 0L
+    /** Bumped when the pro's drafts are dropped; a reply to an earlier send is then ignored. */
+    var offerFlowGeneration = 0
+
+    /** Whose offer on which invitation, under which account and context. */
+    data class OfferDraftKey(
+        val invitationId: String,
+        val userId: String?,
+        val authGeneration: Long,
+        val contextKey: String?,
+    )
+    /** One fixed-price offer as sent; a retry of the same offer sends it again under its key. */
+    data class OfferAttempt(
+        val technicianId: String,
+        val window: om.tikram.app.data.model.Window,
+        val validHours: Int,
+        val notes: String?,
+        val idempotencyKey: String,
+        val guaranteeDays: Int?,
+        val sameVisit: List<om.tikram.app.data.model.OfferLineIn>,
+        val sentAtMs: Long,
+        val needsRetry: Boolean = false,
+    )
+    /** The offer the server holds, and whether it differs from what was sent. */
+    data class ReturnedOffer(val offer: om.tikram.app.data.model.Offer, val detailsDiffer: Boolean)
+    /** An offer this pro has sent, by invitation: active until it expires. */
+    data class SentOffer(val invitationId: String, val active: Boolean)
+    val offerAttempts = mutableStateMapOf<OfferDraftKey, OfferAttempt>()
+    val returnedActiveOffers = mutableStateMapOf<OfferDraftKey, ReturnedOffer>()
+    /** Each invitation's offer note, and the note the pro keeps as usual. */
+    val offerNotes = mutableStateMapOf<OfferDraftKey, String>()
+    var usualOfferNote by mutableStateOf("")
 
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */

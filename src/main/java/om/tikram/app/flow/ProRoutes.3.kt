@@ -27,7 +27,7 @@ internal fun FlowModel.currentInviteScope(scope: ProMeStatusScope): Boolean {
  * True only while the same invitation, signed-in verified user, auth generation and uniquely
  * listed pro context are still current.
  */
-private fun FlowModel.currentProAcceptScopeMatches(
+internal fun FlowModel.currentProAcceptScopeMatches(
     invitationId: String?,
     contextKey: String?,
     merchantId: String?,

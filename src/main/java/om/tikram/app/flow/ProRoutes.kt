@@ -30,7 +30,7 @@ internal fun merchantOf(proMe: ProMe?, active: UserContext?, person: String?): M
 }
 
 @Composable
-private fun directFeeNotes(lead: LeadView): List<String> {
+internal fun directFeeNotes(lead: LeadView): List<String> {
     // A lead without a fee yields no notes.
     val fee = lead.feeBaisa ?: return emptyList()
     val omr = formatOmr(fee)
@@ -42,7 +42,7 @@ private fun directFeeNotes(lead: LeadView): List<String> {
 }
 
 // Share of the price not paid out as earnings, in percent, rounded to the nearest whole number.
-private fun commissionPct(lead: LeadView): Int {
+internal fun commissionPct(lead: LeadView): Int {
     val price = lead.priceBaisa ?: return 0
     val earnings = lead.earningsBaisa ?: return 0
     if (price <= 0) return 0

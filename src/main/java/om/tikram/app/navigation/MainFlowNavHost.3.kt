@@ -25,7 +25,7 @@ import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OfferDetailRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
-//WAITS(11) import om.tikram.app.flow.ProAcceptRoute
+import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
 import om.tikram.app.flow.ProPayoutRoute
@@ -170,7 +170,7 @@ internal fun buildMainFlowGraph(
 
             // ── PRO ──
             composable("pr-invite") { ProInviteRoute(model, go, replace) }
-//WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
+            composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
 //WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
             composable("pr-payout") { ProPayoutRoute(model, replace) }
 

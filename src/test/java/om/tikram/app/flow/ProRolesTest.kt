@@ -8,12 +8,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import om.tikram.app.R
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.model.OpsCaseContact
 import om.tikram.app.data.model.RejectInvitationIn
+import om.tikram.app.data.repo.Remote
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
 import om.tikram.app.navigation.RoleNav
@@ -192,5 +195,46 @@ class ProRolesTest {
         compose.onNodeWithText("Leads").performClick()
 
         assertEquals(listOf("rn-pro-leads"), opened)
+    }
+
+    @Test
+    fun thePartnerSendsAnOfferThatTheCustomerSeesInTheRound() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.beginOffer(FakeFixtures.INVITATION_ID)
+
+        compose.setContent { TikramTheme(dark = false) { ProAcceptRoute(model, { opened += "back" }, { opened += it }, { opened += it }) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Send offer").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Note to the customer").performScrollTo()
+        model.updateOfferNote(FakeFixtures.INVITATION_ID, "  Bringing a condensate pump  ")
+        compose.onNodeWithText("Send offer").performClick()
+        compose.waitUntil(5_000) { opened == listOf("back", "rn-pro-leads") }
+
+        assertEquals(LeadTab.Sent, model.roles.leadsTab)
+        val (sent, differs) = model.returnedActiveOffer(FakeFixtures.INVITATION_ID)!!
+        assertFalse(differs)
+        val round = runBlocking { backend.matching.inviteRound(FakeFixtures.ROUND_ID).first { it is Remote.Ready } as Remote.Ready }
+        assertEquals("Bringing a condensate pump", round.value.offers.single { it.id == sent.id }.notes)
+    }
+
+    @Test
+    fun anOfferOnADeclinedInvitationIsRefusedAsClosedAndLeavesNoDraftBehind() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        val lead = backend.leadState.value
+        model.beginOffer(lead.invitationId)
+        model.rejectInvitation(lead, RejectInvitationIn(RejectInvitationIn.TOO_FAR)) {}
+        idle()
+        var sent = false
+
+        model.sendOffer(
+            lead, FakeFixtures.proMe.technicians.first().id, lead.windows.first(), 24, "", null,
+            backend.contexts.active.value!!.key, backend.session.state.value.authGeneration, { true }, emptyList(),
+        ) { sent = true }
+        idle()
+
+        assertFalse(sent || model.proSending)
+        assertEquals(Notice(R.string.pro_request_closed), model.notice)
+        assertTrue(model.offerAttempts.isEmpty() && model.returnedActiveOffers.isEmpty())
+        model.clearOutcome("another-invitation")
+        assertEquals(null, model.notice)
     }
 }

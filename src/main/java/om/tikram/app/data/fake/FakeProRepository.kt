@@ -1,6 +1,8 @@
 package om.tikram.app.data.fake
 
 import kotlinx.coroutines.flow.Flow
+import java.time.Instant
+import om.tikram.app.data.api.ErrorCodes
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.ChangeOrder
 import om.tikram.app.data.model.ChangeOrderIn
@@ -42,16 +44,25 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override fun invitation(id: String): Flow<Remote<LeadView>> = backend.proInvitation()
 
-    /** The top fixture offer, reshaped to what the pro sent; the lead then reads as answered. */
-    private fun offer(kind: String, technicianId: String, window: Window, priceBaisa: Long?, notes: String?, guaranteeDays: Int?): Offer {
+    /**
+     * The top fixture offer, reshaped to what the pro sent; the lead then reads as answered and the
+     * customer's round shows it. An invitation no longer open refuses the offer.
+     */
+    private fun offer(
+        kind: String, technicianId: String, window: Window, priceBaisa: Long?, notes: String?, guaranteeDays: Int?,
+        validHours: Int = 24, visitFeeBaisa: Long? = null, rule: String? = null,
+    ): Offer {
         val technician = backend.f.proMe.technicians.firstOrNull { it.id == technicianId }
             ?: throw TikramApiException("not_found", 404, "No technician $technicianId")
+        if (backend.leadState.value.answerState != "open") throw TikramApiException(ErrorCodes.ROUND_CLOSED, 409, "The invitation is closed")
         backend.leadState.value = backend.f.lead("answered")
         val top = backend.f.offers.first()
         return top.copy(
             kind = kind, technician = technician, earliestWindow = window, notes = notes,
             guaranteeDays = guaranteeDays, priceBaisa = priceBaisa ?: top.priceBaisa,
-        )
+            validUntil = Instant.now().plusSeconds(validHours * 3_600L).toString(),
+            visitFeeBaisa = visitFeeBaisa, diagnosisRule = rule, status = "active",
+        ).also { backend.proSentOffer = it }
     }
 
     override suspend fun sendQuote(
@@ -62,7 +73,12 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
     override suspend fun acceptFixed(
         invitationId: String, technicianId: String, window: Window, validHours: Int,
         notes: String?, idempotencyKey: String, guaranteeDays: Int?,
-    ): Offer = offer("accept_fixed", technicianId, window, null, notes, guaranteeDays)
+    ): Offer = offer("accept_fixed", technicianId, window, null, notes, guaranteeDays, validHours)
+
+    override suspend fun sendDiagnosisVisit(
+        invitationId: String, technicianId: String, window: Window, visitFeeBaisa: Long, rule: String,
+        notes: String?, idempotencyKey: String, guaranteeDays: Int?,
+    ): Offer = offer("diagnosis_visit", technicianId, window, null, notes, guaranteeDays, visitFeeBaisa = visitFeeBaisa, rule = rule)
 
     override suspend fun proMe(): ProMe = backend.f.proMe
 

@@ -24,6 +24,7 @@ import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.MediaFinding
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.Message
+import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.MessageAccepted
 import om.tikram.app.data.model.RoundPlace
 import om.tikram.app.data.model.StylePreferences
@@ -129,6 +130,8 @@ class FakeTikramBackend(
     val intentState = MutableStateFlow(f.intent("created", 0L))
     val changeOrderState = MutableStateFlow(listOf(f.changeOrder("pending")))
     val leadState = MutableStateFlow(f.lead("invited"))
+    /** The offer the pro sent on the lead, as the customer's round shows it. */
+    var proSentOffer: Offer? = null
     var preCallDone: Boolean = false
     var released: Boolean = false
     var lastCancelJobIn: CancelJobIn? = null
@@ -294,11 +297,14 @@ class FakeTikramBackend(
      */
     fun inviteRoundResponse(): InviteRound {
         if (!awarded) roundPolls++
-        return if (awarded) {
+        val round = if (awarded) {
             f.inviteRound(4, "awarded", 0L, roundReceivedElapsedRealtimeMs)
         } else {
             f.inviteRound(minOf(4, roundPolls), closesInS = 600L, closesReceivedElapsedRealtimeMs = roundReceivedElapsedRealtimeMs)
         }
+        // The offer the pro sent stands in the customer's round in place of the fixture's.
+        val sent = proSentOffer ?: return round
+        return round.copy(offers = round.offers.map { if (it.id == sent.id) sent else it })
     }
 
     /** The notes of [jobId], each marked as the viewer's own when its side matches. */

@@ -35,7 +35,7 @@ data class ProAcceptUiState(
     /** Offered guarantee length in days. */
     val guaranteeDays: Int? = null,
     /** Guarantee lengths the pro can choose from. */
-    val guaranteeChoices: List<Int> = offerGuaranteeChoices(),
+    val guaranteeChoices: List<Int?> = offerGuaranteeChoices(),
     val formScopeKey: String? = null,
     val technicianSelectionValid: Boolean = true,
     val jobSummary: String? = null,

@@ -23,7 +23,7 @@ import om.tikram.app.feature.pro.SameVisitPriceUi
 // Builds the pro accept screen state for one invitation: price, time, licence,
 // same-visit rows and the screen callbacks.
 @Composable
-private fun proAcceptRouteBody(
+internal fun proAcceptRouteBody(
     leadCurrent: () -> Boolean,
     invitationId: String,
     model: FlowModel,
@@ -55,8 +55,8 @@ private fun proAcceptRouteBody(
     // error.
     val parsedPrice = if (own && priceComplete) parseOmrBaisa(model.proPrice) else null
     val priceError = when (if (own && priceComplete) offerPriceProblem(parsedPrice) else null) {
-        OfferPriceProblem.BAD -> stringResource(R.string.pra_own_price_bad)
-        OfferPriceProblem.HIGH -> stringResource(R.string.pra_own_price_high)
+        OfferPriceProblem.Unreadable -> stringResource(R.string.pra_own_price_bad)
+        OfferPriceProblem.TooHigh -> stringResource(R.string.pra_own_price_high)
         null -> null
     }
     // The time is treated as complete once five characters are in, such as "09:30".
@@ -111,17 +111,17 @@ private fun proAcceptRouteBody(
         ExistingProOfferUi(
             status = ao.status,
             expired = OfferValidity.expired(ao.status, ao.validUntil, System.currentTimeMillis()),
-            competing = competing,
-            priceText = ao.priceBaisa?.let(::formatOmr),
-            technicianText = ao.technician?.let { card ->
+            detailsDiffer = competing,
+            price = ao.priceBaisa?.let(::formatOmr),
+            technician = ao.technician?.let { card ->
                 card.displayName?.takeIf { name -> name.isNotBlank() } ?: card.id
             },
-            windowText = ow?.let { window ->
+            window = ow?.let { window ->
                 windowLabel(window).ifBlank { "${window.startAt} – ${window.endAt}" }
             },
-            validText = validText,
-            noteText = ao.notes,
-            guaranteeText = ao.guaranteeDays?.let { days ->
+            validUntil = validText,
+            note = ao.notes,
+            guarantee = ao.guaranteeDays?.let { days ->
                 pluralStringResource(R.plurals.pra_guarantee_set, days, days)
             },
         )
@@ -176,53 +176,53 @@ private fun proAcceptRouteBody(
         }
     }
     val screenState = ProAcceptUiState(
-        jobTitle = proInviteTitle(lead.title, lead.summary) ?: stringResource(R.string.pri_service_request),
-        summaryText = proJobSummary(lead.proSummary),
-        priceText = formatOmr(lead.priceBaisa),
-        earningsText = formatOmr(lead.earningsBaisa),
+        symptom = proInviteTitle(lead.title, lead.summary) ?: stringResource(R.string.pri_service_request),
+        jobSummary = proJobSummary(lead.proSummary),
+        price = formatOmr(lead.priceBaisa),
+        youReceive = formatOmr(lead.earningsBaisa),
         commissionPct = commissionPct(lead),
-        windowLabels = windows.map { window -> windowLabel(window) },
-        selectedWindowIndex = slot,
-        technicianName = tech?.displayName,
-        rosterState = rosterUiState,
-        hasMultipleTechnicians = roster.technicians.size > 1,
-        validUntilText = muscatWeekTime(OfferValidity.untilMs(nowInstant, validHours), model.language),
+        slots = windows.map { window -> windowLabel(window) },
+        selectedSlot = slot,
+        technician = tech?.displayName,
+        technicianRoster = rosterUiState,
+        canChooseTechnician = roster.technicians.size > 1,
+        validUntil = muscatWeekTime(OfferValidity.untilMs(nowInstant, validHours), model.language),
         validHours = validHours,
         sending = model.proSending,
-        mayQuote = own,
+        ownPrice = own,
         diagnosisRule = model.proDiagnosisRule,
-        directPrice = model.proPrice,
+        priceText = model.proPrice,
         priceError = priceError,
-        note = model.proMessage,
-        directTime = model.proTime,
+        message = model.proMessage,
+        timeText = model.proTime,
         timeError = timeError,
-        directDay = model.proDay,
-        bandText = bandText,
+        dayOffset = model.proDay,
+        band = bandText,
         canSend = canSend,
-        savedNote = model.offerNote(lead.invitationId),
-        existing = existing,
-        licenceBlock = licenceBlock,
-        directFeeNotes = directFeeNotes(lead),
-        directFeeCard = lead.needsCard.takeIf { it }?.let { stringResource(R.string.pay_direct_add_card) },
-        usualGuaranteeDays = model.proGuaranteeDays,
-        contextKey = "$expectedContextKey:$expectedAuthGeneration:${lead.invitationId}",
-        selectedTechnicianReady = selectedTechnicianReady,
+        note = model.offerNote(lead.invitationId),
+        existingOffer = existing,
+        quoteBlocked = licenceBlock,
+        feeNotes = directFeeNotes(lead),
+        addCardLine = lead.needsCard.takeIf { it }?.let { stringResource(R.string.pay_direct_add_card) },
+        guaranteeDays = model.proGuaranteeDays,
+        formScopeKey = "$expectedContextKey:$expectedAuthGeneration:${lead.invitationId}",
+        technicianSelectionValid = selectedTechnicianReady,
         sameVisit = sameVisit.map { base ->
             SameVisitPriceUi(
                 id = base.id,
                 what = base.what ?: "",
                 benefit = base.benefit,
                 priceText = model.proSameVisitPrices[base.id].orEmpty(),
-                priceError = sameVisitPrices.problems[base.id]?.let { problem ->
+                error = sameVisitPrices.problems[base.id]?.let { problem ->
                     when (problem) {
-                        OfferPriceProblem.BAD -> stringResource(R.string.pra_own_price_bad)
-                        OfferPriceProblem.HIGH -> stringResource(R.string.pra_own_price_high)
+                        OfferPriceProblem.Unreadable -> stringResource(R.string.pra_own_price_bad)
+                        OfferPriceProblem.TooHigh -> stringResource(R.string.pra_own_price_high)
                     }
                 },
             )
         },
-        directTotal = sameVisitTotal(sameVisitBase, sameVisitPrices.lines)?.let(::formatOmr),
-        blendedTotalOverMax = if (!sameVisitHigh) {
+        sameVisitTotal = sameVisitTotal(sameVisitBase, sameVisitPrices.lines)?.let(::formatOmr),
+        sameVisitTotalError = if (!sameVisitHigh) {
             null
         } else if (model.proDiagnosisRule != null) {
             stringResource(R.string.sv_visit_total_high)
@@ -245,7 +245,7 @@ private fun proAcceptRouteBody(
             }
         },
         onSend = {
-            proAcceptRouteSend(
+            proAcceptRouteLambda94(
                 actionCurrent,
                 lead,
                 invitationId,
@@ -279,7 +279,7 @@ private fun proAcceptRouteBody(
             if (leadCurrent()) model.proValidHours = hours
         },
         onOfferNoteChange = { text ->
-            proAcceptRouteOfferNoteChange(leadCurrent, model, lead, text)
+            proAcceptRouteLambda106(leadCurrent, model, lead, text)
         },
         onSaveNoteAsUsual = {
             if (leadCurrent() && !model.proSending) {
@@ -296,7 +296,7 @@ private fun proAcceptRouteBody(
             if (leadCurrent()) model.proDiagnosisRule = rule
         },
         onRetryRoster = {
-            if (leadCurrent() && lead.invitationId == invitationId) proAcceptRouteSetRosterTick(rosterRefreshTick, proAcceptRouteRosterTick(rosterRefreshTick) + 1)
+            if (leadCurrent() && lead.invitationId == invitationId) rosterRefreshTick.intValue += 1
         },
         onSameVisitPriceChange = { id, text ->
             if (leadCurrent() && !model.proSending &&

@@ -14,6 +14,6 @@ internal class LeadReadCollector(
     override suspend fun emit(value: Remote<LeadView>) {
         // A value arriving after the scope changed is dropped, so the producer never receives a
         // stale lead.
-        if (currentScope()) producer.send(value.tagProAcceptRead(leadToken))
+        if (currentScope()) producer.send(tagProAcceptRead(value, leadToken))
     }
 }

@@ -6,6 +6,9 @@ import om.tikram.app.R
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.Window
 import om.tikram.app.data.repo.Polling
+import om.tikram.app.flow.FlowModel.OfferAttempt
+import om.tikram.app.flow.FlowModel.OfferDraftKey
+import om.tikram.app.flow.FlowModel.ReturnedOffer
 
 @Suppress("LongParameterList")
 internal suspend fun FlowModel.sendOfferAttempt(

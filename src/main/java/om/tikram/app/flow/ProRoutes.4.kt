@@ -28,18 +28,17 @@ fun ProAcceptRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit
         contextKey = expectedContextKey,
         merchantId = expectedMerchantId,
         role = expectedRole,
-        contextVersion = contextVersion,
+        selectionVersion = contextVersion,
         signedIn = session.signedIn,
         userId = session.userId,
         verifiedUserId = expectedUserId,
-        authenticationGeneration = expectedAuthGeneration,
+        authGeneration = expectedAuthGeneration,
     )
     // Re-checks the live model against the values captured here, and is rebuilt whenever any of
     // them changes, so a stale scope never passes.
     val currentScope = remember(model, invitationId, expectedContextKey, expectedMerchantId, expectedRole, contextVersion, expectedUserId, expectedAuthGeneration) {
         {
-            currentProAcceptScopeMatches(
-                model = model,
+            model.currentProAcceptScopeMatches(
                 invitationId = invitationId,
                 contextKey = expectedContextKey,
                 merchantId = expectedMerchantId,
@@ -74,18 +73,19 @@ fun ProAcceptRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit
     val leadFlow = remember(currentScope, invitationId, expectedContextKey, model, expectedAuthGeneration, leadToken) {
         {
             channelFlow {
-                proAcceptLeadRead(
+                leadReadFlow(
                     currentScope = currentScope,
                     invitationId = invitationId,
                     expectedContextKey = expectedContextKey,
                     model = model,
-                    authenticationGeneration = expectedAuthGeneration,
-                    token = leadToken,
+                    expectedAuthGeneration = expectedAuthGeneration,
+                    producer = this,
+                    leadToken = leadToken,
                 )
             }
         }
     }
-    val leadRead by rememberRemote(leadToken, remoteFlow = leadFlow)
+    val leadRead by rememberRemote(leadToken, fetch = leadFlow)
     val remote = proAcceptLeadFor(leadRead, leadToken)
     val rosterLoad = remember(currentScope, expectedContextKey, model, expectedAuthGeneration, rosterToken) {
         suspend {
@@ -98,16 +98,16 @@ fun ProAcceptRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit
             }
         }
     }
-    val rosterRead by rememberLoad(rosterToken, loader = rosterLoad)
+    val rosterRead by rememberLoad(rosterToken, load = rosterLoad)
     val proMe = proAcceptReadFor(rosterRead, rosterToken)
     val technicianSelection = resolveProTechnicianSelection(
-        read = proMe,
-        activeContext = activeContext,
+        remote = proMe,
+        active = activeContext,
         contexts = contexts,
         signedIn = session.signedIn,
-        sessionUserId = session.userId,
-        sessionVerifiedUserId = session.verifiedUserId,
-        persistedTechnicianId = model.proTechIndex,
+        userId = session.userId,
+        verifiedUserId = session.verifiedUserId,
+        index = model.proTechIndex,
     )
     val tech = technicianSelection.selected(model.proTechIndex)
     val rosterState = technicianSelection.state
@@ -123,7 +123,10 @@ fun ProAcceptRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit
         remote = remote,
         onRetry = remember(model) { { model.retry() } },
     ) { lead ->
-        proAcceptRouteContent(
+        // A lead reads only for an invitation under a context key, so both have come with it.
+        val invitationId = invitationId ?: return@RemoteContent
+        val expectedContextKey = expectedContextKey ?: return@RemoteContent
+        proAcceptRouteBody(
             leadCurrent = leadCurrent,
             invitationId = invitationId,
             model = model,

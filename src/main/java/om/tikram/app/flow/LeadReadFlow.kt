@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.repo.Remote
 
-private suspend fun leadReadFlow(
+internal suspend fun leadReadFlow(
     currentScope: () -> Boolean,
     invitationId: String?,
     expectedContextKey: String?,

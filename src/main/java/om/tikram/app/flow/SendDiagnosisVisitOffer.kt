@@ -6,7 +6,7 @@ import om.tikram.app.data.model.Window
 import om.tikram.app.data.model.offerGuaranteeDays
 import om.tikram.app.data.repo.newId
 
-private suspend fun FlowModel.sendDiagnosisVisitOffer(
+internal suspend fun FlowModel.sendDiagnosisVisitOffer(
   sameVisit: List<OfferLineIn>,
   lead: LeadView,
   technicianId: String?,
@@ -36,10 +36,10 @@ private suspend fun FlowModel.sendDiagnosisVisitOffer(
       technicianId = technicianId!!,
       window = window!!,
       visitFeeBaisa = visitFeeBaisa!!,
-      estimateRule = rule!!,
-      estimateNotes = notes,
-      clientOfferId = newId(),
+      rule = rule!!,
+      notes = notes,
+      idempotencyKey = newId(),
       guaranteeDays = offerGuaranteeDays(guaranteeDays),
-      sameVisitItems = sameVisit,
+      sameVisit = sameVisit,
     )
 }

@@ -26,9 +26,9 @@ internal suspend fun FlowModel.sendQuoteRequest(
             window!!,
             priceBaisa!!,
             notes,
-            clientRequestId = newId(),
+            idempotencyKey = newId(),
             guaranteeDays = days,
-            sameVisitItems = sameVisit,
+            sameVisit = sameVisit,
         )
     }
 }

@@ -2,19 +2,19 @@ package om.tikram.app.flow
 
 import om.tikram.app.R
 import om.tikram.app.data.model.LeadView
-import om.tikram.app.data.model.OfferLineIn
+import om.tikram.app.data.model.LeadSameVisit
 import om.tikram.app.data.model.TechnicianCard
 import om.tikram.app.data.model.offerGuaranteeDays
 import om.tikram.app.design.parseOmrBaisa
 
-private fun proAcceptRouteLambda94(
+internal fun proAcceptRouteLambda94(
     actionCurrent: () -> Boolean,
     lead: LeadView,
     invitationId: String,
     technicianSelection: ProTechnicianSelection,
     tech: TechnicianCard?,
     model: FlowModel,
-    sameVisitRows: List<OfferLineIn>,
+    sameVisitRows: List<LeadSameVisit>,
     slot: Int,
     expectedContextKey: String,
     expectedAuthGeneration: Long,
@@ -84,7 +84,7 @@ private fun proAcceptRouteLambda94(
             // The send completes later, so the check is repeated: if the user has moved on,
             // navigation and the tab switch are skipped.
             if (actionCurrent() && lead.invitationId == invitationId) {
-                model.roles.setLeadsTab(LeadTab.Sent)
+                model.roles.leadsTab = LeadTab.Sent
                 back()
                 replace("rn-pro-leads")
             }
@@ -107,7 +107,7 @@ private fun proAcceptRouteLambda94(
             sameVisitPricing.lines,
         ) {
             if (actionCurrent() && lead.invitationId == invitationId) {
-                model.roles.setLeadsTab(LeadTab.Sent)
+                model.roles.leadsTab = LeadTab.Sent
                 back()
                 replace("rn-pro-leads")
             }
@@ -124,7 +124,7 @@ private fun proAcceptRouteLambda90(
     replace: (String) -> Unit
 ) {
     if (actionCurrent() && lead.invitationId == invitationId) {
-        model.roles.setLeadsTab(LeadTab.Sent)
+        model.roles.leadsTab = LeadTab.Sent
         back()
         replace("rn-pro-leads")
     }
@@ -133,7 +133,7 @@ private fun proAcceptRouteLambda90(
 /**
  * Typing after the lead stops being current is dropped, not written to that invitation's note.
  */
-private fun proAcceptRouteLambda106(leadCurrent: () -> Boolean, model: FlowModel, lead: LeadView, it: String) {
+internal fun proAcceptRouteLambda106(leadCurrent: () -> Boolean, model: FlowModel, lead: LeadView, it: String) {
     if (leadCurrent()) {
         model.updateOfferNote(lead.invitationId, it)
     }
