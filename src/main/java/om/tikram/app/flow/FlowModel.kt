@@ -816,6 +816,11 @@ class FlowModel(
     val offerNotes = mutableStateMapOf<OfferDraftKey, String>()
     var usualOfferNote by mutableStateOf("")
 
+    // Translating what the pro writes (pr-awarded): the prompt, its answer, and a Not now kept for the session.
+    var proTranslateOpen by mutableStateOf(false)
+    var proTranslateDeferred = false
+    var proTranslateAnswer: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)

@@ -71,7 +71,7 @@ internal fun urgentProBrief(jobType: String?, hazard: String?, danger: String?):
     null -> null
 }
 
-private fun ProMe?.technicianAt(index: Int): TechnicianCard? {
+internal fun ProMe?.technicianAt(index: Int): TechnicianCard? {
     val cycle = this?.technicians.orEmpty()
     // With no listed technicians this falls back to the single technician field, and a null
     // receiver yields null.

@@ -140,7 +140,7 @@ internal fun proAcceptRouteLambda106(leadCurrent: () -> Boolean, model: FlowMode
 }
 
 // Maps a privacy preference code to its flag label resource, if there is one.
-private fun privacyFlag(code: String): Int? =
+internal fun privacyFlag(code: String): Int? =
     when (code) {
         "women_at_home" -> R.string.prw_flag_women_msg
         "shoes_off" -> R.string.prw_flag_shoes

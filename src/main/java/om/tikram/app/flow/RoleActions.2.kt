@@ -54,7 +54,7 @@ internal fun FlowModel.clearFlowState() {
     cardLast4 = null
     invitationId = null
     proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
-    //WAITS(11) clearOfferNoteDraftsForContextChange()
+    clearOfferNoteDraftsForContextChange()
     awardedJobId = null
     licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
     askProblemPath = null; askTrade = null; askGroup = null

@@ -20,7 +20,7 @@ import om.tikram.app.feature.feedback.FeedbackLayer
 //WAITS(9) import om.tikram.app.flow.EquipmentPhotoChooser
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.NoticeToast
-//WAITS(11) import om.tikram.app.flow.ProTranslatePromptLayer
+import om.tikram.app.flow.ProTranslatePromptLayer
 import om.tikram.app.flow.RoleGuard
 import om.tikram.app.flow.VoiceLayer
 //WAITS(9) import om.tikram.app.flow.questionConversationRoute
@@ -189,7 +189,7 @@ internal fun MainFlowContent(
         // sheets.
         VoiceLayer(model, route, go)
         NoticeToast(this, model)
-        //WAITS(11) ProTranslatePromptLayer(model)
+        ProTranslatePromptLayer(model)
         LiveUpdatesLayer(
             model = model,
             route = route,

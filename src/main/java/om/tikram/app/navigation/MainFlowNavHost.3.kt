@@ -26,7 +26,7 @@ import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
 import om.tikram.app.flow.ProAcceptRoute
-//WAITS(11) import om.tikram.app.flow.ProAwardedRoute
+import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
 import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
@@ -171,7 +171,7 @@ internal fun buildMainFlowGraph(
             // ── PRO ──
             composable("pr-invite") { ProInviteRoute(model, go, replace) }
             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
-//WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
+            composable("pr-awarded") { ProAwardedRoute(model, replace) }
             composable("pr-payout") { ProPayoutRoute(model, replace) }
 
             // Role-specific destinations, registered after the routes above.

@@ -2,13 +2,16 @@ package om.tikram.app.flow
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import om.tikram.app.R
 import om.tikram.app.data.api.TikramApiException
@@ -236,5 +239,43 @@ class ProRolesTest {
         assertTrue(model.offerAttempts.isEmpty() && model.returnedActiveOffers.isEmpty())
         model.clearOutcome("another-invitation")
         assertEquals(null, model.notice)
+    }
+
+    @Test
+    fun theAwardedJobOpensForThePartnerWhoseNoteReachesTheCustomer() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        runBlocking { backend.matching.acceptAndPay(FakeFixtures.offers.first().id, "pm-new", null, "award-1") }
+        model.awardedJobId = FakeFixtures.JOB_ID
+
+        compose.setContent { TikramTheme(dark = false) { ProAwardedRoute(model) { opened += it } } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("You won this job").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("At the gate in ten minutes")
+        compose.onNodeWithText("Send").performScrollTo().performClick()
+
+        compose.waitUntil(5_000) { runBlocking { backend.jobs.notes(FakeFixtures.JOB_ID) }.any { it.text == "At the gate in ten minutes" } }
+    }
+
+    @Test
+    fun aNoteToACustomerReadingAnotherLanguageAsksToTranslateOnceAndNotNowSendsIt() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        var sent = 0
+        var result: Boolean? = null
+
+        model.scope.launch { result = model.guardProTranslate(ProOutgoing.Note, "ar") { sent++ } }
+        idle()
+        assertTrue(model.proTranslateOpen)
+        model.notNowProTranslate()
+        idle()
+        model.scope.launch { model.guardProTranslate(ProOutgoing.Reply, "ar") { sent++ } }
+        idle()
+
+        assertEquals(true to 2, result to sent)
+        assertFalse(model.proTranslateOpen)
+        model.proTranslateDeferred = false
+        model.scope.launch { result = model.guardProTranslate(ProOutgoing.Note, "ar") { sent++ } }
+        idle()
+        model.dismissProTranslate()
+        idle()
+        assertEquals(false to 2, result to sent)
     }
 }

@@ -62,7 +62,7 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
             guaranteeDays = guaranteeDays, priceBaisa = priceBaisa ?: top.priceBaisa,
             validUntil = Instant.now().plusSeconds(validHours * 3_600L).toString(),
             visitFeeBaisa = visitFeeBaisa, diagnosisRule = rule, status = "active",
-        ).also { backend.proSentOffer = it }
+        ).also { backend.proSentOffer = it; backend.proSentOfferReads = 0 }
     }
 
     override suspend fun sendQuote(
@@ -184,7 +184,7 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun notes(jobId: String): List<JobNote> = backend.notesFor(jobId, fromCustomer = false)
 
-    override suspend fun postNote(jobId: String, kind: String, text: String, mediaId: String, clientMessageId: String): JobNote =
+    override suspend fun postNote(jobId: String, kind: String, text: String?, mediaId: String?, clientMessageId: String): JobNote =
         backend.addNote(jobId, authorRole = "pro", authorName = "Suresh", kind = kind, text = text, mediaId = mediaId, clientMessageId = clientMessageId)
 
     override suspend fun uploadNoteAudio(jobId: String, bytes: ByteArray, mime: String): Media {

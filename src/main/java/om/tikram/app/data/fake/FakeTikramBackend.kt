@@ -132,6 +132,8 @@ class FakeTikramBackend(
     val leadState = MutableStateFlow(f.lead("invited"))
     /** The offer the pro sent on the lead, as the customer's round shows it. */
     var proSentOffer: Offer? = null
+    /** Reads of the lead since the pro's offer went; the customer takes it on the second. */
+    var proSentOfferReads: Int = 0
     var preCallDone: Boolean = false
     var released: Boolean = false
     var lastCancelJobIn: CancelJobIn? = null
@@ -289,7 +291,10 @@ class FakeTikramBackend(
         jobState.value = jobState.value.copy(status = status, pearl = tracking)
     }
 
-    fun leadResponse(): LeadView = leadState.value
+    fun leadResponse(): LeadView {
+        customerTakesSentOffer()
+        return leadState.value
+    }
 
     /**
      * Until the backend is awarded, each read advances the round (capped at 4) with 600 s left for

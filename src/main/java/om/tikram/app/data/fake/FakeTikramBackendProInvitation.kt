@@ -32,3 +32,15 @@ internal fun inviteRoundFlow(backend: FakeTikramBackend): Flow<Remote<InviteRoun
         delay(backend.tickMs)
     } while (true)
 }
+
+/**
+ * The customer's side: a little after the pro's offer goes, the customer books it, as paying does,
+ * so the lead is revealed with its job and the pro's job follows.
+ */
+internal fun FakeTikramBackend.customerTakesSentOffer() {
+    if (proSentOffer == null || awarded || ++proSentOfferReads < 2) return
+    awarded = true
+    jobState.value = f.job("booked", "confirmed")
+    intentState.value = f.intent("authorised", 8000L)
+    leadState.value = f.lead("revealed")
+}

@@ -1858,8 +1858,8 @@ class LiveTikramBackend(
         override suspend fun postNote(
             jobId: String,
             kind: String,
-            text: String,
-            mediaId: String,
+            text: String?,
+            mediaId: String?,
             clientMessageId: String,
         ): JobNote =
             service.postProJobNote(

@@ -258,8 +258,8 @@ interface ProRepository {
     suspend fun postNote(
         jobId: String,
         kind: String,
-        text: String,
-        mediaId: String,
+        text: String?,
+        mediaId: String?,
         clientMessageId: String = newId(),
     ): JobNote = throw notSupported("pro/jobs/$jobId/notes")
 

@@ -25,4 +25,8 @@ data class ProAwardedUiState(
 	/** Formatted fee still owed. */
 	val feeOwed: String? = null,
 	val businessPlaceName: String? = null,
+	/** The job is under way and is this pro's own. */
+	val progressMine: Boolean = false,
+	/** The owner goes themselves: the job opens without an assignment. */
+	val canDoTheJob: Boolean = false,
 )

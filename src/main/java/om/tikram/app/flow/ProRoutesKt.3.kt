@@ -50,8 +50,8 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
     val activeReadScope = activeListScope(sessionState, activeContextState)
     val cardState by
         rememberScopedLoad(
-            scope = activeReadScope,
-            request = cardScope,
+            activeReadScope,
+            cardScope,
             load = {
                 cardScope?.let { requestScope ->
                     // True while the session, the active pro context and the awarded job still match the request.
@@ -95,8 +95,8 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
     // The profile reloads on the same tick as the card and under the same read scope.
     val proMeState by
         rememberScopedLoad(
-            scope = activeReadScope,
-            request = model.reloadTick,
+            activeReadScope,
+            model.reloadTick,
             load = { model.backend.pro.proMe() },
         )
     val rawCard = cardState.valueOrNull
@@ -110,7 +110,7 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
             contexts,
         )
     if (jobId != null && card != null) {
-        val tech = technicianAt(proMeState.valueOrNull, model.proTechIndex)
+        val tech = proMeState.valueOrNull.technicianAt(model.proTechIndex)
         val a = card.address
         val firstName = card.doorOpenerFirstName?.trim().orEmpty()
         val customerName = awardedCustomerName(firstName, stringResource(R.string.ctx_customer))
@@ -118,12 +118,12 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
             card.privacyIcons.mapNotNull { code -> privacyFlag(code)?.let { stringResource(it) } }
         val addressLines =
             awardedAddress(
-                wayLine = a?.wayNo?.takeIf(String::isNotBlank)?.let { stringResource(R.string.flow_way, it) } ?: "",
-                buildingLine = a?.buildingNo?.takeIf(String::isNotBlank)?.let { stringResource(R.string.flow_building, it) } ?: "",
+                way = a?.wayNo?.takeIf(String::isNotBlank)?.let { stringResource(R.string.flow_way, it) } ?: "",
+                building = a?.buildingNo?.takeIf(String::isNotBlank)?.let { stringResource(R.string.flow_building, it) } ?: "",
                 landmark = a?.landmark,
                 hasPin = awardedHasPin(a?.lat, a?.lng),
-                pinFallback = stringResource(R.string.rt_addr_pin),
-                noAddress = stringResource(R.string.rt_addr_none_msg),
+                pinLine = stringResource(R.string.rt_addr_pin),
+                noneLine = stringResource(R.string.rt_addr_none_msg),
             )
         // The map flag is saved across recreation and starts false again for each job id.
         var ownMap by rememberSaveable(card.jobId) { mutableStateOf(false) }
@@ -135,27 +135,27 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
         val state =
             ProAwardedUiState(
                 customerName = customerName,
-                earningsOMR = formatOmr(card.paymentBlockBaisa ?: card.earningsBaisa),
-                category =
+                amount = formatOmr(card.paymentBlockBaisa ?: card.earningsBaisa),
+                addressSub =
                     card.title?.takeIf(String::isNotBlank)
                         ?: if (firstName.isBlank()) "" else stringResource(R.string.flow_home_of, firstName),
-                addressLine = addressLines.line,
+                address = addressLines.line,
                 gate = addressLines.gate,
-                customerPhone = "968 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022",
-                privacyIcons = privacyIcons,
+                maskedLine = "968 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022",
+                flags = privacyIcons,
                 techName = tech?.displayName.orEmpty(),
-                techRating =
+                techSub =
                     tech?.rating?.let {
                         // A rating with no trade job count shows 0 jobs.
                         stringResource(R.string.flow_star, it.toString(), tech?.jobsInTrade ?: 0)
                     }.orEmpty(),
                 techAvatar = avatarFor(tech),
-                onMyTeam = model.techSelected,
-                inProgress = awardedOpensJob(card.status),
+                techSelected = model.techSelected,
+                openJob = awardedOpensJob(card.status),
                 progressMine = false,
                 jobRef = card.jobRef,
                 canDoTheJob = ownerDoesTheJob(proMeState.valueOrNull, tech) && awardedHasPin(a?.lat, a?.lng),
-                canDirect = awardedHasPin(a?.lat, a?.lng),
+                openMaps = awardedHasPin(a?.lat, a?.lng),
                 feeNote =
                     card.directMethod?.let { method ->
                         card.feeBaisa?.let { fee ->
@@ -168,7 +168,7 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
                             )
                         }
                     },
-                cashNote =
+                feeOwed =
                     card.failureCode?.let { code ->
                         card.owedBaisa?.let { owed -> formatOmr(owed) + " \u00b7 " + code }
                     },
@@ -181,11 +181,11 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
             onOpenJob = {
                 val actionableJob = awardedOpensJob(card.status)
                 if (actionableJob) {
-                    openTechnicianJob(model, jobId)
+                    model.openTechnicianJob(jobId)
                     replace("rn-tech-job")
                 } else {
                     model.assign(jobId, tech?.id) {
-                        openTechnicianJob(model, jobId)
+                        model.openTechnicianJob(jobId)
                         replace("rn-tech-job")
                     }
                 }
@@ -198,7 +198,7 @@ fun ProAwardedRoute(model: FlowModel, replace: (String) -> Unit) {
         val ownerLng = a?.lng
         // The in-app map opens only when both coordinates exist, even if the flag was set.
         if (ownMap && ownerLat != null && ownerLng != null) {
-            PlaceMapDialog(lat = ownerLat, lng = ownerLng, onDismiss = { ownMap = false })
+            PlaceMapDialog(lat = ownerLat, lng = ownerLng, onClose = { ownMap = false })
         }
         // Returning here keeps the status screens below from drawing over the card.
         return

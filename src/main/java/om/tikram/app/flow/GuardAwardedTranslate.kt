@@ -11,7 +11,7 @@ internal suspend fun guardAwardedTranslate(
     isReply: Boolean,
     send: suspend () -> Unit,
 ): Boolean = model.guardProTranslate(
-    outgoing = isReply.proOutgoing(),
+    outgoing = proOutgoing(isReply),
     customerReads = customerReads(jobCard.lang, jobCard.doorOpenerLanguage),
     send = send,
 )
