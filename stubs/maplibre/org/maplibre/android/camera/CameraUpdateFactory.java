@@ -4,8 +4,18 @@
  * keeps the camera, style, sources and layers it is given. */
 package org.maplibre.android.camera;
 
+import org.maplibre.android.geometry.LatLngBounds;
+
 public final class CameraUpdateFactory {
     public static CameraUpdate newCameraPosition(CameraPosition position) {
         return map -> position;
+    }
+
+    /** Centres on the bounds; the stand-in keeps the zoom, as no frame is drawn to fit. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return map -> new CameraPosition.Builder()
+            .target(bounds.getCenter())
+            .zoom(map.getCameraPosition().zoom)
+            .build();
     }
 }

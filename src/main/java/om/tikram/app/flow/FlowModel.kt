@@ -53,6 +53,7 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.JobPlaceChoice
 import om.tikram.app.feature.places.MapPin
 import om.tikram.app.feature.pay.PayMethod
 import om.tikram.app.media.Attachment
@@ -591,6 +592,36 @@ class FlowModel(
     var voluntaryFeeSaving by mutableStateOf(false)
     var directPay by mutableStateOf(DirectPaySettings())
     var directPaySaving by mutableStateOf(false)
+    // Me > places (rn-me-places): the write in flight and how the last one ended.
+    var placesSaving by mutableStateOf(false)
+    var placesOffline by mutableStateOf(false)
+    var placesFailed by mutableStateOf(false)
+    /** Why the last delete was refused, as the server said it; null when it was not. */
+    var placesDeleteBlock by mutableStateOf<String?>(null)
+    var placesPublicPinError by mutableStateOf<PublicPinSaveError?>(null)
+    /** Bumped by every place write; only the write holding the latest token clears [placesSaving]. */
+    var placesWriteOwnerToken = 0L
+    /** Bumped by every claimed read of the saved homes; an older read publishes nothing. */
+    var savedHomesReadOccurrence = 0L
+    /** The user and household of a place create whose outcome is unknown; no second create runs. */
+    var uncertainPlaceCreateUserId by mutableStateOf<String?>(null)
+    var uncertainPlaceCreateHouseholdId by mutableStateOf<String?>(null)
+    val placesCreatePendingUncertain: Boolean
+        get() = uncertainPlaceCreateUserId != null &&
+            uncertainPlaceCreateUserId == backend.session.state.value.verifiedUserId &&
+            uncertainPlaceCreateHouseholdId == backend.contexts.active.value?.householdId
+    /** Whether the job place sheet asks where the job is, and the place chosen. */
+    var choosePlace by mutableStateOf(false)
+    var jobPlace by mutableStateOf<JobPlaceChoice?>(null)
+
+    /** Why a public pin was not saved. */
+    sealed interface PublicPinSaveError {
+        data class TooFar(val maxM: Int, val distanceM: Long) : PublicPinSaveError
+        data object PlaceChanged : PublicPinSaveError
+    }
+
+    /** The place's public pin changed on the server since the editor opened it. */
+    class PublicPinSnapshotChangedException : Exception()
 
     // ── Match, pay and job ──
     /** What the pay screen pays for; null when nothing is chosen. */

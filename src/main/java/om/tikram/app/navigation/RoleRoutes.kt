@@ -20,7 +20,7 @@ import om.tikram.app.flow.MeLanguageRoute
 import om.tikram.app.flow.MeRoute
 import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
-//WAITS(8) import om.tikram.app.flow.PlacesRoute
+import om.tikram.app.flow.PlacesRoute
 import om.tikram.app.flow.ProInboxRoute
 //WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
 import om.tikram.app.flow.ProLeadsRoute
@@ -75,10 +75,10 @@ fun NavGraphBuilder.roleDestinations(
     // BusinessRoute gets no model, only the go and back callbacks from RoleNav.
     composable("rn-me-business") { BusinessRoute(nav().go, nav().back) }
 //WAITS(11)     composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
-//WAITS(8)     composable("rn-me-places") { PlacesRoute(model, nav().back) }
+    composable("rn-me-places") { PlacesRoute(model, nav().back) }
     // Same PlacesRoute as "rn-me-places", registered under its own route so callers can open the
     // screen with the add form already showing.
-//WAITS(8)     composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
+    composable("rn-me-places-add") { PlacesRoute(model, nav().back, addOpen = true) }
     composable("rn-me-security") { PinChangeRoute(model, nav().back) }
     composable("rn-me-language") {
         // Read nav() once here so the language, its handler and back all come from the same

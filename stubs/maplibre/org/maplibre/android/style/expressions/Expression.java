@@ -13,6 +13,16 @@ public class Expression {
 
     public static Expression get(String key) { return new Expression("[\"get\",\"" + key + "\"]"); }
 
+    public static Expression literal(Number value) { return new Expression(String.valueOf(value)); }
+
+    public static Expression literal(String value) { return new Expression("\"" + value + "\""); }
+
+    public static Expression switchCase(Expression... input) {
+        StringBuilder json = new StringBuilder("[\"case\"");
+        for (Expression e : input) json.append(',').append(e.json);
+        return new Expression(json.append(']').toString());
+    }
+
     @Override
     public String toString() { return json; }
 }

@@ -17,6 +17,8 @@ public final class PropertyFactory {
 
     public static PropertyValue<Float> circleRadius(Float value) { return new PropertyValue<>("circle-radius", value); }
 
+    public static PropertyValue<Expression> circleRadius(Expression value) { return new PropertyValue<>("circle-radius", value); }
+
     public static PropertyValue<String> circleColor(String value) { return new PropertyValue<>("circle-color", value); }
 
     public static PropertyValue<Expression> circleColor(Expression value) { return new PropertyValue<>("circle-color", value); }

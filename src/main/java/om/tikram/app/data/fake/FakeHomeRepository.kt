@@ -44,9 +44,21 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
         val id = householdIdOrThrow()
         if (id != FakeFixtures.HOUSEHOLD_ID) throw TikramApiException("not_found", 404, "No household $id")
         return backend.f.household.copy(
-            homes = backend.fakeHomes.toList(),
+            homes = backend.fakeHomes.map { it.asViewed() },
             members = members.filter { it.homeId == null },
         )
+    }
+
+    /** A home as the active member reads it: with their role and rights on it and the public-pin bound. */
+    private fun Home.asViewed(): Home = copy(
+        myRole = myRole ?: backend.activeContext.value?.role,
+        myRights = myRights ?: backend.fakeHomeRights(id),
+        publicMaxM = publicMaxM ?: FAKE_PUBLIC_MAX_M,
+    )
+
+    /** One default place at most: a place made default takes the mark from the others. */
+    private fun takeDefaultFor(id: String) {
+        backend.fakeHomes.replaceAll { if (it.id != id && it.isDefault) it.copy(isDefault = false) else it }
     }
 
     override suspend fun categories(): List<Category> = backend.f.categories
@@ -88,7 +100,8 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
             addressLine = body.addressLine,
             flatNo = body.flatNo,
             pinAccuracyM = body.pinAccuracyM,
-            isDefault = body.isDefault == true,
+            // The first place is the default one whatever the body says.
+            isDefault = body.isDefault == true || backend.fakeHomes.isEmpty(),
             kind = body.kind,
             businessName = body.businessName,
             businessType = body.businessType,
@@ -98,6 +111,7 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
             publicMaxM = FAKE_PUBLIC_MAX_M,
         )
         backend.fakeHomes += home
+        if (home.isDefault) takeDefaultFor(home.id)
         return home
     }
 
@@ -125,8 +139,10 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
             businessType = body.businessType ?: home.businessType,
             publicLat = if (body.publicReset == true) null else body.publicLat ?: home.publicLat,
             publicLng = if (body.publicReset == true) null else body.publicLng ?: home.publicLng,
+            publicPinSet = if (body.publicReset == true) false else body.publicLat != null || home.publicPinSet,
         )
         backend.fakeHomes[index] = updated
+        if (updated.isDefault) takeDefaultFor(id)
         return updated
     }
 

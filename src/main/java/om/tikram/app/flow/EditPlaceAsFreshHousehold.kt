@@ -19,7 +19,7 @@ internal fun FlowModel.editPlaceAsFreshHousehold(
     homeId: String,
     editorStillCurrent: () -> Boolean,
 ): suspend () -> Household? = {
-    editPlaceAsCurrentWriteScope(
+    currentWriteScope(
         epoch,
         account,
         origin,

@@ -25,23 +25,23 @@ fun placesUiEditable(
 
 fun beginPlacesEdit(home: Home): PlacesEditMapState =
     PlacesEditMapState(
-        pending = home.lat?.let { lat -> home.lng?.let { lng -> MapPin(lat, lng, home.pinAccuracyM) } },
-        picker = MapPick.Map
+        pin = home.lat?.let { lat -> home.lng?.let { lng -> MapPin(lat, lng, home.pinAccuracyM) } },
+        picking = MapPick.Map
     )
 
 fun cancelPlacesEditMap(state: PlacesEditMapState) = state.copy(
-    picker = MapPick.Closed
+    picking = MapPick.Closed
 )
 
 /**
- * Picking a pin also marks review as attempted.
+ * Picking a pin also marks the pin as changed.
  */
 fun choosePlacesEditMapPin(state: PlacesEditMapState, pin: MapPin) = state.copy(
-    pending = pin, reviewAttempted = true, picker = MapPick.Closed
+    pin = pin, pinChanged = true, picking = MapPick.Closed
 )
 
 @Composable
-fun PlacesRoute(model: FlowModel, back: () -> Unit, openAddOnEnter: Boolean = false) {
+fun PlacesRoute(model: FlowModel, back: () -> Unit, addOpen: Boolean = false) {
     PreloadOmanLocationCatalogs()
     val active by model.backend.contexts.active.collectAsStateWithLifecycle()
     val session by model.backend.session.state.collectAsStateWithLifecycle()
@@ -53,5 +53,5 @@ fun PlacesRoute(model: FlowModel, back: () -> Unit, openAddOnEnter: Boolean = fa
         active?.key,
         active?.householdId,
         model.backend.contexts.selectionVersion
-    ) { PlacesRouteForContext(model, back, openAddOnEnter) }
+    ) { PlacesRouteForContext(model, back, addOpen) }
 }

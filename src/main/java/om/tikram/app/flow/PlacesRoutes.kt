@@ -75,3 +75,32 @@ private suspend fun FlowModel.requestHousehold(
     }
     backend.home.household()
   }
+
+/**
+ * Whether a public pin load begun under these values may still ask for the household: the same
+ * verified account, generation, context, household and selection, the same place in the editor
+ * and no newer load asked for since.
+ */
+private fun FlowModel.stillCurrent(
+  account: String?,
+  authGeneration: Long,
+  contextKey: String,
+  householdId: String?,
+  capturedSelectionVersion: Long,
+  homeId: String,
+  capturedRequest: Int,
+  editingId: MutableState<String?>,
+  publicProjectionRequest: MutableState<Int>,
+): Boolean {
+  val session = backend.session.state.value
+  val active = backend.contexts.active.value
+  return session.signedIn &&
+    account != null &&
+    session.verifiedUserId == account &&
+    session.authGeneration == authGeneration &&
+    active?.key == contextKey &&
+    active.householdId == householdId &&
+    backend.contexts.selectionVersion == capturedSelectionVersion &&
+    editingId.value == homeId &&
+    publicProjectionRequest.value == capturedRequest
+}

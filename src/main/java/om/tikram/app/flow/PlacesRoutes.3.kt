@@ -23,6 +23,7 @@ import om.tikram.app.feature.places.PlaceWilayatOption
 import om.tikram.app.feature.places.PlacesScreen
 import om.tikram.app.feature.places.PlacesUiState
 import om.tikram.app.feature.places.PublicPinEditorProjection
+import om.tikram.app.feature.places.PublicPinEditorScope
 import om.tikram.app.feature.places.PublicPinMapPickerDialog
 import om.tikram.app.feature.places.ResidentialPlaceType
 import om.tikram.app.feature.places.SavedPlaceKind
@@ -32,7 +33,7 @@ import om.tikram.app.feature.places.samePlaceWilayat
 import om.tikram.app.feature.places.selectKind
 
 @Composable
-private fun PlacesRouteForContext(
+internal fun PlacesRouteForContext(
     model: FlowModel,
     back: () -> Unit,
     openAddOnEnter: Boolean
@@ -60,7 +61,7 @@ private fun PlacesRouteForContext(
     // still matches its opening after recreation.
     val mapCommandGeneration = rememberSaveable { mutableStateOf(0L) }
     val mapCommandOpening = rememberSaveable(stateSaver = PlacePickerOpening.saver) {
-        mutableStateOf(PlacePickerOpening.empty)
+        mutableStateOf(PlacePickerOpening.Empty)
     }
     val locationSuggestionGeneration = remember { mutableStateOf(0L) }
     val placeDraftLanguageGeneration = remember { mutableStateOf(0L) }
@@ -79,7 +80,7 @@ private fun PlacesRouteForContext(
     val publicPinReset = remember { mutableStateOf(false) }
     val publicMapOpen = remember { mutableStateOf(false) }
     val publicPinMessage = remember { mutableStateOf<String?>(null) }
-    val publicScopeKey = remember { mutableStateOf<Any?>(null) }
+    val publicScopeKey = remember { mutableStateOf<PublicPinEditorScope?>(null) }
     val publicLoadGeneration = remember { mutableStateOf(0) }
     val editorGeneration = remember { mutableStateOf(0L) }
     val picking = rememberSaveable { mutableStateOf(MapPick.Closed) }
@@ -144,7 +145,7 @@ private fun PlacesRouteForContext(
             originalWilayatState.value = null
             locationGeneration.value += 1
             mapCommandGeneration.value += 1
-            mapCommandOpening.value = PlacePickerOpening.empty
+            mapCommandOpening.value = PlacePickerOpening.Empty
             locationSuggestionGeneration.value += 1
             addressState.value = ""
             buildingState.value = ""
@@ -213,7 +214,7 @@ private fun PlacesRouteForContext(
             currentLocationScope() == renderedLocationScope
     }
 
-    val routeRole = activeHouseholdRole(model)
+    val routeRole = model.activeHouseholdRole()
     val addIntentScope = placeAddIntentAllowed(
         openAddOnEnter,
         addPlaceIntentHandled.value,
@@ -400,28 +401,10 @@ private fun PlacesRouteForContext(
     // The opening records the generation, mode, editor and scope at the time of the tap, and
     // pickerCurrent compares them later.
     val onPickOnMap = {
-        if (canEditCurrentPlaces(model) && editorAndScopeStillCurrent()) {
-            mapCommandGeneration.value += 1
-            mapCommandOpening.value = PlacePickerOpening(
-                mapCommandGeneration.value,
-                MapPick.Place,
-                editing.value,
-                currentLocationScope()
-            )
-            picking.value = MapPick.Place
-        }
+        openMapPicker(editorAndScopeStillCurrent, currentLocationScope, model, mapCommandGeneration, editing, mapCommandOpening, picking)
     }
     val onLocate = {
-        if (canEditCurrentPlaces(model) && editorAndScopeStillCurrent()) {
-            mapCommandGeneration.value += 1
-            mapCommandOpening.value = PlacePickerOpening(
-                mapCommandGeneration.value,
-                MapPick.Locate,
-                editing.value,
-                currentLocationScope()
-            )
-            picking.value = MapPick.Locate
-        }
+        openLocatePicker(editorAndScopeStillCurrent, currentLocationScope, model, mapCommandGeneration, editing, mapCommandOpening, picking)
     }
     // Bumping the location generation discards any lookup still running for the previous pin.
     val onClearPin = {
@@ -430,88 +413,31 @@ private fun PlacesRouteForContext(
         locationFields.value = applyPlaceLocationSuggestion(locationFields.value, null)
     }
     val onToggleMakeDefault = { defaultState.value = !defaultState.value }
-    val onSave = save@{
-        if (!canEditCurrentPlaces(model)) return@save
-        if (editing.value != renderedEditingId || editorGeneration.value != renderedEditorGeneration) {
-            return@save
-        }
-        // Use the catalog code when the catalog knows the wilayat. Otherwise fall back to the
-        // stored value if it is the same wilayat. A null or blank result blocks the save and sets
-        // the required error.
-        val savedWilayat = canonicalPlaceWilayatCode(placeWilayats.value, wilayatState)
-            ?: originalWilayatState.value?.takeIf { samePlaceWilayat(placeWilayats.value, wilayatState, it) }
-        if (savedWilayat.isNullOrBlank()) {
-            wilayatRequiredError.value = true
-            return@save
-        }
-        // The public pin draft is sent only when the user moved it; a reset is sent as its own
-        // flag.
-        model.savePlace(
-            renderedEditingId,
-            PlaceDraft(name.value, businessName.value, kind.value, homeType.value, businessSubtype.value),
-            savedWilayat,
-            areaState,
-            addressState.value,
-            buildingState.value,
-            flatState.value,
-            accessState.value,
-            pin.value,
-            pinChanged.value,
-            defaultState.value,
-            publicPinDraft.value.takeIf { publicPinChanged.value },
-            publicPinReset.value,
-            publicProjection.value,
-            publicScopeKey.value,
-            context
+    // The wilayat is checked, the public pin choice worked out and the form cleared once the save
+    // succeeds (savePlaceIfCurrent).
+    val onSave = {
+        savePlaceIfCurrent(
+            renderedEditingId, renderedEditorGeneration, wilayatState, model, areaState, context, editing,
+            editorGeneration, placeWilayats, originalWilayatState, wilayatRequiredError, name, addressState,
+            buildingState, flatState, accessState, pin, defaultState, kind, homeType, businessName,
+            businessSubtype, resetForm, publicProjection, pinChanged, publicPinDraft, publicPinChanged,
+            publicPinReset, publicPinMessage, publicScopeKey,
         )
-        publicPinMessage.value = null
-        // The form is cleared as soon as savePlace returns.
-        resetForm()
     }
     val onMakeDefaultChanged: (String) -> Unit = { value ->
         if (canEditCurrentPlaces(model)) model.makePlaceDefault(value)
     }
     // Bumping the editor generation makes callbacks from the previous editor stale. The stored
-    // wilayat is kept as originalWilayat for same-wilayat checks.
+    // wilayat is kept as originalWilayat for same-wilayat checks (startEditingHome).
     val onEdit: (String) -> Unit = { id ->
-        val home = model.savedHomes.firstOrNull { it.id == id }
-        if (canEditCurrentPlaces(model) && home != null) {
-            editorGeneration.value += 1L
-            mapCommandGeneration.value += 1
-            mapCommandOpening.value = PlacePickerOpening.empty
-            picking.value = MapPick.Closed
-            adding.value = false
-            editing.value = id
-            name.value = home.label
-            kind.value = home.kind
-            homeType.value = home.effectiveHomeType ?: ResidentialPlaceType.Villa
-            businessName.value = home.businessName ?: ""
-            businessSubtype.value = home.businessSubtype
-            originalWilayatState.value = home.wilayat
-            // The catalog code is used when the catalog knows the stored wilayat; otherwise the
-            // raw stored value is kept.
-            locationFields.value = PlaceLocationFields(
-                wilayat = canonicalPlaceWilayatCode(placeWilayats.value, home.wilayat) ?: home.wilayat,
-                area = home.area
-            )
-            wilayatOtherSelected.value = false
-            wilayatRequiredError.value = false
-            locationSuggestionGeneration.value += 1
-            addressState.value = home.displayAddress
-            buildingState.value = home.building ?: ""
-            flatState.value = home.flat ?: ""
-            accessState.value = home.accessNotes ?: ""
-            pin.value = placeRefreshPin(home)
-            pinChanged.value = false
-            publicScopeKey.value = currentLocationScope()
-            publicProjection.value = null
-            publicPinDraft.value = null
-            publicPinChanged.value = false
-            publicPinReset.value = false
-            publicPinMessage.value = null
-            // The bump reruns the public pin load even when the same id is edited again.
-            publicLoadGeneration.value += 1
-        }
+        startEditingHome(
+            model, currentLocationScope, editorGeneration, mapCommandGeneration, mapCommandOpening, picking,
+            publicLoadGeneration, adding, editing, name, kind, homeType, businessName, businessSubtype,
+            placeWilayats, locationFields, wilayatOtherSelected, wilayatRequiredError, originalWilayatState,
+            locationSuggestionGeneration, addressState, buildingState, flatState, accessState, pin, pinChanged,
+            publicScopeKey, publicProjection, publicPinDraft, publicPinChanged, publicPinReset, publicPinMessage,
+            id,
+        )
     }
     val onDeleteRequest: (String) -> Unit = { id ->
         if (canEditCurrentPlaces(model)) {
@@ -519,29 +445,20 @@ private fun PlacesRouteForContext(
             model.placesDeleteBlock = null
         }
     }
-    // The dialog closes even when the delete is not allowed.
-    val onDeleteConfirm = {
-        val id = deletingHomeState.value
-        if (id != null && canEditCurrentPlaces(model)) {
-            model.deleteHome(id)
-        }
-        deletingHomeState.value = null
-    }
+    // The dialog closes once the delete ended (deletePlaceIfSelected).
+    val onDeleteConfirm = { deletePlaceIfSelected(model, deletingHomeState) }
     val onDeleteDismiss = { deletingHomeState.value = null }
     // Choosing the current kind again changes nothing. Otherwise selectKind decides which draft
     // fields survive the switch.
     val onKindChange: (SavedPlaceKind) -> Unit = { value ->
         if (value != kind.value) {
-            val reset = selectKind(
-                PlaceDraft(
+            val reset = PlaceDraft(
                     name.value,
                     businessName.value,
                     kind.value,
                     homeType.value,
                     businessSubtype.value
-                ),
-                value
-            )
+                ).selectKind(value)
             name.value = reset.placeLabel
             businessName.value = reset.businessName
             kind.value = reset.kind
@@ -668,45 +585,18 @@ private fun PlacesRouteForContext(
         // Callbacks from this dialog apply only while it still matches the live generation, mode,
         // editor and scope.
         val pickerCurrent = {
-            canEditCurrentPlaces(model) &&
-                activeOpening.generation == mapCommandGeneration.value &&
-                activeOpening.mode == picking.value &&
-                activeOpening.editingId == editing.value &&
-                activeOpening.locationScope == currentLocationScope()
+            activeOpening.isCurrent(currentLocationScope, model, editing, mapCommandGeneration, picking)
         }
         MapPickerDialog(
             pin.value,
             picking.value == MapPick.Locate,
-            onPin@{ chosen: MapPin ->
-                if (!pickerCurrent()) return@onPin
-                // Closing the picker and invalidating the opening happen before the lookup starts,
-                // so a second pin from the same dialog is rejected.
-                mapCommandGeneration.value += 1
-                mapCommandOpening.value = PlacePickerOpening.empty
-                picking.value = MapPick.Closed
-                // Each pick bumps the location generation, so when two lookups overlap only the
-                // one for the newest pick can write the location fields.
-                locationGeneration.value += 1
-                val lookupGeneration = locationGeneration.value
-                val lookupEditingId = editing.value
-                val lookupScope = currentLocationScope()
-                pin.value = chosen
-                pinChanged.value = true
-                scope.launch {
-                    // A failed lookup yields a null prediction, which is applied the same way as
-                    // clearing the pin.
-                    val prediction = runCatching {
-                        placeLocationPredictionForPinAsync(context, chosen)
-                    }.getOrNull()
-                    // Only the latest pick for the same editor and scope may fill in the location.
-                    if (lookupGeneration == locationGeneration.value &&
-                        lookupEditingId == editing.value &&
-                        lookupScope == currentLocationScope() &&
-                        canEditCurrentPlaces(model)
-                    ) {
-                        locationFields.value = applyPlaceLocationSuggestion(locationFields.value, prediction)
-                    }
-                }
+            { chosen: MapPin ->
+                // The picker closes before the wilayat lookup starts, and only the newest pick may
+                // fill in the location (onPinConfirmed).
+                onPinConfirmed(
+                    pickerCurrent, currentLocationScope, scope, mapCommandGeneration, mapCommandOpening,
+                    locationGeneration, locationFields, pin, editing, pinChanged, picking, context, model, chosen,
+                )
             },
             {
                 // A stale dialog is closed only if the picker still shows the same opening. A
@@ -716,12 +606,12 @@ private fun PlacesRouteForContext(
                         activeOpening.mode == picking.value
                     ) {
                         mapCommandGeneration.value += 1
-                        mapCommandOpening.value = PlacePickerOpening.empty
+                        mapCommandOpening.value = PlacePickerOpening.Empty
                         picking.value = MapPick.Closed
                     }
                 } else {
                     mapCommandGeneration.value += 1
-                    mapCommandOpening.value = PlacePickerOpening.empty
+                    mapCommandOpening.value = PlacePickerOpening.Empty
                     val cancelled = cancelPlacesEditMap(
                         PlacesEditMapState(
                             pin = pin.value,

@@ -14,6 +14,6 @@ internal suspend fun FlowModel.savePlaceHousehold(
         if (!current()) {
             throw om.tikram.app.data.net.AuthIdentityChangedException()
         }
-        backend.home.renameSavedPlace(name)
+        backend.home.createHousehold(name)
     }
 }

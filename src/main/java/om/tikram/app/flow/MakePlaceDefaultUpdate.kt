@@ -21,5 +21,5 @@ internal suspend fun FlowModel.makePlaceDefaultUpdate(
     }
     // The patch sets only preferDefault; the same origin that passed the check above is sent with
     // it.
-    return backend.home.updateHome(homeId, HomePatchIn(preferDefault = true), origin = origin)
+    return backend.home.updateHome(homeId, HomePatchIn(isDefault = true), householdId = origin)
 }

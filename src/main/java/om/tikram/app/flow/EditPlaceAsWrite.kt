@@ -42,7 +42,7 @@ internal fun FlowModel.runEditPlaceAsWrite(
     building: String?,
     flat: String?,
     homeType: String?,
-    wilayat: String,
+    wilayat: String?,
     businessName: String?,
     businessType: String?,
     access: String?,
@@ -70,7 +70,7 @@ internal fun FlowModel.runEditPlaceAsWrite(
             ) {
                 null
             } else {
-                backend.fetchHousehold()
+                backend.home.household()
                     .takeIf {
                         currentWriteScope(
                             epoch,
@@ -94,7 +94,7 @@ internal fun FlowModel.runEditPlaceAsWrite(
         if (placesWriteOwnerToken == writeOwnerToken && placesSaving) placesSaving = false
     }
 
-    scoped.launch {
+    scope.launch {
         try {
             val beforeWrite = currentWriteScope(
                 epoch,
@@ -115,55 +115,35 @@ internal fun FlowModel.runEditPlaceAsWrite(
                 return@launch
             }
             backend.ask.withAuthGeneration(authGeneration) {
-                if (publicProjectionCheck) {
-                    // expectedPublicProjection must be non-null whenever publicProjectionCheck is
-                    // true.
-                    backend.editPlaceAsWithPublicPinProjectionCheck(
-                        id = homeId,
-                        requestContextKey = requestContextKey,
-                        area = origin,
-                        expectedProjection = expectedPublicProjection!!,
-                        publicPinChoice = publicPinChoice,
-                        areaName = area,
-                        address = address,
-                        building = building,
-                        flat = flat,
-                        homeType = homeType,
-                        wilayat = wilayat,
-                        businessName = businessName,
-                        businessType = businessType,
-                        access = access,
-                        lat = if (pinChanged) replacementPin?.lat else null,
-                        lng = if (pinChanged) replacementPin?.lng else null,
-                        friendlyName = name,
-                        label = kind,
-                        requestEpoch = epoch,
-                        expectedAccountToken = account,
-                        authGeneration = authGeneration,
-                        savedHomesAuthority = savedHomesAuthority,
-                        expectedPublicScope = expectedPublicScope,
-                        editorStillCurrent = editorStillCurrent,
-                    )
-                } else {
-                    backend.editPlaceAs(
-                        id = homeId,
-                        requestContextKey = requestContextKey,
-                        area = origin,
-                        areaName = area,
-                        address = address,
-                        building = building,
-                        flat = flat,
-                        homeType = homeType,
-                        wilayat = wilayat,
-                        businessName = businessName,
-                        businessType = businessType,
-                        access = access,
-                        lat = if (pinChanged) replacementPin?.lat else null,
-                        lng = if (pinChanged) replacementPin?.lng else null,
-                        friendlyName = name,
-                        label = kind,
-                    )
-                }
+                // One request serves both: with publicProjectionCheck it re-reads the public pin
+                // first and refuses the save when it moved.
+                editPlaceAsRequest(
+                    requestContextKey = requestContextKey,
+                    publicProjectionCheck = publicProjectionCheck,
+                    homeId = homeId,
+                    origin = origin.orEmpty(),
+                    expectedPublicProjection = expectedPublicProjection,
+                    publicPinChoice = publicPinChoice,
+                    area = area,
+                    address = address.orEmpty(),
+                    building = building.orEmpty(),
+                    flat = flat.orEmpty(),
+                    homeType = homeType,
+                    wilayat = wilayat,
+                    businessName = businessName,
+                    businessType = businessType,
+                    access = access.orEmpty(),
+                    pinChanged = pinChanged,
+                    replacementPin = replacementPin,
+                    name = name,
+                    kind = kind,
+                    epoch = epoch,
+                    account = account.orEmpty(),
+                    authGeneration = authGeneration,
+                    savedHomesAuthority = savedHomesAuthority,
+                    expectedPublicScope = expectedPublicScope,
+                    editorStillCurrent = editorStillCurrent ?: { true },
+                )()
             }
             // The write suspended, so the scope may have changed while it ran.
             val finalWriteStillCurrent = currentWriteScope(
@@ -239,14 +219,14 @@ internal fun FlowModel.runEditPlaceAsWrite(
             var shouldRefreshProjection = false
             if (publicOwner) when (error) {
                 is TikramApiException -> {
-                    publicPinTooFar(error)?.let {
+                    error.publicPinTooFar()?.let {
                         placesPublicPinError = PublicPinSaveError.TooFar(
                             it.maxM,
                             it.distanceM,
                         )
                     }
                     // If both checks match, PlaceChanged overwrites TooFar.
-                    if (placeChanged(error)) {
+                    if (error.placeChanged()) {
                         placesPublicPinError = PublicPinSaveError.PlaceChanged
                         shouldRefreshProjection = true
                     }

@@ -24,7 +24,7 @@ import om.tikram.app.feature.places.selectedPlaceWilayatIsValid
 
 // Handlers for wilayat choice, picker opening, saving or editing a place, and loading a
 // saved home into the editor.
-private fun wilayatChosen(wilayat: String, changeWilayat: (String) -> Unit, wilayatRequiredError: MutableState<Boolean>, allWilayats: MutableState<List<PlaceWilayatOption>>, wilayatOtherSelected: MutableState<Boolean>, value: String) {
+internal fun wilayatChosen(wilayat: String, changeWilayat: (String) -> Unit, wilayatRequiredError: MutableState<Boolean>, allWilayats: MutableState<List<PlaceWilayatOption>>, wilayatOtherSelected: MutableState<Boolean>, value: String) {
         // Any selection, including "other", clears the required-wilayat error.
         wilayatRequiredError.value = false
         if (value == "other") {
@@ -48,7 +48,7 @@ private fun backAfterEditorReset(back: () -> Unit, editorGeneration: MutableStat
         back()
 }
 
-private fun openLocatePicker(editorAndScopeStillCurrent: () -> Boolean, currentLocationScope: () -> PlacePinSuggestionScope, model: FlowModel, pickerGeneration: MutableState<Long>, editingIdState: MutableState<String?>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>) {
+internal fun openLocatePicker(editorAndScopeStillCurrent: () -> Boolean, currentLocationScope: () -> PlacePinSuggestionScope, model: FlowModel, pickerGeneration: MutableState<Long>, editingIdState: MutableState<String?>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>) {
             if (!canEditCurrentPlaces(model) || !editorAndScopeStillCurrent()) {
                 return
             }
@@ -57,14 +57,14 @@ private fun openLocatePicker(editorAndScopeStillCurrent: () -> Boolean, currentL
             pickerGeneration.value = pickerGeneration.value + 1L
             pickerOpeningState.value = PlacePickerOpening(
                 scope = currentLocationScope(),
-                editorPlaceId = editingIdState.value,
-                editorGeneration = pickerGeneration.value,
+                editorId = editingIdState.value,
+                generation = pickerGeneration.value,
                 mode = MapPick.Locate
             )
             pickingState.value = MapPick.Locate
 }
 
-private fun openMapPicker(editorAndScopeStillCurrent: () -> Boolean, currentLocationScope: () -> PlacePinSuggestionScope, model: FlowModel, pickerGeneration: MutableState<Long>, editingIdState: MutableState<String?>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>) {
+internal fun openMapPicker(editorAndScopeStillCurrent: () -> Boolean, currentLocationScope: () -> PlacePinSuggestionScope, model: FlowModel, pickerGeneration: MutableState<Long>, editingIdState: MutableState<String?>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>) {
             if (!canEditCurrentPlaces(model) || !editorAndScopeStillCurrent()) {
                 return
             }
@@ -73,14 +73,14 @@ private fun openMapPicker(editorAndScopeStillCurrent: () -> Boolean, currentLoca
             pickerGeneration.value = pickerGeneration.value + 1L
             pickerOpeningState.value = PlacePickerOpening(
                 scope = currentLocationScope(),
-                editorPlaceId = editingIdState.value,
-                editorGeneration = pickerGeneration.value,
+                editorId = editingIdState.value,
+                generation = pickerGeneration.value,
                 mode = MapPick.Map
             )
             pickingState.value = MapPick.Map
 }
 
-private fun savePlaceIfCurrent(editingId: String?, editorGeneration: Long, wilayat: String, model: FlowModel, area: String?, mapContext: Context, editingIdState: MutableState<String?>, editorGenerationState: MutableState<Long>, allWilayats: MutableState<List<PlaceWilayatOption>>, originalWilayat: MutableState<String?>, wilayatRequiredError: MutableState<Boolean>, name: MutableState<String>, addressLine: MutableState<String>, buildingNo: MutableState<String>, flatNo: MutableState<String>, landmark: MutableState<String>, pin: MutableState<MapPin?>, makeDefault: MutableState<Boolean>, kind: MutableState<SavedPlaceKind>, homeType: MutableState<ResidentialPlaceType>, businessName: MutableState<String>, businessSubtype: MutableState<BusinessPlaceSubtype?>, resetForm: () -> Unit, publicPinBaselineState: MutableState<PublicPinEditorProjection?>, pinChanged: MutableState<Boolean>, publicPinDraft: MutableState<PublicPinDraft?>, publicPinChanged: MutableState<Boolean>, publicPinReset: MutableState<Boolean>, publicPinError: MutableState<String?>, publicPinEditorScope: MutableState<PublicPinEditorScope?>) {
+internal fun savePlaceIfCurrent(editingId: String?, editorGeneration: Long, wilayat: String, model: FlowModel, area: String?, mapContext: Context, editingIdState: MutableState<String?>, editorGenerationState: MutableState<Long>, allWilayats: MutableState<List<PlaceWilayatOption>>, originalWilayat: MutableState<String?>, wilayatRequiredError: MutableState<Boolean>, name: MutableState<String>, addressLine: MutableState<String>, buildingNo: MutableState<String>, flatNo: MutableState<String>, landmark: MutableState<String>, pin: MutableState<MapPin?>, makeDefault: MutableState<Boolean>, kind: MutableState<SavedPlaceKind>, homeType: MutableState<ResidentialPlaceType>, businessName: MutableState<String>, businessSubtype: MutableState<BusinessPlaceSubtype?>, resetForm: () -> Unit, publicPinBaselineState: MutableState<PublicPinEditorProjection?>, pinChanged: MutableState<Boolean>, publicPinDraft: MutableState<PublicPinDraft?>, publicPinChanged: MutableState<Boolean>, publicPinReset: MutableState<Boolean>, publicPinError: MutableState<String?>, publicPinEditorScope: MutableState<PublicPinEditorScope?>) {
         // A callback from an older editor (different place id or generation) or a user who can no
         // longer edit places is dropped before anything is validated or sent.
         if (!canEditCurrentPlaces(model) || !publicPinEditorCallbackCurrent(
@@ -95,9 +95,9 @@ private fun savePlaceIfCurrent(editingId: String?, editorGeneration: Long, wilay
         // place has no original to fall back on.
         val originalWilayatSelection = savingPlaceId?.let { originalWilayat.value }
         if (!selectedPlaceWilayatIsValid(
-                wilayats = allWilayats.value,
-                selectedWilayat = wilayat,
-                originalWilayat = originalWilayatSelection
+                options = allWilayats.value,
+                value = wilayat,
+                originalForUnchangedEdit = originalWilayatSelection
             )
         ) {
             wilayatRequiredError.value = true
@@ -231,7 +231,7 @@ private fun onEditSaved(editingId: String?, editorGeneration: Long, resetForm: (
             }
 }
 
-private fun startEditingHome(model: FlowModel, currentLocationScope: () -> PlacePinSuggestionScope, editorGenerationState: MutableState<Long>, pickerGenerationState: MutableState<Long>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>, publicProjectionRequestState: MutableState<Int>, addingState: MutableState<Boolean>, editingIdState: MutableState<String?>, nameState: MutableState<String>, kindState: MutableState<SavedPlaceKind>, homeTypeState: MutableState<ResidentialPlaceType>, businessNameState: MutableState<String>, businessSubtypeState: MutableState<BusinessPlaceSubtype?>, allWilayats: MutableState<List<PlaceWilayatOption>>, locationFields: MutableState<PlaceLocationFields>, wilayatOtherSelected: MutableState<Boolean>, wilayatRequiredError: MutableState<Boolean>, originalWilayat: MutableState<String?>, locationDraftGeneration: MutableState<Long>, addressState: MutableState<String>, buildingState: MutableState<String>, flatState: MutableState<String>, accessState: MutableState<String>, pin: MutableState<MapPin?>, pinChanged: MutableState<Boolean>, publicPinEditorScope: MutableState<PublicPinEditorScope?>, publicPinBaseline: MutableState<PublicPinEditorProjection?>, publicPinDraft: MutableState<PublicPinDraft?>, publicPinChanged: MutableState<Boolean>, publicPinReset: MutableState<Boolean>, publicPinError: MutableState<String?>, id: String) {
+internal fun startEditingHome(model: FlowModel, currentLocationScope: () -> PlacePinSuggestionScope, editorGenerationState: MutableState<Long>, pickerGenerationState: MutableState<Long>, pickerOpeningState: MutableState<PlacePickerOpening>, pickingState: MutableState<MapPick>, publicProjectionRequestState: MutableState<Int>, addingState: MutableState<Boolean>, editingIdState: MutableState<String?>, nameState: MutableState<String>, kindState: MutableState<SavedPlaceKind>, homeTypeState: MutableState<ResidentialPlaceType>, businessNameState: MutableState<String>, businessSubtypeState: MutableState<BusinessPlaceSubtype?>, allWilayats: MutableState<List<PlaceWilayatOption>>, locationFields: MutableState<PlaceLocationFields>, wilayatOtherSelected: MutableState<Boolean>, wilayatRequiredError: MutableState<Boolean>, originalWilayat: MutableState<String?>, locationDraftGeneration: MutableState<Long>, addressState: MutableState<String>, buildingState: MutableState<String>, flatState: MutableState<String>, accessState: MutableState<String>, pin: MutableState<MapPin?>, pinChanged: MutableState<Boolean>, publicPinEditorScope: MutableState<PublicPinEditorScope?>, publicPinBaseline: MutableState<PublicPinEditorProjection?>, publicPinDraft: MutableState<PublicPinDraft?>, publicPinChanged: MutableState<Boolean>, publicPinReset: MutableState<Boolean>, publicPinError: MutableState<String?>, id: String) {
         if (!canEditCurrentPlaces(model)) return
         // An id not found among the saved homes leaves the editor untouched.
         val home = model.savedHomes.firstOrNull { it.id == id } ?: return
@@ -242,7 +242,7 @@ private fun startEditingHome(model: FlowModel, currentLocationScope: () -> Place
         pickerGenerationState.value = pickerGenerationState.value + 1L
         // The picker is closed first, then reopened below in whatever mode beginPlacesEdit
         // returns.
-        pickerOpeningState.value = PlacePickerOpening.empty
+        pickerOpeningState.value = PlacePickerOpening.Empty
         pickingState.value = MapPick.Closed
         publicProjectionRequestState.value = publicProjectionRequestState.value + 1
         addingState.value = false
@@ -256,7 +256,7 @@ private fun startEditingHome(model: FlowModel, currentLocationScope: () -> Place
         // A wilayat not found in the list is kept as stored, so the raw value stays in the field.
         val matchedWilayat = canonicalPlaceWilayatCode(allWilayats.value, home.wilayat)
         locationFields.value = PlaceLocationFields(
-            wilayatCode = matchedWilayat ?: home.wilayat,
+            wilayat = matchedWilayat ?: home.wilayat,
             area = home.area.orEmpty()
         )
         // "Other" is set only for a non-blank wilayat that matches no known option; a blank
@@ -281,8 +281,8 @@ private fun startEditingHome(model: FlowModel, currentLocationScope: () -> Place
         pickerOpeningState.value = editingIdState.value.let { editId ->
             PlacePickerOpening(
                 scope = currentLocationScope(),
-                editorPlaceId = editId,
-                editorGeneration = pickerGenerationState.value,
+                editorId = editId,
+                generation = pickerGenerationState.value,
                 mode = pickingState.value
             )
         }
@@ -293,12 +293,12 @@ private fun startEditingHome(model: FlowModel, currentLocationScope: () -> Place
         publicPinEditorScope.value = capturePublicPinEditorScope(
             signedIn = session.signedIn,
             userId = session.userId,
-            fullyResolvedUserId = session.verifiedUserId,
+            verifiedUserId = session.verifiedUserId,
             authGeneration = session.authGeneration,
             contextKey = activeContext?.key,
             selectionVersion = model.backend.contexts.selectionVersion,
             householdId = activeContext?.householdId,
-            placeId = id,
+            homeId = id,
         )
         // Public pin drafts, flags and errors from a previously edited place are cleared so none
         // of them carries over to this one.

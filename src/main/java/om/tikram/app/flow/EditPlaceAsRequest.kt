@@ -44,7 +44,7 @@ internal fun FlowModel.editPlaceAsRequest(
     backend.ask.withRequestContext(requestContextKey) {
         // Checked before any network call, so a stale editor or changed sign-in never reaches the
         // backend.
-        editPlaceAsCurrentWriteScope(
+        currentWriteScope(
             epoch,
             account,
             origin,
@@ -60,7 +60,7 @@ internal fun FlowModel.editPlaceAsRequest(
             val freshHousehold = backend.home.household()
             // Checked again because the household read suspends and the write scope may change
             // while it is in flight.
-            editPlaceAsCurrentWriteScope(
+            currentWriteScope(
                 epoch,
                 account,
                 origin,
@@ -78,10 +78,10 @@ internal fun FlowModel.editPlaceAsRequest(
                     ?.takeIf { saved -> saved.id == origin }
                     ?.homes
                     ?.firstOrNull { saved -> saved.id == homeId },
-                editSavedPlaceId = homeId,
-                expectedHouseholdId = origin,
-                currentHouseholdId = origin,
-                isReadOnlyMember = !placesEditable(activeHouseholdRole()),
+                selectedHomeId = homeId,
+                selectedHouseholdId = origin,
+                activeHouseholdId = origin,
+                readOnly = !placesEditable(activeHouseholdRole()),
             )
             // Any inequality with the snapshot the editor opened with aborts before updateHome is
             // called.
@@ -96,25 +96,25 @@ internal fun FlowModel.editPlaceAsRequest(
         backend.home.updateHome(
             homeId,
             HomePatchIn(
-                name = name,
-                label = homeType.takeIf { kind == SavedPlaceKind.Home.wireValue },
-                wilayatCode = wilayat?.trim(),
+                label = name,
+                type = homeType.takeIf { kind == SavedPlaceKind.Home.wireValue },
+                wilayat = wilayat?.trim(),
                 area = area.trim(),
-                areaName = access.trim(),
-                building = building.trim(),
-                address = address.trim(),
-                flat = flat.trim(),
-                placeKind = kind,
+                landmark = access.trim(),
+                buildingNo = building.trim(),
+                addressLine = address.trim(),
+                flatNo = flat.trim(),
+                kind = kind,
                 businessName = businessName?.trim()?.takeIf { kind == SavedPlaceKind.Business.wireValue },
-                businessCategory = businessType.takeIf { kind == SavedPlaceKind.Business.wireValue },
+                businessType = businessType.takeIf { kind == SavedPlaceKind.Business.wireValue },
                 publicLat = publicSet?.pin?.lat,
                 publicLng = publicSet?.pin?.lng,
                 publicReset = true.takeIf { publicReset },
                 lat = replacementPin?.lat.takeIf { pinChanged },
                 lng = replacementPin?.lng.takeIf { pinChanged },
-                accuracyM = replacementPin?.accuracyM.takeIf { pinChanged },
+                pinAccuracyM = replacementPin?.accuracyM.takeIf { pinChanged },
             ),
-            households = origin,
+            householdId = origin,
         )
     }
 }

@@ -17,17 +17,17 @@ import om.tikram.app.feature.places.MapPin
 import om.tikram.app.feature.places.showJobPlaceSheet
 import om.tikram.app.voice.recorderRunning
 
-private fun deletePlaceIfSelected(model: FlowModel, deletingId: MutableState<String?>) {
+internal fun deletePlaceIfSelected(model: FlowModel, deletingId: MutableState<String?>) {
     // Nothing happens when no place is marked for deletion or places cannot be edited.
-    val id = currentDeletingId(deletingId) ?: return
+    val id = deletingId.value ?: return
     if (!canEditCurrentPlaces(model)) return
     // deletingId is cleared only from deletePlace's callback, so it stays set until that callback
     // runs.
-    model.deletePlace(id) { setDeletingId(deletingId, null) }
+    model.deletePlace(id) { deletingId.value = null }
 }
 
 // True while the picker that produced a callback still matches the screen's current editor, scope and mode.
-private fun PlacePickerOpening.isCurrent(
+internal fun PlacePickerOpening.isCurrent(
     currentLocationScope: () -> PlacePinSuggestionScope,
     model: FlowModel,
     editingId: MutableState<String?>,
@@ -37,14 +37,14 @@ private fun PlacePickerOpening.isCurrent(
     scope,
     currentLocationScope(),
     editorId,
-    currentEditingId(editingId),
+    editingId.value,
     generation,
-    currentPickerGeneration(pickerGeneration),
+    pickerGeneration.value,
     mode,
-    currentPicking(picking),
+    picking.value,
 )
 
-private fun onPinConfirmed(
+internal fun onPinConfirmed(
     pickerStillCurrent: () -> Boolean,
     currentLocationScope: () -> PlacePinSuggestionScope,
     coroutineScope: CoroutineScope,
@@ -65,57 +65,57 @@ private fun onPinConfirmed(
     if (!pickerStillCurrent()) return
     // Bumping the generation makes any later callback from this same picker opening fail its
     // currency check, so a second confirm is dropped.
-    setPickerGeneration(pickerGeneration, currentPickerGeneration(pickerGeneration) + 1)
-    setPickerOpening(pickerOpening, PlacePickerOpening.empty)
+    pickerGeneration.value = pickerGeneration.value + 1
+    pickerOpening.value = PlacePickerOpening.Empty
     // The pin generation advances on every accepted confirm, before the pin itself changes.
-    setPinGeneration(pinGeneration, currentPinGeneration(pinGeneration) + 1)
-    setLocationFields(locationFields, placeLocationAfterConfirmedPin(currentLocationFields(locationFields), currentPin(pin), confirmed))
+    pinGeneration.value = pinGeneration.value + 1
+    locationFields.value = placeLocationAfterConfirmedPin(locationFields.value, pin.value, confirmed)
     // An existing place lets choosePlacesEditMapPin decide the pin, changed flag and picker state;
     // a new place takes the confirmed pin and closes the picker.
-    if (currentEditingId(editingId) != null) {
+    if (editingId.value != null) {
         val editMapState = choosePlacesEditMapPin(
-            PlacesEditMapState(currentPin(pin), currentPinChanged(pinChanged), currentPicking(picking)),
+            PlacesEditMapState(pin.value, pinChanged.value, picking.value),
             confirmed,
         )
-        setPin(pin, editMapState.pin)
-        setPinChanged(pinChanged, editMapState.pinChanged)
-        setPicking(picking, editMapState.picking)
+        pin.value = editMapState.pin
+        pinChanged.value = editMapState.pinChanged
+        picking.value = editMapState.picking
     } else {
-        setPin(pin, confirmed)
-        setPicking(picking, MapPick.Closed)
+        pin.value = confirmed
+        picking.value = MapPick.Closed
     }
     // The ticket records the scope at confirmation, so a late suggestion can be checked against it.
     val ticket = PlacePinSuggestionTicket(confirmed, currentLocationScope())
-    coroutineScope.launch { confirmPinSuggestion(mapContext, confirmed, ticket, currentLocationScope, model, pin, locationFields) }
+    coroutineScope.launch { suggestPlaceLocation(mapContext, confirmed, ticket, currentLocationScope, model, pin, locationFields) }
 }
 
 @Composable
 fun JobPlaceGate(model: FlowModel) {
     // When showJobPlaceSheet returns false, nothing is composed and the picker state is not
     // created.
-    if (!showJobPlaceSheet(model.choosePlace, model.jobPlace != null, recorderRunning(model.voice?.state))) return
+    if (!showJobPlaceSheet(model.choosePlace, model.jobPlace != null, model.voice?.state?.recorderRunning() == true)) return
     // Saveable, so an open map picker survives configuration changes.
     val searching = rememberSaveable { mutableStateOf(false) }
     // Keyed on Unit, so places refresh once each time the gate enters composition.
     LaunchedEffect(Unit) { model.refreshPlaces() }
     JobPlaceSheet(
-        savedHomes = model.savedHomes,
-        onChooseSaved = remember(model) { { label: String -> model.chooseSavedPlace(label) } },
-        onSearch = remember(searching) { { searching.value = true } },
-        onDismiss = remember(model) { { model.dismissPlaceChoice() } },
+        homes = model.savedHomes,
+        onSaved = remember(model) { { label: String -> model.chooseSavedPlace(label) } },
+        onOnce = remember(searching) { { searching.value = true } },
+        onSkip = remember(model) { { model.dismissPlaceChoice() } },
     )
     if (searching.value) {
         MapPickerDialog(
-            pendingGeocoder = null,
-            geocoderAvailable = false,
-            onConfirm = remember(searching, model) { { pin ->
+            start = null,
+            locate = false,
+            onPicked = remember(searching, model) { { pin: MapPin ->
                 searching.value = false
                 // A one-off place: coordinates only, without a name.
                 model.chooseOncePlace(pin.lat, pin.lng, name = "", pendingGeocoder = null)
             } },
-            onDismiss = remember(searching) { { searching.value = false } },
+            onCancel = remember(searching) { { searching.value = false } },
             title = stringResource(R.string.pl_once_title),
-            sub = stringResource(R.string.pl_once_sub),
+            note = stringResource(R.string.pl_once_sub),
         )
     }
 }

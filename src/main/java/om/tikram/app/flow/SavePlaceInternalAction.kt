@@ -2,6 +2,8 @@ package om.tikram.app.flow
 
 import java.util.concurrent.CancellationException
 
+import kotlin.jvm.internal.Ref
+
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.Household
 import om.tikram.app.feature.feedback.FeedbackTrail
@@ -16,7 +18,7 @@ internal class SavePlaceInternalAction(
     private val account: String?,
     private val onDone: (ok: Boolean) -> Unit,
     private val epoch: Int,
-    private val requestContextKey: String?,
+    private val requestContextKey: String,
     private val name: String, private val wilayat: String?,
     private val businessName: String?, private val businessType: String?,
     private val area: String?,
@@ -51,7 +53,7 @@ internal class SavePlaceInternalAction(
             if (!current()) return abandon()
             household = household
                 ?: model.backend.ask.withAuthGeneration(authGeneration) {
-                    savePlaceHouseholdLookup(model, requestContextKey, ::current, name)
+                    model.savePlaceHousehold(requestContextKey, ::current, name)
                 }
             if (!current()) return abandon()
             // Recorded before the checks below, so a failure during the create can still be
@@ -77,53 +79,21 @@ internal class SavePlaceInternalAction(
             // Taken from the household read before the create, so first-place rules apply to the
             // homes that already existed.
             val firstHome = household.homes.isEmpty()
-            model.backend.ask.withAuthGeneration(authGeneration) {
-                // Checked again inside the auth scope, since the context may have moved on while
-                // entering it; returning here skips the create.
-                if (!current()) return@withAuthGeneration
-                var home = SavedHome(
-                    id = Uid.home(),
-                    label = "address",
-                    address = address,
-                    wilayat = wilayat ?: household.wilayatId,
-                    placeKind = HomeValidation.placeKind(kind),
-                    businessName = businessName?.trim()?.ifEmpty { null },
-                    businessType = businessType?.trim()?.ifEmpty { null },
-                    area = area?.trim()?.ifEmpty { null }?.uppercase(),
-                    buildingType = building?.trim()?.ifEmpty { null },
-                    flatNumber = flat?.trim()?.ifEmpty { null },
-                    accessNotes = access?.trim()?.ifEmpty { null },
-                    defaultHomeType = HomeValidation.normalizedHomeType(homeType),
-                    saveAsDraft = CheckoutPlaceNamePolicy.saveAsDraft(name),
-                    // A pinned map position wins over the captured coordinates.
-                    lat = pin?.lat ?: lat,
-                    lng = pin?.lng ?: lng,
-                )
-                // Rows to replace are current checkout candidates that are active or default, and
-                // are either default when this save claims default, or labelled differently from
-                // the new name.
-                val removing = model.backend.home.places
-                    .places(household.id)
-                    .source
-                    .rows
-                    .filter {
-                        currentCheckoutPlaceCandidate(it) && (
-                            it.id == household.activePlaceId || it.isDefault == true
-                        ) &&
-                            (makeDefault && it.isDefault == true ||
-                                CheckoutPlaceNamePolicy.areDistinct(name, it.label))
-                    }.map { PlaceLabelValidation.HouseholdPlace(it.id, it.isDefault) }
-                val payload = HomeValidation.addPayload(
-                    existingHomes = household.homes.orEmpty(),
-                    newHome = home,
-                    wantsDefault = makeDefault,
-                    validWilayatIds = setOf(wilayat ?: household.wilayatId),
-                    currentHouseholdPlaces = removing,
-                    allowsFirstPlace = firstHome,
-                )
-                // Mark the create as attempted before the request can reach the server.
-                attemptedCreate = true
-                model.backend.home.addAndActivate(household.id, payload)
+            val createAttempted = Ref.BooleanRef()
+            try {
+                model.backend.ask.withAuthGeneration(authGeneration) {
+                    // Checked again inside the auth scope, since the context may have moved on while
+                    // entering it; returning here skips the create.
+                    if (!current()) return@withAuthGeneration
+                    model.savePlaceWithRequestContext(
+                        requestContextKey, ::current, createAttempted, wilayat, businessName, businessType,
+                        area.orEmpty(), address, building.orEmpty(), flat.orEmpty(), access.orEmpty(), pin,
+                        firstHome, makeDefault, name, homeType, lat, lng, kind, origin, household,
+                    )
+                }
+            } finally {
+                // Marked before the request can reach the server (savePlaceWithRequestContext).
+                attemptedCreate = createAttempted.element
             }
             if (!current()) return abandon()
             // The read occurrence begins before the re-read so the publish below is matched to it;
@@ -185,8 +155,8 @@ internal class SavePlaceInternalAction(
 private suspend fun readHousehold(
     model: FlowModel,
     authGeneration: Long,
-    requestContextKey: String?,
+    requestContextKey: String,
     current: () -> Boolean,
 ): Household? = model.backend.ask.withAuthGeneration(authGeneration) {
-    savePlaceHouseholdRead(model, requestContextKey, current)
+    model.readHousehold(requestContextKey, current)
 }

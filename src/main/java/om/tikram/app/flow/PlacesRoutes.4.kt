@@ -15,7 +15,7 @@ import om.tikram.app.feature.places.publicPinEditorCallbackCurrent
  * already exists, whether the signed-in user is the verified one, and whether a saved-homes
  * authority is present.
  */
-private fun canEditCurrentPlaces(model: FlowModel): Boolean {
+internal fun canEditCurrentPlaces(model: FlowModel): Boolean {
     // The three states are read once, so both household checks below see the same values.
     val active = model.backend.contexts.active.value
     val session = model.backend.session.state.value
@@ -46,7 +46,7 @@ private fun canEditCurrentPlaces(model: FlowModel): Boolean {
     } else {
         // If this branch is reached with no authority and no verified first setup, userVerified is
         // always false.
-        activeHouseholdRole(model)
+        model.activeHouseholdRole()
     }
     // The authority's presence is passed on its own, because the role alone may have come from the
     // active household fallback.
@@ -320,8 +320,8 @@ private fun isPublicPinEditorCurrent(
     editingId: MutableState<String>,
     editorGeneration: MutableState<Long>
 ): Boolean = publicPinEditorCallbackCurrent(
-    renderedEditingId = renderedEditingId,
-    renderedEditorGeneration = renderedEditorGeneration,
-    currentEditingId = editingId.readEditingId,
-    currentEditorGeneration = editorGeneration.readEditorGeneration
+    capturedHomeId = renderedEditingId,
+    capturedGeneration = renderedEditorGeneration,
+    currentHomeId = editingId.readEditingId,
+    currentGeneration = editorGeneration.readEditorGeneration
 ) && renderedLocationScope == currentLocationScope()
