@@ -782,6 +782,13 @@ class FlowModel(
         private set
     var resumeJob: Job? = null
 
+    /** Stops a [resume] still rechecking, so its result opens nothing after a context change. */
+    fun cancelResume() {
+        resumeJob?.cancel(); resumeJob = null
+        resumeGeneration++
+        resuming = false
+    }
+
     // ── Voice and feedback ──
     /** The question the voice note being recorded answers, while its card holds the mic. */
     var voiceAnswerQuestionId by mutableStateOf<String?>(null)

@@ -23,7 +23,7 @@ internal fun FlowModel.activeHouseholdRole(): HouseholdRole? {
 /** Clear shared UI state at a context boundary. */
 internal fun FlowModel.clearFlowState() {
     clearOnboardingSubmissionFailures()
-    //WAITS(6) cancelResume()
+    cancelResume()
     invalidateTranscriptBinding()
     clearListingDeclaration()
     notice = null
