@@ -613,6 +613,16 @@ class FlowModel(
     /** Whether the job place sheet asks where the job is, and the place chosen. */
     var choosePlace by mutableStateOf(false)
     var jobPlace by mutableStateOf<JobPlaceChoice?>(null)
+    /** The saved-homes authority the household's places, style and history shown were read under. */
+    internal var observedSavedHomesAuthority: SavedHomesAuthority? = null
+    /** The verified user of the session, as the session last told; null while signed out. */
+    var sessionUserId by mutableStateOf<String?>(null)
+        private set
+
+    /** Records the session's verified user ([SessionStateCollector]). */
+    fun noteSessionUser(userId: String?) {
+        sessionUserId = userId
+    }
 
     /** Why a public pin was not saved. */
     sealed interface PublicPinSaveError {
@@ -827,13 +837,11 @@ class FlowModel(
     val voice: VoiceController? = newVoiceController()
 
     init {
-        /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
         // The model follows the session and the contexts for as long as it lives.
         scope.launch { backend.session.state.collect(SessionStateCollector(this@FlowModel)) }
         scope.launch { backend.contexts.active.collect(UserContextCollector(this@FlowModel)) }
         scope.launch { backend.contexts.contexts.collect(UserContextListCollector(this@FlowModel)) }
         backend.contexts.selectionChanges?.let { epoch -> scope.launch { collectEpoch(epoch, this@FlowModel) } }
-        */
     }
 
     /** Bumps [reloadTick], so every screen keyed on it loads again. */

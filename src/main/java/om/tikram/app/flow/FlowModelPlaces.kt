@@ -344,3 +344,26 @@ fun FlowModel.chooseOncePlace(lat: Double, lng: Double, name: String, pendingGeo
 fun FlowModel.dismissPlaceChoice() {
     choosePlace = false
 }
+
+/**
+ * Re-derives the saved-homes authority after the session, the active context, the listed contexts
+ * or the selection moved. When it is no longer the one the household's places, style and history
+ * were read under (another account, context, household or role, or none), those are dropped, and a
+ * place write still running for the old one finds its epoch gone.
+ */
+internal fun FlowModel.observeSavedHomesAuthorityInputsChanged() {
+    val current = currentSavedHomesAuthority()
+    val previous = observedSavedHomesAuthority
+    if (current == previous) return
+    observedSavedHomesAuthority = current
+    // A new selection of the same context, household and role keeps what was read.
+    val sameHousehold = previous == null || current != null && current.userId == previous.userId &&
+        current.contextKey == previous.contextKey && current.householdId == previous.householdId && current.role == previous.role
+    if (!sameHousehold) {
+        clearPlaces()
+        householdStyle = null
+        styleReadOnly = false
+        styleLoadFailed = false
+        clearHomeHistory()
+    }
+}
