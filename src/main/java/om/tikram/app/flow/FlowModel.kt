@@ -54,6 +54,7 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.JobPlaceChoice
 import om.tikram.app.feature.places.MapPin
 import om.tikram.app.feature.pay.PayMethod
 import om.tikram.app.media.Attachment
@@ -592,6 +593,46 @@ class FlowModel(
     var voluntaryFeeSaving by mutableStateOf(false)
     var directPay by mutableStateOf(DirectPaySettings())
     var directPaySaving by mutableStateOf(false)
+    // Me > places (rn-me-places): the write in flight and how the last one ended.
+    var placesSaving by mutableStateOf(false)
+    var placesOffline by mutableStateOf(false)
+    var placesFailed by mutableStateOf(false)
+    /** Why the last delete was refused, as the server said it; null when it was not. */
+    var placesDeleteBlock by mutableStateOf<String?>(null)
+    var placesPublicPinError by mutableStateOf<PublicPinSaveError?>(null)
+    /** Bumped by every place write; only the write holding the latest token clears [placesSaving]. */
+    var placesWriteOwnerToken = 0L
+    /** Bumped by every claimed read of the saved homes; an older read publishes nothing. */
+    var savedHomesReadOccurrence = 0L
+    /** The user and household of a place create whose outcome is unknown; no second create runs. */
+    var uncertainPlaceCreateUserId by mutableStateOf<String?>(null)
+    var uncertainPlaceCreateHouseholdId by mutableStateOf<String?>(null)
+    val placesCreatePendingUncertain: Boolean
+        get() = uncertainPlaceCreateUserId != null &&
+            uncertainPlaceCreateUserId == backend.session.state.value.verifiedUserId &&
+            uncertainPlaceCreateHouseholdId == backend.contexts.active.value?.householdId
+    /** Whether the job place sheet asks where the job is, and the place chosen. */
+    var choosePlace by mutableStateOf(false)
+    var jobPlace by mutableStateOf<JobPlaceChoice?>(null)
+    /** The saved-homes authority the household's places, style and history shown were read under. */
+    internal var observedSavedHomesAuthority: SavedHomesAuthority? = null
+    /** The verified user of the session, as the session last told; null while signed out. */
+    var sessionUserId by mutableStateOf<String?>(null)
+        private set
+
+    /** Records the session's verified user ([SessionStateCollector]). */
+    fun noteSessionUser(userId: String?) {
+        sessionUserId = userId
+    }
+
+    /** Why a public pin was not saved. */
+    sealed interface PublicPinSaveError {
+        data class TooFar(val maxM: Int, val distanceM: Long) : PublicPinSaveError
+        data object PlaceChanged : PublicPinSaveError
+    }
+
+    /** The place's public pin changed on the server since the editor opened it. */
+    class PublicPinSnapshotChangedException : Exception()
 
     // ── Match, pay and job ──
     /** What the pay screen pays for; null when nothing is chosen. */
@@ -829,6 +870,13 @@ class FlowModel(
         private set
     var resumeJob: Job? = null
 
+    /** Stops a [resume] still rechecking, so its result opens nothing after a context change. */
+    fun cancelResume() {
+        resumeJob?.cancel(); resumeJob = null
+        resumeGeneration++
+        resuming = false
+    }
+
     // ── Voice and feedback ──
     /** The question the voice note being recorded answers, while its card holds the mic. */
     var voiceAnswerQuestionId by mutableStateOf<String?>(null)
@@ -836,13 +884,11 @@ class FlowModel(
     val voice: VoiceController? = newVoiceController()
 
     init {
-        /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
         // The model follows the session and the contexts for as long as it lives.
         scope.launch { backend.session.state.collect(SessionStateCollector(this@FlowModel)) }
         scope.launch { backend.contexts.active.collect(UserContextCollector(this@FlowModel)) }
         scope.launch { backend.contexts.contexts.collect(UserContextListCollector(this@FlowModel)) }
         backend.contexts.selectionChanges?.let { epoch -> scope.launch { collectEpoch(epoch, this@FlowModel) } }
-        */
     }
 
     /** Bumps [reloadTick], so every screen keyed on it loads again. */
