@@ -26,6 +26,7 @@ import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Home
+import om.tikram.app.data.model.HomeHistoryLook
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
@@ -40,6 +41,7 @@ import om.tikram.app.data.repo.newId
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.design.AvatarKind
+import om.tikram.app.feature.ask.HistoryScrollMemory
 import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
@@ -491,6 +493,29 @@ class FlowModel(
         val locationEpoch: Long,
         val locationVersion: Int?,
     )
+
+    // The job's final location (home and room), chosen on the diagnosis, Kashif and staff send.
+    internal var finalJobLocation by mutableStateOf(FinalJobLocationState())
+    /** Bumped by every open of the final location; a request scope taken under an older one is stale. */
+    var finalLocationEpoch = 0L
+    /** Bumped by every room load; rooms that arrive for an older load are dropped. */
+    var finalLocationRoomLoadEpoch = 0L
+    /** The reveal token whose scroll to the location card has been done. */
+    var finalLocationRevealShown = 0L
+    /** The home last confirmed for a job, by household: the next job starts there. */
+    val finalLocationLastHomeByHousehold = mutableMapOf<String, String>()
+    /** The scope and spec version the saved homes were last read under. */
+    var finalLocationHomesReadScope: FinalLocationRequestScope? = null
+    var finalLocationHomesReadVersion: Int? = null
+    /** The spec whose location was filled in from a place the customer named. */
+    var finalLocationPrefilledSpec by mutableStateOf<String?>(null)
+    // The household's history offered with the diagnosis.
+    var homeHistory by mutableStateOf<HomeHistoryLook?>(null)
+    var homeHistoryBusy by mutableStateOf(false)
+    /** Where the diagnosis' conversation was scrolled, by thread. */
+    internal val historyScroll = HistoryScrollMemory()
+    /** The words and shots a request restarted in another household takes with it. */
+    var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */

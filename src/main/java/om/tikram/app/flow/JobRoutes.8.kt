@@ -38,12 +38,12 @@ fun PayRoute(
         // Keyed on spec id, card id and spec version, so the invite round restarts only when one
         // of these changes, not on every recomposition.
         LaunchedEffect(target.jobSpecId, target.card.id, target.card.jobSpecVersion) {
-            /*WAITS(9) model.startKashifInviteRound(
+            model.startKashifInviteRound(
                 target = target,
                 onInvited = onInvited,
                 onCommitted = back,
                 onMissingTarget = back,
-            )*/
+            )
         }
         // Returning here means a Kashif target never loads payment methods and never reaches the
         // pay screen below.

@@ -134,15 +134,15 @@ fun DiagnosisRoute(
     val history = if (historyView != null && historyView.phase != HistoryPhase.Hidden && hh != null) {
         HomeHistoryUi(
             historyView, editing, draft, damage, model.homeHistoryBusy,
-            { model.reportHomeDamage(spec.id, hh, damage) },
-            { model.reportNoHomeDamage(spec.id, hh) },
-            { damage = ""; model.clearHomeDamage(spec.id, hh) },
+            { model.optInHomeHistory(spec.id, hh, damage.takeIf { it.isNotBlank() }) },
+            { model.declineHomeHistory(spec.id, hh) },
+            { damage = ""; model.continueHomeHistoryEarly(spec.id, hh, null) },
             { v: String -> damage = v },
             {
                 // This toggles the editor: the first tap opens it seeded from the current summary,
                 // and the second saves the draft and closes it.
                 if (editing) {
-                    model.saveHomeHistorySummary(spec.id, hh, draft)
+                    model.approveHomeHistory(spec.id, hh, draft)
                     editing = false
                 } else {
                     draft = historyView.summary.orEmpty()
@@ -151,9 +151,9 @@ fun DiagnosisRoute(
             },
             { draft = historyView.summary.orEmpty(); editing = false },
             { v: String -> draft = v },
-            { model.refreshHomeHistory(spec.id, hh) },
-            { model.acceptHomeHistory(spec.id, hh) },
-            { model.dismissHomeHistory(spec.id, hh) },
+            { model.skipHomeHistory(spec.id, hh) },
+            { model.chooseHomeHistoryRevisit(spec.id, hh, true) },
+            { model.chooseHomeHistoryRevisit(spec.id, hh, false) },
         )
     } else null
     // Past collecting/routed the style controls are locked.
@@ -169,7 +169,7 @@ fun DiagnosisRoute(
     // The override shows the new style at once, before the save finishes.
     val onJobStyle: (StylePreferences) -> Unit = { p ->
         jobOverride = p
-        model.saveJobStyle(spec, p) { locked = true }
+        model.saveJobStyle(spec.id, p) { _, lockedNow -> if (lockedNow) locked = true }
     }
     val meterPercent = diagnosisMeterPercent(top?.group, top?.p)
     val overview = diagnosisOverview(problemBrief(spec), categoryLabel)
@@ -220,7 +220,12 @@ fun DiagnosisRoute(
     val inviteAction: () -> Unit = {
         val cardVersion = choice.bookable?.jobSpecVersion
         if (model.locationReadyFor(spec, cardVersion, false)) {
-            startDiagnosisInvite(model, spec.id, choice, onRetry = model::retry) { go("mt-invite") }
+            startDiagnosisInvite(
+                model, spec.id, choice,
+                onBlocked = { model.refreshAndRevealFinalJobLocation(spec.id, true) },
+                onFailure = model::retry,
+                onUnavailable = model::reportInviteUnavailable,
+            ) { go("mt-invite") }
         } else if (choice.bookable == null) {
             model.reportInviteUnavailable()
         } else {

@@ -218,7 +218,7 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
                 notSureLabel,
                 { standardPlaceLabels.getValue(it) },
                 { roomLabels.getValue(it.id) },
-                typicalRooms = jobTypicalRooms(spec),
+                typical = jobTypicalRooms(spec),
             )
         } else {
             emptyList()
@@ -226,7 +226,7 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
         val previouslyConfirmedLocationKey =
             if (fl.specId == spec.id && fl.householdId == spec.householdId) {
                 knownJobLocationKey(
-                    words = customerPlaceWords(spec),
+                    said = customerPlaceWords(spec),
                     choices = choices,
                     rooms = fl.rooms,
                 )
@@ -267,7 +267,7 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
         // The tile is shown as selected only after the location is committed, not while a pick is
         // pending.
         val confirmedLocationKey = if (fl.specId == spec.id && fl.householdId == spec.householdId && fl.committed) {
-            savedJobLocationKey(choices = orderedChoices, roomId = fl.selectedRoomId)
+            savedJobLocationKey(choices = orderedChoices, selectedRoomId = fl.selectedRoomId)
         } else {
             null
         }
@@ -289,13 +289,13 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
             } else {
                 emptyList()
             },
-            tiles = orderedChoices.map { choice ->
+            locations = orderedChoices.map { choice ->
                 val room = fl.rooms.firstOrNull { it.id == choice.roomId }
                 // Standard places have no room, so their icon comes from the key alone.
                 LocationTile(choice.key, choice.label, locationIcon(choice.key, room?.kind))
             },
             selectedHomeId = if (fl.specId == spec.id && fl.householdId == spec.householdId) fl.selectedHomeId else null,
-            selectedKey = confirmedLocationKey,
+            savedLocationKey = confirmedLocationKey,
             copy = FinalLocationCopy(
                 stringResource(R.string.pl_pick_title),
                 homeLabel,
@@ -303,15 +303,15 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
                 stringResource(R.string.fl_other_household),
                 stringResource(R.string.pl_add_home_business),
             ),
-            loading = fl.specId != spec.id || fl.householdId != spec.householdId ||
+            busy = fl.specId != spec.id || fl.householdId != spec.householdId ||
                 fl.loadingHomes || fl.loadingRooms || fl.saving || fl.gate == JobLocationGate.Locked ||
                 spec.locationGate == JobLocationGate.Locked,
-            loadError = fl.specId == spec.id && fl.householdId == spec.householdId &&
-                !fl.loadingHomes && !fl.loadingRooms && fl.errorCode != null,
-            errorText = locationError,
-            canRestartInAnotherHome = otherCustomerContexts.isNotEmpty(),
-            onSelectHome = model::selectFinalLocationHome,
-            onSelect = { key ->
+            locationsReady = fl.specId == spec.id && fl.householdId == spec.householdId &&
+                !fl.loadingHomes && !fl.loadingRooms,
+            error = locationError,
+            canRestartHousehold = otherCustomerContexts.isNotEmpty(),
+            onHome = model::selectFinalLocationHome,
+            onLocation = { key ->
                 orderedChoices.firstOrNull { it.key == key }?.let { choice ->
                     val newPlace = choice.create
                     // A create place is a standard place that is not yet a room; picking it asks
@@ -323,25 +323,25 @@ fun FinalJobLocationSection(model: FlowModel, spec: JobSpec, go: (String) -> Uni
                     }
                 }
             },
-            onRestartInAnotherHome = { restartDialogOpen = true },
+            onOtherHousehold = { restartDialogOpen = true },
             modifier = Modifier
                 .fillMaxWidth()
                 .onSizeChanged { locationCardHeightPx.intValue = it.height }
                 .bringIntoViewRequester(bringLocationCardIntoView),
             selectionNotice = selectionNotice,
-            onAddPlace = {
+            onAddHome = {
                 if (model.canAddPlaceFromFinalJobLocation(spec)) {
                     // The location reloads when the visitor returns from adding a place.
                     go("rn-me-places-add")
                 }
             },
-            fl.specId == spec.id &&
+            canAddHome = fl.specId == spec.id &&
                 fl.householdId == spec.householdId &&
                 model.canAddPlaceFromFinalJobLocation(spec),
-            privateRequestPreviewContent = privateRequestPreviewContent,
-            confirmedLocationKey != null && !editingSavedPlace && model.finalLocationPrefilled(spec.id),
-            changePlaceLabel,
-            onChangeConfirmedLocation = { editingSavedPlace = true },
+            previewContent = privateRequestPreviewContent,
+            collapsed = confirmedLocationKey != null && !editingSavedPlace && model.finalLocationPrefilled(spec.id),
+            changeLabel = changePlaceLabel,
+            onChange = { editingSavedPlace = true },
         )
 
         // No retry for "no_homes", since reloading cannot produce a home, and none while a save is

@@ -1,6 +1,5 @@
 package om.tikram.app.feature.ask
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,15 +40,21 @@ import om.tikram.app.design.textReadsRtl
 // This part of the diagnosis screen builds its body: the chat history, the job
 // photos, the hypothesis figures and the explanation, then the price card.
 @Composable
-private fun DiagnosisBody(
-    s: DiagnosisUiState,
-    specCardFocus: BringIntoViewRequester,
-    c: TikramColors,
-    loadPhoto: suspend (String) -> Bitmap?,
-    loadVideo: suspend (String) -> ByteArray?,
-    resolveMedia: suspend (String) -> MediaKind?,
-    wide: Boolean,
+internal fun DiagnosisAndQuote(
+    state: DiagnosisUiState,
+    specTop: BringIntoViewRequester,
+    colors: TikramColors,
+    loadPhoto: (suspend (PhotoNote) -> ByteArray?)?,
+    loadVideo: (suspend (PhotoNote) -> ByteArray?)?,
+    resolveMediaKind: (suspend (String) -> String?)?,
+    largeFont: Boolean,
 ) {
+    // The caller's names; with large fonts the figure and the words stack as on a wide window.
+    val s = state
+    val specCardFocus = specTop
+    val c = colors
+    val resolveMedia = resolveMediaKind
+    val wide = largeFont
     // Chat thread.
     s.history.forEach { h ->
         if (h.photo != null) DescribePhotoBubble(h.photo, loadPhoto, loadVideo, resolveMedia)
@@ -77,7 +82,6 @@ private fun DiagnosisBody(
                 )
                 BodyText(
                     text = s.said,
-                    bidiAware = true,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 4.dp),
@@ -202,7 +206,7 @@ private fun DiagnosisBody(
         mode = s.mode,
         modeLabel = s.modeLabel,
         amount = s.amount,
-        amountUnit = s.amountUnit,
+        unit = s.amountUnit,
         sum = s.sum,
         guarantee = s.guarantee,
         sumRange = s.sumRange,

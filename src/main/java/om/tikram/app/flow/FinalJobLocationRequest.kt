@@ -3,7 +3,7 @@ package om.tikram.app.flow
 import kotlin.jvm.internal.Ref
 import om.tikram.app.data.model.JobSpec
 
-private suspend fun FlowModel.finalJobLocationRequest(requestScope: FinalLocationRequestScope, jobSpec: JobSpec, roomLoadToken: Ref.ObjectRef<Long>, roomLoadHomeId: Ref.ObjectRef<String?>) {
+internal suspend fun FlowModel.finalJobLocationRequest(requestScope: FinalLocationRequestScope, jobSpec: JobSpec, roomLoadToken: Ref.ObjectRef<Long>, roomLoadHomeId: Ref.ObjectRef<String?>) {
     backend.ask.withAuthGeneration(requestScope.authGeneration) {
         val household = backend.home.household()
         // The household read suspends, so the scope may have changed meanwhile; stale results are
@@ -12,7 +12,7 @@ private suspend fun FlowModel.finalJobLocationRequest(requestScope: FinalLocatio
         // A missing household or one whose id differs from the request's is rejected, leaving
         // homes as they were. Duplicate home ids are collapsed.
         val confirmedHomes = household?.takeIf { it.id == requestScope.householdId }?.homes?.distinctBy { it.id } ?: run {
-            finalJobLocation = finalJobLocation.copy(roomsLoading = false, homesNoticeCode = "household_mismatch")
+            finalJobLocation = finalJobLocation.copy(loadingHomes = false, errorCode = "household_mismatch")
             return@withAuthGeneration
         }
         finalLocationHomesReadScope = requestScope
@@ -24,9 +24,9 @@ private suspend fun FlowModel.finalJobLocationRequest(requestScope: FinalLocatio
             homes = confirmedHomes,
             selectedHomeId = selectedHome,
             selectedRoomId = if (selectedHome == requestedHome) priorSelection.selectedRoomId else null,
-            roomsLoading = false,
-            roomPickerEnabled = selectedHome != null,
-            homesNoticeCode = if (confirmedHomes.isEmpty()) "no_homes" else null,
+            loadingHomes = false,
+            loadingRooms = selectedHome != null,
+            errorCode = if (confirmedHomes.isEmpty()) "no_homes" else null,
             selectionNoticeCode = if (requestedHome != null && selectedHome != requestedHome) "home_unavailable" else priorSelection.selectionNoticeCode,
         )
         if (selectedHome == null) return@withAuthGeneration
@@ -45,8 +45,8 @@ private suspend fun FlowModel.finalJobLocationRequest(requestScope: FinalLocatio
         finalJobLocation = finalJobLocation.copy(
             rooms = rooms,
             selectedRoomId = selectedRoom,
-            roomPickerEnabled = false,
-            homesNoticeCode = null,
+            loadingRooms = false,
+            errorCode = null,
             selectionNoticeCode = if (requestedRoom != null && selectedRoom == null) "room_unavailable" else finalJobLocation.selectionNoticeCode,
         )
     }

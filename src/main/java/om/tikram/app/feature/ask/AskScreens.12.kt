@@ -51,7 +51,9 @@ import om.tikram.app.design.NumberedSteps
 import om.tikram.app.design.PrimaryButton
 import om.tikram.app.design.TikramCard
 import om.tikram.app.design.TikramIcon
+import om.tikram.app.design.TikramAppBar
 import om.tikram.app.design.TikramScreen
+import om.tikram.app.design.TikramTheme
 import om.tikram.app.design.TonalButton
 import om.tikram.app.design.honeyText
 import om.tikram.app.design.ink2
@@ -88,7 +90,7 @@ internal fun DiagnosisScreen(
 	// triples and decides whether the screen is still following.
 	LaunchedEffect(historyScroll, historyFollow) {
 		snapshotFlow { Triple(historyScroll.value, historyScroll.maxValue, historyScroll.isScrollInProgress) }
-			.collect(historyFollow)
+			.collect { (value, max, dragging) -> historyFollow.onScroll(value, max, dragging) }
 	}
 	val specTop = remember(state.historyKey) { BringIntoViewRequester() }
 	var openedAtSpec by remember(state.historyKey) { mutableStateOf(false) }
@@ -197,9 +199,9 @@ internal fun DiagnosisScreen(
 					)
 				}
 				StyleSlidersCard(
-					state = jobStyle,
+					ui = jobStyle,
 					onChange = onStyleChange,
-					onUseMy = onStyleUseHousehold
+					onUseHousehold = onStyleUseHousehold
 				)
 			}
 		}
@@ -268,8 +270,8 @@ internal fun DiagnosisScreen(
 				modifier = Modifier.fillMaxWidth()
 			)
 			GuaranteeRightsNote(
-				floorLine = stringResource(R.string.guar_floor),
-				rightsLine = stringResource(R.string.guar_rights)
+				floor = stringResource(R.string.guar_floor),
+				rights = stringResource(R.string.guar_rights)
 			)
 			val explanation = state.resultNote
 			if (explanation != null) {
@@ -306,7 +308,7 @@ internal fun DiagnosisScreen(
 				)
 			}
 			HomeHistoryBlock(
-				history = history
+				ui = history
 			)
 			TikramCard(
 				spacing = 16.dp,
@@ -398,7 +400,7 @@ internal fun DiagnosisScreen(
 			verticalArrangement = Arrangement.spacedBy(12.dp),
 			horizontalAlignment = Alignment.Start
 		) {
-			AppBar(
+			TikramAppBar(
 				title = stringResource(R.string.akx_title),
 				onBack = onBack
 			)
@@ -463,7 +465,7 @@ internal fun DiagnosisScreen(
 @Preview(locale = "ar")
 @Composable
 private fun DiagnosisToeRadiatorPreview() {
-	AppTheme {
+	TikramTheme {
 		DiagnosisScreen(
 			state = SampleAskData.toeRadiatorDiagnosis,
 			onBack = {},
@@ -476,7 +478,7 @@ private fun DiagnosisToeRadiatorPreview() {
 @Preview(locale = "ar")
 @Composable
 private fun DiagnosisUrgentPreview() {
-	AppTheme {
+	TikramTheme {
 		DiagnosisScreen(
 			state = SampleAskData.urgentDiagnosis,
 			onBack = {},
@@ -497,7 +499,7 @@ internal fun GuideCard(
 @Preview(locale = "ar")
 @Composable
 private fun DiagnosisLongDiyPreview() {
-	AppTheme {
+	TikramTheme {
 		DiagnosisScreen(
 			state = SampleAskData.longDiyDiagnosis,
 			onBack = {},

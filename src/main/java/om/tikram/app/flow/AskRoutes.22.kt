@@ -63,14 +63,14 @@ private fun diagnosisRouteSetJobLocked(jobLocked: MutableState<Boolean>, value: 
 private fun diagnosisRouteSaveStyle(model: FlowModel, spec: om.tikram.app.data.model.JobSpec, jobOverride: MutableState<StylePreferences?>, jobLocked: MutableState<Boolean>, next: StylePreferences) = model.saveJobStyle(spec.id, next) { saved, locked -> if (saved != null) diagnosisRouteSetJobOverride(jobOverride, saved) else if (locked) diagnosisRouteSetJobLocked(jobLocked, true) }
 
 @Composable
-private fun diagnosisRouteLocationSectionA(model: FlowModel, spec: om.tikram.app.data.model.JobSpec, go: (om.tikram.app.navigation.Route) -> Unit, top: om.tikram.app.data.model.Hypothesis?) = FinalJobLocationSection(model, spec, go, jobTrade = top?.trade ?: top?.group)
+private fun diagnosisRouteLocationSectionA(model: FlowModel, spec: om.tikram.app.data.model.JobSpec, go: (om.tikram.app.navigation.Route) -> Unit, top: om.tikram.app.data.model.Hypothesis?) = FinalJobLocationSection(model, spec, go, category = top?.trade ?: top?.group)
 
 @Composable
-private fun diagnosisRouteLocationSectionB(model: FlowModel, spec: om.tikram.app.data.model.JobSpec, go: (om.tikram.app.navigation.Route) -> Unit, top: om.tikram.app.data.model.Hypothesis?) = FinalJobLocationSection(model, spec, go, jobTrade = top?.trade ?: top?.group)
+private fun diagnosisRouteLocationSectionB(model: FlowModel, spec: om.tikram.app.data.model.JobSpec, go: (om.tikram.app.navigation.Route) -> Unit, top: om.tikram.app.data.model.Hypothesis?) = FinalJobLocationSection(model, spec, go, category = top?.trade ?: top?.group)
 
 // Call-to-action text for the committed job place, or null when the place is incomplete.
 @Composable
-internal fun diagnosisPlaceCta(model: FlowModel, spec: JobSpec, category: String): String? {
+internal fun diagnosisPlaceCta(model: FlowModel, spec: JobSpec, category: String?): String? {
     val place = model.finalJobLocation
     // The place must be committed and belong to this spec; a place from another job gives no text.
     if (!place.committed || place.specId != spec.id) return null

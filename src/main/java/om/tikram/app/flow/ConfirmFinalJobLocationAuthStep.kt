@@ -8,7 +8,7 @@ internal class ConfirmFinalJobLocationAuthStep(
     private val requestScope: FinalLocationRequestScope,
     private val version: Int,
     private val homeId: String,
-    private val roomId: String,
+    private val roomId: String?,
     private val clientRequestId: String,
 ) {
 

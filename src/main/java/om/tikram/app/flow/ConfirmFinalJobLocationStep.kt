@@ -8,7 +8,7 @@ internal class ConfirmFinalJobLocationStep(
     private val requestScope: FinalLocationRequestScope,
     private val version: Int,
     private val homeId: String,
-    private val roomId: String,
+    private val roomId: String?,
     private val clientRequestId: String,
 ) {
 
@@ -43,9 +43,9 @@ internal class ConfirmFinalJobLocationStep(
             // An unverified reply leaves the location unconfirmed with an unknown gate.
             model.finalJobLocation = model.finalJobLocation.copy(
                 saving = false,
-                rejectionReason = "location_projection_unverified",
-                locationGate = JobLocationGate.Unknown,
-                locationConfirmed = false,
+                errorCode = "location_projection_unverified",
+                gate = JobLocationGate.Unknown,
+                committed = false,
             )
             return
         }
@@ -53,14 +53,12 @@ internal class ConfirmFinalJobLocationStep(
         val gate = requireNotNull(projection.locationGate)
         model.finalLocationLastHomeByHousehold[requestScope.householdId] = homeId
         model.finalJobLocation = model.finalJobLocation.copy(
-            sheetOpen = false,
             saving = false,
-            rejectionReason = null,
-            rejectionTextResId = null,
-            serverVersion = projection.version,
-            locationGate = gate,
-            locationConfirmed = true,
-            lastClientRequestId = clientRequestId,
+            errorCode = null,
+            observedSpecVersion = projection.version,
+            gate = gate,
+            committed = true,
+            clientRequestId = clientRequestId,
         )
         model.clearDescribeCarryAfterLocationConfirmed()
         model.retry()

@@ -86,7 +86,7 @@ fun KashifScreen(
             ) {
                 TikramLine(state.why, quiet = true)
                 TikramCard(pad = 16.dp) {
-                    HypothesisMeter(state.hypotheses, inCard = true)
+                    HypothesisMeter(state.hypotheses, compact = true)
                 }
                 // Kashif is shown as a named person, with the delivery slot and fee.
                 TikramCard(pad = 20.dp, accentTop = c.mode.inspect.accent, gap = 16.dp) {
@@ -108,7 +108,7 @@ fun KashifScreen(
                                     Chip(
                                         k,
                                         style = ChipStyle.Ghost,
-                                        leadingIcon = if (i == 0) IconName.camera else IconName.meter,
+                                        icon = if (i == 0) IconName.camera else IconName.meter,
                                     )
                                 }
                             }
@@ -159,7 +159,7 @@ fun KashifScreen(
                                     weight = FontWeight.ExtraBold,
                                 )
                                 // End-aligned so the fee subline lines up under the fee above it.
-                                BodyText(state.kashif.feeSub, color = c.ink2, align = TextAlign.End)
+                                BodyText(state.kashif.feeSub, color = c.ink2, textAlign = TextAlign.End)
                             }
                         }
                     }

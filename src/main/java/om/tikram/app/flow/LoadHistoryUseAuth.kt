@@ -8,5 +8,5 @@ suspend fun FlowModel.loadHistoryUseAuth(
     current: () -> Boolean,
 ) = backend.ask.withAuthGeneration(authority.authGeneration) {
     // The current check runs inside the block, under the authority's generation.
-    historyUseChecked(current)
+    loadHistoryUseRequest(current)
 }

@@ -20,7 +20,7 @@ internal class PickNewFinalJobLocation(
                 model.finalJobLocation.selectedHomeId == homeId
             ) {
                 model.finalJobLocation =
-                    model.finalJobLocation.copy(rooms = model.finalJobLocation.rooms + r, addingRoom = false)
+                    model.finalJobLocation.copy(rooms = model.finalJobLocation.rooms + r, loadingRooms = false)
                 // Selected only after the room has been appended to the list.
                 model.pickFinalJobLocation(r.id)
             }

@@ -38,7 +38,7 @@ fun HomeHistoryBlock(ui: HomeHistoryUi?, modifier: Modifier = Modifier) {
     if (view.phase == HistoryPhase.Hidden) return
     val colors = LocalTikramColors.current
 
-    TikramCard(modifier, 16.dp, padding = 14.dp) {
+    TikramCard(modifier, radius = 16.dp, padding = 14.dp) {
         when (view.phase) {
             // Never reached because of the early return above; kept so the when stays exhaustive.
             HistoryPhase.Hidden -> Unit

@@ -82,16 +82,16 @@ fun DiagnosisInline(
             mode = state.mode,
             modeLabel = state.modeLabel,
             amount = state.amount,
-            amountUnit = state.amountUnit,
+            unit = state.amountUnit,
             sum = state.sum,
-            guaranteeLabel = state.guarantee,
+            guarantee = state.guarantee,
             sumRange = state.sumRange,
         )
 
         // The result note, when there is one.
         state.resultNote?.let {
             TikramCard(radius = 16.dp, padding = 14.dp) {
-                BodyText(it, emphasized = true, modifier = Modifier.fillMaxWidth())
+                BodyText(it, bold = true, modifier = Modifier.fillMaxWidth())
             }
         }
 
@@ -104,8 +104,8 @@ fun DiagnosisInline(
             // gets no label.
             if (showStep) EyebrowText(stringResource(R.string.akx_step_choices), color = colors.primary)
             StyleSlidersCard(
-                style = it,
-                onValueChange = onStyleChange,
+                ui = it,
+                onChange = onStyleChange,
                 onUseHousehold = onStyleUseHousehold,
             )
         }
@@ -138,7 +138,7 @@ fun DiagnosisInline(
             // Neither booking nor Kashif is available: offer a request for personal help,
             // with a note when there is no result note.
             if (state.resultNote == null) BodyText(
-                stringResource(R.string.p0_akx_quote_next), emphasized = true,
+                stringResource(R.string.p0_akx_quote_next), bold = true,
             )
             PrimaryButton(stringResource(R.string.rn_me_help_sub), onClick = onPerson)
         }
@@ -148,8 +148,8 @@ fun DiagnosisInline(
 
         // The guarantee note is always shown, after all the actions.
         GuaranteeRightsNote(
-            guaranteeFloor = stringResource(R.string.guar_floor),
-            reassuranceLabel = stringResource(R.string.guar_rights),
+            floor = stringResource(R.string.guar_floor),
+            rights = stringResource(R.string.guar_rights),
         )
 
         // The five-line summary with the network icon.
@@ -158,7 +158,7 @@ fun DiagnosisInline(
                 TikramIcon(IconName.network, color = colors.primary, size = 24.dp)
                 // weight(1f) gives the text the width left over after the icon, so long summaries
                 // wrap instead of pushing the icon out.
-                BodyText(state.fiveLine, emphasized = true, modifier = Modifier.weight(1f))
+                BodyText(state.fiveLine, bold = true, modifier = Modifier.weight(1f))
             }
         }
     }

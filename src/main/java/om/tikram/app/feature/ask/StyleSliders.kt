@@ -116,7 +116,6 @@ fun StyleSlidersCard(
             Modifier
                 .fillMaxWidth()
                 .semantics { contentDescription = summary },
-            softWrap = true,
         )
         Spacer(Modifier.height(10.dp))
         // Sliders follow the declaration order of StyleAxis, with a gap before every slider except
@@ -244,10 +243,10 @@ private fun StopSlider(
         }
         FitText(
             title,
-            style = TikramType.titleMedium,
+            spec = TikramType.titleMedium,
             modifier = Modifier.weight(1f),
             color = hue.text,
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
         )
         if (tagged) Pill(thisJob, kind = PillKind.Honey)
     }
@@ -292,10 +291,10 @@ private fun StopSlider(
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.Top) {
         FitText(
             startPole,
-            style = TikramType.bodySmall,
+            spec = TikramType.bodySmall,
             modifier = Modifier.weight(1f),
             color = if (leansLow) hue.text else c.ink3,
-            fontWeight = if (leansLow) FontWeight.SemiBold else null,
+            weight = if (leansLow) FontWeight.SemiBold else null,
         )
         TikramIcon(
             if (live == axis.recommended) IconName.star else IconName.starOutline,
@@ -307,11 +306,11 @@ private fun StopSlider(
         )
         FitText(
             endPole,
-            style = TikramType.bodySmall,
+            spec = TikramType.bodySmall,
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.End,
             color = if (leansHigh) hue.text else c.ink3,
-            fontWeight = if (leansHigh) FontWeight.SemiBold else null,
+            weight = if (leansHigh) FontWeight.SemiBold else null,
         )
     }
 
@@ -322,7 +321,7 @@ private fun StopSlider(
     }
     FitText(
         line,
-        style = TikramType.bodySmall,
+        spec = TikramType.bodySmall,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         color = c.ink2,
     )
