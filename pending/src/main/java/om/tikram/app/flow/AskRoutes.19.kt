@@ -31,7 +31,7 @@ fun PhotoRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit) {
     LaunchedEffect(Unit) {
         // If the screen leaves within 4500 ms, the effect is cancelled and the photo stays unseen.
         delay(4500)
-        model.setPhotoSeen(true)
+        model.photoSeen = true
     }
     val mediaId = model.photoMediaId
     val media by rememberLoad(mediaId) {
@@ -51,24 +51,25 @@ fun PhotoRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit) {
         }
     om.tikram.app.feature.ask.PhotoScreen(
         PhotoUiState(
-            byline = listOf(
+            photoMeta = listOf(
                 stringResource(R.string.flow_photo_attached),
                 muscatTime(model.photoSentAt)
             ).filter { it.isNotBlank() }.joinToString(" · "),
-            findingsLines = findings.map { AnnotatedString(it.text.orEmpty()) },
+            annotations = findings.map { AnnotatedString(it.text.orEmpty()) },
             pins = findings.indices.map { index ->
                 PhotoPin(
                     n = index + 1,
-                    relX = PIN_SPOTS[index % PIN_SPOTS.size].first,
-                    relY = PIN_SPOTS[index % PIN_SPOTS.size].second
+                    x = PIN_SPOTS[index % PIN_SPOTS.size].first,
+                    y = PIN_SPOTS[index % PIN_SPOTS.size].second
                 )
             },
-            null,
+            measure = null,
             nameplate = nameplate,
-            concierge = view.lastConciergeText.orEmpty(),
-            annotationPending = media.valueOrNull == null
+            summary = view.lastConciergeText.orEmpty(),
+            thinking = media.valueOrNull == null
         ),
-        back = back
+        onBack = back,
+        onLowConfidence = {},
     )
 }
 
@@ -115,7 +116,7 @@ fun diagnosisCardChoice(
         bookable = bookable,
         quote = quote,
         mode = mode,
-        canBook = bookable != null && status == "routed"
+        ready = bookable != null && status == "routed"
     )
 }
 

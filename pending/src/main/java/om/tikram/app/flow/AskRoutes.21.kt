@@ -100,7 +100,7 @@ fun DiagnosisRoute(
     val kashifTotal = kashif?.totalBaisa
 
     // Owner, Member or no role may edit the style and use the household history.
-    val role = activeHouseholdRole(model)
+    val role = model.activeHouseholdRole()
     // A null role counts as editable, the same as Owner or Member.
     val canEdit = role == null || role == HouseholdRole.Owner || role == HouseholdRole.Member
     val ctx = model.backend.contexts.active.value
@@ -260,19 +260,19 @@ fun DiagnosisRoute(
         val historyScroll = model.historyScroll
         DiagnosisScreen(
             diagnosisState, back, inviteAction, kashifAction,
-            onDetails = detailsAction,
+            onAddDetails = detailsAction,
             jobStyle = styleUi,
-            onJobStyleChange = onJobStyle,
-            onSaveStyleAsDefault = {
+            onStyleChange = onJobStyle,
+            onStyleUseHousehold = {
                 // Only saves once the household default has loaded.
                 model.householdStyle?.let { onJobStyle(it) }
             },
             history = history,
             loadPhoto = { note -> loadChatPhoto(note) { mediaId -> model.backend.ask.mediaBytes(mediaId) } },
             loadVideo = { note -> loadChatVideo(note) { mediaId -> model.backend.ask.mediaBytes(mediaId) } },
-            mediaKind = { id -> model.backend.ask.media(id).kind },
-            historyScroll = historyScroll,
-            onCauseDetails = detailsAction,
+            resolveMediaKind = { id -> model.backend.ask.media(id).kind },
+            scrollMemory = historyScroll,
+            onPerson = detailsAction,
         ) { DiagnosisCandidateBoard(model, spec, go, top) }
     }
 }

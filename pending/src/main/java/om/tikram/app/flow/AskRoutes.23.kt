@@ -66,8 +66,8 @@ fun KashifRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit, replac
                 specRemote = view.specRemote,
                 cards = cards,
                 onRetry = remember(model) { { model.retry() } },
-                onContinueSameRequest = remember(model, go) { { model.continueSameRequest(go) } },
-                hasExactSpec = spec != null && cardsReady,
+                onForward = remember(model, go) { { model.continueSameRequest(go) } },
+                arrived = spec != null && cardsReady,
             )
         }
         // Returning here keeps the price card from rendering without a spec and kashif card.
@@ -79,32 +79,32 @@ fun KashifRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit, replac
     // Readiness is checked against the card's own job spec version.
     val locationReady = model.locationReadyFor(spec, kashifCard.jobSpecVersion, fixedPriceMode = false)
     val state = KashifUiState(
-        concierge = priceMessage?.text
+        why = priceMessage?.text
             ?: view.lastConciergeText
             ?: stringResource(R.string.akk_sub),
         hypotheses = meterRows(spec),
-        card = KashifUi(
-            title = kashifCard.title ?: stringResource(R.string.akk_kT),
+        kashif = KashifUi(
+            name = kashifCard.title ?: stringResource(R.string.akk_kT),
             kashifCard.included.firstOrNull() ?: "",
             emptyList(),
             fee = price.formatOmr(),
-            credit = if (kashifCard.credited == true && price != null) stringResource(R.string.akk_feeS) else "",
+            feeSub = if (kashifCard.credited == true && price != null) stringResource(R.string.akk_feeS) else "",
             "",
-            detail = kashifCard.included.drop(1).joinToString(" · "),
+            slotSub = kashifCard.included.drop(1).joinToString(" · "),
         ),
-        locationNote = stringResource(R.string.akk_line),
-        canContinue = price != null,
-        ctaLabel = price?.let { stringResource(R.string.p0_akk_cta, it.formatOmr()) },
+        line = stringResource(R.string.akk_line),
+        canBook = price != null,
+        cta = price?.let { stringResource(R.string.p0_akk_cta, it.formatOmr()) },
     )
     // When the price is null, confirming does nothing and canContinue is false. The remember keys
     // rebuild the callback so it never keeps an old spec or card.
     KashifScreen(
         state = state,
         onBack = back,
-        onLocationConfirm = remember(price, locationReady, model, spec, kashifCard, go) {
+        onBook = remember(price, locationReady, model, spec, kashifCard, go) {
             { price?.let { model.acceptAndBookKashif(spec, locationReady, kashifCard, it, go) } }
         },
-        onContinueSameRequest = remember(model, go) { { model.continueSameRequest(go) } },
+        onPerson = remember(model, go) { { model.continueSameRequest(go) } },
     ) {
         FinalJobLocationSection(model = model, spec = spec, go = go)
         // The pending note shows only while the spec has a location gate that is not yet met.
