@@ -660,7 +660,7 @@ private fun attachmentUi(attachment: Attachment): AttachmentUi = if (attachment.
             attachment.durationMs?.let(::durationLabel),
             stringResource(
                 R.string.flow_attach_mb,
-                AttachmentRules.megabytes(attachment.bytes.size)
+                AttachmentRules.megabytes(attachment.bytes.size.toLong())
             )
         ).joinToString(" \u00B7 ")
     )
