@@ -342,6 +342,10 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
                 locationGate = when {
                     // A started round forces Locked, whatever gate tests have set.
                     backend.roundStarted -> JobLocationGate.Locked
+                    // A household's staff member books nothing alone: a placed job waits for the
+                    // owner's approval.
+                    backend.activeContext.value?.role == "staff" &&
+                        backend.jobLocationGateForTests == JobLocationGate.Ready -> JobLocationGate.ApprovalRequired
                     else -> backend.jobLocationGateForTests
                 },
             )
@@ -477,11 +481,13 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         // Each card is stamped with the Job Spec version it prices.
         val version = backend.ask.jobSpec(jobSpecId).version
         // On the Kashif branch the Kashif card leads and the fixed card is shown unavailable.
+        // Otherwise the fixed card comes with the band pros quote for the job, shown as a range.
         val cards = if (backend.kashifBranch) listOf(
             backend.f.priceCardKashif,
             backend.f.priceCardFixed.copy(available = false, unavailableReason = "Not sure enough yet"),
         ) else listOf(
             backend.f.priceCardFixed,
+            backend.f.priceCardQuote,
             backend.f.priceCardKashif,
         )
         return cards.map { it.copy(jobSpecVersion = version) }

@@ -75,6 +75,7 @@ object FakeFixtures {
     const val PAYMENT_METHOD_ID = "pm-salim-visa"
     const val PRICE_CARD_FIXED = "pc-4821-fixed"
     const val PRICE_CARD_KASHIF = "pc-4821-kashif"
+    const val PRICE_CARD_QUOTE = "pc-4821-quote"
     /**
      * The Kashif job and intent share the 6152 suffix, which is also that job's pin.
      */
@@ -426,6 +427,13 @@ object FakeFixtures {
         included = listOf("Open the access hatch", "Clear and flush the condensate drain", "Test the pump"),
         excluded = listOf("Parts (priced before any extra work)"),
         warrantyDays = 90,
+    )
+
+    /** What pros have quoted for this job lately: the p20–p80 band the diagnosis shows as a range. */
+    val priceCardQuote = PriceCard(
+        id = PRICE_CARD_QUOTE, mode = "quote", serviceCode = "HVAC.CONCEALED.DRAIN_CLEAR",
+        title = "What pros quote for this job",
+        priceBaisa = null, serviceFeeBaisa = null, totalBaisa = null, band = Band(6_500, 9_500), unit = "job",
     )
 
     val priceCardKashif = PriceCard(
