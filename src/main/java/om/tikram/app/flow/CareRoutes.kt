@@ -75,8 +75,8 @@ private fun book(
 ) {
     // When the task was never done, no history line is passed.
     val last = model.care.snapshot().row(task).lastDoneOn
-//WAITS(9)     model.bookCare(tree, task.problemPath, opening,
-//WAITS(9)         last?.let { historyLabel.format(it) }, go)
+    model.bookCare(tree, task.problemPath, opening,
+        last?.let { historyLabel.format(it) }, go)
 }
 
 /**

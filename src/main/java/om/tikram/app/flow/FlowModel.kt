@@ -5,6 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
@@ -346,6 +348,45 @@ class FlowModel(
     var localSafetyHold by mutableStateOf(false)
 
     // ── Ask ──
+    /** The customer's own words as sent, shown until the server echoes them; a failed one is retried. */
+    var optimisticTexts by mutableStateOf<List<OptimisticText>>(emptyList())
+    /** The card answers as sent, shown until the server echoes them; a failed one is retried. */
+    var optimisticCardAnswers by mutableStateOf<List<OptimisticCardAnswer>>(emptyList())
+    /** How each failed optimistic row is sent again, by its client message id. */
+    internal val optimisticRetries = mutableMapOf<String, () -> Unit>()
+    /** The composer action a draft was begun under; it decides what the draft is sent as. */
+    var understandDraftAction by mutableStateOf<UnderstandComposerAction?>(null)
+    /** The inline composer action of the Describe route on screen. */
+    var describeInlineComposerAction by mutableStateOf<UnderstandComposerAction?>(null)
+    /** What the keyboard's send key does on Understand; null off that screen. */
+    var sendUnderstandComposerFromHardware: (() -> Boolean)? = null
+    /** The customer said the assistant got the problem wrong; the next words correct it. */
+    var awaitingCorrection by mutableStateOf(false)
+    /** The gas valve was said to be shut: the airing note shows. */
+    var gasAiringNote by mutableStateOf(false)
+    /** The Describe entry gate was restored from the saved session and is not checked yet. */
+    var describeEntryRestoring by mutableStateOf(false)
+    /** The category the problem picker shows; null for the catalogue's root. */
+    var pickerParentId by mutableStateOf<String?>(null)
+    /** The Describe request was opened on this thread, and the client id of its opening. */
+    var describeStartedThreadId by mutableStateOf<String?>(null)
+    var describeStartClientMessageId by mutableStateOf<String?>(null)
+    /** Bumped whenever the safety recovery card must be drawn afresh. */
+    var describeSafetyRecoveryReveal by mutableIntStateOf(0)
+    var describeRecoveryGasReopened by mutableStateOf(false)
+    var describeRecoveryGasDontKnow by mutableStateOf(false)
+    /** The same-visit items ticked on each question card. */
+    val sameVisitTicks = mutableStateMapOf<String, Set<String>>()
+    /** A valve "yes" given before its question card was open, sent once it is. */
+    var owedGasValveYes by mutableStateOf<OwedGasValveYes?>(null)
+    /** The client message ids of the answer continuations being sent. */
+    val continuationsSending = mutableStateListOf<String>()
+    // The choice of home a request waits for, while more than one home could hold it.
+    var requestHomeChoiceVisible by mutableStateOf(false)
+    var requestHomeChoiceHomes by mutableStateOf<List<Home>>(emptyList())
+    var requestHomeChoiceHasError by mutableStateOf(false)
+    var requestHomeChoiceRetryReady by mutableStateOf(false)
+    var requestHomeChoiceSelectedHomeId by mutableStateOf<String?>(null)
     /** The job spec the open ask produced, and its version as last seen. */
     var specId by mutableStateOf<String?>(null)
     var specVersion by mutableIntStateOf(0)

@@ -1,6 +1,7 @@
 package om.tikram.app.flow
 
 import java.util.UUID
+import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.CardAnswer
 
 /**
@@ -11,27 +12,65 @@ import om.tikram.app.data.model.CardAnswer
 fun FlowModel.answer(id: String, choice: String, dontKnow: String? = null) {
     if (dontKnow != null && choice == dontKnow) return dontKnow(id, choice)
     val chip = questions[id]?.chips?.firstOrNull { it.label == choice || it.code == choice }
-    postAnswer(id, chip?.label ?: choice, CardAnswer(questionAskId = id, chips = listOf(chip?.code ?: choice)))
+    postCardAnswer(id, chip?.label ?: choice, CardAnswer(questionAskId = id, chips = listOf(chip?.code ?: choice)))
 }
 
 /** Answers the question card [id] with "don't know", shown as [label]. */
 fun FlowModel.dontKnow(id: String, label: String) {
-    postAnswer(id, label, CardAnswer(questionAskId = id, dontKnow = true))
+    postCardAnswer(id, label, CardAnswer(questionAskId = id, dontKnow = true))
 }
 
-private fun FlowModel.postAnswer(id: String, shown: String, answer: CardAnswer) {
+/** Answers the question card [id] in the customer's own words; [onFailed] gives them back. */
+fun FlowModel.answerText(id: String, text: String, onFailed: () -> Unit) {
+    val thread = threadId ?: return
+    val requestScope = currentPendingScope()
+    val clientMessageId = UUID.randomUUID().toString()
+    val previous = answers[id]
+    answers[id] = text
+    optimisticTexts = optimisticTexts + OptimisticText(clientMessageId, text, answerQuestionId = id)
+    val action = beginTurnPendingAction()
+    launchAction(onFail = {
+        if (previous == null) answers.remove(id) else answers[id] = previous
+        failOptimisticText(clientMessageId) { answerText(id, text, onFailed) }
+        finishTurnPendingAction(action)
+        onFailed()
+    }) {
+        val accepted = backend.ask.sendQuestionText(thread, id, text, clientMessageId, AskRequest(jobSpecId = specId))
+        if (!pendingScopeIsCurrent(requestScope)) return@launchAction finishTurnPendingAction(action)
+        awaitTurn(accepted.turnId, { pendingScopeIsCurrent(requestScope) }, action)
+    }
+}
+
+/**
+ * Posts [answer] to the question card [id], shown as [shown] while it is on its way. A failed
+ * answer stays on the card, marked, until it is retried; [onFailed] runs when it fails.
+ */
+internal fun FlowModel.postCardAnswer(
+    id: String,
+    shown: String,
+    answer: CardAnswer,
+    onFailed: () -> Unit = {},
+    clientMessageId: String = UUID.randomUUID().toString(),
+) {
     val thread = threadId ?: return
     val requestScope = currentPendingScope()
     val previous = answers[id]
     answers[id] = shown
+    optimisticCardAnswers = optimisticCardAnswers.filterNot { it.clientMessageId == clientMessageId } +
+        OptimisticCardAnswer(id, shown, clientMessageId, requestScope, answer, thread)
     val action = beginTurnPendingAction()
     launchAction(onFail = {
-        // The answer did not go: the card is open again.
+        // The answer did not go: the card is open again, and the answer can be sent again.
         if (previous == null) answers.remove(id) else answers[id] = previous
+        updateOptimisticCardAnswer(clientMessageId) { it.copy(thinking = false, failed = true) }
+        optimisticRetries[clientMessageId] = { postCardAnswer(id, shown, answer, onFailed, clientMessageId) }
         finishTurnPendingAction(action)
+        onFailed()
     }) {
-        val accepted = backend.ask.answerCard(thread, answer, UUID.randomUUID().toString())
+        val accepted = backend.ask.answerCard(thread, answer, clientMessageId)
         if (!pendingScopeIsCurrent(requestScope)) return@launchAction finishTurnPendingAction(action)
+        // Taken: the thread shows the answer itself from now on.
+        optimisticCardAnswers = optimisticCardAnswers.filterNot { it.clientMessageId == clientMessageId }
         awaitTurn(accepted.turnId, { pendingScopeIsCurrent(requestScope) }, action)
     }
 }

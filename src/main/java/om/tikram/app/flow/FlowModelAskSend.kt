@@ -171,6 +171,8 @@ fun FlowModel.send(words: String, attachments: List<Attachment>, asOpening: Bool
     }
     if (asOpening && specId == null) freshAskRequest = request
     if (attachments.isNotEmpty()) optimisticMedia[clientMessageId] = attachments
+    // The words show at once, and stay, marked, when the send fails, to be retried.
+    if (words.isNotBlank()) optimisticTexts = optimisticTexts + OptimisticText(clientMessageId, words)
     val accepted = Ref.BooleanRef()
     val pendingAction = beginTurnPendingAction()
     val thread = Ref.ObjectRef<String?>()
@@ -198,7 +200,12 @@ fun FlowModel.send(words: String, attachments: List<Attachment>, asOpening: Bool
             block = { task.execute() },
             isCurrent = { isCurrentSend(sendEpoch, askIdentity) },
             onError = { error ->
-                if (!accepted.element) onFailed()
+                if (!accepted.element) {
+                    onFailed()
+                    if (words.isNotBlank()) {
+                        failOptimisticText(clientMessageId) { send(words, attachments, asOpening, onFailed) }
+                    }
+                }
                 // A send refused for the consent is held, to go out once the consent is given.
                 val at = thread.element
                 if (!accepted.element && at != null && consentRequired(error) &&

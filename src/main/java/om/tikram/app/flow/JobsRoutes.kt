@@ -408,7 +408,7 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
         { id -> model.confirmDeclineRequest(id, approvalDecline, go) },
         { model.keepRequest(approvalDecline) },
         { id ->
-            //WAITS(9) requestRows.firstOrNull { it.id == id }?.let { model.openOpenRequest(it, problemTree, go) }
+            requestRows.firstOrNull { it.id == id }?.let { model.openOpenRequest(it, problemTree, go) }
         },
         { id ->
             deleteConfirmation.clear()
@@ -469,7 +469,7 @@ fun activeListScope(session: SessionState, active: UserContext?): JobsListScope 
     JobsListScope(session.userId, session.authGeneration, active?.key)
 
 fun openNewJobFromJobs(model: FlowModel, go: (String) -> Unit) {
-    //WAITS(9) model.openAskFromHome(go, true)
+    model.openAskFromHome(go, true)
 }
 
 // The door code is shown until the work is done.

@@ -218,10 +218,9 @@ fun myHomeConversationActions(
     go: (String) -> Unit,
 ): MyHomeConversationActions =
     MyHomeConversationActions(
-//WAITS(9)         onPhoto = { model.openAskFromHome(go, composer = true, cameraIntent = true) },
-//WAITS(9)         onType = { model.openAskFromHome(go, composer = true) },
-//WAITS(9)         onMic = { model.openAskFromHome(go, composer = true) },
-        onPhoto = {}, onType = {}, onMic = {},  // WAITS(9): openAskFromHome of the lines above
+        onPhoto = { model.openAskFromHome(go, composer = true, cameraIntent = true) },
+        onType = { model.openAskFromHome(go, composer = true) },
+        onMic = { model.openAskFromHome(go, composer = true) },
     )
 
 /**

@@ -157,17 +157,17 @@ fun openHomeTile(
     // Checked before the tree lookup, so "more" always opens the catalogue root, even on an empty
     // tree.
     if (key == "more") {
-//WAITS(9)         model.openProblem(go, null)
+        model.openProblem(go, null)
         return
     }
     val category = tree.categoryForTile(key)
     if (category == null) {
         // A key the tree doesn't carry goes to the ask flow, prefilled with that key.
-//WAITS(9)         model.openAsk(go, finished = true, prefill = key, addHouse = true)
+        model.openAsk(go, finished = true, prefill = key, addHouse = true)
     } else if (category.children.isEmpty()) {
-//WAITS(9)         model.openComposerForPath(tree, category.key, go)
+        model.openComposerForPath(tree, category.key, go)
     } else {
-//WAITS(9)         model.openProblem(go, category.id)
+        model.openProblem(go, category.id)
     }
 }
 
@@ -179,5 +179,5 @@ fun openAllServices(
 ) {
     // An empty tree throws IllegalArgumentException here instead of opening an empty catalogue.
     require(tree.categories.isNotEmpty())
-//WAITS(9)     model.openProblem(go, null)
+    model.openProblem(go, null)
 }

@@ -168,10 +168,8 @@ fun HomeRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
     }
     HomeScreen(
         state,
-//WAITS(9)         onWhatsUp = { model.openAskFromHome(go, false, false) },
-//WAITS(9)         onSearchMyServices = { model.openAskFromHome(go, true, true) },
-        onWhatsUp = {},  // WAITS(9): openAskFromHome of the lines above
-        onSearchMyServices = {},  // WAITS(9): openAskFromHome of the lines above
+        onWhatsUp = { model.openAskFromHome(go, false, false) },
+        onSearchMyServices = { model.openAskFromHome(go, true, true) },
         onSeeServiceHistory = {
             model.live.jobsSeen()
             go("by-home")

@@ -59,11 +59,11 @@ fun BookedRoute(
             cancellation = {
                 JobCancellationControl(job, model, onStartNew = remember(model, go, job) {
                     {
-                        /*WAITS(9) model.openAsk(
+                        model.openAsk(
                             onDone = go,
                             withTech = true,
                             category = job.category,
-                        )*/
+                        )
                     }
                 })
             },

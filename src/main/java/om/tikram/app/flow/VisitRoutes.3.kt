@@ -100,7 +100,7 @@ fun TrackingRoute(
             notes = customerNotes(model, job, techOf(job).firstName),
         ) {
             val cancel = remember(model, go, job) {
-                { /*WAITS(9) model.openAsk(go, cancel = true, category = job.category)*/ }
+                { model.openAsk(go, cancel = true, category = job.category) }
             }
             JobCancellationControl(job = job, model = model, onStartNew = cancel)
         }

@@ -212,7 +212,7 @@ internal fun VoiceLayer(model: FlowModel, route: String?, go: (String) -> Unit) 
     DisposableEffect(voice, model) {
         voice.beforeSend = {
             if (voiceStartsAskFromHome(currentRoute)) {
-                //WAITS(9) model.openAskFromHome(currentGo)
+                model.openAskFromHome(currentGo)
             }
         }
         onDispose { voice.beforeSend = null }

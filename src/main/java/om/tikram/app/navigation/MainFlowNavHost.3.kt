@@ -11,7 +11,7 @@ import om.tikram.app.feature.onboarding.WelcomeScreen
 import om.tikram.app.flow.BookedRoute
 import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
-//WAITS(9) import om.tikram.app.flow.DescribeRoute
+import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
@@ -114,18 +114,18 @@ internal fun buildMainFlowGraph(
             composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
-//WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
+            composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
 //WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().
-//WAITS(9)             composable("ak-understand") {
-//WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters
-//WAITS(9)                 // composition and is not restarted on recomposition. Nothing is drawn; the screen
-//WAITS(9)                 // only exists to move on.
-//WAITS(9)                 LaunchedEffect(Unit) { replaceWithDescribe(replace) }
-//WAITS(9)             }
+            composable("ak-understand") {
+                // Keyed on Unit, so the effect starts once when this destination enters
+                // composition and is not restarted on recomposition. Nothing is drawn; the screen
+                // only exists to move on.
+                LaunchedEffect(Unit) { replaceWithDescribe(replace) }
+            }
             // Self-test and photo return through askBack, not back, like describe and diagnosis.
 //WAITS(9)             composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
 //WAITS(9)             composable("ak-photo") { PhotoRoute(model, askBack, replace) }

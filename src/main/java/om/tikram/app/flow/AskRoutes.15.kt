@@ -38,7 +38,7 @@ internal fun understandThreadFailedClient(
 // skipping ones already matched, and marks it as matched.
 internal fun understandThreadMatchingCanonicalStatus(
   optimisticAnswers: List<OptimisticCardAnswer>,
-  matchedOptimisticAnswers: HashSet<String>,
+  matchedOptimisticAnswers: MutableSet<String>,
   message: Message,
 ): OptimisticCardAnswer? {
   val clientId = message.clientMessageId ?: return null
@@ -242,16 +242,16 @@ internal fun understandQuestion(
     answer = if (shown) answerText else null,
     why = ask?.whyWeAsk,
     options = if (shown || answerMode == "free_text") emptyList() else options,
-    optionAnswers = displayedChips.toMap(),
-    optionIds = if (answerMode == "free_text") emptyList() else displayedChips.map { it.first },
+    optionCodes = displayedChips.associate { it.second to it.first },
+    optionCodeList = if (answerMode == "free_text") emptyList() else displayedChips.map { it.first },
     answerMode = answerMode,
-    selected = if (answerText != null && answerMode == "multi") answerCodesForCard(card, messages).toSet() else emptySet(),
+    selectedOptionCodes = if (answerText != null && answerMode == "multi") answerCodesForCard(card, messages).toSet() else emptySet(),
     closed = ask?.closed == true ||
       ask?.answerType in setOf("yes_no", "number", "date") ||
       // Yes/no chips count as closed even without the closed flag.
       displayedChips.map { it.first }.filterNot { it == "dont_know" }.toSet() == setOf("yes", "no"),
     examples = if (answerMode == "free_text") ask?.examples.orEmpty() else emptyList(),
-    captureDontKnowAsText = if (!shown && answerMode != "single" && chipDk) dontKnow else null,
+    dontKnow = if (!shown && answerMode != "single" && chipDk) dontKnow else null,
   )
 }
 

@@ -167,7 +167,7 @@ fun diagnosisHistory(
     val photo = lines[saidIndex].photo
     if (photo == null) return lines.toMutableList().also { it.removeAt(saidIndex) }
     return lines.mapIndexed { index, line ->
-        if (index == saidIndex) line.copy(text = photoLabel, photo = photo.copy(label = photoLabel)) else line
+        if (index == saidIndex) line.copy(text = photoLabel, photo = photo.copy(caption = photoLabel)) else line
     }
 }
 

@@ -23,7 +23,7 @@ import om.tikram.app.design.emergencyStringResource
 
 // Lays out the recovery card for a safety hold or a question.
 @Composable
-private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecovery, messages: List<Message>, replace: (String) -> Unit) {
+internal fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecovery, messages: List<Message>, replace: (String) -> Unit) {
     val context = LocalContext.current
     when (recovery) {
         is DescribeSafetyRecovery.Hold -> {
@@ -50,8 +50,8 @@ private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecov
                 PrimaryButton(emergencyStringResource(om.tikram.app.R.string.mf_safety_call), remember(context) { { ExternalLaunch.start(context, ExternalLaunch.emergencyDialIntent(context)) } })
                 // Disabled while an entry is starting or a recovery action is busy, so a second
                 // check cannot overlap a pending one.
-                GhostButton(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.describe_recovery_gas_check_again), model::checkInheritedGasHoldAgain, enabled = !model.describeEntryStarting && !model.describeSafetyRecoveryBusy)
-                if (model.describeSafetyRecoveryFailed) om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_state_error_title))
+                GhostButton(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.describe_recovery_gas_check_again), model::checkInheritedGasHoldAgain, enabled = !model.describeEntryStarting && !model.describeRecoveryBusy)
+                if (model.describeRecoveryFailure) om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_state_error_title))
                 return
             }
             // Set only for gas cards whose source thread is known and differs from the current
@@ -66,8 +66,8 @@ private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecov
             val answerControl = describeRecoveryAnswerControl(model, recovery, gasValve?.questionId)
             // Restarts when the event, the valve question id or the acked flag changes. The
             // question is fetched only after the gas hold is acked and a question id exists.
-            LaunchedEffect(recovery.eventId, gasValve?.questionId, model.describeSafetyRecoveryGasAcked) {
-                if (model.describeSafetyRecoveryGasAcked && gasValve?.questionId != null) model.loadDescribeRecoveryGasQuestion(gasValve.questionId)
+            LaunchedEffect(recovery.eventId, gasValve?.questionId, model.describeRecoveryGasAcked) {
+                if (model.describeRecoveryGasAcked && gasValve?.questionId != null) model.loadDescribeRecoveryGasQuestion(gasValve.questionId)
             }
             // A blank title or sub falls back as well, unlike the fallback card above, where only
             // a missing value does.
@@ -112,7 +112,7 @@ private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecov
                 onSecondary = remember(context) { { ExternalLaunch.start(context, ExternalLaunch.emergencyDialIntent(context)) } },
                 primaryEnabled = !shutNow,
                 secondaryEnabled = !shutNow,
-                busy = model.describeSafetyRecoveryBusy,
+                busy = model.describeRecoveryBusy,
                 doneEnabled = gasState?.doneEnabled ?: true,
             )
             if (shutNow) {
@@ -130,15 +130,15 @@ private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecov
                 GhostButton(dontKnowLabel, remember(model, gasValve, dontKnowLabel) { { model.answerDescribeRecoveryGasValve(false, gasValve, true, dontKnowLabel) } })
             }
             if (gasState?.waitingForQuestion == true) om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.describe_recovery_gas_waiting))
-            if (gasState?.canRecheck == true) GhostButton(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.describe_recovery_gas_check_again), model::recheckDescribeRecoveryGasHold, enabled = !model.describeEntryStarting && !model.describeSafetyRecoveryBusy)
+            if (gasState?.canRecheck == true) GhostButton(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.describe_recovery_gas_check_again), model::recheckDescribeRecoveryGasHold, enabled = !model.describeEntryStarting && !model.describeRecoveryBusy)
             if (gasState?.serverNoRecorded == true && !model.describeRecoveryGasReopened) om.tikram.app.design.BodyText(emergencyStringResource(om.tikram.app.R.string.describe_recovery_gas_server_no))
             if (gas && model.gasValveGate == GasValveGate.Unsafe) om.tikram.app.design.BodyText(emergencyStringResource(om.tikram.app.R.string.p0_safety_gas_outside))
             DescribeRecoveryAnswerStatus(answerControl)
-            if (model.describeSafetyRecoveryFailed) om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_state_error_title))
+            if (model.describeRecoveryFailure) om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_state_error_title))
             // A retry link appears only when recovery failed and the valve question was never
             // loaded into model.questions.
             gasValve?.questionId?.let { questionId ->
-                if (model.describeSafetyRecoveryFailed && questionId !in model.questions) LinkText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_retry)) { model.loadDescribeRecoveryGasQuestion(questionId) }
+                if (model.describeRecoveryFailure && questionId !in model.questions) LinkText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_retry)) { model.loadDescribeRecoveryGasQuestion(questionId) }
             }
         }
         is DescribeSafetyRecovery.Question -> {
@@ -163,7 +163,7 @@ private fun DescribeRecoveryCard(model: FlowModel, recovery: DescribeSafetyRecov
                 safety = true,
             )
             DescribeRecoveryAnswerStatus(answerControl)
-            if (model.describeSafetyRecoveryFailed) {
+            if (model.describeRecoveryFailure) {
                 om.tikram.app.design.BodyText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_state_error_title))
                 LinkText(androidx.compose.ui.res.stringResource(om.tikram.app.R.string.mf_retry), model::retryDescribeRecoveryQuestion)
             }

@@ -44,7 +44,7 @@ fun understandThread(
                 ?: return@forEach
             // A question answered this way shows as done, with its chips cleared.
             questionsById[questionId] =
-                question.copy(state = QuestionState.Done, answer = value, chips = emptyList())
+                question.copy(state = QuestionState.Done, answer = value, options = emptyList())
         }
     // Question ids of the cards posted after fromSeq.
     val liveQuestionCards = canonical
@@ -178,7 +178,7 @@ fun understandThread(
             } else if (message.senderKind == "customer" && message.isVoice) {
                 val local = understandThreadMatchingCanonicalStatus(optimisticAnswers, matchedOptimisticAnswers, message)
                 val row = UnderstandThreadItem.CustomerVoice(
-                    voiceId = message.id,
+                    messageId = message.id,
                     failedClientId = understandThreadFailedClient(message, local),
                     thinkingAfter = understandThreadThinking(message, local),
                     outcomeUnknown = understandThreadUnknownOutcome(message),
@@ -256,7 +256,7 @@ fun understandThread(
                 val handRenderedAudit = redundantStructuredQuestionProse || redundantStructuredAnswerLifecycle
                 if (!handRenderedAudit) items += UnderstandThreadItem.ConciergeText(
                     text = message.text,
-                    origin = message.senderKind,
+                    senderKind = message.senderKind,
                 )
             }
         }
@@ -271,8 +271,7 @@ fun understandThread(
     val visibleOptimisticTexts = pendingTexts.filterNot {
         it.clientMessageId in durablyKnownTextClientIds
     }
-    unconfirmedMessages
-        .unconfirmedTexts(visibleOptimisticTexts)
+    unconfirmedTexts(unconfirmedMessages, visibleOptimisticTexts)
         .forEach {
             items += UnderstandThreadItem.CustomerText(
                 text = it.text,

@@ -89,7 +89,7 @@ internal fun repeatBooked(
         .takeIf { it.isNotEmpty() } ?: return null
     // A blank slot label becomes null, so the line still shows, just without a slot.
     val slotLabel = offeredSlotLabel(job.window, language).takeIf { it.isNotBlank() }
-    return RepeatBooked(serviceName = serviceName, slotLabel = slotLabel)
+    return RepeatBooked(pro = serviceName, time = slotLabel)
 }
 
 /** The photo or video held on screen after you send one, or null if there is none. */
@@ -183,11 +183,11 @@ private fun photoNoteOf(
     return PhotoNote(
         caption = caption,
         time = timeOf(sentAt),
-        uri = pending?.localUri.takeIf { isPending },
+        localUri = pending?.localUri.takeIf { isPending },
         remoteUrl = pending?.remoteUrl.takeIf { isPending },
         mediaId = id,
         video = video,
-        needsMediaLoad = known,
+        mediaTypeResolved = known,
     )
 }
 
@@ -282,8 +282,8 @@ fun describeLayout(
             message.mediaIds.isEmpty() &&
             (generatedAnswerEcho(
                 message = message,
-                questionAskId = questionAskId,
-                trustedRows = cardAnswerIdsByQuestion[questionAskId].orEmpty(),
+                questionId = questionAskId,
+                answerIds = cardAnswerIdsByQuestion[questionAskId].orEmpty(),
             ) || message.clientMessageId?.let { questionAskId to it } in cardAnswerSendKeys)
         if (isAnswerEcho) return@filter false
 
@@ -354,7 +354,7 @@ fun describeLayout(
                                         time = timeOf(message.sentAt),
                                         mediaId = mediaId,
                                         video = video,
-                                        needsMediaLoad = video || kind == "image",
+                                        mediaTypeResolved = video || kind == "image",
                                     ),
                                 ),
                             )
@@ -394,8 +394,8 @@ fun describeLayout(
                     val cancellationEventLine = cancellationEventText(
                         message = message,
                         job = cancellationJob,
-                        homeIdWithPriceAccess = cancellationHomeIdWithPriceAccess,
-                        canSeeHomePrices = canSeeCancellationHomePrices,
+                        authorizedStoredHomeId = cancellationHomeIdWithPriceAccess,
+                        canSeeStoredHomePrices = canSeeCancellationHomePrices,
                     )
                     val text = cancellationEventLine ?: message.text.orEmpty()
                     val me = message.senderKind == "customer"
@@ -410,7 +410,7 @@ fun describeLayout(
                             text = text,
                             me = me,
                             senderKind = senderKind,
-                            meta = meta,
+                            time = meta,
                         ),
                     )
                 }
@@ -445,14 +445,14 @@ fun describeLayout(
     val waiting = unconfirmedTexts(messages = messages, pending = pendingTexts)
 
     if (rows.isEmpty()) {
-        return placeWaiting(DescribeLayout(typed = word, photo = null, later = emptyList()), waiting, messages, word)
+        return placeWaiting(DescribeLayout(typed = word, openingPhoto = null, later = emptyList()), waiting, messages, word)
     }
 
     val first = rows.indexOfFirst { it.isCustomerRow }
     // With no customer row, the typed words open the layout and every row goes to the timeline.
     if (first < 0) {
         return placeWaiting(
-            DescribeLayout(typed = word, photo = null, later = rows),
+            DescribeLayout(typed = word, openingPhoto = null, later = rows),
             waiting,
             messages,
             word,
@@ -477,31 +477,31 @@ fun describeLayout(
                         if (row !is DescribeRow.Text || !row.me || row.text != word) add(row)
                     }
                 }
-                DescribeLayout(typed = word, photo = null, later = later)
+                DescribeLayout(typed = word, openingPhoto = null, later = later)
             } else {
                 // The photo leads, and the typed words follow unless they are its caption.
                 DescribeLayout(
                     typed = null,
-                    photo = base.note,
+                    openingPhoto = base.note,
                     later = withPendingText(word, rows.drop(first + 1), skipTyped = caption),
                 )
             }
         }
         is DescribeRow.Voice -> DescribeLayout(
             typed = null,
-            photo = null,
+            openingPhoto = null,
             later = withPendingText(word, rows.drop(first), skipTyped = null),
         )
         is DescribeRow.Text -> DescribeLayout(
             typed = word ?: base.text,
-            photo = null,
+            openingPhoto = null,
             later = rows.drop(first + 1),
         )
         // A round event carries no customer message, so the opening stays the
         // typed text (if any) and every row is part of the timeline.
-        is DescribeRow.Round -> DescribeLayout(typed = word, photo = null, later = rows)
+        is DescribeRow.Round -> DescribeLayout(typed = word, openingPhoto = null, later = rows)
         // The repeat-booking reason carries no customer message either.
-        is DescribeRow.Repeat -> DescribeLayout(typed = word, photo = null, later = rows)
+        is DescribeRow.Repeat -> DescribeLayout(typed = word, openingPhoto = null, later = rows)
     },
     waiting,
     messages,
@@ -540,7 +540,7 @@ private fun withPendingText(text: String?, thread: List<DescribeRow>, skipTyped:
  * Put the customer's own unconfirmed words back on screen.
  *
  * The opening text, when no customer message carries it yet, consumes one
- * matching send; a failed one becomes [DescribeLayout.failedOpening]. The
+ * matching send; a failed one becomes [DescribeLayout.typedFailedId]. The
  * held typed words, when the thread already shows them as the customer's
  * bubble, consume one matching send too; a failed one stamps that bubble.
  * Every other send is appended as a bubble, with its id when it failed.
@@ -587,7 +587,7 @@ private fun placeWaiting(
             failedId = send.clientMessageId.takeIf { send.failed },
         )
     }
-    return base.copy(later = thread, failedOpening = failedOpening)
+    return base.copy(later = thread, typedFailedId = failedOpening)
 }
 
 /** Mark the last unfailed in-thread bubble carrying [text] as the row whose send failed. */

@@ -1,5 +1,6 @@
 package om.tikram.app.flow
 
+import om.tikram.app.voice.PlayState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable

@@ -88,7 +88,7 @@ internal fun projectPersistedAnswerQuestion(
     return question.copy(
         state = QuestionState.Pending,
         answerLocked = true,
-        declinedAnswer = unknown && reply.kind == "text" && question.answer != null,
+        outcomeUnknown = unknown && reply.kind == "text" && question.answer != null,
     )
 }
 
@@ -114,9 +114,9 @@ internal fun projectOptimisticAnswer(
     }
     return question.copy(
         answer = local.label,
-        thinking = local.thinking,
+        answerPending = local.thinking,
         answerLocked = true,
-        answerChipCodes = local.answer.chips?.toSet().orEmpty(),
+        selectedOptionCodes = local.answer.chips?.toSet().orEmpty(),
     )
 }
 

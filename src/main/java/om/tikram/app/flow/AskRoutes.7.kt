@@ -39,7 +39,7 @@ import om.tikram.app.feature.ask.DescribeScreen
 import om.tikram.app.feature.ask.DescribeUiState
 import om.tikram.app.feature.ask.NoInviteCardAuthority
 import om.tikram.app.feature.ask.NoInviteCardOperations
-import om.tikram.app.feature.ask.NoInviteWaitCard
+import om.tikram.app.feature.ask.NoInviteWaitCardHost
 import om.tikram.app.feature.ask.PhotoNote
 import om.tikram.app.feature.ask.ProblemTree
 import om.tikram.app.feature.ask.ThinkingUi
@@ -154,7 +154,7 @@ fun DescribeRoute(
                     // backend call; a stale card gets an IllegalStateException instead of a
                     // matching request.
                     check(noInviteCardCurrent(authority))
-                    model.backend.matching.roundDetail(authority.roundId)
+                    model.backend.matching.customerRoundDetail(authority.roundId, limit = 1)
                 }
 
             override suspend fun tryAgain(
@@ -173,7 +173,7 @@ fun DescribeRoute(
             ): InviteRound =
                 model.backend.ask.withAuthGeneration(authority.authGeneration) {
                     check(noInviteCardCurrent(authority))
-                    model.backend.matching.keepWaiting(authority.roundId, waitId, attempt)
+                    model.backend.matching.keepWaiting(waitId, attempt)
                 }
 
             override suspend fun close(
@@ -183,7 +183,7 @@ fun DescribeRoute(
             ): InviteRound =
                 model.backend.ask.withAuthGeneration(authority.authGeneration) {
                     check(noInviteCardCurrent(authority))
-                    model.backend.matching.close(authority.roundId, waitId, attempt)
+                    model.backend.matching.closeNoInviteRequest(waitId, attempt)
                 }
         }
     }
@@ -221,7 +221,7 @@ fun DescribeRoute(
     // Used only when both the scope and the job id still match; otherwise the job is treated as
     // unknown.
     val cancellationJob = cancellationJobRead.valueOrNull
-        ?.takeIf { it.scope == cancellationScopeKey && it.value.id == cancellationJobId }
+        ?.takeIf { it.scope == cancellationScopeKey && it.value?.id == cancellationJobId }
         ?.value
     // The newest message seq is part of the household key, so the polling restarts whenever the
     // transcript grows.
@@ -237,11 +237,7 @@ fun DescribeRoute(
         val contextKey = activeContext?.key?.takeUnless { it.isBlank() }
         if (expectedScope != null && homeId != null && contextKey != null) {
             // Polls every 5000 ms while scope, home and context are all known.
-            Polling.poll(5000L) {
-                model.backend.ask.withAuthGeneration(generation) {
-                    ScopedCancellationValue(expectedScope, model.backend.contexts.household(contextKey))
-                }
-            }
+            Polling.poll(5000L, fetch = CancellationHouseholdRead(model, generation, expectedScope, contextKey))
         } else {
             // With no scope, home or context the household stays Loading, so no prices or home are
             // shown.
@@ -269,7 +265,7 @@ fun DescribeRoute(
     )
 
     val myName = verifiedCurrentName(session)
-    val pending = pendingPhoto(model)
+    val pending = model.pendingPhoto()
     val askDestination = askTarget(model, view)
     // The diagnosis summary is shown inline only after the entry gate is passed, when the ask
     // target is diagnosis and the household member is not staff.
@@ -382,9 +378,9 @@ fun DescribeRoute(
         ::muscatTime,
         model.openingTextBeforePhoto,
         if (questionsInline) emptyList() else model.optimisticTexts,
-        threadId = model.threadId,
+        threadScope = model.threadId,
         cancellationJob = cancellationJob,
-        cancellationHomeId = cancellationStoredHome?.id?.takeIf { canSeeCancellationHomePrices },
+        cancellationHomeIdWithPriceAccess = cancellationStoredHome?.id?.takeIf { canSeeCancellationHomePrices },
         canSeeCancellationHomePrices = canSeeCancellationHomePrices,
     )
     val failed = model.conversationError
@@ -396,7 +392,8 @@ fun DescribeRoute(
         else -> stringResource(failed.res)
     }
     // Any voice edit in progress is discarded when the thread changes.
-    var editingVoice by remember(model.threadId) { mutableStateOf<TranscriptEdit?>(null) }
+    val editingVoiceState = remember(model.threadId) { mutableStateOf<TranscriptEdit?>(null) }
+    var editingVoice by editingVoiceState
     // An edit whose transcript binding went stale is dropped.
     LaunchedEffect(editingVoice?.binding, model.transcriptBinding()) {
         if (editingVoice != null && !model.transcriptBindingCurrent(editingVoice!!.binding)) {
@@ -440,13 +437,14 @@ fun DescribeRoute(
                 row.senderKind,
                 row.time,
             )
-            is DescribeRow.Round -> roundEventUi(model, row, rounds[row.roundId])?.let {
-                // A round or repeat row with no event to show is dropped by mapIndexedNotNull.
-                ChatLine("", false, null, it.key, null, null, null, null, it)
-            }
-            is DescribeRow.Repeat -> repeatEventUi(row, repeats[row.jobId], model.language)?.let {
-                ChatLine("", false, null, it.key, null, null, null, null, it)
-            }
+//WAITS(10)             is DescribeRow.Round -> roundEventUi(model, row, rounds[row.roundId])?.let {
+//WAITS(10)                 // A round or repeat row with no event to show is dropped by mapIndexedNotNull.
+//WAITS(10)                 ChatLine("", false, null, it.key, null, null, null, null, it)
+//WAITS(10)             }
+//WAITS(10)             is DescribeRow.Repeat -> repeatEventUi(row, repeats[row.jobId], model.language)?.let {
+//WAITS(10)                 ChatLine("", false, null, it.key, null, null, null, null, it)
+//WAITS(10)             }
+            is DescribeRow.Round, is DescribeRow.Repeat -> null  // WAITS(10): roundEventUi/repeatEventUi (JobRoutes.4) of the lines above
         }
     }
     // A pending video gets its own note only when there is no opening photo to show instead.
@@ -508,7 +506,7 @@ fun DescribeRoute(
         // ignored below.
         val mic = if (inlinePersistedUnfinished) null else rememberMicUi(model)
         val inlineQuestions: (@Composable (Boolean) -> Unit)? = if (questionsInline) {
-            { includeSummary -> UnderstandRoute(model, back, replace, view, true, includeSummary) }
+            /*WAITS(9) { includeSummary -> UnderstandRoute(model, back, replace, view, true, includeSummary) }*/ null  // WAITS(9): UnderstandRoute
         } else {
             null
         }
@@ -536,17 +534,17 @@ fun DescribeRoute(
         // the no-invite wait card.
         val inlineCard: (@Composable () -> Unit)? = when {
             safetyRecovery != null -> {
-                { DescribeSafetyRecoveryCard(model, safetyRecovery, view, replace) }
+                { DescribeRecoveryCard(model, safetyRecovery, view.messages, replace) }
             }
             prestartGas != null -> {
                 { PrestartGasValveCard(model, prestartGas) }
             }
             noInviteAuthority != null -> {
                 {
-                    NoInviteWaitCard(
+                    NoInviteWaitCardHost(
                         noInviteAuthority,
                         noInviteCardOperations,
-                        current = noInviteCardCurrent(noInviteAuthority),
+                        currentAuthority = { noInviteAuthority.takeIf { noInviteCardCurrent(it) } },
                     )
                 }
             }
@@ -563,20 +561,20 @@ fun DescribeRoute(
             ?: prestartGas?.let { "${it.eventId}:${it.questionId}:${it.unsafe}:${it.answeredYes}" }
             ?: noInviteAuthority?.let { "${it.roundId}:${it.localCardEpoch}" }
         val inlineSummary: (@Composable () -> Unit)? = if (summaryInline) {
-            { DiagnosisRoute(model, back, go, replace, view, true) }
+            /*WAITS(9) { DiagnosisRoute(model, back, go, replace, view, true) }*/ null  // WAITS(9): DiagnosisRoute, ak-diagnosis
         } else {
             null
         }
         DescribeScreen(
             state,
             back,
-            onAttach = { if (!inlinePersistedUnfinished) openConversationAttachmentChooser(model) },
+            onCamera = { if (!inlinePersistedUnfinished) openConversationAttachmentChooser(model) },
             onType = {
                 model.attachChooserOpen = false
                 if (!model.composerOpen) model.invalidateComposerDraft()
                 model.composerOpen = true
             },
-            onTapComposer = {
+            onMic = {
                 if (!model.describeEntryRequired && !inlinePersistedUnfinished) {
                     // The draft is invalidated only when the composer is being opened, not when it
                     // is already open.
@@ -588,45 +586,48 @@ fun DescribeRoute(
             mic = mic,
             onVoice = { action ->
                 editingVoice = null
-                handleVoiceAction(model, view, action)
+                describeRouteVoiceAction(model, view, editingVoiceState, action)
             },
-            editingMessageId = editingVoice?.messageId,
-            editingWords = editingVoice?.words ?: "",
-            editingTypeInstead = editingVoice?.typeInstead == true,
-            editingSending = editingVoice?.sending == true,
-            editingError = if (editingVoice != null) errorLine else null,
-            onEditVoice = { id ->
+            editingVoiceId = editingVoice?.messageId,
+            editingVoiceWords = editingVoice?.words ?: "",
+            editingVoiceTypeInstead = editingVoice?.typeInstead == true,
+            editingVoiceSending = editingVoice?.sending == true,
+            voiceEditError = if (editingVoice != null) errorLine else null,
+            onFixVoice = { id ->
                 val binding = model.transcriptBinding()
                 val message = view.messages.firstOrNull { it.id == id }
                 val words = message?.transcript?.words() ?: message?.text ?: ""
                 model.conversationError = null
                 if (binding != null) editingVoice = TranscriptEdit(id, false, words, binding)
             },
-            onEditWords = { words ->
+            onSendVoiceEdit = { words ->
                 model.conversationError = null
                 editingVoice = editingVoice?.copy(words = words)
+                describeRouteSubmitText(model, editingVoiceState, words)
             },
-            loadPhoto = { note -> loadChatPhoto(note) { id -> model.backend.ask.media(id).downloadUrl } },
-            loadVideo = { note -> loadChatVideo(note) { id -> model.backend.ask.media(id).downloadUrl } },
-            mediaKind = { id -> model.backend.ask.media(id).kind },
+            loadPhoto = { note -> loadChatPhoto(note, describeRouteMediaBytes(model)) },
+            loadVideo = { note -> loadChatVideo(note, describeRouteMediaBytes(model)) },
+            resolveMediaKind = { id -> model.backend.ask.media(id).kind },
             onDraft = { updateDescribeInlineComposerDraft(model, it, inlineComposerAction, questionsInline) },
-            onSend = {
+            onSendDraft = {
                 if (!inlinePersistedUnfinished) {
                     // With inline questions, sending answers the current question card instead of
                     // adding to the description.
                     if (questionsInline) {
-                        sendUnderstandComposer(model, inlineComposerAction, inlineLines, view, replace)
+                        describeRouteSendDraft(
+                            model, inlineComposerAction, questionsInline, inlinePersistedUnfinished, inlineLines, view, replace,
+                        )
                     } else {
                         model.sendDescribe()
                     }
                 }
             },
-            onEntryDraft = model::updateDescribeEntryDraft,
+            onDescribeDraft = model::updateDescribeEntryDraft,
             onAddPhotos = { if (!inlinePersistedUnfinished) model.openDescribePhotoChooser() },
             onStartQuestions = model::startDescribeQuestions,
-            onWake = { wakeServer(model) },
-            onRetry = { model.retryOptimistic(it) },
-            onRoundEvent = { event ->
+            onTryNow = { wakeServer(model) },
+            onRetrySend = { model.retryOptimistic(it) },
+            onRound = { event ->
                 val offerId = event.offer?.id
                 if (event.opens && offerId != null) {
                     // Only events that open and carry an offer id lead to the offer detail.
@@ -634,22 +635,22 @@ fun DescribeRoute(
                     go("mt-offer-detail")
                 }
             },
-            inlineQuestions = inlineQuestions,
-            inlineMeter = inlineMeter,
-            inlineMeterKey = inlineMeterKey,
-            inlineCard = inlineCard,
-            inlineCardKey = inlineCardKey,
+            inlineQuestionsWithSummary = inlineQuestions,
+            inlineQuestionSummary = inlineMeter,
+            inlineQuestionSummaryVersion = inlineMeterKey,
+            inlineRecovery = inlineCard,
+            inlineRecoveryVersion = inlineCardKey,
             inlineSummary = inlineSummary,
-            inlineQuestionsKey = if (questionsInline) view.messages.lastOrNull()?.seq else null,
-            inlineSummaryKey = if (summaryInline) view.spec?.id else null,
-            sendEnabled = understandComposerSendEnabled(inlineComposerAction),
-            waitingHint = if (inlineComposerAction == UnderstandComposerAction.Waiting) {
+            inlineQuestionVersion = if (questionsInline) view.messages.lastOrNull()?.seq else null,
+            inlineSummaryVersion = if (summaryInline) view.spec?.id else null,
+            composerSendEnabled = understandComposerSendEnabled(inlineComposerAction),
+            composerSendDisabledHint = if (inlineComposerAction == UnderstandComposerAction.Waiting) {
                 stringResource(understandWaitingHint(model, inlinePersistedUnfinished))
             } else {
                 null
             },
         )
         RequestHomeChoiceDialog(model)
-        JobPlaceGate(model)
+//WAITS(8)         JobPlaceGate(model)
     }
 }

@@ -42,7 +42,7 @@ fun describeRecoveryGasControls(
     }
     // Only an explicit "no" from the server means shut. An unanswered valve does not.
     val shut = serverValve?.answeredYes == false
-    val shutAcked = model.describeSafetyRecoveryGasAcked
+    val shutAcked = model.describeRecoveryGasAcked
     val recorded = valve?.questionId
     // A server "yes" counts only if this thread also recorded a valve question.
     val recordedGasWasCheckedByServer =
@@ -188,7 +188,7 @@ internal fun questionSessionContexts(messages: List<Message>, questionId: String
         .filter {
             it.kind == "question_card" && it.card?.string("question_ask_id") == questionId
         }
-        .map { it.sessionId }
+        .mapNotNull { it.sessionId }
         .toSet()
 
 /**

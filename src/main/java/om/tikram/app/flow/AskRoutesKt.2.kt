@@ -80,7 +80,7 @@ private fun describeRouteCurrentNoInviteAuthority(
         model.threadId,
         model.askFromSeq,
         transcriptEpoch,
-        localCardEpoch,
+        localCardEpoch ?: return null,
         model.roundId,
         model.jobId,
         model.specId ?: view.spec?.id,
@@ -122,7 +122,7 @@ private fun describeRouteSetEditingVoice(
     editingVoiceDelegate.value = edit
 }
 
-private fun describeRouteVoiceAction(
+internal fun describeRouteVoiceAction(
     model: FlowModel,
     view: AskView,
     editingVoiceState: MutableState<TranscriptEdit?>,
@@ -148,7 +148,7 @@ private fun describeRouteVoiceAction(
     }
 }
 
-private fun describeRouteSubmitText(
+internal fun describeRouteSubmitText(
     model: FlowModel,
     editingVoiceState: MutableState<TranscriptEdit?>,
     text: String,
@@ -221,7 +221,7 @@ private fun describeRouteSubmitText(
     )
 }
 
-private fun describeRouteSendDraft(
+internal fun describeRouteSendDraft(
     model: FlowModel,
     inlineComposerAction: UnderstandComposerAction,
     questionsInline: Boolean,
@@ -333,7 +333,7 @@ private fun describeRouteNoInviteHost(
         }
     }
     NoInviteWaitCardHost(
-        authority = noInviteAuthority,
+        authority = noInviteAuthority ?: return,
         operations = noInviteCardOperations,
         currentAuthority = readAuthority,
     )

@@ -194,16 +194,16 @@ internal fun prestartGasValveControl(
         text = valve?.text.orEmpty(),
         yesLabel = valve?.yesLabel,
         noLabel = valve?.noLabel,
-        answerYesAuthorized =
+        showActions =
             askMatches &&
                 valve?.questionId != null &&
                 valve.answeredYes == null &&
                 !model.answers.containsKey(valve.questionId) &&
                 model.gasValveGate != GasValveGate.Unsafe &&
                 !model.turnPending,
-        showWork = model.gasValveGate == GasValveGate.Unsafe || valve?.answeredYes == false,
-        failedMessageId = overlay?.clientMessageId,
+        unsafe = model.gasValveGate == GasValveGate.Unsafe || valve?.answeredYes == false,
+        failedAnswerId = overlay?.clientMessageId,
         // A Yes is on record, no failed answer is shown and no turn is pending.
-        failedClosure = awaitingYes && overlay == null,
+        answeredYes = awaitingYes && overlay == null,
     )
 }

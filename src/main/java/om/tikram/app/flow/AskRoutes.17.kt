@@ -15,7 +15,7 @@ private fun understandValveAnswer(
     persistedUnfinished: Boolean,
     lines: List<CardLine>,
     model: FlowModel,
-    gasSafetyId: String,
+    gasSafetyId: String?,
     dontKnow: String,
     replace: (String) -> Unit,
     id: String,
@@ -101,7 +101,7 @@ private fun understandComposerSend(
     composerAction: UnderstandComposerAction,
     persistedUnfinished: Boolean,
     lines: List<CardLine>,
-    gasSafetyId: String,
+    gasSafetyId: String?,
     replace: (String) -> Unit,
 ) {
     val words = model.describeDraft.trim()
