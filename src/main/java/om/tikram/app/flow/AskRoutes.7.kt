@@ -561,7 +561,7 @@ fun DescribeRoute(
             ?: prestartGas?.let { "${it.eventId}:${it.questionId}:${it.unsafe}:${it.answeredYes}" }
             ?: noInviteAuthority?.let { "${it.roundId}:${it.localCardEpoch}" }
         val inlineSummary: (@Composable () -> Unit)? = if (summaryInline) {
-            /*WAITS(9) { DiagnosisRoute(model, back, go, replace, view, true) }*/ null  // WAITS(9): DiagnosisRoute, ak-diagnosis
+            { DiagnosisRoute(model, back, go, replace, view, true) }
         } else {
             null
         }

@@ -9,7 +9,7 @@ import om.tikram.app.design.formatCountdown
 import om.tikram.app.feature.ask.SelfTestKind
 import om.tikram.app.feature.ask.SelfTestUi
 import om.tikram.app.feature.ask.SelfTestUiState
-//WAITS(9) import om.tikram.app.feature.ask.SelfTestScreen
+import om.tikram.app.feature.ask.SelfTestScreen
 
 /** Nudges the shared wait/resume helper to try now, then retries the model. */
 internal fun wakeServer(model: FlowModel) {
@@ -106,16 +106,15 @@ fun SelfTestRoute(model: FlowModel, back: () -> Unit, replace: (String) -> Unit)
     // a new lambda.
     val onAnswer = remember(model) { { id: String, label: String -> model.answer(id, label) } }
 
-//WAITS(9)     // The concierge text is withheld whenever turnPending is set.
-//WAITS(9)     SelfTestScreen(
-//WAITS(9)         SelfTestUiState(
-//WAITS(9)             tests,
-//WAITS(9)             meterRows(view.spec),
-//WAITS(9)             view.lastConciergeText.takeIf { !model.turnPending },
-//WAITS(9)             model.turnPending,
-//WAITS(9)         ),
-//WAITS(9)         back,
-//WAITS(9)         onAnswer,
-//WAITS(9)     )
-    // WAITS(9): SelfTestScreen (feature/ask AskScreens.9/.10, ak-selftest) of the lines above
+    // The concierge text is withheld whenever turnPending is set.
+    SelfTestScreen(
+        SelfTestUiState(
+            tests,
+            meterRows(view.spec),
+            view.lastConciergeText.takeIf { !model.turnPending },
+            model.turnPending,
+        ),
+        back,
+        onAnswer,
+    )
 }

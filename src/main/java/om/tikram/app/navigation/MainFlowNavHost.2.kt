@@ -15,15 +15,15 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import om.tikram.app.feature.feedback.FeedbackLayer
 //WAITS(10) import om.tikram.app.feature.match.InviteTimingCard
-//WAITS(9) import om.tikram.app.flow.ComposerSheet
-//WAITS(9) import om.tikram.app.flow.DescribePhotoChooser
-//WAITS(9) import om.tikram.app.flow.EquipmentPhotoChooser
+import om.tikram.app.flow.ComposerSheet
+import om.tikram.app.flow.DescribePhotoChooser
+import om.tikram.app.flow.EquipmentPhotoChooser
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.NoticeToast
 //WAITS(11) import om.tikram.app.flow.ProTranslatePromptLayer
 import om.tikram.app.flow.RoleGuard
 import om.tikram.app.flow.VoiceLayer
-//WAITS(9) import om.tikram.app.flow.questionConversationRoute
+import om.tikram.app.flow.questionConversationRoute
 import om.tikram.app.notify.InAppRouter
 import om.tikram.app.notify.LiveUpdatesLayer
 import om.tikram.app.notify.OffStripFrame
@@ -121,7 +121,6 @@ internal fun MainFlowContent(
         if (model.switcherOpen && unlocked) {
             SwitcherOverlay(model, go, root)
         }
-        /* WAITS(9): the composer and the photo choosers.
         if (shouldShowComposerSheet(
                 route = route,
                 composerOpen = model.composerOpen,
@@ -138,14 +137,12 @@ internal fun MainFlowContent(
         if (unlocked) {
             DescribePhotoChooser(model)
         }
-        */
         // Enabled back handlers registered later in this block take precedence, so Back closes the
         // equipment photo chooser first, then the describe chooser, then the composer, then the
         // switcher.
         BackHandler(model.switcherOpen && unlocked) {
             model.switcherOpen = false
         }
-        /* WAITS(9): the composer.
         // Back first closes the attach chooser; otherwise it discards the composer.
         BackHandler(model.composerOpen && unlocked) {
             if (model.attachChooserOpen) {
@@ -163,7 +160,6 @@ internal fun MainFlowContent(
                 model.composerExtraAttachments = emptyList()
             }
         }
-        */
         BackHandler(model.describePhotoChooserOpen && unlocked) {
             model.describePhotoChooserOpen = false
         }

@@ -12,19 +12,19 @@ import om.tikram.app.flow.BookedRoute
 import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
 import om.tikram.app.flow.DescribeRoute
-//WAITS(9) import om.tikram.app.flow.DiagnosisRoute
+import om.tikram.app.flow.DiagnosisRoute
 //WAITS(10) import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 import om.tikram.app.flow.JobsRoute
-//WAITS(9) import om.tikram.app.flow.KashifRoute
+import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 import om.tikram.app.flow.MyHomeRoute
 //WAITS(10) import om.tikram.app.flow.OfferDetailRoute
 //WAITS(10) import om.tikram.app.flow.OffersRoute
-//WAITS(9) import om.tikram.app.flow.PhotoRoute
+import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
@@ -35,7 +35,7 @@ import om.tikram.app.flow.RateRoute
 import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
 //WAITS(9) import om.tikram.app.flow.SafetyRoute
-//WAITS(9) import om.tikram.app.flow.SelfTestRoute
+import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
 import om.tikram.app.flow.TrackingRoute
 import om.tikram.app.flow.UrgentCalloutRoute
@@ -127,14 +127,14 @@ internal fun buildMainFlowGraph(
                 LaunchedEffect(Unit) { replaceWithDescribe(replace) }
             }
             // Self-test and photo return through askBack, not back, like describe and diagnosis.
-//WAITS(9)             composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
-//WAITS(9)             composable("ak-photo") { PhotoRoute(model, askBack, replace) }
-//WAITS(9)             composable("ak-diagnosis") {
-//WAITS(9)                 // The route name given to RightsWait must stay equal to the route it is registered
-//WAITS(9)                 // under, here and in the other RightsWait calls.
-//WAITS(9)                 RightsWait(model, "ak-diagnosis") { DiagnosisRoute(model, askBack, go, replace) }
-//WAITS(9)             }
-//WAITS(9)             composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
+            composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
+            composable("ak-photo") { PhotoRoute(model, askBack, replace) }
+            composable("ak-diagnosis") {
+                // The route name given to RightsWait must stay equal to the route it is registered
+                // under, here and in the other RightsWait calls.
+                RightsWait(model, "ak-diagnosis") { DiagnosisRoute(model, askBack, go, replace) }
+            }
+            composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
 
             // ── MATCH_TASKER ──
 //WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }

@@ -241,7 +241,7 @@ fun MainFlowNavHost(
         // is current.
         if (route != "pay-accept") payAddCardBounds.value = null
         applyRouteCleanup(route, model)
-        //WAITS(9) closeEquipmentPhotoOnRoute(route, model)
+        closeEquipmentPhotoOnRoute(route, model)
     }
 
     // Remembered per controller; the language is read through the updated

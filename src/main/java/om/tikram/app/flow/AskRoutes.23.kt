@@ -20,7 +20,7 @@ import om.tikram.app.feature.ask.KashifUiState
 @Composable
 fun KashifRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit, replace: (String) -> Unit) {
     val view = rememberAskView(model)
-    AskFollower(model, view, tag = "ak-kashif", replace = replace)
+    AskFollower(model, view, current = "ak-kashif", replace = replace)
     val cards = rememberPriceCards(model, view.specId, view.spec)
     val spec = view.spec
     val cardValue = cards.valueOrNull

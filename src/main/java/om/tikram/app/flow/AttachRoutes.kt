@@ -65,7 +65,7 @@ fun ComposerSheet(model: FlowModel, route: String? = null) {
     // gate applies.
     val composerRoute = if (liveQuestionRoute) "ak-understand" else route
     val understandWaiting = liveQuestionRoute &&
-        model.understandComposerWaiting()
+        understandComposerWaiting(model)
     val sendEnabled = composerSheetSendEnabled(
         composerRoute,
         understandWaiting
@@ -147,7 +147,7 @@ fun ComposerSheet(model: FlowModel, route: String? = null) {
                 // The waiting state is read again at tap time. The remember keys leave out
                 // understandWaiting, so the value captured in the composition could be stale.
                 val waitingForAnswer = liveQuestionRoute &&
-                    model.understandComposerWaiting()
+                    understandComposerWaiting(model)
                 dispatchComposerSheetSend(composerRoute, waitingForAnswer) {
                     // The draft and staged items are cleared before sending. draftPhotos is the
                     // snapshot from the composition that created this lambda, so the cleared state
@@ -183,7 +183,7 @@ fun ComposerSheet(model: FlowModel, route: String? = null) {
             }
         }
     val understandHint = if (understandWaiting) {
-            stringResource(model.understandWaitingHint())
+            stringResource(understandWaitingHint(model))
         } else null
     ComposerSheetContent(
         text = body.value,

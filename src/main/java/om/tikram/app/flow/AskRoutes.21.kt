@@ -196,7 +196,7 @@ fun DiagnosisRoute(
         { id -> model.questions[id]?.text },
         { id, code -> model.questions[id]?.chips?.firstOrNull { it.code == code }?.label },
         spec.photos.mapTo(HashSet()) { it.mediaId },
-        threadId = model.threadId,
+        threadScope = model.threadId,
     )
     val historyKey = diagnosisHistoryKey(model.threadId, model.askFromSeq)
     val photoNotes = specPhotoNotes(spec.photos, stringResource(R.string.flow_photo_attached))
