@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -27,6 +28,7 @@ import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Home
+import om.tikram.app.data.model.HomeHistoryLook
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
@@ -41,6 +43,7 @@ import om.tikram.app.data.repo.newId
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.design.AvatarKind
+import om.tikram.app.feature.ask.HistoryScrollMemory
 import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
@@ -348,6 +351,45 @@ class FlowModel(
     var localSafetyHold by mutableStateOf(false)
 
     // ── Ask ──
+    /** The customer's own words as sent, shown until the server echoes them; a failed one is retried. */
+    var optimisticTexts by mutableStateOf<List<OptimisticText>>(emptyList())
+    /** The card answers as sent, shown until the server echoes them; a failed one is retried. */
+    var optimisticCardAnswers by mutableStateOf<List<OptimisticCardAnswer>>(emptyList())
+    /** How each failed optimistic row is sent again, by its client message id. */
+    internal val optimisticRetries = mutableMapOf<String, () -> Unit>()
+    /** The composer action a draft was begun under; it decides what the draft is sent as. */
+    var understandDraftAction by mutableStateOf<UnderstandComposerAction?>(null)
+    /** The inline composer action of the Describe route on screen. */
+    var describeInlineComposerAction by mutableStateOf<UnderstandComposerAction?>(null)
+    /** What the keyboard's send key does on Understand; null off that screen. */
+    var sendUnderstandComposerFromHardware: (() -> Boolean)? = null
+    /** The customer said the assistant got the problem wrong; the next words correct it. */
+    var awaitingCorrection by mutableStateOf(false)
+    /** The gas valve was said to be shut: the airing note shows. */
+    var gasAiringNote by mutableStateOf(false)
+    /** The Describe entry gate was restored from the saved session and is not checked yet. */
+    var describeEntryRestoring by mutableStateOf(false)
+    /** The category the problem picker shows; null for the catalogue's root. */
+    var pickerParentId by mutableStateOf<String?>(null)
+    /** The Describe request was opened on this thread, and the client id of its opening. */
+    var describeStartedThreadId by mutableStateOf<String?>(null)
+    var describeStartClientMessageId by mutableStateOf<String?>(null)
+    /** Bumped whenever the safety recovery card must be drawn afresh. */
+    var describeSafetyRecoveryReveal by mutableIntStateOf(0)
+    var describeRecoveryGasReopened by mutableStateOf(false)
+    var describeRecoveryGasDontKnow by mutableStateOf(false)
+    /** The same-visit items ticked on each question card. */
+    val sameVisitTicks = mutableStateMapOf<String, Set<String>>()
+    /** A valve "yes" given before its question card was open, sent once it is. */
+    var owedGasValveYes by mutableStateOf<OwedGasValveYes?>(null)
+    /** The client message ids of the answer continuations being sent. */
+    val continuationsSending = mutableStateListOf<String>()
+    // The choice of home a request waits for, while more than one home could hold it.
+    var requestHomeChoiceVisible by mutableStateOf(false)
+    var requestHomeChoiceHomes by mutableStateOf<List<Home>>(emptyList())
+    var requestHomeChoiceHasError by mutableStateOf(false)
+    var requestHomeChoiceRetryReady by mutableStateOf(false)
+    var requestHomeChoiceSelectedHomeId by mutableStateOf<String?>(null)
     /** The job spec the open ask produced, and its version as last seen. */
     var specId by mutableStateOf<String?>(null)
     var specVersion by mutableIntStateOf(0)
@@ -493,6 +535,29 @@ class FlowModel(
         val locationEpoch: Long,
         val locationVersion: Int?,
     )
+
+    // The job's final location (home and room), chosen on the diagnosis, Kashif and staff send.
+    internal var finalJobLocation by mutableStateOf(FinalJobLocationState())
+    /** Bumped by every open of the final location; a request scope taken under an older one is stale. */
+    var finalLocationEpoch = 0L
+    /** Bumped by every room load; rooms that arrive for an older load are dropped. */
+    var finalLocationRoomLoadEpoch = 0L
+    /** The reveal token whose scroll to the location card has been done. */
+    var finalLocationRevealShown = 0L
+    /** The home last confirmed for a job, by household: the next job starts there. */
+    val finalLocationLastHomeByHousehold = mutableMapOf<String, String>()
+    /** The scope and spec version the saved homes were last read under. */
+    var finalLocationHomesReadScope: FinalLocationRequestScope? = null
+    var finalLocationHomesReadVersion: Int? = null
+    /** The spec whose location was filled in from a place the customer named. */
+    var finalLocationPrefilledSpec by mutableStateOf<String?>(null)
+    // The household's history offered with the diagnosis.
+    var homeHistory by mutableStateOf<HomeHistoryLook?>(null)
+    var homeHistoryBusy by mutableStateOf(false)
+    /** Where the diagnosis' conversation was scrolled, by thread. */
+    internal val historyScroll = HistoryScrollMemory()
+    /** The words and shots a request restarted in another household takes with it. */
+    var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
