@@ -926,6 +926,8 @@ class FlowModel(
     var proTranslateOpen by mutableStateOf(false)
     var proTranslateDeferred = false
     var proTranslateAnswer: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
+    /** A change order's photos already uploaded, kept so a retry of the same order sends them once. */
+    var retainedChangeOrderMedia: RetainedChangeOrderMedia? = null
 
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */

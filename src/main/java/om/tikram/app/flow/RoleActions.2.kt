@@ -40,7 +40,7 @@ internal fun FlowModel.clearFlowState() {
     equipmentPhotoOpen = false; equipmentPhotoFor = null
     // A fresh start never inherits the previous ask's photos.
     composerExtraAttachments = emptyList()
-    //WAITS(11) retainedChangeOrderMedia = null
+    retainedChangeOrderMedia = null
     roundId = null; roundStartedAt = 0
     chosenOfferId = null
     payTarget = null; paying = false
@@ -247,8 +247,6 @@ internal fun FlowModel.techFinishDiagnosisVisit(
     }
 }
 
-/* WAITS(11): the technician step and change-order sends (TechChange.kt, distanceSharing,
-   retainedChangeOrderMedia, the visit-photo and change-order job calls).
 /**
  * Advance one work step on the technician slice: en route, arrived, start,
  * then the completion. A finished job does nothing, and the work step waits
@@ -366,17 +364,14 @@ internal fun FlowModel.sendChangeOrder(
     launchAction(onFail = { if (current()) roles.techBusy = false }) {
         try {
             backend.ask.withAuthGeneration(expectedGeneration) {
-                // Matched retained media replaces the fresh photos; otherwise the photos
-                // snapshotted at the tap are sent.
-                val sending = retainedBeforeCall?.attachments ?: photos
-                backend.jobs.finishChangeOrderWithPhotos(jobId, clientCoId, title, note, codes, sending)
-                // The upload may finish after a sign-out or context switch; only then are the
-                // retained media, busy flag and callback left untouched.
-                if (current()) {
-                    retainedChangeOrderMedia = null
-                    roles.techBusy = false
-                    onSent()
-                }
+                // Matched retained media replaces the fresh photos' uploads; the photos
+                // snapshotted at the tap are sent otherwise. The upload may finish after a
+                // sign-out or context switch; only then are the retained media, busy flag and
+                // callback left untouched.
+                sendChangeOrderBody(
+                    retainedBeforeCall, photos, this@sendChangeOrder, jobId, clientCoId, expectedAuthorityKey,
+                    title, note, codes, onSent, expectedSession, expectedGeneration,
+                )
             }
         } catch (e: TimeoutCancellationException) {
             // A failure that outlived its session or context is dropped quietly.
@@ -413,16 +408,10 @@ internal fun FlowModel.sendVisitPhotos(
     launchAction(onFail = { if (current()) roles.techBusy = false }) {
         try {
             backend.ask.withAuthGeneration(expectedGeneration) {
-                backend.jobs.sendVisitPhotosAtAcceptedContext(
-                    jobId, before, after,
-                    authorize = {
-                        if (current()) Unit else error("visit-photos context changed before write")
-                    },
+                sendVisitPhotosBody(
+                    this@sendVisitPhotos, jobId, before, after, onDone,
+                    expectedSession, expectedGeneration, expectedContextKey.orEmpty(),
                 )
-                if (current()) {
-                    roles.techBusy = false
-                    onDone()
-                }
             }
         } catch (e: TimeoutCancellationException) {
             // A failure that outlived its session or context is dropped quietly.
@@ -434,7 +423,6 @@ internal fun FlowModel.sendVisitPhotos(
         }
     }
 }
-*/
 
 /** A fresh client id for a change order. */
 internal fun newChangeOrderId(): String = newId()

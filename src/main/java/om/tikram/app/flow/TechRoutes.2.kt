@@ -42,7 +42,7 @@ internal suspend fun loadCards(model: FlowModel, ids: List<String>): List<JobCar
 }
 
 @Composable
-private fun NoJobScreen(onToday: () -> Unit, onSwitchRole: () -> Unit) {
+internal fun NoJobScreen(onToday: () -> Unit, onSwitchRole: () -> Unit) {
     TikramScreen {
         FitOrScrollColumn(
             modifier = Modifier.fillMaxSize(),

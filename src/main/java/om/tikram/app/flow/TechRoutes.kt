@@ -37,7 +37,7 @@ private fun tradeOf(card: JobCard): String {
     }
 }
 
-private fun windowText(window: Window?): String {
+internal fun windowText(window: Window?): String {
     val text = windowLabel(window)
     // A blank window returns "" without ltr wrapping, so the meta filter can drop it.
     return if (text.isBlank()) "" else ltr(text)
@@ -48,7 +48,7 @@ private fun windowText(window: Window?): String {
  * fields are left out; with neither, the line is empty.
  */
 @Composable
-private fun addressLineOf(card: JobCard): String {
+internal fun addressLineOf(card: JobCard): String {
     val way: String? = card.address?.wayNo?.takeIf { it.isNotBlank() }
     val house: String? = card.address?.buildingNo?.takeIf { it.isNotBlank() }
     val parts = mutableListOf<String>()
@@ -62,7 +62,7 @@ private fun addressLineOf(card: JobCard): String {
  * when there is one, otherwise the address line.
  */
 @Composable
-private fun placeLineOf(card: JobCard): String {
+internal fun placeLineOf(card: JobCard): String {
     val line = addressLineOf(card)
     val fallback = placeFallback(card)
     return fallback?.let { stringResource(it) } ?: line
@@ -122,7 +122,7 @@ internal fun techJobUi(card: JobCard, withDoorOpener: Boolean): TechJobUi {
     )
 }
 
-private fun stepOf(step: TechStep): TechJobStep = when (step) {
+internal fun stepOf(step: TechStep): TechJobStep = when (step) {
     TechStep.OnMyWay -> TechJobStep.OnMyWay
     // Start has no header step of its own and shows as Arrived.
     TechStep.Arrived, TechStep.Start -> TechJobStep.Arrived
@@ -130,7 +130,7 @@ private fun stepOf(step: TechStep): TechJobStep = when (step) {
     TechStep.Done -> TechJobStep.Done
 }
 
-private fun FlowModel.stepFor(card: JobCard): TechStep = techStep(card.status)
+internal fun FlowModel.stepFor(card: JobCard): TechStep = techStep(card.status)
 
 /** Shows the in-app map when the job address has coordinates; with no
  *  coordinates a no-location notice appears instead. */

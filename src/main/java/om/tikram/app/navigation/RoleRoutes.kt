@@ -27,7 +27,7 @@ import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
 import om.tikram.app.flow.StyleRoute
-//WAITS(11) import om.tikram.app.flow.TechJobRoute
+import om.tikram.app.flow.TechJobRoute
 import om.tikram.app.flow.TechTodayRoute
 import om.tikram.app.flow.VoiceSettingsRoute
 import om.tikram.app.flow.VoluntaryFeeRoute
@@ -53,7 +53,7 @@ fun NavGraphBuilder.roleDestinations(
 
     // ---- The technician ----
     composable("rn-tech-today") { TechTodayRoute(model, nav()) }
-//WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
+    composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----
     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }

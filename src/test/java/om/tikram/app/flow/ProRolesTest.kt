@@ -22,6 +22,7 @@ import om.tikram.app.data.model.RejectInvitationIn
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
+import om.tikram.app.media.Attachment
 import om.tikram.app.navigation.RoleNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -277,5 +278,42 @@ class ProRolesTest {
         model.dismissProTranslate()
         idle()
         assertEquals(false to 2, result to sent)
+    }
+
+    @Test
+    fun theTechnicianSetsOffFromTheJobCardWithoutSharingTheirDistance() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        switchTo(FakeFixtures.sureshContext.key)
+        backend.awarded = true
+        model.openTechnicianJob(FakeFixtures.JOB_ID)
+
+        compose.setContent { TikramTheme(dark = false) { TechJobRoute(model, nav) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("I'm on my way").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("I'm on my way").performClick()
+        compose.onNodeWithText("Not now").performClick()
+
+        compose.waitUntil(5_000) { backend.jobState.value.status == "en_route" }
+        assertTrue(model.distanceSharing.wasAsked(FakeFixtures.JOB_ID))
+    }
+
+    @Test
+    fun aChangeOrderGoesWithItsPhotosAndAnIncompleteOneIsRefused() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        switchTo(FakeFixtures.sureshContext.key)
+        backend.setJob(status = "arrived", tracking = "arrived")
+        val photo = Attachment(byteArrayOf(1, 2, 3), "image/jpeg", "image")
+        var sent = false
+
+        model.sendChangeOrder(FakeFixtures.JOB_ID, "co-1", "Pump failed", "", listOf("PB.PUMP"), emptyList()) { sent = true }
+        assertEquals(Notice(R.string.rt_co_need), model.notice)
+        model.sendChangeOrder(FakeFixtures.JOB_ID, "co-1", "Pump failed", " ", listOf("PB.PUMP"), listOf(photo, photo)) { sent = true }
+        idle()
+
+        assertTrue(sent)
+        val raised = backend.raisedChangeOrders.single()
+        assertEquals(listOf("evidence-1", "evidence-2"), raised.evidenceMediaIds)
+        assertEquals("Pump failed" to null, raised.findingTitle to raised.findingText)
+        assertEquals("change_order_pending", backend.jobState.value.status)
+        assertEquals(null, model.retainedChangeOrderMedia)
     }
 }

@@ -171,10 +171,18 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     /** The customer is asked to approve the extra work before it goes ahead. */
     override suspend fun raiseChangeOrder(jobId: String, body: ChangeOrderIn): ChangeOrder {
+        backend.raisedChangeOrders += body
         val raised = backend.f.changeOrder("pending")
         backend.changeOrderState.value = listOf(raised)
         backend.setJob(status = "change_order_pending", tracking = "in_progress")
         return raised
+    }
+
+    /** The photo or video is kept under a new media id, as the upload answers. */
+    override suspend fun uploadEvidence(jobId: String, bytes: ByteArray, mime: String, kind: String): Media {
+        val id = "evidence-${backend.photos.size + 1}"
+        backend.photos[id] = bytes
+        return Media(id, kind, "ready", null, true, null, emptyList(), null)
     }
 
     override suspend fun submitCompletion(jobId: String, body: CompletionIn): CompletionReport {

@@ -23,6 +23,7 @@ import om.tikram.app.data.model.JobNote
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.MediaFinding
 import om.tikram.app.data.model.Me
+import om.tikram.app.data.model.ChangeOrderIn
 import om.tikram.app.data.model.Message
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.MessageAccepted
@@ -134,6 +135,8 @@ class FakeTikramBackend(
     var proSentOffer: Offer? = null
     /** Reads of the lead since the pro's offer went; the customer takes it on the second. */
     var proSentOfferReads: Int = 0
+    /** The change orders the technician raised, as sent. */
+    val raisedChangeOrders = mutableListOf<ChangeOrderIn>()
     var preCallDone: Boolean = false
     var released: Boolean = false
     var lastCancelJobIn: CancelJobIn? = null

@@ -64,7 +64,7 @@ fun TechMediaSheet(
     var slot by remember { mutableStateOf(Slot.Before) }
 
     val capture = rememberMediaCapture(
-        onReady = { ready, problem ->
+        onBatch = { ready, problem ->
             if (mode == TechMediaMode.Visit) {
                 ready.firstOrNull()?.let {
                     // Only the first ready item is used, and it replaces whatever that slot held.
@@ -83,7 +83,7 @@ fun TechMediaSheet(
             }
             problem?.let(onProblem)
         },
-        onProblem = onMissing,
+        onMissing = onMissing,
         onReading = { reading = it },
     )
     // Back closes the chooser first. Otherwise it dismisses the sheet without checking busy,
@@ -165,9 +165,9 @@ fun TechMediaSheet(
         // change mode it is limited to the room left under six, so two shots already allow four
         // more.
         AttachChooserSheet(
-            onCamera = { chooser = false; capture.takePhoto() },
-            onVideo = { chooser = false; capture.recordVideo() },
-            onLibrary = {
+            onTakePhoto = { chooser = false; capture.takePhoto() },
+            onRecordVideo = { chooser = false; capture.recordVideo() },
+            onGallery = {
                 chooser = false
                 val rem = if (mode == TechMediaMode.Visit) 1
                     else (6 - shots.size).coerceAtLeast(0)

@@ -21,7 +21,7 @@ import om.tikram.app.media.CaptureFiles
 import java.io.File
 
 /** Records one camera result: readable shots fill their slot; refusals surface a message. */
-private fun took(
+internal fun took(
     model: FlowModel,
     finding: MutableState<Attachment?>,
     before: MutableState<Attachment?>,
@@ -146,16 +146,16 @@ private fun onFindingSubmitted(
  * One catalogue row in the shape the book section renders: amounts already formatted and
  * bidi-isolated, the label falling back to the code when blank.
  */
-private fun bookLineUi(line: PriceBookLine, selected: Boolean) = TechBookLineUi(
+internal fun bookLineUi(line: PriceBookLine, selected: Boolean) = TechBookLineUi(
     code = line.code ?: "",
     label = line.label?.takeIf { it.isNotBlank() } ?: line.code.orEmpty(),
-    totalLabel = bidiIsolate(formatOmr(line.totalBaisa)),
-    labourLabel = line.labourBaisa?.let { bidiIsolate(formatOmr(it)) },
-    partLabel = line.partBaisa?.let { bidiIsolate(formatOmr(it)) },
+    total = bidiIsolate(formatOmr(line.totalBaisa)),
+    labour = line.labourBaisa?.let { bidiIsolate(formatOmr(it)) },
+    part = line.partBaisa?.let { bidiIsolate(formatOmr(it)) },
     selected = selected,
 )
 
-private fun shotProblem(problem: AttachmentProblem) = when (problem) {
+internal fun shotProblem(problem: AttachmentProblem) = when (problem) {
     AttachmentProblem.TooBig -> R.string.flow_attach_too_big
     AttachmentProblem.TooLong -> R.string.flow_attach_too_long
     // Empty and unreadable files share one message.

@@ -63,7 +63,7 @@ fun TechJobRoute(model: FlowModel, nav: RoleNav) {
         RoleStatus(model, remote, { nav.back() }, { nav.go("rn-me") })
         return
     }
-    val step = stepFor(model, card)
+    val step = model.stepFor(card)
     // A blank first name counts as absent, so it is dropped from the meta line and from uiState.
     val opener = card.doorOpenerFirstName?.takeIf { it.isNotBlank() }
     val window = windowText(card.window)
@@ -101,7 +101,7 @@ fun TechJobRoute(model: FlowModel, nav: RoleNav) {
     val currentCard by rememberUpdatedState(card)
     // Whatever the permission answer, the step advances with the latest card.
     val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-        techAdvance(model, currentCard)
+        model.techAdvance(currentCard)
     }
     // Saveable so an open map survives recreation. It is keyed per job so it starts closed on a
     // new job.
@@ -111,38 +111,38 @@ fun TechJobRoute(model: FlowModel, nav: RoleNav) {
         TechJobWork(
             model = model,
             card = card,
-            uiState =
+            state =
                 TechJobUiState(
-                    title = proJobNumber(card),
-                    meta = sub,
+                    jobRef = proJobNumber(card),
+                    sub = sub,
                     step = stepOf(step),
-                    opener = opener,
-                    place = placeLineOf(card),
-                    placeMeta = card.address?.landmark?.takeIf { it.isNotBlank() },
-                    direction = window.takeIf { it.isNotBlank() },
-                    directionWarn = null,
+                    doorOpener = opener,
+                    addressLine = placeLineOf(card),
+                    landmark = card.address?.landmark?.takeIf { it.isNotBlank() },
+                    window = window.takeIf { it.isNotBlank() },
+                    eta = null,
                     busy = busy,
                     // The contact is offered only at the start step.
-                    contactAvailable = step == TechStep.Start,
+                    startWork = step == TechStep.Start,
                     waitingOnChangeOrder = waiting,
                     distanceShare = distanceShare,
                 ),
             canRaise = canRaise,
             showPhotos = showPhotos,
             onBack = { nav.back() },
-            onOpenMap = { ownMap = true },
-            onAdvance = {
+            onMaps = { ownMap = true },
+            onAction = {
                 // The first advance off "on my way" asks about
                 // location once per job; skipping still advances.
                 if (step == TechStep.OnMyWay && !model.roles.techBusy && !locationPermitted(context) && !model.distanceSharing.wasAsked(card.jobId)) {
                     askLocation = true
                 } else {
-                    techAdvance(model, card)
+                    model.techAdvance(card)
                 }
             },
             // Surfaces a failed load so the tech knows the step may
             // not have saved.
-            stepNotSaved = remote is Remote.Failed,
+            offline = remote is Remote.Failed,
         )
         if (askLocation) {
             LocationShareDialog(
@@ -159,7 +159,7 @@ fun TechJobRoute(model: FlowModel, nav: RoleNav) {
                 onSkip = {
                     model.distanceSharing.markAsked(card.jobId)
                     askLocation = false
-                    techAdvance(model, card)
+                    model.techAdvance(card)
                 },
             )
         }

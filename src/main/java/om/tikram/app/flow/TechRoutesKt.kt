@@ -24,12 +24,15 @@ import om.tikram.app.feature.roles.TechMediaMode
 import om.tikram.app.feature.roles.TechMediaSheet
 import om.tikram.app.feature.roles.TechPhotosScreen
 import om.tikram.app.media.Attachment
+import om.tikram.app.media.AttachmentResult
+import om.tikram.app.media.Attachments
+import om.tikram.app.media.CaptureFiles
 import om.tikram.app.media.TakePhoto
 
 // Tech job screen: switches between the job view, the change-order form and the
 // visit photos, and shows the media sheet on top while a media mode is open.
 @Composable
-private fun TechJobWork(
+internal fun TechJobWork(
     model: FlowModel,
     card: JobCard,
     state: TechJobUiState,
@@ -76,8 +79,13 @@ private fun TechJobWork(
             scope.launch {
                 // A null result means the problem was already reported as a notice, and nothing is
                 // stored.
-                val shot = Attachment.fromUri(context, uri) { model.setNotice(Notice(shotProblem(it))) }
-                    ?: return@launch
+                val shot = when (val read = Attachments.fromUri(context, uri)) {
+                    is AttachmentResult.Ready -> read.attachment
+                    is AttachmentResult.Refused -> {
+                        model.notice = Notice(shotProblem(read.problem))
+                        return@launch
+                    }
+                }
                 // Any slot other than "before" or "after", including null, goes to pendingFinding.
                 when (slot) {
                     "before" -> beforeShot = shot
@@ -100,10 +108,10 @@ private fun TechJobWork(
         mode == "change" -> TechChangeOrderScreen(
             lines = lines.map { line ->
                 val code = line.code
-                line.bookLineUi(code != null && selected.contains(code))
+                bookLineUi(line, code != null && selected.contains(code))
             },
-            loading = book is Remote.Loading && loaded == null && !fake,
-            error = bookErr != null && loaded == null && !fake,
+            linesLoading = book is Remote.Loading && loaded == null && !fake,
+            linesFailed = bookErr != null && loaded == null && !fake,
             title = changeOrderTitle,
             onTitle = { changeOrderTitle = it },
             note = changeOrderNote,
@@ -113,44 +121,44 @@ private fun TechJobWork(
                 if (current.contains(code)) current.remove(code) else current.add(code)
                 selectedCodesRaw = current.joinToString("\n")
             },
-            hasAfter = pendingFinding != null,
+            photoTaken = pendingFinding != null,
             busy = model.roles.techBusy,
-            onAfter = { mediaMode = TechMediaMode.Change },
+            onPhoto = { mediaMode = TechMediaMode.Change },
             canSend = changeOrderCanSend(changeOrderTitle, codes, true),
             onBack = { mode = "job" },
-            onDelivery = { mediaMode = TechMediaMode.Change },
-            onNeed = { model.setNotice(Notice(R.string.rt_co_need)) },
-            onRetry = model::retry,
+            onSend = { mediaMode = TechMediaMode.Change },
+            onNeed = { model.notice = Notice(R.string.rt_co_need) },
+            onRetryLines = model::retry,
         )
         mode == "photos" -> TechPhotosScreen(
-            beforeDone = beforeShot != null,
-            afterDone = afterShot != null,
-            canDone = visitPhotosReady(beforeShot != null, afterShot != null),
+            before = beforeShot != null,
+            after = afterShot != null,
+            canSave = visitPhotosReady(beforeShot != null, afterShot != null),
             busy = model.roles.techBusy,
             onBack = { mode = "job" },
             onBefore = {
-                val uri = TakePhoto.newTarget(context)
+                val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "before"
                 takePhoto.launch(uri)
             },
             onAfter = {
-                val uri = TakePhoto.newTarget(context)
+                val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "after"
                 takePhoto.launch(uri)
             },
-            onDone = {
+            onSave = {
                 val before = beforeShot
                 val after = afterShot
                 if (before != null && after != null) {
                     // This is not awaited, so the screen returns to the job view before any send
                     // result arrives.
-                    techSendVisitPhotos(model, card, before, after)
+                    model.sendVisitPhotos(card.jobId, before, after) {}
                     mode = "job"
                 }
             },
-            onNextStep = { model.setNotice(Notice(R.string.rt_photos_need)) },
+            onNeed = { model.notice = Notice(R.string.rt_photos_need) },
         )
         else -> {
             TechJobScreen(
@@ -162,20 +170,20 @@ private fun TechJobWork(
                 onChangeOrder = if (canRaise) ({ mode = "change" }) else null,
                 onTechFinish = diagnosisVisitActions(card.diagnosisRule, card.diagnosisOutcome, card.diagnosisPendingOutcome, state.step == TechJobStep.Work)
                     .takeIf { it.contains("small_fix") }
-                    ?.let { { techFinishDiagnosisVisit(model, card, "small_fix", visitEventId) } },
+                    ?.let { { model.techFinishDiagnosisVisit(card, "small_fix", visitEventId) } },
                 onTechRepairNeeded = diagnosisVisitActions(card.diagnosisRule, card.diagnosisOutcome, card.diagnosisPendingOutcome, state.step == TechJobStep.Work)
                     .takeIf { it.contains("repair_needed") }
-                    ?.let { { techFinishDiagnosisVisit(model, card, "repair_needed", visitEventId) } },
+                    ?.let { { model.techFinishDiagnosisVisit(card, "repair_needed", visitEventId) } },
                 onPhotos = if (showPhotos) ({ mode = "photos" }) else null,
                 jobNotes = {
                     JobNotesPanel(
-                        jobId = card.jobId,
-                        localDoorOpener = state.doorOpener.orEmpty(),
-                        onLoad = { loadNotes(model, card) },
-                        onAdd = { text -> addNote(model, card, text) },
-                        onAttach = { mime, bytes -> uploadNoteAttachment(model, card, mime, bytes) },
-                        onDelete = { noteId -> deleteNote(model, card, noteId) },
-                        onEdit = { noteId, text -> editNote(model, card, noteId, text) },
+                        jobKey = card.jobId,
+                        peerFirstName = state.doorOpener.orEmpty(),
+                        load = { model.loadJobNotes(card) },
+                        sendText = { text -> model.postNoteText(card, text) },
+                        sendVoice = { file, words -> model.postNoteVoice(card, file, words) },
+                        audioOf = { note -> model.loadNoteAudio(card, note) },
+                        guard = { isReply, send -> model.sendTranslated(card, isReply, send) },
                     )
                 },
             )
@@ -186,15 +194,15 @@ private fun TechJobWork(
         TechMediaSheet(
             mode = kind,
             busy = model.roles.techBusy,
-            onClose = { mediaMode = null },
-            onError = { model.setNotice(Notice(shotProblem(it))) },
-            onMissing = { model.setNotice(Notice(it)) },
-            onSaved = { fault, after ->
-                techSaveMedia(model, card, fault, after)
+            onDismiss = { mediaMode = null },
+            onProblem = { model.notice = Notice(shotProblem(it)) },
+            onMissing = { model.notice = Notice(it) },
+            onSendVisit = { fault, after ->
+                model.sendVisitPhotos(card.jobId, fault, after) {}
                 mediaMode = null
                 mode = "job"
             },
-            onSave = { summary, shots ->
+            onSendChange = { summary, shots ->
                 scope.launch {
                     val sent = requestChangeOrder(
                         model = model,
@@ -219,8 +227,8 @@ private fun TechJobWork(
                     }
                 }
             },
-            saveTitle = changeOrderTitle,
-            onNewSave = { clientChangeOrderId = newChangeOrderId() },
+            initialFinding = changeOrderTitle,
+            onDraftChanged = { clientChangeOrderId = newChangeOrderId() },
         )
     }
 }

@@ -93,10 +93,10 @@ fun changeOrderBody(
     mediaId: String,
 ): ChangeOrderIn = ChangeOrderIn(
     clientCoId = clientCoId,
-    title = title.trim(),
-    mediaIds = listOf(mediaId),
-    lineCodes = codes.map { ChangeOrderLineIn(it) },
-    note = note.trim().ifEmpty { null },
+    findingTitle = title.trim(),
+    evidenceMediaIds = listOf(mediaId),
+    lines = codes.map { ChangeOrderLineIn(it) },
+    findingText = note.trim().ifEmpty { null },
 )
 
 /**
@@ -110,10 +110,10 @@ fun changeOrderBody(
     mediaIds: List<String>,
 ): ChangeOrderIn = ChangeOrderIn(
     clientCoId = clientCoId,
-    title = title.trim(),
-    mediaIds = mediaIds,
-    lineCodes = codes.map { ChangeOrderLineIn(it) },
-    note = note.trim().ifEmpty { null },
+    findingTitle = title.trim(),
+    evidenceMediaIds = mediaIds,
+    lines = codes.map { ChangeOrderLineIn(it) },
+    findingText = note.trim().ifEmpty { null },
 )
 
 /**
@@ -126,7 +126,7 @@ fun visitPhotosReady(before: Boolean, after: Boolean): Boolean = before && after
  */
 fun visitPhotoEvidence(beforeMediaId: String, afterMediaId: String): EvidenceIn = EvidenceIn(
     listOf(
-        EvidenceShotIn(beforeMediaId, TechMedia.STAGE_BEFORE, stage = VISIT_PAIR),
-        EvidenceShotIn(afterMediaId, TechMedia.STAGE_AFTER, stage = VISIT_PAIR),
+        EvidenceShotIn(beforeMediaId, TechMedia.STAGE_BEFORE, pairKey = VISIT_PAIR),
+        EvidenceShotIn(afterMediaId, TechMedia.STAGE_AFTER, pairKey = VISIT_PAIR),
     ),
 )
