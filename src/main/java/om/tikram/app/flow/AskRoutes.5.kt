@@ -127,7 +127,7 @@ internal fun sameHeldDescribeSafetyEvent(
 internal fun returnToHeldDescribeAfterAck(
     model: FlowModel,
     safetyId: String?,
-    target: String,
+    target: String?,
 ): Boolean =
     model.describeEntryRequired &&
         target == "ak-describe" &&

@@ -473,6 +473,12 @@ class FlowModel(
     var earlierGasDontKnow by mutableStateOf(false)
     var earlierGasReopened by mutableStateOf(false)
     var earlierGasCompletedQuestions by mutableStateOf<Set<String>>(emptySet())
+    var earlierGasUnsafe by mutableStateOf(false)
+    var earlierGasBusy by mutableStateOf(false)
+    /** The answer to the earlier request's valve question being sent, or failed. */
+    internal var earlierGasAnswer by mutableStateOf<EarlierGasAnswer?>(null)
+    /** Bumped to scroll the safety card's valve question into view. */
+    var gasValveReveal by mutableIntStateOf(0)
     /** Bumped by every send; a send that finds it moved on writes nothing more. */
     var askSendEpoch by mutableLongStateOf(0L)
     /** The turn-pending action last begun; only its own finish clears [turnPending]. */

@@ -207,12 +207,8 @@ fun FlowModel.checkInheritedGasHoldAgain() {
 }
 
 /** Opens the earlier request whose gas hold holds this entry, to answer it there. */
-fun FlowModel.loadEarlierGasRecovery(recovery: DescribeSafetyRecovery.Hold, replace: (String) -> Unit) {
-    val source = recovery.sourceThreadId ?: return
-    earlierGasFailed = false
-    earlierGasState = EarlierGasRecovery(recovery, source)
-    replace("ak-safety")
-}
+fun FlowModel.loadEarlierGasRecovery(recovery: DescribeSafetyRecovery.Hold, replace: (String) -> Unit) =
+    openEarlierGasRequest(recovery, replace)
 
 /** Answers the safety question that holds the Describe entry with the chip [label]. */
 fun FlowModel.sendDescribeRecoveryQuestion(recovery: DescribeSafetyRecovery.Question, label: String) {

@@ -34,7 +34,7 @@ import om.tikram.app.flow.ProProfileRoute
 import om.tikram.app.flow.RateRoute
 import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
-//WAITS(9) import om.tikram.app.flow.SafetyRoute
+import om.tikram.app.flow.SafetyRoute
 //WAITS(9) import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
 import om.tikram.app.flow.TrackingRoute
@@ -116,7 +116,7 @@ internal fun buildMainFlowGraph(
             // ── ASK_KASHIF ──
             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
-//WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
+            composable("ak-safety") { SafetyRoute(model, back, replace, home) }
             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().

@@ -9,7 +9,7 @@ internal suspend fun FlowModel.completeEarlierGasAnswer(
 ) {
     val source = backend.ask.thread(earlier.sourceThreadId)
     // The thread read suspends, so a replaced or cleared recovery drops this answer without error.
-    if (earlierGasRecovery != earlier) return
+    if (earlierGasState != earlier) return
     check(source.pinnedSafetyEvent?.id == earlier.hold.eventId) { "The gas event changed" }
     val answered = backend.ask.answerCard(
         earlier.sourceThreadId,
@@ -22,7 +22,7 @@ internal suspend fun FlowModel.completeEarlierGasAnswer(
         "The valve answer is not complete"
     }
     // Answering and awaiting the turn both suspend, so recovery is rechecked.
-    if (earlierGasRecovery != earlier) return
+    if (earlierGasState != earlier) return
     earlierGasAnswer = null; earlierGasCompletedQuestions = earlierGasCompletedQuestions + questionId
     // Any answer other than yes marks the gas unsafe.
     if (code != "yes") {

@@ -19,13 +19,13 @@ private fun saveShownSafetyCard(
     freshHint: String?,
 ){
     model.setShownSafetyCard(ShownSafetyCard(
-        threadId = keepThread,
+        threadId = keepThread ?: return,
         safetyId = safetyId,
-        classId = serverClass,
+        safetyClass = serverClass,
         title = freshTitle,
-        subtitle = freshSub,
-        bulletsEn = freshSteps,
-        offlineEn = freshHint,
+        sub = freshSub,
+        steps = freshSteps.orEmpty(),
+        circuitHint = freshHint,
     ))
 }
 
@@ -99,7 +99,7 @@ private fun answerValveNo(
 
 internal fun valveOnCard(
     gas: Boolean,
-    gate: GasValveGate,
+    gate: GasValveGate?,
     valve: GasValveInThread?,
 ): ValveOnCard = when {
     // The valve is offered only for gas while the gate is still asking; a recorded yes hides it,

@@ -27,7 +27,7 @@ import om.tikram.app.design.TopBarBackHandler
 import om.tikram.app.design.emergencyStringResource
 
 @Composable
-private fun EarlierGasRequestCard(model: FlowModel, earlier: EarlierGasRecovery, replace: (String) -> Unit) {
+internal fun EarlierGasRequestCard(model: FlowModel, earlier: EarlierGasRecovery, replace: (String) -> Unit) {
     val context = LocalContext.current
     TopBarBackHandler(remember(model, replace) { { model.leaveEarlierGasRequest(replace) } })
     val messagesRemote by rememberRemote<List<Message>>(earlier.sourceThreadId) { model.backend.ask.messages(earlier.sourceThreadId) }
@@ -111,7 +111,7 @@ private fun EarlierGasRequestCard(model: FlowModel, earlier: EarlierGasRecovery,
             }
         }
         // This retries a failed answer submission with the same question and answer.
-        model.earlierGasFailedAnswer?.let { failed -> LinkText(stringResource(R.string.mf_retry), remember(model, failed, replace) { { model.answerEarlierGasQuestion(failed.questionId, failed.answer, replace) } }) }
+        model.earlierGasFailedAnswer?.let { failed -> LinkText(stringResource(R.string.mf_retry), remember(model, failed, replace) { { model.answerEarlierGasQuestion(failed.questionId, failed.code, replace) } }) }
         // This is a separate retry for the finish step after a server yes.
         if (model.earlierGasFailed && valve?.answeredYes == true && activeQuestionId != null) {
             LinkText(stringResource(R.string.mf_retry), remember(model, activeQuestionId, replace) { { model.finishEarlierGasAfterServerYes(activeQuestionId, replace) } })

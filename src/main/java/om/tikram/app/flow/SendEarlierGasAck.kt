@@ -10,11 +10,11 @@ internal suspend fun FlowModel.sendEarlierGasAck(
 ) = backend.ask.withRequestContext(earlier.hold.contextKey) {
     val ownerThread = backend.ask.thread(earlier.sourceThreadId)
     // Reading the thread suspends; stop if another recovery replaced this one meanwhile.
-    if (earlierGasRecovery != earlier) return@withRequestContext
+    if (earlierGasState != earlier) return@withRequestContext
     // Throws instead of acknowledging when the thread pins another event or none.
     check(ownerThread.pinnedSafetyEvent?.id == earlier.hold.eventId) { "The gas event changed" }
     val safetyEvent = backend.ask.ackSafety(earlier.hold.eventId, "safe_continue")
     // Checked again because the recovery may have changed during the ack.
-    if (earlierGasRecovery != earlier || safetyEvent.id != earlier.hold.eventId) return@withRequestContext
+    if (earlierGasState != earlier || safetyEvent.id != earlier.hold.eventId) return@withRequestContext
     earlierGasAcked = true
 }

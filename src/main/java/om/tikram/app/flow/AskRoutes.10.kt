@@ -29,7 +29,7 @@ fun SafetyRoute(
     home: () -> Unit = back,
 ) {
     // A pending earlier-gas recovery replaces the whole safety screen.
-    val earlierGas = model.earlierGasRecovery
+    val earlierGas = model.earlierGasState
     // Returning here keeps the rest of the safety screen and its effects from running.
     if (earlierGas != null) {
         EarlierGasRequestCard(model, earlierGas, replace)
@@ -83,7 +83,7 @@ fun SafetyRoute(
     val breakerBoard = if (circuitHint != null && circuit != null) {
         BreakerBoardUi(
             circuit = circuit,
-            hint = circuitHint,
+            label = circuitHint,
             description = stringResource(R.string.p0_aks_board_described, circuitHint),
         )
     } else {
@@ -129,7 +129,7 @@ fun SafetyRoute(
     val safetyClass = if (fromPicker) model.pickerSafetyClass else serverClass ?: keptCard?.safetyClass
     val words = customerHazardWords(
         view.messages,
-        listOf(model.pickerSafetyText, model.typed, view.firstCustomerWords),
+        listOfNotNull(model.pickerSafetyText, model.typed, view.firstCustomerWords),
     )
     // The hazard counts as unresolved when the customer says so, the card came back,
     // the valve is still open, or the gas is still smelt.
@@ -187,7 +187,7 @@ fun SafetyRoute(
         },
         if (offer != null) emergencyStringResource(R.string.uc_disclaimer) else null,
     )
-    val ui: MicUi = rememberMicUi(model)
+    val ui: MicUi? = rememberMicUi(model)
     // A sparks_shock alert shows no hazard, even when the kind has one.
     val activeHazard: SafetyHazard? = if (payloadString(payload, "alert_id") == "sparks_shock") null else hazard(kind)
     SafetyScreen(
@@ -199,21 +199,21 @@ fun SafetyRoute(
                 model.leaveSafety(back, home)
             }
         },
-        onToTicket = {
+        onDone = {
             model.ackSafety(safetyId, gas, valve)
             replace("ak-describe")
         },
-        onCallEmergency = { ExternalLaunch.start(context, ExternalLaunch.emergencyDialIntent(context)) },
-        onWriteMessage = { model.openComposer(true) },
-        onOpenComposer = { model.composerOpen = true },
-        onTypeInstead = { model.composerOpen = true },
-        micUi = ui,
+        onCall = { ExternalLaunch.start(context, ExternalLaunch.emergencyDialIntent(context)) },
+        onMic = { model.openComposer(true) },
+        onCamera = { model.composerOpen = true },
+        onType = { model.composerOpen = true },
+        mic = ui,
         onValveYes = remember(valve, model, valveYes, safetyId, replace) {
             {
                 // A valve question from the thread is answered through the server; without one the
                 // gate is answered locally.
                 if (valve != null) {
-                    model.submitAnswer(valve.itemId, valveYes, safetyId)
+                    model.submitAnswer(valve.questionId, valveYes, safetyId)
                 } else {
                     model.answerGasValveLocally(true, safetyId)
                 }
@@ -223,7 +223,7 @@ fun SafetyRoute(
         onValveNo = remember(valve, model, valveNo, safetyId, replace) {
             {
                 if (valve != null) {
-                    model.submitAnswer(valve.itemId, valveNo, safetyId)
+                    model.submitAnswer(valve.questionId, valveNo, safetyId)
                 } else {
                     model.answerGasValveLocally(false, safetyId)
                 }
@@ -231,7 +231,7 @@ fun SafetyRoute(
             }
         },
         hazard = activeHazard,
-        onUrgentChoice = remember(offer, safetyClass, model, replace) {
+        onUrgent = remember(offer, safetyClass, model, replace) {
             {
                 val callout = offer
                 val hazard = urgentDanger(safetyClass)
@@ -242,7 +242,7 @@ fun SafetyRoute(
                 }
             }
         },
-        onUnresolvedChoice = remember(model) {
+        onUnresolved = remember(model) {
             { model.markHazardUnresolved() }
         },
     )

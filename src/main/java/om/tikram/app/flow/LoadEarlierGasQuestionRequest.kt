@@ -9,7 +9,7 @@ suspend fun FlowModel.loadEarlierGasQuestionRequest(
     val question = backend.ask.questionAsk(id)
     // The question is stored only if this recovery is still current, the id matches and it is the
     // gas valve card.
-    if (earlierGasRecovery == earlier &&
+    if (earlierGasState == earlier &&
         question.id == id && question.cardCode == "QC.SAFETY.GAS_VALVE_CLOSED"
     ) {
         questions[id] = question
