@@ -100,7 +100,7 @@ fun DiagnosisRoute(
     val kashifTotal = kashif?.totalBaisa
 
     // Owner, Member or no role may edit the style and use the household history.
-    val role = activeHouseholdRole(model)
+    val role = model.activeHouseholdRole()
     // A null role counts as editable, the same as Owner or Member.
     val canEdit = role == null || role == HouseholdRole.Owner || role == HouseholdRole.Member
     val ctx = model.backend.contexts.active.value
@@ -134,15 +134,15 @@ fun DiagnosisRoute(
     val history = if (historyView != null && historyView.phase != HistoryPhase.Hidden && hh != null) {
         HomeHistoryUi(
             historyView, editing, draft, damage, model.homeHistoryBusy,
-            { model.reportHomeDamage(spec.id, hh, damage) },
-            { model.reportNoHomeDamage(spec.id, hh) },
-            { damage = ""; model.clearHomeDamage(spec.id, hh) },
+            { model.optInHomeHistory(spec.id, hh, damage.takeIf { it.isNotBlank() }) },
+            { model.declineHomeHistory(spec.id, hh) },
+            { damage = ""; model.continueHomeHistoryEarly(spec.id, hh, null) },
             { v: String -> damage = v },
             {
                 // This toggles the editor: the first tap opens it seeded from the current summary,
                 // and the second saves the draft and closes it.
                 if (editing) {
-                    model.saveHomeHistorySummary(spec.id, hh, draft)
+                    model.approveHomeHistory(spec.id, hh, draft)
                     editing = false
                 } else {
                     draft = historyView.summary.orEmpty()
@@ -151,9 +151,9 @@ fun DiagnosisRoute(
             },
             { draft = historyView.summary.orEmpty(); editing = false },
             { v: String -> draft = v },
-            { model.refreshHomeHistory(spec.id, hh) },
-            { model.acceptHomeHistory(spec.id, hh) },
-            { model.dismissHomeHistory(spec.id, hh) },
+            { model.skipHomeHistory(spec.id, hh) },
+            { model.chooseHomeHistoryRevisit(spec.id, hh, true) },
+            { model.chooseHomeHistoryRevisit(spec.id, hh, false) },
         )
     } else null
     // Past collecting/routed the style controls are locked.
@@ -169,7 +169,7 @@ fun DiagnosisRoute(
     // The override shows the new style at once, before the save finishes.
     val onJobStyle: (StylePreferences) -> Unit = { p ->
         jobOverride = p
-        model.saveJobStyle(spec, p) { locked = true }
+        model.saveJobStyle(spec.id, p) { _, lockedNow -> if (lockedNow) locked = true }
     }
     val meterPercent = diagnosisMeterPercent(top?.group, top?.p)
     val overview = diagnosisOverview(problemBrief(spec), categoryLabel)
@@ -196,7 +196,7 @@ fun DiagnosisRoute(
         { id -> model.questions[id]?.text },
         { id, code -> model.questions[id]?.chips?.firstOrNull { it.code == code }?.label },
         spec.photos.mapTo(HashSet()) { it.mediaId },
-        threadId = model.threadId,
+        threadScope = model.threadId,
     )
     val historyKey = diagnosisHistoryKey(model.threadId, model.askFromSeq)
     val photoNotes = specPhotoNotes(spec.photos, stringResource(R.string.flow_photo_attached))
@@ -220,7 +220,12 @@ fun DiagnosisRoute(
     val inviteAction: () -> Unit = {
         val cardVersion = choice.bookable?.jobSpecVersion
         if (model.locationReadyFor(spec, cardVersion, false)) {
-            startDiagnosisInvite(model, spec.id, choice, onRetry = model::retry) { go("mt-invite") }
+            startDiagnosisInvite(
+                model, spec.id, choice,
+                onBlocked = { model.refreshAndRevealFinalJobLocation(spec.id, true) },
+                onFailure = model::retry,
+                onUnavailable = model::reportInviteUnavailable,
+            ) { go("mt-invite") }
         } else if (choice.bookable == null) {
             model.reportInviteUnavailable()
         } else {
@@ -255,19 +260,19 @@ fun DiagnosisRoute(
         val historyScroll = model.historyScroll
         DiagnosisScreen(
             diagnosisState, back, inviteAction, kashifAction,
-            onDetails = detailsAction,
+            onAddDetails = detailsAction,
             jobStyle = styleUi,
-            onJobStyleChange = onJobStyle,
-            onSaveStyleAsDefault = {
+            onStyleChange = onJobStyle,
+            onStyleUseHousehold = {
                 // Only saves once the household default has loaded.
                 model.householdStyle?.let { onJobStyle(it) }
             },
             history = history,
             loadPhoto = { note -> loadChatPhoto(note) { mediaId -> model.backend.ask.mediaBytes(mediaId) } },
             loadVideo = { note -> loadChatVideo(note) { mediaId -> model.backend.ask.mediaBytes(mediaId) } },
-            mediaKind = { id -> model.backend.ask.media(id).kind },
-            historyScroll = historyScroll,
-            onCauseDetails = detailsAction,
+            resolveMediaKind = { id -> model.backend.ask.media(id).kind },
+            scrollMemory = historyScroll,
+            onPerson = detailsAction,
         ) { DiagnosisCandidateBoard(model, spec, go, top) }
     }
 }
