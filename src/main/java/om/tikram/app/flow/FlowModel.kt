@@ -623,6 +623,8 @@ class FlowModel(
 
     // Finishing the visit: confirming the work, the rating draft and its send.
     var confirming by mutableStateOf(false)
+    /** Why capturing the payment failed when the work was confirmed; null when it did not. */
+    var confirmPayNotice by mutableStateOf<String?>(null)
     var techStars by mutableIntStateOf(0)
     var resultWorks by mutableStateOf(true)
     /** The tip chosen among the suggestions; null for none. */

@@ -13,7 +13,7 @@ import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
 //WAITS(9) import om.tikram.app.flow.DescribeRoute
 //WAITS(9) import om.tikram.app.flow.DiagnosisRoute
-//WAITS(10) import om.tikram.app.flow.DoneRoute
+import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
@@ -158,7 +158,7 @@ internal fun buildMainFlowGraph(
             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
-//WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
+            composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
             composable("jb-rate") { RateRoute(model, up, home, go) }
             composable("jb-released") { ReleasedRoute(model, up, go) }
 

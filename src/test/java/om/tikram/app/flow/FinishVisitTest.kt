@@ -14,6 +14,7 @@ import om.tikram.app.design.TikramTheme
 import om.tikram.app.design.formatOmr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,26 @@ class FinishVisitTest {
     val compose = createComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun confirmingTheDoneWorkCapturesThePaymentAwaitsTheReleaseAndOffersTheRating() {
+        val backend = FakeTikramBackend()
+        backend.setJob("work_done", "done")
+        val model = FlowModel(context, MemorySessionStore(), backend)
+        model.jobId = FakeFixtures.JOB_ID
+        val went = mutableListOf<String>()
+
+        compose.setContent { TikramTheme(dark = false) { DoneRoute(model, home = {}, go = { went += it }, follow = { went += it }) } }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("It works")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("It works").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Rate the visit")).fetchSemanticsNodes().isNotEmpty() }
+
+        assertEquals("completed", backend.jobState.value.status)
+        assertEquals("captured", backend.intentState.value.status)
+        assertTrue(model.awaitingRelease)
+        compose.onNodeWithText("Rate the visit").performScrollTo().performClick()
+        assertEquals(listOf("jb-rate"), went)
+    }
 
     @Test
     fun ratingTheProWithATipSendsItAndGoesHomeWithAFreshDraft() {

@@ -3,10 +3,17 @@ package om.tikram.app.flow
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import om.tikram.app.data.model.CompletionReport
@@ -16,9 +23,12 @@ import om.tikram.app.data.model.Job
 import om.tikram.app.data.model.UserContext
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.data.repo.SessionState
+import om.tikram.app.design.formatOmr
 import om.tikram.app.feature.care.careTitleRes
 import om.tikram.app.feature.job.DoneUiState
 import om.tikram.app.feature.job.DoneScreen
+import om.tikram.app.feature.job.directPayUi
+import om.tikram.app.feature.job.isPaymentNotFound
 import om.tikram.app.feature.job.issuedGuaranteeDays
 
 private fun doneRouteSession(sessionDelegate: State<SessionState>): SessionState = sessionDelegate.value
@@ -81,13 +91,65 @@ private fun pickPhotoResult(
     // a context switch or another job can happen while the picker is open; a stale result is then
     // dropped.
     if (uri != null && owner != null && isCurrentOwner(model, owner)) {
-        scope.launch { choosePhotoUpload(model, owner, context, uri, photoMediaId, attachmentFailed) }
+        scope.launch { doneRouteChoosePhoto(model, owner, context, uri, photoMediaId, attachmentFailed) }
     }
 }
 
 private fun completionRemote(delegate: State<Remote<CompletionReport>>): Remote<CompletionReport> = delegate.value
 
 private fun householdRemote(delegate: State<Remote<Household>>): Remote<Household> = delegate.value
+
+/**
+ * The visit is done: loads the job, its payment intent, the completion report and, for a member
+ * who cannot confirm, the household's owner; the "something wrong" report attaches a photo or the
+ * latest voice note of the media owner it was asked for.
+ */
+@Composable
+fun DoneRoute(model: FlowModel, home: () -> Unit, go: (String) -> Unit, follow: (String) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val session = doneRouteSession(model.backend.session.state.collectAsStateWithLifecycle())
+    val active = doneRouteActive(model.backend.contexts.active.collectAsStateWithLifecycle())
+    val jobId = model.jobId
+    // A re-login or a context switch yields another owner, which resets the attachments keyed on it.
+    val mediaOwner = session.verifiedUserId?.takeIf { session.signedIn && jobId != null }?.let {
+        JobMediaOwner(it, session.authGeneration, active?.ref?.key, jobId!!)
+    }
+    val pendingPhotoOwner = remember { mutableStateOf<JobMediaOwner?>(null) }
+    val photoMediaId = remember(mediaOwner) { mutableStateOf<String?>(null) }
+    val voiceMediaId = remember(mediaOwner) { mutableStateOf<String?>(null) }
+    val attachmentFailed = remember(mediaOwner) { mutableStateOf(false) }
+    val choosePhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        pickPhotoResult(scope, pendingPhotoOwner, model, context, photoMediaId, attachmentFailed, uri)
+    }
+    val remote = rememberJob(model)
+    FollowJob(model, remote, "jb-done", follow)
+    val job = remote.valueOrNull
+    val payment = rememberIntent(model, job)
+    val paymentMissing = (payment as? Remote.Failed)?.error?.let(::isPaymentNotFound) == true
+    // Keyed on the status as well, so the report reloads when the job moves on.
+    val completion = rememberLoad(jobId, job?.status) { model.backend.jobs.completion(checkNotNull(jobId)) }
+    val access = model.currentHouseholdAccess()
+    val visit = doneVisitAmounts(job?.status, job?.diagnosisRule, job?.visitFeeBaisa, job?.price?.amountDueBaisa, job?.visitTotalBaisa)
+    val baisa = visit?.repairBaisa ?: doneAmountBaisa(
+        job?.status == "work_done", job?.price?.amountDueBaisa, payment.valueOrNull?.capturedBaisa,
+        directPayUi(job?.directMethod, null) != null,
+    )
+    val paymentRow = baisa?.let {
+        donePayment(access, formatOmr(it), model.cardLast4.orEmpty(), muscatDate(payment.valueOrNull?.holdUntilOn, model.language))
+    }
+    val visitAmount = visit?.takeIf { access.showPrices }?.let { formatOmr(it.visitBaisa) }
+    val household = rememberScopedLoad(activeListScope(session, active), access.canPay) { model.backend.home.household() }
+    val ownerName = householdRemote(household).valueOrNull?.members?.firstOrNull { it.role == "owner" }
+        ?.name?.let(::firstName)?.takeIf { it.isNotBlank() }
+    RemoteContent(remote, model::retry, home) { j ->
+        doneRouteContent(
+            model.careRevision, model, paymentRow, access.canPay, ownerName, visitAmount, visit, paymentMissing,
+            home, go, mediaOwner, voiceMediaId, photoMediaId, choosePhoto, scope, attachmentFailed, completion,
+            pendingPhotoOwner, j,
+        )
+    }
+}
 
 @Composable
 private fun doneRouteContent(
@@ -97,7 +159,7 @@ private fun doneRouteContent(
     canConfirm: Boolean,
     ownerName: String?,
     visitAmount: String?,
-    visit: DoneVisitAmounts,
+    visit: DoneVisitAmounts?,
     paymentMissing: Boolean,
     home: () -> Unit,
     go: (String) -> Unit,
@@ -122,19 +184,19 @@ private fun doneRouteContent(
     // and 24 otherwise. Blank time labels become null.
     DoneScreen(DoneUiState(techOf(j), windowLabel(j.window), checklist,
         muscatDate(j.warrantyUntil, model.language), payment?.first ?: "", payment?.second ?: "",
-        payment?.third ?: "", isArrivalReceipt = j.status == "work_done", canConfirm = canConfirm,
-        ownerName = if (canConfirm) null else ownerName, hasPayRow = payment != null || visitAmount != null,
-        jobRef = j.jobRef, warrantyDays = issuedGuaranteeDays(j.guaranteeDays), notice = model.confirmPayNotice,
-        paymentMissing = paymentMissing, visitAmount = visitAmount,
-        visitExtrasPendingProOnly = visitAmount != null && doneVisitSaysExtras(visit, model.language),
+        payment?.third ?: "", awaitingConfirm = j.status == "work_done", canConfirm = canConfirm,
+        ownerName = if (canConfirm) null else ownerName, showPrices = payment != null || visitAmount != null,
+        jobRef = j.jobRef, guaranteeDays = issuedGuaranteeDays(j.guaranteeDays), payFailure = model.confirmPayNotice,
+        paymentMissing = paymentMissing, diagnosisVisitAmount = visitAmount,
+        diagnosisVisitWithExtras = visitAmount != null && doneVisitSaysExtras(visit, model.language),
         diagnosisRule = if (visitAmount != null) j.diagnosisRule else null, jobDonePhase = j.jobDonePhase,
-        checkDueLabel = muscatDayTime(j.checkDueAt, model.language).takeIf { it.isNotBlank() },
-        finalDueLabel = muscatDayTime(j.finalDueAt, model.language).takeIf { it.isNotBlank() },
-        proReplyDueLabel = muscatDayTime(j.proReplyDueAt, model.language).takeIf { it.isNotBlank() },
-        returnStartLabel = muscatDayTime(j.returnStartAt, model.language).takeIf { it.isNotBlank() },
-        returnEndLabel = muscatDayTime(j.returnEndAt, model.language).takeIf { it.isNotBlank() },
-        defectResponseHours = if (j.category == "ac") 4 else 24, payoutFrozen = j.payoutFrozen,
-        activeJobdoneResolution = j.jobDoneResolution,
+        checkDueAt = muscatDayTime(j.checkDueAt, model.language).takeIf { it.isNotBlank() },
+        finalDueAt = muscatDayTime(j.finalDueAt, model.language).takeIf { it.isNotBlank() },
+        proReplyDueAt = muscatDayTime(j.proReplyDueAt, model.language).takeIf { it.isNotBlank() },
+        returnStartAt = muscatDayTime(j.returnStartAt, model.language).takeIf { it.isNotBlank() },
+        returnEndAt = muscatDayTime(j.returnEndAt, model.language).takeIf { it.isNotBlank() },
+        checkSuggestedHours = if (j.category == "ac") 4 else 24, payoutFrozen = j.payoutFrozen,
+        jobDoneResolution = j.jobDoneResolution,
         directPay = directPayOf(model, j)), home,
         onConfirmWorks = {
             // A missing payment is retried before the work is confirmed.
@@ -142,23 +204,23 @@ private fun doneRouteContent(
             model.confirmWorks()
         },
         onRate = { go("jb-rate") }, onVisitContinue = home,
-        onVisitHours = { h -> model.answerJob(ConfirmIn(scheduleChoice = "not_sure_yet", hours = h)) },
+        onVisitHours = { h -> model.answerJob(ConfirmIn(result = "not_sure_yet", checkHours = h)) },
         onVisitWrong = { kind, text ->
             if (mediaOwner != null && isCurrentOwner(model, mediaOwner)) {
                 // Media ids are read when the report is sent; either one is null when nothing was
                 // attached or the attachment has not finished.
                 model.answerJob(
                     ConfirmIn(
-                        scheduleChoice = "something_wrong",
-                        wrongKind = kind,
-                        wrongNote = text,
-                        wrongVoiceMedia = doneRouteVoiceMediaId(voiceMediaId),
-                        wrongPhotoMedia = doneRoutePhotoMediaId(photoMediaId),
+                        result = "something_wrong",
+                        problemKind = kind,
+                        problemText = text,
+                        voiceMediaId = doneRouteVoiceMediaId(voiceMediaId),
+                        photoMediaId = doneRoutePhotoMediaId(photoMediaId),
                     ),
                 )
             }
         },
-        onVisitResumeWrong = { model.answerJob(ConfirmIn(scheduleChoice = "resume_wrong")) },
+        onVisitResumeWrong = { model.answerJob(ConfirmIn(result = "resume_wrong")) },
         onWrongPhoto = {
             if (mediaOwner != null && isCurrentOwner(model, mediaOwner)) {
                 // The owner is stored before the picker launches so that pickPhotoResult can tie
@@ -171,7 +233,7 @@ private fun doneRouteContent(
             // Voice recording starts only for the current owner, so a note is never recorded
             // against a job the user has left.
             if (mediaOwner != null && isCurrentOwner(model, mediaOwner)) {
-                scope.launch { recordVoiceNote(model, mediaOwner, j, voiceMediaId, attachmentFailed) }
+                scope.launch { doneRouteAttachVoice(model, mediaOwner, j, voiceMediaId, attachmentFailed) }
             }
         },
         doneRoutePhotoMediaId(photoMediaId) != null,

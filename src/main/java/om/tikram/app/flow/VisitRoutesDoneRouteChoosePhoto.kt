@@ -42,4 +42,4 @@ private suspend fun doneRouteMedia(
     context: Context,
     uri: Uri,
 ): Media? =
-    uriToCapturedMedia(context, uri)?.let { jobMediaUpload(model, owner, it, PHOTO) }
+    choosePhotoMedia(model, owner, context, uri)
