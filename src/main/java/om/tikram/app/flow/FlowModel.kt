@@ -661,6 +661,12 @@ class FlowModel(
     var fakeDriver: Job? = null
     /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
     var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
+    /** Offers that expired here before the server said so; the offers screens show them expired. */
+    var expiredOfferIds by mutableStateOf<Set<String>>(emptySet())
+    /** The round that replaced a cancelled (re-quoted) one; its offers carry the re-quote notice. */
+    var requotedRoundId by mutableStateOf<String?>(null)
+    /** Whether the customer offered time slots with the request; the offer reasons follow it. */
+    var customerOfferedSlots by mutableStateOf(false)
     /** The technician whose reviews the reviews screen shows. */
     var reviewTechnicianId by mutableStateOf<String?>(null)
     /** Whom the concern being reported is about, and the avatar its screens show; null when none. */

@@ -22,8 +22,8 @@ import om.tikram.app.flow.JobsRoute
 //WAITS(9) import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 import om.tikram.app.flow.MyHomeRoute
-//WAITS(10) import om.tikram.app.flow.OfferDetailRoute
-//WAITS(10) import om.tikram.app.flow.OffersRoute
+import om.tikram.app.flow.OfferDetailRoute
+import om.tikram.app.flow.OffersRoute
 //WAITS(9) import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
@@ -138,9 +138,9 @@ internal fun buildMainFlowGraph(
 
             // ── MATCH_TASKER ──
 //WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
-//WAITS(10)             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
-//WAITS(10)             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
-//WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
+            composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
+            composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
+            composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
             composable("mt-concern") { ConcernRoute(model, back) }
             composable("pay-accept") {

@@ -12,7 +12,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.util.UUID
 import om.tikram.app.feature.context.ContextSwitcherSheet
-//WAITS(10) import om.tikram.app.feature.match.ProReviewsRoute
+import om.tikram.app.feature.match.ProReviewsRoute
 import om.tikram.app.flow.AiDeclinedRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.PayRoute
@@ -23,7 +23,7 @@ import om.tikram.app.flow.canAddPlaceFromAccountSwitcher
 import om.tikram.app.flow.contextState
 import om.tikram.app.flow.rememberOwnProfilePhoto
 import om.tikram.app.flow.selectContext
-//WAITS(10) import om.tikram.app.flow.reviewsBackToOffer
+import om.tikram.app.flow.reviewsBackToOffer
 import om.tikram.app.flow.verifiedCurrentName
 
 /** Identity of the running process. [MainFlowApp] wraps its content in `key(processToken)`;
@@ -52,7 +52,6 @@ internal fun AiDeclinedScreen(
     AiDeclinedRoute(model, consentDone, root, onboardingBack(nav, back))
 }
 
-/* WAITS(10): reviewsBackToOffer (flow/JobRoutes.7.kt, the offers routes).
 /** Pro reviews screen; going back returns to the offer it was opened from, if any. */
 @Composable
 internal fun ProReviewsScreen(
@@ -79,7 +78,6 @@ internal fun ProReviewsScreen(
     }
     ProReviewsRoute(model, back, go, onBackFromReviews)
 }
-*/
 
 /** Pay screen: tracks the add-card bounds, opens the invite screen and returns to the offers list. */
 @Composable

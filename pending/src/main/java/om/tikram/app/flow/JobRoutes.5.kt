@@ -41,7 +41,7 @@ fun OffersRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit) {
     // Keyed on roundId so an open add-detail sheet closes when the route switches to another
     // round.
     var addingDetail by remember(model.roundId) { mutableStateOf(false) }
-    val history = model.rememberThreadHistory()
+    val history = rememberThreadHistory(model)
     // Time left on the round's deadline; null when the round has none.
     val remaining = rememberRoundRemaining(round.valueOrNull)
     val now = rememberMinuteNow()

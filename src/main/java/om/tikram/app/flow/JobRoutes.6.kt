@@ -2,16 +2,36 @@ package om.tikram.app.flow
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.flow.flowOf
 import om.tikram.app.R
 import om.tikram.app.data.model.InviteRound
+import om.tikram.app.feature.ask.ChatLine
+import om.tikram.app.feature.match.AddDetailSheet
 import om.tikram.app.data.model.Job
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.design.IconName
 import om.tikram.app.feature.match.OffersScreen
 import om.tikram.app.feature.match.OffersUiState
+
+/**
+ * The offers of the followed invite round: the screen's state and actions come from
+ * [offersRouteContent]; the add-detail sheet closes when the route switches to another round.
+ */
+@Composable
+fun OffersRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit) {
+    val round = rememberRound(model)
+    val addingDetail = remember(model.roundId) { mutableStateOf(false) }
+    val history = rememberThreadHistory(model)
+    // Time left on the round's deadline; null when the round has none.
+    val remaining = rememberRoundRemaining(round.valueOrNull)
+    val now = rememberMinuteNow()
+    RemoteContent(round, retry = { model.retry() }) { r ->
+        offersRouteContent(model, remaining, history, back, go, addingDetail, now, r)
+    }
+}
 
 /**
  * Builds the offers screen for one invite round, wiring the screen's state and its pick, review,
@@ -21,7 +41,7 @@ import om.tikram.app.feature.match.OffersUiState
 private fun offersRouteContent(
     model: FlowModel,
     remaining: Long?,
-    history: List<InviteRound>,
+    history: List<ChatLine>,
     back: () -> Unit,
     go: (String) -> Unit,
     addingDetail: MutableState<Boolean>,
@@ -47,7 +67,7 @@ private fun offersRouteContent(
     val earlierOffers = closedEarlierOffers(round, priorRounds).map {
         // Cards for closed rounds get no pick id, cannot be picked and show no countdown.
         offerCard(it, pickId = null, language = model.language, licence = offerLicence(model, it.licenceStatement))
-            .copy(pickable = false, countdown = null)
+            .copy(pick = false, validity = null)
     }
     val sorted = sortedOffers(round)
     // The first offer that can still be picked.
@@ -64,24 +84,23 @@ private fun offersRouteContent(
     val closesInMin = remaining?.let { closesInMinutes(it) }
     val closed = isRoundClosed(round.status, remaining)
     val ui = OffersUiState(
-        offerCount = sorted.size,
-        sentToShops = sentToShops,
+        answered = sorted.size,
+        of = sentToShops,
         closesInMin = closesInMin,
-        pickWhy = pick?.let { offer ->
+        recommendation = pick?.let { offer ->
             customerWhy(offer.why, model.customerOfferedSlots, closestLabel)
                 ?.mapNotNull { it.text }
                 ?.joinToString(" · ")?.takeIf { it.isNotBlank() }
         },
         offers = cards,
         pickId = pick?.id,
-        pickFirstName = pick?.let { firstName(techName(it)) },
-        isRefresh = false,
-        closed = closed,
+        pickName = pick?.let { firstName(techName(it)) },
+        roundClosed = closed,
         history = history,
-        diagnosisSnapshotKey = diagnosisHistoryKey(model.threadId, model.askFromSeq),
+        historyKey = null, /*WAITS(9) diagnosisHistoryKey(model.threadId, model.askFromSeq),*/
         requoteNotice = requoteNotice(model, round),
         earlierOffers = earlierOffers,
-        roundId = round.id,
+        earlierOffersKey = round.id,
     )
     // Kept across recompositions until model or go change. The chosen id is set before navigating,
     // so the model already has it when the detail route opens.
@@ -133,15 +152,15 @@ private fun offersRouteContent(
                 JobCancellationControl(
                     job = j,
                     model = model,
-                    onUnassigned = remember(model, go, j) {
+                    onStartNew = remember(model, go, j) {
                         {
                             // Unassigning goes back to the ask flow, marked as coming from cancel
                             // and keeping the job's category.
-                            model.openAsk(
+                            /*WAITS(9) model.openAsk(
                                 go,
                                 fromCancel = true,
                                 category = j.category,
-                            )
+                            )*/
                         }
                     },
                 )
@@ -160,7 +179,7 @@ private fun offersRouteContent(
 }
 
 /** Icon for an offer reason code. */
-private fun whyIcon(code: String?): IconName = when (code) {
+internal fun whyIcon(code: String?): IconName = when (code) {
     "first_time_fix" -> IconName.medal
     "favourite" -> IconName.star
     "in_your_slot" -> IconName.clock

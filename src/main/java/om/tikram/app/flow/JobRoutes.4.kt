@@ -47,7 +47,7 @@ internal fun offerDetailReviewLabel(offer: Offer): String =
 
 /** The licence/statement line for an offer card, or null when we show nothing. */
 @Composable
-private fun offerLicence(m: FlowModel, offerLicence: String?): String? =
+internal fun offerLicence(m: FlowModel, offerLicence: String?): String? =
     when (val c = LicenceStatement.card(
         m.category, m.askProblemPath, offerLicence, listOfNotNull(m.askTrade, m.askGroup),
     )) {
@@ -75,8 +75,8 @@ internal fun roundEventUi(
     // the row names no offer.
     if (row.code == "round_cancelled") {
         return RoundEventUi(
-            messageId = row.messageId,
-            text = stringResource(R.string.p0_mti_closed),
+            key = row.messageId,
+            line = stringResource(R.string.p0_mti_closed),
         )
     }
     // An event naming an offer this round does not hold is dropped rather than shown without a
@@ -94,22 +94,22 @@ internal fun roundEventUi(
     val onTap = !chosen && !round.finished && round.id == model.roundId &&
                 card.status == OfferStatus.Accepts
     return RoundEventUi(
-        messageId = row.messageId,
-        text = headline,
-        card = card,
-        statusLine = offerStatusLabel(card.status),
-        actionable = onTap,
+        key = row.messageId,
+        line = headline,
+        offer = card,
+        statusLabel = offerStatusLabel(card.status),
+        opens = onTap,
     )
 }
 
 /** The in-chat repeat confirmation, resolved against the session's jobs. */
 @Composable
 internal fun repeatEventUi(row: DescribeRow.Repeat, job: Job?, language: String): RoundEventUi? {
-    val r = repeatBooked(row, job, language) ?: return null
+    val r: RepeatBooked = /*WAITS(9) repeatBooked(row, job, language) ?:*/ return null
     // The dated wording is used only when the booking has a time.
     val text = r.time?.let { stringResource(R.string.mt_repeat_booked_when, r.pro, it) }
         ?: stringResource(R.string.mt_repeat_booked, r.pro)
-    return RoundEventUi(messageId = row.messageId, text = text)
+    return RoundEventUi(key = row.messageId, line = text)
 }
 
 @Composable
@@ -127,8 +127,8 @@ internal fun offerCard(offer: Offer, pickId: String?, language: String, licence:
     // Price prefers priceBaisa and falls back to totalBaisa; a blank slot label becomes null.
     return OfferCardState(
         id = offer.id,
-        techName = techName(offer),
-        merchantName = merchantDisplayName(offer.merchantName),
+        name = techName(offer),
+        company = merchantDisplayName(offer.merchantName),
         avatar = avatarFor(offer.technician),
         status = when {
             // Expiry is checked first, so a server-expired offer shows as Expired whatever its
@@ -139,20 +139,20 @@ internal fun offerCard(offer: Offer, pickId: String?, language: String, licence:
             else -> OfferStatus.Accepts
         },
         price = formatOmr(offer.priceBaisa ?: offer.totalBaisa),
-        slotLabel = offeredSlotLabel(offer.earliestWindow, language)
+        slot = offeredSlotLabel(offer.earliestWindow, language)
                         .takeIf { it.isNotBlank() }?.toString(),
         distance = distanceLabel(offer),
-        recommended = offer.id == pickId,
+        pick = offer.id == pickId,
         note = offer.notes,
-        guaranteeLabel = proGuaranteeCopy(offer.guaranteeDays),
-        review = offer.technician?.let { proReviewLabel(it.rating, it.jobsInTrade) },
+        guarantee = proGuaranteeCopy(offer.guaranteeDays),
+        star = offer.technician?.let { proReviewLabel(it.rating, it.jobsInTrade) },
         licence = licence,
-        validityLabel = validity,
+        validity = validity,
         endsSoon = endsSoon,
     )
 }
 
 /** The pro's guarantee line — null when no guarantee days are offered. */
 @Composable
-private fun proGuaranteeCopy(days: Int?): String? =
+internal fun proGuaranteeCopy(days: Int?): String? =
     days?.takeIf { it > 0 }?.let { pluralStringResource(R.plurals.flow_pro_guarantee, it, it) }

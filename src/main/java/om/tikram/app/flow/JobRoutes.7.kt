@@ -53,20 +53,20 @@ internal fun OfferDetailRoute(model: FlowModel, back: () -> Unit, go: (String) -
             val sameVisitRows = sameVisitOfferRows(offer, model.language)
             val uiOffer = OfferDetailUiState(
                 offerId = offer.id,
-                firstName = name.firstName(),
-                technicianName = name,
-                merchantName = offer.merchantName.merchantDisplayName(),
-                portrait = avatarFor(technician),
-                catName = model.category,
-                jobTitle = offerDetailReviewLabel(offer),
-                verified = "id_verified" in (technician?.badges ?: emptyList()),
-                guarantee = false,
+                firstName = firstName(name),
+                name = name,
+                company = merchantDisplayName(offer.merchantName),
+                avatar = avatarFor(technician),
+                category = model.category.orEmpty(),
+                star = offerDetailReviewLabel(offer),
+                idVerified = "id_verified" in (technician?.badges ?: emptyList()),
+                insured = false,
                 why = customerWhy(offer.why, model.customerOfferedSlots, stringResource(R.string.mtd_why_closest))
                     .map { WhyReason(whyIcon(it.code), AnnotatedString(it.text.orEmpty())) },
-                slotLabel = offeredSlotLabel(offer.earliestWindow, model.language),
-                distanceLabel = distanceLabel(offer).orEmpty(),
-                priceLabel = total.formatOmr(),
-                priceBreakdown = if (offer.priceBaisa != null && carriedFee != null) {
+                slot = offeredSlotLabel(offer.earliestWindow, model.language),
+                slotSub = distanceLabel(offer).orEmpty(),
+                price = total.formatOmr(),
+                priceSub = if (offer.priceBaisa != null && carriedFee != null) {
                     // The breakdown is shown only when both the base price and the carried fee are
                     // known; otherwise it is an empty string rather than a partial line.
                     stringResource(
@@ -77,7 +77,7 @@ internal fun OfferDetailRoute(model: FlowModel, back: () -> Unit, go: (String) -
                 } else {
                     ""
                 },
-                diagnosisNote = if (offer.kind == "diagnosis_visit" && offer.visitFeeBaisa != null) {
+                diagnosisLine = if (offer.kind == "diagnosis_visit" && offer.visitFeeBaisa != null) {
                     // An unrecognised diagnosis rule gives no note, even when a visit fee is
                     // present.
                     when (offer.diagnosisRule) {
@@ -89,22 +89,22 @@ internal fun OfferDetailRoute(model: FlowModel, back: () -> Unit, go: (String) -
                 } else {
                     null
                 },
-                installNote = if (offer.kind == "diagnosis_visit") {
+                visitOnlyLine = if (offer.kind == "diagnosis_visit") {
                     // Set for every diagnosis visit, whether or not a visit fee is known.
                     stringResource(R.string.diagnosis_visit_only)
                 } else {
                     null
                 },
-                moreCount = alternatives.size,
-                moreAvatars = alternatives.take(3).map { avatarFor(it.technician) },
-                blocked = !selectable,
-                canPay = total != null,
+                otherOffers = alternatives.size,
+                otherAvatars = alternatives.take(3).map { avatarFor(it.technician) },
+                expired = !selectable,
+                canAccept = total != null,
                 note = offer.notes,
-                license = offerLicence(model, offer.licenceStatement),
-                validityCopy = validityText,
-                validityAtRisk = atRisk,
-                proGuarantee = proGuaranteeCopy(offer.guaranteeDays),
-                sameVisitOffer = sameVisitRows.map { it.first to it.second.formatOmr() },
+                licence = offerLicence(model, offer.licenceStatement),
+                validity = validityText,
+                endsSoon = atRisk,
+                guarantee = proGuaranteeCopy(offer.guaranteeDays),
+                sameVisit = sameVisitRows.map { it.first to it.second.formatOmr() },
                 sameVisitFee = sameVisitVisitFee(offer, sameVisitRows)?.formatOmr(),
             )
             OfferDetailScreen(

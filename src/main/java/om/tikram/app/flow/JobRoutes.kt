@@ -27,7 +27,7 @@ private val SERVER_CLOSED = setOf("closed", "expired", "cancelled")
 
 /** The round behind the model's round id, with local expiry applied. */
 @Composable
-private fun rememberRound(model: FlowModel): Remote<InviteRound> {
+internal fun rememberRound(model: FlowModel): Remote<InviteRound> {
     val roundId = model.roundId
     val round = rememberRemote(roundId) {
         // With no round id there is nothing to fetch, so the round stays Loading instead of
@@ -75,5 +75,5 @@ fun roundOpenForDetail(status: String?, remainingMs: Long?): Boolean =
 
 /** The re-quote notice, shown only for the requoted round. */
 @Composable
-private fun requoteNotice(model: FlowModel, round: InviteRound): String? =
+internal fun requoteNotice(model: FlowModel, round: InviteRound): String? =
     if (round.id == model.requotedRoundId) stringResource(R.string.p0_requote_notice) else null

@@ -1,0 +1,35 @@
+package om.tikram.app.flow
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import om.tikram.app.R
+import om.tikram.app.data.model.InviteRound
+import om.tikram.app.data.model.Offer
+
+// The offer helpers the offers, offer-detail and invite routes share. They stand in JobRoutes.5.kt
+// and JobRoutes.3.kt too, which wait in pending/ (other versions of OffersRoute and InviteRoute).
+
+@Composable
+internal fun validityCopy(offer: Offer, language: String): Pair<String?, Boolean> {
+    val line = OfferValidity.serverLine(offer.status, offer.validUntil) ?: return null to false
+    val text = when (line) {
+        ValidityLine.Expired -> stringResource(R.string.flow_offer_expired)
+        ValidityLine.Soon -> return null to false
+        // An unparseable deadline hides the line instead of showing a broken date.
+        ValidityLine.Until -> parseInstant(offer.validUntil)?.let {
+            stringResource(R.string.flow_offer_until, muscatWeekTime(it, language))
+        } ?: return null to false
+    }
+    return text to (line == ValidityLine.Soon)
+}
+
+/** Ranked offers first, lowest rank on top; unranked offers last, in their original order. */
+internal fun sortedOffers(round: InviteRound): List<Offer> =
+    round.offers.sortedWith { a, b -> (a.rank ?: Int.MAX_VALUE).compareTo(b.rank ?: Int.MAX_VALUE) }
+
+@Composable
+internal fun distanceLabel(o: Offer): String? {
+    // An empty km string gives no label, and a missing drive estimate shows as 0 minutes.
+    val km = km(o.distanceKmRounded); if (km.isEmpty()) return null
+    return stringResource(R.string.flow_distance, km, o.driveMinEstimate ?: 0)
+}
