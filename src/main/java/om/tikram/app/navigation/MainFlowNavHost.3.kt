@@ -13,7 +13,7 @@ import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
 import om.tikram.app.flow.DescribeRoute
 import om.tikram.app.flow.DiagnosisRoute
-//WAITS(10) import om.tikram.app.flow.DoneRoute
+import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
@@ -22,8 +22,8 @@ import om.tikram.app.flow.JobsRoute
 import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 import om.tikram.app.flow.MyHomeRoute
-//WAITS(10) import om.tikram.app.flow.OfferDetailRoute
-//WAITS(10) import om.tikram.app.flow.OffersRoute
+import om.tikram.app.flow.OfferDetailRoute
+import om.tikram.app.flow.OffersRoute
 import om.tikram.app.flow.PhotoRoute
 //WAITS(11) import om.tikram.app.flow.ProAcceptRoute
 //WAITS(11) import om.tikram.app.flow.ProAwardedRoute
@@ -138,9 +138,9 @@ internal fun buildMainFlowGraph(
 
             // ── MATCH_TASKER ──
 //WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
-//WAITS(10)             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
-//WAITS(10)             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
-//WAITS(10)             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
+            composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
+            composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
+            composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }
             composable("mt-pro-profile") { ProProfileRoute(model, back, go) }
             composable("mt-concern") { ConcernRoute(model, back) }
             composable("pay-accept") {
@@ -158,7 +158,7 @@ internal fun buildMainFlowGraph(
             composable("jb-arrival") { ArrivalRoute(model, up, follow, go) }
             composable("jb-tracking-working") { WorkingRoute(model, up, go, follow) }
             composable("jb-change-order") { RightsWait(model, "jb-change-order") { ChangeOrderRoute(model, up, follow, go) } }
-//WAITS(10)             composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
+            composable("jb-done") { RightsWait(model, "jb-done") { DoneRoute(model, home, go, follow) } }
             composable("jb-rate") { RateRoute(model, up, home, go) }
             composable("jb-released") { ReleasedRoute(model, up, go) }
 
