@@ -25,8 +25,8 @@ import om.tikram.app.flow.MyHomeRoute
 import om.tikram.app.flow.OfferDetailRoute
 import om.tikram.app.flow.OffersRoute
 import om.tikram.app.flow.PhotoRoute
-//WAITS(11) import om.tikram.app.flow.ProAcceptRoute
-//WAITS(11) import om.tikram.app.flow.ProAwardedRoute
+import om.tikram.app.flow.ProAcceptRoute
+import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
 import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
@@ -170,8 +170,8 @@ internal fun buildMainFlowGraph(
 
             // ── PRO ──
             composable("pr-invite") { ProInviteRoute(model, go, replace) }
-//WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
-//WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
+            composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
+            composable("pr-awarded") { ProAwardedRoute(model, replace) }
             composable("pr-payout") { ProPayoutRoute(model, replace) }
 
             // Role-specific destinations, registered after the routes above.
