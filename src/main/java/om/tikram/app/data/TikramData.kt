@@ -61,7 +61,7 @@ object TikramData {
     ): TikramBackend = when (kind) {
         // Any kind other than BACKEND_FAKE, including an unknown string, builds the live backend.
         BACKEND_FAKE ->
-            FakeTikramBackend(clock = { SystemClock.elapsedRealtime() }).also {
+            FakeTikramBackend(clock = { SystemClock.elapsedRealtime() }, sessionStore = session).also {
                 // Both kinds leave LiveUpdates with no sync source.
                 LiveUpdates.syncSource = null
             }

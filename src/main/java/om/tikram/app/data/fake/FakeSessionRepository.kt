@@ -66,7 +66,9 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
         backend.sessionState.value = SessionState(
             true, userId, me, "register_device", false, backend.pin != null, app, userId, authGeneration,
         )
-        return Session(Tokens("fake.access", "fake.refresh", 900), userId,
+        val tokens = Tokens("fake.access", "fake.refresh", 900)
+        backend.sessionStore?.apply { accessToken = tokens.accessToken; refreshToken = tokens.refreshToken }
+        return Session(tokens, userId,
             firstRun = false, deviceState = null, hasWhatsAppHistory = false,
             households = me.households, contexts = contexts, next = "register_device")
     }
@@ -152,6 +154,7 @@ internal class FakeSessionRepository(private val backend: FakeTikramBackend) : S
         backend.sessionState.value = SessionState(
             signedIn = false, authGeneration = backend.sessionState.value.authGeneration + 1,
         )
+        backend.sessionStore?.apply { accessToken = null; refreshToken = null }
         backend.contextList.value = emptyList()
         backend.activeContext.value = null
         // Clearing the PIN makes the next login report hasPin as false.

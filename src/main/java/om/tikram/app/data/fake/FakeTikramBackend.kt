@@ -40,6 +40,7 @@ import om.tikram.app.data.repo.SessionRepository
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.data.repo.TikramBackend
 import om.tikram.app.data.repo.nowUtc
+import om.tikram.app.data.session.SessionStore
 
 const val FAKE_PUBLIC_MAX_M = 1500
 
@@ -54,10 +55,11 @@ private fun HouseholdMember.asHomeMemberPatch() = HomeMemberPatch(
 /**
  * The in-process backend: the Salim household's concealed AC drain walk-through, held in memory
  * and driven by the fake repositories beside it. Nothing leaves the device; [clock] stands in for
- * the server's clock.
+ * the server's clock. A sign-in stores its tokens in [sessionStore], as the live client does.
  */
 class FakeTikramBackend(
     private val clock: () -> Long = SystemClock,
+    val sessionStore: SessionStore? = null,
 ) : TikramBackend {
     val f = FakeFixtures
 

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.session.MemorySessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,13 +14,15 @@ import androidx.test.core.app.ApplicationProvider
 
 /**
  * A report through the outbox the bug tab and the shake hand it to: posted through the sender
- * for the signed-in owner and listed in My reports; held while offline or without a session.
+ * for the owner signed in on the fake backend and listed in My reports; held while offline or
+ * without a session.
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackReportTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val owner = FeedbackOwner("user-salim", 1)
-    private val session = MemorySessionStore(accessToken = "fake.access")
+    private val session = MemorySessionStore()
+    private val backend = FakeTikramBackend(sessionStore = session)
     private var offline = false
 
     /** The fake server, behind a connection that can drop. */
@@ -41,12 +44,15 @@ class FeedbackReportTest {
 
     private fun report(id: String, text: String) = QueuedReport(id, System.currentTimeMillis(), text, owner = owner.userId)
 
+    private fun signIn() = runBlocking { backend.session.verifyOtp("+96891234567", "123456", "customer") }
+
     private fun rows(): List<Pair<String, MyReportStage>> = runBlocking {
         (MyReports.load(outbox) as MyReportsLoad.Loaded).rows.map { it.text to it.stage }
     }
 
     @Test
     fun aReportOfTheSignedInOwnerIsPostedAndListedInMyReports() = runBlocking {
+        signIn()
         outbox.storeAndSchedule(report("r-1", "The list does not scroll"), null)
         outbox.flushNow(scheduleRetries = false)
 
@@ -55,6 +61,7 @@ class FeedbackReportTest {
 
     @Test
     fun aReportSentOfflineWaitsOnThePhoneAndGoesOnTheNextFlush() = runBlocking {
+        signIn()
         offline = true
         outbox.storeAndSchedule(report("r-2", "Pay button does nothing"), null)
         val pass = outbox.flushNow(scheduleRetries = false)
@@ -69,8 +76,9 @@ class FeedbackReportTest {
     }
 
     @Test
-    fun withoutASessionTokenTheReportWaitsForSignIn() = runBlocking {
-        session.accessToken = null
+    fun afterSignOutTheReportWaitsForSignIn() = runBlocking {
+        signIn()
+        backend.session.signOut()
         outbox.storeAndSchedule(report("r-3", "Map is blank"), null)
         outbox.flushNow(scheduleRetries = false)
 
