@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode
  * what the screen shows: a PNG under `target/start/` and the visible texts on standard output.
  *
  * Steps are separated by `;`: `tap:<text>`, `type:<text>` (into the first field) or
- * `type:<field>=<text>`, `back`, `shake` (three jolts of the accelerometer), `wait:<ms>`. Surefire's
+ * `type:<field>=<text>`, `scroll:<text>` (until it shows), `back`, `shake` (three jolts of the
+ * accelerometer), `wait:<ms>`. Surefire's
  * default includes leave this class out of the plain test run; `-Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner::class)

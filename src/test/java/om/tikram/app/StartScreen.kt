@@ -122,6 +122,28 @@ class StartScreen(private val activity: ComponentActivity) {
         }
     }
 
+    /**
+     * Scrolls until what shows [label] is on screen: the list around it brings it to its middle;
+     * one not laid out yet is looked for a screen further at a time in the first list.
+     */
+    fun scroll(label: String) {
+        repeat(20) {
+            val all = windows().asReversed().flatMap { window -> roots(window).flatMap { tree(it.semanticsOwner.rootSemanticsNode) } }
+            val shown = all.firstOrNull { labels(it).any { l -> label in l } }
+            val list = shown?.let { generateSequence(it.parent) { p -> p.parent }.firstOrNull(::scrolls) }
+                ?: all.firstOrNull(::scrolls) ?: error("nothing scrolls to \"$label\"; on screen: ${texts()}")
+            // Bounds in the window are clipped to the list; where it lies is not.
+            val by = shown?.let { it.positionInWindow.y + it.size.height / 2f - list.boundsInWindow.center.y }
+                ?: (list.boundsInWindow.height * 0.8f)
+            list.config[SemanticsActions.ScrollBy].action?.invoke(0f, by)
+            settle(100)
+            if (shown != null) return
+        }
+        error("no \"$label\" after scrolling; on screen: ${texts()}")
+    }
+
+    private fun scrolls(node: SemanticsNode) = node.config.getOrNull(SemanticsActions.ScrollBy) != null
+
     private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::tree)
 
     /** Types [text] into the field showing [field] (its label or text), or the first field. */
@@ -137,17 +159,18 @@ class StartScreen(private val activity: ComponentActivity) {
 
     fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
-    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `back`, `shake`, `wait:<ms>`. */
+    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`, `back`, `shake`, `wait:<ms>`. */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
         val arg = step.substringAfter(':', "")
         when (verb) {
             "tap" -> tap(arg)
             "type" -> if ('=' in arg) type(arg.substringBefore('='), arg.substringAfter('=')) else type(null, arg)
+            "scroll" -> scroll(arg)
             "back" -> back()
             "shake" -> shake()
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, back, shake or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake or wait:<ms>")
         }
     }
 
