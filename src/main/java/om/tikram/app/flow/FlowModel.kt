@@ -476,6 +476,12 @@ class FlowModel(
     var earlierGasDontKnow by mutableStateOf(false)
     var earlierGasReopened by mutableStateOf(false)
     var earlierGasCompletedQuestions by mutableStateOf<Set<String>>(emptySet())
+    var earlierGasUnsafe by mutableStateOf(false)
+    var earlierGasBusy by mutableStateOf(false)
+    /** The answer to the earlier request's valve question being sent, or failed. */
+    internal var earlierGasAnswer by mutableStateOf<EarlierGasAnswer?>(null)
+    /** Bumped to scroll the safety card's valve question into view. */
+    var gasValveReveal by mutableIntStateOf(0)
     /** Bumped by every send; a send that finds it moved on writes nothing more. */
     var askSendEpoch by mutableLongStateOf(0L)
     /** The turn-pending action last begun; only its own finish clears [turnPending]. */
@@ -730,6 +736,8 @@ class FlowModel(
 
     // Finishing the visit: confirming the work, the rating draft and its send.
     var confirming by mutableStateOf(false)
+    /** Why capturing the payment failed when the work was confirmed; null when it did not. */
+    var confirmPayNotice by mutableStateOf<String?>(null)
     var techStars by mutableIntStateOf(0)
     var resultWorks by mutableStateOf(true)
     /** The tip chosen among the suggestions; null for none. */
@@ -741,6 +749,12 @@ class FlowModel(
     var fakeDriver: Job? = null
     /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
     var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
+    /** Offers that expired here before the server said so; the offers screens show them expired. */
+    var expiredOfferIds by mutableStateOf<Set<String>>(emptySet())
+    /** The round that replaced a cancelled (re-quoted) one; its offers carry the re-quote notice. */
+    var requotedRoundId by mutableStateOf<String?>(null)
+    /** Whether the customer offered time slots with the request; the offer reasons follow it. */
+    var customerOfferedSlots by mutableStateOf(false)
     /** The technician whose reviews the reviews screen shows. */
     var reviewTechnicianId by mutableStateOf<String?>(null)
     /** Whom the concern being reported is about, and the avatar its screens show; null when none. */
