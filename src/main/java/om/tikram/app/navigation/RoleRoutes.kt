@@ -22,7 +22,7 @@ import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 import om.tikram.app.flow.PlacesRoute
 import om.tikram.app.flow.ProInboxRoute
-//WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
+import om.tikram.app.flow.ProKnowledgeRoute
 import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
@@ -74,7 +74,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
     // BusinessRoute gets no model, only the go and back callbacks from RoleNav.
     composable("rn-me-business") { BusinessRoute(nav().go, nav().back) }
-//WAITS(11)     composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
+    composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
     composable("rn-me-places") { PlacesRoute(model, nav().back) }
     // Same PlacesRoute as "rn-me-places", registered under its own route so callers can open the
     // screen with the add form already showing.

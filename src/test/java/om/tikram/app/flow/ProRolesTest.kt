@@ -316,4 +316,18 @@ class ProRolesTest {
         assertEquals("change_order_pending", backend.jobState.value.status)
         assertEquals(null, model.retainedChangeOrderMedia)
     }
+
+    @Test
+    fun theDispatcherNotesWhyTheyDeclinedAndTheNoteIsKept() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+
+        compose.setContent { TikramTheme(dark = false) { ProKnowledgeRoute(model) {} } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Add a note").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Add a note").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Seeb is past our van's range")
+        compose.onNodeWithText("Save note").performScrollTo().performClick()
+
+        compose.waitUntil(5_000) { runBlocking { backend.pro.proKnowledge() }.notes.any { it.text == "Seeb is past our van's range" } }
+        compose.onNodeWithText("Seeb is past our van's range").assertExists()
+    }
 }

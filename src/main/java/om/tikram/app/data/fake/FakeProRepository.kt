@@ -25,6 +25,10 @@ import om.tikram.app.data.model.PriceBookLine
 import om.tikram.app.data.model.RejectInvitationIn
 import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
+import om.tikram.app.data.model.ProKnowledge
+import om.tikram.app.data.model.ProKnowledgeItem
+import om.tikram.app.data.model.ProKnowledgeNote
+import om.tikram.app.data.model.ProKnowledgeNoteIn
 import om.tikram.app.data.model.ProMe
 import om.tikram.app.data.model.ProToday
 import om.tikram.app.data.model.TechnicianEventOut
@@ -124,6 +128,23 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
     )
 
     override suspend fun merchantHours(): MerchantHours = hours
+
+    /** What the matching knows of Al Nahda: one lead declined as too far, with the owner's notes. */
+    private var knowledge = ProKnowledge(
+        compiledAt = "2027-09-29T06:00:00Z",
+        items = listOf(ProKnowledgeItem("declined:too_far:muscat.seeb", "declined", true, zone = "muscat.seeb", reason = "too_far", count = 3)),
+        notes = emptyList(),
+    )
+
+    override suspend fun proKnowledge(): ProKnowledge = knowledge
+
+    /** A note on a fact the page no longer lists is refused, as the server answers it (422). */
+    override suspend fun addProKnowledgeNote(body: ProKnowledgeNoteIn): ProKnowledgeNote {
+        if (knowledge.items.none { it.key == body.itemKey }) throw TikramApiException("item_gone", 422, "No item ${body.itemKey}")
+        val note = ProKnowledgeNote(body.clientNoteId, body.itemKey, body.text, "en", true, Instant.now().toString())
+        knowledge = knowledge.copy(notes = knowledge.notes + note)
+        return note
+    }
 
     /** Saved hours count as confirmed. */
     override suspend fun saveMerchantHours(hours: MerchantHours): MerchantHours =

@@ -289,7 +289,7 @@ fun ProKnowledgeRoute(model: FlowModel, onBack: () -> Unit) {
         val result = loadKnowledge {
             model.backend.activeAccountGate(generation, "pro:$merchantKey:$signedIn") {
                 current(signedIn, generation, merchantKey, merchantId, merchant, selectionVersion)
-            }.allowed { model.backend.pro.knowledge() }
+            }.allowed { model.backend.pro.proKnowledge() }
         }
         // A result that arrives after the identity changed is dropped. The newer run owns the
         // state.
@@ -313,7 +313,7 @@ fun ProKnowledgeRoute(model: FlowModel, onBack: () -> Unit) {
                     val outcome = saveKnowledgeNote {
                         model.backend.activeAccountGate(generation, "pro-knowledge:$merchantKey:$signedIn") {
                             current(signedIn, generation, merchantKey, merchantId, merchant, selectionVersion)
-                        }.allowed { model.backend.pro.saveKnowledgeNote(sending.body()) }
+                        }.allowed { model.backend.pro.addProKnowledgeNote(sending.body()) }
                     }
                     // An outcome for an owner who is no longer current changes nothing. The
                     // finally still clears saving.
