@@ -2,6 +2,8 @@ package om.tikram.app.flow
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -329,5 +331,23 @@ class ProRolesTest {
 
         compose.waitUntil(5_000) { runBlocking { backend.pro.proKnowledge() }.notes.any { it.text == "Seeb is past our van's range" } }
         compose.onNodeWithText("Seeb is past our van's range").assertExists()
+    }
+
+    @Test
+    fun aVisitFeeIsCheckedOnlyOnceItIsAFinishedNumber() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.beginOffer(FakeFixtures.INVITATION_ID)
+        model.proDiagnosisRule = "credited"
+
+        compose.setContent { TikramTheme(dark = false) { ProAcceptRoute(model, {}, {}, {}) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Send offer").fetchSemanticsNodes().isNotEmpty() }
+        model.proPrice = "12."
+        compose.onNodeWithText("Enter a valid price.").assertDoesNotExist()
+        compose.onNodeWithText("Send offer").assertIsNotEnabled()
+        model.proPrice = "10001"
+        compose.onNodeWithText("That price is much higher than usual for this job.").performScrollTo().assertExists()
+        compose.onNodeWithText("Send offer").assertIsNotEnabled()
+        model.proPrice = "12"
+        compose.onNodeWithText("Send offer").assertIsEnabled()
     }
 }
