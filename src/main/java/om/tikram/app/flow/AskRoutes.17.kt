@@ -96,7 +96,7 @@ private fun understandSubmitEdit(
     } else model.fixTranscript(attempt.messageId, attempt.postWords!!, attempt.binding, ::settle, ::retry, ::restore)
 }
 
-private fun understandComposerSend(
+internal fun understandComposerSend(
     model: FlowModel,
     composerAction: UnderstandComposerAction,
     persistedUnfinished: Boolean,

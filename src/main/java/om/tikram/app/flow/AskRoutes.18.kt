@@ -22,7 +22,7 @@ import om.tikram.app.feature.ask.VoiceAction
  * is missing.
  */
 @Composable
-private fun UnderstandMessageItem(
+internal fun UnderstandMessageItem(
     asking: AskView,
     flow: FlowModel,
     me: String,

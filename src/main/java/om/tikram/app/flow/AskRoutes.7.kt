@@ -506,7 +506,7 @@ fun DescribeRoute(
         // ignored below.
         val mic = if (inlinePersistedUnfinished) null else rememberMicUi(model)
         val inlineQuestions: (@Composable (Boolean) -> Unit)? = if (questionsInline) {
-            /*WAITS(9) { includeSummary -> UnderstandRoute(model, back, replace, view, true, includeSummary) }*/ null  // WAITS(9): UnderstandRoute
+            { includeSummary -> UnderstandRoute(model, back, replace, view, true, includeSummary) }
         } else {
             null
         }

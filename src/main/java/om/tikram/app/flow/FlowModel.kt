@@ -376,7 +376,7 @@ class FlowModel(
     var describeRecoveryGasReopened by mutableStateOf(false)
     var describeRecoveryGasDontKnow by mutableStateOf(false)
     /** The same-visit items ticked on each question card. */
-    val sameVisitTicks = mutableStateMapOf<String, Set<String>>()
+    val sameVisitTicks = mutableStateMapOf<String, List<String>>()
     /** A valve "yes" given before its question card was open, sent once it is. */
     var owedGasValveYes by mutableStateOf<OwedGasValveYes?>(null)
     /** The client message ids of the answer continuations being sent. */

@@ -44,15 +44,15 @@ internal fun UnderstandRoute(
     // While this is true, the option, don't-know, multi-answer, open-question, same-visit, attach
     // and open-composer callbacks do nothing, and the mic is hidden.
     val persistedUnfinishedAnswer = persistedUnfinishedAnswer(
-        lines = lines.map { line -> line.message },
+        cards = lines.map { line -> line.message },
         messages = view.messages,
     )
     // An offer is shown only when the model reports it visible. The sending flag is false whenever
     // there is no offer.
     val answerContinuationOffer = persistedUnknownAnswerOffer(
         threadId = model.threadId,
-        askFromSeq = model.askFromSeq,
-        lines = lines.map { line -> line.message },
+        requestFromSeq = model.askFromSeq,
+        cards = lines.map { line -> line.message },
         messages = view.messages,
     )?.takeIf { offer ->
         model.continuationOfferVisible(offer)
@@ -62,12 +62,12 @@ internal fun UnderstandRoute(
         val base = understandQuestion(
             id = line.id,
             done = line.done,
-            message = line.message,
+            card = line.message,
             messages = view.messages,
-            spec = model.questions[line.id],
-            text = line.message.text.orEmpty(),
-            dontKnowLabel = dontKnow,
-            completeLabel = notDone,
+            ask = model.questions[line.id],
+            fallbackText = line.message.text.orEmpty(),
+            dontKnow = dontKnow,
+            notDone = notDone,
         )
         // The latest optimistic answer for this card wins. When there is none, null is passed
         // through and the base question is projected as is.
@@ -75,18 +75,18 @@ internal fun UnderstandRoute(
             .lastOrNull { it.questionId == line.id }
             .let { optimistic ->
                 projectOptimisticAnswer(
-                    base = base,
-                    answer = optimistic,
-                    locked = understandOtherAnswersLocked(model),
+                    question = base,
+                    local = optimistic,
+                    otherAnswersLocked = understandOtherAnswersLocked(model),
                 )
             }
         projectPersistedAnswerQuestion(
-            base = afterOptimisticAnswer,
+            question = afterOptimisticAnswer,
             reply = answerReplyForCard(line.message, view.messages),
         ).copy(
-            sameVisitChoices = sameVisitChoices(
-                message = line.message,
-                spec = model.questions[line.id],
+            sameVisit = sameVisitChoices(
+                card = line.message,
+                ask = model.questions[line.id],
                 language = model.language,
                 ticked = model.sameVisitTicks[line.id].orEmpty(),
             ),
@@ -99,9 +99,9 @@ internal fun UnderstandRoute(
         },
     )
     val detailsMissing = needsQuestionRetry(
-        lineIds = lines.map { it.id },
+        ids = lines.map { it.id },
         questions = model.questions,
-        failedIds = view.failedQuestionIds,
+        failed = view.failedQuestionIds,
     )
     val gasSafetyId = openGasSafetyId(view.messages, model.safetyAcked)
     val valveHere = lines.any { isValveLine(model, it) }
@@ -112,13 +112,15 @@ internal fun UnderstandRoute(
         // PlayState is collected, so play always has a value.
         model.voice?.player?.state ?: MutableStateFlow(PlayState())
     }
-    val play by playFlow.collectAsStateWithLifecycle()
+    val playState = playFlow.collectAsStateWithLifecycle()
+    val play by playState
     val myName = verifiedCurrentName(
         model.backend.session.state.collectAsStateWithLifecycle().value,
     )
     val photoAttachedLabel = stringResource(R.string.flow_photo_attached)
 
-    var editing by remember { mutableStateOf<TranscriptEdit?>(null) }
+    val editingState = remember { mutableStateOf<TranscriptEdit?>(null) }
+    var editing by editingState
     val editingBinding = editing?.binding
     val currentEditingBinding = model.transcriptBinding()
     // Keyed on both the edit's binding and the model's current one. When the binding an edit was
@@ -139,22 +141,22 @@ internal fun UnderstandRoute(
     // One line per voice message, and one line per media note of each photo message.
     val evidenceLines = understandEvidenceForRequest(
         messages = view.messages,
-        askFromSeq = model.askFromSeq,
-        opener = model.openingVoiceClientMessageId,
-        openerServerMessageId = model.openingVoiceMessageId,
+        fromSeq = model.askFromSeq,
+        openingVoiceClientMessageId = model.openingVoiceClientMessageId,
+        openingVoiceMessageId = model.openingVoiceMessageId,
     ).flatMap { row ->
         when (row) {
             is UnderstandEvidenceRow.Voice -> listOf(voiceChatLine(model, row.message, play, myName))
             is UnderstandEvidenceRow.Photo -> evidenceMediaNotes(
                 message = row.message,
-                photoAttachedLabel = photoAttachedLabel,
-                muscatTime = muscatTime(row.message.sentAt),
+                label = photoAttachedLabel,
+                time = muscatTime(row.message.sentAt),
             ).mapIndexed { index, note ->
                 ChatLine(
-                    side = "",
-                    photo = true,
-                    mediaNote = note,
-                    messageId = if (index == 0) row.message.id else "${row.message.id}#$index",
+                    text = "",
+                    me = true,
+                    photo = note,
+                    key = if (index == 0) row.message.id else "${row.message.id}#$index",
                 )
             }
         }
@@ -174,17 +176,17 @@ internal fun UnderstandRoute(
     val thread = understandThread(
         messages = view.messages,
         questions = questions,
-        askFromSeq = threadLimit,
-        optimisticTexts = model.optimisticTexts,
-        opener = model.openingVoiceClientMessageId,
-        openerServerMessageId = model.openingVoiceMessageId,
+        fromSeq = threadLimit,
+        pendingTexts = model.optimisticTexts,
+        openingVoiceClientMessageId = model.openingVoiceClientMessageId,
+        openingVoiceMessageId = model.openingVoiceMessageId,
         optimisticAnswers = optimisticAnswers,
-        dontKnowLabel = dontKnow,
-        unfinishedLabel = notDone,
-        omitEvidence = inline,
+        dontKnow = dontKnow,
+        notDone = notDone,
+        includeMedia = !inline,
     )
     val composerAction = understandComposerAction(
-        awaitingCorrection = model.awaitingCorrection,
+        correction = model.awaitingCorrection,
         waiting = persistedUnfinishedAnswer || understandComposerWaiting(model),
         questions = questions,
     )
@@ -194,18 +196,12 @@ internal fun UnderstandRoute(
     // the key and the on-screen send do the same thing.
     SideEffect {
         model.sendUnderstandComposerFromHardware = {
-            val handled = when (composerAction) {
-                UnderstandComposerAction.Describe -> model.submitDescribe()
-                UnderstandComposerAction.Discard -> {
-                    model.cancelCorrection()
-                    true
-                }
-                UnderstandComposerAction.Fix -> model.commitCorrection()
-                UnderstandComposerAction.SendCorrection -> model.commitVoice()
-                // These actions report unhandled, so the composer is not collapsed.
-                UnderstandComposerAction.Answer, UnderstandComposerAction.Waiting -> false
+            // A waiting action or an empty draft reports unhandled, so the composer is not collapsed.
+            val handled = composerAction != UnderstandComposerAction.Waiting && model.describeDraft.isNotBlank()
+            if (handled) {
+                understandComposerSend(model, composerAction, persistedUnfinishedAnswer, lines, gasSafetyId, replace)
+                model.collapseComposerAfterSend(composerAction)
             }
-            if (handled) model.collapseComposerAfterSend(composerAction)
             handled
         }
     }
@@ -217,17 +213,17 @@ internal fun UnderstandRoute(
     UnderstandScreen(
         state = UnderstandUiState(
             step = progress.step,
-            total = progress.total,
+            of = progress.total,
             hypotheses = meterRows(view.spec),
             questions = questions,
             thread = thread,
-            answerContinuationOffer = answerContinuationOffer,
-            answerContinuationSending = answerContinuationOffer != null &&
+            continuationOffer = answerContinuationOffer,
+            continuationSending = answerContinuationOffer != null &&
                 model.continuationSending(answerContinuationOffer),
-            failedAnswerRetry = understandFailedAnswerRetry(model),
-            turnPending = model.turnPending,
-            awaitingCorrection = model.awaitingCorrection,
-            gasValve = if (valveHere && model.gasValveGate == GasValveGate.Unsafe) {
+            failedAnswerRetryId = understandFailedAnswerRetry(model),
+            thinking = model.turnPending,
+            correction = model.awaitingCorrection,
+            gasOutside = if (valveHere && model.gasValveGate == GasValveGate.Unsafe) {
                 // An unsafe valve warning outranks the airing note and shows only while a valve
                 // card is on screen.
                 emergencyStringResource(R.string.p0_safety_gas_outside)
@@ -247,9 +243,9 @@ internal fun UnderstandRoute(
                     // sent. Only code "y" counts as outside.
                     model.dontKnow(id, dontKnow)
                     model.answerGasValve(
-                        outside = code == "y",
+                        gate = code == "y",
                         safetyId = gasSafetyId,
-                        onDone = replace,
+                        proceed = replace,
                     )
                 } else {
                     model.answer(id, code, dontKnow)
@@ -263,7 +259,7 @@ internal fun UnderstandRoute(
                     model.dontKnow(id, dontKnow)
                     // Don't-know on the valve card is sent as not outside, and its completion
                     // ignores the route, so unlike an option answer it never calls replace.
-                    model.answerGasValve(outside = false, safetyId = gasSafetyId, onDone = { _ -> })
+                    model.answerGasValve(gate = false, safetyId = gasSafetyId, proceed = { _ -> })
                 } else {
                     model.dontKnow(id, dontKnow)
                 }
@@ -280,27 +276,27 @@ internal fun UnderstandRoute(
         onRetryAnswer = { clientMessageId -> model.retryOptimistic(clientMessageId) },
         onContinueAnswer = { offer -> model.continueUnknownAnswer(offer) },
         evidenceLines = evidenceLines,
-        onPlayVoice = { action -> VoiceTranscriptActions(model, view, action) },
+        onPlayVoice = { action -> onVoiceAction(model, view.messages, action) },
         onPhotoRef = { messageId ->
             val message = view.messages.firstOrNull { it.id == messageId }
             if (message != null) {
                 evidenceMediaNotes(
                     message = message,
-                    photoAttachedLabel = photoAttachedLabel,
-                    muscatTime = muscatTime(message.sentAt),
+                    label = photoAttachedLabel,
+                    time = muscatTime(message.sentAt),
                 ).forEach { note ->
                     DescribePhotoBubble(
-                        media = note,
-                        onOpen = photoBubbleOpen(model),
-                        onSave = photoBubbleSave(model),
-                        onShare = photoBubbleShare(model),
+                        photo = note,
+                        loadPhoto = { model.understandPhotoBytes(it) },
+                        loadVideo = { model.understandVideoBytes(it) },
+                        resolveMediaKind = { model.understandMediaKind(it) },
                     )
                 }
             }
         },
-        loadPhoto = { note -> loadChatPhoto(note, photoLoaderCallback(model)) },
-        loadVideo = { note -> loadChatVideo(note, videoLoaderCallback(model)) },
-        mediaKind = { mediaId -> model.backend.ask.media(mediaId).kind },
+        loadPhoto = { note -> model.understandPhotoBytes(note) },
+        loadVideo = { note -> model.understandVideoBytes(note) },
+        mediaKind = { mediaId -> model.understandMediaKind(mediaId) },
         editingMessageId = editing?.messageId,
         editingWords = editing?.words.orEmpty(),
         editingTypeInstead = editing?.typeInstead == true,
@@ -314,11 +310,11 @@ internal fun UnderstandRoute(
                 // The error is cleared on every tap, but editing starts only when a transcript
                 // binding exists. Words fall back to the message text, and to empty if the message
                 // is not in the view.
-                editing = TranscriptEdit(messageId = messageId, words = words, binding = binding)
+                editing = TranscriptEdit(messageId = messageId, typeInstead = false, words = words, binding = binding)
             }
         },
         onEditWordsChange = { words ->
-            editing = editing?.copy(words = words, error = null, typeInstead = true)
+            editing = editing?.copy(words = words, typeInstead = true)
         },
         editError = editError,
         voice = if (persistedUnfinishedAnswer) null else rememberMicUi(model),
@@ -352,17 +348,11 @@ internal fun UnderstandRoute(
             model.describeDraft = next
         },
         onDescribeSubmit = {
-            val handled = when (composerAction) {
-                UnderstandComposerAction.Describe -> model.submitDescribe()
-                UnderstandComposerAction.Discard -> {
-                    model.cancelCorrection()
-                    true
-                }
-                UnderstandComposerAction.Fix -> model.commitCorrection()
-                UnderstandComposerAction.SendCorrection -> model.commitVoice()
-                UnderstandComposerAction.Answer, UnderstandComposerAction.Waiting -> false
+            val handled = composerAction != UnderstandComposerAction.Waiting && model.describeDraft.isNotBlank()
+            if (handled) {
+                understandComposerSend(model, composerAction, persistedUnfinishedAnswer, lines, gasSafetyId, replace)
+                model.collapseComposerAfterSend(composerAction)
             }
-            if (handled) model.collapseComposerAfterSend(composerAction)
         },
         onAttach = {
             if (!persistedUnfinishedAnswer) openConversationAttachmentChooser(model)
@@ -379,14 +369,7 @@ internal fun UnderstandRoute(
             model.composerOpen = true
         },
         voiceLine = { messageId ->
-            view.messages.firstOrNull { it.id == messageId }?.let { message ->
-                VoiceTranscriptBubble(
-                    line = voiceChatLine(model, message, play, myName),
-                    editing = editing?.takeIf { it.messageId == messageId },
-                    editError = editError,
-                    onCancelEdit = { editing = null },
-                )
-            }
+            UnderstandMessageItem(view, model, myName.orEmpty(), playState, editError, editingState, messageId)
         },
         onAnswerMulti = { id, codes ->
             if (!persistedUnfinishedAnswer) {
@@ -395,7 +378,7 @@ internal fun UnderstandRoute(
         },
         onOpenQuestion = { id, words ->
             if (!persistedUnfinishedAnswer) {
-                sendQuestionText(model, lines, gasSafetyId, id, words, onDone = {}, replace = replace)
+                sendQuestionText(model, lines, gasSafetyId, id, words, onFailed = {}, replace = replace)
             }
         },
         sendEnabled = understandComposerSendEnabled(composerAction),
