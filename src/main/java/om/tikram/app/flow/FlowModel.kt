@@ -28,6 +28,7 @@ import om.tikram.app.data.model.Job as BackendJob
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Home
+import om.tikram.app.data.model.HomeHistoryLook
 import om.tikram.app.data.model.HomeHistoryUse
 import om.tikram.app.data.model.Me
 import om.tikram.app.data.model.PinReset
@@ -42,6 +43,7 @@ import om.tikram.app.data.repo.newId
 import om.tikram.app.data.session.SessionStore
 import om.tikram.app.design.AppLanguage
 import om.tikram.app.design.AvatarKind
+import om.tikram.app.feature.ask.HistoryScrollMemory
 import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
@@ -55,6 +57,7 @@ import om.tikram.app.feature.onboarding.PinResetGate
 import om.tikram.app.feature.onboarding.PinStage
 import om.tikram.app.feature.onboarding.Role
 import om.tikram.app.feature.onboarding.SetupStyleError
+import om.tikram.app.feature.places.JobPlaceChoice
 import om.tikram.app.feature.places.MapPin
 import om.tikram.app.feature.pay.PayMethod
 import om.tikram.app.media.Attachment
@@ -539,6 +542,29 @@ class FlowModel(
         val locationVersion: Int?,
     )
 
+    // The job's final location (home and room), chosen on the diagnosis, Kashif and staff send.
+    internal var finalJobLocation by mutableStateOf(FinalJobLocationState())
+    /** Bumped by every open of the final location; a request scope taken under an older one is stale. */
+    var finalLocationEpoch = 0L
+    /** Bumped by every room load; rooms that arrive for an older load are dropped. */
+    var finalLocationRoomLoadEpoch = 0L
+    /** The reveal token whose scroll to the location card has been done. */
+    var finalLocationRevealShown = 0L
+    /** The home last confirmed for a job, by household: the next job starts there. */
+    val finalLocationLastHomeByHousehold = mutableMapOf<String, String>()
+    /** The scope and spec version the saved homes were last read under. */
+    var finalLocationHomesReadScope: FinalLocationRequestScope? = null
+    var finalLocationHomesReadVersion: Int? = null
+    /** The spec whose location was filled in from a place the customer named. */
+    var finalLocationPrefilledSpec by mutableStateOf<String?>(null)
+    // The household's history offered with the diagnosis.
+    var homeHistory by mutableStateOf<HomeHistoryLook?>(null)
+    var homeHistoryBusy by mutableStateOf(false)
+    /** Where the diagnosis' conversation was scrolled, by thread. */
+    internal val historyScroll = HistoryScrollMemory()
+    /** The words and shots a request restarted in another household takes with it. */
+    var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
+
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */
     internal var rolesAccessAuthority by mutableStateOf<SavedHomesAuthority?>(null)
@@ -638,6 +664,46 @@ class FlowModel(
     var voluntaryFeeSaving by mutableStateOf(false)
     var directPay by mutableStateOf(DirectPaySettings())
     var directPaySaving by mutableStateOf(false)
+    // Me > places (rn-me-places): the write in flight and how the last one ended.
+    var placesSaving by mutableStateOf(false)
+    var placesOffline by mutableStateOf(false)
+    var placesFailed by mutableStateOf(false)
+    /** Why the last delete was refused, as the server said it; null when it was not. */
+    var placesDeleteBlock by mutableStateOf<String?>(null)
+    var placesPublicPinError by mutableStateOf<PublicPinSaveError?>(null)
+    /** Bumped by every place write; only the write holding the latest token clears [placesSaving]. */
+    var placesWriteOwnerToken = 0L
+    /** Bumped by every claimed read of the saved homes; an older read publishes nothing. */
+    var savedHomesReadOccurrence = 0L
+    /** The user and household of a place create whose outcome is unknown; no second create runs. */
+    var uncertainPlaceCreateUserId by mutableStateOf<String?>(null)
+    var uncertainPlaceCreateHouseholdId by mutableStateOf<String?>(null)
+    val placesCreatePendingUncertain: Boolean
+        get() = uncertainPlaceCreateUserId != null &&
+            uncertainPlaceCreateUserId == backend.session.state.value.verifiedUserId &&
+            uncertainPlaceCreateHouseholdId == backend.contexts.active.value?.householdId
+    /** Whether the job place sheet asks where the job is, and the place chosen. */
+    var choosePlace by mutableStateOf(false)
+    var jobPlace by mutableStateOf<JobPlaceChoice?>(null)
+    /** The saved-homes authority the household's places, style and history shown were read under. */
+    internal var observedSavedHomesAuthority: SavedHomesAuthority? = null
+    /** The verified user of the session, as the session last told; null while signed out. */
+    var sessionUserId by mutableStateOf<String?>(null)
+        private set
+
+    /** Records the session's verified user ([SessionStateCollector]). */
+    fun noteSessionUser(userId: String?) {
+        sessionUserId = userId
+    }
+
+    /** Why a public pin was not saved. */
+    sealed interface PublicPinSaveError {
+        data class TooFar(val maxM: Int, val distanceM: Long) : PublicPinSaveError
+        data object PlaceChanged : PublicPinSaveError
+    }
+
+    /** The place's public pin changed on the server since the editor opened it. */
+    class PublicPinSnapshotChangedException : Exception()
 
     // ── Match, pay and job ──
     /** What the pay screen pays for; null when nothing is chosen. */
@@ -670,6 +736,8 @@ class FlowModel(
 
     // Finishing the visit: confirming the work, the rating draft and its send.
     var confirming by mutableStateOf(false)
+    /** Why capturing the payment failed when the work was confirmed; null when it did not. */
+    var confirmPayNotice by mutableStateOf<String?>(null)
     var techStars by mutableIntStateOf(0)
     var resultWorks by mutableStateOf(true)
     /** The tip chosen among the suggestions; null for none. */
@@ -681,6 +749,12 @@ class FlowModel(
     var fakeDriver: Job? = null
     /** The job cancellation the user confirmed and the server accepted; held while its sheet shows. */
     var confirmedJobCancellationScope by mutableStateOf<JobCancellationScope?>(null)
+    /** Offers that expired here before the server said so; the offers screens show them expired. */
+    var expiredOfferIds by mutableStateOf<Set<String>>(emptySet())
+    /** The round that replaced a cancelled (re-quoted) one; its offers carry the re-quote notice. */
+    var requotedRoundId by mutableStateOf<String?>(null)
+    /** Whether the customer offered time slots with the request; the offer reasons follow it. */
+    var customerOfferedSlots by mutableStateOf(false)
     /** The technician whose reviews the reviews screen shows. */
     var reviewTechnicianId by mutableStateOf<String?>(null)
     /** Whom the concern being reported is about, and the avatar its screens show; null when none. */
@@ -821,6 +895,52 @@ class FlowModel(
     /** The last decline failure per invitation, as copy. */
     var proDeclineErrors by mutableStateOf<Map<String, Int>>(emptyMap())
 
+    // The offer form (pr-accept): the technician, validity, diagnosis rule and same-visit prices.
+    var proTechIndex by mutableIntStateOf(0)
+    var proValidHours by mutableIntStateOf(OfferValidity.DEFAULT_HOURS)
+    var proDiagnosisRule by mutableStateOf<String?>(null)
+    val proSameVisitPrices = mutableStateMapOf<String, String>()
+    /** Set when an invitation opens asking for a quote; the form stages it once. */
+    var proNeedsQuote by mutableStateOf(false)
+    /** Bumped by every offer send; only the latest clears [proSending]. */
+    var proAcceptSendSerial = 0L
+    /** Bumped when the pro's drafts are dropped; a reply to an earlier send is then ignored. */
+    var offerFlowGeneration = 0
+
+    /** Whose offer on which invitation, under which account and context. */
+    data class OfferDraftKey(
+        val invitationId: String,
+        val userId: String?,
+        val authGeneration: Long,
+        val contextKey: String?,
+    )
+    /** One fixed-price offer as sent; a retry of the same offer sends it again under its key. */
+    data class OfferAttempt(
+        val technicianId: String,
+        val window: om.tikram.app.data.model.Window,
+        val validHours: Int,
+        val notes: String?,
+        val idempotencyKey: String,
+        val guaranteeDays: Int?,
+        val sameVisit: List<om.tikram.app.data.model.OfferLineIn>,
+        val sentAtMs: Long,
+        val needsRetry: Boolean = false,
+    )
+    /** The offer the server holds, and whether it differs from what was sent. */
+    data class ReturnedOffer(val offer: om.tikram.app.data.model.Offer, val detailsDiffer: Boolean)
+    /** An offer this pro has sent, by invitation: active until it expires. */
+    data class SentOffer(val invitationId: String, val active: Boolean)
+    val offerAttempts = mutableStateMapOf<OfferDraftKey, OfferAttempt>()
+    val returnedActiveOffers = mutableStateMapOf<OfferDraftKey, ReturnedOffer>()
+    /** Each invitation's offer note, and the note the pro keeps as usual. */
+    val offerNotes = mutableStateMapOf<OfferDraftKey, String>()
+    var usualOfferNote by mutableStateOf("")
+
+    // Translating what the pro writes (pr-awarded): the prompt, its answer, and a Not now kept for the session.
+    var proTranslateOpen by mutableStateOf(false)
+    var proTranslateDeferred = false
+    var proTranslateAnswer: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
+
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
     var resuming by mutableStateOf(false)
@@ -829,6 +949,13 @@ class FlowModel(
         private set
     var resumeJob: Job? = null
 
+    /** Stops a [resume] still rechecking, so its result opens nothing after a context change. */
+    fun cancelResume() {
+        resumeJob?.cancel(); resumeJob = null
+        resumeGeneration++
+        resuming = false
+    }
+
     // ── Voice and feedback ──
     /** The question the voice note being recorded answers, while its card holds the mic. */
     var voiceAnswerQuestionId by mutableStateOf<String?>(null)
@@ -836,13 +963,11 @@ class FlowModel(
     val voice: VoiceController? = newVoiceController()
 
     init {
-        /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).
         // The model follows the session and the contexts for as long as it lives.
         scope.launch { backend.session.state.collect(SessionStateCollector(this@FlowModel)) }
         scope.launch { backend.contexts.active.collect(UserContextCollector(this@FlowModel)) }
         scope.launch { backend.contexts.contexts.collect(UserContextListCollector(this@FlowModel)) }
         backend.contexts.selectionChanges?.let { epoch -> scope.launch { collectEpoch(epoch, this@FlowModel) } }
-        */
     }
 
     /** Bumps [reloadTick], so every screen keyed on it loads again. */

@@ -2,18 +2,24 @@ package om.tikram.app.flow
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import om.tikram.app.R
 import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.model.OpsCaseContact
 import om.tikram.app.data.model.RejectInvitationIn
+import om.tikram.app.data.repo.Remote
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
 import om.tikram.app.navigation.RoleNav
@@ -192,5 +198,84 @@ class ProRolesTest {
         compose.onNodeWithText("Leads").performClick()
 
         assertEquals(listOf("rn-pro-leads"), opened)
+    }
+
+    @Test
+    fun thePartnerSendsAnOfferThatTheCustomerSeesInTheRound() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        model.beginOffer(FakeFixtures.INVITATION_ID)
+
+        compose.setContent { TikramTheme(dark = false) { ProAcceptRoute(model, { opened += "back" }, { opened += it }, { opened += it }) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Send offer").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Note to the customer").performScrollTo()
+        model.updateOfferNote(FakeFixtures.INVITATION_ID, "  Bringing a condensate pump  ")
+        compose.onNodeWithText("Send offer").performClick()
+        compose.waitUntil(5_000) { opened == listOf("back", "rn-pro-leads") }
+
+        assertEquals(LeadTab.Sent, model.roles.leadsTab)
+        val (sent, differs) = model.returnedActiveOffer(FakeFixtures.INVITATION_ID)!!
+        assertFalse(differs)
+        val round = runBlocking { backend.matching.inviteRound(FakeFixtures.ROUND_ID).first { it is Remote.Ready } as Remote.Ready }
+        assertEquals("Bringing a condensate pump", round.value.offers.single { it.id == sent.id }.notes)
+    }
+
+    @Test
+    fun anOfferOnADeclinedInvitationIsRefusedAsClosedAndLeavesNoDraftBehind() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        val lead = backend.leadState.value
+        model.beginOffer(lead.invitationId)
+        model.rejectInvitation(lead, RejectInvitationIn(RejectInvitationIn.TOO_FAR)) {}
+        idle()
+        var sent = false
+
+        model.sendOffer(
+            lead, FakeFixtures.proMe.technicians.first().id, lead.windows.first(), 24, "", null,
+            backend.contexts.active.value!!.key, backend.session.state.value.authGeneration, { true }, emptyList(),
+        ) { sent = true }
+        idle()
+
+        assertFalse(sent || model.proSending)
+        assertEquals(Notice(R.string.pro_request_closed), model.notice)
+        assertTrue(model.offerAttempts.isEmpty() && model.returnedActiveOffers.isEmpty())
+        model.clearOutcome("another-invitation")
+        assertEquals(null, model.notice)
+    }
+
+    @Test
+    fun theAwardedJobOpensForThePartnerWhoseNoteReachesTheCustomer() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        runBlocking { backend.matching.acceptAndPay(FakeFixtures.offers.first().id, "pm-new", null, "award-1") }
+        model.awardedJobId = FakeFixtures.JOB_ID
+
+        compose.setContent { TikramTheme(dark = false) { ProAwardedRoute(model) { opened += it } } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("You won this job").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("At the gate in ten minutes")
+        compose.onNodeWithText("Send").performScrollTo().performClick()
+
+        compose.waitUntil(5_000) { runBlocking { backend.jobs.notes(FakeFixtures.JOB_ID) }.any { it.text == "At the gate in ten minutes" } }
+    }
+
+    @Test
+    fun aNoteToACustomerReadingAnotherLanguageAsksToTranslateOnceAndNotNowSendsIt() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        var sent = 0
+        var result: Boolean? = null
+
+        model.scope.launch { result = model.guardProTranslate(ProOutgoing.Note, "ar") { sent++ } }
+        idle()
+        assertTrue(model.proTranslateOpen)
+        model.notNowProTranslate()
+        idle()
+        model.scope.launch { model.guardProTranslate(ProOutgoing.Reply, "ar") { sent++ } }
+        idle()
+
+        assertEquals(true to 2, result to sent)
+        assertFalse(model.proTranslateOpen)
+        model.proTranslateDeferred = false
+        model.scope.launch { result = model.guardProTranslate(ProOutgoing.Note, "ar") { sent++ } }
+        idle()
+        model.dismissProTranslate()
+        idle()
+        assertEquals(false to 2, result to sent)
     }
 }
