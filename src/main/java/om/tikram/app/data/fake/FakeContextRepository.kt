@@ -42,6 +42,8 @@ internal class FakeContextRepository(private val backend: FakeTikramBackend) : C
             else -> throw TikramApiException("not_found", 404, "No persona $persona")
         }
         backend.contextList.value = offered
+        // The profile lists the contexts now offered, as /me does after the switch.
+        backend.sessionState.value.me?.let { backend.sessionState.value = backend.sessionState.value.copy(me = backend.currentMe()) }
         switchTo(offered.first())
         return offered
     }
