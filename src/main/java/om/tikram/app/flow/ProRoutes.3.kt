@@ -27,7 +27,7 @@ internal fun FlowModel.currentInviteScope(scope: ProMeStatusScope): Boolean {
  * True only while the same invitation, signed-in verified user, auth generation and uniquely
  * listed pro context are still current.
  */
-private fun FlowModel.currentProAcceptScopeMatches(
+internal fun FlowModel.currentProAcceptScopeMatches(
     invitationId: String?,
     contextKey: String?,
     merchantId: String?,
@@ -71,7 +71,7 @@ internal fun urgentProBrief(jobType: String?, hazard: String?, danger: String?):
     null -> null
 }
 
-private fun ProMe?.technicianAt(index: Int): TechnicianCard? {
+internal fun ProMe?.technicianAt(index: Int): TechnicianCard? {
     val cycle = this?.technicians.orEmpty()
     // With no listed technicians this falls back to the single technician field, and a null
     // receiver yields null.
