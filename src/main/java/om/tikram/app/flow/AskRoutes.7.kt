@@ -651,6 +651,6 @@ fun DescribeRoute(
             },
         )
         RequestHomeChoiceDialog(model)
-//WAITS(8)         JobPlaceGate(model)
+        JobPlaceGate(model)
     }
 }
