@@ -689,12 +689,6 @@ class FlowModel(
     internal var observedSavedHomesAuthority: SavedHomesAuthority? = null
     /** The verified user of the session, as the session last told; null while signed out. */
     var sessionUserId by mutableStateOf<String?>(null)
-        private set
-
-    /** Records the session's verified user ([SessionStateCollector]). */
-    fun noteSessionUser(userId: String?) {
-        sessionUserId = userId
-    }
 
     /** Why a public pin was not saved. */
     sealed interface PublicPinSaveError {

@@ -216,7 +216,9 @@ internal fun FlowModel.savePlaceAs(
 
 /**
  * Saves an edit of a saved place, with its public pin when [publicPinChoice] is given; the public
- * pin is checked against the server's copy first ([expectedPublicDisplay]).
+ * pin is checked against the server's copy first ([expectedPublicDisplay]). The private fields and
+ * the public pin go in one write, so [uploadPrivateFirst] (always true from the editor) needs no
+ * second one.
  */
 internal fun FlowModel.editPlaceAs(
     placeId: String,
@@ -334,7 +336,10 @@ fun FlowModel.chooseSavedPlace(homeId: String) {
     choosePlace = false
 }
 
-/** The job place sheet: the job goes to a one-off pin, saved nowhere. */
+/**
+ * The job place sheet: the job goes to a one-off pin, saved nowhere; [pendingGeocoder] is the area
+ * named for it, if any.
+ */
 fun FlowModel.chooseOncePlace(lat: Double, lng: Double, name: String, pendingGeocoder: String?) {
     jobPlace = JobPlaceChoice.Once(OncePin(lat, lng, name, pendingGeocoder))
     choosePlace = false
