@@ -211,12 +211,15 @@ internal class FakeMatchingRepository(private val backend: FakeTikramBackend) : 
     }
 
     override suspend fun technicianReviews(technicianId: String, cursor: String?, limit: Int, category: String?): ReviewPage {
-        // Fixture reviews: two AC (one without a comment) and one plumbing.
+        // Fixture reviews: two AC (one without a comment), one plumbing, and 60 older AC ones.
         val all = listOf(
             Review("rev-1", 5, "Came on time, found the problem quickly.", "2027-09-27T14:00:00Z", category = "ac"),
             Review("rev-2", 4, null, "2027-09-20T09:00:00Z", category = "ac"),
             Review("rev-3", 5, "Fixed the leak under the sink.", "2027-09-12T09:00:00Z", category = "plumb"),
-        )
+        ) + (4..63).map {
+            // Older AC visits rated without a comment, so the list runs past one page (of 50).
+            Review("rev-$it", 5 - it % 2, null, "2027-%02d-%02dT09:00:00Z".format(8 - (it - 4) / 28, 28 - (it - 4) % 28), category = "ac")
+        }
         // A blank category means no filter, the same as null.
         val trade = if (category.isNullOrBlank()) null else category
         val all_filtered = if (trade == null) all else all.filter { it.category == trade }
