@@ -23,7 +23,7 @@ internal fun FlowModel.activeHouseholdRole(): HouseholdRole? {
 /** Clear shared UI state at a context boundary. */
 internal fun FlowModel.clearFlowState() {
     clearOnboardingSubmissionFailures()
-    //WAITS(6) cancelResume()
+    cancelResume()
     invalidateTranscriptBinding()
     clearListingDeclaration()
     notice = null
@@ -54,7 +54,7 @@ internal fun FlowModel.clearFlowState() {
     cardLast4 = null
     invitationId = null
     proSending = false; proDraftFor = null; proPrice = ""; proMessage = ""; proTime = ""; proDay = 0; proGuaranteeDays = null
-    //WAITS(11) clearOfferNoteDraftsForContextChange()
+    clearOfferNoteDraftsForContextChange()
     awardedJobId = null
     licenceReturnToOffer = false; licenceRequiredTrades = emptySet()
     askProblemPath = null; askTrade = null; askGroup = null

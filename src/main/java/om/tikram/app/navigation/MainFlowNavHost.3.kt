@@ -11,22 +11,22 @@ import om.tikram.app.feature.onboarding.WelcomeScreen
 import om.tikram.app.flow.BookedRoute
 import om.tikram.app.flow.ChangeOrderRoute
 import om.tikram.app.flow.ConcernRoute
-//WAITS(9) import om.tikram.app.flow.DescribeRoute
-//WAITS(9) import om.tikram.app.flow.DiagnosisRoute
+import om.tikram.app.flow.DescribeRoute
+import om.tikram.app.flow.DiagnosisRoute
 import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
 //WAITS(10) import om.tikram.app.flow.InviteRoute
 import om.tikram.app.flow.JobsRoute
-//WAITS(9) import om.tikram.app.flow.KashifRoute
+import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
 import om.tikram.app.flow.MyHomeRoute
 import om.tikram.app.flow.OfferDetailRoute
 import om.tikram.app.flow.OffersRoute
-//WAITS(9) import om.tikram.app.flow.PhotoRoute
-//WAITS(11) import om.tikram.app.flow.ProAcceptRoute
-//WAITS(11) import om.tikram.app.flow.ProAwardedRoute
+import om.tikram.app.flow.PhotoRoute
+import om.tikram.app.flow.ProAcceptRoute
+import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
 import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
@@ -34,8 +34,8 @@ import om.tikram.app.flow.ProProfileRoute
 import om.tikram.app.flow.RateRoute
 import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
-//WAITS(9) import om.tikram.app.flow.SafetyRoute
-//WAITS(9) import om.tikram.app.flow.SelfTestRoute
+import om.tikram.app.flow.SafetyRoute
+import om.tikram.app.flow.SelfTestRoute
 import om.tikram.app.flow.SplashRoute
 import om.tikram.app.flow.TrackingRoute
 import om.tikram.app.flow.UrgentCalloutRoute
@@ -114,27 +114,27 @@ internal fun buildMainFlowGraph(
             composable("hm-care") { HomeCareRoute(model, back, go) }
 
             // ── ASK_KASHIF ──
-//WAITS(9)             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
+            composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
 //WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
-//WAITS(9)             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
+            composable("ak-safety") { SafetyRoute(model, back, replace, home) }
             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }
             // One-shot effect on entry; it moves on through replace().
-//WAITS(9)             composable("ak-understand") {
-//WAITS(9)                 // Keyed on Unit, so the effect starts once when this destination enters
-//WAITS(9)                 // composition and is not restarted on recomposition. Nothing is drawn; the screen
-//WAITS(9)                 // only exists to move on.
-//WAITS(9)                 LaunchedEffect(Unit) { replaceWithDescribe(replace) }
-//WAITS(9)             }
+            composable("ak-understand") {
+                // Keyed on Unit, so the effect starts once when this destination enters
+                // composition and is not restarted on recomposition. Nothing is drawn; the screen
+                // only exists to move on.
+                LaunchedEffect(Unit) { replaceWithDescribe(replace) }
+            }
             // Self-test and photo return through askBack, not back, like describe and diagnosis.
-//WAITS(9)             composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
-//WAITS(9)             composable("ak-photo") { PhotoRoute(model, askBack, replace) }
-//WAITS(9)             composable("ak-diagnosis") {
-//WAITS(9)                 // The route name given to RightsWait must stay equal to the route it is registered
-//WAITS(9)                 // under, here and in the other RightsWait calls.
-//WAITS(9)                 RightsWait(model, "ak-diagnosis") { DiagnosisRoute(model, askBack, go, replace) }
-//WAITS(9)             }
-//WAITS(9)             composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
+            composable("ak-selftest") { SelfTestRoute(model, askBack, replace) }
+            composable("ak-photo") { PhotoRoute(model, askBack, replace) }
+            composable("ak-diagnosis") {
+                // The route name given to RightsWait must stay equal to the route it is registered
+                // under, here and in the other RightsWait calls.
+                RightsWait(model, "ak-diagnosis") { DiagnosisRoute(model, askBack, go, replace) }
+            }
+            composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
 
             // ── MATCH_TASKER ──
 //WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
@@ -170,8 +170,8 @@ internal fun buildMainFlowGraph(
 
             // ── PRO ──
             composable("pr-invite") { ProInviteRoute(model, go, replace) }
-//WAITS(11)             composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
-//WAITS(11)             composable("pr-awarded") { ProAwardedRoute(model, replace) }
+            composable("pr-accept") { ProAcceptRoute(model, back, replace, go) }
+            composable("pr-awarded") { ProAwardedRoute(model, replace) }
             composable("pr-payout") { ProPayoutRoute(model, replace) }
 
             // Role-specific destinations, registered after the routes above.
