@@ -25,6 +25,10 @@ import om.tikram.app.data.model.PriceBookLine
 import om.tikram.app.data.model.RejectInvitationIn
 import om.tikram.app.data.model.RejectedInvitation
 import om.tikram.app.data.model.ProEarnings
+import om.tikram.app.data.model.ProKnowledge
+import om.tikram.app.data.model.ProKnowledgeItem
+import om.tikram.app.data.model.ProKnowledgeNote
+import om.tikram.app.data.model.ProKnowledgeNoteIn
 import om.tikram.app.data.model.ProMe
 import om.tikram.app.data.model.ProToday
 import om.tikram.app.data.model.TechnicianEventOut
@@ -125,6 +129,23 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     override suspend fun merchantHours(): MerchantHours = hours
 
+    /** What the matching knows of Al Nahda: one lead declined as too far, with the owner's notes. */
+    private var knowledge = ProKnowledge(
+        compiledAt = "2027-09-29T06:00:00Z",
+        items = listOf(ProKnowledgeItem("declined:too_far:muscat.seeb", "declined", true, zone = "muscat.seeb", reason = "too_far", count = 3)),
+        notes = emptyList(),
+    )
+
+    override suspend fun proKnowledge(): ProKnowledge = knowledge
+
+    /** A note on a fact the page no longer lists is refused, as the server answers it (422). */
+    override suspend fun addProKnowledgeNote(body: ProKnowledgeNoteIn): ProKnowledgeNote {
+        if (knowledge.items.none { it.key == body.itemKey }) throw TikramApiException("item_gone", 422, "No item ${body.itemKey}")
+        val note = ProKnowledgeNote(body.clientNoteId, body.itemKey, body.text, "en", true, Instant.now().toString())
+        knowledge = knowledge.copy(notes = knowledge.notes + note)
+        return note
+    }
+
     /** Saved hours count as confirmed. */
     override suspend fun saveMerchantHours(hours: MerchantHours): MerchantHours =
         hours.copy(confirmed = true).also { this.hours = it }
@@ -171,10 +192,18 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
 
     /** The customer is asked to approve the extra work before it goes ahead. */
     override suspend fun raiseChangeOrder(jobId: String, body: ChangeOrderIn): ChangeOrder {
+        backend.raisedChangeOrders += body
         val raised = backend.f.changeOrder("pending")
         backend.changeOrderState.value = listOf(raised)
         backend.setJob(status = "change_order_pending", tracking = "in_progress")
         return raised
+    }
+
+    /** The photo or video is kept under a new media id, as the upload answers. */
+    override suspend fun uploadEvidence(jobId: String, bytes: ByteArray, mime: String, kind: String): Media {
+        val id = "evidence-${backend.photos.size + 1}"
+        backend.photos[id] = bytes
+        return Media(id, kind, "ready", null, true, null, emptyList(), null)
     }
 
     override suspend fun submitCompletion(jobId: String, body: CompletionIn): CompletionReport {
