@@ -828,6 +828,10 @@ class FlowModel(
     var voiceAnswerQuestionId by mutableStateOf<String?>(null)
     /** The signed-in person's voice notes ([newVoiceController]); the voice layer draws them. */
     val voice: VoiceController? = newVoiceController()
+    /** A voice note the server refused until the AI consent is given waits on this; the consent
+     *  step completes it ([resumeVoiceAfterConsent]) and the note goes again. */
+    var voiceConsentWait by mutableStateOf<kotlinx.coroutines.CompletableDeferred<Unit>?>(null)
+    val voiceConsentPending: Boolean get() = voiceConsentWait != null
 
     init {
         /* WAITS(8, 9, 11): the collectors' members (saved-homes authority, safety hold, distance sharing).

@@ -100,16 +100,21 @@ internal suspend fun requestBody(
     }
 }
 
-/** The server took the answer to [questionId] sent as [clientMessageId]: it counts as given. */
+/**
+ * The server took the answer to [questionId] sent as [clientMessageId]: it counts as given. True
+ * when the question already held another answer, which the server kept instead.
+ */
 fun FlowModel.reconcileQuestionAcceptance(
     questionId: String?,
     clientMessageId: String,
     receipt: MessageAccepted,
-) {
-    if (questionId == null) return
+): Boolean {
+    if (questionId == null) return false
     if (receipt.message?.clientMessageId == null || receipt.message.clientMessageId == clientMessageId) {
         answers[questionId] = receipt.message?.text ?: answers[questionId].orEmpty()
+        return false
     }
+    return true
 }
 
 /** The server took the fresh request [request]: it is no longer waiting to be opened. */

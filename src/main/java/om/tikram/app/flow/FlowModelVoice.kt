@@ -1,6 +1,7 @@
 package om.tikram.app.flow
 
 import java.time.Instant
+import om.tikram.app.data.net.AuthIdentityChangedException
 import om.tikram.app.voice.ClipMeta
 import om.tikram.app.voice.VoiceController
 
@@ -20,8 +21,10 @@ internal fun FlowModel.newVoiceController(): VoiceController = VoiceController(
     questionAskId = { voiceAnswerQuestionId },
 )
 
-/** Uploads [audio] and posts it with [text] as a voice message; returns the server's media id. */
-@Suppress("UNUSED_PARAMETER")
+/**
+ * Uploads [audio] and posts it with [text] as a voice message ([SendVoiceBlock]); returns the
+ * server's media id. A note with no active context to send in fails as a stale send does.
+ */
 internal suspend fun FlowModel.sendVoiceNote(
     clip: ClipMeta,
     audio: ByteArray,
@@ -30,17 +33,10 @@ internal suspend fun FlowModel.sendVoiceNote(
     onDifferentCanonicalAnswer: (Boolean) -> Unit,
 ): String {
     val capturedAt = Instant.ofEpochMilli(clip.recordedAt).toString()
-    /* WAITS(9): SendVoiceBlock (pending) sends through the ask members of Part 9 (the request
-       thread, the describe hold, voice consent, the turn that follows); until they exist the note
-       is posted on the open thread as SendVoiceBlock's plain path does.
     return SendVoiceBlock(
         this, audio, clip.clientMediaId, capturedAt, onDifferentCanonicalAnswer,
         clip.questionAskId, clip.clientMessageId, owner.userId, owner.authGeneration,
-        backend.contexts.active.value?.key, backend.contexts.selectionVersion, askSendEpoch, text,
+        backend.contexts.active.value?.key ?: throw AuthIdentityChangedException(),
+        backend.contexts.selectionVersion, askSendEpoch, text,
     )()
-    */
-    val thread = threadId ?: backend.ask.openRequestThread().id
-    val media = backend.ask.uploadAudio(audio, "audio/mp4", clip.clientMediaId, capturedAt)
-    backend.ask.sendVoice(thread, media.id, text, clip.clientMessageId)
-    return media.id
 }

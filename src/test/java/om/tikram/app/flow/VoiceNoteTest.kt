@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
  * A voice note through the model's controller as the voice layer drives it: held, posted on the
- * fake backend's thread, and, when the post fails, back in the review sheet to discard.
+ * fake backend's thread (after the AI consent, when the server asks for it first), and, when the
+ * post fails, back in the review sheet to discard.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VoiceControllerTest.Microphone::class])
@@ -84,11 +85,18 @@ class VoiceNoteTest {
     }
 
     @Test
-    fun aHeldNoteIsPostedOnTheThreadAndSignOutEndsTheVoiceSession() {
+    fun aNoteWaitsForTheAiConsentThenIsPostedOnTheThreadAndSignOutEndsTheVoiceSession() {
         val model = FlowModel(app, MemorySessionStore(), fake)
         // The describe chat the note is sent from has its thread open.
         model.threadId = runBlocking { fake.ask.householdThread().id }
         holdAndRelease(model)
+        // The server refuses the note without the AI consent: it is held and the consent asked for.
+        idleUntil { model.voiceConsentPending }
+        assertTrue(model.consentAsk)
+        assertTrue(fake.messageList.value.isEmpty())
+
+        // The consent step gives it and resumes the note, as the nav host does once it is given.
+        model.grantAiConsent { model.resumeVoiceAfterConsent() }
         idleUntil { model.voice!!.state == VoiceState.Idle && fake.messageList.value.isNotEmpty() }
 
         val note = fake.messageList.value.first()

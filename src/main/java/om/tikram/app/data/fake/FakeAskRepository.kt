@@ -235,6 +235,10 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         clientMessageId: String,
         request: AskRequest?,
     ): MessageAccepted {
+        // As the server does, a voice ask waits for the AI processing consent too.
+        if (backend.consents[AiConsent.KIND] != true) {
+            throw TikramApiException(ErrorCodes.CONSENT_REQUIRED, 403, "AI processing consent required")
+        }
         // The optional transcript preview, trimmed, becomes the message text.
         val mine = backend.post(
             "customer", "voice", transcript.trim().takeIf { it.isNotBlank() },

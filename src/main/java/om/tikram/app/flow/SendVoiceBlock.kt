@@ -13,7 +13,7 @@ internal class SendVoiceBlock(
     private val clientMediaId: String,
     private val capturedAt: String,
     private val onDifferentCanonicalAnswer: (Boolean) -> Unit,
-    private val answerQuestionId: String,
+    private val answerQuestionId: String?,
     private val clientMessageId: String,
     private val expectedOwner: String,
     private val expectedGeneration: Long,
@@ -101,7 +101,7 @@ internal class SendVoiceBlock(
             // one is built from specId, else null.
             val freshRequest = if (heldDescribe) null else model.freshAskRequest
                 ?: model.specId?.let {
-                    AskRequest(specId = it)
+                    AskRequest(jobSpecId = it)
                 }
             val freshSubmission = freshRequest?.newRequest == true
             // Cleared in the finally block only while the Describe epoch is unchanged, so a newer

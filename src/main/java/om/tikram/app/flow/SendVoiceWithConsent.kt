@@ -8,8 +8,8 @@ import om.tikram.app.data.model.MessageIn
 
 /** Check currentness immediately before the send command dispatch. */
 internal suspend fun sendVoiceWithConsent(
-  heldDescribeRequest: Boolean, m: FlowModel, requestThreadId: Ref.ObjectRef<String?>, clientMessageId: String, transcript: String?,
-  media: Media, answerQuestionId: String?, mediaOpts: AskRequest, expectedOwner: String, expectedGeneration: Long,
+  heldDescribeRequest: Boolean, m: FlowModel, requestThreadId: Ref.ObjectRef<String>, clientMessageId: String, transcript: String,
+  media: Media, answerQuestionId: String?, mediaOpts: AskRequest?, expectedOwner: String, expectedGeneration: Long,
   expectedContextKey: String, expectedContextVersion: Long, expectedAskSendEpoch: Long,
   expectedDescribeVoiceEpoch: Long,
 ): MessageAccepted {
@@ -27,10 +27,10 @@ internal suspend fun sendVoiceWithConsent(
         requestThreadId.element,
         MessageIn(
           clientMessageId = clientMessageId,
-          content = transcript?.trim()?.takeIf { it.isNotBlank() },
-          inputKind = "voice",
+          text = transcript.trim().takeIf { it.isNotBlank() },
+          kind = "voice",
           mediaIds = listOf(media.id),
-          expectsDescribeReply = true,
+          holdTurn = true,
         ),
       )
     } else if (answerQuestionId != null) {
