@@ -379,7 +379,7 @@ class FlowModel(
     var describeRecoveryGasReopened by mutableStateOf(false)
     var describeRecoveryGasDontKnow by mutableStateOf(false)
     /** The same-visit items ticked on each question card. */
-    val sameVisitTicks = mutableStateMapOf<String, Set<String>>()
+    val sameVisitTicks = mutableStateMapOf<String, List<String>>()
     /** A valve "yes" given before its question card was open, sent once it is. */
     var owedGasValveYes by mutableStateOf<OwedGasValveYes?>(null)
     /** The client message ids of the answer continuations being sent. */
@@ -689,12 +689,6 @@ class FlowModel(
     internal var observedSavedHomesAuthority: SavedHomesAuthority? = null
     /** The verified user of the session, as the session last told; null while signed out. */
     var sessionUserId by mutableStateOf<String?>(null)
-        private set
-
-    /** Records the session's verified user ([SessionStateCollector]). */
-    fun noteSessionUser(userId: String?) {
-        sessionUserId = userId
-    }
 
     /** Why a public pin was not saved. */
     sealed interface PublicPinSaveError {
@@ -963,6 +957,10 @@ class FlowModel(
     var voiceAnswerQuestionId by mutableStateOf<String?>(null)
     /** The signed-in person's voice notes ([newVoiceController]); the voice layer draws them. */
     val voice: VoiceController? = newVoiceController()
+    /** A voice note the server refused until the AI consent is given waits on this; the consent
+     *  step completes it ([resumeVoiceAfterConsent]) and the note goes again. */
+    var voiceConsentWait by mutableStateOf<kotlinx.coroutines.CompletableDeferred<Unit>?>(null)
+    val voiceConsentPending: Boolean get() = voiceConsentWait != null
 
     init {
         // The model follows the session and the contexts for as long as it lives.
