@@ -437,14 +437,13 @@ fun DescribeRoute(
                 row.senderKind,
                 row.time,
             )
-//WAITS(10)             is DescribeRow.Round -> roundEventUi(model, row, rounds[row.roundId])?.let {
-//WAITS(10)                 // A round or repeat row with no event to show is dropped by mapIndexedNotNull.
-//WAITS(10)                 ChatLine("", false, null, it.key, null, null, null, null, it)
-//WAITS(10)             }
-//WAITS(10)             is DescribeRow.Repeat -> repeatEventUi(row, repeats[row.jobId], model.language)?.let {
-//WAITS(10)                 ChatLine("", false, null, it.key, null, null, null, null, it)
-//WAITS(10)             }
-            is DescribeRow.Round, is DescribeRow.Repeat -> null  // WAITS(10): roundEventUi/repeatEventUi (JobRoutes.4) of the lines above
+            is DescribeRow.Round -> roundEventUi(model, row, rounds[row.roundId])?.let {
+                // A round or repeat row with no event to show is dropped by mapIndexedNotNull.
+                ChatLine("", false, null, it.key, null, null, null, null, it)
+            }
+            is DescribeRow.Repeat -> repeatEventUi(row, repeats[row.jobId], model.language)?.let {
+                ChatLine("", false, null, it.key, null, null, null, null, it)
+            }
         }
     }
     // A pending video gets its own note only when there is no opening photo to show instead.
@@ -651,6 +650,6 @@ fun DescribeRoute(
             },
         )
         RequestHomeChoiceDialog(model)
-//WAITS(8)         JobPlaceGate(model)
+        JobPlaceGate(model)
     }
 }

@@ -105,7 +105,7 @@ internal fun roundEventUi(
 /** The in-chat repeat confirmation, resolved against the session's jobs. */
 @Composable
 internal fun repeatEventUi(row: DescribeRow.Repeat, job: Job?, language: String): RoundEventUi? {
-    val r: RepeatBooked = /*WAITS(9) repeatBooked(row, job, language) ?:*/ return null
+    val r = repeatBooked(row, job, language) ?: return null
     // The dated wording is used only when the booking has a time.
     val text = r.time?.let { stringResource(R.string.mt_repeat_booked_when, r.pro, it) }
         ?: stringResource(R.string.mt_repeat_booked, r.pro)
