@@ -97,7 +97,7 @@ private fun offersRouteContent(
         pickName = pick?.let { firstName(techName(it)) },
         roundClosed = closed,
         history = history,
-        historyKey = null, /*WAITS(9) diagnosisHistoryKey(model.threadId, model.askFromSeq),*/
+        historyKey = diagnosisHistoryKey(model.threadId, model.askFromSeq),
         requoteNotice = requoteNotice(model, round),
         earlierOffers = earlierOffers,
         earlierOffersKey = round.id,
@@ -156,11 +156,11 @@ private fun offersRouteContent(
                         {
                             // Unassigning goes back to the ask flow, marked as coming from cancel
                             // and keeping the job's category.
-                            /*WAITS(9) model.openAsk(
+                            model.openAsk(
                                 go,
                                 fromCancel = true,
                                 category = j.category,
-                            )*/
+                            )
                         }
                     },
                 )
