@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +25,10 @@ import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.ConcernAck
 import om.tikram.app.data.model.ConcernSubject
+import om.tikram.app.data.model.InviteRound
+import om.tikram.app.data.model.InviteTiming
 import om.tikram.app.data.model.Job as BackendJob
+import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.JobRef
 import om.tikram.app.data.model.DirectPaySettings
 import om.tikram.app.data.model.Home
@@ -45,6 +49,7 @@ import om.tikram.app.design.AppLanguage
 import om.tikram.app.design.AvatarKind
 import om.tikram.app.feature.ask.HistoryScrollMemory
 import om.tikram.app.feature.care.HomeCarePlan
+import om.tikram.app.feature.match.NoOffersUi
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
 import om.tikram.app.feature.onboarding.HomeType
@@ -755,6 +760,28 @@ class FlowModel(
     var requotedRoundId by mutableStateOf<String?>(null)
     /** Whether the customer offered time slots with the request; the offer reasons follow it. */
     var customerOfferedSlots by mutableStateOf(false)
+    // The invite round being waited on, as its screen last read it.
+    var inviteRound by mutableStateOf<InviteRound?>(null)
+    var roundLoading by mutableStateOf(false)
+    /** What is left of the round before it closes, in ms; null when it has no deadline. */
+    var roundSecondsLeft by mutableStateOf<Long?>(null)
+    /** The round's offers that can still be picked. */
+    var candidates by mutableStateOf<List<Offer>>(emptyList())
+    /** The notice the invite screen shows while the round has no offers; null when none. */
+    var noOffers by mutableStateOf<NoOffersUi?>(null)
+    /** A cancelled round that turned out to have no replacement; its offers are all there is. */
+    var requoteNone by mutableStateOf<String?>(null)
+    var askAgainBusy by mutableStateOf(false)
+    var sendNowBusy by mutableStateOf(false)
+    /** The server's last word on when to send a round, and the question its card asks now. */
+    var lastInviteTiming by mutableStateOf<InviteTiming?>(null)
+    var inviteTimingQuestion by mutableStateOf<InviteTiming?>(null)
+    internal var inviteTimingAnswer: CompletableDeferred<String?>? = null
+
+    /** The invite-timing card's answer ("now", "wait", or null when it was dismissed); the card passes it as `model::answerInviteTiming`. */
+    fun answerInviteTiming(choice: String?) {
+        inviteTimingAnswer?.complete(choice)
+    }
     /** The technician whose reviews the reviews screen shows. */
     var reviewTechnicianId by mutableStateOf<String?>(null)
     /** Whom the concern being reported is about, and the avatar its screens show; null when none. */

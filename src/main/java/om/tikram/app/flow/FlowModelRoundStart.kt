@@ -41,9 +41,13 @@ fun FlowModel.startRound(
 ) {
     val card = cardId ?: return onFailure()
     val clientRequestId = UUID.randomUUID().toString()
+    val selectedAtStart = this.specId
+    val locationAtStart = finalJobLocation
     launchAction(onFail = onFailure) {
+        // Sent now or at the better time the server suggests, when it asks (the invite-timing card).
+        val timing = finalLocationScope(specId)?.let { roundTiming(specId, it, selectedAtStart, locationAtStart, specVersion) }
         val round = try {
-            backend.matching.startInviteRound(specId, card, jobSpecVersion = specVersion, clientRequestId = clientRequestId)
+            backend.matching.startInviteRound(specId, card, jobSpecVersion = specVersion, clientRequestId = clientRequestId, timing = timing)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: TikramApiException) {

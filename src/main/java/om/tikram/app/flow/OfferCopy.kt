@@ -6,8 +6,8 @@ import om.tikram.app.R
 import om.tikram.app.data.model.InviteRound
 import om.tikram.app.data.model.Offer
 
-// The offer helpers the offers, offer-detail and invite routes share. They stand in JobRoutes.5.kt
-// and JobRoutes.3.kt too, which wait in pending/ (other versions of OffersRoute and InviteRoute).
+// The offer helpers the offers and offer-detail routes share. They stand in JobRoutes.5.kt too, which
+// waits in pending/ (another version of OffersRoute).
 
 @Composable
 internal fun validityCopy(offer: Offer, language: String): Pair<String?, Boolean> {
@@ -26,10 +26,3 @@ internal fun validityCopy(offer: Offer, language: String): Pair<String?, Boolean
 /** Ranked offers first, lowest rank on top; unranked offers last, in their original order. */
 internal fun sortedOffers(round: InviteRound): List<Offer> =
     round.offers.sortedWith { a, b -> (a.rank ?: Int.MAX_VALUE).compareTo(b.rank ?: Int.MAX_VALUE) }
-
-@Composable
-internal fun distanceLabel(o: Offer): String? {
-    // An empty km string gives no label, and a missing drive estimate shows as 0 minutes.
-    val km = km(o.distanceKmRounded); if (km.isEmpty()) return null
-    return stringResource(R.string.flow_distance, km, o.driveMinEstimate ?: 0)
-}

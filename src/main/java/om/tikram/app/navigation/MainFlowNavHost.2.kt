@@ -14,7 +14,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import om.tikram.app.feature.feedback.FeedbackLayer
-//WAITS(10) import om.tikram.app.feature.match.InviteTimingCard
+import om.tikram.app.feature.match.InviteTimingCard
 import om.tikram.app.flow.ComposerSheet
 import om.tikram.app.flow.DescribePhotoChooser
 import om.tikram.app.flow.EquipmentPhotoChooser
@@ -202,11 +202,9 @@ internal fun MainFlowContent(
             payAddCardBounds = readPayAddCardBounds(payAddCardBounds),
             keyboardOpen = imeOpen,
         )
-        /* WAITS(10): InviteTimingCard.kt
         // The card shows only while a question is pending.
         model.inviteTimingQuestion?.let { question ->
             InviteTimingCard(question, model::answerInviteTiming)
         }
-        */
     }
 }

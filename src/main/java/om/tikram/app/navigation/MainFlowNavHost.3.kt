@@ -17,7 +17,7 @@ import om.tikram.app.flow.DoneRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeCareRoute
 import om.tikram.app.flow.HomeRoute
-//WAITS(10) import om.tikram.app.flow.InviteRoute
+import om.tikram.app.flow.InviteRoute
 import om.tikram.app.flow.JobsRoute
 import om.tikram.app.flow.KashifRoute
 import om.tikram.app.flow.LanguageRoute
@@ -137,7 +137,7 @@ internal fun buildMainFlowGraph(
             composable("ak-kashif") { RightsWait(model, "ak-kashif") { KashifRoute(model, back, go, replace) } }
 
             // ── MATCH_TASKER ──
-//WAITS(10)             composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
+            composable("mt-invite") { RightsWait(model, "mt-invite") { InviteRoute(model, back, replace) } }
             composable("mt-offers") { RightsWait(model, "mt-offers") { OffersRoute(model, back, go) } }
             composable("mt-offer-detail") { RightsWait(model, "mt-offer-detail") { OfferDetailRoute(model, back, go) } }
             composable("mt-reviews") { ProReviewsScreen(model, back, go, nav, this, it) }

@@ -20,7 +20,8 @@ import om.tikram.app.data.model.Job
 import om.tikram.app.data.model.Offer
 import om.tikram.app.data.model.Window
 import om.tikram.app.design.MapDot
-import om.tikram.app.design.TikramColors
+import om.tikram.app.design.LocalTikramColors
+import om.tikram.app.feature.match.AddDetailSheet
 import om.tikram.app.feature.match.InviteDisplayPhase
 import om.tikram.app.feature.match.InviteScreen
 import om.tikram.app.feature.match.InviteUiState
@@ -57,17 +58,17 @@ internal fun InviteRoute(
         // the screen, but if loading later ends without a round it does not run again.
         LaunchedEffect(Unit) { if (!model.roundLoading) back() }
         Scaffold(
-            containerColor = TikramColors.Bg,
+            containerColor = LocalTikramColors.current.surface,
             bottomBar = {
                 JobCancellationControl(
                     job,
                     model,
-                    onCancelled = { model.openAsk({ replace(it) }, fromCancel = true, category = job.category) },
+                    onStartNew = { model.openAsk({ replace(it) }, fromCancel = true, category = job.category) },
                 )
             },
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
-                CircularProgressIndicator(Modifier.align(Alignment.Center), color = TikramColors.Accent, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.align(Alignment.Center), color = LocalTikramColors.current.primary, strokeWidth = 2.dp)
             }
         }
     } else {
@@ -84,8 +85,8 @@ internal fun InviteRoute(
         )
         // The sheet closes before the detail is sent.
         if (addingDetail.value) {
-            AddRoundDetailSheet(
-                onSubmit = { words ->
+            AddDetailSheet(
+                onSave = { words ->
                     addingDetail.value = false
                     model.addRoundDetail(words)
                 },
@@ -128,11 +129,11 @@ private fun InviteRoundContent(
     }
     // A scheduled round always shows RequestStatus and never goes through inviteDisplayPhase.
     val phase = if (sched != null) InviteDisplayPhase.RequestStatus
-    else inviteDisplayPhase(loaded = true, roundStatus = r.status, selectableCount, noOffersActive = notice != null, remaining, invited)
+    else inviteDisplayPhase(roundKnown = true, status = r.status, selectableCount, hasNoOffersNotice = notice != null, remaining, invited)
     InviteScreen(
         value = InviteUiState(
             invited = invited,
-            numbersLabel = if (phase == InviteDisplayPhase.NoProsAvailable) {
+            sub = if (phase == InviteDisplayPhase.NoProsAvailable) {
                 stringResource(R.string.mti_title_zero_body)
             } else if (progress.candidates == null || progress.eligible == null || invited == null) {
                 null
@@ -140,18 +141,18 @@ private fun InviteRoundContent(
                 stringResource(R.string.flow_funnel, progress.candidates, progress.eligible, invited)
             },
             criteria = if (phase == InviteDisplayPhase.NoProsAvailable) emptyList() else listOf(stringResource(R.string.flow_crit1), stringResource(R.string.flow_crit2), stringResource(R.string.flow_crit3), stringResource(R.string.flow_crit4)),
-            privilegedHint = stringResource(R.string.mti_priv),
-            mapDots = DOTS.mapIndexed { i, (x, y) -> MapDot(x, y, invited != null && i < invited) },
-            notice = notice,
+            privacy = stringResource(R.string.mti_priv),
+            dots = DOTS.mapIndexed { i, (x, y) -> MapDot(x, y, invited != null && i < invited) },
+            noOffers = notice,
             phase = phase,
             // Scheduled rounds hide the live status line.
-            statusForTesting = if (sched != null) null else inviteRoundLine(phase, if (deadline != null) "$still \u00b7 $deadline" else still),
-            showProgressCard = true,
-            isOfferOnly = notice != null && r.status in SERVER_CLOSED && model.canAskAgain &&
+            roundLine = if (sched != null) null else inviteRoundLine(phase, if (deadline != null) "$still \u00b7 $deadline" else still),
+            showThread = true,
+            canAskAgain = notice != null && r.status in SERVER_CLOSED && model.canAskAgain &&
                 (r.status != "cancelled" || model.requoteNone == r.id),
-            slotLabels = slots.takeIf { slotsOpen.value }?.map { offeredSlotLabel(it, model.language) },
-            askAgainBusy = model.askAgainBusy,
-            askAgainNotice = requoteNotice(model, r),
+            otherSlots = slots.takeIf { slotsOpen.value }?.map { offeredSlotLabel(it, model.language) },
+            askingAgain = model.askAgainBusy,
+            requoteNotice = requoteNotice(model, r),
             scheduled = sched,
         ),
         onBack = back,
@@ -170,7 +171,7 @@ private fun InviteRoundContent(
                 JobCancellationControl(
                     job,
                     model,
-                    onCancelled = { model.openAsk({ replace(it) }, fromCancel = true, category = job.category) },
+                    onStartNew = { model.openAsk({ replace(it) }, fromCancel = true, category = job.category) },
                 )
             }
         },
@@ -178,7 +179,7 @@ private fun InviteRoundContent(
 }
 
 @Composable
-private fun distanceLabel(o: Offer): String? {
+internal fun distanceLabel(o: Offer): String? {
     // An empty km string gives no label, and a missing drive estimate shows as 0 minutes.
     val km = km(o.distanceKmRounded); if (km.isEmpty()) return null
     return stringResource(R.string.flow_distance, km, o.driveMinEstimate ?: 0)
