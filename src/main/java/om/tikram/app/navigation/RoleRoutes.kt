@@ -22,12 +22,12 @@ import om.tikram.app.flow.OpsRoute
 import om.tikram.app.flow.PinChangeRoute
 import om.tikram.app.flow.PlacesRoute
 import om.tikram.app.flow.ProInboxRoute
-//WAITS(11) import om.tikram.app.flow.ProKnowledgeRoute
+import om.tikram.app.flow.ProKnowledgeRoute
 import om.tikram.app.flow.ProLeadsRoute
 //WAITS(11) import om.tikram.app.flow.StaffHomeRoute
 //WAITS(11) import om.tikram.app.flow.StaffJobsRoute
 import om.tikram.app.flow.StyleRoute
-//WAITS(11) import om.tikram.app.flow.TechJobRoute
+import om.tikram.app.flow.TechJobRoute
 import om.tikram.app.flow.TechTodayRoute
 import om.tikram.app.flow.VoiceSettingsRoute
 import om.tikram.app.flow.VoluntaryFeeRoute
@@ -53,7 +53,7 @@ fun NavGraphBuilder.roleDestinations(
 
     // ---- The technician ----
     composable("rn-tech-today") { TechTodayRoute(model, nav()) }
-//WAITS(11)     composable("rn-tech-job") { TechJobRoute(model, nav()) }
+    composable("rn-tech-job") { TechJobRoute(model, nav()) }
 
     // ---- The office ----
     composable("rn-pro-leads") { ProLeadsRoute(model, nav()) }
@@ -74,7 +74,7 @@ fun NavGraphBuilder.roleDestinations(
 //WAITS(11)     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
     // BusinessRoute gets no model, only the go and back callbacks from RoleNav.
     composable("rn-me-business") { BusinessRoute(nav().go, nav().back) }
-//WAITS(11)     composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
+    composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }
     composable("rn-me-places") { PlacesRoute(model, nav().back) }
     // Same PlacesRoute as "rn-me-places", registered under its own route so callers can open the
     // screen with the add form already showing.
