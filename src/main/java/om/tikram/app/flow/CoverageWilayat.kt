@@ -2,6 +2,7 @@ package om.tikram.app.flow
 
 import java.util.Locale
 import om.tikram.app.feature.places.PlaceWilayatOption
+import om.tikram.app.feature.places.placeGovernorateName
 
 /**
  * The wilayat options of the coverage pages, as the place picker builds them: the chip code where
@@ -22,3 +23,12 @@ internal fun coverageWilayatOptions(catalog: OmanWilayatCatalog?): List<PlaceWil
 internal fun coverageWilayatOf(zone: String): String =
     zone.substringAfter('.').split('_').filter { it.isNotEmpty() }
         .joinToString(" ") { w -> w.lowercase().replaceFirstChar { it.titlecase(Locale.ROOT) } }
+
+/**
+ * The coverage zone id of a wilayat option, the other way round from [coverageWilayatOf]: its
+ * governorate and English name in lower case, words joined by "_" ("muscat.al_amerat").
+ */
+internal fun coverageZoneOf(option: PlaceWilayatOption): String {
+    fun id(name: String) = name.trim().lowercase(Locale.ROOT).split(' ').filter { it.isNotEmpty() }.joinToString("_")
+    return id(placeGovernorateName(option.governorateId).english) + "." + id(option.nameEn.removePrefix("Wilayat "))
+}

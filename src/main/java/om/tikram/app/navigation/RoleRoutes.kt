@@ -7,9 +7,9 @@ import om.tikram.app.feature.roles.LicencesRoute
 import om.tikram.app.flow.AddProRoute
 //WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
 import om.tikram.app.flow.BusinessHoursRoute
-//WAITS(11) import om.tikram.app.flow.BusinessLocationRoute
+import om.tikram.app.flow.BusinessLocationRoute
 import om.tikram.app.flow.BusinessRoute
-//WAITS(11) import om.tikram.app.flow.BusinessWhereRoute
+import om.tikram.app.flow.BusinessWhereRoute
 import om.tikram.app.flow.DirectPayRoute
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.HomeHistoryRoute
@@ -70,8 +70,8 @@ fun NavGraphBuilder.roleDestinations(
     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
 //WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
-//WAITS(11)     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
-//WAITS(11)     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
+    composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
+    composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
     // BusinessRoute gets no model, only the go and back callbacks from RoleNav.
     composable("rn-me-business") { BusinessRoute(nav().go, nav().back) }
     composable("rn-me-knowledge") { ProKnowledgeRoute(model, nav().back) }

@@ -16,6 +16,8 @@ import om.tikram.app.data.model.JobCard
 import om.tikram.app.data.model.JobNote
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.Media
+import om.tikram.app.data.model.MerchantCoverage
+import om.tikram.app.data.model.MerchantCoverageIn
 import om.tikram.app.data.model.MerchantHours
 import om.tikram.app.data.model.MerchantHoursDay
 import om.tikram.app.data.model.MerchantHoursRange
@@ -145,6 +147,15 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
         knowledge = knowledge.copy(notes = knowledge.notes + note)
         return note
     }
+
+    /** Where Al Nahda works as first saved: Seeb, with no base location pinned yet. */
+    private var coverage = MerchantCoverage(version = 1, zones = listOf("muscat.seeb"), cells = emptyList(), pin = null, pinWilayat = null)
+
+    override suspend fun merchantCoverage(): MerchantCoverage = coverage
+
+    /** Each save is the next version; the fake names no wilayat for the pin. */
+    override suspend fun saveMerchantCoverage(body: MerchantCoverageIn): MerchantCoverage =
+        MerchantCoverage(coverage.version + 1, body.zones, body.cells, body.pin, null).also { coverage = it }
 
     /** Saved hours count as confirmed. */
     override suspend fun saveMerchantHours(hours: MerchantHours): MerchantHours =
