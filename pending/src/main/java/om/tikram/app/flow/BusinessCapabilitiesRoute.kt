@@ -25,8 +25,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 import om.tikram.app.R
+import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.MerchantCapabilities
 import om.tikram.app.data.model.UserContext
+import om.tikram.app.data.net.AuthIdentityChangedException
 import om.tikram.app.data.repo.newId
 import om.tikram.app.design.Banner
 import om.tikram.app.design.BackButton
@@ -257,7 +259,7 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                 key,
                 { businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection) },
             ) {
-                model.backend.ask.businessCapabilities()
+                model.backend.pro.merchantCapabilities()
             }
             // A result is applied only if the user, auth generation, merchant context, selection
             // version and membership are all unchanged since the request began.
@@ -365,7 +367,7 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                                 key,
                                 { businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection) },
                             ) {
-                                model.backend.ask.updateBusinessCapabilities(write.request, write.version, write.token)
+                                model.backend.pro.saveMerchantCapabilities(write.body, write.version, write.key)
                             }
                             if (businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection)) {
                                 // The server response becomes the new base, so its version is the
@@ -377,9 +379,9 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                             }
                         } catch (failure: CancellationException) {
                             throw failure
-                        } catch (failure: BackendRequestAborted) {
+                        } catch (failure: AuthIdentityChangedException) {
                             // Auth or membership moved; its owner is no longer this page.
-                        } catch (failure: BackendHttpError) {
+                        } catch (failure: TikramApiException) {
                             if (businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection)) {
                                 error = when (failure.status) {
                                     409 -> R.string.bs_cap_conflict
