@@ -104,7 +104,7 @@ fun MeLanguageRoute(language: String, onLanguage: (String) -> Unit, back: () -> 
     LanguagePickerScreen(state = languageState(language), onLanguage = onLanguage, onBack = back, onContinue = back)
 
 /** The household owner's first name, shown on a pending approval. */
-private fun ownerOf(household: Household): String? = ownerFirstName(household)
+internal fun ownerOf(household: Household): String? = ownerFirstName(household)
 
 @Composable
 private fun stageLine(stage: VisitStage, tracking: Tracking?): String {
@@ -128,7 +128,7 @@ private fun stageLine(stage: VisitStage, tracking: Tracking?): String {
 }
 
 @Composable
-private fun staffVisit(model: FlowModel, job: Job, tracking: Tracking?, owner: String?): StaffVisit {
+internal fun staffVisit(model: FlowModel, job: Job, tracking: Tracking?, owner: String?): StaffVisit {
     val stage = visitStageOf(job.pearl, job.status)
     val tech = job.technician?.displayName
     return StaffVisit(

@@ -25,7 +25,7 @@ import om.tikram.app.design.statusBarInset
 
 /** Counts line built from the first home's ac, tank and heater counts. */
 @Composable
-private fun baytiLine(h: Household?, lang: String): String? {
+internal fun baytiLine(h: Household?, lang: String): String? {
     // Null when there is no household or it has no homes.
     val home = h?.homes?.firstOrNull() ?: return null
     val counts = stringResource(R.string.flow_bayti_counts)

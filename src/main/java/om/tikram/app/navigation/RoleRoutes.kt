@@ -24,8 +24,8 @@ import om.tikram.app.flow.PlacesRoute
 import om.tikram.app.flow.ProInboxRoute
 import om.tikram.app.flow.ProKnowledgeRoute
 import om.tikram.app.flow.ProLeadsRoute
-//WAITS(11) import om.tikram.app.flow.StaffHomeRoute
-//WAITS(11) import om.tikram.app.flow.StaffJobsRoute
+import om.tikram.app.flow.StaffHomeRoute
+import om.tikram.app.flow.StaffJobsRoute
 import om.tikram.app.flow.StyleRoute
 import om.tikram.app.flow.TechJobRoute
 import om.tikram.app.flow.TechTodayRoute
@@ -48,8 +48,8 @@ fun NavGraphBuilder.roleDestinations(
     composable("rn-me-home") { MeHomeRoute(model, nav().back) }
 
     // ---- Staff ----
-//WAITS(11)     composable("rn-home-staff") { StaffHomeRoute(model, nav()) }
-//WAITS(11)     composable("rn-jobs-staff") { StaffJobsRoute(model, nav()) }
+    composable("rn-home-staff") { StaffHomeRoute(model, nav()) }
+    composable("rn-jobs-staff") { StaffJobsRoute(model, nav()) }
 
     // ---- The technician ----
     composable("rn-tech-today") { TechTodayRoute(model, nav()) }

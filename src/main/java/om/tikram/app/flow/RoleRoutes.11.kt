@@ -2,7 +2,12 @@ package om.tikram.app.flow
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import om.tikram.app.R
 import om.tikram.app.data.model.Household
 import om.tikram.app.data.model.Job
@@ -12,6 +17,8 @@ import om.tikram.app.data.model.UserContext
 import om.tikram.app.data.repo.Remote
 import om.tikram.app.data.repo.SessionState
 import om.tikram.app.feature.roles.StaffJobCard
+import om.tikram.app.feature.roles.StaffJobsScreen
+import om.tikram.app.feature.roles.StaffJobsUiState
 import om.tikram.app.navigation.RoleNav
 
 // --- Staff -------------------------------------------------------------------
@@ -51,11 +58,42 @@ private fun staffCard(model: FlowModel, j: Job, codeLine: Boolean): StaffJobCard
     else listOfNotNull(ref, muscatDay(j.window?.startAt, model.language).takeIf { it.isNotBlank() }, techName).joinToString(" · ")
     // The title falls back to reference, then to an empty string, so it is never null.
     return StaffJobCard(
-        id = j.id,
-        category = model.category,
+        jobId = j.id,
+        category = model.category.orEmpty(),
         title = j.title ?: j.reference ?: "",
         sub = sub,
         stage = visitStageOf(j.pearl, j.status),
-        staffName = firstName(techName).takeIf { it.isNotBlank() },
+        techFirst = firstName(techName).takeIf { it.isNotBlank() },
+    )
+}
+
+/** The household staff's jobs: the household's visits still open, and its past ones. */
+@Composable
+fun StaffJobsRoute(model: FlowModel, nav: RoleNav) {
+    val session by model.backend.session.state.collectAsStateWithLifecycle()
+    val ctx by model.backend.contexts.active.collectAsStateWithLifecycle()
+    val scope = activeListScope(session, ctx)
+    val jobs by rememberScopedRemote(scope, "active") { model.backend.home.activeJobs() }
+    val past by rememberScopedRemote(scope, "past") { model.backend.home.pastJobs() }
+    val household by rememberScopedLoad(scope, model.reloadTick) { model.backend.home.household() }
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val today = jobs.valueOrNull.orEmpty()
+    // A job in both lists shows once, under today, as the customer's jobs list does.
+    val done = past.valueOrNull.orEmpty().filter { p -> today.none { it.id == p.id } }
+    StaffJobsScreen(
+        state = StaffJobsUiState(
+            tab = tab,
+            today = today.map { staffCard(model, it, codeLine = true) },
+            past = done.map { staffCard(model, it, codeLine = false) },
+            owner = household.valueOrNull?.let(::ownerOf) ?: stringResource(R.string.rn_jobs_owner_fallback),
+            tabs = staffTabs(),
+            loading = jobs.valueOrNull == null,
+        ),
+        onSegment = { tab = it },
+        // The staff home shows the visit, as My Home's staff rows open it.
+        onOpen = { nav.root("rn-home-staff") },
+        onBack = nav.back,
+        onAsk = { askFromHomeDefault(model, nav) },
+        onTab = { onStaffTab(model, nav, it, "rn-jobs-staff") },
     )
 }
