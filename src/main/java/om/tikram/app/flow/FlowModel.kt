@@ -460,6 +460,8 @@ class FlowModel(
     var openingVoiceMessageId by mutableStateOf<String?>(null)
     /** A sent message held for the AI consent, resent once it is given. */
     var pendingSend by mutableStateOf<PendingSend?>(null)
+    /** The Describe entry's submit was refused for the AI consent; it starts again once given. */
+    var describeHeldConsentPending by mutableStateOf(false)
     /** The words and shots of an ask whose upload stopped part-way, kept for its retry. */
     var retainedAskMedia by mutableStateOf<RetainedAskMedia?>(null)
     // The safety hold the server put on the Describe entry, and its recovery.

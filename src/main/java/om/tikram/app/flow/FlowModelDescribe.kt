@@ -325,6 +325,7 @@ fun FlowModel.startDescribeQuestions() {
                 describeRecoveryState = null
                 describeEntryRequired = false
                 describeEntryStarting = false
+                describeHeldConsentPending = false
                 describeEntryDraft = ""
                 if (typed == null && words.isNotEmpty()) typed = words
                 composerAttachment = null
@@ -346,6 +347,7 @@ fun FlowModel.startDescribeQuestions() {
                 describeSafetyRecoveryReveal++
                 if (recovery is DescribeSafetyRecovery.Hold) localSafetyHold = true
             } else if (consentRequired(error)) {
+                describeHeldConsentPending = true
                 consentAsk = true
             } else {
                 rememberConversationError(error)

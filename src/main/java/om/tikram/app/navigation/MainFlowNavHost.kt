@@ -32,6 +32,9 @@ import om.tikram.app.flow.JobBack
 import om.tikram.app.flow.OnboardingBack
 import om.tikram.app.flow.LocalReloadTick
 import om.tikram.app.flow.localFlowBack
+import om.tikram.app.flow.resendAfterConsent
+import om.tikram.app.flow.resumeDescribeAfterConsent
+import om.tikram.app.flow.resumeVoiceAfterConsent
 
 private val processToken: String = UUID.randomUUID().toString()
 
@@ -204,7 +207,6 @@ fun MainFlowNavHost(
     // After AI consent: resume the held send, voice or describe action,
     // otherwise continue past authentication.
     val consentDone: () -> Unit = {
-        /* WAITS(9, 12): the held send, voice and describe resume with their parts.
         if (model.pendingSend != null) {
             // Only the first pending action is resumed, checked in the order send, voice,
             // describe. The consent screen and everything above it are popped before resuming.
@@ -216,7 +218,7 @@ fun MainFlowNavHost(
         } else if (model.describeHeldConsentPending) {
             nav.popBackStack("ob-13-ai-consent", inclusive = true)
             model.resumeDescribeAfterConsent()
-        } else */ run {
+        } else {
             model.continueAfterAuthentication(root, go, model.hasFreshPartnerResumeProfile())
         }
     }
