@@ -53,13 +53,13 @@ fun ProblemTree.equipmentItemPage(
         }
     )
     return SubmenuPage(
-        category = category.id,
-        categoryTile = category.tile,
-        title = label(showing.key, lang),
+        categoryId = category.id,
+        tile = category.tile,
+        chip = label(showing.key, lang),
         headerIcon = headerIcon(showing),
         prompt = categoryPrompt(category.id, onItem = showing.key != category.key, phrases),
         sections = sections,
-        usePickerTiles = true,
+        somethingElse = true,
         copy = copy
     )
 }
@@ -76,7 +76,7 @@ private fun ProblemTree.headerIcon(node: ProblemNode): SubmenuHeaderIcon {
     var current: ProblemNode? = node
     while (current != null) {
         current.tile?.let { return SubmenuHeaderIcon(tile = it) }
-        if (ProblemGlyphsV2.hasOwnGlyph(current.key)) return SubmenuHeaderIcon(glyphId = current.key)
+        if (ProblemGlyphsV2.hasOwnGlyph(current.key)) return SubmenuHeaderIcon(glyphKey = current.key)
         current = parentId(current.key)?.let { node(it) }
     }
     return SubmenuHeaderIcon()
@@ -100,11 +100,11 @@ fun ProblemTree.page(
             )
         }
         return SubmenuPage(
-            category = null,
-            categoryTile = null,
-            title = String.format(phrases.allServices, realCategoryCount()),
+            categoryId = null,
+            tile = null,
+            chip = String.format(phrases.allServices, realCategoryCount()),
             sections = listOf(SubmenuSection(title = null, rows = rows)),
-            usePickerTiles = true,
+            somethingElse = true,
             copy = copy,
             headerIcon = SubmenuHeaderIcon(),
             prompt = copy.whichService
@@ -123,13 +123,13 @@ fun ProblemTree.page(
     // by cue can be Urgent.
     val marked = if (onCategory && !category.flat) markUrgentOnly(sections) else markFirstSection(sections)
     return SubmenuPage(
-        category = category.id,
-        categoryTile = category.tile,
-        title = label(showing.key, lang),
+        categoryId = category.id,
+        tile = category.tile,
+        chip = label(showing.key, lang),
         sections = marked,
         headerIcon = headerIcon(showing),
         prompt = categoryPrompt(category.id, onItem = !onCategory, phrases),
-        usePickerTiles = true,
+        somethingElse = true,
         copy = copy
     )
 }
@@ -235,9 +235,9 @@ fun ProblemTree.rowText(key: String, label: String, lang: String): Pair<String, 
 
 private fun ProblemTree.distinctRows(rows: List<SubmenuRow>): List<SubmenuRow> = dedupeProblemRows(
     rows,
-    key = { row -> node(row.id)?.id ?: row.id },
-    title = { row -> listOfNotNull(row.title, row.description).joinToString(" / ") },
-    detail = { row -> node(row.id)?.outcomeStrictness() ?: 0 }
+    leafId = { row -> node(row.id)?.id ?: row.id },
+    label = { row -> listOfNotNull(row.title, row.description).joinToString(" / ") },
+    strictness = { row -> node(row.id)?.outcomeStrictness() ?: 0 }
 )
 
 private fun ProblemTree.urgent(id: String): Boolean {
@@ -280,8 +280,8 @@ private fun ProblemTree.markFirstSection(sections: List<SubmenuSection>): List<S
 fun pickerCopy(): SubmenuCopy = SubmenuCopy(
     mostCommon = stringResource(R.string.pk_most_common),
     common = stringResource(R.string.pk_common),
-    mightBeUrgent = stringResource(R.string.pk_urgent),
-    elseSection = stringResource(R.string.pk_else_title),
+    urgent = stringResource(R.string.pk_urgent),
+    elseTitle = stringResource(R.string.pk_else_title),
     elseHint = stringResource(R.string.pk_else_hint),
     back = stringResource(R.string.pk_back),
     mic = stringResource(R.string.pk_mic),

@@ -171,6 +171,9 @@ object GlyphsBadges {
         "wallpaper" to "roller", "mural" to "roller", "finish" to "roller", "varnish" to "roller",
     )
 
+    // The badge glyphs give their strokes as one array and their fills as a list.
+    private fun g(strokes: Array<String>, fills: List<String> = emptyList()) = ProblemGlyph(strokes.toList(), fills)
+
     /**
      * Badge name → glyph, where each key is a name that [nameFor] can return. [FALLBACK] and every
      * value in [OVERRIDES] and [RULES] must be a key here, because [badgeFor] uses getValue, which

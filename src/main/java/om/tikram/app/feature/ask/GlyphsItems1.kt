@@ -15,7 +15,7 @@ internal object GlyphsItems1 {
      * or square caps, and with butt caps they effectively vanish. Many strings hold several
      * subpaths started by repeated "M" commands, so one string can draw disconnected lines.
      * Splitting or merging strings therefore changes how many arguments reach g but not the
-     * outline drawn. Only "water.heater" passes the named tree0 argument; every other entry gives
+     * outline drawn. Only "water.heater" passes the named fills argument; every other entry gives
      * positional path strings alone.
      */
     val map: Map<String, ProblemGlyph> = mapOf(
@@ -146,7 +146,7 @@ internal object GlyphsItems1 {
         "water.heater" to g(
             "M5 2.5h10a2 2 0 0 1 2 2v10a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-10a2 2 0 0 1 2-2z",
             "M7 16.5v2M13 16.5v2",
-            tree0 = f("M10 6.5c.9 1.2 1.6 2.1 1.6 3a1.6 1.6 0 0 1-3.2 0c0-.9.7-1.8 1.6-3z"),
+            fills = f("M10 6.5c.9 1.2 1.6 2.1 1.6 3a1.6 1.6 0 0 1-3.2 0c0-.9.7-1.8 1.6-3z"),
         ),
         "water.tank" to g(
             "M3 5c0-2.5 14-2.5 14 0v10c0 2.5-14 2.5-14 0z",

@@ -70,7 +70,7 @@ internal object GlyphsItems2 {
             // Emergency light / inverter battery: battery outline + filled bolt.
             "M3.5 5.5h11A1.5 1.5 0 0 1 16 7v7a1.5 1.5 0 0 1-1.5 1.5h-11A1.5 1.5 0 0 1 2 14V7a1.5 1.5 0 0 1 1.5-1.5z",
             "M16 9h2v3h-2",
-            fill = f("M9.5 7.5L7 11h2l-.5 2.5L11 10H9z"),
+            fills = f("M9.5 7.5L7 11h2l-.5 2.5L11 10H9z"),
         ),
         "electrical.generator" to g(
             // Generator / stand-by power: generator box + exhaust stack + wheels.
