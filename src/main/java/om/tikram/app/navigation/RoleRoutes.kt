@@ -5,7 +5,7 @@ import androidx.navigation.compose.composable
 import om.tikram.app.feature.feedback.MyReportsRoute
 import om.tikram.app.feature.roles.LicencesRoute
 import om.tikram.app.flow.AddProRoute
-//WAITS(11) import om.tikram.app.flow.BusinessCapabilitiesRoute
+import om.tikram.app.flow.BusinessCapabilitiesRoute
 import om.tikram.app.flow.BusinessHoursRoute
 import om.tikram.app.flow.BusinessLocationRoute
 import om.tikram.app.flow.BusinessRoute
@@ -69,7 +69,7 @@ fun NavGraphBuilder.roleDestinations(
     composable("rn-me-voluntary-fee") { VoluntaryFeeRoute(model, nav().back) }
     composable("rn-me-direct-pay") { DirectPayRoute(model, nav().back) }
     composable("rn-me-business-hours") { BusinessHoursRoute(model, nav().back) }
-//WAITS(11)     composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
+    composable("rn-me-business-capabilities") { BusinessCapabilitiesRoute(model, nav().back) }
     composable("rn-me-business-where") { BusinessWhereRoute(model, nav().back) }
     composable("rn-me-business-location") { BusinessLocationRoute(model, nav().back) }
     // BusinessRoute gets no model, only the go and back callbacks from RoleNav.

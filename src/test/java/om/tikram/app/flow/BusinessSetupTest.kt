@@ -15,10 +15,12 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
+import om.tikram.app.data.model.MerchantCapabilitiesIn
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
 import om.tikram.app.feature.roles.BusinessCoverageSetup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -81,5 +83,37 @@ class BusinessSetupTest {
 
         compose.waitUntil(5_000) { checklist().second == BusinessCoverageSetup.Saved }
         assertEquals(23.5880, runBlocking { backend.pro.merchantCoverage() }.pin!!.lat, 1e-6)
+    }
+
+    /** Ticks AC with all its problems on the capabilities page and saves. */
+    private fun saveAcServices() {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("AC").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithText("Save services").performClick()
+    }
+
+    @Test
+    fun theOwnerSavesWhatTheBusinessDoes() {
+        compose.setContent { TikramTheme(dark = false) { BusinessCapabilitiesRoute(model) {} } }
+        saveAcServices()
+
+        compose.waitUntil(5_000) { runBlocking { backend.pro.merchantCapabilities() }.version == 1L }
+        val saved = runBlocking { backend.pro.merchantCapabilities() }
+        assertEquals(listOf("hvac") to listOf("ac.leaking", "ac.not_cooling"), saved.tradeCodes to saved.nodeIds)
+    }
+
+    @Test
+    fun aSaveOverAnotherDevicesSaveIsRefusedUntilThePageReloads() {
+        compose.setContent { TikramTheme(dark = false) { BusinessCapabilitiesRoute(model) {} } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("AC").fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { backend.pro.saveMerchantCapabilities(MerchantCapabilitiesIn(listOf("plumbing"), listOf("plumb.leak")), 0, "elsewhere") }
+        saveAcServices()
+
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Your services changed", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("Save services").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Try again").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Save services").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("plumbing"), runBlocking { backend.pro.merchantCapabilities() }.tradeCodes)
     }
 }

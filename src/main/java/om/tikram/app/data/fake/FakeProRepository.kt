@@ -16,6 +16,8 @@ import om.tikram.app.data.model.JobCard
 import om.tikram.app.data.model.JobNote
 import om.tikram.app.data.model.LeadView
 import om.tikram.app.data.model.Media
+import om.tikram.app.data.model.MerchantCapabilities
+import om.tikram.app.data.model.MerchantCapabilitiesIn
 import om.tikram.app.data.model.MerchantCoverage
 import om.tikram.app.data.model.MerchantCoverageIn
 import om.tikram.app.data.model.MerchantHours
@@ -156,6 +158,29 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
     /** Each save is the next version; the fake names no wilayat for the pin. */
     override suspend fun saveMerchantCoverage(body: MerchantCoverageIn): MerchantCoverage =
         MerchantCoverage(coverage.version + 1, body.zones, body.cells, body.pin, null).also { coverage = it }
+
+    /** What Al Nahda does: nothing saved yet (version 0), so the checklist asks for it. */
+    private var capabilities = MerchantCapabilities(version = 0, tradeCodes = emptyList(), nodeIds = emptyList())
+    private val capabilitySaves = mutableMapOf<String, MerchantCapabilities>()
+
+    override suspend fun merchantCapabilities(): MerchantCapabilities = capabilities
+
+    /**
+     * A save must name the version it read (409 otherwise) and is the next version; a repeated
+     * key answers with what that key saved.
+     */
+    override suspend fun saveMerchantCapabilities(
+        body: MerchantCapabilitiesIn,
+        expectedVersion: Long,
+        idempotencyKey: String,
+    ): MerchantCapabilities {
+        capabilitySaves[idempotencyKey]?.let { return it }
+        if (expectedVersion != capabilities.version) {
+            throw TikramApiException("version_conflict", 409, "Capabilities are at version ${capabilities.version}")
+        }
+        return MerchantCapabilities(capabilities.version + 1, body.tradeCodes, body.nodeIds)
+            .also { capabilities = it; capabilitySaves[idempotencyKey] = it }
+    }
 
     /** Saved hours count as confirmed. */
     override suspend fun saveMerchantHours(hours: MerchantHours): MerchantHours =

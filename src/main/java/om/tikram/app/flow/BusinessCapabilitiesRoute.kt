@@ -183,7 +183,7 @@ internal fun CapabilityPicker(
     }
 }
 
-private fun businessCapabilitiesCurrent(
+internal fun businessCapabilitiesCurrent(
     model: FlowModel,
     candidate: String?,
     generation: Long,
@@ -308,7 +308,7 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                         stringResource(if (loadError) R.string.bs_cap_load_failed else R.string.bs_cap_loading),
                         BannerKind.Error,
                     ) {
-                        GhostButton(stringResource(R.string.bs_cap_retry)) { refresh += 1 }
+                        GhostButton(stringResource(R.string.bs_cap_retry), { refresh += 1 })
                     }
                 } else {
                     if (!owner) Banner(stringResource(R.string.bs_cap_read_only))
@@ -318,7 +318,7 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                             // Retry reloads rather than resends. After a 400 or 422 the pending
                             // write still blocks editing, and only the reload clears it.
                             if (it == R.string.bs_cap_conflict || it == R.string.bs_cap_invalid) {
-                                GhostButton(stringResource(R.string.bs_cap_retry)) { refresh += 1 }
+                                GhostButton(stringResource(R.string.bs_cap_retry), { refresh += 1 })
                             }
                         }
                     }
@@ -404,7 +404,7 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
                         }
                     }
                 }, Modifier.fillMaxWidth(),
-                    businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection) && !saving && ready)
+                    enabled = businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection) && !saving && ready)
             }
         }
     }

@@ -15,5 +15,5 @@ internal class CurrentCheck(
     private val merchant: UserContext?,
     private val selectionVersion: Long,
 ) : () -> Boolean {
-    override fun invoke() = businessCapabilitiesRouteCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)
+    override fun invoke() = businessCapabilitiesCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)
 }

@@ -37,33 +37,33 @@ internal class CapabilitySaveEffect(
             ) { model.backend.pro.saveMerchantCapabilities(outgoing.body, outgoing.version, outgoing.key) }
             // Re-checked after the await so a save finishing on a stale route never overwrites
             // newer state.
-            if (businessCapabilitiesRouteCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) {
-                businessCapabilitiesRouteSetLoaded(loaded, saved)
-                businessCapabilitiesRouteSetSelection(selection, CapabilitySelection.of(saved))
-                businessCapabilitiesRouteSetPending(pending, null)
+            if (businessCapabilitiesCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) {
+                loaded.value = saved
+                selection.value = CapabilitySelection.of(saved)
+                pending.value = null
             }
         } catch (e: CancellationException) {
             // Rethrown so cancellation is not reported as a save error.
             throw e
         } catch (api: TikramApiException) {
-            if (businessCapabilitiesRouteCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) {
-                businessCapabilitiesRouteSetError(error, when (api.status) {
+            if (businessCapabilitiesCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) {
+                error.value = when (api.status) {
                     403 -> R.string.bs_cap_owner_only
                     409, 412 -> R.string.bs_cap_conflict
                     422 -> R.string.bs_cap_invalid
                     else -> R.string.bs_cap_save_failed
-                })
+                }
                 // These statuses discard the pending write, while other statuses keep it.
-                if (api.status in setOf(403, 409, 412, 422)) businessCapabilitiesRouteSetPending(pending, null)
+                if (api.status in setOf(403, 409, 412, 422)) pending.value = null
                 // Conflict and invalid responses also force a reload; 403 does not.
-                if (api.status in setOf(409, 412, 422)) businessCapabilitiesRouteSetReloadRequired(reloadRequired, true)
+                if (api.status in setOf(409, 412, 422)) reloadRequired.value = true
             }
         } catch (e: Throwable) {
-            if (businessCapabilitiesRouteCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) businessCapabilitiesRouteSetError(error, R.string.bs_cap_save_failed)
+            if (businessCapabilitiesCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) error.value = R.string.bs_cap_save_failed
         } finally {
             // Also runs on cancellation, but clears the flag only while the route is still
             // current.
-            if (businessCapabilitiesRouteCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) businessCapabilitiesRouteSetSaving(saving, false)
+            if (businessCapabilitiesCurrent(model, identity, generation, key, merchantId, merchant, selectionVersion)) saving.value = false
         }
     }
 }
