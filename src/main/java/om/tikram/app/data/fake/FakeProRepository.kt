@@ -201,11 +201,12 @@ internal class FakeProRepository(private val backend: FakeTikramBackend) : ProRe
         return jobCard(jobId)
     }
 
-    /** A field event moves the shared job to the status it names. */
+    /** A field event moves the shared job to the status it names; a started job is in progress. */
     override suspend fun postEvent(jobId: String, kind: String, at: String, clientEventId: String): TechnicianEventOut {
-        backend.setJob(status = kind, tracking = kind)
+        val status = if (kind == "started") "in_progress" else kind
+        backend.setJob(status = status, tracking = status)
         if (kind == "en_route") backend.preCallDone = true
-        return TechnicianEventOut(eventId = clientEventId, outcome = "accepted", jobStatus = kind, reason = null)
+        return TechnicianEventOut(eventId = clientEventId, outcome = "accepted", jobStatus = status, reason = null)
     }
 
     override suspend fun attachEvidence(jobId: String, body: EvidenceIn): List<Evidence> =
