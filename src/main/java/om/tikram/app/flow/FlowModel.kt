@@ -50,6 +50,7 @@ import om.tikram.app.design.AvatarKind
 import om.tikram.app.feature.ask.HistoryScrollMemory
 import om.tikram.app.feature.care.HomeCarePlan
 import om.tikram.app.feature.match.NoOffersUi
+import om.tikram.app.feature.feedback.FeedbackConversationBinding
 import om.tikram.app.feature.feedback.FeedbackTrail
 import om.tikram.app.feature.onboarding.HomeError
 import om.tikram.app.feature.onboarding.HomeType
@@ -571,6 +572,28 @@ class FlowModel(
     internal val historyScroll = HistoryScrollMemory()
     /** The words and shots a request restarted in another household takes with it. */
     var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
+
+    /**
+     * The question conversation a feedback report is bound to: the verified user with the auth
+     * generation, the active context with its selection version, the open thread with the seq its
+     * ask starts from (a new ask in the same thread moves it), and the transcript epoch. null while
+     * any of them is missing.
+     */
+    fun currentFeedbackConversationBinding(): FeedbackConversationBinding? {
+        val session = backend.session.state.value
+        val userId = session.verifiedUserId ?: return null
+        val contextKey = backend.contexts.active.value?.key ?: return null
+        val thread = threadId ?: return null
+        return FeedbackConversationBinding(
+            ownerId = userId,
+            authGeneration = session.authGeneration,
+            contextKey = contextKey,
+            contextSelectionVersion = backend.contexts.selectionChanges?.value ?: backend.contexts.selectionVersion,
+            threadId = thread,
+            threadEpoch = askFromSeq,
+            transcriptEpoch = transcriptEpoch,
+        )
+    }
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */

@@ -45,3 +45,9 @@ internal fun FlowModel.setSpecStatusSeen(seen: Pair<String, String?>) {
 
 /** The question card [id] as the server has it now. */
 internal suspend fun fetchQuestionFrom(model: FlowModel, id: String): QuestionAsk = model.loadQuestionAsk(id)
+
+/** The request the model carries is gone on the server: its thread and the request opening it are dropped. */
+internal fun FlowModel.dropCarriedRequest() {
+    clearAskRequestIntent()
+    forgetThread()
+}

@@ -447,7 +447,6 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
             // the dialog opened.
             if (row != null && jobDeletable(row) && deletingJobId == null && deleteConfirmation.jobId == id) {
                 deletingJobId = id
-                /* WAITS(9): deleteJob goes through FlowModelDeleteTask, which drops the carried request.
                 model.deleteJob(row) { deleted ->
                     deletingJobId = null
                     deleteConfirmation.clear()
@@ -455,8 +454,6 @@ fun JobsRoute(model: FlowModel, go: (String) -> Unit, root: (String) -> Unit) {
                     // stays listed.
                     if (deleted) deletedJobIds.add(id)
                 }
-                */
-                deletingJobId = null; deleteConfirmation.clear()  // WAITS(9): the lines above
             }
         },
         { deleteConfirmation.clear() },

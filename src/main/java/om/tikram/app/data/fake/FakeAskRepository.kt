@@ -43,6 +43,28 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
     override fun messages(threadId: String): Flow<Remote<List<Message>>> =
         backend.messageList.map { Remote.Ready(it) }
 
+    /** The walk-through's job was asked in the household thread; the older past job has a thread of its own. */
+    override suspend fun jobThread(jobRef: String): ChatThread = when {
+        jobRef in backend.deletedJobRefs -> throw TikramApiException("not_found", 404, "No job $jobRef")
+        jobRef == backend.jobState.value.jobRef -> householdThread().copy(jobRef = jobRef)
+        jobRef == backend.f.pastJob7305.jobRef -> ChatThread("thread-$jobRef", "request", 0, 0, "bot", null, null, jobRef = jobRef)
+        else -> throw TikramApiException("not_found", 404, "No job $jobRef")
+    }
+
+    /**
+     * The customer's delete hides the thread's job from the customer's lists. A job already under way
+     * is refused with 409, as the server refuses it.
+     */
+    override suspend fun deleteTask(threadId: String) {
+        val job = listOf(backend.jobState.value, backend.f.pastJob7305)
+            .firstOrNull { it.jobRef != null && it.jobRef !in backend.deletedJobRefs && jobThread(it.jobRef).id == threadId }
+            ?: throw TikramApiException("not_found", 404, "No thread $threadId")
+        if (job.status !in setOf("cancelled", "expired", "awaiting_approval", "inviting", "booked", "assigned")) {
+            throw TikramApiException("invalid_state", 409, "The job is under way")
+        }
+        backend.deletedJobRefs += job.jobRef!!
+    }
+
     override suspend fun sendText(
         threadId: String, text: String, mediaIds: List<String>,
         mediaKind: String, clientMessageId: String, request: AskRequest?,

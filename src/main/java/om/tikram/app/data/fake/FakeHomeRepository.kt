@@ -255,6 +255,7 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
     /** The walk-through's job counts once its request has gone out. */
     override fun activeJobs(): Flow<Remote<List<Job>>> = backend.ticking {
         listOf(backend.jobState.value).filter { (backend.roundStarted || backend.awarded) && it.status !in finished }
+            .filter { it.jobRef !in backend.deletedJobRefs }
     }
 
     override fun pastJobs(): Flow<Remote<List<Job>>> = backend.ticking { past() }
@@ -262,5 +263,6 @@ internal class FakeHomeRepository(private val backend: FakeTikramBackend) : Home
     override suspend fun pastJobsOnce(): List<Job> = past()
 
     private fun past(): List<Job> =
-        listOf(backend.jobState.value).filter { it.status in finished } + backend.f.pastJob7305
+        (listOf(backend.jobState.value).filter { it.status in finished } + backend.f.pastJob7305)
+            .filter { it.jobRef !in backend.deletedJobRefs }
 }

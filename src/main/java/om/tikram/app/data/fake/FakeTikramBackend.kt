@@ -130,6 +130,8 @@ class FakeTikramBackend(
     var roundReceivedElapsedRealtimeMs: Long? = null
     var awarded: Boolean = false
     val jobState = MutableStateFlow(f.job("inviting", "requested"))
+    /** The jobs whose thread the customer deleted; the customer's lists no longer show them. */
+    val deletedJobRefs = mutableSetOf<String>()
     val intentState = MutableStateFlow(f.intent("created", 0L))
     val changeOrderState = MutableStateFlow(listOf(f.changeOrder("pending")))
     val leadState = MutableStateFlow(f.lead("invited"))

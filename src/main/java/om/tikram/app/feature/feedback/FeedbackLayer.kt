@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 import om.tikram.app.data.repo.SessionRepository
 import om.tikram.app.flow.FlowModel
 import om.tikram.app.flow.Notice
-//WAITS(9) import om.tikram.app.flow.questionConversationRoute
+import om.tikram.app.flow.questionConversationRoute
 import om.tikram.app.notify.InAppRouter
 import om.tikram.app.R
 
@@ -83,11 +83,9 @@ internal fun feedbackConversationBindingOnRoute(
     model: FlowModel,
     route: String?,
 ): FeedbackConversationBinding? {
-    /* WAITS(9): the question conversation (flow/AttachRoutes.kt) and the thread epochs the binding holds.
     val binding = model.currentFeedbackConversationBinding()
     // Null unless the route is a question conversation route.
-    return binding.takeIf { model.questionConversationRoute(route) }
-    */ return null
+    return binding.takeIf { questionConversationRoute(model, route) }
 }
 
 /** True only while the route, its conversation binding and the route epoch
