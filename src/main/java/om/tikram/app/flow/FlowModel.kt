@@ -571,6 +571,11 @@ class FlowModel(
     internal val historyScroll = HistoryScrollMemory()
     /** The words and shots a request restarted in another household takes with it. */
     var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
+    /** The equipment picker open over the problem picker; null while the plain picker shows. */
+    var equipmentPickerSession by mutableStateOf<EquipmentPickerSession?>(null)
+    /** Bumped by every open of the problem picker, whose root entry then runs once while pending. */
+    var equipmentRootEntryGeneration by mutableLongStateOf(0L)
+    var equipmentRootEntryPending by mutableStateOf(false)
 
     // ── Home ──
     /** The saved-home authority [roles] access was last reconciled against ([RoleGuard]). */

@@ -72,6 +72,10 @@ fun FlowModel.openAsk(
 fun FlowModel.openProblem(go: (String) -> Unit, categoryId: String?) {
     startNewAsk()
     pickerParentId = categoryId
+    // A new open: the equipment picker of an earlier one is gone, and the root entry runs again.
+    equipmentPickerSession = null
+    equipmentRootEntryPending = true
+    equipmentRootEntryGeneration++
     go("ak-problem")
 }
 

@@ -157,7 +157,7 @@ fun openHomeTile(
     // Checked before the tree lookup, so "more" always opens the catalogue root, even on an empty
     // tree.
     if (key == "more") {
-//WAITS(9)         model.openProblem(go, null)
+        model.openProblem(go, null)
         return
     }
     val category = tree.categoryForTile(key)
@@ -167,7 +167,7 @@ fun openHomeTile(
     } else if (category.children.isEmpty()) {
         model.openComposerForPath(tree, category.key, go)
     } else {
-//WAITS(9)         model.openProblem(go, category.id)
+        model.openProblem(go, category.id)
     }
 }
 
@@ -179,5 +179,5 @@ fun openAllServices(
 ) {
     // An empty tree throws IllegalArgumentException here instead of opening an empty catalogue.
     require(tree.categories.isNotEmpty())
-//WAITS(9)     model.openProblem(go, null)
+    model.openProblem(go, null)
 }

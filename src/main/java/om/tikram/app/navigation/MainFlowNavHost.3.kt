@@ -30,7 +30,7 @@ import om.tikram.app.flow.ProAwardedRoute
 import om.tikram.app.flow.ProInviteRoute
 import om.tikram.app.flow.ProPayoutRoute
 import om.tikram.app.flow.ProProfileRoute
-//WAITS(9) import om.tikram.app.flow.ProblemPickerRoute
+import om.tikram.app.flow.ProblemPickerRoute
 import om.tikram.app.flow.RateRoute
 import om.tikram.app.flow.ReleasedRoute
 import om.tikram.app.flow.RightsWait
@@ -115,7 +115,7 @@ internal fun buildMainFlowGraph(
 
             // ── ASK_KASHIF ──
             composable("ak-describe") { DescribeRoute(model, askBack, replace, go) }
-//WAITS(9)             composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
+            composable("ak-problem") { ProblemPickerRoute(model, back, go, root) }
             composable("ak-safety") { SafetyRoute(model, back, replace, home) }
             composable("ak-urgent-callout") { UrgentCalloutRoute(model, back, replace) }
             composable("ak-urgent-wait") { UrgentCalloutWaitRoute(model, back) }

@@ -289,12 +289,12 @@ internal fun equipmentSelectionState(
     val otherSelected = effectiveType != null && selection.otherBrandSelected &&
         selectedBrand == null && !selection.brandUnknown
     return EquipmentSelectionState(
-        problemLabel = selectedProblem,
+        selectedProblem = selectedProblem,
         types = types,
         selectedTypeId = effectiveType,
         typeUnknown = typeUnknown,
         brands = ordinaryBrands,
-        pastHouseholdBrands = pastEvidenceChoices,
+        pastBrands = pastEvidenceChoices,
         selectedBrandId = selectedBrand,
         otherBrandSelected = otherSelected,
         otherBrand = selection.otherBrand.normalizeBoundedOtherBrand(

@@ -10,7 +10,7 @@ fun projectEquipmentRouteCatalog(
     val routes = linkedMapOf<String, List<String>>()
     tree.categories.forEach { node -> project(node, pinned, routes, tree) }
     return EquipmentResearchCatalog(
-        typeIdsByRouteKey = routes,
+        typeIdsByProblemPath = routes,
         typesById = pinned.typesById.toMap()
     )
 }

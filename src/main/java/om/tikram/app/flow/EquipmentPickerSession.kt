@@ -15,6 +15,8 @@ data class EquipmentPickerSession(
     val items: List<EquipmentSelectionChoice> = emptyList(),
     val urgentProblems: List<EquipmentSelectionChoice> = emptyList(),
     val selectedItemId: String? = null,
+    /** The item the type and brand stages ask about. */
+    val subsystemId: String? = null,
     val choicePath: String? = null,
     val selection: EquipmentSelection = EquipmentSelection()
 )

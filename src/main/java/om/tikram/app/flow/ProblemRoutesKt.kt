@@ -75,7 +75,7 @@ fun ProblemPickerRoute(
         }
     }
 
-    val page = page(tree, model.pickerParentId, model.language, pickerCopy(), pickerPhrases())
+    val page = tree.page(model.pickerParentId, model.language, pickerCopy(), pickerPhrases())
     AdaptiveNavigationScaffold(
         items = customerAdaptiveNavigationItems(
             selected = NavTab.Ask,
@@ -90,7 +90,7 @@ fun ProblemPickerRoute(
     ) {
         // The guard's time window is the platform double-tap timeout, measured on the uptime
         // clock. It is remembered so its state outlives recompositions.
-        val stageTapGuard = remember { StageTapGuard(ViewConfiguration.getDoubleTapTimeout()) { SystemClock.uptimeMillis() } }
+        val stageTapGuard = remember { StageTapGuard(ViewConfiguration.getDoubleTapTimeout().toLong()) { SystemClock.uptimeMillis() } }
         // After every committed composition, the guard learns which stage and selected item are on
         // screen. It gets null when no equipment selection exists, so accepts() judges taps
         // against what was actually drawn.
@@ -108,14 +108,13 @@ fun ProblemPickerRoute(
                     // first category. first() throws if the tree has no categories.
                     val itemParent = equipmentSelection.itemParentId ?: model.pickerParentId ?: tree.categories.first().key
                     ProblemSubmenuScreen(
-                        page = equipmentItemPage(
-                            tree = tree,
-                            parentId = itemParent,
+                        page = tree.equipmentItemPage(
+                            categoryPath = itemParent,
                             items = equipmentSelection.items.map { it.id to it.label },
-                            urgentProblems = equipmentSelection.urgentProblems.map { it.id to it.label },
-                            urgentQuestionTitle = stringResource(R.string.eq_urgent_question),
-                            itemQuestionTitle = stringResource(R.string.eq_item_question),
-                            skipLabel = stringResource(R.string.eq_skip),
+                            urgent = equipmentSelection.urgentProblems.map { it.id to it.label },
+                            urgentTitle = stringResource(R.string.eq_urgent_question),
+                            itemTitle = stringResource(R.string.eq_item_question),
+                            skipTitle = stringResource(R.string.eq_skip),
                             lang = model.language,
                             copy = pickerCopy(),
                             phrases = pickerPhrases(),
@@ -149,7 +148,7 @@ fun ProblemPickerRoute(
 
                     EquipmentSelectionSection(
                         state = equipmentSelection,
-                        onCancel = { model.cancelEquipmentPicker(tree, back) },
+                        onBack = { model.cancelEquipmentPicker(tree, back) },
                         onSelectUrgentProblem = { id -> guarded { model.selectEquipmentUrgentProblem(tree, id, go) } },
                         onSelectType = { id ->
                             guarded {
@@ -166,14 +165,14 @@ fun ProblemPickerRoute(
                             }
                         },
                         onSelectOtherBrand = { guarded { model.selectOtherEquipmentPickerBrand(routeEquipment) } },
-                        onUpdateOtherBrand = model::updateOtherEquipmentPickerBrand,
-                        onChooseUnknownType = {
+                        onOtherBrandChanged = model::updateOtherEquipmentPickerBrand,
+                        onTypeUnknown = {
                             guarded {
                                 model.markEquipmentPickerTypeUnknown(routeEquipment)
                                 continueEquipmentPicker()
                             }
                         },
-                        onChooseUnknownBrand = {
+                        onBrandUnknown = {
                             guarded {
                                 model.markEquipmentPickerBrandUnknown(routeEquipment)
                                 continueEquipmentPicker()

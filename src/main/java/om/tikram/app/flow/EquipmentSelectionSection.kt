@@ -91,7 +91,7 @@ fun EquipmentSelectionSection(
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        GhostButton(stringResource(R.string.sh_control_back), onBack, Modifier.fillMaxWidth(), showIcon = true)
+        GhostButton(stringResource(R.string.sh_control_back), onBack, Modifier.fillMaxWidth(), leadingIcon = IconName.back)
 
         TikramText(
             stringResource(R.string.eq_title),
@@ -120,6 +120,8 @@ fun EquipmentSelectionSection(
         }
 
         when (state.stage) {
+            // The item stage is drawn by the problem submenu, not by this section.
+            EquipmentPickerStage.ITEM -> Unit
             EquipmentPickerStage.TYPE -> if (state.types.isNotEmpty()) {
                 TikramText(
                     stringResource(R.string.eq_type_question),
@@ -128,8 +130,8 @@ fun EquipmentSelectionSection(
                 state.types.forEach { choice ->
                     // Typed illustration when one exists; icon fallback otherwise.
                     val glyph = EquipmentTypeGlyphs.keyFor(
-                        optionId = choice.id,
-                        categoryPath = state.choicePath,
+                        typeId = choice.id,
+                        itemPath = state.choicePath,
                     )
                     ChoiceTile(
                         title = choice.label,
@@ -181,8 +183,8 @@ fun EquipmentSelectionSection(
                 }
                 val matches = brandSearchResults(
                     query = brandQuery,
-                    catalog = state.brands,
-                    history = state.pastBrands,
+                    shown = state.brands,
+                    past = state.pastBrands,
                 )
                 // With no query, a selected brand is promoted to the top of the list.
                 val selectedBrand = (state.brands + state.pastBrands)

@@ -60,16 +60,16 @@ private fun dedupedChoices(
     lang: String,
 ): List<EquipmentSelectionChoice> =
     dedupeProblemRows(
-        nodes = nodes,
-        onLeaf = { it.id },
+        rows = nodes,
+        leafId = { it.id },
         label = { tree.label(it.key, lang) },
-        strength = {
-            outcomeStrictness(it) * 2 +
+        strictness = {
+            it.outcomeStrictness() * 2 +
                 if (urgentLeaf(it)) 1 else 0
         },
     ).map {
         EquipmentSelectionChoice(
-            path = it.key,
+            id = it.key,
             label = tree.label(it.key, lang),
         )
     }

@@ -23,6 +23,8 @@ data class EquipmentSelectionState(
     val otherBrand: String = "",
     val brandUnknown: Boolean = false,
     val continueEnabled: Boolean = true,
+    /** Whether the problem path takes the equipment step at all. */
+    val stepEligible: Boolean = true,
 ) {
     /** Brand search is shown when there are past brands or at least eight brands in total. */
     val brandSearchShown: Boolean
