@@ -572,6 +572,11 @@ class FlowModel(
     internal val historyScroll = HistoryScrollMemory()
     /** The words and shots a request restarted in another household takes with it. */
     var describeCarry by mutableStateOf<DescribeCarrySnapshot?>(null)
+    /** The equipment picker open over the problem picker; null while the plain picker shows. */
+    var equipmentPickerSession by mutableStateOf<EquipmentPickerSession?>(null)
+    /** Bumped by every open of the problem picker, whose root entry then runs once while pending. */
+    var equipmentRootEntryGeneration by mutableLongStateOf(0L)
+    var equipmentRootEntryPending by mutableStateOf(false)
 
     /**
      * The question conversation a feedback report is bound to: the verified user with the auth
