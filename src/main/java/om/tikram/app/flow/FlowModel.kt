@@ -65,6 +65,9 @@ import om.tikram.app.feature.onboarding.SetupStyleError
 import om.tikram.app.feature.places.JobPlaceChoice
 import om.tikram.app.feature.places.MapPin
 import om.tikram.app.feature.pay.PayMethod
+import om.tikram.app.location.AndroidTripFixes
+import om.tikram.app.location.DistanceSender
+import om.tikram.app.location.DistanceSharing
 import om.tikram.app.media.Attachment
 import om.tikram.app.media.ProfilePhotoStore
 import om.tikram.app.notify.LiveInbox
@@ -965,6 +968,14 @@ class FlowModel(
     var proTranslateAnswer: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
     /** A change order's photos already uploaded, kept so a retry of the same order sends them once. */
     var retainedChangeOrderMedia: RetainedChangeOrderMedia? = null
+    /**
+     * Shares the technician's distance to the job on the way (at most one job at a time), made on
+     * first use; it stops when the session signs out or the context moves ([SessionStateCollector],
+     * [UserContextCollector]).
+     */
+    val distanceSharing: DistanceSharing by lazy {
+        DistanceSharing(scope) { DistanceSender(distanceSharingPoster(), AndroidTripFixes(app)) }
+    }
 
     // ── Resume ──
     /** True while [resume] rechecks the saved job. */
