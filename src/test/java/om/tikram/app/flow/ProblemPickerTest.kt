@@ -1,0 +1,103 @@
+package om.tikram.app.flow
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import om.tikram.app.data.fake.FakeFixtures
+import om.tikram.app.data.fake.FakeTikramBackend
+import om.tikram.app.data.session.MemorySessionStore
+import om.tikram.app.design.TikramTheme
+import om.tikram.app.feature.ask.ProblemTree
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProblemPickerTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = FakeTikramBackend()
+    private val model = FlowModel(context, MemorySessionStore(), backend)
+    private var route by mutableStateOf("")
+    private val go: (String) -> Unit = { route = it }
+
+    /** A category with an item and its problem, and one with a gas problem. */
+    private val tree = ProblemTree.parse(
+        """{"categories":[
+          {"id":"ac","tile":"ac","label":{"en":"AC"},"children":[
+            {"id":"ac.unit","label":{"en":"AC unit"},"children":[{"id":"ac.unit.not-cooling","label":{"en":"Not cooling"}}]}]},
+          {"id":"appl","tile":"appl","label":{"en":"Appliances"},"children":[
+            {"id":"appl.gas-smell","label":{"en":"Smell of gas"},"cue":"gas"}]}]}""",
+    )
+
+    init {
+        runBlocking { backend.session.verifyOtp(FakeFixtures.SALIM_PHONE, FakeFixtures.OTP_CODE, "customer") }
+    }
+
+    @Test
+    fun aCategoryPickedFromTheCatalogueOpensItsDescribeEntry() {
+        model.openProblem(go, null)
+        compose.setContent {
+            TikramTheme(dark = false) {
+                if (route == "ak-problem") ProblemPickerRoute(model, { route = "back" }, go)
+            }
+        }
+        compose.onNodeWithText("Which service?").assertExists()
+        compose.onNodeWithText("AC").performClick()
+        compose.waitForIdle()
+
+        assertEquals("ak-describe", route)
+        assertEquals("ac", model.askProblemPath)
+        assertTrue(model.describeEntryRequired)
+    }
+
+    @Test
+    fun backClimbsOnePageAtATimeAndSomethingElseAsksInTheShownCategory() {
+        var left = false
+        model.openProblem(go, "ac")
+        model.pickProblem(tree, "ac.unit", go, null)
+        assertEquals("ac.unit", model.pickerParentId)
+
+        model.pickerBack(tree) { left = true }
+        assertEquals("ac", model.pickerParentId)
+        model.pickerBack(tree) { left = true }
+        assertNull(model.pickerParentId)
+        assertEquals("ak-problem", route)
+        model.pickerBack(tree) { left = true }
+        assertTrue(left)
+
+        model.pickerParentId = "ac.unit"
+        model.pickSomethingElse(tree, go, null)
+        assertEquals("ak-describe", route)
+        assertEquals("ac", model.category)
+        assertNull(model.askProblemPath)
+    }
+
+    @Test
+    fun aGasProblemStopsOnTheSafetyCardWithThePickersWordsAndAnOrdinaryOneDoesNot() {
+        model.openProblem(go, "appl")
+        model.pickProblem(tree, "appl.gas-smell", go, null)
+        assertEquals("ak-safety", route)
+        assertEquals("Smell of gas", model.pickerSafetyText)
+        assertEquals("gas", model.pickerSafetyClass)
+        assertEquals("appl.gas-smell", model.askProblemPath)
+
+        model.openProblem(go, "ac.unit")
+        model.pickProblem(tree, "ac.unit.not-cooling", go, null)
+        assertEquals("ak-describe", route)
+        assertNull(model.pickerSafetyText)
+        assertEquals("ac", model.category)
+    }
+}
