@@ -1,6 +1,7 @@
 package om.tikram.app.flow
 
 import java.util.UUID
+import om.tikram.app.data.api.TikramApiException
 import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.CardAnswer
 
@@ -59,15 +60,25 @@ internal fun FlowModel.postCardAnswer(
     optimisticCardAnswers = optimisticCardAnswers.filterNot { it.clientMessageId == clientMessageId } +
         OptimisticCardAnswer(id, shown, clientMessageId, requestScope, answer, thread)
     val action = beginTurnPendingAction()
-    launchAction(onFail = {
+    val fail = {
         // The answer did not go: the card is open again, and the answer can be sent again.
         if (previous == null) answers.remove(id) else answers[id] = previous
         updateOptimisticCardAnswer(clientMessageId) { it.copy(thinking = false, failed = true) }
         optimisticRetries[clientMessageId] = { postCardAnswer(id, shown, answer, onFailed, clientMessageId) }
         finishTurnPendingAction(action)
         onFailed()
-    }) {
-        val accepted = backend.ask.answerCard(thread, answer, clientMessageId)
+    }
+    launchAction(onFail = fail) {
+        val accepted = try {
+            backend.ask.answerCard(thread, answer, clientMessageId)
+        } catch (e: TikramApiException) {
+            if (!consentRequired(e) || !pendingScopeIsCurrent(requestScope)) throw e
+            // Refused for the AI consent: the answer is held, to go out once the consent is given.
+            pendingSend = PendingSend.Card(thread, answer, id, clientMessageId, requestScope)
+            session.aiConsent = null
+            consentAsk = true
+            return@launchAction fail()
+        }
         if (!pendingScopeIsCurrent(requestScope)) return@launchAction finishTurnPendingAction(action)
         // Taken: the thread shows the answer itself from now on.
         optimisticCardAnswers = optimisticCardAnswers.filterNot { it.clientMessageId == clientMessageId }
@@ -82,11 +93,20 @@ internal fun FlowModel.postCardAnswer(
 fun FlowModel.ackSafety(safetyId: String?, gas: Boolean, valve: GasValveInThread?) {
     if (safetyId == null) return
     val requestScope = currentPendingScope()
+    val requestSpec = specId.orEmpty()
+    val locationEpoch = finalLocationEpoch
+    val locationVersion = finalJobLocation.observedSpecVersion
+    val attempt = FlowModel.SafetyAckAttempt(
+        safetyId, threadId.orEmpty(), requestScope, requestSpec, locationEpoch, locationVersion,
+    )
     val action = beginTurnPendingAction()
     launchAction(onFail = { finishTurnPendingAction(action) }) {
-        backend.ask.ackSafety(safetyId, "safe_continue")
-        if (!pendingScopeIsCurrent(requestScope)) return@launchAction finishTurnPendingAction(action)
-        if (safetyId !in safetyAcked) safetyAcked.add(safetyId)
+        // Recorded in safetyAcked and acceptedSafetyAcks only while the request is still current.
+        var accepted = false
+        acknowledgeSafetyAuth(
+            requestScope, safetyId, attempt, { accepted = true }, requestSpec, locationEpoch, locationVersion,
+        )
+        if (!accepted) return@launchAction finishTurnPendingAction(action)
         gasValveGate = if (gas && valve?.answeredYes != true) GasValveGate.Asking else null
         localSafetyHold = false
         try {

@@ -346,6 +346,8 @@ fun FlowModel.startDescribeQuestions() {
                 describeRecoveryState = recovery
                 describeSafetyRecoveryReveal++
                 if (recovery is DescribeSafetyRecovery.Hold) localSafetyHold = true
+                // The card of a safety question shows its chips once the question is read.
+                if (recovery is DescribeSafetyRecovery.Question) retryDescribeRecoveryQuestion()
             } else if (consentRequired(error)) {
                 describeHeldConsentPending = true
                 consentAsk = true

@@ -77,14 +77,11 @@ fun FlowModel.answerGasValve(
 /** Reads the valve question of the prestart gas card, once its gas hold was acknowledged. */
 fun FlowModel.loadPrestartGasQuestion(eventId: String, questionId: String) {
     val requestScope = currentPendingScope()
+    val source = threadId ?: return
     launchAction {
-        val checked = backend.ask.questionAsk(questionId)
-        if (pendingScopeIsCurrent(requestScope) && acceptedGasAckForDescribe(eventId, threadId) &&
-            checked.id == questionId && checked.cardCode == GAS_VALVE_CARD_CODE
-        ) {
-            questions[questionId] = checked
-            describeSafetyRecoveryReveal++
-        }
+        val before = questions[questionId]
+        loadPrestartGasQuestionCheck(questionId, requestScope, eventId, source)
+        if (questions[questionId] !== before) describeSafetyRecoveryReveal++
     }
 }
 
@@ -164,12 +161,10 @@ fun FlowModel.answerDescribeRecoveryGasValve(
 
 /** Reads the valve question of the held gas recovery. */
 fun FlowModel.loadDescribeRecoveryGasQuestion(questionId: String) {
-    val recovery = describeRecoveryState ?: return
+    val recovery = describeRecoveryState as? DescribeSafetyRecovery.Hold ?: return
     launchAction(onFail = { if (describeRecoveryState == recovery) describeRecoveryFailure = true }) {
-        val ask = backend.ask.questionAsk(questionId)
-        if (describeRecoveryState != recovery) return@launchAction
-        questions[questionId] = ask
-        describeSafetyRecoveryReveal++
+        loadDescribeRecoveryGasQuestion(recovery, questionId)
+        if (describeRecoveryState == recovery && questionId in questions) describeSafetyRecoveryReveal++
     }
 }
 
@@ -227,12 +222,12 @@ fun FlowModel.answerDescribeRecoveryAskCodes(questionId: String, codes: List<Str
     startDescribeQuestions()
 }
 
-/** Reads the safety question that holds the Describe entry again. */
+/** Reads the safety question that holds the Describe entry (again, after a failed read). */
 fun FlowModel.retryDescribeRecoveryQuestion() {
     val recovery = describeRecoveryState as? DescribeSafetyRecovery.Question ?: return
     describeRecoveryFailure = false
     launchAction(onFail = { if (describeRecoveryState == recovery) describeRecoveryFailure = true }) {
-        questions[recovery.questionAskId] = backend.ask.questionAsk(recovery.questionAskId)
+        loadDescribeRecoveryQuestion(recovery)
         describeSafetyRecoveryReveal++
     }
 }

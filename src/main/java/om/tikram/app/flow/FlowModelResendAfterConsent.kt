@@ -3,11 +3,13 @@ package om.tikram.app.flow
 import kotlinx.coroutines.launch
 
 /**
- * The AI consent was given: the send it refused ([FlowModel.pendingSend]) goes out once more,
+ * The AI consent was given: the send it refused ([FlowModel.pendingSend]) goes out once more
+ * (a held card answer through [resendCardAnswerAfterConsent]),
  * with the same thread, words, uploaded media and client id, while the scope it was made in holds.
  * A second refusal holds it again.
  */
 fun FlowModel.resendAfterConsent() {
+    (pendingSend as? PendingSend.Card)?.let { return resendCardAnswerAfterConsent(it) }
     val held = pendingSend as? PendingSend.Text ?: return
     pendingSend = null
     if (!pendingScopeIsCurrent(held.scope)) return
@@ -43,6 +45,19 @@ fun FlowModel.resendAfterConsent() {
             turnAction = pendingAction,
         )
     }
+}
+
+/**
+ * The card answer the AI consent refused goes out again under its client id, shown as the row
+ * that failed; a second refusal holds it again.
+ */
+private fun FlowModel.resendCardAnswerAfterConsent(held: PendingSend.Card) {
+    pendingSend = null
+    if (!pendingScopeIsCurrent(held.scope)) return
+    optimisticRetries.remove(held.clientMessageId)
+    val shown = optimisticCardAnswers.lastOrNull { it.clientMessageId == held.clientMessageId }?.label
+        ?: held.answer.chips?.joinToString(", ").orEmpty()
+    postCardAnswer(held.questionId, shown, held.answer, clientMessageId = held.clientMessageId)
 }
 
 /** The AI consent was given: the Describe entry's submit it refused starts again. */

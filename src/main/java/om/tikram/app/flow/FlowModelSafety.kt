@@ -78,7 +78,7 @@ internal val FlowModel.earlierGasFailedAnswer: EarlierGasAnswer?
     get() = earlierGasAnswer?.takeIf { it.failed }
 
 /** Whether [recovery] is still the Describe entry's hold. */
-internal fun FlowModel.describeRecoveryCurrent(recovery: DescribeSafetyRecovery.Hold): Boolean =
+internal fun FlowModel.describeRecoveryCurrent(recovery: DescribeSafetyRecovery): Boolean =
     describeEntryRequired && describeRecoveryState == recovery
 
 /** Opens the earlier request whose gas hold holds the Describe entry [recovery]. */

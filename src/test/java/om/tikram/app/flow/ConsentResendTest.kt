@@ -10,6 +10,7 @@ import om.tikram.app.data.model.AiConsent
 import om.tikram.app.data.session.MemorySessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,5 +45,29 @@ class ConsentResendTest {
         assertEquals(listOf("The AC is not cooling"), sent.map { it.text })
         assertEquals(null, model.pendingSend)
         assertFalse(model.turnPending)
+    }
+
+    @Test
+    fun aCardAnswerRefusedForTheConsentIsHeldAndGoesOutOnceTheConsentIsGiven() {
+        backend.consents[AiConsent.KIND] = true
+        model.send("Water is dripping from the majlis light", null, true) {}
+        idle()
+        model.ackSafety("safety-s3", gas = false, valve = null)
+        idle()
+        // The consent is withdrawn while the question is open.
+        backend.consents[AiConsent.KIND] = false
+
+        model.answer("qa-above", "A bathroom")
+        idle()
+        assertEquals("qa-above", (model.pendingSend as PendingSend.Card).questionId)
+        assertTrue(model.consentAsk)
+        assertFalse("qa-above" in model.answers)
+
+        model.grantAiConsent { model.resendAfterConsent() }
+        idle()
+
+        assertEquals(listOf("bathroom"), backend.messageList.value.filter { it.kind == "card_answer" }.map { it.text })
+        assertEquals("A bathroom", model.answers["qa-above"])
+        assertEquals(null, model.pendingSend)
     }
 }

@@ -5,12 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import om.tikram.app.data.api.ErrorCodes
 import om.tikram.app.data.api.TikramApiException
+import om.tikram.app.data.cmf.CmfObject
 import om.tikram.app.data.cmf.cmfObject
 import om.tikram.app.data.model.AiConsent
 import om.tikram.app.data.model.AnswerTurnStatus
 import om.tikram.app.data.model.AskRequest
 import om.tikram.app.data.model.CardAnswer
 import om.tikram.app.data.model.ChatThread
+import om.tikram.app.data.model.Chip
 import om.tikram.app.data.model.ConciergeTurn
 import om.tikram.app.data.model.HomeHistory
 import om.tikram.app.data.model.HomeHistoryLook
@@ -57,18 +59,8 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
             "customer", if (text.isBlank()) mediaKind else "text",
             text.ifBlank { null }, mediaIds = mediaIds, clientMessageId = clientMessageId,
         )
-        // The first customer message draws the canned safety warning.
-        if (backend.seq == 1L) {
-            backend.specSteps = 2
-            backend.post(
-                "concierge", "safety_card",
-                "Water near a light: switch off Circuit 7 · Majlis lights first.",
-                cmfObject {
-                    put("safety_event_id", "safety-s3")
-                    put("job_spec_id", "spec-4821")
-                },
-            )
-        }
+        // The first customer message draws the safety warning its words call for.
+        if (backend.seq == 1L) openingSafetyCard(text)
         // The turn id uses seq after any safety card, so it names the latest posted message.
         return MessageAccepted(mine, "turn-${backend.seq}")
     }
@@ -119,6 +111,25 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         check(threadId in backend.describeStartedThreads) {
             "Describe submit requires describe_start"
         }
+        // Words of a safety class hold the request until its safety event is resolved: the
+        // submit is refused with the card, which the thread shows too.
+        val words = backend.messageList.value
+            .filter { it.senderKind == "customer" && it.kind == "text" }
+            .joinToString("\n") { it.text.orEmpty() }
+        FakeSafety.eventFor(words)?.takeIf { it.id !in resolvedSafety }?.let { hold ->
+            raiseSafety(hold)
+            throw TikramApiException(
+                code = "safety_hold",
+                status = 409,
+                message = "The request is held for safety",
+                details = cmfObject {
+                    put("card", FakeSafety.card(hold))
+                    put("text", hold.title)
+                    put("lang", "en")
+                    put("event_id", hold.id)
+                },
+            )
+        }
         val submit = backend.post(
             actor = "customer",
             kind = "submit",
@@ -136,7 +147,25 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         answer: CardAnswer,
         clientMessageId: String,
     ): MessageAccepted {
+        // As the server does, an answer waits for the AI processing consent as an ask does.
+        if (backend.consents[AiConsent.KIND] != true) {
+            throw TikramApiException(ErrorCodes.CONSENT_REQUIRED, 403, "AI processing consent required")
+        }
         val chosen = answer.chips?.firstOrNull()
+        if (answer.questionAskId == FakeSafety.gasValve.id) {
+            val mine = backend.post(
+                "customer", "card_answer", chosen,
+                cmfObject { put("question_ask_id", answer.questionAskId) },
+                clientMessageId = clientMessageId,
+            )
+            // A shut valve resolves the gas hold; the questions go on unless a Describe entry
+            // still waits for its submit.
+            if (answer.dontKnow != true && chosen == "yes") {
+                resolveSafety(FakeSafety.gas)
+                if (!describeHeld()) backend.askNext()
+            }
+            return MessageAccepted(mine, "turn-${backend.seq}")
+        }
         val mine = backend.post(
             "customer", "card_answer", chosen,
             cmfObject { put("question_ask_id", answer.questionAskId) },
@@ -245,17 +274,7 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
             mediaIds = listOf(mediaId), clientMessageId = clientMessageId,
         )
         // A voice message that opens the conversation draws the same safety card as a text one.
-        if (backend.seq == 1L) {
-            backend.specSteps = 2
-            backend.post(
-                "concierge", "safety_card",
-                "Water near a light: switch off Circuit 7 · Majlis lights first.",
-                cmfObject {
-                    put("safety_event_id", "safety-s3")
-                    put("job_spec_id", "spec-4821")
-                },
-            )
-        }
+        if (backend.seq == 1L) openingSafetyCard(transcript)
         return MessageAccepted(mine, "turn-${backend.seq}")
     }
 
@@ -315,16 +334,86 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
         )
 
     override suspend fun questionAsk(id: String): QuestionAsk =
-        backend.f.questions.firstOrNull { it.id == id }
+        (backend.f.questions + FakeSafety.gasValve).firstOrNull { it.id == id }
             ?: throw TikramApiException("not_found", 404, "No question $id")
 
     override suspend fun ackSafety(safetyEventId: String, choice: String): SafetyEvent {
-        // Acknowledging the safety card is what opens the next question beat.
-        if (backend.answered == 0 && backend.messageList.value.none { it.kind == "question_card" }) {
+        val hold = FakeSafety.events.firstOrNull { it.id == safetyEventId }
+        // A gas hold stays until the valve is shut: its acknowledgement asks the valve question.
+        if (hold?.safetyClass == "gas") {
+            if (backend.messageList.value.none { it.card?.string("question_ask_id") == FakeSafety.gasValve.id }) {
+                backend.post(
+                    "concierge", "question_card", FakeSafety.gasValve.text,
+                    cmfObject {
+                        put("question_ask_id", FakeSafety.gasValve.id)
+                        put("card_code", FakeSafety.gasValve.cardCode)
+                    },
+                )
+            }
+            return hold.copy(acknowledgedAt = "2027-09-29T10:03:05Z")
+        }
+        if (hold != null) resolveSafety(hold)
+        // Acknowledging the safety card is what opens the next question beat, once the request
+        // is submitted.
+        if (!describeHeld() && backend.answered == 0 &&
+            backend.messageList.value.none { it.kind == "question_card" }
+        ) {
             backend.askNext()
         }
-        return backend.f.safety.copy(acknowledgedAt = "2027-09-29T10:03:05Z")
+        return (hold ?: backend.f.safety).copy(acknowledgedAt = "2027-09-29T10:03:05Z")
     }
+
+    /** The household thread, held on its unresolved safety event. */
+    override suspend fun thread(threadId: String): ChatThread {
+        val thread = householdThread()
+        if (thread.id != threadId) throw TikramApiException("not_found", 404, "No thread $threadId")
+        val pinned = pinnedSafety
+        return thread.copy(
+            pinnedSafetyEvent = pinned,
+            openState = if (pinned != null) ChatThread.OPEN_SAFETY_HOLD else thread.openState,
+        )
+    }
+
+    // ---- safety holds -------------------------------------------------------------------------
+
+    /** The safety event the thread is held on, and the events resolved since. */
+    private var pinnedSafety: SafetyEvent? = null
+    private val resolvedSafety = mutableSetOf<String>()
+
+    /** The words that open the conversation draw their class's card, else the canned water one. */
+    private fun openingSafetyCard(words: String?) {
+        backend.specSteps = 2
+        val event = FakeSafety.eventFor(words)
+        if (event != null) {
+            raiseSafety(event)
+            return
+        }
+        backend.post(
+            "concierge", "safety_card",
+            "Water near a light: switch off Circuit 7 · Majlis lights first.",
+            cmfObject {
+                put("safety_event_id", "safety-s3")
+                put("job_spec_id", "spec-4821")
+            },
+        )
+    }
+
+    /** Posts [event]'s card once and holds the thread on it. */
+    private fun raiseSafety(event: SafetyEvent) {
+        if (backend.messageList.value.none { it.kind == "safety_card" && it.card?.string("safety_event_id") == event.id }) {
+            backend.post("concierge", "safety_card", event.title, FakeSafety.card(event))
+        }
+        pinnedSafety = event
+    }
+
+    private fun resolveSafety(event: SafetyEvent) {
+        resolvedSafety += event.id
+        if (pinnedSafety?.id == event.id) pinnedSafety = null
+    }
+
+    /** A Describe entry is staged and not submitted yet: nothing is asked before its submit. */
+    private fun describeHeld(): Boolean =
+        backend.describeStartedThreads.isNotEmpty() && backend.describeSubmits.isEmpty()
 
     override suspend fun jobSpec(id: String): JobSpec =
         if (id == "spec-4821") {
@@ -586,5 +675,67 @@ class FakeAskRepository(private val backend: FakeTikramBackend) : AskRepository 
                 revisitChoice = if (revisit) "revisit" else "new",
             ),
         )
+    }
+}
+
+/**
+ * The safety classes the fake's concierge reads from a customer's words, as the app names them
+ * (`gas`, `sparks`), with their events and the gas valve question.
+ */
+internal object FakeSafety {
+    val gas = SafetyEvent(
+        id = "safety-gas",
+        safetyClass = "gas",
+        steps = listOf(
+            "Close the gas cylinder valve",
+            "Open the windows and doors",
+            "Don't switch lights or appliances on or off",
+        ),
+        circuitHint = null,
+        acknowledgedAt = null,
+        title = "Gas smell: close the valve and air the room",
+    )
+    val sparks = SafetyEvent(
+        id = "safety-sparks",
+        safetyClass = "sparks",
+        steps = listOf(
+            "Switch that circuit off at the board",
+            "Don't touch the socket or the switch",
+        ),
+        circuitHint = null,
+        acknowledgedAt = null,
+        title = "Sparks: switch off the power to it",
+    )
+    val events = listOf(gas, sparks)
+
+    val gasValve = QuestionAsk(
+        "qa-gas-valve", "QC.SAFETY.GAS_VALVE_CLOSED", "question",
+        "Is the cylinder valve closed and are the windows open?", null, "chips",
+        listOf(
+            Chip("yes", "Yes, it's closed"),
+            Chip("no", "No"),
+            Chip("dont_know", "I don't know"),
+        ),
+        true, null, "asked",
+        safetyEventId = gas.id,
+    )
+
+    /** The event [words] call for: a gas smell, or sparks and burning; null for anything else. */
+    fun eventFor(words: String?): SafetyEvent? {
+        val t = words?.lowercase() ?: return null
+        return when {
+            "gas" in t || "غاز" in t -> gas
+            listOf("spark", "burning smell", "burnt", "hot socket", "overheating").any { it in t } -> sparks
+            else -> null
+        }
+    }
+
+    /** The card of [event], as the thread's safety card and a hold's details carry it. */
+    fun card(event: SafetyEvent): CmfObject = cmfObject {
+        put("safety_event_id", event.id)
+        put("class", event.safetyClass)
+        put("title", event.title)
+        putStrings("steps", event.steps)
+        put("job_spec_id", FakeFixtures.SPEC_ID)
     }
 }

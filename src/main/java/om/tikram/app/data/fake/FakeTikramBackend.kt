@@ -267,7 +267,8 @@ class FakeTikramBackend(
      */
     fun askNext() {
         if (messageList.value.any { it.kind == "price_card" }) return
-        val asked = messageList.value.count { it.kind == "question_card" }
+        // The gas valve question of a safety hold is not one of the triage questions.
+        val asked = messageList.value.count { it.kind == "question_card" && it.card?.string("question_ask_id") != FakeSafety.gasValve.id }
         val next = f.questions.getOrNull(asked)
         if (next != null && !(kashifBranch && answered >= 2)) {
             post("concierge", "question_card", next.text, cmfObject { put("question_ask_id", next.id) })
