@@ -91,10 +91,9 @@ internal fun requireCurrent(
     m: FlowModel, expectedOwner: String, expectedGeneration: Long, expectedContextKey: String,
     expectedContextVersion: Long, expectedAskSendEpoch: Long, expectedDescribeVoice: Boolean,
     expectedDescribeVoiceEpoch: Long,
-) {
-    if (!isCurrent(
-            m, expectedOwner, expectedGeneration, expectedContextKey, expectedContextVersion,
-            expectedAskSendEpoch, expectedDescribeVoice, expectedDescribeVoiceEpoch,
-        )
-    ) throw AuthIdentityChangedException()
+) = requireCurrent {
+    isCurrent(
+        m, expectedOwner, expectedGeneration, expectedContextKey, expectedContextVersion,
+        expectedAskSendEpoch, expectedDescribeVoice, expectedDescribeVoiceEpoch,
+    )
 }
