@@ -100,4 +100,35 @@ class ProblemPickerTest {
         assertNull(model.pickerSafetyText)
         assertEquals("ac", model.category)
     }
+
+    @Test
+    fun aProblemWithEquipmentAsksItsTypeThenBrandAndBackOrSkipGoOn() {
+        val brands = listOf(EquipmentBrandChoice("Acme", EquipmentBrandEvidence.CURRENT))
+        val pinned = PinnedEquipmentCatalog(
+            source = "", sourceCommit = "",
+            typeIdsByItemId = mapOf("ac.unit" to listOf("split-ac", "window-ac")),
+            typeIdsByLeafId = emptyMap(),
+            typesById = mapOf(
+                "split-ac" to EquipmentResearchType("split-ac", brands),
+                "window-ac" to EquipmentResearchType("window-ac", emptyList()),
+            ),
+        )
+        val catalog = projectEquipmentRouteCatalog(tree, pinned)
+        model.openProblem(go, "ac.unit")
+        model.pickProblem(tree, "ac.unit.not-cooling", go, pinned)
+        assertEquals(EquipmentPickerStage.TYPE, model.equipmentPickerSession?.stage)
+
+        // A type with brands leads to the brand stage; back returns to the types.
+        model.selectEquipmentPickerType(catalog, "split-ac")
+        model.continueEquipmentPicker(tree, catalog, emptyMap(), go)
+        assertEquals(EquipmentPickerStage.BRAND, model.equipmentPickerSession?.stage)
+        model.cancelEquipmentPicker(tree) { route = "back" }
+        assertEquals(EquipmentPickerStage.TYPE, model.equipmentPickerSession?.stage)
+
+        // Skipping goes on to the problem's Describe entry as if nothing was asked.
+        model.skipEquipmentPicker(tree, go)
+        assertNull(model.equipmentPickerSession)
+        assertEquals("ak-describe", route)
+        assertEquals("ac.unit.not-cooling", model.askProblemPath)
+    }
 }
