@@ -47,7 +47,7 @@ class ProblemPickerTest {
     }
 
     @Test
-    fun aCategoryPickedFromTheCatalogueOpensItsDescribeEntry() {
+    fun aProblemPickedFromTheCatalogueOpensItsDescribeEntry() {
         model.openProblem(go, null)
         compose.setContent {
             TikramTheme(dark = false) {
@@ -57,9 +57,12 @@ class ProblemPickerTest {
         compose.onNodeWithText("Which service?").assertExists()
         compose.onNodeWithText("AC").performClick()
         compose.waitForIdle()
+        assertEquals("ac", model.pickerParentId)
+        compose.onNodeWithText("Not cooling").performClick()
+        compose.waitForIdle()
 
         assertEquals("ak-describe", route)
-        assertEquals("ac", model.askProblemPath)
+        assertEquals("ac.not_cooling", model.askProblemPath)
         assertTrue(model.describeEntryRequired)
     }
 
