@@ -47,7 +47,7 @@ class ProblemPickerTest {
     }
 
     @Test
-    fun aCategoryPickedFromTheCatalogueOpensItsDescribeEntry() {
+    fun aProblemPickedFromTheCatalogueOpensItsDescribeEntry() {
         model.openProblem(go, null)
         compose.setContent {
             TikramTheme(dark = false) {
@@ -57,9 +57,12 @@ class ProblemPickerTest {
         compose.onNodeWithText("Which service?").assertExists()
         compose.onNodeWithText("AC").performClick()
         compose.waitForIdle()
+        assertEquals("ac", model.pickerParentId)
+        compose.onNodeWithText("Not cooling").performClick()
+        compose.waitForIdle()
 
         assertEquals("ak-describe", route)
-        assertEquals("ac", model.askProblemPath)
+        assertEquals("ac.not_cooling", model.askProblemPath)
         assertTrue(model.describeEntryRequired)
     }
 
@@ -99,5 +102,36 @@ class ProblemPickerTest {
         assertEquals("ak-describe", route)
         assertNull(model.pickerSafetyText)
         assertEquals("ac", model.category)
+    }
+
+    @Test
+    fun aProblemWithEquipmentAsksItsTypeThenBrandAndBackOrSkipGoOn() {
+        val brands = listOf(EquipmentBrandChoice("Acme", EquipmentBrandEvidence.CURRENT))
+        val pinned = PinnedEquipmentCatalog(
+            source = "", sourceCommit = "",
+            typeIdsByItemId = mapOf("ac.unit" to listOf("split-ac", "window-ac")),
+            typeIdsByLeafId = emptyMap(),
+            typesById = mapOf(
+                "split-ac" to EquipmentResearchType("split-ac", brands),
+                "window-ac" to EquipmentResearchType("window-ac", emptyList()),
+            ),
+        )
+        val catalog = projectEquipmentRouteCatalog(tree, pinned)
+        model.openProblem(go, "ac.unit")
+        model.pickProblem(tree, "ac.unit.not-cooling", go, pinned)
+        assertEquals(EquipmentPickerStage.TYPE, model.equipmentPickerSession?.stage)
+
+        // A type with brands leads to the brand stage; back returns to the types.
+        model.selectEquipmentPickerType(catalog, "split-ac")
+        model.continueEquipmentPicker(tree, catalog, emptyMap(), go)
+        assertEquals(EquipmentPickerStage.BRAND, model.equipmentPickerSession?.stage)
+        model.cancelEquipmentPicker(tree) { route = "back" }
+        assertEquals(EquipmentPickerStage.TYPE, model.equipmentPickerSession?.stage)
+
+        // Skipping goes on to the problem's Describe entry as if nothing was asked.
+        model.skipEquipmentPicker(tree, go)
+        assertNull(model.equipmentPickerSession)
+        assertEquals("ak-describe", route)
+        assertEquals("ac.unit.not-cooling", model.askProblemPath)
     }
 }
