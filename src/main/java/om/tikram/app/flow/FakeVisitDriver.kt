@@ -10,8 +10,8 @@ private const val FAKE_STEP_MS = 4_000L
 /**
  * On the in-process fake backend, plays the pro's side of the visit just booked: on the way, at
  * the door, at work (once the customer said it is the booked pro), a change order that waits for
- * the customer's answer, the work done; once the customer confirmed the work, the payment is
- * released. Against a real server it does nothing.
+ * the customer's answer, the work done; once the customer confirmed the work and rated the visit,
+ * the payment is released. Against a real server it does nothing.
  */
 fun FlowModel.startFakeDriver() {
     val fake = backend as? FakeTikramBackend ?: return
@@ -31,6 +31,8 @@ fun FlowModel.startFakeDriver() {
         until { status() != "change_order_pending" }
         delay(FAKE_STEP_MS); fake.setJob("work_done", "done")
         until { status() != "work_done" }
+        // The release waits for the rating, so the rate screen is not overtaken by it.
+        until { status() != "completed" || fake.rated }
         if (status() != "completed") return@launch
         delay(FAKE_STEP_MS)
         fake.released = true

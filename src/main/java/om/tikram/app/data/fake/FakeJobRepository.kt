@@ -181,6 +181,8 @@ internal class FakeJobRepository(
         backend.changeOrderState.value = listOf(approved)
         backend.intentState.value = backend.f.intent(status = "authorised", authorisedBaisa = 26_000)
         backend.setJob(status = "in_progress", tracking = "in_progress")
+        // The job's agreed total follows the hold, as the done screen reads it before the capture.
+        backend.jobState.value = backend.jobState.value.let { it.copy(price = it.price?.copy(approvedBaisa = 26_000, amountDueBaisa = 26_000)) }
         return approved
     }
 
@@ -255,7 +257,7 @@ internal class FakeJobRepository(
     ): List<Rating> = listOf(
         Rating(target = "technician", scale = "stars5", score = technicianStars, tags = tags, stage = "completion", ratedAt = "2027-09-29T13:40:00Z"),
         Rating(target = "result", scale = "thumbs", score = if (resultThumbsUp) 1 else 0, tags = emptyList(), stage = "completion", ratedAt = "2027-09-29T13:40:00Z"),
-    )
+    ).also { backend.rated = true }
 
     /**
      * clientTipId is ignored, so a repeated call gets the same id back.

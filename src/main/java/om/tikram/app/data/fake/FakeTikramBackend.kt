@@ -141,6 +141,7 @@ class FakeTikramBackend(
     val raisedChangeOrders = mutableListOf<ChangeOrderIn>()
     var preCallDone: Boolean = false
     var released: Boolean = false
+    var rated: Boolean = false
     var lastCancelJobIn: CancelJobIn? = null
     var cancellationQuoteOverride: CancellationQuote? = null
     val noteStore = mutableListOf<Pair<String, JobNote>>()
