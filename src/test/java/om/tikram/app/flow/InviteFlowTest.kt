@@ -2,8 +2,13 @@ package om.tikram.app.flow
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.session.MemorySessionStore
@@ -50,5 +55,19 @@ class InviteFlowTest {
         assertEquals(listOf(slot), sent.preferredWindows)
         assertEquals(sent.result.id, model.roundId)
         assertFalse(model.askAgainBusy)
+    }
+
+    @Test
+    fun aSignedInCustomerCancelsTheRequestWhileItWaitsForOffers() {
+        runBlocking { backend.session.verifyOtp(FakeFixtures.SALIM_PHONE, FakeFixtures.OTP_CODE, "customer") }
+        compose.setContent { TikramTheme(dark = false) { InviteRoute(model, back = {}, replace = {}) } }
+        fun tap(text: String) {
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(text).performScrollTo().performClick()
+        }
+        tap("Cancel request")
+        tap("Yes, cancel request")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Request cancelled")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("cancelled", backend.jobState.value.status)
     }
 }
