@@ -130,6 +130,8 @@ class FakeTikramBackend(
     var roundReceivedElapsedRealtimeMs: Long? = null
     var awarded: Boolean = false
     val jobState = MutableStateFlow(f.job("inviting", "requested"))
+    /** The jobs whose thread the customer deleted; the customer's lists no longer show them. */
+    val deletedJobRefs = mutableSetOf<String>()
     val intentState = MutableStateFlow(f.intent("created", 0L))
     val changeOrderState = MutableStateFlow(listOf(f.changeOrder("pending")))
     val leadState = MutableStateFlow(f.lead("invited"))
@@ -141,6 +143,7 @@ class FakeTikramBackend(
     val raisedChangeOrders = mutableListOf<ChangeOrderIn>()
     var preCallDone: Boolean = false
     var released: Boolean = false
+    var rated: Boolean = false
     var lastCancelJobIn: CancelJobIn? = null
     var cancellationQuoteOverride: CancellationQuote? = null
     val noteStore = mutableListOf<Pair<String, JobNote>>()
@@ -267,7 +270,8 @@ class FakeTikramBackend(
      */
     fun askNext() {
         if (messageList.value.any { it.kind == "price_card" }) return
-        val asked = messageList.value.count { it.kind == "question_card" }
+        // The gas valve question of a safety hold is not one of the triage questions.
+        val asked = messageList.value.count { it.kind == "question_card" && it.card?.string("question_ask_id") != FakeSafety.gasValve.id }
         val next = f.questions.getOrNull(asked)
         if (next != null && !(kashifBranch && answered >= 2)) {
             post("concierge", "question_card", next.text, cmfObject { put("question_ask_id", next.id) })
