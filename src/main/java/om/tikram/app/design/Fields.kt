@@ -246,7 +246,8 @@ fun QuestionAnswerField(
 /**
  * One interview question. [text] ([prompt]) is the question and [why] the reason it is asked;
  * an answered question shows its [answer]. While it is the open question ([QuestionState.Now])
- * and neither [closed] nor [answerLocked], it takes an answer in its [answerMode]: "single" taps
+ * and not [answerLocked], it takes an answer in its [answerMode] ([closed] marks a closed-ended one:
+ * yes/no, a number, a date): "single" taps
  * one of [options] ([chips]) into [onAnswer]; "multi" collects option codes ([optionCodeList] /
  * [chipCodes], else [optionCodes]) and sends them to [onAnswerMulti] ([onAnswerChips]); free
  * text goes through [onAnswerText], with the mic when [mic] is offered. [dontKnow] offers
@@ -287,7 +288,7 @@ fun QuestionCard(
     sameVisitChoices: (@Composable () -> Unit)? = null,
 ) {
     val c = LocalTikramColors.current
-    val open = state == QuestionState.Now && !closed && !answerLocked && canAnswer
+    val open = state == QuestionState.Now && !answerLocked && canAnswer
     val active = open && !answerPending && chipsEnabled
     // A chip's code: its index-aligned code, else the label's code, else the label itself.
     fun code(i: Int, label: String): String =
