@@ -3,6 +3,7 @@ package om.tikram.app
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
@@ -27,6 +28,7 @@ import om.tikram.standin.StandInAndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
 
@@ -83,13 +85,15 @@ class StartScreen(private val activity: ComponentActivity) {
     }
 
     /**
-     * Taps the first node that shows [label] (its text or description) and can be clicked; one that
-     * takes the finger itself (a drawn tab, a drag handle) gets a touch at its centre instead.
+     * Taps the node that shows [label] (its text or description) and can be clicked, as a finger
+     * would: in the topmost window that has one, the one drawn last (an overlay drawn over a list
+     * comes after it); one that takes the finger itself (a drawn tab, a drag handle) gets a touch
+     * at its centre instead.
      */
     fun tap(label: String) {
-        val nodes = nodes(topFirst = true)
-        val node = nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
-            ?: nodes.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && labels(it).any { l -> label in l } }
+        val clickable = windows().asReversed().map { window -> nodes(listOf(window)).filter { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        val node = clickable.firstNotNullOfOrNull { nodes -> nodes.lastOrNull { label in labels(it) } }
+            ?: clickable.firstNotNullOfOrNull { nodes -> nodes.lastOrNull { labels(it).any { l -> label in l } } }
         if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke().let { }
         for (window in windows().asReversed()) {
             val shown = roots(window).flatMap { root -> tree(root.semanticsOwner.rootSemanticsNode) }
@@ -159,7 +163,25 @@ class StartScreen(private val activity: ComponentActivity) {
 
     fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
-    /** Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`, `back`, `shake`, `wait:<ms>`. */
+    /**
+     * Answers the permission request the app has just made, as a person does in the system's
+     * dialog: grants the requested permissions when [grant], and hands the result to the request.
+     */
+    fun answerPermissions(grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        check(request != null && request !== answered) { "no permission request is waiting; on screen: ${texts()}" }
+        answered = request
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /**
+     * Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`,
+     * `back`, `shake`, `allow`, `deny`, `wait:<ms>`.
+     */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
         val arg = step.substringAfter(':', "")
@@ -169,8 +191,10 @@ class StartScreen(private val activity: ComponentActivity) {
             "scroll" -> scroll(arg)
             "back" -> back()
             "shake" -> shake()
+            "allow" -> answerPermissions(grant = true)
+            "deny" -> answerPermissions(grant = false)
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny or wait:<ms>")
         }
     }
 
@@ -183,10 +207,13 @@ class StartScreen(private val activity: ComponentActivity) {
      * The merged semantics nodes that lie on screen, window by window (the topmost window first
      * when [topFirst]), each window's tree from the top.
      */
-    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> {
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> =
+        nodes(if (topFirst) windows().asReversed() else windows())
+
+    /** The merged semantics nodes of [windows] that lie on screen, in that order, each tree from the top. */
+    private fun nodes(windows: List<View>): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
-        val windows = windows()
-        for (window in if (topFirst) windows.asReversed() else windows) {
+        for (window in windows) {
             fun walk(node: SemanticsNode) {
                 val b = node.boundsInWindow
                 if (b.width > 0f && b.height > 0f && b.right > 0f && b.bottom > 0f &&
