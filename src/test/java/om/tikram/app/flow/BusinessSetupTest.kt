@@ -107,7 +107,7 @@ class BusinessSetupTest {
     fun aSaveOverAnotherDevicesSaveIsRefusedUntilThePageReloads() {
         compose.setContent { TikramTheme(dark = false) { BusinessCapabilitiesRoute(model) {} } }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("AC").fetchSemanticsNodes().isNotEmpty() }
-        runBlocking { backend.pro.saveMerchantCapabilities(MerchantCapabilitiesIn(listOf("plumbing"), listOf("plumb.leak")), 0, "elsewhere") }
+        runBlocking { backend.pro.saveMerchantCapabilities(MerchantCapabilitiesIn(listOf("plumbing"), listOf("plumbing.leak")), 0, "elsewhere") }
         saveAcServices()
 
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Your services changed", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -38,8 +39,8 @@ class ProblemPickerTest {
         """{"categories":[
           {"id":"ac","tile":"ac","label":{"en":"AC"},"children":[
             {"id":"ac.unit","label":{"en":"AC unit"},"children":[{"id":"ac.unit.not-cooling","label":{"en":"Not cooling"}}]}]},
-          {"id":"appl","tile":"appl","label":{"en":"Appliances"},"children":[
-            {"id":"appl.gas-smell","label":{"en":"Smell of gas"},"cue":"gas"}]}]}""",
+          {"id":"appliances","tile":"appl","label":{"en":"Appliances"},"children":[
+            {"id":"appliances.gas-smell","label":{"en":"Smell of gas"},"cue":"gas"}]}]}""",
     )
 
     init {
@@ -55,6 +56,9 @@ class ProblemPickerTest {
             }
         }
         compose.onNodeWithText("Which service?").assertExists()
+        // A category shows the code's own name for its id, not the id or its home tile's id.
+        compose.onNodeWithText("Plumbing").assertExists()
+        assertTrue(compose.onAllNodesWithText("plumb").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("AC").performClick()
         compose.waitForIdle()
         assertEquals("ac", model.pickerParentId)
@@ -90,12 +94,12 @@ class ProblemPickerTest {
 
     @Test
     fun aGasProblemStopsOnTheSafetyCardWithThePickersWordsAndAnOrdinaryOneDoesNot() {
-        model.openProblem(go, "appl")
-        model.pickProblem(tree, "appl.gas-smell", go, null)
+        model.openProblem(go, "appliances")
+        model.pickProblem(tree, "appliances.gas-smell", go, null)
         assertEquals("ak-safety", route)
         assertEquals("Smell of gas", model.pickerSafetyText)
         assertEquals("gas", model.pickerSafetyClass)
-        assertEquals("appl.gas-smell", model.askProblemPath)
+        assertEquals("appliances.gas-smell", model.askProblemPath)
 
         model.openProblem(go, "ac.unit")
         model.pickProblem(tree, "ac.unit.not-cooling", go, null)

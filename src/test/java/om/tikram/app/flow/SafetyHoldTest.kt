@@ -37,7 +37,7 @@ class SafetyHoldTest {
     /** The Describe entry of the Appliances tile, with the customer's words typed in it. */
     private fun describe(words: String) {
         idle()
-        model.askProblemPath = "appl"
+        model.askProblemPath = "appliances"
         model.describeEntryRequired = true
         model.describeEntryDraft = words
         model.startDescribeQuestions()
