@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
  * Steps are separated by `;`: `tap:<text>`, `type:<text>` (into the first field) or
  * `type:<field>=<text>`, `scroll:<text>` (until it shows), `back`, `shake` (three jolts of the
  * accelerometer), `allow` / `deny` (the system's answer to the permission request just made),
- * `wait:<ms>`. Surefire's
+ * `reopen` (the app left and opened again from the launcher), `wait:<ms>`. Surefire's
  * default includes leave this class out of the plain test run; `-Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner::class)

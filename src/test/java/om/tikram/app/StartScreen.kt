@@ -27,6 +27,7 @@ import java.time.Duration
 import om.tikram.standin.StandInAndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowSensor
  * visible texts, a picture of the window, and the taps, typing and back presses of the start
  * command.
  */
-class StartScreen(private val activity: ComponentActivity) {
+class StartScreen(private var controller: ActivityController<out ComponentActivity>) {
+    private val activity get() = controller.get()
 
     /**
      * Lets [ms] of time pass on the main looper, frame by frame, and as much real time, in which
@@ -179,8 +181,18 @@ class StartScreen(private val activity: ComponentActivity) {
     private var answered: ShadowActivity.PermissionsRequest? = null
 
     /**
+     * The person leaves the app and opens it again from the launcher: the activity is finished
+     * through its lifecycle and a new one starts from the launcher's intent, in the same process.
+     */
+    fun reopen() {
+        activity.finish()
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+    }
+
+    /**
      * Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`,
-     * `back`, `shake`, `allow`, `deny`, `wait:<ms>`.
+     * `back`, `shake`, `allow`, `deny`, `reopen`, `wait:<ms>`.
      */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
@@ -193,8 +205,9 @@ class StartScreen(private val activity: ComponentActivity) {
             "shake" -> shake()
             "allow" -> answerPermissions(grant = true)
             "deny" -> answerPermissions(grant = false)
+            "reopen" -> reopen()
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny, reopen or wait:<ms>")
         }
     }
 
@@ -271,7 +284,7 @@ class StartScreen(private val activity: ComponentActivity) {
             // The phone has an accelerometer, as phones do (Robolectric's sensor manager starts with none).
             val sensors = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-            return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get())
+            return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup())
         }
 
         private const val FRAME_MS = 16L
