@@ -68,8 +68,9 @@ internal suspend fun requestChangeOrder(
             listOfNotNull(finding) + shots,
         ) { sent.complete(true) }
     }
-    if (!guarded || !model.roles.techBusy) return false
-    // The send frees the busy flag whether it went or failed; only a send that went completes [sent].
+    if (!guarded) return false
+    // The send frees the busy flag whether it went or failed (a server that answers at once has
+    // freed it already); only a send that went completes [sent].
     snapshotFlow { model.roles.techBusy }.first { !it }
     return sent.isCompleted
 }

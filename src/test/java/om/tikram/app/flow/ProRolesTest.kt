@@ -320,6 +320,21 @@ class ProRolesTest {
     }
 
     @Test
+    fun aChangeOrderTheServerTakesAtOnceCountsAsSent() {
+        signIn(FakeFixtures.JOSEPH_PHONE, "partner")
+        switchTo(FakeFixtures.sureshContext.key)
+        backend.setJob(status = "arrived", tracking = "arrived")
+        val photo = Attachment(byteArrayOf(1, 2, 3), "image/jpeg", "image")
+
+        val sent = runBlocking {
+            requestChangeOrder(model, backend.f.jobCard("arrived"), listOf("PB.PUMP"), "co-1", "", "Pump failed", null, "", listOf(photo))
+        }
+
+        assertTrue(sent)
+        assertEquals("change_order_pending", backend.jobState.value.status)
+    }
+
+    @Test
     fun theDispatcherNotesWhyTheyDeclinedAndTheNoteIsKept() {
         signIn(FakeFixtures.JOSEPH_PHONE, "partner")
 
