@@ -15,7 +15,9 @@ import org.robolectric.annotation.GraphicsMode
  * Steps are separated by `;`: `tap:<text>`, `type:<text>` (into the first field) or
  * `type:<field>=<text>`, `scroll:<text>` (until it shows), `back`, `shake` (three jolts of the
  * accelerometer), `allow` / `deny` (the system's answer to the permission request just made),
- * `wait:<ms>`. Surefire's
+ * `pick:<file>` (the system picker's answer: that image or video), `photo:<file>` (the camera
+ * app's: that file's bytes at the output URI the app gave; a file is a path from the project's
+ * folder or a test resource's name), `wait:<ms>`. Surefire's
  * default includes leave this class out of the plain test run; `-Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner::class)

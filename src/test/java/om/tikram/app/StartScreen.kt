@@ -1,5 +1,7 @@
 package om.tikram.app
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -8,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.os.Looper
@@ -20,6 +24,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -179,8 +184,54 @@ class StartScreen(private val activity: ComponentActivity) {
     private var answered: ShadowActivity.PermissionsRequest? = null
 
     /**
+     * Answers the open picker (gallery, GetContent) with [file], as the system picker returns a
+     * pick: a URI the app can read, in the data and in the clip data a multiple pick reads.
+     */
+    fun pick(file: File) {
+        val request = startedForResult("picker") { it.action != MediaStore.ACTION_IMAGE_CAPTURE && it.action != MediaStore.ACTION_VIDEO_CAPTURE }
+        val uri = Uri.fromFile(file)
+        val data = Intent().setData(uri).apply { clipData = ClipData.newRawUri(null, uri) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
+    }
+
+    /**
+     * Answers the open camera request as the camera app does: writes [file]'s bytes to the output
+     * URI the app gave and returns OK.
+     */
+    fun photo(file: File) {
+        val request = startedForResult("camera") { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        @Suppress("DEPRECATION")
+        val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("the camera request names no output URI")
+        file.copyTo(fileOf(output), overwrite = true)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
+    }
+
+    /**
+     * The app's file behind [uri]: a file URI's path, or the file its FileProvider shares under that
+     * content URI (written to directly: closing a provider's descriptor needs java.io opened to
+     * Robolectric on this JVM).
+     */
+    private fun fileOf(uri: Uri): File = if (uri.scheme == "file") File(uri.path!!) else
+        activity.dataDir.walk().firstOrNull { it.isFile && runCatching { FileProvider.getUriForFile(activity, uri.authority!!, it) }.getOrNull() == uri }
+            ?: error("no file of the app is shared as $uri")
+
+    /**
+     * The latest activity the app started for a result that [matches]; the other requests still
+     * waiting are dropped: no step answers them later.
+     */
+    private fun startedForResult(what: String, matches: (Intent) -> Boolean): Intent {
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.toList()
+        return started.firstOrNull(matches) ?: error("no $what is open; on screen: ${texts()}")
+    }
+
+    /** A file of the project (its path from the project's folder) or a test resource of that name. */
+    private fun given(name: String): File = File(name).takeIf { it.isFile }
+        ?: javaClass.classLoader?.getResource(name)?.let { File(it.toURI()) }
+        ?: error("no file or test resource \"$name\"")
+
+    /**
      * Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`,
-     * `back`, `shake`, `allow`, `deny`, `wait:<ms>`.
+     * `back`, `shake`, `allow`, `deny`, `pick:<file>`, `photo:<file>`, `wait:<ms>`.
      */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
@@ -193,8 +244,10 @@ class StartScreen(private val activity: ComponentActivity) {
             "shake" -> shake()
             "allow" -> answerPermissions(grant = true)
             "deny" -> answerPermissions(grant = false)
+            "pick" -> pick(given(arg.trim()))
+            "photo" -> photo(given(arg.trim()))
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny, pick:<file>, photo:<file> or wait:<ms>")
         }
     }
 
