@@ -10,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.os.SystemClock
@@ -93,14 +95,17 @@ class StartScreen(private var controller: ActivityController<out ComponentActivi
 
     /**
      * Taps the node that shows [label] (its text or description) and can be clicked, as a finger
-     * would: in the topmost window that has one, the one drawn last (an overlay drawn over a list
-     * comes after it); one that takes the finger itself (a drawn tab, a drag handle) gets a touch
-     * at its centre instead.
+     * would: in the topmost window that has one, the first that no control drawn after it covers
+     * (an overlay drawn over a list, or its scrim, covers the row beneath it; of two offers' buttons
+     * one under the other, the first is taken), else the one drawn last; one that takes the finger
+     * itself (a drawn tab, a drag handle) gets a touch at its centre instead.
      */
     fun tap(label: String) {
         val clickable = windows().asReversed().map { window -> nodes(listOf(window)).filter { it.config.getOrNull(SemanticsActions.OnClick) != null } }
-        val node = clickable.firstNotNullOfOrNull { nodes -> nodes.lastOrNull { label in labels(it) } }
-            ?: clickable.firstNotNullOfOrNull { nodes -> nodes.lastOrNull { labels(it).any { l -> label in l } } }
+        fun reached(nodes: List<SemanticsNode>, shows: (SemanticsNode) -> Boolean) =
+            nodes.filter(shows).let { found -> found.firstOrNull { !covered(it, nodes) } ?: found.lastOrNull() }
+        val node = clickable.firstNotNullOfOrNull { nodes -> reached(nodes) { label in labels(it) } }
+            ?: clickable.firstNotNullOfOrNull { nodes -> reached(nodes) { labels(it).any { l -> label in l } } }
         if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke().let { }
         for (window in windows().asReversed()) {
             val shown = roots(window).flatMap { root -> tree(root.semanticsOwner.rootSemanticsNode) }
@@ -108,6 +113,14 @@ class StartScreen(private var controller: ActivityController<out ComponentActivi
             return touch(window, shown.boundsInWindow.center.x, shown.boundsInWindow.center.y)
         }
         error("nothing to tap shows \"$label\"; on screen: ${texts()}")
+    }
+
+    /** Whether one of [clickable] drawn after [node], other than a control inside it, lies over its centre. */
+    private fun covered(node: SemanticsNode, clickable: List<SemanticsNode>): Boolean {
+        val centre = node.boundsInWindow.center
+        return clickable.drop(clickable.indexOf(node) + 1).any { over ->
+            centre in over.boundsInWindow && generateSequence(over.parent) { it.parent }.none { it.id == node.id }
+        }
     }
 
     /** A finger down and up at ([x], [y]) of [window], through the activity as a touch arrives. */
@@ -337,6 +350,20 @@ class StartScreen(private var controller: ActivityController<out ComponentActivi
             // The phone has an accelerometer, as phones do (Robolectric's sensor manager starts with none).
             val sensors = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+            // The phone knows where it stands, in Muscat (Al Khuwair), as a phone with its GPS on
+            // does: its last fix, which the app reads once location is allowed (Robolectric's
+            // location service starts with none).
+            val locations = ApplicationProvider.getApplicationContext<Context>().getSystemService(LocationManager::class.java)
+            shadowOf(locations).setLastKnownLocation(
+                LocationManager.GPS_PROVIDER,
+                Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 23.5880
+                    longitude = 58.3829
+                    accuracy = 8f
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                },
+            )
             return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup())
         }
 
