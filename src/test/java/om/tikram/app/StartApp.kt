@@ -12,15 +12,16 @@ import org.robolectric.annotation.GraphicsMode
  * Robolectric, follows the steps of `-Dsteps` and, after the launch and after each step, writes
  * what the screen shows: a PNG under `target/start/` and the visible texts on standard output.
  *
- * Steps are separated by `;`: `tap:<text>`, `type:<text>` (into the first field) or
+ * Steps are separated by `;`: `tap:<text>`, `press:<text>` (a finger's touch where `tap` takes the
+ * click), `switch:<text>` (the switch on that row), `type:<text>` (into the first field) or
  * `type:<field>=<text>`, `scroll:<text>` (until it shows), `back`, `shake` (three jolts of the
  * accelerometer), `allow` / `deny` (the system's answer to the permission request just made),
- * `wait:<ms>`. Surefire's
+ * `wait:<ms>`. The phone's microphone is [StartScreen.Microphone]. Surefire's
  * default includes leave this class out of the plain test run; `-Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartScreen.PHONE)
+@Config(qualifiers = StartScreen.PHONE, shadows = [StartScreen.Microphone::class])
 class StartApp {
     @Test
     fun start() {

@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.os.Looper
@@ -23,14 +25,23 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
+import kotlin.math.abs
 import om.tikram.standin.StandInAndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * What a Robolectric-hosted activity shows, read and driven through its Compose semantics: the
@@ -101,6 +112,35 @@ class StartScreen(private val activity: ComponentActivity) {
             return touch(window, shown.boundsInWindow.center.x, shown.boundsInWindow.center.y)
         }
         error("nothing to tap shows \"$label\"; on screen: ${texts()}")
+    }
+
+    /**
+     * Touches what shows [label] with a finger, down and up at its centre, even where it takes a
+     * click: a hold-to-talk mic then gets the press and the lift that [tap]'s click passes by.
+     */
+    fun press(label: String) {
+        for (window in windows().asReversed()) {
+            val shown = nodes(listOf(window)).lastOrNull { labels(it).any { l -> label in l } } ?: continue
+            return touch(window, shown.boundsInWindow.center.x, shown.boundsInWindow.center.y)
+        }
+        error("nothing to press shows \"$label\"; on screen: ${texts()}")
+    }
+
+    /**
+     * Flips the switch on the row showing [label]: a switch shows no text of its own, so the one
+     * level with the label is taken, as a finger finds it beside its title.
+     */
+    fun switch(label: String) {
+        for (window in windows().asReversed()) {
+            val on = nodes(listOf(window))
+            val shown = on.firstOrNull { labels(it).any { l -> label in l } }?.boundsInWindow ?: continue
+            val toggle = on.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+                .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                .filter { it.boundsInWindow.top < shown.bottom && it.boundsInWindow.bottom > shown.top }
+                .minByOrNull { abs(it.boundsInWindow.center.y - shown.center.y) } ?: break
+            return toggle.config[SemanticsActions.OnClick].action?.invoke().let { }
+        }
+        error("no switch beside \"$label\"; on screen: ${texts()}")
     }
 
     /** A finger down and up at ([x], [y]) of [window], through the activity as a touch arrives. */
@@ -179,14 +219,16 @@ class StartScreen(private val activity: ComponentActivity) {
     private var answered: ShadowActivity.PermissionsRequest? = null
 
     /**
-     * Follows one step of the start command: `tap:<text>`, `type:[<field>=]<text>`, `scroll:<text>`,
-     * `back`, `shake`, `allow`, `deny`, `wait:<ms>`.
+     * Follows one step of the start command: `tap:<text>`, `press:<text>`, `switch:<text>`,
+     * `type:[<field>=]<text>`, `scroll:<text>`, `back`, `shake`, `allow`, `deny`, `wait:<ms>`.
      */
     fun follow(step: String) {
         val verb = step.substringBefore(':').trim()
         val arg = step.substringAfter(':', "")
         when (verb) {
             "tap" -> tap(arg)
+            "press" -> press(arg)
+            "switch" -> switch(arg)
             "type" -> if ('=' in arg) type(arg.substringBefore('='), arg.substringAfter('=')) else type(null, arg)
             "scroll" -> scroll(arg)
             "back" -> back()
@@ -194,7 +236,7 @@ class StartScreen(private val activity: ComponentActivity) {
             "allow" -> answerPermissions(grant = true)
             "deny" -> answerPermissions(grant = false)
             "wait" -> settle(arg.trim().toLong())
-            else -> error("unknown step \"$step\": use tap:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny or wait:<ms>")
+            else -> error("unknown step \"$step\": use tap:<text>, press:<text>, switch:<text>, type:[<field>=]<text>, scroll:<text>, back, shake, allow, deny or wait:<ms>")
         }
     }
 
@@ -246,6 +288,32 @@ class StartScreen(private val activity: ComponentActivity) {
         else -> emptyList()
     }
 
+    /**
+     * The phone's microphone, the host's part of a recording: Robolectric's MediaRecorder writes
+     * nothing to the file the app names, so when the app stops it this leaves there what the
+     * recorder would have written, a clip of silence as long as the take, and gives Robolectric's
+     * media retriever and player its length, as they would read it from the file.
+     */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        private var startedAt = 0L
+
+        @Implementation
+        override fun start() {
+            super.start()
+            startedAt = SystemClock.uptimeMillis()
+        }
+
+        @Implementation
+        override fun stop() {
+            super.stop()
+            val ms = SystemClock.uptimeMillis() - startedAt
+            File(outputPath).writeBytes(silentM4a(ms, audioSamplingRate, audioEncodingBitRate))
+            ShadowMediaMetadataRetriever.addMetadata(outputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(outputPath), ShadowMediaPlayer.MediaInfo(ms.toInt(), 0))
+        }
+    }
+
     companion object {
         /** A phone-sized screen for the start command and the start tests. */
         const val PHONE = "w411dp-h891dp-xhdpi"
@@ -271,9 +339,52 @@ class StartScreen(private val activity: ComponentActivity) {
             // The phone has an accelerometer, as phones do (Robolectric's sensor manager starts with none).
             val sensors = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+            // Nothing here turns speech into words: the phone has no on-device recognizer (Robolectric's
+            // says it has one, then hears nothing), so a voice note is recorded by [Microphone].
+            ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
             return StartScreen(Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get())
         }
 
         private const val FRAME_MS = 16L
+
+        /**
+         * [ms] of silence as the app asks it of the recorder: mono AAC-LC at [rate] Hz in an
+         * MPEG-4 file (ftyp, the frames in mdat, then moov with one sound track in one chunk).
+         */
+        private fun silentM4a(ms: Long, rate: Int, bitRate: Int): ByteArray {
+            // One mono AAC frame of silence holds 1,024 samples.
+            val frame = byteArrayOf(0x01, 0x40, 0x20, 0x07)
+            val frames = ((ms * rate / 1000 + 1023) / 1024).toInt()
+            fun ints(vararg v: Int): ByteArray = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+            fun box(type: String, vararg parts: ByteArray): ByteArray =
+                ints(8 + parts.sumOf { it.size }) + type.toByteArray() + parts.fold(ByteArray(0)) { a, b -> a + b }
+            fun full(type: String, vararg parts: ByteArray) = box(type, ints(0), *parts)
+            val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+            val rateIndex = listOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000).indexOf(rate)
+            // AAC-LC, the rate's index, one channel.
+            val config = (2 shl 11) or (rateIndex shl 7) or (1 shl 3)
+            val esds = byteArrayOf(0x03, 25, 0, 1, 0, 0x04, 17, 0x40, 0x15, 0, 0, 0) + ints(bitRate, bitRate) +
+                byteArrayOf(0x05, 2, (config shr 8).toByte(), config.toByte(), 0x06, 1, 0x02)
+            val ftyp = box("ftyp", "M4A ".toByteArray(), ints(0), "M4A isommp42".toByteArray())
+            val mdat = box("mdat", *Array(frames) { frame })
+            val stbl = box(
+                "stbl",
+                full("stsd", ints(1), box("mp4a", ints(0, 1, 0, 0, 0x10010, 0, rate shl 16), full("esds", esds))),
+                full("stts", ints(1, frames, 1024)),
+                full("stsc", ints(1, 1, frames, 1)),
+                full("stsz", ints(frame.size, frames)),
+                full("stco", ints(1, ftyp.size + 8)),
+            )
+            val minf = box("minf", full("smhd", ints(0)), box("dinf", full("dref", ints(1), box("url ", ints(1)))), stbl)
+            val mdia = box(
+                "mdia",
+                full("mdhd", ints(0, 0, rate, frames * 1024, 0x55C40000)),
+                full("hdlr", ints(0), "soun".toByteArray(), ints(0, 0, 0), "SoundHandler\u0000".toByteArray()),
+                minf,
+            )
+            val trak = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, ms.toInt(), 0, 0, 0, 0x01000000), matrix, ints(0, 0)), mdia)
+            val mvhd = full("mvhd", ints(0, 0, 1000, ms.toInt(), 0x10000, 0x01000000, 0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2))
+            return ftyp + mdat + box("moov", mvhd, trak)
+        }
     }
 }
