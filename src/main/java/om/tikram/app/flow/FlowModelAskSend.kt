@@ -136,6 +136,9 @@ suspend fun FlowModel.awaitTurn(turnId: String?, shouldContinue: () -> Boolean, 
             specId = it
         }
         loadAskedQuestions(shouldContinue)
+        // The turn may have moved the spec on (routed once the questions run out) with no message
+        // a staff member's view shows, so the spec is read again, as a voice note's turn has it.
+        if (shouldContinue()) specVersion += 1
     } finally {
         finishTurnPendingAction(action)
     }

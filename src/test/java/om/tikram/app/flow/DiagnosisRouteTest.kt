@@ -112,6 +112,18 @@ class DiagnosisRouteTest {
     }
 
     @Test
+    fun aStaffMembersAskGoesOnToTheDiagnosisOnceTheQuestionsRunOut() {
+        runBlocking { backend.contexts.assumePersona("all") }
+        model.switchContext(backend.f.maricelContext) {}
+        var target: String? = null
+        compose.setContent { target = askTarget(model, rememberAskView(model)) }
+        askUpTo()
+
+        // The price card is hidden from staff; the spec read again after the last turn routes the ask.
+        compose.waitUntil(5_000) { target == "ak-diagnosis" }
+    }
+
+    @Test
     fun theSelfTestTheAssistantAsksIsShownAndAnsweredAndAPhotoAnswersACard() {
         askUpTo(last = "qa-meter")
         compose.setContent { TikramTheme(dark = false) { SelfTestRoute(model, {}, {}) } }
