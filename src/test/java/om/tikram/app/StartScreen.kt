@@ -233,7 +233,12 @@ class StartScreen(private var controller: ActivityController<out ComponentActivi
         answered = request
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        // The dialog answers as the result of the activity's permission request, which also ends
+        // that request: an activity takes one at a time and turns a later one down at once.
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
     }
 
     private var answered: ShadowActivity.PermissionsRequest? = null
