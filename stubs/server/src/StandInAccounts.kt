@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (not the real one): the state the stand-in server keeps while it
- * runs — users by phone, sign-in codes, sessions, registered devices, households with their style
- * and homes, business listings and licence statements — and the rules its answers follow. Nothing
- * is kept past the process.
+ * runs — users by phone, sign-in codes, sessions, registered devices and requests to replace them,
+ * households with their style and homes, business listings and licence statements — and the rules
+ * its answers follow. Nothing is kept past the process.
  */
 package om.tikram.standin
 
@@ -50,6 +50,9 @@ class StandInAccounts(
 
     class Device(val id: String, val userId: String, val app: String, val model: String?, val activatedAt: String)
 
+    /** A request to move a user's app from [old] to the phone [newDeviceId] names. */
+    class Replacement(val id: String, val userId: String, val old: Device, val newDeviceId: String)
+
     class Household(val id: String, val ownerId: String) {
         /** Its homes, as saved. */
         val homes = mutableListOf<CmfObject>()
@@ -69,6 +72,7 @@ class StandInAccounts(
     private val refreshTokens = HashMap<String, String>()
     private val challenges = HashMap<String, String>()
     private val devices = HashMap<String, Device>()
+    private val replacements = HashMap<String, Replacement>()
     private val households = HashMap<String, Household>()
     private val merchants = HashMap<String, Merchant>()
     /** Merchants by the idempotency key that created them, so a repeat lists nothing twice. */
@@ -255,6 +259,39 @@ class StandInAccounts(
      */
     @Synchronized
     fun register(user: User, body: CmfObject): CmfObject {
+        val (deviceId, app) = checkRegistration(user, body)
+        user.devices[app]?.let { if (it.id != deviceId) throw Refusal(409, "device_exists", "The account is on another phone") }
+        val device = Device(deviceId, user.id, app, body.string("model"), Instant.ofEpochMilli(nowMs()).toString())
+        devices[deviceId] = device
+        user.devices[app] = device
+        return deviceStatus(device)
+    }
+
+    /**
+     * Asks to move [user]'s app from the phone it is on to the one the registration body names,
+     * checked as [register] checks it. The request waits for the old phone to confirm it; a repeat
+     * from the same new phone answers the request it made.
+     */
+    @Synchronized
+    fun requestReplacement(user: User, body: CmfObject): CmfObject {
+        val (deviceId, app) = checkRegistration(user, body)
+        val old = user.devices[app]?.takeIf { it.id != deviceId }
+            ?: throw Refusal(409, "invalid_state", "The account is on no other phone for this app")
+        val replacement = replacements.values.firstOrNull { it.userId == user.id && it.old == old && it.newDeviceId == deviceId }
+            ?: Replacement(UUID.randomUUID().toString(), user.id, old, deviceId).also { replacements[it.id] = it }
+        return replacementStatus(replacement)
+    }
+
+    /** One of [user]'s own replacement requests, as it stands. */
+    @Synchronized
+    fun replacement(user: User, id: String): CmfObject {
+        val replacement = replacements[id] ?: throw Refusal(404, "not_found", "No replacement $id")
+        if (replacement.userId != user.id) throw Refusal(403, "not_permitted", "Not your replacement")
+        return replacementStatus(replacement)
+    }
+
+    // The keys, signature and challenge of a registration body; its device id and app once they hold.
+    private fun checkRegistration(user: User, body: CmfObject): Pair<String, String> {
         val deviceId = body.string("device_id") ?: throw Refusal(400, "validation_error", "device_id is required", field = "device_id")
         val app = body.string("app") ?: throw Refusal(400, "validation_error", "app is required", field = "app")
         if (body.string("signing_pubkey").isNullOrEmpty() || body.string("sig").isNullOrEmpty()) {
@@ -264,11 +301,19 @@ class StandInAccounts(
             if (challenges.remove(user.id) != challenge) throw Refusal(400, "validation_error", "Unknown challenge", field = "challenge")
         }
         devices[deviceId]?.let { if (it.userId != user.id) throw Refusal(409, "device_id_taken", "This phone is linked to another account") }
-        user.devices[app]?.let { if (it.id != deviceId) throw Refusal(409, "device_exists", "The account is on another phone") }
-        val device = Device(deviceId, user.id, app, body.string("model"), Instant.ofEpochMilli(nowMs()).toString())
-        devices[deviceId] = device
-        user.devices[app] = device
-        return deviceStatus(device)
+        return deviceId to app
+    }
+
+    // Only the old phone confirms, and nothing here confirms it, so a request stays pending. The
+    // stand-in hears from a phone as that phone only when it registers: its last sight of it.
+    private fun replacementStatus(replacement: Replacement) = cmfObject {
+        put("id", replacement.id)
+        put("status", "pending")
+        obj("old_device") {
+            put("model", replacement.old.model)
+            put("last_seen_at", replacement.old.activatedAt)
+        }
+        put("confirmer", "old_device")
     }
 
     private fun deviceStatus(device: Device) = cmfObject {

@@ -48,6 +48,8 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
         // This device.
         Route("POST", "devices/challenge") { accounts.challenge(it.user()) },
         Route("POST", "devices") { accounts.register(it.user(), it.body) },
+        Route("POST", "devices/replacements") { accounts.requestReplacement(it.user(), it.body) },
+        Route("GET", "devices/replacements/{}") { accounts.replacement(it.user(), it.params[0]) },
 
         // The customer's household and its style.
         Route("GET", "households") { CmfList(accounts.households(it.user())) },
@@ -63,8 +65,9 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
         },
         Route("GET", "jobs") { it.noItems() },
 
-        // What waits for this user's approval: PIN resets and phone replacements of others are
-        // asked for by calls the stand-in does not serve, so nothing waits.
+        // What waits for this user's approval: PIN resets of others are asked for by calls the
+        // stand-in does not serve, and a phone replacement waits on the account's own old phone,
+        // never on another user, so nothing waits.
         Route("GET", "pin-reset-approvals") { it.noItems() },
         Route("GET", "devices/replacement-approvals") { it.noItems() },
 
