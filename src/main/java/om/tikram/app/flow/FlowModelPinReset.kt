@@ -82,6 +82,8 @@ fun FlowModel.submitPinReset(onFinished: () -> Unit) {
                 )
                 pinResetGate = cooled.copy(step = PinResetStep.Done, mayReplacePin = false)
                 pinStage = PinStage.Enter
+                // The profile now carries the reset's alert, which the home reads from it.
+                backend.session.refreshMe()
             }
             PinCommit.Mismatch, PinCommit.Short -> {
                 pinResetFirst = null

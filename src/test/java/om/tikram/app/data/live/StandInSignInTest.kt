@@ -8,9 +8,12 @@ import om.tikram.app.data.session.AndroidDeviceKeys
 import om.tikram.app.data.session.MemoryLocalStore
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.feature.onboarding.OtpError
+import om.tikram.app.feature.onboarding.PinResetStep
 import om.tikram.app.flow.FlowModel
+import om.tikram.app.flow.beginForgotPin
 import om.tikram.app.flow.goAfterNewPin
 import om.tikram.app.flow.sendCode
+import om.tikram.app.flow.submitPinReset
 import om.tikram.app.flow.typeOtp
 import om.tikram.app.flow.typePin
 import om.tikram.standin.StandInAndroidKeyStore
@@ -69,5 +72,28 @@ class StandInSignInTest {
         model.typePin("246810", onNeedsRepeat = { model.goAfterNewPin { next = it } }, onConfirmed = {})
         until("the step after the PIN") { next != null }
         assertEquals("ob-09-name", next)
+    }
+
+    @Test
+    fun aPinResetCompletedLiveBringsItsAlertToTheProfile() {
+        StandInAndroidKeyStore.install()
+        val session = MemorySessionStore()
+        val backend = LiveTikramBackend(server.baseUrl, session, MemoryLocalStore(), AndroidDeviceKeys())
+        val model = FlowModel(ApplicationProvider.getApplicationContext<Context>(), session, backend)
+        fun lastCode() = synchronized(sms) { sms.last { "code is" in it }.takeLast(6) }
+        var registered = false
+        model.phoneDigits = "91234568"
+        model.sendCode { model.typeOtp(lastCode()) { model.typePin("246810", {}, {}) } }
+        until("the PIN to repeat") { model.pinChosen != null }
+        model.typePin("246810", onNeedsRepeat = { registered = true }, onConfirmed = {})
+        until("the device registered") { registered }
+
+        model.beginForgotPin()
+        listOf(PinResetStep.PhoneCode, PinResetStep.EmailCode, PinResetStep.NewPin, PinResetStep.ConfirmPin, PinResetStep.Done).forEach { step ->
+            model.submitPinReset {}
+            until("$step") { model.pinResetGate.step == step }
+            model.pinResetDigits = if (step < PinResetStep.NewPin) lastCode() else "135790"
+        }
+        until("the reset's alert on the profile") { backend.session.state.value.me?.pinResetAlert != null }
     }
 }
