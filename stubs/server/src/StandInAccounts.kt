@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (not the real one): the state the stand-in server keeps while it
  * runs — users by phone, sign-in codes, sessions, registered devices, households with their style
- * and homes, business listings and licence statements — and the rules its answers follow. Nothing
- * is kept past the process.
+ * and homes, business listings and licence statements — and the rules its answers follow (PIN
+ * resets are kept beside it, in StandInPinResets). Nothing is kept past the process.
  */
 package om.tikram.standin
 
@@ -17,9 +17,9 @@ import om.tikram.app.data.cmf.cmfObject
 /** Tries a sign-in code allows before the number is locked. */
 private const val CODE_TRIES = 5
 
-/** How long a sign-in code holds, and how long before another may be sent, in seconds. */
-private const val CODE_EXPIRES_S = 300
-private const val CODE_RESEND_S = 30
+/** How long a code holds, and how long before another may be sent, in seconds. */
+internal const val CODE_EXPIRES_S = 300
+internal const val CODE_RESEND_S = 30
 
 /** How long a number stays locked after its tries ran out, in seconds. */
 private const val LOCK_S = 60
@@ -44,6 +44,8 @@ class StandInAccounts(
         /** The registered device for each app. */
         val devices = HashMap<String, Device>()
         var licences: List<CmfObject> = emptyList()
+        /** The alert of a completed PIN reset, until the user says it was them or locks the account. */
+        var pinResetAlert: CmfObject? = null
     }
 
     class Code(val code: String, val sentAtMs: Long, var triesLeft: Int = CODE_TRIES)
@@ -85,7 +87,7 @@ class StandInAccounts(
             val waitS = CODE_RESEND_S - ((nowMs() - sent.sentAtMs) / 1000).toInt()
             if (waitS > 0) throw Refusal(429, "rate_limited", "Wait before asking for another code", details = retryAfter(waitS))
         }
-        val code = fixedCode ?: (0 until 6).map { random.nextInt(10) }.joinToString("")
+        val code = newCode()
         codes[phone] = Code(code, nowMs())
         log("stand-in SMS to $phone: your Tikram code is $code")
         return cmfObject {
@@ -154,6 +156,21 @@ class StandInAccounts(
         return cmfObject { put("access_token", access); put("refresh_token", refresh) }
     }
 
+    /** Fresh tokens for [user] in place of every one it held, as a completed PIN reset hands out. */
+    @Synchronized
+    fun reissueTokens(user: User): CmfObject {
+        accessTokens.values.removeIf { it == user.id }
+        refreshTokens.values.removeIf { it == user.id }
+        val access = token()
+        val refresh = token()
+        accessTokens[access] = user.id
+        refreshTokens[refresh] = user.id
+        return cmfObject { put("access_token", access); put("refresh_token", refresh) }
+    }
+
+    /** A code to send: the fixed one when set, else six random digits. */
+    fun newCode(): String = fixedCode ?: (0 until 6).map { random.nextInt(10) }.joinToString("")
+
     @Synchronized
     fun signOut(accessToken: String) {
         accessTokens.remove(accessToken)
@@ -190,6 +207,7 @@ class StandInAccounts(
         putList("contexts", contexts(user)) { it }
         obj("consents") { user.consents.forEach { (kind, consent) -> put(kind, consent.bool("given")) } }
         put("device", user.devices.values.firstOrNull()?.let(::deviceStatus))
+        put("pin_reset_alert", user.pinResetAlert)
     }
 
     /** Changes the name, language, theme or default context the patch names. */
@@ -271,7 +289,7 @@ class StandInAccounts(
         return deviceStatus(device)
     }
 
-    private fun deviceStatus(device: Device) = cmfObject {
+    fun deviceStatus(device: Device) = cmfObject {
         put("device_id", device.id)
         put("app", device.app)
         put("status", "active")

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (not the real one): the calls the stand-in server serves, each
  * under the path and in the body shapes the live client's service and parsers use, answered from
- * the state in StandInAccounts. Any other call is an unknown route.
+ * the state in StandInAccounts and StandInPinResets. Any other call is an unknown route.
  */
 package om.tikram.standin
 
@@ -9,8 +9,8 @@ import om.tikram.app.data.cmf.CmfList
 import om.tikram.app.data.cmf.CmfObject
 import om.tikram.app.data.cmf.cmfObject
 
-/** The served calls, on [accounts]; the client check names [minClient] and [latestClient]. */
-fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int): List<Route> {
+/** The served calls, on [accounts] and [resets]; the client check names [minClient] and [latestClient]. */
+fun standInRoutes(accounts: StandInAccounts, resets: StandInPinResets, minClient: Int, latestClient: Int): List<Route> {
     fun Call.user() = accounts.user(bearer)
     fun CmfObject.required(name: String): String =
         string(name) ?: throw Refusal(400, "validation_error", "$name is required", field = name)
@@ -49,6 +49,19 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
         Route("POST", "devices/challenge") { accounts.challenge(it.user()) },
         Route("POST", "devices") { accounts.register(it.user(), it.body) },
 
+        // A forgotten PIN, reset step by step: the phone's code, the e-mail's, the signed completion.
+        Route("POST", "pin-resets") { resets.start(it.user()) },
+        Route("GET", "pin-resets/{}") { resets.get(it.user(), it.params[0]) },
+        Route("POST", "pin-resets/{}/phone-code") { resets.sendCode(it.user(), it.params[0], "phone") },
+        Route("POST", "pin-resets/{}/phone") { resets.verify(it.user(), it.params[0], "phone", it.body.required("code")) },
+        Route("POST", "pin-resets/{}/email-code") { resets.sendCode(it.user(), it.params[0], "email") },
+        Route("POST", "pin-resets/{}/email") { resets.verify(it.user(), it.params[0], "email", it.body.required("code")) },
+        Route("POST", "pin-resets/{}/challenge") { resets.challenge(it.user(), it.params[0]) },
+        Route("POST", "pin-resets/{}/complete") { resets.complete(it.user(), it.params[0], it.body) },
+        Route("POST", "pin-resets/{}/cancel") { resets.cancel(it.user(), it.params[0]) },
+        Route("POST", "pin-resets/{}/lock") { resets.lock(it.user(), it.params[0]) },
+        Route("POST", "pin-resets/{}/acknowledge") { resets.acknowledge(it.user(), it.params[0]) },
+
         // The customer's household and its style.
         Route("GET", "households") { CmfList(accounts.households(it.user())) },
         Route("GET", "households/{}") { accounts.household(it.user(), it.params[0]) },
@@ -63,8 +76,9 @@ fun standInRoutes(accounts: StandInAccounts, minClient: Int, latestClient: Int):
         },
         Route("GET", "jobs") { it.noItems() },
 
-        // What waits for this user's approval: PIN resets and phone replacements of others are
-        // asked for by calls the stand-in does not serve, so nothing waits.
+        // What waits for this user's approval: PIN resets here are proved by e-mail, never by a
+        // household owner, and phone replacements are asked for by calls the stand-in does not
+        // serve, so nothing waits.
         Route("GET", "pin-reset-approvals") { it.noItems() },
         Route("GET", "devices/replacement-approvals") { it.noItems() },
 

@@ -3,7 +3,8 @@
  * loopback address that answers the live client (LiveTikramBackend over TikramClient) for the calls
  * it makes from launch through sign-in and the onboarding steps. Bodies go both ways in CMF through
  * the app's own codec; a call it does not serve is answered as the API answers an unknown route.
- * The state it keeps lives in StandInAccounts; the calls it serves are listed in StandInRoutes.
+ * The state it keeps lives in StandInAccounts and StandInPinResets; the calls it serves are listed
+ * in StandInRoutes.
  */
 package om.tikram.standin
 
@@ -68,7 +69,7 @@ class StandInServer(
     private val log: (String) -> Unit = ::println,
 ) {
     val accounts = StandInAccounts(log, fixedCode)
-    private val routes = standInRoutes(accounts, minClient, latestClient)
+    private val routes = standInRoutes(accounts, StandInPinResets(accounts, log), minClient, latestClient)
     private val versionHeaders = mapOf(
         "X-Min-Client-Version" to minClient.toString(),
         "X-Latest-Client-Version" to latestClient.toString(),
@@ -158,6 +159,6 @@ fun main() {
         latestClient = System.getProperty("standin.latestClient")?.toIntOrNull() ?: 600,
         fixedCode = System.getProperty("standin.code")?.takeIf { it.matches(Regex("""\d{6}""")) },
     ).start()
-    println("stand-in: serving ${server.baseUrl} (sign-in codes are written here, as an SMS gateway would send them)")
+    println("stand-in: serving ${server.baseUrl} (sign-in and PIN reset codes are written here, as an SMS gateway would send them)")
     Thread.currentThread().join()
 }
