@@ -27,6 +27,8 @@ private const val LOCK_S = 60
 
 private val OMANI_MOBILE = Regex("""\+968[79]\d{7}""")
 
+private fun retryAfter(seconds: Int) = cmfObject { put("retry_after_s", seconds) }
+
 class StandInAccounts(
     private val log: (String) -> Unit,
     /** The code every send carries, for runs whose steps are written ahead; random when null. */
@@ -49,7 +51,34 @@ class StandInAccounts(
         var pinResetAlert: CmfObject? = null
     }
 
-    class Code(val code: String, val sentAtMs: Long, var triesLeft: Int = CODE_TRIES)
+    class Code(val code: String, val sentAtMs: Long, var triesLeft: Int = CODE_TRIES) {
+        /** Refuses sending another code while the wait since this one is not over. */
+        fun refuseResend(nowMs: Long) {
+            val waitS = CODE_RESEND_S - ((nowMs - sentAtMs) / 1000).toInt()
+            if (waitS > 0) throw Refusal(429, "rate_limited", "Wait before asking for another code", details = retryAfter(waitS))
+        }
+
+        /**
+         * Checks [typed] at [nowMs]: an old code is refused, a wrong one is counted and refused, and
+         * the last wrong one is refused as [lastTry] says. The code is used up ([drop]) unless it
+         * has tries left.
+         */
+        fun check(typed: String, nowMs: Long, drop: () -> Unit, lastTry: () -> Refusal) {
+            if (nowMs - sentAtMs > CODE_EXPIRES_S * 1000L) {
+                drop()
+                throw Refusal(400, "otp_expired", "The code has expired")
+            }
+            if (typed != code) {
+                triesLeft--
+                if (triesLeft <= 0) {
+                    drop()
+                    throw lastTry()
+                }
+                throw Refusal(400, "otp_wrong", "Wrong code", field = "code", details = cmfObject { put("attempts_left", triesLeft) })
+            }
+            drop()
+        }
+    }
 
     class Device(val id: String, val userId: String, val app: String, val model: String?, val activatedAt: String)
 
@@ -88,10 +117,7 @@ class StandInAccounts(
     fun sendCode(phone: String): CmfObject {
         if (!OMANI_MOBILE.matches(phone)) throw Refusal(400, "invalid_phone", "Not an Omani mobile number", field = "phone")
         refuseWhileLocked(phone)
-        codes[phone]?.let { sent ->
-            val waitS = CODE_RESEND_S - ((nowMs() - sent.sentAtMs) / 1000).toInt()
-            if (waitS > 0) throw Refusal(429, "rate_limited", "Wait before asking for another code", details = retryAfter(waitS))
-        }
+        codes[phone]?.refuseResend(nowMs())
         val code = newCode()
         codes[phone] = Code(code, nowMs())
         log("stand-in SMS to $phone: your Tikram code is $code")
@@ -111,20 +137,10 @@ class StandInAccounts(
     fun verify(phone: String, code: String, app: String): CmfObject {
         refuseWhileLocked(phone)
         val sent = codes[phone] ?: throw Refusal(400, "no_code", "No code was sent to this number")
-        if (nowMs() - sent.sentAtMs > CODE_EXPIRES_S * 1000L) {
-            codes.remove(phone)
-            throw Refusal(400, "otp_expired", "The code has expired")
+        sent.check(code, nowMs(), drop = { codes.remove(phone) }) {
+            lockedUntil[phone] = nowMs() + LOCK_S * 1000L
+            Refusal(429, "otp_locked", "Too many wrong codes", details = retryAfter(LOCK_S))
         }
-        if (code != sent.code) {
-            sent.triesLeft--
-            if (sent.triesLeft <= 0) {
-                codes.remove(phone)
-                lockedUntil[phone] = nowMs() + LOCK_S * 1000L
-                throw Refusal(429, "otp_locked", "Too many wrong codes", details = retryAfter(LOCK_S))
-            }
-            throw Refusal(400, "otp_wrong", "Wrong code", field = "code", details = cmfObject { put("attempts_left", sent.triesLeft) })
-        }
-        codes.remove(phone)
         val known = userByPhone[phone]
         val user = known?.let(users::getValue) ?: User(UUID.randomUUID().toString(), phone).also {
             users[it.id] = it
@@ -135,30 +151,22 @@ class StandInAccounts(
             households[household.id] = household
             user.householdIds += household.id
         }
-        val access = token()
-        val refresh = token()
-        accessTokens[access] = user.id
-        refreshTokens[refresh] = user.id
-        return cmfObject {
-            put("access_token", access)
-            put("refresh_token", refresh)
-            put("user_id", user.id)
-            put("first_run", known == null)
-            put("device_state", if (user.devices[app] == null) "none" else "other_device")
-            putList("households", user.householdIds) { householdSummary(households.getValue(it)) }
-            putList("contexts", contexts(user)) { it }
-        }
+        return CmfObject(
+            issueTokens(user.id).fields + cmfObject {
+                put("user_id", user.id)
+                put("first_run", known == null)
+                put("device_state", if (user.devices[app] == null) "none" else "other_device")
+                putList("households", user.householdIds) { householdSummary(households.getValue(it)) }
+                putList("contexts", contexts(user)) { it }
+            }.fields,
+        )
     }
 
     /** New tokens for a refresh token, which is used up. */
     @Synchronized
     fun refresh(refreshToken: String): CmfObject {
         val userId = refreshTokens.remove(refreshToken) ?: throw Refusal(401, "unauthorized", "Unknown refresh token")
-        val access = token()
-        val refresh = token()
-        accessTokens[access] = userId
-        refreshTokens[refresh] = userId
-        return cmfObject { put("access_token", access); put("refresh_token", refresh) }
+        return issueTokens(userId)
     }
 
     /** Fresh tokens for [user] in place of every one it held, as a completed PIN reset hands out. */
@@ -166,10 +174,15 @@ class StandInAccounts(
     fun reissueTokens(user: User): CmfObject {
         accessTokens.values.removeIf { it == user.id }
         refreshTokens.values.removeIf { it == user.id }
+        return issueTokens(user.id)
+    }
+
+    // A new access token and refresh token for the user [userId] names.
+    private fun issueTokens(userId: String): CmfObject {
         val access = token()
         val refresh = token()
-        accessTokens[access] = user.id
-        refreshTokens[refresh] = user.id
+        accessTokens[access] = userId
+        refreshTokens[refresh] = userId
         return cmfObject { put("access_token", access); put("refresh_token", refresh) }
     }
 
@@ -191,8 +204,6 @@ class StandInAccounts(
         val leftS = ((lockedUntil[phone] ?: return) - nowMs() + 999) / 1000
         if (leftS > 0) throw Refusal(429, "otp_locked", "Too many wrong codes", details = retryAfter(leftS.toInt()))
     }
-
-    private fun retryAfter(seconds: Int) = cmfObject { put("retry_after_s", seconds) }
 
     private fun token(): String = ByteArray(24).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
 

@@ -80,20 +80,10 @@ class StandInPinResets(
     fun verify(user: User, id: String, factor: String, code: String): CmfObject {
         val reset = step(user, id, CODE_STATUS.getValue(factor))
         val sent = reset.codes[factor] ?: throw Refusal(400, "no_code", "No code was sent")
-        if (nowMs() - sent.sentAtMs > CODE_EXPIRES_S * 1000L) {
-            reset.codes.remove(factor)
-            throw Refusal(400, "otp_expired", "The code has expired")
+        sent.check(code, nowMs(), drop = { reset.codes.remove(factor) }) {
+            reset.limited = true
+            Refusal(429, "pin_reset_limit", "Too many wrong codes")
         }
-        if (code != sent.code) {
-            sent.triesLeft--
-            if (sent.triesLeft <= 0) {
-                reset.codes.remove(factor)
-                reset.limited = true
-                throw Refusal(429, "pin_reset_limit", "Too many wrong codes")
-            }
-            throw Refusal(400, "otp_wrong", "Wrong code", field = "code", details = cmfObject { put("attempts_left", sent.triesLeft) })
-        }
-        reset.codes.remove(factor)
         if (factor == "phone") {
             reset.status = FACTOR_PENDING
         } else {
@@ -197,10 +187,7 @@ class StandInPinResets(
 
     // Sends a factor's code as sign-in codes are sent: written to the log.
     private fun send(reset: Reset, factor: String) {
-        reset.codes[factor]?.let { sent ->
-            val waitS = CODE_RESEND_S - ((nowMs() - sent.sentAtMs) / 1000).toInt()
-            if (waitS > 0) throw Refusal(429, "rate_limited", "Wait before asking for another code", details = cmfObject { put("retry_after_s", waitS) })
-        }
+        reset.codes[factor]?.refuseResend(nowMs())
         val code = accounts.newCode()
         reset.codes[factor] = Code(code, nowMs())
         val to = if (factor == "phone") "SMS to ${reset.user.phone}" else "e-mail to the account of ${reset.user.phone}"

@@ -46,12 +46,17 @@ class StandInSignInTest {
         }
     }
 
-    @Test
-    fun aNewCustomerSignsInLiveToTheNameStepAfterAWrongCodeIsRefused() {
+    // The app's model on the live backend, which talks to the stand-in and signs with the stand-in keystore's keys.
+    private fun liveApp(): Pair<LiveTikramBackend, FlowModel> {
         StandInAndroidKeyStore.install()
         val session = MemorySessionStore()
         val backend = LiveTikramBackend(server.baseUrl, session, MemoryLocalStore(), AndroidDeviceKeys())
-        val model = FlowModel(ApplicationProvider.getApplicationContext<Context>(), session, backend)
+        return backend to FlowModel(ApplicationProvider.getApplicationContext<Context>(), session, backend)
+    }
+
+    @Test
+    fun aNewCustomerSignsInLiveToTheNameStepAfterAWrongCodeIsRefused() {
+        val model = liveApp().second
 
         var sent = false
         model.phoneDigits = "91234567"
@@ -76,10 +81,7 @@ class StandInSignInTest {
 
     @Test
     fun aPinResetCompletedLiveBringsItsAlertToTheProfile() {
-        StandInAndroidKeyStore.install()
-        val session = MemorySessionStore()
-        val backend = LiveTikramBackend(server.baseUrl, session, MemoryLocalStore(), AndroidDeviceKeys())
-        val model = FlowModel(ApplicationProvider.getApplicationContext<Context>(), session, backend)
+        val (backend, model) = liveApp()
         fun lastCode() = synchronized(sms) { sms.last { "code is" in it }.takeLast(6) }
         var registered = false
         model.phoneDigits = "91234568"
