@@ -59,7 +59,13 @@ internal fun liveAskMessages(
     val newerRequests = Channel<Unit>(Channel.CONFLATED)
     val answerTurnUpdatesJob = launch {
         backend.answerTurnEvents.collect { messageId ->
-            val turn = backend.service.askTurn(messageId)
+            val turn = try {
+                backend.service.askTurn(messageId)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (caught: Exception) {
+                return@collect
+            }
             mutex.withLock {
                 byId[messageId]?.let { current ->
                     byId[messageId] = current.settledWithAskReplyAndTurn(replyItems = turn.items, finalTurn = turn.turn)
@@ -76,9 +82,9 @@ internal fun liveAskMessages(
         repository.olderMessageUpdates.collect { message ->
             mutex.withLock {
                 byId[message.id] = byId[message.id]?.keepingTranscript(message) ?: message
+                messageEarlierHistoryBoundaryExact(message)?.let { beforeSeq = it }
             }
             publish()
-            messageEarlierHistoryBoundaryExact(message)?.let { beforeSeq = it }
         }
     }
     val correctionUpdatesJob = launch {
