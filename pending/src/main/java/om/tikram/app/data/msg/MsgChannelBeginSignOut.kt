@@ -22,6 +22,7 @@ internal suspend fun MsgChannel.beginSignOut(
     val seq =
         mutex.withLock {
             commitGate {
+                if (switchState.value == AccountSwitchState.NeedsRecovery) throw IOException("message stream needs recovery")
                 check(isCurrent()) {
                     "auth identity changed before sign-out enqueue"
                 }
