@@ -119,15 +119,17 @@ private fun BoardFirstViewportLayout(
             ) {
                 card.steps.forEachIndexed { index, step ->
                     SafetyStepRowV7(index + 1, card.steps.size, step)
+                    if (index == 0) {
+                        CircuitMap(
+                            circuits = board.rows,
+                            selectedIndex = board.selectedIndex,
+                            onSelect = board.onSelect,
+                            pebbleExpanded = false,
+                            compact = true,
+                        )
+                    }
                 }
                 extra()
-                CircuitMap(
-                    circuits = board.rows,
-                    selectedIndex = board.selectedIndex,
-                    onSelect = board.onSelect,
-                    pebbleExpanded = false,
-                    compact = true,
-                )
             }
         }.single().measure(Constraints.fixed(w, stepsHeight))
         layout(w, h) {
