@@ -70,11 +70,11 @@ fun SafetyCardV7Screen(
 	// Both compact presentations share the compact footer layout.
 	val compact = resolvedPresentation == SafetyCardPresentation.Compact ||
 		resolvedPresentation == SafetyCardPresentation.CompactContent
-	val compactContinueVisible = compact
+	val compactContinueVisible = compact && showContinue
 	val compactContinueInScroll = compact && showContinue
 	val compactHasUrgentCallout = compact && onUrgentCta != null
-	// Continue is pinned outside the scroll only when the layout is compact and showContinue is
-	// false.
+	// Continue is pinned outside the scroll only when it is visible in the compact layout but not
+	// placed in the scroll.
 	val pinCompactContinue = compactContinueVisible && !compactContinueInScroll
 	val compactFooter = compact
 
@@ -156,7 +156,7 @@ fun SafetyCardV7Screen(
 					actions = { includeUrgentCta ->
 						SafetyActionsV7(
 							onCall = onCall,
-							onContinue = onContinue,
+							onContinue = if (showContinue) onContinue else null,
 							continuePending = continuePending,
 							minButtonHeight = 48.dp,
 							urgentCtaLabel = if (includeUrgentCta) urgentLabel else null,
@@ -198,11 +198,11 @@ fun SafetyCardV7Screen(
 					board = breakerBoard,
 					onBack = onBack,
 					onCall = onCall,
-					onContinue = onContinue,
+					onContinue = if (showContinue) onContinue else null,
 					continuePending = continuePending,
-					extra = extra,
+					extra = { extra?.invoke() },
 					urgentLabel = urgentLabel,
-					onUrgentCta = onUrgentCta,
+					onUrgent = onUrgentCta,
 					urgentDisclaimer = urgentDisclaimer,
 					scroll = scroll,
 				)
@@ -290,7 +290,7 @@ fun SafetyCardV7Screen(
 					// Buttons are 56dp here, compared with 48dp in the compact footer.
 					SafetyActionsV7(
 						onCall = onCall,
-						onContinue = if (compact && !pinCompactContinue) null else onContinue,
+						onContinue = if (!showContinue || (compact && !pinCompactContinue)) null else onContinue,
 						continuePending = continuePending,
 						minButtonHeight = 56.dp,
 						urgentCtaLabel = urgentLabel,
