@@ -98,8 +98,7 @@ data class ProLeadsUiState(
 )
 
 /**
- * Paused and every other body, including Ready and Loading, map to Empty, so Loading shows the
- * empty-state text.
+ * Loading maps to Loading. Paused and every other body, including Ready, map to Empty.
  */
 private fun LeadsBody.kind(): StateKind = when (this) {
     LeadsBody.Offline  -> StateKind.Offline
@@ -107,6 +106,7 @@ private fun LeadsBody.kind(): StateKind = when (this) {
     LeadsBody.InReview -> StateKind.InReview
     LeadsBody.Banned   -> StateKind.Banned
     LeadsBody.Paused -> StateKind.Empty
+    LeadsBody.Loading  -> StateKind.Loading
     else               -> StateKind.Empty
 }
 
