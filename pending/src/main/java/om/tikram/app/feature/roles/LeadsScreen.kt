@@ -156,7 +156,9 @@ fun ProLeadsScreen(
                     contentAlignment = Alignment.Center,
                 ) { OfflineRetry(onRetry = onRetry) }
                 // The empty body depends on the tab.
-                state.liveLeads.isEmpty() -> Column(Modifier.fillMaxWidth()) {
+                state.liveLeads.isEmpty() && state.sentLeads.isEmpty() &&
+                    !(state.activeTab == ProFeedTab.Won && wonJobId != null) &&
+                    !(state.activeTab == ProFeedTab.Open && repeatOffers.isNotEmpty()) -> Column(Modifier.fillMaxWidth()) {
                     AdvisoryBody(
                         when (state.activeTab) {
                             // Sent offers may already be accepted, so the copy
