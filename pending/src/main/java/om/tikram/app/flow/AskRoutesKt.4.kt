@@ -70,7 +70,7 @@ private fun DescribeRecoveryCard(recovery: DescribeSafetyRecovery, model: FlowMo
         content = {
             CaptionBlue(cardTitle)
             BodyText(cardBody)
-            if (recovery is DescribeSafetyRecovery.Hold) {
+            if (recovery is DescribeSafetyRecovery.Hold && gasValve == null) {
                 if (recovery.usedBefore) {
                     BodyText(localScreen.s("describe_recovery_repeat_text", "You already shared this in your earlier request."))
                 }
