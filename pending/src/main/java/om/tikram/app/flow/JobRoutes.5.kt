@@ -55,11 +55,11 @@ fun OffersRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit) {
             FlowSoftHeader(label = LocalContext.current.getString(R.string.flow_route_offers), onBack = back)
             ScopedExpiryLine(remaining, archivedSilently = archivedSilently, silentExpiry = silentExpiry, offersWithoutDeadline = round.expiresAt == null)
             when {
-                // Only two or more offers get the offers sheet. Zero or one offer falls to the
+                // One or more offers get the offers sheet. Zero offers fall to the
                 // reveal or magic-round content below.
-                offers.size >= 2 -> {
+                offers.isNotEmpty() -> {
                     // This state lives inside the branch, so Compose discards it when the offer
-                    // count drops below two.
+                    // count drops to zero.
                     var comparing by remember { mutableStateOf(false) }
                     var proposing by remember { mutableStateOf<Offer?>(null) }
                         val proposingOffer = proposing
@@ -146,7 +146,7 @@ fun OffersRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit) {
                     }
                 }
                 else -> {
-                    // With fewer than two offers, an existing invite result replaces the
+                    // With no offers, an existing invite result replaces the
                     // empty-state content.
                     val result = model.offerResult
                         if (result != null) {
