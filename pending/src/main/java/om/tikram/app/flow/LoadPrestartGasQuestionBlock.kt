@@ -1,5 +1,7 @@
 package om.tikram.app.flow
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun FlowModel.loadPrestartGasQuestionBlock(
     requestScope: PendingSend.Scope,
     questionId: String,
@@ -24,6 +26,7 @@ internal suspend fun FlowModel.loadPrestartGasQuestionBlock(
                 }
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 if (!requestScope.matchesContext()) return@onFailure
                 gasQuestions[questionId] = Failed
             }
