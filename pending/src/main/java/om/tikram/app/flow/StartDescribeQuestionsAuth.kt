@@ -184,6 +184,7 @@ private suspend fun FlowModel.startDescribeQuestionsAuth(
                 locationVersion,
             )
         ) {
+            finishTurnPendingAction(pendingAction)
             return@withAuthGeneration
         }
         // Entry state is cleared only once the accepted submit is confirmed current.
