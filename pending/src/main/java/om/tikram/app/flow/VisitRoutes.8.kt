@@ -83,7 +83,7 @@ fun DoneRoute(model: FlowModel, home: () -> Unit, go: (String) -> Unit, follow: 
     // Removing the photo waits for the deletion before clearing both the id and the pending owner,
     // and does nothing without a pending owner.
     RemoteContent(remote, { model.retry() }, home) { job ->
-        doneContent(model.cardLast4, model.language, home, go, payment2, completion.valueOrNull, canConfirm, firstName, job, visitAmount, visit, mediaOwner, photoMediaId, { voiceMediaId = it }, paymentMissing, attachmentFailed, { choosePhoto.launch("image/*") }, { attachmentFailed = false }, { pendingPhotoOwner?.let { deleteJobMediaAwaited(model.photoEncryptor, it, photoMediaId, context); photoMediaId = null; pendingPhotoOwner = null } })
+        doneContent(model.cardLast4, model.language, home, go, payment2, completion.valueOrNull, canConfirm, firstName, job, visitAmount, visit, mediaOwner, photoMediaId, { voiceMediaId = it }, paymentMissing, attachmentFailed, { pendingPhotoOwner = mediaOwner; choosePhoto.launch("image/*") }, { attachmentFailed = false }, { pendingPhotoOwner?.let { deleteJobMediaAwaited(model.photoEncryptor, it, photoMediaId, context); photoMediaId = null; pendingPhotoOwner = null } })
     }
 }
 
