@@ -746,7 +746,7 @@ internal object FakeSafety {
     fun eventFor(words: String?): SafetyEvent? {
         val t = words?.lowercase() ?: return null
         return when {
-            "gas" in t || "غاز" in t -> gas
+            Regex("\\bgas\\b").containsMatchIn(t) || "غاز" in t -> gas
             listOf("spark", "burning smell", "burnt", "hot socket", "overheating").any { it in t } -> sparks
             else -> null
         }
