@@ -276,7 +276,7 @@ internal class FakeJobRepository(
 
     override suspend fun uploadNoteAudio(jobId: String, bytes: ByteArray, mime: String): Media {
         // The fake stores the audio blob (so the thread can play it back) and mints a READY media id.
-        val id = "note-audio-${backend.noteStore.size + 1}"
+        val id = "note-audio-${backend.noteAudio.size + 1}"
         backend.noteAudio[id] = bytes
         return Media(id, "audio", "ready", null, true, null, emptyList(), null)
     }
