@@ -1118,7 +1118,7 @@ class LiveTikramBackend(
                     current.value?.headers() == context.headers()) return
                 // Bumped only on a real switch, before caches clear and the new context becomes
                 // visible.
-                selectionEpoch++
+                setSelectionEpoch(selectionEpoch + 1)
                 clearReadCaches()
                 current.value = context
                 // Persisted under the same key read at startup, so the choice survives a restart.
@@ -2232,7 +2232,7 @@ class LiveTikramBackend(
             val (generation, stored, iterations) = snapshot
             val (storedHex, hexSalt) = stored
             val computed = withContext(Dispatchers.Default) {
-                PinHasher.hash(pin, Hex.decode(hexSalt), iterations)
+                pinHash(pin, Hex.decode(hexSalt), iterations)
             }
             return synchronized(authLock) {
                 // A generation change during derivation throws instead of returning false, so a
