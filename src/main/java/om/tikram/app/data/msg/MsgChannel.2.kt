@@ -669,6 +669,8 @@ class MsgChannel(
                                 "The server expects a missing durable message")
                             stopped = error
                             switchState.value = AccountSwitchState.NeedsRecovery
+                            waiters.values.forEach { it.completeExceptionally(error) }
+                            waiters.clear()
                             return
                         }
                     }
