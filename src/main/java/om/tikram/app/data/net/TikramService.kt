@@ -714,7 +714,7 @@ class TikramService(val client: TikramClient = TikramClient()) {
         // Limits outside 1..50 throw IllegalArgumentException before any request is sent, so a bad
         // page size fails locally rather than at the server.
         require(limit in 1..50)
-        val q = mapOf<String, Any?>("cursor" to cursor, "limit" to limit)
+        val q = mapOf<String, Any?>("cursor" to cursor, "limit" to limit, "category" to category)
         return ReviewPage.fromCmf(client.get("technicians/$id/reviews", q).obj())
     }
 
