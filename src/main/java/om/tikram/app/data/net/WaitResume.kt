@@ -147,6 +147,7 @@ class WaitResume(
         checkCurrent()
     }
 
+    @Synchronized
     private fun publish() {
         // Background wins over Waiting.
         val next = when {
