@@ -89,12 +89,13 @@ class SetupQueue(
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .addTag(SetupQueue.UNIQUE_SYNC_WORK)
             .build()
-        // KEEP: a sync already scheduled handles newly queued rows too.
+        // APPEND_OR_REPLACE: a new sync runs after one already scheduled or running, so newly
+        // queued rows are picked up.
         // If scheduling fails, the queue has already persisted the row.
         runCatching {
             WorkManager.getInstance(appContext).enqueueUniqueWork(
                 SetupQueue.UNIQUE_SYNC_WORK,
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request,
             )
         }.onFailure { Log.w(TAG, "setup sync not scheduled; the rows stay pending", it) }
