@@ -77,14 +77,15 @@ fun formatMoney(amount: Double): String {
     // Rounds to whole cents before splitting, so 1234567.891 becomes 123456789 cents, giving whole
     // 1234567 and frac 89, formatted as "$1,234,567.89 MXN".
     val cents = kotlin.math.round(amount * 100).toLong()
-    val whole = Math.floorDiv(cents, 100L)
-    val frac = Math.floorMod(cents, 100L)
+    val sign = if (cents < 0L) "-" else ""
+    val whole = Math.floorDiv(kotlin.math.abs(cents), 100L)
+    val frac = Math.floorMod(kotlin.math.abs(cents), 100L)
     val digits = whole.toString()
     val grouped =
         digits.reversed().chunked(3).joinToString(",").reversed()
     // Single-digit cents need a leading zero: frac 5 gives ".05", not ".5".
     val fracPad = if (frac < 10) "0$frac" else "$frac"
-    return "$$grouped.$fracPad MXN"
+    return "$sign$$grouped.$fracPad MXN"
 }
 
 // ---- Chat severity styling -----------------------------------------------------
