@@ -75,7 +75,7 @@ fun MethodRow(
                     .size(44.dp)
                     .background(
                         if (selected) c.primary else Color.Transparent,
-                        RoundedCornerShape(12.dp),
+                        CircleShape,
                     )
                     .border(if (selected) 0.dp else 2.dp, c.line2, CircleShape),
                 contentAlignment = Alignment.Center,
