@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import om.tikram.app.R
 
 // How far the band gradient is drawn past the band's bottom edge.
-private val SafetyBandOverlap = (-1).dp
+private val SafetyBandOverlap = 1.dp
 
 /**
  * Display text spec sized in dp, so the rendered size ignores the user's font scale.
@@ -115,8 +115,8 @@ fun SafetyBandV7(
     var bg = modifier
         .fillMaxWidth()
         .drawBehind {
-            // SafetyBandOverlap is negative, so h is one dp less than the band height. At density
-            // 3 that is 3px less, and the rect stops short of the bottom edge.
+            // SafetyBandOverlap is positive, so h is one dp more than the band height. At density
+            // 3 that is 3px more, and the rect extends past the bottom edge.
             val h = size.height + SafetyBandOverlap.toPx()
             drawRect(
                 brush = Brush.linearGradient(
