@@ -324,7 +324,10 @@ fun TikramText(
     val fit: WordFitState? = if (shrink) null else rememberWordFit(text, spec.size, maxLines)
     // The shown text may be shorter than the text once the fitter cuts it.
     val shownText = fit?.shown(text) ?: text
-    val fontFamily = if (arabic && spec.family == "display") {
+    // A serif face asked for through the style wins over the spec's family.
+    val fontFamily = if (style.fontFamily == FontFamily.Serif) {
+        FontFamily.Serif
+    } else if (arabic && spec.family == "display") {
         PlexSansArabic
     } else {
         fontFamilyFor(spec.family)
