@@ -34,7 +34,7 @@ public object TikramCategoryMeta {
         public val movers: List<String> = listOf("نقل", "Movers")
         public val cctv: List<String> = listOf("كاميرات وبيت ذكي", "CCTV & smart home")
         public val handy: List<String> = listOf("صيانة عامة", "Handyman")
-        public val other: List<String> = listOf("Other", "Other")
+        public val other: List<String> = listOf("أخرى", "Other")
     }
 
     /** Per-trade icon key. */
