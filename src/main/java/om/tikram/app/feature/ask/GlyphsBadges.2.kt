@@ -68,7 +68,7 @@ object GlyphsBadges {
         "install" to "plus", " add " to "plus", " add," to "plus", " add-" to "plus",
         " new " to "plus", " new-" to "plus", " build " to "plus", "set up" to "plus",
         "set-up" to "plus", "setup" to "plus", " fit " to "plus", "put up" to "plus",
-        " lay " to "plus", " make " to "plus", "reroute" to "swap", "connect" to "plus",
+        " lay " to "plus", " make " to "plus", "reroute" to "swap", "disconnect" to "swap", "connect" to "plus",
         "assembl" to "plus", "hang " to "plus", "drill" to "plus", "copy" to "plus",
         "cover the" to "plus",
         "renovat" to "swap", "redesign" to "roller", "replac" to "swap",
