@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
@@ -169,6 +170,7 @@ fun BoxScope.BugTab(
 
             else -> null
         } ?: return@BoxWithConstraints
+        val currentFixedPosition by rememberUpdatedState(fixedPosition)
         Box(
             modifier = Modifier
                 .align(AbsoluteAlignment.TopLeft)
@@ -194,7 +196,7 @@ fun BoxScope.BugTab(
                     // A HomeInline dock gets no drag detector. Tap and long press still work
                     // through the separate pointerInput below.
                     if (activeDockAnchor?.kind != FeedbackDockKind.HomeInline) detectDragGestures(
-                        onDragStart = { dragX.floatValue = fixedPosition.x },
+                        onDragStart = { dragX.floatValue = currentFixedPosition.x },
                         onDrag = { change, delta ->
                             change.consume()
                             val lower = dragBounds?.first ?: 0f
