@@ -23,8 +23,9 @@ object FeedbackFlags {
      */
     fun isOn(context: Context): Boolean = remote(context) ?: buildDefault
 
+    @Synchronized
     fun remote(context: Context): Boolean? {
-        // Concurrent first calls may both read the store; they get the same value.
+        // Concurrent first calls are serialised; only one reads the store.
         if (!remoteRead) {
             // Anything other than "1" or "0" counts as no remote value.
             remoteCache = when (PrefsLocalStore(context.applicationContext).get(KEY_REMOTE)) {
@@ -37,6 +38,7 @@ object FeedbackFlags {
         return remoteCache
     }
 
+    @Synchronized
     fun setRemote(context: Context, on: Boolean?) {
         // Null means no remote value, so isOn falls back to buildDefault.
         remoteCache = on
