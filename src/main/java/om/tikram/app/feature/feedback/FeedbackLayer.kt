@@ -289,7 +289,7 @@ internal fun BoxScope.FeedbackLayer(
     // Only looked up while signed in with no draft, no pre-auth draft offer and no capture. So at
     // most one of the two dialogs shows at a time. The outcomes key re-checks it after each outbox
     // change.
-    LaunchedEffect(session.verifiedUserId, session.authGeneration, center.draft, outcomes) {
+    LaunchedEffect(session.verifiedUserId, session.authGeneration, center.draft, outcomes, preAuthDraft?.id) {
         unowned = session.verifiedUserId
             ?.takeIf { center.draft == null && preAuthDraft == null && !center.capturing }
             // Read the outbox off the main thread.
