@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -963,7 +964,7 @@ class FeedbackOutbox(
         }
         expired.forEach {
             // The state entry is dropped only when the file was actually removed.
-            if (remove(it)) state.value = state.value - it.id
+            if (remove(it)) state.update { outcomes -> outcomes - it.id }
         }
         /* Screenshots without a report, temp or backup file are deleted after 30 days. */
         dir.listFiles()
@@ -990,12 +991,12 @@ class FeedbackOutbox(
     private fun publishRaw(outcome: ReportOutcome) {
         val owner = outcome.owner
         if (!isVerifiedOwnerId(owner)) {
-            state.value = state.value + (outcome.id to outcome)
+            state.update { it + (outcome.id to outcome) }
             return
         }
         // If the fence refuses, the outcome is silently dropped.
         erasureFence.commitIfEligible(owner!!) {
-            state.value = state.value + (outcome.id to outcome)
+            state.update { it + (outcome.id to outcome) }
         }
     }
 
