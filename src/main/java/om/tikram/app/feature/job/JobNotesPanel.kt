@@ -349,6 +349,8 @@ fun JobNotesPanel(
                                             if (transcript.isNotBlank()) text = transcript
                                         }
                                         override fun onFailed(message: String) {
+                                            stopDictate()
+                                            error = true
                                         }
                                     })
                                     dictating = true
