@@ -8,7 +8,7 @@ import java.util.Locale
  */
 internal data class LicenceBook(val byTrade: Map<String, String> = emptyMap()) {
     /** The statement held against [trade], or null. */
-    fun statement(trade: String?): String? = trade?.let { byTrade[it] }
+    fun statement(trade: String?): String? = trade?.let { byTrade[it.trim().lowercase(Locale.US)] }
 
     /** This book with [trade]'s statement set to [text] — a blank [text] drops it, unless [required]. */
     fun put(
