@@ -118,6 +118,12 @@ internal object LicenceStatement {
         data class Stated(val words: String) : Card()
     }
 
+    /** A `gas` key right after `security.`, not followed by further letters. */
+    private val SECURITY_GAS = Regex("^security\\.gas(?![a-z])")
+
+    /** A `gas` key after a `.` or `/` separator, not followed by further letters. */
+    private val GAS_SEGMENT = Regex("[./]gas(?![a-z])")
+
     private fun String.isGas(): Boolean {
         val dot = trim().lowercase(Locale.US)
         // Only whole keys match here, because a bare contains("gas") would also hit unrelated
@@ -125,10 +131,10 @@ internal object LicenceStatement {
         return when (dot) {
             "gas-line", "gas_line", "gas" -> true
             else ->
-                dot.startsWith("security.gas") ||
+                SECURITY_GAS.containsMatchIn(dot) ||
                     // Aircon cues never count as gas work
                     (!dot.startsWith("ac.") && !dot.startsWith("ac/") &&
-                        (dot.contains(".gas") || dot.contains("/gas") || dot.contains("gas-")))
+                        (GAS_SEGMENT.containsMatchIn(dot) || dot.contains("gas-")))
         }
     }
 
