@@ -1,7 +1,10 @@
 package om.tikram.app.feature.roles
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -38,14 +41,15 @@ internal fun SmallHoneyButton(label: String, onClick: () -> Unit) {
     val colors = LocalTikramColors.current
     val shape = RoundedCornerShape(TikramShapes.full)
     // The outer box carries the click, the semantics and the minimum touch height, so the tappable
-    // area can be taller than the 38dp pill drawn inside it. Clipping before clickable keeps the
-    // ripple inside the rounded shape.
+    // area can be taller than the 38dp pill drawn inside it. The ripple is drawn by a last child
+    // clipped to the rounded shape, so the clip keeps the ripple inside that shape without cutting
+    // the pill's glow.
+    val interactions = remember { MutableInteractionSource() }
     Box(
         modifier = Modifier
             .heightIn(min = TikramSizes.touchMin)
-            .clip(shape)
             .semantics { contentDescription = label }
-            .clickable(role = Role.Button, onClick = onClick),
+            .clickable(interactions, indication = null, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The shadow comes before the background so it is drawn beneath the fill. clip = false
@@ -73,6 +77,7 @@ internal fun SmallHoneyButton(label: String, onClick: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
         }
+        Box(Modifier.matchParentSize().clip(shape).indication(interactions, LocalIndication.current))
     }
 }
 
