@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import om.tikram.app.R
 import om.tikram.app.data.model.HistoryPhase
 import om.tikram.app.data.model.HomeHistory
@@ -103,7 +104,7 @@ fun DiagnosisRoute(
     val role = model.activeHouseholdRole()
     // A null role counts as editable, the same as Owner or Member.
     val canEdit = role == null || role == HouseholdRole.Owner || role == HouseholdRole.Member
-    val ctx = model.backend.contexts.active.value
+    val ctx = model.backend.contexts.active.collectAsStateWithLifecycle().value
     // A null household turns off history loading and hides the history section.
     val hh = if (ctx != null && canEdit) ctx.householdId else null
     val historyUse = model.historyUse; val historyLoaded = model.historyUseLoaded
