@@ -274,8 +274,8 @@ fun BusinessCapabilitiesRoute(model: FlowModel, onBack: () -> Unit) {
         } catch (failure: Throwable) {
             if (businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection)) loadError = true
         } finally {
-            // Loading is cleared only while still current; otherwise the state is left untouched.
-            if (businessCapabilitiesCurrent(model, candidate, generation, key, id, merchant, selection)) loading = false
+            // Loading is always cleared, so a load that ends stale falls back to the retry banner.
+            loading = false
         }
     }
     val known = remember(tree) { capabilityLeafIds(tree) }
