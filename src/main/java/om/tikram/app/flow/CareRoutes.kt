@@ -9,6 +9,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import om.tikram.app.R
 import om.tikram.app.data.model.RepeatOffer
@@ -49,8 +50,8 @@ internal suspend fun offerOrBook(
     model: FlowModel, tree: ProblemTree, task: CareTask, opening: String,
     historyLabel: String, go: (String) -> Unit, onOffered: (String?) -> Unit,
 ) {
-    // Any failure while finding a home or opening the offer becomes null, so the work falls back
-    // to a fresh booking.
+    // Any failure other than cancellation while finding a home or opening the offer becomes null,
+    // so the work falls back to a fresh booking.
     val offer = runCatching {
         // The default saved home, else the first one, else the home of the latest past job.
         val home = model.savedHomes.firstOrNull { it.isDefault } ?: model.savedHomes.firstOrNull()
@@ -64,7 +65,7 @@ internal suspend fun offerOrBook(
                 care.row(task).dueOn,
             )
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     // A null offer means there was no home id or the call failed.
     if (offer != null) onOffered(offer.note) else book(model, tree, task, opening, historyLabel, go)
 }
@@ -127,8 +128,12 @@ fun HomeCareRoute(model: FlowModel, back: () -> Unit, go: (String) -> Unit) {
         if (linkOwner == null || linkOwner != model.care.ownerToken()) return@LaunchedEffect
         when (action) {
             "snooze" -> { HomeCareNotify.cancelTask(context, task.id); model.reviseCare { snooze(task.id, today) } }
-            "book" -> offerOrBook(model, tree, task, openings.getValue(task), historyLabel, go) { note ->
-                directNote = note
+            // Clearing careAction above restarts this effect, so the lookup runs in the screen's
+            // scope: it is not cancelled by that restart, only when the screen goes.
+            "book" -> scope.launch {
+                offerOrBook(model, tree, task, openings.getValue(task), historyLabel, go) { note ->
+                    directNote = note
+                }
             }
             "done" -> { HomeCareNotify.cancelTask(context, task.id); askingWho = task }
         }
