@@ -495,7 +495,7 @@ fun describeLayout(
         is DescribeRow.Text -> DescribeLayout(
             typed = word ?: base.text,
             openingPhoto = null,
-            later = rows.drop(first + 1),
+            later = if (word != null && word != base.text.trim()) rows.drop(first) else rows.drop(first + 1),
         )
         // A round event carries no customer message, so the opening stays the
         // typed text (if any) and every row is part of the timeline.
