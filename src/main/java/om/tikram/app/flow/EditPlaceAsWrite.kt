@@ -197,7 +197,7 @@ internal fun FlowModel.runEditPlaceAsWrite(
                 return@launch
             }
             // On success onDone(true) is called whether or not the mutation is public.
-            placesSaving = false
+            clearOwnedPublicWrite()
             onDone(true)
         } catch (cancelled: CancellationException) {
             // Rethrown so that cancellation is never reported as a save failure.
