@@ -302,7 +302,7 @@ internal fun equipmentSelectionState(
             EQUIPMENT_OTHER_BRAND_MAX_UTF8_BYTES,
         ).takeIf { otherSelected }.orEmpty(),
         brandUnknown = effectiveType != null && selection.brandUnknown && selectedBrand == null && !otherSelected,
-        stepEligible = true,
+        stepEligible = catalog.isStepEligible(problemPath),
     )
 }
 
