@@ -58,7 +58,7 @@ fun FlowModel.sendConcern() {
         name = subject.name,
         danger = ConcernRules.immediate(subject.category, concernDanger),
     )
-    launchAction(onFail = { concernSending = false; concernFailed = true }) {
+    launchAction(onFail = { if (concernSubject === subject) { concernSending = false; concernFailed = true } }) {
         val ack = backend.jobs.reportConcern(body)
         // A concern cleared or replaced while this one was in flight keeps its own state.
         if (concernSubject !== subject) return@launchAction
