@@ -131,12 +131,12 @@ internal fun homeWilayatAutofill(current: HomeLocationFields, suggestion: Wilaya
     val fillTown = sameWilayat && suggestion.town.isNotBlank() && (current.town.isBlank() || townAutomatic)
     val area = when {
         fillArea -> suggestion.area
-        areaAutomatic && !sameWilayat -> ""
+        areaAutomatic -> ""
         else -> current.area
     }
     val town = when {
         fillTown -> suggestion.town
-        townAutomatic && !sameWilayat -> ""
+        townAutomatic -> ""
         else -> current.town
     }
     return WilayatAutofillResult(
@@ -225,7 +225,8 @@ fun FlowModel.pickHomePin(pin: MapPin, pinScope: CoroutineScope, appContext: Con
 /**
  * My Home's pin move: writes the corrected [pin] to the place at once. A home without an area yet
  * also takes the wilayat and area [suggestionResolver] finds for the pin, when it finds one in the
- * language still shown; a failed lookup just moves the pin.
+ * language still shown; the area only when it lies in the home's wilayat (or the home has none), so
+ * it is never paired with another wilayat. A failed lookup just moves the pin.
  */
 fun FlowModel.moveHomePinWithWilayat(
     placeId: String,
@@ -250,7 +251,11 @@ fun FlowModel.moveHomePinWithWilayat(
             placeId,
             HomePatchIn(
                 wilayat = place?.wilayat?.takeIf { home?.wilayat.isNullOrBlank() },
-                area = place?.area?.takeIf { it.isNotBlank() },
+                area = place?.area?.takeIf {
+                    // Matched ignoring case and outer spaces, as applyPlaceLocationSuggestion matches a wilayat.
+                    it.isNotBlank() &&
+                        (home?.wilayat.isNullOrBlank() || home?.wilayat?.trim().equals(place?.wilayat, ignoreCase = true))
+                },
                 lat = pin.lat,
                 lng = pin.lng,
                 pinAccuracyM = pin.accuracyM,
