@@ -40,11 +40,14 @@ fun FlowModel.saveHouseholdStyle(next: StylePreferences) {
     val authority = currentSavedHomesAuthority() ?: return
     val owner = ++householdStyleRequestOwner
     styleSaving = true
-    launchAction(onFail = { if (owner == householdStyleRequestOwner) styleSaving = false }) {
+    // A load taken meanwhile moves the owner but starts no save, so the flag is still this save's;
+    // once the authority moved, the flag was reset with it and may belong to a newer save.
+    fun ownsSaving() = owner == householdStyleRequestOwner || savedHomesAuthorityIsCurrent(authority)
+    launchAction(onFail = { if (ownsSaving()) styleSaving = false }) {
         val saved = saveHouseholdStyleSaved(authority, owner, next)
+        if (ownsSaving()) styleSaving = false
         if (owner != householdStyleRequestOwner) return@launchAction
         householdStyle = saved
-        styleSaving = false
     }
 }
 
