@@ -287,7 +287,7 @@ private fun FlowModel.placesAuthorityWrite(
     onFail: (Exception) -> Unit = {},
     onDone: () -> Unit = {},
 ) {
-    val authority = currentSavedHomesAuthority() ?: return
+    val authority = currentSavedHomesAuthority() ?: return onDone()
     val account = authority.userId
     val epoch = placesEpoch
     val token = beginPlacesWrite()
@@ -303,6 +303,7 @@ private fun FlowModel.placesAuthorityWrite(
             throw cancelled
         } catch (error: Exception) {
             FeedbackTrail.error(error)
+            if (placesWriteOwnerToken == token) placesSaving = false
             if (placesWriteOwnerToken == token && makePlaceDefaultCurrent(epoch, account, authority.householdId, authority, authority.contextKey)) {
                 placesSaving = false
                 placesOffline = isOffline(error)
