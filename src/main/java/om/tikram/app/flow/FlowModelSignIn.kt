@@ -94,7 +94,8 @@ fun FlowModel.resendCode() {
                     otpError = OtpError.Locked
                 }
                 PhoneError.Offline -> otpError = OtpError.Offline
-                else -> Unit
+                null -> Unit
+                else -> showError(e)
             }
         }
     }
@@ -124,8 +125,15 @@ fun FlowModel.typeOtp(digits: String, onVerified: () -> Unit) {
     scope.launch {
         try {
             backend.session.verifyOtp(e164(phone), code, app)
-            // The steps after the code read the verified profile.
-            backend.session.refreshMe()
+            // The steps after the code read the verified profile. The code is used up once accepted,
+            // so a failed refresh only shows as a notice; the steps fall back where it is missing.
+            try {
+                backend.session.refreshMe()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                showError(e)
+            }
             otpTriesLeft = null
             pinStage = if (backend.session.state.value.hasPin) PinStage.Enter else PinStage.Choose
             onVerified()
