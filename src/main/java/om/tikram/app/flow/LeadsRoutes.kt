@@ -86,12 +86,13 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
             selectionVersion = selectionVersion,
         )
     } else null
+    val proMeTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
     // Keyed like the effect below, so a new scope or reload starts from Loading instead of showing
     // the previous merchant's profile.
-    val proMeRemote = remember(proMeRequestScope, model.reloadTick, localReloadTick) {
+    val proMeRemote = remember(proMeRequestScope, model.reloadTick, localReloadTick, proMeTick.intValue) {
         mutableStateOf<Remote<ProMe>>(Remote.Loading)
     }
-    LaunchedEffect(proMeRequestScope, model.reloadTick, localReloadTick) {
+    LaunchedEffect(proMeRequestScope, model.reloadTick, localReloadTick, proMeTick.intValue) {
         // The reset comes before the null check, so losing the scope clears the old result too.
         proMeRemote.value = Remote.Loading
         val requestScope = proMeRequestScope ?: return@LaunchedEffect
@@ -397,10 +398,10 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
     // Repeat-customer offers; a failed read shows none.
     val repeatScope = rememberCoroutineScope()
     val repeatTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
-    val repeatOffers = remember { androidx.compose.runtime.mutableStateOf(listOf<RepeatOffer>()) }
-    val repeatNote = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val repeatOffers = remember(activeScope) { androidx.compose.runtime.mutableStateOf(listOf<RepeatOffer>()) }
+    val repeatNote = remember(activeScope) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     // repeatTick is bumped after each send, decline or schedule, which reruns this read.
-    LaunchedEffect(model.reloadTick, repeatTick.intValue) {
+    LaunchedEffect(model.reloadTick, repeatTick.intValue, activeScope) {
         // A failed read shows no offers and no note.
         val page = runCatching { model.backend.proRepeatOffers() }.getOrNull()
         repeatOffers.value = page?.items ?: emptyList()
@@ -414,6 +415,7 @@ fun ProLeadsRoute(model: FlowModel, nav: RoleNav) {
                 resuming.value = true
                 resumeScope.launch {
                     runCatching { model.backend.pro.resumeCompany() }
+                        .onSuccess { proMeTick.intValue += 1 }
                     // Cleared whether the call succeeded or failed, because runCatching absorbs
                     // the error.
                     resuming.value = false
