@@ -50,9 +50,9 @@ fun rememberNoOffersNotice(
     var detailAtOpen by remember(roundKeyFor) { mutableStateOf<Int?>(null) }
     val askedBefore = round?.funnel?.invited
     val status = round?.status
-    // Runs again when the invited count or status changes. The null check means only the first
-    // usable reading sticks for the round.
-    LaunchedEffect(askedBefore, status) {
+    // Runs again when the round, the invited count or the status changes. The null check means
+    // only the first usable reading sticks for the round.
+    LaunchedEffect(roundKeyFor, askedBefore, status) {
         // Only the first reading from a known, not topped-up round is kept.
         if (detailAtOpen == null && askedBefore != null && status != null && status != "topped_up") detailAtOpen = askedBefore
     }
