@@ -61,7 +61,8 @@ internal suspend fun runJobCancellation(
             // A reloaded job with another id or home leaves the quote untouched.
             if (!model.isCurrent(job, scope) || currentJob?.id != scope.jobId || currentJob?.homeId != scope.storedHomeId) return
             model.retry()
-            quote.value = requestFreshQuote(model, job, scope)
+            val refreshedQuote = requestFreshQuote(model, job, scope)
+            if (model.isCurrent(job, scope)) quote.value = refreshedQuote
         } catch (refreshError: Exception) {
             if (refreshError is CancellationException) throw refreshError
             if (model.isCurrent(job, scope)) failed.value = true
