@@ -55,7 +55,7 @@ internal suspend fun FlowModel.savePlaceWithRequestContext(
             flatNo = flat.trim().takeIf { it.isNotEmpty() },
             isDefault = first || makeDefault,
             kind = kind,
-            businessName = businessName?.trim()?.takeIf { kind == SavedPlaceKind.Business.wireValue },
+            businessName = businessName?.trim()?.takeIf { it.isNotEmpty() && kind == SavedPlaceKind.Business.wireValue },
             businessType = businessType?.takeIf { kind == SavedPlaceKind.Business.wireValue },
         ),
         // Falls back to the given household when no origin is set.
