@@ -1,5 +1,6 @@
 package om.tikram.app.flow
 
+import android.content.ActivityNotFoundException
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.Composable
@@ -54,8 +55,8 @@ internal fun TechJobWork(
     // Kept as one newline-joined string so rememberSaveable can store it. Blank entries are
     // dropped on read, so "" gives an empty set and "A\n\nB" gives {A, B}.
     var selectedCodesRaw by rememberSaveable(card.jobId) { mutableStateOf("") }
-    // Stays the same across resends of one change order and changes only through onNewSave, so a
-    // retried request carries the same client id.
+    // Stays the same across resends of one change order and changes only through onDraftChanged or
+    // after a successful send, so a retried request carries the same client id.
     var clientChangeOrderId by rememberSaveable(card.jobId) { mutableStateOf(newChangeOrderId()) }
     // One id per job, shared by both finish actions below.
     val visitEventId = rememberSaveable(card.jobId) { newChangeOrderId() }
@@ -75,6 +76,7 @@ internal fun TechJobWork(
         val slot = targetSlot
         pendingShot = null
         targetSlot = null
+        if (!saved && uri != null) runCatching { context.contentResolver.delete(uri, null, null) }
         if (saved && uri != null) {
             scope.launch {
                 // A null result means the problem was already reported as a notice, and nothing is
@@ -140,13 +142,25 @@ internal fun TechJobWork(
                 val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "before"
-                takePhoto.launch(uri)
+                try {
+                    takePhoto.launch(uri)
+                } catch (e: ActivityNotFoundException) {
+                    pendingShot = null
+                    targetSlot = null
+                    runCatching { context.contentResolver.delete(uri, null, null) }
+                }
             },
             onAfter = {
                 val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "after"
-                takePhoto.launch(uri)
+                try {
+                    takePhoto.launch(uri)
+                } catch (e: ActivityNotFoundException) {
+                    pendingShot = null
+                    targetSlot = null
+                    runCatching { context.contentResolver.delete(uri, null, null) }
+                }
             },
             onSave = {
                 val before = beforeShot
@@ -222,6 +236,7 @@ internal fun TechJobWork(
                         changeOrderNote = ""
                         selectedCodesRaw = ""
                         pendingFinding = null
+                        clientChangeOrderId = newChangeOrderId()
                         mediaMode = null
                         mode = "job"
                     }
