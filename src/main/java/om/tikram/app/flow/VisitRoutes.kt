@@ -86,7 +86,9 @@ internal fun FollowJob(m: FlowModel, remote: Remote<Job>, current: String, open:
 
 /** The latest non-blank moments-line time for any of [kinds], on the Muscat clock, or null. */
 internal fun timeOf(timeline: List<TimelineEntry>, vararg kinds: String): String? =
-    timeline.lastOrNull { it.kind in kinds }?.at?.let { muscatTime(it) }?.takeUnless { it.isBlank() }
+    timeline.asReversed().firstNotNullOfOrNull { e ->
+        e.at?.takeIf { e.kind in kinds }?.let { muscatTime(it) }?.takeUnless { it.isBlank() }
+    }
 
 /**
  * The booked home line for a job: the home's label (else the household's name, else the
