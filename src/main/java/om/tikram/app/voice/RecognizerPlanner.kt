@@ -31,7 +31,7 @@ object RecognizerPlanner {
         facts.liveWorks != false -> RecognizerPlan.LiveAlongside
 
         // Reached on API 33+ only when clip input and running alongside are both known to fail.
-        facts.sdk >= CLIP_INPUT_MIN_SDK -> RecognizerPlan.LivePcm
+        facts.sdk >= CLIP_INPUT_MIN_SDK -> RecognizerPlan.Off(OffReason.NotOnThisPhone)
 
         // API 31-32 with running alongside known to fail: no route left.
         else -> RecognizerPlan.Off(OffReason.NotOnThisPhone)
