@@ -78,8 +78,8 @@ object VoiceMachine {
                 // Nothing to restore here: a cancel under one second leaves clip null.
                 state !is VoiceState.Cancelled || state.clip == null ->
                     Step(state)
-                // Only a slide-to-cancel that finished stopping sets this. Undo then sends at once
-                // with empty text, because the stopped words were never stored in Cancelled.
+                // When this is set, Undo sends at once with empty text, because the stopped words
+                // were never stored in Cancelled.
                 state.sendOnUndo -> sendNow(state.clip, "")
                 state.transcribe ->
                     Step(
@@ -284,7 +284,7 @@ object VoiceMachine {
                 clip == null -> Step(VoiceState.Failed(FailReason.SaveFailed, event.at))
                 // Cancel is checked before duration, so a cancelled clip is parked for undo even
                 // when its own length is under a second.
-                state.cancel -> Step(VoiceState.Cancelled(clip, at = event.at, transcribe = event.transcribe, sendOnUndo = true))
+                state.cancel -> Step(VoiceState.Cancelled(clip, at = event.at, transcribe = event.transcribe, sendOnUndo = false))
                 // This is a second gate, on the clip's own duration, after the elapsed check in
                 // finish. The file is deleted here.
                 clip.durationMs < 1000L -> Step(
