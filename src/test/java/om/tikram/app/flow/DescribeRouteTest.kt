@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.model.AiConsent
+import om.tikram.app.data.model.Message
 import om.tikram.app.data.session.MemorySessionStore
 import om.tikram.app.design.TikramTheme
 import org.junit.Assert.assertEquals
@@ -103,5 +104,21 @@ class DescribeRouteTest {
         compose.waitForIdle()
         assertEquals("The AC is not cooling", backend.messageList.value.first { it.senderKind == "customer" }.text)
         assertTrue(model.optimisticTexts.none { it.failed })
+    }
+
+    @Test
+    fun aFirstSentTextOtherThanTheHeldWordsStaysInTheThread() {
+        val messages = listOf(
+            Message("m1", 1, senderKind = "customer", kind = "text", text = "The sink drains slowly"),
+            Message("m2", 2, senderKind = "concierge", kind = "text", text = "Since when?"),
+        )
+
+        val layout = describeLayout(messages, "Water leaks under the sink", null, "Photo")
+
+        assertEquals("Water leaks under the sink", layout.typed)
+        assertEquals(
+            listOf("The sink drains slowly", "Since when?"),
+            layout.later.map { (it as DescribeRow.Text).text },
+        )
     }
 }
