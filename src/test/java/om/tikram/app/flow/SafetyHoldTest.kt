@@ -77,6 +77,16 @@ class SafetyHoldTest {
     }
 
     @Test
+    fun aWordThatOnlyHoldsGasRaisesNoHold() {
+        describe("The fridge door gasket is torn")
+        // Not a gas smell: no hold, the entry's submit is taken and its questions start.
+        assertNull(model.describeSafetyRecovery)
+        assertFalse(model.describeEntryRequired)
+        assertTrue(backend.messageList.value.any { it.kind == "submit" })
+        assertEquals(1, triageQuestions())
+    }
+
+    @Test
     fun anOpenValveKeepsTheHoldAndOffersTheGasCallout() {
         describe("I smell gas near the cooker")
         model.continueDescribeRecoverySafety(gas = true, gasValve = null, serverValve = null)
