@@ -1,12 +1,16 @@
 package om.tikram.app.data.live
 
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import om.tikram.app.data.cmf.CmfCodec
 import om.tikram.app.data.cmf.CmfObject
 import om.tikram.app.data.cmf.cmfObject
+import om.tikram.app.data.model.UserContext
 import om.tikram.app.data.session.MemoryLocalStore
 import om.tikram.app.data.session.MemorySessionStore
 import org.junit.After
@@ -78,5 +82,34 @@ class LiveTikramBackendTest {
         assertTrue(state.deviceRegistered)
         assertEquals("access-1", sessionStore.accessToken)
         assertEquals("hh-1", backend.contexts.active.value?.householdId)
+    }
+
+    @Test
+    fun switchingTheContextRestartsTheScopedPolls() = runBlocking {
+        val backend = LiveTikramBackend(
+            baseUrl = server.url("/v1").toString(),
+            session = MemorySessionStore(),
+            local = MemoryLocalStore(),
+            keys = null,
+        )
+        val scopes = Channel<LiveTikramBackend.PollScope>(Channel.UNLIMITED)
+        val polls = launch { backend.pollScopes().collect { scopes.send(it) } }
+        scopes.receive()
+
+        backend.contexts.switchTo(
+            UserContext.fromCmf(
+                cmfObject {
+                    put("kind", "customer")
+                    put("role", "owner")
+                    put("household_id", "hh-2")
+                    put("display_name", "Bait Salim")
+                },
+            ),
+        )
+
+        // The polls follow the new household, not the one they started under.
+        val next = withTimeout(5_000) { scopes.receive() }
+        assertEquals(mapOf("X-Household" to "hh-2"), next.context.headers)
+        polls.cancel()
     }
 }
