@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import om.tikram.app.data.model.AiConsent
 import om.tikram.app.data.fake.FakeTikramBackend
 import om.tikram.app.data.session.MemorySessionStore
+import om.tikram.app.feature.onboarding.LicenceStatement
 import om.tikram.app.feature.onboarding.ListingError
 import om.tikram.app.feature.onboarding.ListingKind
 import om.tikram.app.feature.onboarding.NameError
@@ -187,6 +188,18 @@ class OnboardingFlowTest {
         idle()
         assertEquals(2, saved)
         assertEquals("ac HVAC 7\nelec R-2291", session.licenceStatements)
+    }
+
+    @Test
+    fun aGasketRepairAsksForNoGasLicenceWhileAGasBurnerDoes() {
+        assertEquals(
+            LicenceStatement.Card.Hidden,
+            LicenceStatement.card("plumbing", "plumbing.gasket-repair", statement = null),
+        )
+        assertEquals(
+            LicenceStatement.Card.Unstated,
+            LicenceStatement.card("appliances", "appliances.hob.gas-burner", statement = null),
+        )
     }
 
     @Test
