@@ -185,7 +185,7 @@ internal fun FlowModel.savePlaceAs(
         callback(false)
         return
     }
-    beginPlacesWrite()
+    val token = beginPlacesWrite()
     val action = SavePlaceInternalAction(
         origin = authority?.householdId,
         model = this,
@@ -210,6 +210,7 @@ internal fun FlowModel.savePlaceAs(
         lat = pin?.lat,
         lng = pin?.lng,
         kind = kind,
+        writeOwnerToken = token,
     )
     scope.launch { action() }
 }

@@ -26,6 +26,7 @@ internal class SavePlaceInternalAction(
     private val access: String?, private val pin: MapPin?, private val makeDefault: Boolean,
     private val homeType: String,
     private val lat: Double?, private val lng: Double?, private val kind: String,
+    private val writeOwnerToken: Long,
 ) {
     /**
      * Each suspension is followed by a current() check, so a save that outlives its account, epoch
@@ -116,7 +117,8 @@ internal class SavePlaceInternalAction(
                     )
                 ) return abandon()
             }
-            model.placesSaving = false
+            // A newer write started meanwhile owns the saving flag, so only the owner clears it.
+            if (model.placesWriteOwnerToken == writeOwnerToken) model.placesSaving = false
             onDone(true)
         } catch (error: CancellationException) {
             // Cancellation is rethrown, so it is neither logged nor reported through onDone.
