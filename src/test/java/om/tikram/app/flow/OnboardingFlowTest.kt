@@ -72,6 +72,20 @@ class OnboardingFlowTest {
     }
 
     @Test
+    fun anAcceptedCodeGoesOnToThePinStepWhenTheProfileCannotBeReadAfterIt() {
+        backend.replacementRefreshFailures = 1
+        model.phoneDigits = "91234567"
+        var verified = false
+
+        model.typeOtp("123456") { verified = true }
+        idle()
+
+        assertTrue(verified)
+        assertEquals(null, model.otpError)
+        assertEquals(PinStage.Choose, model.pinStage)
+    }
+
+    @Test
     fun anEnteredPinIsCheckedAndAWrongOneIsNoted() {
         backend.pin = "135790"
         signIn()
