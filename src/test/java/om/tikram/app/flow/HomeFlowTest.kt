@@ -131,6 +131,25 @@ class HomeFlowTest {
     }
 
     @Test
+    fun aStyleReadWhileASaveIsOnItsWayLeavesLaterSavesOpen() {
+        val model = signedInCustomer()
+        model.loadHouseholdStyle()
+        idle()
+        val cheaper = model.householdStyle!!.withPriceIndex(0)
+
+        // Begun off the main thread, the save waits on the main looper, so the read starts while
+        // it is still on its way.
+        Thread { model.saveHouseholdStyle(cheaper.withPriceIndex(4)) }.apply { start(); join() }
+        model.loadHouseholdStyle()
+        idle()
+        assertFalse(model.styleSaving)
+
+        model.saveHouseholdStyle(cheaper)
+        idle()
+        assertEquals(cheaper.priceQuality, backend.householdStyle.priceQuality)
+    }
+
+    @Test
     fun aReadOnlyStyleIsNotSaved() {
         val model = signedInCustomer()
         model.styleReadOnly = true
