@@ -202,4 +202,19 @@ class HomeFlowTest {
         idle()
         assertEquals("Mabela", backend.fakeHomes.single().area)
     }
+
+    @Test
+    fun movingThePinOfAHomeIntoAnotherWilayatDoesNotGiveItThatWilayatsArea() {
+        val model = signedInCustomer()
+        val home = FakeFixtures.home.copy(wilayat = "Bawshar", area = null)
+        backend.fakeHomes[0] = home
+        val suggestion = LocalizedWilayatSuggestion(model.language, WilayatSuggestion("Seeb", "Mabela"))
+        val pin = MapPin(23.65, 58.1, 8)
+
+        model.moveHomePinWithWilayat(FakeFixtures.HOME_ID, pin, home, { suggestion })
+        idle()
+
+        val saved = backend.fakeHomes.single()
+        assertEquals(listOf(pin.lat, "Bawshar", null), listOf(saved.lat, saved.wilayat, saved.area))
+    }
 }
