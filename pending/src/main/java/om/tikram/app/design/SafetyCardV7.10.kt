@@ -46,12 +46,12 @@ private fun BoardFirstViewportLayout(
     board: BreakerBoardUi,
     onBack: () -> Unit,
     onCall: () -> Unit,
-    onContinue: () -> Unit,
+    onContinue: (() -> Unit)?,
     continuePending: Boolean,
     extra: @Composable () -> Unit,
     urgentLabel: String,
     urgentDisclaimer: String,
-    onUrgent: () -> Unit,
+    onUrgent: (() -> Unit)?,
     scroll: ScrollState,
 ) {
     val colors = LocalTikramColors.current
