@@ -2,6 +2,7 @@ package om.tikram.app.flow
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,7 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontFamily
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -91,6 +95,17 @@ class ProRolesTest {
         idle()
         assertEquals(AddProNotice.Kind, model.addProNotice)
         assertFalse(backend.contexts.contexts.value.any { it.kind == "pro" })
+    }
+
+    @Test
+    fun theAddProFormDrawsItsLeadLineInTheSerifFace() {
+        signIn()
+        compose.setContent { TikramTheme(dark = false) { AddProRoute(model, nav) } }
+
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(context.getString(R.string.ap_sub))
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(FontFamily.Serif, layouts.single().layoutInput.style.fontFamily)
     }
 
     @Test
