@@ -151,6 +151,23 @@ class VoiceControllerTest {
     }
 
     @Test
+    fun undoingASlideToCancelBringsTheClipBackToReviewUnsent() {
+        voice.down()
+        idle(200)
+        val file = voice.store!!.dir.listFiles { f -> f.name.endsWith(".m4a") }!!.single()
+        ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
+        idle(1_300)
+        voice.move(120f, 0f)
+        idleUntil { voice.state is VoiceState.Cancelled }
+
+        voice.undo()
+        idle(10)
+
+        assertTrue(voice.state is VoiceState.Review)
+        assertTrue(sent.isEmpty())
+    }
+
+    @Test
     fun aFailedSendIsRetriedOnceOnItsOwn() {
         failSends = 1
         holdAndRelease(1_500)
