@@ -168,6 +168,20 @@ class VoiceControllerTest {
     }
 
     @Test
+    fun aNewerPhoneWhereBothLiveRoutesFailedIsToldItHasNoLiveTranscript() {
+        val facts = RecognizerFacts(
+            builtInOn = true,
+            sdk = RecognizerPlanner.CLIP_INPUT_MIN_SDK,
+            onDeviceAvailable = true,
+            serviceBroken = false,
+            clipInputWorks = false,
+            liveWorks = false,
+        )
+
+        assertEquals(RecognizerPlan.Off(OffReason.NotOnThisPhone), RecognizerPlanner.plan(facts))
+    }
+
+    @Test
     fun aFailedSendIsRetriedOnceOnItsOwn() {
         failSends = 1
         holdAndRelease(1_500)
