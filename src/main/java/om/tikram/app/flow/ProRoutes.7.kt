@@ -1,1 +1,0 @@
-package om.tikram.app.flow
