@@ -61,7 +61,7 @@ fun pulseStatusFor(status: OfferStatus): String? =
     }
 
 /** Localized label for each offer status, from the common resource strings. */
-internal fun OfferStatus.label(res: PeettResources): String =
+internal fun OfferStatus.label(res: OfferResources): String =
     when (this) {
         OfferStatus.Accepts -> res.common.statusAccepts
         OfferStatus.Declined -> res.common.statusDeclined
@@ -174,7 +174,7 @@ enum class RuleSeverity { Ok, Warn, Bad }
 class TikramTones(val info: Color, val warn: Color, val bad: Color, val low: Color)
 
 /** The strings the offer surfaces read; [common] holds the offer status labels. */
-class PeettResources(val common: Common) {
+class OfferResources(val common: Common) {
     class Common(
         val statusAccepts: String,
         val statusDeclined: String,
