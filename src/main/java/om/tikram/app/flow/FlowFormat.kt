@@ -63,10 +63,10 @@ fun visibleAbuseSentence(
 ): String {
     // A structured stamp counts only when it carries a time ('T'). Otherwise the first ISO
     // fragment inside the message is used instead.
-    val instkt = (retryAtIso?.takeIf { 'T' in it }?.let(::parseInstant)
+    val instant = (retryAtIso?.takeIf { 'T' in it }?.let(::parseInstant)
         ?: ISO_INSTANT.find(message)?.value?.let(::parseInstant))
     // The stamp is formatted in the caller's zone, not in Asia/Muscat.
-    val stamp = instkt?.let { localRetryStamp(it, zone) }
+    val stamp = instant?.let { localRetryStamp(it, zone) }
     return when {
         // Every ISO fragment in the sentence is replaced by the same local stamp.
         stamp != null && ISO_INSTANT.containsMatchIn(message) ->
