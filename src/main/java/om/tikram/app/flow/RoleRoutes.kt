@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import om.tikram.app.R
 import om.tikram.app.data.model.UserContext
-import om.tikram.app.data.repo.SessionState
 import om.tikram.app.design.IconName
 import om.tikram.app.feature.context.ContextKind
 import om.tikram.app.feature.context.ContextOption
@@ -147,7 +146,7 @@ fun contextState(
     // Each customer place is titled from the household at its branch, so it
     // reads exactly as the home heading does and the subtitle never doubles
     // the hero ("Home · Home").
-    val households = (model.backend.session.state.value as SessionState).me?.households
+    val households = model.backend.session.state.value.me?.households
         ?: emptyList()
     val homeFallback = stringResource(R.string.rn_switch_home)
     return ContextUiState(

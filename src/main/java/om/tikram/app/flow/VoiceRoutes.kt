@@ -61,7 +61,6 @@ import om.tikram.app.voice.voiceCaption
 import om.tikram.app.voice.voiceLineOf
 import om.tikram.app.voice.writingIndicator
 import om.tikram.app.notify.InAppRouter
-import om.tikram.app.design.HoldToTalk
 import om.tikram.app.design.MicUi
 import om.tikram.app.design.RecordingKind
 import om.tikram.app.design.RecordingUi
@@ -127,9 +126,8 @@ internal fun rememberMicUi(model: FlowModel): MicUi? {
             words = LiveWords.line(voice.transcript.text),
         )
     }
-    // The controller must also implement HoldToTalk, or this cast throws ClassCastException.
     return MicUi(
-        voice = voice as HoldToTalk,
+        voice = voice,
         recording = recording,
         tapMode = voice.tapMode,
         onBin = remember(voice) { { voice.bin() } },

@@ -1,7 +1,6 @@
 package om.tikram.app.data.model
 
 import om.tikram.app.data.cmf.CmfObject
-import om.tikram.app.data.cmf.CmfValue
 import om.tikram.app.data.cmf.cmfObject
 
 /**
@@ -37,7 +36,7 @@ data class InviteRoundIn(
 
     fun toCmf(): CmfObject = cmfObject {
         put("price_card_id", priceCardId)
-        putList("preferred_windows", preferredWindows) { it.toCmf() as CmfValue }
+        putList("preferred_windows", preferredWindows) { it.toCmf() }
         put("urgent", urgent)
         put("home_id", homeId)
         // A null jobPin adds no job_pin key at all; when set, it becomes a nested object with lat
