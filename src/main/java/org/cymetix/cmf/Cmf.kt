@@ -58,8 +58,7 @@ object Cmf {
         // Tags 0..30 share one byte with the type: tag 5 of type STRING gives (5 shl 3) + 2 =
         // 0x2A. The value 31 in the upper bits is kept as the marker for a longer tag.
         if (tag < 31) {
-            val data = byteArrayOf((((tag shl 3) + valueType) and 0xFF).toByte())
-            return data
+            return byteArrayOf((((tag shl 3) + valueType) and 0xFF).toByte())
         }
 
         val varInt = MessageBuilder.encodeVarInt(tag.toLong())

@@ -10,8 +10,7 @@ import om.tikram.app.feature.pay.payHasCard
 
 private fun payRouteMethods(methods: State<Remote<out List<PaymentMethod>>>): Remote<List<PaymentMethod>> {
     // Reading value during composition makes the caller recompose when the methods change.
-    val remote = methods.value
-    return remote
+    return methods.value
 }
 
 internal fun onPayMethodPicked(model: FlowModel, state: PayUiState, method: PayMethod) { model.selectPayMethod(method, payHasCard(state)) }

@@ -152,7 +152,6 @@ object HomeCareNotify {
         // The id depends only on the task id, so cancelTask finds the posted reminder without any
         // stored state.
         val raw = "care:$taskId".hashCode()
-        val id = if (raw == 4821) 4822 else raw
-        return id
+        return if (raw == 4821) 4822 else raw
     }
 }

@@ -57,7 +57,7 @@ class VoiceFilesScope(private val filesRoot: File, private val cacheRoot: File, 
         // Both directories share one random suffix, so a retired pair can be matched and never
         // collides with earlier retired copies. The paths are repointed even when the source is
         // missing or the rename fails; only directories actually moved are returned.
-        val moved = listOf(
+        return listOf(
             Triple(ownerFilesDir, File(File(filesRoot, "retired"), "$ownerKey-$suffix"), true),
             Triple(ownerCacheDir, File(File(cacheRoot, "retired"), "$ownerKey-$suffix"), false))
             .map { (from, to, isFilesDir) ->
@@ -69,7 +69,6 @@ class VoiceFilesScope(private val filesRoot: File, private val cacheRoot: File, 
                     null
                 }
             }.filterNotNull()
-        return moved
     }
 
     companion object {

@@ -22,9 +22,8 @@ data class Transcript(
     fun words(): String? {
         // Whitespace-only corrected text falls through to the raw text, e.g. corrected "  " with
         // text " hi " gives "hi"; both blank gives null whatever the status.
-        val cleaned = correctedText?.trim()?.takeUnless { it.isEmpty() }
+        return correctedText?.trim()?.takeUnless { it.isEmpty() }
             ?: text?.trim()?.takeUnless { it.isEmpty() }
-        return cleaned
     }
 
     companion object {

@@ -62,9 +62,8 @@ object P256 {
         if (y.testBit(0) != (compressed[0] == 3.toByte())) y = fieldPrime.subtract(y)
         // Here y has the parity the prefix asks for: with prefix 3 and an even root, p - y is odd
         // because p is odd.
-        val key = KeyFactory.getInstance("EC")
+        return KeyFactory.getInstance("EC")
             .generatePublic(ECPublicKeySpec(ECPoint(x, y), params)) as ECPublicKey
-        return key
     }
 
     fun publicKeyHex(hex: String): ECPublicKey = publicKey(hexBytes(hex))

@@ -88,9 +88,8 @@ fun isPaymentNotFound(error: Throwable): Boolean {
     // A `payment_not_captured` code is checked before the message, so it is never treated as
     // permanent, even when its message reads "Payment not found".
     if (api.code == "payment_not_captured") return false
-    val permanentNotFound = api.message == "Payment not found" ||
+    return api.message == "Payment not found" ||
         (api.status == 404 && api.code == "not_found" && api.message?.contains("payment", ignoreCase = true) == true)
-    return permanentNotFound
 }
 
 /**
