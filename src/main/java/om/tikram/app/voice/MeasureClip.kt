@@ -12,7 +12,7 @@ fun measureClip(file: File): Pair<Long, List<Float>> {
     val meta = VoiceRecorder.durationOf(file)
     val pcm = AudioDecode.pcm16k(file)
     // 16 kHz samples → milliseconds.
-    val audioMs = if (pcm != null && pcm.isNotEmpty()) pcm.size * 1000L / 16_000 else 0L
+    val audioMs = if (pcm != null && pcm.isNotEmpty()) pcm.size * 1000L / Levels.TARGET_RATE else 0L
     // Empty PCM still goes to pcmLevels. Only null falls back to empty bars.
     return Playback.recordedMs(meta, audioMs) to
         if (pcm != null) Levels.pcmLevels(pcm) else Levels.bars(emptyList())

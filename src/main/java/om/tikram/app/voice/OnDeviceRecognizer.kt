@@ -36,7 +36,7 @@ class OnDeviceRecognizer(context: Context) {
         )
 
     /** Listen to the microphone in [tag], reporting words as they come. */
-    @RequiresApi(31)
+    @RequiresApi(RecognizerPlanner.ON_DEVICE_MIN_SDK)
     fun listenLive(tag: String, cb: RecognitionCallbacks): RecognitionSession {
         val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(app)
         val listener = Listener(recognizer, cb)

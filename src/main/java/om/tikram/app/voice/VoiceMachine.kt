@@ -134,13 +134,13 @@ object VoiceMachine {
     // 120 ms arming grace period before a hold becomes a recording.
     private fun arming(state: VoiceState.Arming, event: VoiceEvent, config: VoiceConfig): Step = when (event) {
         is VoiceEvent.Tick ->
-            if (event.at - state.downAt >= 120L) begin(state)
+            if (event.at - state.downAt >= VoiceRules.HOLD_START_MS) begin(state)
             else Step(state)
         // A move past the grace period starts recording and applies the move.
         is VoiceEvent.Move -> {
             // The grace period is counted from downAt. With a press at 1000, a move at 1100 stays
             // arming and a move at 1120 starts recording.
-            if (event.at - state.downAt < 120L) Step(state)
+            if (event.at - state.downAt < VoiceRules.HOLD_START_MS) Step(state)
             else {
                 val started = begin(state)
                 // begin always yields Recording, so the cast holds. Its effects go first, so the
@@ -201,7 +201,7 @@ object VoiceMachine {
         }
         // Two-minute cap on a single recording.
         is VoiceEvent.Tick ->
-            if (state.elapsed(event.at) >= 120000L) {
+            if (state.elapsed(event.at) >= VoiceRules.MAX_MS) {
                 // limit makes stopping mark the finished clip truncated.
                 Step(
                     VoiceState.Stopping(cancel = false, limit = true),
@@ -227,7 +227,7 @@ object VoiceMachine {
             // Cancel wins when both are met — it is the destructive one.
             slide >= config.cancelDp -> cancel(state, event.at)
             // Lifting 72 dp while staying within 48 dp sideways locks the recording.
-            lift >= 72f && slide < 48f -> Step(
+            lift >= VoiceRules.LOCK_DP && slide < VoiceRules.CANCEL_ARM_DP -> Step(
                 VoiceState.Recording(
                     RecMode.Locked,
                     state.startedAt,
@@ -249,7 +249,7 @@ object VoiceMachine {
     private fun finish(state: VoiceState.Recording, at: Long): Step {
         // This gate uses elapsed time. A recording that is too short is discarded and never
         // produces a clip.
-        if (state.elapsed(at) < 1000L) return tooShort(at)
+        if (state.elapsed(at) < VoiceRules.MIN_MS) return tooShort(at)
         return Step(
             VoiceState.Stopping(cancel = false, limit = false),
             listOf(VoiceEffect.StopRecorder, VoiceEffect.Haptic(HapticKind.Light)),
@@ -258,7 +258,7 @@ object VoiceMachine {
 
     private fun cancel(state: VoiceState.Recording, at: Long): Step {
         // Under the minimum there is no clip worth finalising.
-        if (state.elapsed(at) < 1000L) {
+        if (state.elapsed(at) < VoiceRules.MIN_MS) {
             // A null clip makes a later Undo a no-op.
             return Step(
                 VoiceState.Cancelled(clip = null, at = at),
@@ -287,7 +287,7 @@ object VoiceMachine {
                 state.cancel -> Step(VoiceState.Cancelled(clip, at = event.at, transcribe = event.transcribe, sendOnUndo = false))
                 // This is a second gate, on the clip's own duration, after the elapsed check in
                 // finish. The file is deleted here.
-                clip.durationMs < 1000L -> Step(
+                clip.durationMs < VoiceRules.MIN_MS -> Step(
                     VoiceState.TooShort(event.at),
                     listOf(VoiceEffect.DeleteClip(clip), VoiceEffect.Haptic(HapticKind.Error)),
                 )

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.watchScheduledDownload(
         if (!pending) return
 
         // Below API 33, support stays null and is never queried.
-        val support = if (Build.VERSION.SDK_INT >= 33) controller.supportFor(language) else null
+        val support = if (Build.VERSION.SDK_INT >= RecognizerPlanner.CLIP_INPUT_MIN_SDK) controller.supportFor(language) else null
         if (!isActive) return
 
         // State and generation are read again because they may have changed during the support
@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.watchScheduledDownload(
                 controller.dispatch(VoiceEvent.Retranscribe)
                 return
             }
-            DownloadWait.Step.KeepWaiting -> delay(2000L)
+            DownloadWait.Step.KeepWaiting -> delay(DownloadWait.POLL_MS)
             DownloadWait.Step.GiveUp -> {
                 controller.logPackSupport(language, support)
                 // Only the updated recheck set is kept. It is copied into the existing collection
