@@ -178,11 +178,11 @@ fun LandmarkSplash(
                     clock.exitAt = when {
                         // Gate resolved: exit no earlier than 2.4 s, and a beat after the gate.
                         resolvedAt != null -> max(
-                            2_400L,
+                            SplashTimeline.MIN_ON_SCREEN,
                             resolvedAt + SplashResolveHoldMs,
                         )
                         // Gate never resolved: stop waiting after 8 s.
-                        elapsed >= 8_000L -> elapsed
+                        elapsed >= SplashTimeline.MAX_ON_SCREEN -> elapsed
                         // Still waiting for the gate.
                         else -> null
                     }
@@ -640,13 +640,13 @@ internal fun loadingFill(raw: Long, clock: SplashClock?): Float {
     // 8 s timeout the fill still reaches 100 % exactly at exit. With neither time set, the fill
     // holds at 92 %.
     val readyAt = clock.readyAt ?: clock.exitAt?.minus(SplashFillCompleteMs)
-        ?: return natural.coerceAtMost(0.92f)
+        ?: return natural.coerceAtMost(SplashTimeline.LOAD_HOLD)
     // Clamped, so frames before the anchor give k = 0 and the cap stays 92 %. For example, 100 ms
     // after ready, k = 0.5 and the cap is 0.96.
     val k = ((raw - readyAt).toFloat() / SplashFillCompleteMs).coerceIn(0f, 1f)
     // The cap only limits the timeline fill and never pushes it ahead of what loadFill gives at
     // this time.
-    return minOf(natural, 0.92f + (1f - 0.92f) * k)
+    return minOf(natural, SplashTimeline.LOAD_HOLD + (1f - SplashTimeline.LOAD_HOLD) * k)
 }
 
 /**
