@@ -192,7 +192,7 @@ class FeedbackCenter private constructor(app: Context) {
                 // The queued report carries the trimmed text, capped at 4000 chars; the fitted meta
                 // is added during preparation.
                 val bare = QueuedReport(
-                    id = draft.id, createdAtMs = now, text = draft.text.trim().take(4000),
+                    id = draft.id, createdAtMs = now, text = draft.text.trim().take(FeedbackIn.TEXT_MAX),
                     screen = draft.screen, owner = draft.owner ?: outbox.preAuthOwner(),
                     conversationBinding = conversationBindingForOwner(draft.owner, draft.conversationBinding),
                     autoSendAfterSignIn = shouldAutoSendAfterSignIn(draft.owner ?: outbox.preAuthOwner()),

@@ -54,9 +54,9 @@ internal object FeedbackCrashLog {
 
     private fun write(app: Context, error: Throwable) {
         val route = FeedbackTrail.currentRoute().orEmpty()
-        val message = error.message?.let { FeedbackTrail.scrub(it, 200) }.orEmpty()
+        val message = error.message?.let { FeedbackTrail.scrub(it, FeedbackTrail.MESSAGE_MAX) }.orEmpty()
         // Only the top 12 frames are kept, bounding the file size.
-        val stack = error.stackTrace.take(12).joinToString("\n") {
+        val stack = error.stackTrace.take(FeedbackTrail.STACK_LINES).joinToString("\n") {
             "at ${it.className}.${it.methodName}(${it.fileName ?: "?"}:${it.lineNumber})"
         }
         val file = file(app)

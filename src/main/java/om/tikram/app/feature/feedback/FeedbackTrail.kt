@@ -117,7 +117,7 @@ object FeedbackTrail {
             ErrorRecord(
                 atMs = clock(),
                 className = "SpeechRecognizer",
-                message = scrub(message, max = 200),
+                message = scrub(message, max = MESSAGE_MAX),
                 stack = emptyList(),
                 route = currentRoute,
                 onScreen = false,
@@ -144,7 +144,7 @@ object FeedbackTrail {
             ErrorRecord(
                 atMs = clock(),
                 className = e.javaClass.name,
-                message = e.message?.let { scrub(it, max = 200) },
+                message = e.message?.let { scrub(it, max = MESSAGE_MAX) },
                 stack = stackOf(e),
                 route = currentRoute,
                 onScreen = onScreen,
