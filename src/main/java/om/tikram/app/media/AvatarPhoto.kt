@@ -88,7 +88,7 @@ object AvatarPhoto {
         return try {
             val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
             ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
-                decoder.setTargetSampleSize(PhotoSanitizer.sampleSize(info.size.width, info.size.height, 2048))
+                decoder.setTargetSampleSize(PhotoSanitizer.sampleSize(info.size.width, info.size.height, AvatarCrop.DECODE_EDGE))
                 // A software bitmap can still be drawn onto the software Canvas in jpeg; a
                 // hardware bitmap cannot.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
@@ -109,7 +109,7 @@ object AvatarPhoto {
             null
         } else {
             val options = BitmapFactory.Options().apply {
-                inSampleSize = PhotoSanitizer.sampleSize(bounds.outWidth, bounds.outHeight, 2048)
+                inSampleSize = PhotoSanitizer.sampleSize(bounds.outWidth, bounds.outHeight, AvatarCrop.DECODE_EDGE)
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)

@@ -6,7 +6,7 @@ package om.tikram.app.feature.ask
  */
 class ReplyWait(
     private val clock: () -> Long,
-    private val afterMs: Long = 20000L,
+    private val afterMs: Long = SLOW_REPLY_AFTER_MS,
 ) {
     /**
      * The wait starts when the object is built. With the default 20000ms, slow turns true 20s

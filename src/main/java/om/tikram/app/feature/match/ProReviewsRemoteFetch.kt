@@ -12,4 +12,4 @@ internal suspend fun fetchReviewPage(
     cursor: String?,
     category: String?,
 ): ReviewPage =
-    model.backend.matching.technicianReviews(id, cursor, 50, category)
+    model.backend.matching.technicianReviews(id, cursor, REVIEW_FETCH_LIMIT, category)

@@ -72,7 +72,7 @@ fun overviewCamera(pins: List<OverviewPin>, selectedId: String?): OverviewCamera
     // nothing and falls through to the single-pin or bounds rule.
     val single = selected ?: pins.singleOrNull()
     if (single != null) {
-        return OverviewCamera.Centre(single.lat, single.lng, if (selected != null) 17.0 else OVERVIEW_ONE_ZOOM)
+        return OverviewCamera.Centre(single.lat, single.lng, if (selected != null) STREET_ZOOM else OVERVIEW_ONE_ZOOM)
     }
     val south = pins.minOf { it.lat }
     val north = pins.maxOf { it.lat }
@@ -81,7 +81,7 @@ fun overviewCamera(pins: List<OverviewPin>, selectedId: String?): OverviewCamera
     // Both spans must be under SAME_SPOT_DEG. For example, latitudes 10.00000 and 10.00005 (spread
     // 0.00005) centre on 10.000025 instead of fitting bounds.
     return if (north - south < SAME_SPOT_DEG && east - west < SAME_SPOT_DEG) {
-        OverviewCamera.Centre((north + south) / 2, (east + west) / 2, 17.0)
+        OverviewCamera.Centre((north + south) / 2, (east + west) / 2, STREET_ZOOM)
     } else {
         OverviewCamera.Fit(south, west, north, east)
     }
