@@ -152,6 +152,6 @@ object HomeCareNotify {
         // The id depends only on the task id, so cancelTask finds the posted reminder without any
         // stored state.
         val raw = "care:$taskId".hashCode()
-        return if (raw == 4821) 4822 else raw
+        return if (raw == NotificationIds.ONGOING) raw + 1 else raw
     }
 }

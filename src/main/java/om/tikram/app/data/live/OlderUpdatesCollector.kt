@@ -30,7 +30,7 @@ internal class OlderUpdatesCollector(
         val cursor = lock.withLock { beforeCursor.element } ?: return
         try {
             // The fetch runs outside the lock so other loads are not blocked during the request.
-            val page = backend.service.messages(threadId, null, 0, 50, cursor)
+            val page = backend.service.messages(threadId, null, 0, HISTORY_LIMIT, cursor)
             val nextCursor = historyBeforeSeq(page)
             // The next cursor has to move strictly backwards.
             if (nextCursor != null && nextCursor >= cursor) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class SharedPolls<K : Any, T>(
     private val scope: CoroutineScope,
-    private val graceMs: Long = 1_000L,
+    private val graceMs: Long = Polling.SHARE_GRACE_MS,
     private val start: (K) -> Flow<Remote<T>>,
 ) {
     private inner class Entry(key: K) {
