@@ -167,7 +167,7 @@ class MsgChannel(
                 val seq = mutex.withLock {
                     // syncLock allows one sync call at a time, so freshSyncSeq marks at most one
                     // frame.
-                    enqueue(126, 2, "sync", CmfObject.EMPTY, null, null, null, waitS, true, waiter)
+                    enqueue(SystemService.ID, SystemService.SYNC, "sync", CmfObject.EMPTY, null, null, null, waitS, true, waiter)
                         .also { freshSyncSeq = it }
                 }
                 startSyncSender()
@@ -409,7 +409,7 @@ class MsgChannel(
         val next = store.counters()
         val fresh = MsgFrame.buildC2s(
             header(
-                126, 2, entry.seq,
+                SystemService.ID, SystemService.SYNC, entry.seq,
                 next.cursor, null, null, null, 0, null,
             ),
             CmfObject.EMPTY, signer,
@@ -482,7 +482,7 @@ class MsgChannel(
                 break
             }
             // A batch holds at most 32 frames and 65,536 bytes.
-            if (frames.size >= 32 || bytes + entry.frame.size > 65_536) break
+            if (frames.size >= MsgFrame.MAX_FRAMES_PER_REQUEST || bytes + entry.frame.size > MsgFrame.MAX_REQUEST_BYTES) break
             frames.add(entry.frame)
             bytes += entry.frame.size
         }
@@ -610,7 +610,7 @@ class MsgChannel(
                 // Replies and system messages ahead of a gap are handled at
                 // once, without emitting pushes.
                 if (header.seq > counters.cursor + 1 && (header.requestId != null ||
-                        header.serviceId == 126)) process(message, proven = false)
+                        header.serviceId == SystemService.ID)) process(message, proven = false)
                 // peerAck only moves forward. Both loops are kicked so they rebuild their batches
                 // without the acknowledged frames.
                 if (header.ack > counters.peerAck) {
@@ -648,15 +648,15 @@ class MsgChannel(
         val header = reply.header
         when (header.serviceId) {
             // System messages
-            126 -> when (header.messageId) {
-                3, 6 -> {
+            SystemService.ID -> when (header.messageId) {
+                SystemService.SYNC_DONE, SystemService.PONG -> {
                     // head never decreases, even when replies arrive out of order.
                     header.head?.let { head = maxOf(head, it) }
                     header.requestId?.let { id ->
                         waiters.remove(id)?.complete(MsgReply(header.status ?: 200, reply.body))
                     }
                 }
-                4 -> {
+                SystemService.GAP_DETECTED -> {
                     // The server reports the client seq it expects next.
                     log("server expects client seq ${header.expected}; acknowledgements remain monotonic")
                     header.expected?.let { expected ->
@@ -678,7 +678,7 @@ class MsgChannel(
                     syncKick.trySend(Unit)
                     kick.trySend(Unit)
                 }
-                7 -> {
+                SystemService.ERROR -> {
                     val code = (reply.body as? CmfObject)?.obj("error")?.string("code")
                     header.requestId?.takeIf { code == "reply_expired" }?.let { id ->
                         waiters.remove(id)?.completeExceptionally(
