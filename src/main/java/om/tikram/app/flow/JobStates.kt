@@ -107,19 +107,19 @@ object JobStates {
     fun pearlIndex(pearl: String?, status: String?): Int {
         // A not-yet-booked (inviting) job is "waiting for offers" (1) — for a blank pearlState
         // as well as "requested".
-        if (status == "inviting" && (pearl.isNullOrBlank() || pearl == "requested")) return 1
+        if (status == "inviting" && (pearl.isNullOrBlank() || pearl == "requested")) return PEARL_OFFERS
         // A known pearl value wins over the status, so pearl "confirmed" with status "en_route"
         // gives 2, not 3. The indices match the PEARL_ constants.
         return when (pearl) {
-            "requested" -> 0; "waiting_for_offers", "offers" -> 1
-            "confirmed" -> 2; "on_the_way" -> 3; "arrived" -> 4
-            "in_progress" -> 5; "done", "completed" -> 6
+            "requested" -> PEARL_REQUESTED; "waiting_for_offers", "offers" -> PEARL_OFFERS
+            "confirmed" -> PEARL_CONFIRMED; "on_the_way" -> PEARL_ON_THE_WAY; "arrived" -> PEARL_ARRIVED
+            "in_progress" -> PEARL_IN_PROGRESS; "done", "completed" -> PEARL_DONE
             else -> when (status) {
-                "inviting" -> 1 // still waiting for offers
-                "booked", "assigned" -> 2; "en_route" -> 3; "arrived" -> 4
-                "diagnosing", "in_progress", "parts_pending", "change_order_pending" -> 5
-                "work_done", "completed", "closed" -> 6
-                else -> 0
+                "inviting" -> PEARL_OFFERS // still waiting for offers
+                "booked", "assigned" -> PEARL_CONFIRMED; "en_route" -> PEARL_ON_THE_WAY; "arrived" -> PEARL_ARRIVED
+                "diagnosing", "in_progress", "parts_pending", "change_order_pending" -> PEARL_IN_PROGRESS
+                "work_done", "completed", "closed" -> PEARL_DONE
+                else -> PEARL_REQUESTED
             }
         }
     }
