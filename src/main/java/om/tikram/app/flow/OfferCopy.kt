@@ -6,8 +6,8 @@ import om.tikram.app.R
 import om.tikram.app.data.model.InviteRound
 import om.tikram.app.data.model.Offer
 
-// The offer helpers the offers and offer-detail routes share. They stand in JobRoutes.5.kt too, which
-// waits in pending/ (another version of OffersRoute).
+// The offer helpers the offers and offer-detail routes share. They stand in
+// ComparisonOffersRoute.kt too, which waits in pending/ (another version of OffersRoute).
 
 @Composable
 internal fun validityCopy(offer: Offer, language: String): Pair<String?, Boolean> {
