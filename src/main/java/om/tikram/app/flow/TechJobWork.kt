@@ -97,6 +97,17 @@ internal fun TechJobWork(
             }
         }
     }
+    // A phone with no camera app has nothing to take the shot: the capture file goes and the slot
+    // is free again.
+    fun launchCamera(uri: Uri) {
+        try {
+            takePhoto.launch(uri)
+        } catch (e: ActivityNotFoundException) {
+            pendingShot = null
+            targetSlot = null
+            runCatching { context.contentResolver.delete(uri, null, null) }
+        }
+    }
     val selected = selectedCodesRaw.split("\n").filter { it.isNotBlank() }.toSet()
     val bookErr = book as? Remote.Failed
     // A failure that priceBookMissing accepts is shown as neither loading nor an error. The lines
@@ -142,25 +153,13 @@ internal fun TechJobWork(
                 val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "before"
-                try {
-                    takePhoto.launch(uri)
-                } catch (e: ActivityNotFoundException) {
-                    pendingShot = null
-                    targetSlot = null
-                    runCatching { context.contentResolver.delete(uri, null, null) }
-                }
+                launchCamera(uri)
             },
             onAfter = {
                 val uri = CaptureFiles.create(context, "jpg").second
                 pendingShot = uri
                 targetSlot = "after"
-                try {
-                    takePhoto.launch(uri)
-                } catch (e: ActivityNotFoundException) {
-                    pendingShot = null
-                    targetSlot = null
-                    runCatching { context.contentResolver.delete(uri, null, null) }
-                }
+                launchCamera(uri)
             },
             onSave = {
                 val before = beforeShot
