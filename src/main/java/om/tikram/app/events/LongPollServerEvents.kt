@@ -329,6 +329,7 @@ class LongPollServerEvents(
     /**
      * Change orders are only fetched while the job waits on one: once on
      * first sight as a silent baseline, then on every observed transition.
+     * A transition whose fetch failed is still owed to the next poll.
      */
     private suspend fun changeOrders(
         out: ProducerScope<ServerEvent>,
@@ -340,16 +341,19 @@ class LongPollServerEvents(
         // Jobs that are not waiting on a change order never trigger a change-order fetch.
         if (job.status != STATUS_CHANGE_ORDER) return
         val seen = m.changeOrdersSeen[job.id]
-        if (seen != null && !sawTransition) return
+        val transition = sawTransition || job.id in m.changeOrdersOwed
+        if (seen != null && !transition) return
+        if (sawTransition) m.changeOrdersOwed.add(job.id)
         val rows = source.changeOrders(job.id)
-        // On first sight, seen is null and sawTransition may be false. The rows then only seed the
+        // On first sight, seen is null and no transition may be owed. The rows then only seed the
         // seen set and emit nothing.
-        if (sawTransition) {
+        if (transition) {
             EventMapper.changeOrders(job.id, rows, seen ?: emptySet(), job.technician?.displayName, contextKey)
                 .forEach { out.send(it) }
         }
         (seen ?: HashSet<String>().also { m.changeOrdersSeen[job.id] = it })
             .addAll(rows.map { it.id })
+        m.changeOrdersOwed.remove(job.id)
     }
 
     private suspend fun pro(out: ProducerScope<ServerEvent>, m: Memory, t: WatchTargets) {
@@ -421,6 +425,7 @@ class LongPollServerEvents(
         val rounds = HashMap<String, InviteRound>()
         val intents = HashMap<String, PaymentIntent>()
         val changeOrdersSeen = HashMap<String, MutableSet<String>>()
+        val changeOrdersOwed = HashSet<String>()
         val doneAt = HashMap<String, Long>()
         val missing = HashSet<String>()
     }

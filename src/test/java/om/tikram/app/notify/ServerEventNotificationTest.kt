@@ -11,8 +11,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.IOException
 import om.tikram.app.data.fake.FakeFixtures
 import om.tikram.app.data.fake.FakeTikramBackend
+import om.tikram.app.data.model.ChangeOrder
 import om.tikram.app.events.LongPollServerEvents
 import om.tikram.app.events.PollSource
 import om.tikram.app.events.ServerEvent
@@ -54,5 +56,31 @@ class ServerEventNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         notifier.post(Delivered(event, context), null, null, null)
         assertEquals("visit", manager.getNotification(NotificationIds.forEvent(event)).channelId)
+    }
+
+    @Test
+    fun aChangeOrderWhoseFirstFetchFailsIsStillAnnouncedOnTheNextPoll() = runBlocking {
+        val backend = FakeTikramBackend().apply {
+            jobState.value = FakeFixtures.job("arrived", "arrived")
+            changeOrderState.value = listOf(FakeFixtures.changeOrder("awaiting_customer"))
+        }
+        val targets = MutableStateFlow(
+            WatchTargets(signedIn = true, contextKey = FakeFixtures.salimContext.key, contextKind = "customer", jobId = FakeFixtures.JOB_ID),
+        )
+        var fetches = 0
+        val source = object : PollSource by PollSource.of(backend) {
+            override suspend fun changeOrders(jobId: String): List<ChangeOrder> {
+                if (fetches++ == 0) throw IOException("network down")
+                return PollSource.of(backend).changeOrders(jobId)
+            }
+        }
+        val watcher = LongPollServerEvents(source, targets, { LongPollServerEvents.Config(threadLongPoll = false) })
+        val announced = async(Dispatchers.Default) {
+            withTimeout(10_000) { watcher.events.first { it is ServerEvent.ChangeOrderNeedsApproval } }
+        }
+        withTimeout(10_000) { watcher.snapshot.first { FakeFixtures.JOB_ID in it.jobs } }
+        backend.jobState.value = FakeFixtures.job("change_order_pending", "change_order")
+        watcher.wake()
+        assertEquals(FakeFixtures.CHANGE_ORDER_ID, (announced.await() as ServerEvent.ChangeOrderNeedsApproval).coId)
     }
 }
