@@ -21,7 +21,7 @@ object Mp4Metadata {
     private val STOP = setOf("mdat", "free", "skip", "wide")
 
     /** The boxes that are blanked, by type. */
-    private val STRIP = setOf("", "meta", "uuid", "loci")
+    private val STRIP = setOf("udta", "meta", "uuid", "loci")
 
     /** The rewritten copy, or the input untouched when it is not an MP4 or cannot be parsed. */
     fun strip(bytes: ByteArray): ByteArray {
