@@ -1,7 +1,6 @@
 package om.tikram.app.notify
 
 import androidx.compose.runtime.State
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 
 import om.tikram.app.flow.FlowModel
@@ -33,4 +32,6 @@ internal suspend fun LiveUpdates.follow(
     route: () -> String?,
     replace: (String) -> Unit,
     go: (String) -> Unit,
-) = collectLiveUpdates(this, model, inbox, derivedStateOf(route), mutableStateOf(replace), mutableStateOf(go))
+) = collectLiveUpdates(
+    this, model, inbox, object : State<String?> { override val value get() = route() }, mutableStateOf(replace), mutableStateOf(go),
+)
