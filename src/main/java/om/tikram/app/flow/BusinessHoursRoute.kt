@@ -37,7 +37,7 @@ import om.tikram.app.feature.pro.MerchantHoursScreen
 suspend fun <T> withBusinessHoursRequest(
     ask: AskRepository,
     authGeneration: Long,
-    contextKey: String,
+    contextKey: String?,
     isCurrent: () -> Boolean,
     action: suspend () -> T,
 ): T = ask.withAuthGeneration(authGeneration) {

@@ -16,7 +16,7 @@ internal class ProKnowledgeSaveOutcome(
     override suspend fun invoke(): ProKnowledgeNote = withBusinessHoursRequest(
         model.backend.ask,
         generation,
-        key!!,
+        key,
         ProKnowledgeSaveCurrentCheck(
             model, identity, generation, key, merchantId, merchant, selectionVersion
         ),
