@@ -40,7 +40,7 @@ private fun Placeable.PlacementScope.placeCompactLayout(
 // Measures the band, footer and first step first, then chooses between the
 // regular and compact band so the first step and the board fit the viewport.
 @Composable
-private fun BoardFirstViewportLayout(
+internal fun BoardFirstViewportLayout(
     modifier: Modifier,
     card: SafetyCardV7,
     board: BreakerBoardUi,
