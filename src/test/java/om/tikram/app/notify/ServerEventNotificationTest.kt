@@ -68,10 +68,11 @@ class ServerEventNotificationTest {
             WatchTargets(signedIn = true, contextKey = FakeFixtures.salimContext.key, contextKind = "customer", jobId = FakeFixtures.JOB_ID),
         )
         var fetches = 0
-        val source = object : PollSource by PollSource.of(backend) {
+        val served = PollSource.of(backend)
+        val source = object : PollSource by served {
             override suspend fun changeOrders(jobId: String): List<ChangeOrder> {
                 if (fetches++ == 0) throw IOException("network down")
-                return PollSource.of(backend).changeOrders(jobId)
+                return served.changeOrders(jobId)
             }
         }
         val watcher = LongPollServerEvents(source, targets, { LongPollServerEvents.Config(threadLongPoll = false) })
